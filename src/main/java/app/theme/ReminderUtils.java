@@ -1,0 +1,83 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.jalvivex.calendar.common.R;
+
+import java.util.ArrayList;
+
+/**
+ * Helpers for building reminder choices and their display labels.
+ */
+public abstract class ReminderUtils {
+    /**
+     * Keeps list ascending with arrayList as a parallel label list; both must start with equal
+     * length. Example: list [10, 60] plus 30 gives [10, 30, 60], with the label inserted at index
+     * 1.
+     */
+    public static void addSortedReminder(Context context, ArrayList<Integer> list, ArrayList<String> arrayList, int minutes, boolean appendAtEnd) {
+        // A duplicate minutes value is ignored, and neither list changes.
+        if (list.indexOf(Integer.valueOf(minutes)) != -1) {
+            return;
+        }
+        String label = formatDuration(context, minutes, appendAtEnd);
+        int size = list.size();
+        for (int i2 = 0; i2 < size; i2++) {
+            if (minutes < list.get(i2).intValue()) {
+                list.add(i2, Integer.valueOf(minutes));
+                arrayList.add(i2, label);
+                return;
+            }
+        }
+        // The value is larger than every entry, so it goes at the end. add(size, label) throws if
+        // arrayList is shorter than list.
+        list.add(Integer.valueOf(minutes));
+        arrayList.add(size, label);
+    }
+
+    /**
+     * appendAtEnd true adds " N unit " after existing text. False puts "N unit " in front, so
+     * later, larger units end up first. Stray spaces are removed by the caller's trim().
+     */
+    private static void appendUnitText(StringBuilder builder, String unitFormat, int count, boolean appendAtEnd) {
+        StringBuilder units = new StringBuilder();
+        units.append(String.format(unitFormat, Integer.valueOf(count)));
+        units.append(" ");
+        if (appendAtEnd) {
+            builder.append(" ");
+            builder.append(units);
+        } else {
+            builder.insert(0, units);
+        }
+    }
+
+    /**
+     * Splits minutes into weeks, days, hours and minutes, and skips zero parts. Example: 1530
+     * gives 1 day, 1 hour and 30 minutes. Zero gives an empty string. Negative input yields only a
+     * negative minutes part, because the other parts fail their > 0 checks.
+     */
+    public static String formatDuration(Context context, int minutes, boolean appendAtEnd) {
+        Resources resources = context.getResources();
+        StringBuilder builder = new StringBuilder();
+        // The minutes part is always written first. Whether the other parts follow it or precede
+        // it depends on appendAtEnd.
+        int remaining = minutes % 60;
+        if (remaining != 0) {
+            builder.append(String.format(resources.getQuantityString(R.plurals.Nminutes, remaining), Integer.valueOf(remaining)));
+        }
+        int hours = (minutes / 60) % 24;
+        if (hours > 0) {
+            appendUnitText(builder, resources.getQuantityString(R.plurals.Nhours, hours), hours, appendAtEnd);
+        }
+        int days = (minutes / 1440) % 7;
+        if (days > 0) {
+            appendUnitText(builder, resources.getQuantityString(R.plurals.Ndays, days), days, appendAtEnd);
+        }
+        int weeks = minutes / 10080;
+        if (weeks > 0) {
+            appendUnitText(builder, resources.getQuantityString(R.plurals.Nweeks, weeks), weeks, appendAtEnd);
+        }
+        return builder.toString().trim();
+    }
+}

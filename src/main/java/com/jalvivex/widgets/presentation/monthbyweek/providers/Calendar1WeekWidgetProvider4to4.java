@@ -1,0 +1,44 @@
+package com.jalvivex.widgets.presentation.monthbyweek.providers;
+
+import J5.h_2;
+
+import utils.CalendarUtils;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+import com.jalvivex.widgets.presentation.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+
+public class Calendar1WeekWidgetProvider4to4 extends MonthByWeekWidgetProviderKoinBase {
+    @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
+    public final int getDefaultNumWeeks() {
+        return 1;
+    }
+
+    @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
+    public final long getWeekStartMillis(int appWidgetId, int type, long timeMillis) {
+        // The week start is computed per widget id in this provider's timezone.
+        SimpleDateFormat simpleDateFormat = CalendarUtils.dateFormat;
+        return CalendarUtils.weekStartMillis(appWidgetId, timeMillis, getTimezone());
+    }
+
+    @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
+    public final RemoteViews createRemoteViews(Context context, int appWidgetId) {
+        h_2.e("context", context);
+        // LTR is read straight from the "appwidget%d_use_ltr" preference, default false, not
+        // through isUsingLtr as in the 4x1 provider.
+        String ltrKey = String.format("appwidget%d_use_ltr", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        boolean useLtr = getPrefs().getBoolean(ltrKey, false);
+        boolean useLtrArrows = getPrefs().getBoolean(ltrArrowsKey, false);
+        String doubleLineKey = String.format("appwidget%d_use_double_line_header", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        boolean useDoubleLine = getPrefs().getBoolean(doubleLineKey, false);
+        String packageName = context.getPackageName();
+        h_2.d("getPackageName(...)", packageName);
+        // With nothing stored, every flag is false and calendar_1_week_widget is used.
+        return useLtr ? useDoubleLine ? new RemoteViews(packageName, R.layout.calendar_1_week_widget_ltr_double_line) : new RemoteViews(packageName, R.layout.calendar_1_week_widget_ltr) : useLtrArrows ? useDoubleLine ? new RemoteViews(packageName, R.layout.calendar_1_week_widget_ltr_header_double_line) : new RemoteViews(packageName, R.layout.calendar_1_week_widget_ltr_header) : useDoubleLine ? new RemoteViews(packageName, R.layout.calendar_1_week_widget_double_line) : new RemoteViews(packageName, R.layout.calendar_1_week_widget);
+    }
+}
