@@ -79,7 +79,7 @@ public abstract class AdAnalytics {
          }
 
          try {
-            if (AppUtils.getSharedPreferences(context).getBoolean("preferences_is_eea", false)) {
+            if (AppUtils.getPreferences(context).getBoolean("preferences_is_eea", false)) {
                analytics.setAnalyticsCollectionEnabled(false);
             }
          } catch (Exception e) {

@@ -25,7 +25,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.jalvivex.calendar.common.R;
 
-import billing.BillingClient;
+import com.android.billingclient.api.BillingClient;
 import prefs.PrefsAccessor;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public abstract class AppUtils {
     }
 
     public static void setLightStatusBar(Context context, Window window, View view) {
-        if (DeviceCapabilities.supportsLightStatusBar()) {
+        if (SdkVersion.supportsLightStatusBar()) {
 
             WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(window, view);
 
@@ -131,7 +131,7 @@ public abstract class AppUtils {
             // R.bool.light picks dark or light bar icons. Navigation bar icons change only when
             // the device supports it.
             wic.setAppearanceLightStatusBars(isLight);
-            if (DeviceCapabilities.supportsLightNavigationBar()) {
+            if (SdkVersion.supportsLightNavigationBar()) {
                 wic.setAppearanceLightNavigationBars(isLight);
             }
         }
@@ -212,7 +212,7 @@ public abstract class AppUtils {
 
         setLightStatusBar(activity, window, decorView);
 
-        if (DeviceCapabilities.supportsEdgeToEdge()) {
+        if (SdkVersion.supportsEdgeToEdge()) {
             // The listener is installed only when edge-to-edge is supported.
             ViewCompat.setOnApplyWindowInsetsListener(decorView, new OnApplyWindowInsetsListener() {
                 @Override
@@ -229,7 +229,7 @@ public abstract class AppUtils {
                     // Existing padding on the other sides is replaced with 0.
                     appBarLayout.setPadding(0, sysBarInsets.top, 0, 0);
 
-                    if (DeviceCapabilities.supportsEdgeToEdge()) {
+                    if (SdkVersion.supportsEdgeToEdge()) {
                         bottomLayout.setPadding(0, 0, 0, bottomPadding);
                     } else {
                         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) bottomLayout.getLayoutParams();
@@ -431,11 +431,11 @@ public abstract class AppUtils {
 
         // A transparent status bar takes precedence; the other two branches both use the theme
         // colour.
-        if (DeviceCapabilities.usesTransparentStatusBar()) {
+        if (SdkVersion.usesTransparentStatusBar()) {
             activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
-        } else if (DeviceCapabilities.supportsStatusBarColor()) {
+        } else if (SdkVersion.supportsStatusBarColor()) {
             activity.getWindow().setStatusBarColor(themeColor);
-        } else if (DeviceCapabilities.supportsEdgeToEdge()) {
+        } else if (SdkVersion.supportsEdgeToEdge()) {
             activity.getWindow().setStatusBarColor(themeColor);
         }
     }

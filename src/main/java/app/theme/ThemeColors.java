@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.jalvivex.calendar.common.R;
 
 import palette.PaletteIds;
-import ui.SurfaceLevel;
+import com.google.android.material.elevation.SurfaceColors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public abstract class ThemeColors {
      */
     public static void applyStatusBarColor(Context context) {
         if (SdkVersion.supportsStatusBarColor() && (context instanceof Activity)) {
-            ((Activity) context).getWindow().setStatusBarColor(SurfaceLevel.SURFACE_2.getColor(context));
+            ((Activity) context).getWindow().setStatusBarColor(SurfaceColors.SURFACE_2.getColor(context));
         }
     }
 
@@ -474,11 +474,11 @@ public abstract class ThemeColors {
     }
 
     public static int getSpacingSmall(Context context) {
-        return SurfaceLevel.dpToPx(context, 2.0f);
+        return SurfaceColors.getColorForElevation(context, 2.0f);
     }
 
     public static int getSpacingLarge(Context context) {
-        return SurfaceLevel.dpToPx(context, 5.0f);
+        return SurfaceColors.getColorForElevation(context, 5.0f);
     }
 
     /**

@@ -3,20 +3,28 @@ package com.jalvivex.calendar.common.billing;
 import android.app.Activity;
 import android.app.Application;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.r_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import purchase.PurchaseLiveData;
 import purchase.PurchaseListener;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,28 +35,20 @@ import java.util.stream.IntStream;
 
 import calendar.util.LogHelper;
 
-import billing.AcknowledgeCallback;
-import billing.AcknowledgeRequest;
-import billing.BillingSetupListener;
-import billing.ProductDetailsCallback;
-import billing.PurchaseQuery;
-import billing.PurchaseUpdateCallback;
-import billing.PurchasesQueryCallback;
-
 /**
- * Singleton that owns the billing client. billingClient is assigned only in d(owner). Every method
- * that touches it throws NullPointerException if it runs before d(owner).
+ * Singleton that owns the billing client. billingClient is assigned only in onCreate(owner). Every
+ * method that touches it throws NullPointerException if it runs before onCreate(owner).
  */
-public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, BillingSetupListener, PurchasesQueryCallback, androidx.lifecycle.d_2, ProductDetailsCallback {
+public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdatedListener, BillingClientStateListener, PurchasesResponseListener, DefaultLifecycleObserver, ProductDetailsResponseListener {
 
     private static volatile BillingClientLifecycle instance;
     public PurchaseLiveData purchaseLiveData;
-    public r_2 purchaseEvents;
-    public r_2 skuDetailsLiveData;
+    public MutableLiveData purchaseEvents;
+    public MutableLiveData skuDetailsLiveData;
     private Application application;
-    private a_2 billingClient;
+    private BillingClient billingClient;
     private boolean queried = false;
-    private c_2 billingFlowParams = null;
+    private BillingFlowParams billingFlowParams = null;
 
     private static List skuList;
 
@@ -56,12 +56,12 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
 
     private BillingClientLifecycle(Application application) {
         this.purchaseLiveData = new PurchaseLiveData();
-        this.purchaseEvents = new r_2();
-        this.skuDetailsLiveData = new r_2();
+        this.purchaseEvents = new MutableLiveData();
+        this.skuDetailsLiveData = new MutableLiveData();
         this.application = application;
 
         // Start listening to the app lifecycle.
-        v_2.m().d0().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**
@@ -98,8 +98,8 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
         if (purchasesList != null && purchasesList.size() > 0) {
             IntStream.range(0, purchasesList.size()).forEach(i -> {
                 Purchase purchase = (Purchase) purchasesList.get(i);
-                if (!purchase.d()) {
-                    acknowledgePurchase(purchase.b());
+                if (!purchase.isAcknowledged()) {
+                    acknowledgePurchase(purchase.getPurchaseToken());
                 }
             });
 
@@ -115,8 +115,8 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
         }
 
         // Runs even for a null list, so observers can receive null.
-        purchaseLiveData.l(purchasesList);
-        purchaseEvents.l(purchasesList);
+        purchaseLiveData.postValue(purchasesList);
+        purchaseEvents.postValue(purchasesList);
     }
 
     /**
@@ -131,17 +131,17 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
     }
 
     @Override
-    public void onProductDetailsResponse(d_2 billingResult, List skuDetailsList) {
+    public void onProductDetailsResponse(BillingResult billingResult, List skuDetailsList) {
         if (billingResult == null) {
             log("onProductDetailsResponse: null BillingResult");
             return;
         }
 
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         // Stays null unless logging is enabled, so the logs below then print "null".
         String debugMessage = null;
         if (LogHelper.isLoggable()) {
-            debugMessage = billingResult.a();
+            debugMessage = billingResult.getDebugMessage();
         }
 
         // Every code other than 0 only logs. Only 0 publishes details and builds the flow params.
@@ -163,7 +163,7 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
                 }
                 int expectedSkuDetailsCount = skuList.size();
                 if (skuDetailsList == null) {
-                    skuDetailsLiveData.l(Collections.emptyMap());
+                    skuDetailsLiveData.postValue(Collections.emptyMap());
                     log("onProductDetailsResponse: Expected " + expectedSkuDetailsCount
                             + ", Found null SkuDetails. "
                             + "Check to see if the SKUs you requested are "
@@ -174,15 +174,15 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
                     List params = new ArrayList();
                     for (Object skuDetails : skuDetailsList) {
                         log(String.valueOf(skuDetails));
-                        // The map is keyed by b(), so duplicate keys overwrite each other. Three
+                        // The map is keyed by product id, so duplicate keys overwrite each other. Three
                         // details sharing two keys give a count of 2, which differs from the
                         // expected 3 and logs a mismatch. params still gets all three entries.
-                        newSkuDetailsListMap.put(((e_2) skuDetails).b(), skuDetails);
-                        params.add(c_2.b_2.a()
-                                .b((e_2)skuDetails)
-                                .a());
+                        newSkuDetailsListMap.put(((ProductDetails) skuDetails).getProductId(), skuDetails);
+                        params.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails((ProductDetails)skuDetails)
+                                .build());
                     }
-                    skuDetailsLiveData.l(newSkuDetailsListMap);
+                    skuDetailsLiveData.postValue(newSkuDetailsListMap);
                     int foundSkuDetailsCount = newSkuDetailsListMap.size();
                     if (foundSkuDetailsCount == expectedSkuDetailsCount) {
                         log("onProductDetailsResponse: Found " + foundSkuDetailsCount
@@ -197,9 +197,9 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
 
                     // Stays null until a successful response with a non-null list arrives. Until
                     // then launchBillingFlow passes null.
-                    billingFlowParams = c_2.a()
-                            .b(params)
-                            .a();
+                    billingFlowParams = BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(params)
+                            .build();
                 }
                 break;
             case 1:
@@ -211,44 +211,44 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
     }
 
     @Override
-    public void b(n_2 owner) {
+    public void onStart(LifecycleOwner owner) {
 
     }
 
     /**
-     * Throws NullPointerException if this runs before d(owner) has assigned billingClient.
+     * Throws NullPointerException if this runs before onCreate(owner) has assigned billingClient.
      */
     @Override
-    public void c(n_2 owner) {
-        if (billingClient.c()) {
-            billingClient.b();
+    public void onDestroy(LifecycleOwner owner) {
+        if (billingClient.isReady()) {
+            billingClient.endConnection();
         }
     }
 
     @Override
-    public void d(n_2 owner) {
-        // A new client is built on every call. A connection is started only when c() is false,
+    public void onCreate(LifecycleOwner owner) {
+        // A new client is built on every call. A connection is started only when isReady() is false,
         // with this object as the setup listener.
-        billingClient = a_2.e(application)
-                .c(this)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(application)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
-        if (!billingClient.c()) {
-            billingClient.h(this);
+        if (!billingClient.isReady()) {
+            billingClient.startConnection(this);
         }
     }
 
     @Override
-    public void onPurchasesUpdated(d_2 billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (billingResult == null) {
             log("onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         if (LogHelper.isLoggable()) {
-            String debugMessage = billingResult.a();
+            String debugMessage = billingResult.getDebugMessage();
             log(String.format("onPurchasesUpdated: %s %s", responseCode, debugMessage));
         }
 
@@ -286,28 +286,28 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
     }
 
     @Override
-    public void g(n_2 owner) {
+    public void onResume(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void h(n_2 owner) {
+    public void onPause(LifecycleOwner owner) {
 
     }
 
     @Override
-    public void onBillingSetupFinished(d_2 billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         // billingResult is dereferenced without a null check here.
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             queryPurchases();
         }
     }
 
     @Override
-    public void onQueryPurchasesResponse(d_2 billingResult, List purchases) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
         // Setting queried stops queryPurchases from running again until resetQueried is called.
         // purchases must be non-null, since size() is read directly.
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             queried = true;
             if (purchases.size() == 0) {
                 if (listener != null) {
@@ -323,7 +323,7 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
     }
 
     @Override
-    public void k(n_2 owner) {
+    public void onStop(LifecycleOwner owner) {
 
     }
 
@@ -338,21 +338,21 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
      */
     public void acknowledgePurchase(String purchaseToken) {
         log("acknowledgePurchase");
-        AcknowledgeRequest params = AcknowledgeRequest.newBuilder()
+        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchaseToken)
                 .build();
-        AcknowledgeCallback listener = new AcknowledgeCallback() {
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void onAcknowledgePurchaseResponse(d_2 billingResult) {
-                int responseCode = billingResult.b();
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
                 if (LogHelper.isLoggable()) {
-                    String debugMessage = billingResult.a();
+                    String debugMessage = billingResult.getDebugMessage();
                     log("acknowledgePurchase: " + responseCode + " " + debugMessage);
                 }
             }
         };
 
-        billingClient.a(params, listener);
+        billingClient.acknowledgePurchase(params, listener);
     }
 
     public void resetQueried() {
@@ -363,17 +363,17 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
         return launchBillingFlowWithParams(activity, billingFlowParams);
     }
 
-    public int launchBillingFlowWithParams(Activity activity, c_2 params) {
+    public int launchBillingFlowWithParams(Activity activity, BillingFlowParams params) {
         // This only logs; the flow is still launched and its response code is returned.
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             log("launchBillingFlow: BillingClient is not ready");
         }
 
-        d_2 billingResult = billingClient.d(activity, params);
-        int responseCode = billingResult.b();
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
+        int responseCode = billingResult.getResponseCode();
 
         if (LogHelper.isLoggable()) {
-            String debugMessage = billingResult.a();
+            String debugMessage = billingResult.getDebugMessage();
             log("launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
         }
 
@@ -389,20 +389,20 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
 
         for (int i = 0; i < skuList.size(); i++) {
             // One "inapp" entry per SKU, in skuList order.
-            params.add(f_2.b_2.a().c("inapp").b((String) skuList.get(i)).a());
+            params.add(QueryProductDetailsParams.Product.newBuilder().setProductType("inapp").setProductId((String) skuList.get(i)).build());
         }
 
-        f_2 flowParams = f_2.a()
-                .b(params)
-                .a();
-        billingClient.f(flowParams, this);
+        QueryProductDetailsParams flowParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(params)
+                .build();
+        billingClient.queryProductDetailsAsync(flowParams, this);
     }
 
     /**
      * Returns silently when the client is not ready or a query has already succeeded.
      */
     public void queryPurchases() {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             return;
         }
 
@@ -410,11 +410,11 @@ public class BillingClientLifecycle implements m_2, PurchaseUpdateCallback, Bill
 
         log("queryPurchases");
 
-        PurchaseQuery params = PurchaseQuery.newBuilder()
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                 .setProductType("inapp")
                 .build();
 
-        billingClient.g(params, this);
+        billingClient.queryPurchasesAsync(params, this);
     }
 
     public void setListener(PurchaseListener listener) {

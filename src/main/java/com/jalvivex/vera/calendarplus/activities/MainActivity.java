@@ -13,10 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
-import com.jalvivex.vera.calendarplus.library.R$id;
-import com.jalvivex.vera.calendarplus.library.R$layout;
-import com.jalvivex.vera.calendarplus.library.R$menu;
-import com.jalvivex.vera.calendarplus.library.R$string;
+import com.jalvivex.vera.calendarplus.library.R;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -27,7 +24,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // Returning true tells NavigationView to show this item as the selected one.
         menuItem.setChecked(true);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -35,8 +32,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         // While the start-side check passes, back goes to the drawer and super.onBackPressed() is
         // skipped, so the activity stays open.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -47,39 +44,39 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         // onCreate must assign drawerLayout before any navigation or back event arrives, because
         // both handlers use it without a null check.
-        setContentView(R$layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R$id.toolbar);
-        d0(toolbar);
-        R().H(1);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R$id.fab);
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
         });
 
-        drawerLayout = (DrawerLayout) findViewById(R$id.drawer_layout);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The toggle takes drawerLayout and toolbar in its constructor, so both lookups have to
         // come before it is built.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R$string.open, R$string.closed) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.closed) {
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         };
         // The toggle receives the drawer's open and close events only after it is registered here.
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R$menu.main, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 }

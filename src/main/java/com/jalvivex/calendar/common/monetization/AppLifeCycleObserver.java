@@ -11,11 +11,13 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.jalvivex.calendar.common.application.BaseDexApplication;
 
+import app.ads.AdManager;
+
 /**
  * Keeps the most recently started or resumed activity and forwards process-wide start events to a
  * single listener.
  */
-public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
+public class AppLifeCycleObserver implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
 	/**
 	 * Static, so the flag is shared by every instance and survives a new manager being created.
@@ -25,7 +27,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 	private Activity currentActivity;
 	private OnStartListener startListener;
 
-	public AppOpenManager(BaseDexApplication application) {
+	public AppLifeCycleObserver(BaseDexApplication application) {
 		this.application = application;
 		this.application.registerActivityLifecycleCallbacks(this);
 		// Observing ProcessLifecycleOwner makes onStart fire when the app as a whole comes to the
@@ -47,6 +49,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
 	public void setStartListener(OnStartListener startListener) {
 		this.startListener = startListener;
+	}
+
+	/** The ad manager hears each start of the app. */
+	public void setAdManager(AdManager adManager) {
+		setStartListener(adManager);
 	}
 
 	/**

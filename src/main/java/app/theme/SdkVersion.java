@@ -1,0 +1,40 @@
+package app.theme;
+
+import android.os.Build;
+
+/**
+ * Platform features by API level.
+ */
+public abstract class SdkVersion {
+
+    /** Since Android 8, manifest receivers get implicit broadcasts no more. */
+    public static boolean requiresExplicitBroadcast() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public static boolean supportsStatusBarColor() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static boolean supportsLightStatusBar() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static boolean supportsLightNavigationBar() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
+    }
+
+    public static boolean supportsEdgeToEdge() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /** From Android 15 on, the status bar colour is ignored and the bar stays transparent. */
+    public static boolean usesTransparentStatusBar() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
+    }
+
+    /** Colours taken from the wallpaper, since Android 12. */
+    public static boolean supportsDynamicColors() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+}

@@ -1,0 +1,67 @@
+package com.android.calendar;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.theme.AppUtils;
+
+/**
+ * App-wide helpers: preferences, language and the home-screen widget providers.
+ */
+public abstract class CalendarUtils {
+
+    /**
+     * The app's widget providers, as the manifest declares them: every receiver of this package
+     * that takes ACTION_APPWIDGET_UPDATE.
+     */
+    public static List<ComponentName> getWidgetProviders(Context context) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.setPackage(context.getPackageName());
+        List<ComponentName> providers = new ArrayList<>();
+        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            providers.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        return providers;
+    }
+
+    public static Intent withComponent(Context context, Intent intent, ComponentName componentName) {
+        intent.setComponent(componentName);
+        return intent;
+    }
+
+    public static SharedPreferences getSharedPreferences(Context context) {
+        return AppUtils.getPreferences(context);
+    }
+
+    /**
+     * Applies the language chosen in the settings, if any, to the resources of the context.
+     */
+    public static void refreshConfiguration(Context context) {
+        String lang = getSharedPreferences(context).getString("preferences_default_language", null);
+        if (lang != null) {
+            setLocale(context, lang);
+        }
+    }
+
+    /**
+     * lang is a language tag such as "de" or "pt-BR"; an empty one means the phone's language.
+     */
+    public static void setLocale(Context context, String lang) {
+        Locale locale = lang.isEmpty() ? Resources.getSystem().getConfiguration().getLocales().get(0)
+                : Locale.forLanguageTag(lang.replace('_', '-'));
+        Resources resources = context.getResources();
+        Configuration config = new Configuration(resources.getConfiguration());
+        config.setLocale(locale);
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+}

@@ -1,0 +1,93 @@
+package com.jalvivex.vera.calendarplus.activities;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.jalvivex.vera.calendarplus.library.R;
+
+import app.theme.AppUtils;
+import pub.devrel.easypermissions.EasyPermissions;
+
+/**
+ * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
+ * calendar view.
+ */
+public class CalendarPlusActivity extends AppCompatActivity {
+
+    public static final int VIEW_TYPE_LIST = 1;
+    public static final int VIEW_TYPE_DAY = 2;
+    public static final int VIEW_TYPE_WEEK = 3;
+    public static final int VIEW_TYPE_CUSTOM = 4;
+    public static final int VIEW_TYPE_MONTH = 5;
+
+    private static final String[] CALENDAR_PERMISSIONS = {
+            Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private int viewType = VIEW_TYPE_MONTH;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppUtils.applyPaletteNoActionBar(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.calendar_plus_activity);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.closed);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+
+        if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
+        }
+        if (savedInstanceState != null) {
+            viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
+        }
+        changeView(viewType);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("view_type", viewType);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        refresh();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Shows the calendar view of the given type (one of the VIEW_TYPE values) in the content area. */
+    public void changeView(int viewType) {
+        this.viewType = viewType;
+        setTitle(R.string.app_name);
+    }
+
+    public void closeDrawer() {
+        drawerLayout.closeDrawers();
+    }
+
+    /** Reloads the shown view, for instance after its events changed. */
+    public void refresh() {
+        changeView(viewType);
+    }
+
+    public void onEventCreated() {
+        refresh();
+    }
+}

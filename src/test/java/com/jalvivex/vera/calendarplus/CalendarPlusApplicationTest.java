@@ -1,0 +1,75 @@
+package com.jalvivex.vera.calendarplus;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.android.calendar.CalendarUtils;
+import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.theme.AppUtils;
+import start.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarPlusApplicationTest {
+
+    private final CalendarPlusApplication app = (CalendarPlusApplication) RuntimeEnvironment.getApplication();
+
+    /** A1: the start connects billing, which finds no purchase, and the app stays unpaid. */
+    @Test
+    public void startConnectsBillingAndFindsNoPurchase() throws Exception {
+        Phone.setUp(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<?> purchases = BillingClientLifecycle.getInstance(app).purchaseLiveData.getValue();
+        assertTrue(purchases != null && purchases.isEmpty());
+    }
+
+    /** A1: a configuration change asks each widget provider to redraw, unless rotation is locked. */
+    @Test
+    public void configurationChangeRedrawsEachWidgetUnlessRotationLocked() {
+        ComponentName provider = new ComponentName(app, "com.example.SomeWidgetProvider");
+        ActivityInfo receiver = new ActivityInfo();
+        receiver.packageName = app.getPackageName();
+        receiver.name = provider.getClassName();
+        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(provider,
+                new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        assertEquals(List.of(provider), CalendarUtils.getWidgetProviders(app));
+
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        int before = shadowOf(app).getBroadcastIntents().size();
+        app.onConfigurationChanged(config);
+        assertEquals(before, shadowOf(app).getBroadcastIntents().size());
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        app.onConfigurationChanged(config);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, last.getAction());
+        assertEquals(provider, last.getComponent());
+    }
+
+    /** A1: the language chosen in the settings is applied again on each configuration change. */
+    @Test
+    public void configurationChangeAppliesChosenLanguage() {
+        AppUtils.getPreferences(app).edit().putString("preferences_default_language", "de").commit();
+        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}

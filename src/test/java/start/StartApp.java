@@ -1,0 +1,152 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): runs the app as a phone would and shows what it shows.
+ * mvn -q test -Dtest=StartApp [-Devents=FILE] [-Dactivity=CLASS] [-Dextras=k=v,...] [-Dwidget=CLASS]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Phone.setUp(System.getProperty("events"));
+        Application app = RuntimeEnvironment.getApplication();
+        String widget = System.getProperty("widget", "");
+        String activity = System.getProperty("activity", "");
+        int widgetId = widget.isEmpty() ? 0 : addWidget(app, Class.forName(widget));
+
+        if (!widget.isEmpty() && activity.isEmpty()) {
+            View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+            show(view, widget.substring(widget.lastIndexOf('.') + 1));
+            return;
+        }
+        Intent intent = activity.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent(app, Class.forName(activity));
+        if (widgetId != 0) {
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        }
+        putExtras(intent, System.getProperty("extras", ""));
+        Activity shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        settle();
+        show(shown.getWindow().getDecorView(), shown.getClass().getSimpleName());
+    }
+
+    /** What a home screen does: binds a new widget id to the provider and asks it to draw. */
+    private static int addWidget(Application app, Class<?> provider) throws InterruptedException {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = new AppWidgetHost(app, 1).allocateAppWidgetId();
+        ComponentName component = new ComponentName(app, provider);
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        manager.bindAppWidgetIdIfAllowed(id, component);
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+        app.sendBroadcast(update);
+        settle();
+        return id;
+    }
+
+    /** Runs what the app posted or started, until nothing is left. */
+    private static void settle() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            while (service != null) {
+                Class<? extends android.app.Service> cls;
+                try {
+                    cls = Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+                service = shadowOf(app).getNextStartedService();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq < 0) {
+                continue;
+            }
+            String key = pair.substring(0, eq);
+            String value = pair.substring(eq + 1);
+            if (value.matches("-?\\d+L")) {
+                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+            } else if (value.matches("-?\\d+")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+    }
+
+    /** Prints the text on the screen and writes target/screens/NAME.png. */
+    private static void show(View root, String name) throws Exception {
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1440, View.MeasureSpec.UNSPECIFIED));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
+        StringBuilder text = new StringBuilder();
+        collectText(root, text);
+        System.out.println("== " + name + " ==\n" + text);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + png.getPath());
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
