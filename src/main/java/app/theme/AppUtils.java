@@ -2,6 +2,7 @@ package app.theme;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.jalvivex.calendar.common.R;
 
 import com.android.billingclient.api.BillingClient;
+import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
 import prefs.PrefsAccessor;
 
 import java.util.ArrayList;
@@ -70,9 +72,9 @@ public abstract class AppUtils {
     }
 
     public static boolean isPurchased(Context context) {
-        // No purchase manager exists in this build, so this always fails with a NullPointerException
-        getPurchaseManager();
-        throw null;
+        List<?> purchases = BillingClientLifecycle.getInstance((Application) context.getApplicationContext())
+                .purchaseLiveData.getValue();
+        return purchases != null && !purchases.isEmpty();
     }
 
     /**

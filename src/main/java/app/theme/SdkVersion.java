@@ -37,4 +37,34 @@ public abstract class SdkVersion {
     public static boolean supportsDynamicColors() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
+
+    /** Notification channels, whose sound the system settings own, since Android 8. */
+    public static boolean hasNotificationChannels() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    /** Night mode that follows the time of day or the battery saver, since Android 5. */
+    public static boolean supportsAutoTheme() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** A system-wide dark theme to follow, since Android 10. */
+    public static boolean supportsSystemTheme() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /** A language for each app, set in the system settings, since Android 13. */
+    public static boolean supportsAppLocales() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+    }
+
+    /** Full screen is the default where the system draws edge to edge (Android 15). */
+    public static boolean isFullScreenByDefault() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
+    }
+
+    /** The platform date picker in its Material look, since Android 5. */
+    public static boolean supportsDefaultDatePicker() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
 }

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.android.calendar.CalendarUtils;
-import com.jalvivex.calendar.common.preferences.IntegerListPreference;
+import com.jalvivex.vera.calendarplus.preferences.IntegerListPreference;
 import com.jalvivex.vera.calendarplus.library.R;
 
 import java.util.ArrayList;
@@ -68,12 +68,12 @@ public class BasePreferencesFragment extends PreferenceFragmentCompat {
         // A negative index means the value is not among the list's values, and the summary is then
         // cleared.
         if (prefIndex >= 0) {
-          preference.y0(listPref.P0()[prefIndex]);
+          preference.setSummary(listPref.getEntries()[prefIndex]);
         } else {
-          preference.y0(null);
+          preference.setSummary(null);
         }
       } else {
-        preference.y0(stringValue);
+        preference.setSummary(stringValue);
       }
       return true;
     }
@@ -81,9 +81,9 @@ public class BasePreferencesFragment extends PreferenceFragmentCompat {
 
   @Override
   public void onCreatePreferences(Bundle bundle, String rootKey) {
-    G2(true);
+    setHasOptionsMenu(true);
 
-    sharedPrefs = CalendarUtils.getSharedPreferences(o0());
+    sharedPrefs = CalendarUtils.getSharedPreferences(getActivity());
     isTablet = getResources().getBoolean(R.bool.tablet_config);
     PreferenceManager manager = getPreferenceManager();
     manager.setSharedPreferencesName("com.jalvivex.vera.calendarplus.preferences");
@@ -102,12 +102,12 @@ public class BasePreferencesFragment extends PreferenceFragmentCompat {
       // Integer list preferences store ints, so they are read with getInt. The fallback is the
       // preference's current value parsed as an int.
       summaryUpdater.onPreferenceChange(preference,
-          CalendarUtils.getSharedPreferences(preference.getContext()).getInt(preference.p(),
-              Integer.parseInt(((ListPreference) preference).S0())));
+          CalendarUtils.getSharedPreferences(preference.getContext()).getInt(preference.getKey(),
+              Integer.parseInt(((ListPreference) preference).getValue())));
     } else {
       // Other preferences are read as strings, and a missing key shows an empty summary.
       summaryUpdater.onPreferenceChange(preference,
-          CalendarUtils.getSharedPreferences(preference.getContext()).getString(preference.p(), ""));
+          CalendarUtils.getSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
     }
     // Subclasses see the preference only after its summary has been set.
     onPreferenceBound(preference);

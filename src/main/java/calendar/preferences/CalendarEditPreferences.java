@@ -41,10 +41,11 @@ import com.jalvivex.vera.calendarplus.preferences.NotificationAddPreference;
 import com.jalvivex.vera.calendarplus.preferences.NotificationPreference;
 import com.jalvivex.vera.domain.CalendarVO;
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.android.calendar.event.EventReminderDialog;
 import account.CalendarAccountChecker;
 import app.calendar.dayweek.NavigationDrawerHelper;
-import picker.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 import reminder.ReminderUtils;
 import app.calendar2.ColorPalette;
 import app.recurrence2.CalendarCursorMapper;
@@ -497,10 +498,10 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
      * Save user changes of Event reminders.
      */
     @Override
-    public void A1() {
+    public void onDestroy() {
         // Reminder settings are saved, and the activity told about the change, only for editable
         // calendars.
-        super.A1();
+        super.onDestroy();
 
         // only save if the calendar can be edited
         if(canEditCalendar()) {
@@ -555,7 +556,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
         // Custom reminders are available only with the pro check; otherwise the upgrade dialog is
         // shown and nothing changes.
         if(isCustomReminderIndex(selectedIndex, isAllDay)) {
-            if(!CalendarUtils.isPro(getActivity())) {
+            if(!AppUtils.isPurchased(getActivity())) {
                 UpgradeDialogHelper.show( getActivity(), true, R.string.want_to_upgrade);
                 return;
             }
@@ -607,8 +608,8 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
     }
 
     @Override
-    public void Q1(){
-        super.Q1();
+    public void onResume(){
+        super.onResume();
         // The action bar title comes from the "title" argument.
         String title = getArguments().getString("title");
         AppCompatActivity currentActivity = (AppCompatActivity) getActivity();
@@ -714,7 +715,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
                     cp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            boolean usingTabletConfig = CalendarUtils.getBoolean(getActivity(),
+                            boolean usingTabletConfig = AppUtils.getBooleanResource(getActivity(),
                                     R.bool.tablet_config);
                             // If the account check fails, the click is not consumed and no picker
                             // opens.

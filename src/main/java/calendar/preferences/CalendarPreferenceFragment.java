@@ -34,6 +34,7 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.android.timezonepicker.TimeZoneInfo;
 import com.android.timezonepicker.TimeZonePickerDialog;
 import ui.dialog.MaterialAlertDialogBuilder;
@@ -221,7 +222,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat
                 });
 
             // Color picker
-            boolean isTablet = CalendarUtils.isTabletConfig(getActivity(), R.bool.tablet_config);
+            boolean isTablet = AppUtils.getBooleanResource(getActivity(), R.bool.tablet_config);
 
             // The picker is reused across dialogs. Its listener and context are reset every time
             // because the listener captures this dialog's colorButton.

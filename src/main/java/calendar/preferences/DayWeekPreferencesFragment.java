@@ -17,12 +17,12 @@ import androidx.preference.SwitchPreferenceCompat;
 import app.settings.CalendarSettings;
 import colorpicker.ColorPickerDialog;
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.google.android.material.timepicker.MaterialTimePicker;
-import com.jalvivex.calendar.common.preferences.IntegerListPreference;
+import com.jalvivex.vera.calendarplus.preferences.IntegerListPreference;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.preferences.ColorPanelPreference;
-import secondaryBgColorGroup.HeaderColors;
 
 public class DayWeekPreferencesFragment extends BasePreferencesFragment {
 
@@ -38,9 +38,9 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
         "preferences_indent_events_by_original_start_time");
     boolean enableIndent = businessHoursEnabled && stackOverlap;
     if (enableIndent) {
-      indentByOriginalStart.n0(true);
+      indentByOriginalStart.setEnabled(true);
     } else {
-      indentByOriginalStart.n0(false);
+      indentByOriginalStart.setEnabled(false);
     }
   }
 
@@ -66,7 +66,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
 
   private CharSequence[] loadOverlappingDisplayOptions() {
     overlappingDisplayOptions =
-        o0().getResources().getStringArray(com.jalvivex.calendar.common.R.array.overlapping_events_display_options);
+        getActivity().getResources().getStringArray(com.jalvivex.calendar.common.R.array.overlapping_events_display_options);
     return overlappingDisplayOptions;
   }
 
@@ -93,7 +93,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
       return "0";
     }
 
-    return String.format(o0().getResources().getQuantityString(R.plurals.Nminutes, minutes), minutes);
+    return String.format(getActivity().getResources().getQuantityString(R.plurals.Nminutes, minutes), minutes);
   }
 
   /**
@@ -106,20 +106,20 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
   }
 
   @Override
-  public void A1() {
-    super.A1();
-    PreferencesActivity activity = (PreferencesActivity) o0();
+  public void onDestroy() {
+    super.onDestroy();
+    PreferencesActivity activity = (PreferencesActivity) getActivity();
     if (activity != null) {
-      activity.onPreferencesFragmentClosed();
+      activity.reloadSettings();
     }
   }
 
   @Override
-  public void Q1() {
-    super.Q1();
-    AppCompatActivity activity = (AppCompatActivity) o0();
+  public void onResume() {
+    super.onResume();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
     if (activity != null) {
-      activity.getSupportActionBar().B(R.string.preferences_day_and_week_view);
+      activity.getSupportActionBar().setTitle(R.string.preferences_day_and_week_view);
     }
   }
 
@@ -132,7 +132,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     // Preferred business hours
     SwitchPreferenceCompat businessHourEnablePreference = (SwitchPreferenceCompat) findPreference(
         "preferences_enable_business_hours");
-    businessHourEnablePreference.J0(sharedPrefs.getBoolean(businessHourEnablePreference.p(), false));
+    businessHourEnablePreference.setChecked(sharedPrefs.getBoolean(businessHourEnablePreference.getKey(), false));
     businessHourEnablePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference pref, Object newValue) {
@@ -144,7 +144,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
 
     Preference businessStartHourPreference = findPreference("preferences_business_start_hour");
     // Stored hours are 0 to 23. The start hour defaults to 7 when unset.
-    int start_hour = sharedPrefs.getInt(businessStartHourPreference.p(), 7);
+    int start_hour = sharedPrefs.getInt(businessStartHourPreference.getKey(), 7);
     // Today at the stored hour with zero minutes and seconds, so only the hour shows in the
     // summary.
     businessStartTime = new Time();
@@ -154,12 +154,12 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     businessStartTime.hour = start_hour;
 
     int hourFlag;
-    if (HeaderColors.is24HourFormat(o0())) {
+    if (AppUtils.is24HourFormat(getActivity())) {
       hourFlag = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR;
     } else {
       hourFlag = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR;
     }
-    businessStartHourPreference.y0(DateUtils.formatDateTime(o0(), businessStartTime.toMillis(true), hourFlag));
+    businessStartHourPreference.setSummary(DateUtils.formatDateTime(getActivity(), businessStartTime.toMillis(true), hourFlag));
     businessStartHourPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference pref) {
@@ -171,14 +171,14 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
 
     Preference businessEndHourPreference = findPreference("preferences_business_end_hour");
     // The end hour defaults to 22 when unset.
-    int end_hour = sharedPrefs.getInt(businessEndHourPreference.p(), 22);
+    int end_hour = sharedPrefs.getInt(businessEndHourPreference.getKey(), 22);
     businessEndTime = new Time();
     businessEndTime.setToNow();
     businessEndTime.second = 0;
     businessEndTime.minute = 0;
     businessEndTime.hour = end_hour;
 
-    businessEndHourPreference.y0(DateUtils.formatDateTime(o0(), businessEndTime.toMillis(true), hourFlag));
+    businessEndHourPreference.setSummary(DateUtils.formatDateTime(getActivity(), businessEndTime.toMillis(true), hourFlag));
     businessEndHourPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference pref) {
@@ -190,14 +190,14 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
 
     final SeekBarPreference eventTextSize = (SeekBarPreference) findPreference(
         "preferences_day_and_week_event_text_size");
-    int size = CalendarUtils.getIntPreference(sharedPrefs, eventTextSize.p(), 12);
+    int size = CalendarUtils.getIntPreference(sharedPrefs, eventTextSize.getKey(), 12);
     eventTextSize.L0(size);
-    eventTextSize.y0(String.valueOf(eventTextSize.I0()));
+    eventTextSize.setSummary(String.valueOf(eventTextSize.isChecked()));
 
     eventTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object o) {
-        preference.y0(String.valueOf(o));
+        preference.setSummary(String.valueOf(o));
         return true;
       }
     });
@@ -206,43 +206,43 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
         "preferences_timed_events_as_allday");
     // The value is stored as an int, but list values are strings, so it is converted before
     // selecting.
-    timedEventsAsAllDayPreference.Y0(
-        String.valueOf(sharedPrefs.getInt(timedEventsAsAllDayPreference.p(), 0)));
+    timedEventsAsAllDayPreference.setValue(
+        String.valueOf(sharedPrefs.getInt(timedEventsAsAllDayPreference.getKey(), 0)));
     bindPreference(timedEventsAsAllDayPreference);
 
     SwitchPreferenceCompat keepEventMinutePreferences = (SwitchPreferenceCompat) this.findPreference(
         "preferences_keep_event_minute_when_pasting");
-    keepEventMinutePreferences.J0(sharedPrefs.getBoolean(keepEventMinutePreferences.p(), true));
+    keepEventMinutePreferences.setChecked(sharedPrefs.getBoolean(keepEventMinutePreferences.getKey(), true));
 
     final SeekBarPreference indentationThreshold = (SeekBarPreference) findPreference(
         "preferences_indentation_events_threshold");
-    int indentThresholdSize = CalendarUtils.getIntPreference(sharedPrefs, indentationThreshold.p(), 30);
+    int indentThresholdSize = CalendarUtils.getIntPreference(sharedPrefs, indentationThreshold.getKey(), 30);
     indentationThreshold.L0(indentThresholdSize);
-    indentationThreshold.y0(formatIndentThreshold(indentationThreshold.I0()));
+    indentationThreshold.setSummary(formatIndentThreshold(indentationThreshold.isChecked()));
 
     indentationThreshold.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object o) {
-        preference.y0(formatIndentThreshold((int) o));
+        preference.setSummary(formatIndentThreshold((int) o));
         return true;
       }
     });
 
     SwitchPreferenceCompat indentByOriginalStartTime = (SwitchPreferenceCompat) this.findPreference(
         "preferences_indent_events_by_original_start_time");
-    indentByOriginalStartTime.J0(sharedPrefs.getBoolean(indentByOriginalStartTime.p(), false));
+    indentByOriginalStartTime.setChecked(sharedPrefs.getBoolean(indentByOriginalStartTime.getKey(), false));
 
     final IntegerListPreference overlappingEventsDisplay = (IntegerListPreference) this.findPreference(
         "preference_overlapping_events_display");
     // Entries must be set before values, because building the values reads the options loaded
     // here.
-    overlappingEventsDisplay.V0(loadOverlappingDisplayOptions());
-    overlappingEventsDisplay.X0(buildOverlappingDisplayValues());
-    int overlappingDisplayValue = sharedPrefs.getInt(overlappingEventsDisplay.p(), 0);
+    overlappingEventsDisplay.setEntries(loadOverlappingDisplayOptions());
+    overlappingEventsDisplay.setEntryValues(buildOverlappingDisplayValues());
+    int overlappingDisplayValue = sharedPrefs.getInt(overlappingEventsDisplay.getKey(), 0);
     // The stored int is used directly as an entry index. It must lie within 0 to the option count
     // minus 1.
-    overlappingEventsDisplay.Z0(overlappingDisplayValue);
-    overlappingEventsDisplay.y0(overlappingEventsDisplay.P0()[overlappingDisplayValue]);
+    overlappingEventsDisplay.setValueIndex(overlappingDisplayValue);
+    overlappingEventsDisplay.setSummary(overlappingEventsDisplay.getEntries()[overlappingDisplayValue]);
     overlappingEventsDisplay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object o) {
@@ -252,7 +252,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
         // The indentation threshold only matters in stacked mode.
         indentationThreshold.n0(stackOverlap);
         refreshIndentSwitchFromBusinessHours(stackOverlap);
-        overlappingEventsDisplay.y0(overlappingEventsDisplay.P0()[value]);
+        overlappingEventsDisplay.setSummary(overlappingEventsDisplay.getEntries()[value]);
         return true;
       }
     });
@@ -264,7 +264,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     ColorPanelPreference primaryBGColor = (ColorPanelPreference) findPreference("preferences_primary_bg_color");
     // Integer.MIN_VALUE is also what the neutral button stores, so an unset color and a reset
     // color look the same.
-    primaryBGColor.setColor(sharedPrefs.getInt(primaryBGColor.p(), Integer.MIN_VALUE));
+    primaryBGColor.setColor(sharedPrefs.getInt(primaryBGColor.getKey(), Integer.MIN_VALUE));
     primaryBGColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference pref) {
@@ -274,7 +274,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     });
 
     ColorPanelPreference pastBGColor = (ColorPanelPreference) findPreference("preferences_past_timeline_bg_color");
-    pastBGColor.setColor(sharedPrefs.getInt(pastBGColor.p(), Integer.MIN_VALUE));
+    pastBGColor.setColor(sharedPrefs.getInt(pastBGColor.getKey(), Integer.MIN_VALUE));
     pastBGColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference pref) {
@@ -284,7 +284,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     });
 
     ColorPanelPreference hourBGColor = (ColorPanelPreference) findPreference("preferences_hour_bg_color");
-    hourBGColor.setColor(sharedPrefs.getInt(hourBGColor.p(), Integer.MIN_VALUE));
+    hourBGColor.setColor(sharedPrefs.getInt(hourBGColor.getKey(), Integer.MIN_VALUE));
     hourBGColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference pref) {
@@ -294,7 +294,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     });
 
     ColorPanelPreference hourTextColor = (ColorPanelPreference) findPreference("preferences_hour_text_color");
-    hourTextColor.setColor(sharedPrefs.getInt(hourTextColor.p(), Integer.MIN_VALUE));
+    hourTextColor.setColor(sharedPrefs.getInt(hourTextColor.getKey(), Integer.MIN_VALUE));
     hourTextColor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference pref) {
@@ -339,13 +339,13 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     editor.apply();
 
     int hourFlag;
-    if (HeaderColors.is24HourFormat(o0())) {
+    if (AppUtils.is24HourFormat(getActivity())) {
       hourFlag = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR;
     } else {
       hourFlag = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_12HOUR;
     }
-    findPreference("preferences_business_start_hour").y0(DateUtils.formatDateTime(o0(), businessStartTime.toMillis(true), hourFlag));
-    findPreference("preferences_business_end_hour").y0(DateUtils.formatDateTime(o0(), businessEndTime.toMillis(true), hourFlag));
+    findPreference("preferences_business_start_hour").setSummary(DateUtils.formatDateTime(getActivity(), businessStartTime.toMillis(true), hourFlag));
+    findPreference("preferences_business_end_hour").setSummary(DateUtils.formatDateTime(getActivity(), businessEndTime.toMillis(true), hourFlag));
   }
 
   protected void showHourPicker(boolean isStart) {
@@ -356,7 +356,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     int min = isStart ? businessStartTime.minute : businessEndTime.minute;
     // 1 selects the 24-hour clock, 0 the 12-hour clock
     int clockFormat;
-    if (HeaderColors.is24HourFormat(o0())) {
+    if (AppUtils.is24HourFormat(getActivity())) {
       clockFormat = 1;
     } else {
       clockFormat = 0;
@@ -383,7 +383,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
       }
     });
 
-    FragmentManager fm = o0().getSupportFragmentManager();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
     timePicker.show(fm, "hourPickerDialogFragment");
   }
 
@@ -392,27 +392,27 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
    * Confirming stores the chosen color. The neutral button stores Integer.MIN_VALUE.
    */
   protected void showColorPicker(final ColorPanelPreference colorPreference) {
-    FragmentManager fm = o0().getSupportFragmentManager();
+    FragmentManager fm = getActivity().getSupportFragmentManager();
     final DialogFragment oldPicker = (ColorPickerDialog) fm.findFragmentByTag("ColorPickerDialogFragment");
     if (oldPicker != null) {
-      oldPicker.U2();
+      oldPicker.dismiss();
     }
     final int defaultColor = colorPreference.getColor();
     final ColorPickerDialog pickerDialog = new ColorPickerDialog();
 
     Bundle args = new Bundle();
     args.putInt("color", defaultColor);
-    pickerDialog.E2(args);
+    pickerDialog.setArguments(args);
 
     pickerDialog.setTitleResId(com.jalvivex.calendar.common.R.string.select_color_label);
 
-    final String prefKey = colorPreference.p();
+    final String prefKey = colorPreference.getKey();
     pickerDialog.setPositiveListener(new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        int newPrimaryColor = pickerDialog.getColor();
+        int newPrimaryColor = pickerDialog.getSelectedColor();
         editor.putInt(prefKey, newPrimaryColor);
 
         editor.apply();
@@ -445,7 +445,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     if (visibilityText == null) {
       visibilityText = this.getResources().getStringArray(com.jalvivex.calendar.common.R.array.visibility)[0];
     }
-    pickerDialog.setNeutralButtonText(visibilityText);
+    pickerDialog.setNeutralText(visibilityText);
 
     pickerDialog.setNeutralListener(new DialogInterface.OnClickListener() {
       @Override
@@ -454,7 +454,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
         // Integer.MIN_VALUE matches the default used when these colors are read, returning the
         // preference to its unset state.
         int newPrimaryColor = Integer.MIN_VALUE;
-        editor.putInt(colorPreference.p(), newPrimaryColor);
+        editor.putInt(colorPreference.getKey(), newPrimaryColor);
 
         editor.apply();
 
@@ -474,9 +474,9 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
       }
     });
 
-    fm.e0();
+    fm.executePendingTransactions();
 
-    if (!pickerDialog.e1()) {
+    if (!pickerDialog.isAdded()) {
       pickerDialog.show(fm, "ColorPickerDialogFragment");
     }
   }

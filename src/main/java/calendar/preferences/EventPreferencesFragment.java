@@ -22,6 +22,7 @@ import upgrade.UpgradeDialogHelper;
 import reminders.ReminderUtils;
 
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.android.calendar.event.EventFragment;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
@@ -52,24 +53,24 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
     protected ArrayList durationLabels;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroy() {
+        super.onDestroy();
 
         PreferencesActivity activity = (PreferencesActivity) getActivity();
 
         if (activity != null) {
-            activity.onSubScreenClosed();
+            activity.reloadSettings();
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
 
         if (activity != null) {
             ActionBar supportActionBar = activity.getSupportActionBar();
-            supportActionBar.B(R.string.new_event_dialog_label);
+            supportActionBar.setTitle(R.string.new_event_dialog_label);
         }
     }
 
@@ -99,7 +100,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 }
             }
         }
-        defaultCalendarPref.y0(name);
+        defaultCalendarPref.setSummary(name);
         defaultCalendarPref.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -114,8 +115,8 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 (SwitchPreferenceCompat) findPreference("preferences_enable_external_editor");
         // The external editor switch is off unless it was stored as on.
         boolean value =
-                sharedPrefs.getBoolean(enableExternalEditorSwitch.p(), false);
-        enableExternalEditorSwitch.J0(value);
+                sharedPrefs.getBoolean(enableExternalEditorSwitch.getKey(), false);
+        enableExternalEditorSwitch.setChecked(value);
 
         // The duration and reminder lists are read below, so ensureLists must run first.
         ensureLists();
@@ -126,7 +127,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         // index lookup because the label read below needs the value in the list.
         ReminderUtils.addMinutesEntry(getActivity(), durationMinutes, durationLabels, duration);
         int i = this.durationMinutes.indexOf(duration);
-        durationPreference.y0((CharSequence) this.durationLabels.get(i));
+        durationPreference.setSummary((CharSequence) this.durationLabels.get(i));
         durationPreference.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -143,7 +144,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         ReminderUtils.addMinutesEntry(this.getActivity(), this.reminderMinutes,
                 this.reminderLabels, reminder);
         i = this.reminderMinutes.indexOf(reminder);
-        reminderPreference.y0((CharSequence) this.reminderLabels.get(i));
+        reminderPreference.setSummary((CharSequence) this.reminderLabels.get(i));
         reminderPreference.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -156,7 +157,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         final ListPreference availabilityPreference =
                 (ListPreference) findPreference("preferences_default_availability");
         int value_i =
-                CalendarUtils.getIntPreference(this.sharedPrefs, availabilityPreference.p(), 0);
+                CalendarUtils.getIntPreference(this.sharedPrefs, availabilityPreference.getKey(), 0);
         // Only the first two availability labels are offered. Each entry value is its own index as
         // a string ("0", "1"), matching the int stored for this key.
         String[] LABELS = this.getResources().getStringArray(R.array.availability);
@@ -168,11 +169,11 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             entryValues[i] = String.valueOf(i);
         }
 
-        availabilityPreference.V0(entries);
-        availabilityPreference.X0(entryValues);
-        availabilityPreference.Z0(value_i);
+        availabilityPreference.setEntries(entries);
+        availabilityPreference.setEntryValues(entryValues);
+        availabilityPreference.setValueIndex(value_i);
         // The stored int is used directly as an array index here, so it has to be 0 or 1.
-        availabilityPreference.y0(availabilityPreference.P0()[value_i]);
+        availabilityPreference.setSummary(availabilityPreference.getEntries()[value_i]);
         this.bindPreference(availabilityPreference);
 
 
@@ -181,9 +182,9 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         // No entries are set in code for privacy. The stored int, 0 when unset, is used directly
         // as an index.
         value_i =
-                CalendarUtils.getIntPreference(this.sharedPrefs, privacyPreference.p(), 0);
-        privacyPreference.Z0(value_i);
-        privacyPreference.y0(privacyPreference.P0()[value_i]);
+                CalendarUtils.getIntPreference(this.sharedPrefs, privacyPreference.getKey(), 0);
+        privacyPreference.setValueIndex(value_i);
+        privacyPreference.setSummary(privacyPreference.getEntries()[value_i]);
         bindPreference(privacyPreference);
     }
 
@@ -211,7 +212,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         dialog.dismiss();
 
         if (isCustomReminder(which)) {
-            boolean proUpgraded = CalendarUtils.isProUpgraded(getActivity());
+            boolean proUpgraded = AppUtils.isPurchased(getActivity());
 
             if (proUpgraded) {
                 final EventFragment dialogFrag = EventFragment.newInstance(false, null);
@@ -247,7 +248,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                         editor.putInt("preferences_default_reminder_method", method);
                         editor.putInt("preferences_custom_reminder", minutes);
                         editor.apply();
-                        preference.y0(label);
+                        preference.setSummary(label);
                     }
 
                     public void onCancel() {
@@ -260,7 +261,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 // If the activity is gone by now, the editor is not shown.
                 if (activity != null) {
                     FragmentManager fm = activity.getSupportFragmentManager();
-                    dialogFrag.i3(
+                    dialogFrag.show(
                             fm, "CustomNotificationDialog");
                 }
 
@@ -278,7 +279,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                     (Integer) this.reminderMinutes.get(which));
             editor.apply();
             String label = (String) this.reminderLabels.get(which);
-            preference.y0(label);
+            preference.setSummary(label);
         }
 
     }
@@ -293,7 +294,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         dialog.dismiss();
 
         if (isCustomDuration(which)) {
-            boolean proUpgraded = CalendarUtils.isProUpgraded(getActivity());
+            boolean proUpgraded = AppUtils.isPurchased(getActivity());
             if (proUpgraded) {
                 final Time time = new Time();
                 // The picker is pre-filled from the stored duration, not from the tapped item.
@@ -337,11 +338,11 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                                 String label =
                                         (String) EventPreferencesFragment.this.
                                                 durationLabels.get(i);
-                                preference.y0(label);
+                                preference.setSummary(label);
                             }
                         });
 
-                dialog2.i3(getActivity().getSupportFragmentManager(),
+                dialog2.show(getActivity().getSupportFragmentManager(),
                         "EventDurationFrag");
             } else {
                 UpgradeDialogHelper.show(getActivity(), true, R.string.want_to_upgrade);
@@ -354,7 +355,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             // commit writes synchronously, unlike the apply used for the custom path.
             editor.commit();
             String label = (String) this.durationLabels.get(which);
-            preference.y0(label);
+            preference.setSummary(label);
         }
 
     }
@@ -488,7 +489,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
 
                         dialog.dismiss();
 
-                        preference.y0(aCalendar.getText());
+                        preference.setSummary(aCalendar.getText());
                     }
                 });
 

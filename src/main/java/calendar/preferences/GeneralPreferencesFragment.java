@@ -43,7 +43,6 @@ import app.calendar2.DateHelper;
 import componentinfo.ComponentEntry;
 import timezone.TimeZoneFormatter;
 import settings.SyncSettings;
-import header.HeaderColors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class GeneralPreferencesFragment extends BasePreferencesFragment
-	implements com.android.timezonepicker.d_2.a_2 {
+	implements com.android.timezonepicker.TimeZonePickerDialog.OnTimeZoneSetListener {
 	protected TimeZoneFormatter timeZoneFormatter;
 	protected String homeTimeZone;
 	protected String[] themeNames = null;
@@ -61,7 +60,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	private AppCompatDelegate actionBar;
 	private boolean languageChangePending = false;
 	private ColorPaletteDialog palettePickerDialog = null;
-	private com.android.colorpicker.a_2 headerColorPicker;
+	private com.android.colorpicker.ColorPickerDialog headerColorPicker;
 	private List supportedLocales;
 
 	private static class ComponentToggleTask
@@ -120,14 +119,14 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 
 	private void updateLanguageSummary(Preference preference) {
 		if (SdkVersion.supportsAppLocales() && preference != null) {
-			LocaleManager localeManager = o0().getSystemService(LocaleManager.class);
+			LocaleManager localeManager = getActivity().getSystemService(LocaleManager.class);
 			LocaleList appLocales = localeManager.getApplicationLocales();
 			if (appLocales != null && appLocales.size() > 0) {
 				// Only the first of the app locales is shown.
 				Locale locale = appLocales.get(0);
-				preference.y0(locale.getDisplayLanguage());
+				preference.setSummary(locale.getDisplayLanguage());
 			} else {
-				preference.y0(W0(R.string.system_default));
+				preference.setSummary(getString(R.string.system_default));
 			}
 		}
 	}
@@ -147,7 +146,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	private CharSequence[] getLanguageEntries() {
 		List<Locale> locales = getLocales();
 		CharSequence[] entries = new CharSequence[locales.size() + 1];
-		String[] systemDefaultLabel = Q0().getStringArray(R.array.visibility);
+		String[] systemDefaultLabel = getResources().getStringArray(R.array.visibility);
 		entries[0] = systemDefaultLabel[0];
 
 		for (int i = 0; i < locales.size(); i++) {
@@ -197,7 +196,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	}
 
 	private CharSequence[] getThemeEntries() {
-		themeNames = Q0().getStringArray(R.array.app_themes);
+		themeNames = getResources().getStringArray(R.array.app_themes);
 		String[] t = null;
 		if (SdkVersion.supportsAutoTheme()) {
 			t = new String[3];
@@ -211,7 +210,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		// The third slot exists only when the array was sized to 3 above; the system-default label
 		// replaces the third theme name.
 		if (SdkVersion.supportsSystemTheme()) {
-			t[2] = W0(R.string.system_default);
+			t[2] = getString(R.string.system_default);
 		}
 
 		return t;
@@ -221,7 +220,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		if (customViewLabels == null) {
 			customViewLabels = new String[9];
 
-			Resources res = Q0();
+			Resources res = getResources();
 			String day = res.getQuantityString(R.plurals.Ndays, 2);
 			String week = res.getQuantityString(R.plurals.Nweeks, 2);
 
@@ -239,13 +238,13 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 
 			// The values load under the same null check as the labels, so both are filled once,
 			// together.
-			customViewValues = Q0().getIntArray(R.array.custom_view_values);
+			customViewValues = getResources().getIntArray(R.array.custom_view_values);
 		}
 	}
 
 	protected void showWidgetsDialog() {
 		Handler handler = new Handler();
-		final Activity host = o0();
+		final Activity host = getActivity();
 
 		handler.post(new Runnable() {
 			public void run() {
@@ -280,10 +279,10 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 					enabledStates[i] = v;
 				}
 
-				b4.b_2 builder =
-					new b4.b_2(o0());
-				builder.y(W0(R.string.widget_settings));
-				builder.k(names, enabledStates,
+				ui.dialog.MaterialAlertDialogBuilder builder =
+					new ui.dialog.MaterialAlertDialogBuilder(getActivity());
+				builder.setTitle(getString(R.string.widget_settings));
+				builder.setMultiChoiceItems(names, enabledStates,
 					new DialogInterface.OnMultiChoiceClickListener() {
 						public void onClick(DialogInterface dialog,
 							int which, boolean isChecked) {
@@ -313,7 +312,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 						}
 					});
 
-				builder.U(android.R.string.ok,
+				builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							ComponentState componentState =
@@ -330,14 +329,14 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 						}
 					});
 
-				builder.N(android.R.string.cancel,
+				builder.setNegativeButton(android.R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
 
-				Dialog dialog = builder.a();
+				Dialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.show();
 			}
@@ -345,10 +344,10 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	}
 
 	protected void showPalettePicker() {
-		ArrayList paletteColors = (ArrayList) ThemeColors.getPaletteColors(o0());
+		ArrayList paletteColors = (ArrayList) ThemeColors.getPaletteColors(getActivity());
 		int columns = 2;
 		// Check if the device is a tablet
-		if (Q0().getBoolean(R.bool.tablet_config)) {
+		if (getResources().getBoolean(R.bool.tablet_config)) {
 			// Tablets use one column, other devices two.
 			columns = 1;
 		}
@@ -358,8 +357,8 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 				(ColorPaletteDialog) ColorPaletteDialog.newInstance(
 					com.jalvivex.calendar.common.R.string.theme_palette_title,
 					paletteColors, currColor, 4, columns);
-			palettePickerDialog.setOnPaletteSelectedListener(
-				new ColorPalettePickerSwatch.OnPaletteSelectedListener() {
+			palettePickerDialog.setOnColorSelectedListener(
+				new ColorPickerSwatch.OnColorSelectedListener() {
 					@Override
 					public void onColorSelected(int color) {
 						SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -372,10 +371,10 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 				}
 			);
 		}
-		FragmentManager fragmentManager = o0().n0();
-		fragmentManager.e0();
-		if (!palettePickerDialog.e1()) {
-			palettePickerDialog.i3(fragmentManager, "ColorPalettePickerDialog");
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		fragmentManager.executePendingTransactions();
+		if (!palettePickerDialog.isAdded()) {
+			palettePickerDialog.show(fragmentManager, "ColorPalettePickerDialog");
 		}
 	}
 
@@ -392,18 +391,18 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		// The picker is built once and kept. Later calls only refresh its colours and current
 		// selection, and its listener keeps the preference from the first call.
 		if (headerColorPicker == null) {
-			headerColorPicker = com.android.colorpicker.a_2.l3(
+			headerColorPicker = com.android.colorpicker.ColorPickerDialog.newInstance(
 				R.string.widget_header_style,
-				HeaderColors.colors,
+				CalendarUtils.HEADER_COLORS,
 				currColor, 4, columns);
-			headerColorPicker.r3(new ColorPickerSwatch.a_2() {
+			headerColorPicker.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 				@Override
-				public void d(int color) {
-					// Stored as an index into HeaderColors.colors, not as a colour. A colour not
+				public void onColorSelected(int color) {
+					// Stored as an index into CalendarUtils.HEADER_COLORS, not as a colour. A colour not
 					// in the table stores index 0.
 					int index = 0;
-					for (int i = 0; i < HeaderColors.colors.length; i++) {
-						if (HeaderColors.colors[i] == color) {
+					for (int i = 0; i < CalendarUtils.HEADER_COLORS.length; i++) {
+						if (CalendarUtils.HEADER_COLORS[i] == color) {
 							index = i;
 							break;
 						}
@@ -411,24 +410,24 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 
 					p.setColor(color);
 					SharedPreferences.Editor editor = sharedPrefs.edit();
-					editor.putInt(p.p(), index);
+					editor.putInt(p.getKey(), index);
 					editor.apply();
 					applyHeaderTheme(color);
 				}
 			});
 		} else {
-			headerColorPicker.p3(HeaderColors.colors, currColor);
+			headerColorPicker.setColors(CalendarUtils.HEADER_COLORS, currColor);
 		}
 
-		FragmentManager fragmentManager = C0();
-		fragmentManager.e0();
-		if (!headerColorPicker.e1()) {
-			headerColorPicker.i3(fragmentManager, "ColorPickerDialog");
+		FragmentManager fragmentManager = getParentFragmentManager();
+		fragmentManager.executePendingTransactions();
+		if (!headerColorPicker.isAdded()) {
+			headerColorPicker.show(fragmentManager, "ColorPickerDialog");
 		}
 	}
 
 	protected void showTimeZonePicker() {
-		FragmentActivity context = o0();
+		FragmentActivity context = getActivity();
 		if (context == null) {
 			return;
 		}
@@ -439,62 +438,62 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		String androidTz = CalendarUtils.getTimeZone(context, null);
 		b.putString("bundle_event_time_zone", androidTz);
 
-		FragmentManager fm = o0().n0();
-		com.android.timezonepicker.d_2 tzd = (com.android.timezonepicker.d_2) fm
-			.i0("TimeZonePicker");
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		com.android.timezonepicker.TimeZonePickerDialog tzd = (com.android.timezonepicker.TimeZonePickerDialog) fm
+			.findFragmentByTag("TimeZonePicker");
 		// Any picker already under this tag is handled first, so only one picker with the current
 		// zone is shown.
 		if (tzd != null) {
-			tzd.U2();
+			tzd.dismiss();
 		}
-		tzd = new com.android.timezonepicker.d_2();
-		tzd.E2(b);
-		tzd.j3(this);
-		tzd.i3(fm, "TimeZonePicker");
+		tzd = new com.android.timezonepicker.TimeZonePickerDialog();
+		tzd.setArguments(b);
+		tzd.setOnTimeZoneSetListener(this);
+		tzd.show(fm, "TimeZonePicker");
 	}
 
 	protected void applyHeaderTheme(int color) {
-		PreferencesActivity activity = (PreferencesActivity) o0();
+		PreferencesActivity activity = (PreferencesActivity) getActivity();
 		if (activity != null) {
 			activity.setHeaderColor(color);
 		}
 	}
 
 	@Override
-	public void Q1() {
-		super.Q1();
-		AppCompatActivity activity = (AppCompatActivity) o0();
+	public void onResume() {
+		super.onResume();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity != null) {
-			activity.z0().B(R.string.menu_general_preferences);
+			activity.getSupportActionBar().setTitle(R.string.menu_general_preferences);
 		}
 
 		if (languageChangePending) {
 			languageChangePending = false;
 			Preference p =
-				D("preferences_default_language");
+				findPreference("preferences_default_language");
 			updateLanguageSummary(p);
 		}
 	}
 
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		h3(R.xml.general_preferences, rootKey);
+		setPreferencesFromResource(R.xml.general_preferences, rootKey);
 		super.onCreatePreferences(savedInstanceState, rootKey);
 
-		actionBar = ((AppCompatActivity) o0()).y0();
+		actionBar = ((AppCompatActivity) getActivity()).getDelegate();
 
 		if (SdkVersion.supportsAppLocales()) {
-			Preference p = D("preferences_default_language");
+			Preference p = findPreference("preferences_default_language");
 			updateLanguageSummary(p);
-			p.w0(new Preference.d_2() {
+			p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean A(Preference preference) {
+				public boolean onPreferenceClick(Preference preference) {
 					try {
-						String packageName = "package:" + o0().getPackageName();
+						String packageName = "package:" + getActivity().getPackageName();
 						Intent intent = new Intent(
 							Settings.ACTION_APP_LOCALE_SETTINGS,
 							Uri.parse(packageName));
-						N2(intent);
+						startActivity(intent);
 						// Set after the settings screen starts, so the summary is refreshed once
 						// when this fragment comes back.
 						languageChangePending = true;
@@ -506,43 +505,43 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 				}
 			});
 		} else {
-			ListPreference lp = (ListPreference) D("preferences_default_language");
-			lp.V0(getLanguageEntries());
-			lp.X0(getLanguageValues());
+			ListPreference lp = (ListPreference) findPreference("preferences_default_language");
+			lp.setEntries(getLanguageEntries());
+			lp.setEntryValues(getLanguageValues());
 			// Without per-app locales the choice lives in this preference, empty by default.
-			lp.Y0(sharedPrefs.getString("preferences_default_language", ""));
+			lp.setValue(sharedPrefs.getString("preferences_default_language", ""));
 			bindPreference(lp);
 		}
 
-		final ListPreference themePref = (ListPreference) D("preference_app_theme");
-		themePref.V0(getThemeEntries());
-		themePref.X0(getThemeValues());
-		int themeId = CalendarUtils.getThemeIndex(o0());
+		final ListPreference themePref = (ListPreference) findPreference("preference_app_theme");
+		themePref.setEntries(getThemeEntries());
+		themePref.setEntryValues(getThemeValues());
+		int themeId = CalendarUtils.getThemeIndex(getActivity());
 		// The theme index picks both the selection and the summary, so it must be below the number
 		// of entries.
-		themePref.Z0(themeId);
+		themePref.setValueIndex(themeId);
 
-		themePref.y0(themePref.P0()[themeId]);
-		themePref.v0(new Preference.c_2() {
-			public boolean a(Preference preference, Object newValue) {
+		themePref.setSummary(themePref.getEntries()[themeId]);
+		themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The new value is the index string from getThemeValues, so 0, 1 and 2 follow the
 				// order of the theme entries.
 				int val = Integer.parseInt(String.valueOf(newValue));
-				themePref.y0(themePref.P0()[val]);
+				themePref.setSummary(themePref.getEntries()[val]);
 				switch (val) {
 					case 0:
-						actionBar.V(1);
+						actionBar.setLocalNightMode(1);
 						break;
 
 					case 1:
-						actionBar.V(2);
+						actionBar.setLocalNightMode(2);
 						break;
 
 					case 2:
 						if (SdkVersion.supportsSystemTheme()) {
-							actionBar.V(-1); // SYSTEM DEFAULT
+							actionBar.setLocalNightMode(-1); // SYSTEM DEFAULT
 						} else {
-							actionBar.V(3);
+							actionBar.setLocalNightMode(3);
 						}
 						break;
 				}
@@ -552,19 +551,19 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		});
 
 		Preference paletteTheme =
-			D("preferences_app_palette_theme");
-		paletteTheme.w0(new Preference.d_2() {
+			findPreference("preferences_app_palette_theme");
+		paletteTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean A(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				showPalettePicker();
 				return true;
 			}
 		});
 
-		final ColorPanelPreference p = (ColorPanelPreference) D("headerA_theme");
-		p.w0(new Preference.d_2() {
+		final ColorPanelPreference p = (ColorPanelPreference) findPreference("headerA_theme");
+		p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean A(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				showHeaderColorPicker(p);
 				return true;
 			}
@@ -574,27 +573,27 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		p.setColor(headerColor);
 
 		SwitchPreferenceCompat seamlessStylePref =
-			(SwitchPreferenceCompat) D("preferences_use_seamless_header_style");
+			(SwitchPreferenceCompat) findPreference("preferences_use_seamless_header_style");
 		// Seamless style is on by default, and while it is on the header colour preference is
 		// disabled.
-		boolean seamlessStyle = sharedPrefs.getBoolean(seamlessStylePref.p(), true);
-		seamlessStylePref.J0(seamlessStyle);
-		if (seamlessStylePref.I0()) {
-			p.n0(false);
+		boolean seamlessStyle = sharedPrefs.getBoolean(seamlessStylePref.getKey(), true);
+		seamlessStylePref.setChecked(seamlessStyle);
+		if (seamlessStylePref.isChecked()) {
+			p.setEnabled(false);
 		}
-		seamlessStylePref.v0(new Preference.c_2() {
+		seamlessStylePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean a(Preference preference, Object newValue) {
-				PreferencesActivity activity = (PreferencesActivity) o0();
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				PreferencesActivity activity = (PreferencesActivity) getActivity();
 				int color;
 				// Turning seamless on applies the surface colour, and turning it off brings back
 				// the saved header colour.
 				if ((boolean) newValue) {
-					color = d4.b_2.SURFACE_2.a(activity);
-					p.n0(false);
+					color = com.google.android.material.elevation.SurfaceColors.SURFACE_2.getColor(activity);
+					p.setEnabled(false);
 				} else {
 					color = getHeaderThemeValue();
-					p.n0(true);
+					p.setEnabled(true);
 				}
 				applyHeaderTheme(color);
 
@@ -602,78 +601,78 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 			}
 		});
 
-		ListPreference todayIconPref = (ListPreference) D("preferences_today_icon");
+		ListPreference todayIconPref = (ListPreference) findPreference("preferences_today_icon");
 		if (todayIconPref != null) {
-			int id = sharedPrefs.getInt(todayIconPref.p(), 0);
-			todayIconPref.Z0(id);
+			int id = sharedPrefs.getInt(todayIconPref.getKey(), 0);
+			todayIconPref.setValueIndex(id);
 			// The stored int is used directly as an entry index, so it must be within range.
-			todayIconPref.y0(todayIconPref.P0()[id]);
+			todayIconPref.setSummary(todayIconPref.getEntries()[id]);
 			bindPreference(todayIconPref);
 		}
 
-		SwitchPreferenceCompat fullScreenPref = (SwitchPreferenceCompat) D("preferences_use_full_screen");
+		SwitchPreferenceCompat fullScreenPref = (SwitchPreferenceCompat) findPreference("preferences_use_full_screen");
 		if (fullScreenPref != null) {
-			boolean fullScreen = sharedPrefs.getBoolean(fullScreenPref.p(), SdkVersion.isFullScreenByDefault());
-			fullScreenPref.J0(fullScreen);
+			boolean fullScreen = sharedPrefs.getBoolean(fullScreenPref.getKey(), SdkVersion.isFullScreenByDefault());
+			fullScreenPref.setChecked(fullScreen);
 		}
 
 		ListPreference startView =
-			(ListPreference) D("preferences_app_start_view");
+			(ListPreference) findPreference("preferences_app_start_view");
 		// Entries are built in code but values come from a resource, so both must have six items.
-		startView.V0(getStartViewEntries());
-		startView.W0(R.array.preferences_app_startview_values);
-		startView.Z0(CalendarUtils.getIntPreference(sharedPrefs,
-			startView.p(), 0));
+		startView.setEntries(getStartViewEntries());
+		startView.setEntryValues(R.array.preferences_app_startview_values);
+		startView.setValueIndex(CalendarUtils.getIntPreference(sharedPrefs,
+			startView.getKey(), 0));
 		bindPreference(startView);
 
 		ListPreference firstDayOfWeek =
-			(ListPreference) D("firstDayOfWeek");
-		firstDayOfWeek.V0(
+			(ListPreference) findPreference("firstDayOfWeek");
+		firstDayOfWeek.setEntries(
 			getFirstDayEntries());
-		firstDayOfWeek.X0(getFirstDayValues());
+		firstDayOfWeek.setEntryValues(getFirstDayValues());
 
 		// The stored day defaults to 1. Its list position is found by string match, e.g. stored 7
 		// gives position 1. A value not in the list selects position 0.
-		int day = CalendarUtils.getIntPreference(sharedPrefs, firstDayOfWeek.p(), 1);
+		int day = CalendarUtils.getIntPreference(sharedPrefs, firstDayOfWeek.getKey(), 1);
 		int index = 0;
-		for (int i = 0; i < firstDayOfWeek.R0().length; i++) {
-			CharSequence dayIdEntry = firstDayOfWeek.R0()[i];
+		for (int i = 0; i < firstDayOfWeek.getEntryValues().length; i++) {
+			CharSequence dayIdEntry = firstDayOfWeek.getEntryValues()[i];
 			if (dayIdEntry.equals(String.valueOf(day))) {
 				index = i;
 				break;
 			}
 		}
-		firstDayOfWeek.Z0(index);
+		firstDayOfWeek.setValueIndex(index);
 		bindPreference(firstDayOfWeek);
 
 		ListPreference weekNumberStandard =
-			(ListPreference) D("preferences_weeknumber_standard");
-		weekNumberStandard.U0(com.jalvivex.calendar.common.R.array.week_number_standard);
-		weekNumberStandard.W0(com.jalvivex.calendar.common.R.array.week_number_standard_values);
-		weekNumberStandard.Z0(sharedPrefs.getInt(weekNumberStandard.p(), 0));
+			(ListPreference) findPreference("preferences_weeknumber_standard");
+		weekNumberStandard.setEntries(com.jalvivex.calendar.common.R.array.week_number_standard);
+		weekNumberStandard.setEntryValues(com.jalvivex.calendar.common.R.array.week_number_standard_values);
+		weekNumberStandard.setValueIndex(sharedPrefs.getInt(weekNumberStandard.getKey(), 0));
 		bindPreference(weekNumberStandard);
 
 		SwitchPreferenceCompat twelveHour =
-			(SwitchPreferenceCompat) D("use24HourFormat");
-		boolean is24Hour = DateFormat.is24HourFormat(o0());
+			(SwitchPreferenceCompat) findPreference("use24HourFormat");
+		boolean is24Hour = DateFormat.is24HourFormat(getActivity());
 		// The key says 24-hour; the system setting is used when nothing is stored.
-		is24Hour = sharedPrefs.getBoolean(twelveHour.p(), is24Hour);
-		twelveHour.J0(is24Hour);
+		is24Hour = sharedPrefs.getBoolean(twelveHour.getKey(), is24Hour);
+		twelveHour.setChecked(is24Hour);
 
 		SwitchPreferenceCompat showWeek =
-			(SwitchPreferenceCompat) D("preferences_show_week_num");
+			(SwitchPreferenceCompat) findPreference("preferences_show_week_num");
 		boolean weekNum = false;
-		weekNum = sharedPrefs.getBoolean(showWeek.p(), weekNum);
-		showWeek.J0(weekNum);
+		weekNum = sharedPrefs.getBoolean(showWeek.getKey(), weekNum);
+		showWeek.setChecked(weekNum);
 
 		SwitchPreferenceCompat auVisible =
-			(SwitchPreferenceCompat) D("preferences_sync_visible_calendars");
+			(SwitchPreferenceCompat) findPreference("preferences_sync_visible_calendars");
 		boolean syncVisible = true; // default to true
-		syncVisible = sharedPrefs.getBoolean(auVisible.p(), syncVisible);
-		auVisible.J0(syncVisible);
-		auVisible.v0(new Preference.c_2() {
+		syncVisible = sharedPrefs.getBoolean(auVisible.getKey(), syncVisible);
+		auVisible.setChecked(syncVisible);
+		auVisible.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean a(Preference preference, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				SyncSettings ss =
 					SyncSettings.getInstance();
 				ss.syncVisibleCalendars = (Boolean) newValue;
@@ -692,52 +691,52 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		});
 
 		SwitchPreferenceCompat useDefaultDatePickerPref =
-			(SwitchPreferenceCompat) D("preferences_use_default_datepicker");
+			(SwitchPreferenceCompat) findPreference("preferences_use_default_datepicker");
 		boolean useDefaultDatePicker = true;
 		useDefaultDatePicker =
 			sharedPrefs.getBoolean(
-				useDefaultDatePickerPref.p(),
+				useDefaultDatePickerPref.getKey(),
 				useDefaultDatePicker);
 
-		ListPreference datePickerOrientation = (ListPreference) D("preferences_date_picker_orientation");
-		datePickerOrientation.Z0(sharedPrefs.getInt("preferences_date_picker_orientation", 0));
+		ListPreference datePickerOrientation = (ListPreference) findPreference("preferences_date_picker_orientation");
+		datePickerOrientation.setValueIndex(sharedPrefs.getInt("preferences_date_picker_orientation", 0));
 		bindPreference(datePickerOrientation);
 
 		// Without default picker support the switch is forced off and disabled, and orientation
 		// stays editable. Otherwise orientation is editable only while the default picker is off.
 		if (SdkVersion.supportsDefaultDatePicker()) {
-			useDefaultDatePickerPref.J0(
+			useDefaultDatePickerPref.setChecked(
 				useDefaultDatePicker);
 			datePickerOrientation.n0(
 				!useDefaultDatePicker);
 		} else {
-			useDefaultDatePickerPref.J0(false);
-			useDefaultDatePickerPref.n0(false);
-			datePickerOrientation.n0(true);
+			useDefaultDatePickerPref.setChecked(false);
+			useDefaultDatePickerPref.setEnabled(false);
+			datePickerOrientation.setEnabled(true);
 		}
 
-		useDefaultDatePickerPref.v0(new Preference.c_2() {
+		useDefaultDatePickerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean a(Preference preference, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				ListPreference p = (ListPreference)
-					D("preferences_date_picker_orientation");
+					findPreference("preferences_date_picker_orientation");
 				if (!((boolean) newValue)) {
-					p.n0(true);
+					p.setEnabled(true);
 				} else {
-					p.n0(false);
+					p.setEnabled(false);
 				}
 				return true;
 			}
 		});
 
 		SwitchPreferenceCompat declinedPref =
-			(SwitchPreferenceCompat) D("preferences_hide_declined");
+			(SwitchPreferenceCompat) findPreference("preferences_hide_declined");
 		boolean hideDeclined = sharedPrefs
-			.getBoolean(declinedPref.p(), false); // default is false
-		declinedPref.J0(hideDeclined);
-		declinedPref.v0(new Preference.c_2() {
+			.getBoolean(declinedPref.getKey(), false); // default is false
+		declinedPref.setChecked(hideDeclined);
+		declinedPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean a(Preference preference, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				SyncSettings ss =
 					SyncSettings.getInstance();
 				ss.hideDeclined = (Boolean) newValue;
@@ -745,11 +744,11 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 			}
 		});
 
-		homeTimeZone = CalendarUtils.getTimeZone(o0(), null);
+		homeTimeZone = CalendarUtils.getTimeZone(getActivity(), null);
 		boolean localTZ = sharedPrefs.getBoolean("preferences_home_tz_enabled", false);
 		SwitchPreferenceCompat localTZPref =
-			(SwitchPreferenceCompat) D("preferences_home_tz_enabled");
-		localTZPref.J0(localTZ);
+			(SwitchPreferenceCompat) findPreference("preferences_home_tz_enabled");
+		localTZPref.setChecked(localTZ);
 
 		// When the home zone is off, the summary shows the stored home zone, or the device zone if
 		// none is stored.
@@ -761,67 +760,67 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		CharSequence v;
 		// The formatter is kept in a field because the picker callback uses it again.
 		timeZoneFormatter =
-			new TimeZoneFormatter(o0());
-		v = timeZoneFormatter.format(
-			o0(),
+			new TimeZoneFormatter(getActivity());
+		v = timeZoneFormatter.formatDisplayName(
+			getActivity(),
 			homeTimeZone,
 			System.currentTimeMillis(),
 			false);
 
-		Preference homeTzPref = D("preferences_home_tz");
-		homeTzPref.y0(v);
-		homeTzPref.w0(new Preference.d_2() {
+		Preference homeTzPref = findPreference("preferences_home_tz");
+		homeTzPref.setSummary(v);
+		homeTzPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean A(Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				showTimeZonePicker();
 				return true;
 			}
 		});
 
 		SwitchPreferenceCompat showLunarDates =
-			(SwitchPreferenceCompat) D("preferences_show_lunar_dates");
+			(SwitchPreferenceCompat) findPreference("preferences_show_lunar_dates");
 		boolean lunar = sharedPrefs
-			.getBoolean(showLunarDates.p(), false); // default is false
-		showLunarDates.J0(lunar);
+			.getBoolean(showLunarDates.getKey(), false); // default is false
+		showLunarDates.setChecked(lunar);
 
 		ListPreference shortcutMenuPref =
-			(ListPreference) D("defaultShortcutMenu");
+			(ListPreference) findPreference("defaultShortcutMenu");
 		if (shortcutMenuPref != null) {
 			int shortcutMenu = CalendarUtils.getIntPreference(sharedPrefs,
-				shortcutMenuPref.p(), 0);
-			shortcutMenuPref.Z0(shortcutMenu);
+				shortcutMenuPref.getKey(), 0);
+			shortcutMenuPref.setValueIndex(shortcutMenu);
 			// The stored int indexes the entries directly, so it must be within range.
-			shortcutMenuPref.y0(shortcutMenuPref.P0()[shortcutMenu]);
+			shortcutMenuPref.setSummary(shortcutMenuPref.getEntries()[shortcutMenu]);
 			bindPreference(shortcutMenuPref);
 		}
 
-		ListPreference shakePref = (ListPreference) D("defaultShakeOption");
+		ListPreference shakePref = (ListPreference) findPreference("defaultShakeOption");
 		if (shakePref != null) {
 			int shakeOption = CalendarUtils.getIntPreference(sharedPrefs,
-				shakePref.p(), 0);
-			shakePref.Z0(shakeOption);
+				shakePref.getKey(), 0);
+			shakePref.setValueIndex(shakeOption);
 			// The stored int indexes the entries directly, so it must be within range.
-			shakePref.y0(shakePref.P0()[shakeOption]);
+			shakePref.setSummary(shakePref.getEntries()[shakeOption]);
 			bindPreference(shakePref);
 		}
 
-		D("preferences_widgets").w0(
-			new Preference.d_2() {
-				public boolean A(Preference preference) {
+		findPreference("preferences_widgets").setOnPreferenceClickListener(
+			new Preference.OnPreferenceClickListener() {
+				public boolean onPreferenceClick(Preference preference) {
 					showWidgetsDialog();
 					return true;
 				}
 			});
 
 		SwitchPreferenceCompat changelogPref =
-			(SwitchPreferenceCompat) D("preferences_changelog_subscription");
+			(SwitchPreferenceCompat) findPreference("preferences_changelog_subscription");
 		boolean changelog = sharedPrefs
-			.getBoolean(changelogPref.p(), true);
-		changelogPref.J0(changelog);
+			.getBoolean(changelogPref.getKey(), true);
+		changelogPref.setChecked(changelog);
 
-		D("preferences_clear_search_history").w0(
-			new Preference.d_2() {
-				public boolean A(Preference preference) {
+		findPreference("preferences_clear_search_history").setOnPreferenceClickListener(
+			new Preference.OnPreferenceClickListener() {
+				public boolean onPreferenceClick(Preference preference) {
 					clearSearchHistory();
 					return true;
 				}
@@ -829,18 +828,18 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	}
 
 	@Override
-	public void b(com.android.timezonepicker.c_2 tzd) {
-		// tzd.n is the zone picked. It updates the summary and is saved through
+	public void onTimeZoneSet(com.android.timezonepicker.TimeZoneInfo tzd) {
+		// tzd.mTzId is the zone picked. It updates the summary and is saved through
 		// CalendarUtils.setTimeZone.
-		CharSequence v = timeZoneFormatter.format(
-			o0(),
-			tzd.n,
+		CharSequence v = timeZoneFormatter.formatDisplayName(
+			getActivity(),
+			tzd.mTzId,
 			System.currentTimeMillis(),
 			false);
-		Preference p = D("preferences_home_tz");
-		p.y0(v);
+		Preference p = findPreference("preferences_home_tz");
+		p.setSummary(v);
 		CalendarUtils.setTimeZone(
-			o0(), tzd.n);
+			getActivity(), tzd.mTzId);
 	}
 
 	@Override
@@ -851,11 +850,11 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	protected void clearSearchHistory() {
 		// The authority and mode must match the ones the suggestions provider was set up with.
 		SearchRecentSuggestions suggestions =
-			new SearchRecentSuggestions(o0(),
-				CalendarUtils.getSearchAuthority(o0()),
+			new SearchRecentSuggestions(getActivity(),
+				CalendarUtils.getSearchAuthority(getActivity()),
 				SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.clearHistory();
-		Toast.makeText(o0(), R.string.search_history_cleared,
+		Toast.makeText(getActivity(), R.string.search_history_cleared,
 			Toast.LENGTH_SHORT).show();
 	}
 
@@ -871,10 +870,10 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 			// 1, so buttons_list may hold at most five items. The list is cached, so a later
 			// custom-view change shows only after the fragment is rebuilt.
 			startViewEntries = new CharSequence[6];
-			String[] systemDefaultLabel = Q0().getStringArray(R.array.visibility);
+			String[] systemDefaultLabel = getResources().getStringArray(R.array.visibility);
 
 			startViewEntries[0] = systemDefaultLabel[0];
-			String[] buttonsLabels = Q0().getStringArray(R.array.buttons_list);
+			String[] buttonsLabels = getResources().getStringArray(R.array.buttons_list);
 
 			for (int i = 0; i < buttonsLabels.length; i++) {
 				startViewEntries[i + 1] = buttonsLabels[i];

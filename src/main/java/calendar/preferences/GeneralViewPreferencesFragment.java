@@ -29,23 +29,23 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
     private String visibilityValue = null;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroy() {
+        super.onDestroy();
         // The host can be null here, so onPreferencesUpdated is only called when there is one. A
         // non-null host of another type fails the cast.
-        PreferencesActivity activity = (PreferencesActivity) o0();
+        PreferencesActivity activity = (PreferencesActivity) getActivity();
         if (activity != null) {
-            activity.onPreferencesUpdated();
+            activity.reloadSettings();
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         // The title is only set when a host exists; a null host leaves it unchanged.
-        AppCompatActivity activity = (AppCompatActivity) o0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z0().B(R.string.preferences_general_view_settings);
+            activity.getSupportActionBar().setTitle(R.string.preferences_general_view_settings);
         }
     }
 
@@ -59,19 +59,19 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
         ListPreference lp = (ListPreference) findPreference("preferences_event_color_highlight_option");
         // Falls back to 1 when nothing is stored. The result is used directly as an array index on
         // the next lines.
-        int value = CalendarUtils.getIntPreference(sharedPrefs, lp.p(),
+        int value = CalendarUtils.getIntPreference(sharedPrefs, lp.getKey(),
                 1);
-        lp.Z0(value);
+        lp.setValueIndex(value);
         // The stored int must lie within the bounds of the P0() array, or this throws
         // ArrayIndexOutOfBoundsException.
-        lp.y0(lp.P0()[value]);
+        lp.setSummary(lp.getEntries()[value]);
         bindPreference(lp);
 
         ColorPanelPreference colorPanelPref = (ColorPanelPreference) findPreference(
                 "preferences_today_highlight_color");
         // Integer.MIN_VALUE is the fallback when no colour is stored. The neutral button writes
         // that same value, so a cleared colour and an unset one read alike.
-        int defaultValue = sharedPrefs.getInt(colorPanelPref.p(), Integer.MIN_VALUE);
+        int defaultValue = sharedPrefs.getInt(colorPanelPref.getKey(), Integer.MIN_VALUE);
         colorPanelPref.setColor(defaultValue);
         // Every colour panel on this screen routes its click to showColorPicker and returns true.
         colorPanelPref
@@ -86,7 +86,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
 
         colorPanelPref = (ColorPanelPreference) findPreference(
                 "preferences_day_label_color");
-        defaultValue = sharedPrefs.getInt(colorPanelPref.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(colorPanelPref.getKey(), Integer.MIN_VALUE);
         colorPanelPref.setColor(defaultValue);
         colorPanelPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -100,7 +100,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
 
         colorPanelPref = (ColorPanelPreference) findPreference(
                 "preferences_weekday_color");
-        defaultValue = sharedPrefs.getInt(colorPanelPref.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(colorPanelPref.getKey(), Integer.MIN_VALUE);
         colorPanelPref.setColor(defaultValue);
         colorPanelPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -114,7 +114,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
 
         colorPanelPref = (ColorPanelPreference) findPreference(
                 "preferences_saturday_color");
-        defaultValue = sharedPrefs.getInt(colorPanelPref.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(colorPanelPref.getKey(), Integer.MIN_VALUE);
         colorPanelPref.setColor(defaultValue);
         colorPanelPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -128,7 +128,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
 
         colorPanelPref = (ColorPanelPreference) findPreference(
                 "preferences_sunday_color");
-        defaultValue = sharedPrefs.getInt(colorPanelPref.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(colorPanelPref.getKey(), Integer.MIN_VALUE);
         colorPanelPref.setColor(defaultValue);
         colorPanelPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -144,16 +144,16 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
         SwitchPreferenceCompat adjustAllDayTextColor = (SwitchPreferenceCompat) findPreference("preferences_adjust_allday_text_color");
         // These fallbacks (true, false, true) only decide the initial switch state when the key
         // has no stored value.
-        boolean adjustAllDayTextColorBoolean = sharedPrefs.getBoolean(adjustAllDayTextColor.p(), true);
-        adjustAllDayTextColor.J0(adjustAllDayTextColorBoolean);
+        boolean adjustAllDayTextColorBoolean = sharedPrefs.getBoolean(adjustAllDayTextColor.getKey(), true);
+        adjustAllDayTextColor.setChecked(adjustAllDayTextColorBoolean);
 
         SwitchPreferenceCompat dimPastEvents = (SwitchPreferenceCompat) findPreference("preferences_dim_past_events");
-        boolean dimPastEventsBoolean = sharedPrefs.getBoolean(dimPastEvents.p(), false);
-        dimPastEvents.J0(dimPastEventsBoolean);
+        boolean dimPastEventsBoolean = sharedPrefs.getBoolean(dimPastEvents.getKey(), false);
+        dimPastEvents.setChecked(dimPastEventsBoolean);
 
         SwitchPreferenceCompat showEventLocation = (SwitchPreferenceCompat) findPreference("preferences_show_event_location");
-        boolean showEventLocationBoolean = sharedPrefs.getBoolean(showEventLocation.p(), true);
-        showEventLocation.J0(showEventLocationBoolean);
+        boolean showEventLocationBoolean = sharedPrefs.getBoolean(showEventLocation.getKey(), true);
+        showEventLocation.setChecked(showEventLocationBoolean);
 
 
     }
@@ -164,12 +164,12 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
      */
     protected void showColorPicker(ColorPanelPreference colorPreference) {
         final ColorPanelPreference colorPref = colorPreference;
-        FragmentManager fm = o0().n0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // One tag serves every colour preference here, so any dialog found under it may belong to
         // a different panel.
-        ColorPickerDialog fragment = (ColorPickerDialog) fm.i0("ColorPickerDialogFragment");
+        ColorPickerDialog fragment = (ColorPickerDialog) fm.findFragmentByTag("ColorPickerDialogFragment");
         if (fragment != null) {
-            fragment.U2();
+            fragment.dismiss();
         }
 
         final int color = colorPref.getColor();
@@ -177,11 +177,11 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
 
         Bundle bundle = new Bundle();
         bundle.putInt("color", color);
-        colorDialog.E2(bundle);
+        colorDialog.setArguments(bundle);
         colorDialog.setTitleResId(
                 com.jalvivex.calendar.common.R.string.select_color_label);
         // Captured once, so all three buttons act on the preference that opened this dialog.
-        final String key = colorPref.p();
+        final String key = colorPref.getKey();
         colorDialog.setPositiveListener(new DialogInterface.OnClickListener() {
 
             @Override
@@ -219,7 +219,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
         });
 
         if (visibilityValue == null) {
-            visibilityValue = Q0().getStringArray(
+            visibilityValue = getResources().getStringArray(
                     com.jalvivex.calendar.common.R.array.visibility)[0];
         }
         // Neutral button clears the custom colour
@@ -232,7 +232,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
                         // Clearing stores Integer.MIN_VALUE instead of removing the key. The same
                         // five-key chain below must stay in step with the positive listener.
                         SharedPreferences.Editor editor = sharedPrefs.edit();
-                        editor.putInt(colorPref.p(),
+                        editor.putInt(colorPref.getKey(),
                                 Integer.MIN_VALUE);
                         editor.apply();
                         colorPref.setColor(Integer.MIN_VALUE);
@@ -252,9 +252,9 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
                     }
                 });
 
-        fm.e0();
-        if (!colorDialog.e1()) {
-            colorDialog.i3(fm, "ColorPickerDialogFragment");
+        fm.executePendingTransactions();
+        if (!colorDialog.isAdded()) {
+            colorDialog.show(fm, "ColorPickerDialogFragment");
         }
     }
 }

@@ -47,31 +47,31 @@ public class MonthAndCustomWeekViewPreferencesFragment
         if (drawRoundedRects && highlightMultiweekEvents) {
             Preference preference = findPreference(
                     "preferences_use_arrow_edge");
-            preference.n0(true);
+            preference.setEnabled(true);
         } else {
             Preference preference = findPreference(
                     "preferences_use_arrow_edge");
-            preference.n0(false);
+            preference.setEnabled(false);
         }
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroy() {
+        super.onDestroy();
         // The host can be null, so the callback only runs when there is one. A host that is not a
         // PreferencesActivity fails the cast.
-        PreferencesActivity activity = (PreferencesActivity) o0();
+        PreferencesActivity activity = (PreferencesActivity) getActivity();
         if (activity != null) {
-            activity.onPreferencesUpdated();
+            activity.reloadSettings();
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
-        AppCompatActivity activity = (AppCompatActivity) o0();
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            activity.z0().B(R.string.preferences_month_and_custom_week_view);
+            activity.getSupportActionBar().setTitle(R.string.preferences_month_and_custom_week_view);
         }
     }
 
@@ -90,17 +90,17 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // Falls back to 2. The value indexes the P0() array directly, so a stored int outside its
         // bounds throws here.
         int value = CalendarUtils.getIntPreference(sharedPrefs,
-                lp.p(),
+                lp.getKey(),
                 2);
-        lp.Z0(value);
-        lp.y0(lp.P0()[value]);
+        lp.setValueIndex(value);
+        lp.setSummary(lp.getEntries()[value]);
         bindPreference(lp);
 
         // Integer.MIN_VALUE is the fallback for all seven colours and the value the neutral button
         // writes. Unset and cleared read the same.
         ColorPanelPreference colorPanelPref = (ColorPanelPreference) findPreference(
                 "preferences_primary_month_color");
-        int defaultValue = sharedPrefs.getInt(colorPanelPref.p(), Integer.MIN_VALUE);
+        int defaultValue = sharedPrefs.getInt(colorPanelPref.getKey(), Integer.MIN_VALUE);
         colorPanelPref.setColor(defaultValue);
         colorPanelPref
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -114,7 +114,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         ColorPanelPreference secondaryMonthColor = (ColorPanelPreference) findPreference(
                 "preferences_secondary_month_color");
-        defaultValue = sharedPrefs.getInt(secondaryMonthColor.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(secondaryMonthColor.getKey(), Integer.MIN_VALUE);
         secondaryMonthColor.setColor(defaultValue);
         secondaryMonthColor
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -128,7 +128,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         ColorPanelPreference dayOfWeekBgColor = (ColorPanelPreference) findPreference(
                 "preferences_day_of_week_bg_color");
-        defaultValue = sharedPrefs.getInt(dayOfWeekBgColor.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(dayOfWeekBgColor.getKey(), Integer.MIN_VALUE);
         dayOfWeekBgColor.setColor(defaultValue);
         dayOfWeekBgColor
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -142,7 +142,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         ColorPanelPreference weekNumberColor = (ColorPanelPreference) findPreference(
                 "preferences_week_number_color");
-        defaultValue = sharedPrefs.getInt(weekNumberColor.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(weekNumberColor.getKey(), Integer.MIN_VALUE);
         weekNumberColor.setColor(defaultValue);
         weekNumberColor
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -156,7 +156,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         ColorPanelPreference weekNumberBgColor = (ColorPanelPreference) findPreference(
                 "preferences_week_number_bg_color");
-        defaultValue = sharedPrefs.getInt(weekNumberBgColor.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(weekNumberBgColor.getKey(), Integer.MIN_VALUE);
         weekNumberBgColor.setColor(defaultValue);
         weekNumberBgColor
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -169,7 +169,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
                 });
 
         ColorPanelPreference alldayTextColor = (ColorPanelPreference) findPreference("allday_event_text_color");
-        defaultValue = sharedPrefs.getInt(alldayTextColor.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(alldayTextColor.getKey(), Integer.MIN_VALUE);
         alldayTextColor.setColor(defaultValue);
         alldayTextColor
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -183,7 +183,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         ColorPanelPreference nonAlldayTextColor = (ColorPanelPreference) findPreference(
                 "non_allday_event_text_color");
-        defaultValue = sharedPrefs.getInt(nonAlldayTextColor.p(), Integer.MIN_VALUE);
+        defaultValue = sharedPrefs.getInt(nonAlldayTextColor.getKey(), Integer.MIN_VALUE);
         nonAlldayTextColor.setColor(defaultValue);
         nonAlldayTextColor
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -201,15 +201,15 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // Falls back to 13 for the date text and 11 for the event text (below). The value read
         // back through I0() is passed to y0 as a string.
         int defaultValueInt = CalendarUtils.getIntPreference(sharedPrefs, timeTextSize
-                .p(), 13);
+                .getKey(), 13);
         timeTextSize.L0(defaultValueInt);
-        timeTextSize.y0(String.valueOf(timeTextSize.I0()));
+        timeTextSize.setSummary(String.valueOf(timeTextSize.isChecked()));
         // The new value is passed to y0 as a string. Returning true keeps the change.
         timeTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference.y0(String.valueOf(newValue));
+                preference.setSummary(String.valueOf(newValue));
                 return true;
             }
         });
@@ -217,34 +217,34 @@ public class MonthAndCustomWeekViewPreferencesFragment
         SeekBarPreference eventTextSize = (SeekBarPreference) findPreference(
                 "preferences_event_text_size");
         defaultValueInt = CalendarUtils.getIntPreference(sharedPrefs, eventTextSize
-                .p(), 11);
+                .getKey(), 11);
         eventTextSize.L0(defaultValueInt);
-        eventTextSize.y0(String.valueOf(eventTextSize.I0()));
+        eventTextSize.setSummary(String.valueOf(eventTextSize.isChecked()));
         eventTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference.y0(String.valueOf(newValue));
+                preference.setSummary(String.valueOf(newValue));
                 return true;
             }
         });
 
         SwitchPreferenceCompat showEventStartTime = (SwitchPreferenceCompat) findPreference(
                 "show_event_start_hour");
-        boolean defaultBoolean = sharedPrefs.getBoolean(showEventStartTime.p(),
+        boolean defaultBoolean = sharedPrefs.getBoolean(showEventStartTime.getKey(),
                 false);
-        showEventStartTime.J0(defaultBoolean);
+        showEventStartTime.setChecked(defaultBoolean);
 
         SwitchPreferenceCompat drawVertical = (SwitchPreferenceCompat) findPreference("preferences_draw_vertical_line");
-        defaultBoolean = sharedPrefs.getBoolean(drawVertical.p(),
+        defaultBoolean = sharedPrefs.getBoolean(drawVertical.getKey(),
                 true);
-        drawVertical.J0(defaultBoolean);
+        drawVertical.setChecked(defaultBoolean);
 
         // Month view settings
         SwitchPreferenceCompat drawRoundRects = (SwitchPreferenceCompat) findPreference("preferences_draw_rounded_rects");
-        defaultBoolean = sharedPrefs.getBoolean(drawRoundRects.p(),
+        defaultBoolean = sharedPrefs.getBoolean(drawRoundRects.getKey(),
                 true);
-        drawRoundRects.J0(defaultBoolean);
+        drawRoundRects.setChecked(defaultBoolean);
         // A change listener runs before the new value is stored. So this switch's state comes from
         // newValue, and only the other switch is read from sharedPrefs.
         drawRoundRects.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -264,15 +264,15 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // Month view settings
         SwitchPreferenceCompat drawNonAllDayWithRects = (SwitchPreferenceCompat) findPreference(
                 "preferences_draw_non_allday_events_with_rects");
-        defaultBoolean = sharedPrefs.getBoolean(drawNonAllDayWithRects.p(),
+        defaultBoolean = sharedPrefs.getBoolean(drawNonAllDayWithRects.getKey(),
                 false);
-        drawNonAllDayWithRects.J0(defaultBoolean);
+        drawNonAllDayWithRects.setChecked(defaultBoolean);
 
         SwitchPreferenceCompat highlightMultiweekEvents = (SwitchPreferenceCompat) findPreference(
                 "preferences_highlight_multiweek_events");
-        defaultBoolean = sharedPrefs.getBoolean(highlightMultiweekEvents.p(),
+        defaultBoolean = sharedPrefs.getBoolean(highlightMultiweekEvents.getKey(),
                 false);
-        highlightMultiweekEvents.J0(defaultBoolean);
+        highlightMultiweekEvents.setChecked(defaultBoolean);
         // The reverse case: this switch's value comes from newValue, and rounded rects comes from
         // sharedPrefs with the same true fallback.
         highlightMultiweekEvents.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -282,8 +282,8 @@ public class MonthAndCustomWeekViewPreferencesFragment
                 // Without the full version the upgrade dialog is shown and false is returned. The
                 // change is then rejected and the arrow edge state is not recomputed.
                 if (!CalendarUtils
-                        .isFullVersion(o0())) {
-                    UpgradeDialogHelper.showUpgradeDialog(o0(), true,
+                        .isFullVersion(getActivity())) {
+                    UpgradeDialogHelper.showUpgradeDialog(getActivity(), true,
                             R.string.want_to_upgrade);
                     return false;
                 }
@@ -299,9 +299,9 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         SwitchPreferenceCompat arrowEdge = (SwitchPreferenceCompat) findPreference(
                 "preferences_use_arrow_edge");
-        defaultBoolean = sharedPrefs.getBoolean(arrowEdge.p(),
+        defaultBoolean = sharedPrefs.getBoolean(arrowEdge.getKey(),
                 true);
-        arrowEdge.J0(defaultBoolean);
+        arrowEdge.setChecked(defaultBoolean);
         // Accepts every change as is. Its value does not feed back into the other two switches.
         arrowEdge.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -314,34 +314,34 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // These three list preferences fall back to 0. Each stored int indexes the P0() array, so
         // it must stay within that array.
         lp = (ListPreference) findPreference("monthViewMode");
-        value = CalendarUtils.getIntPreference(sharedPrefs, lp.p(), 0);
-        lp.Z0(value);
-        lp.y0(lp.P0()[value]);
+        value = CalendarUtils.getIntPreference(sharedPrefs, lp.getKey(), 0);
+        lp.setValueIndex(value);
+        lp.setSummary(lp.getEntries()[value]);
         bindPreference(lp);
 
         lp = (ListPreference) findPreference("eventDapTapAction");
-        value = CalendarUtils.getIntPreference(sharedPrefs, lp.p(), 0);
-        lp.Z0(value);
-        lp.y0(lp.P0()[value]);
+        value = CalendarUtils.getIntPreference(sharedPrefs, lp.getKey(), 0);
+        lp.setValueIndex(value);
+        lp.setSummary(lp.getEntries()[value]);
         bindPreference(lp);
 
         lp = (ListPreference) findPreference("emptyDayTapAction");
-        value = CalendarUtils.getIntPreference(sharedPrefs, lp.p(), 0);
-        lp.Z0(value);
-        lp.y0(lp.P0()[value]);
+        value = CalendarUtils.getIntPreference(sharedPrefs, lp.getKey(), 0);
+        lp.setValueIndex(value);
+        lp.setSummary(lp.getEntries()[value]);
         bindPreference(lp);
 
         ListPreference cwvMode = (ListPreference) findPreference("customWeekViewMode");
-        value = CalendarUtils.getIntPreference(sharedPrefs, cwvMode.p(), 0);
-        cwvMode.Z0(value);
-        cwvMode.y0(cwvMode.P0()[value]);
+        value = CalendarUtils.getIntPreference(sharedPrefs, cwvMode.getKey(), 0);
+        cwvMode.setValueIndex(value);
+        cwvMode.setSummary(cwvMode.getEntries()[value]);
         bindPreference(cwvMode);
 
         ListPreference wordWrapOption = (ListPreference) findPreference("word_wrap_option");
         // Falls back to 5, which needs at least six entries in the P0() array.
-        value = CalendarUtils.getIntPreference(sharedPrefs, wordWrapOption.p(), 5);
-        wordWrapOption.Z0(value);
-        wordWrapOption.y0(wordWrapOption.P0()[value]);
+        value = CalendarUtils.getIntPreference(sharedPrefs, wordWrapOption.getKey(), 5);
+        wordWrapOption.setValueIndex(value);
+        wordWrapOption.setSummary(wordWrapOption.getEntries()[value]);
         bindPreference(wordWrapOption);
 
         // Runs last, after arrowEdge has been loaded from its own stored value, so the derived
@@ -355,10 +355,10 @@ public class MonthAndCustomWeekViewPreferencesFragment
      */
     protected void showColorPicker(ColorPanelPreference colorPreference) {
         final ColorPanelPreference colorPref = colorPreference;
-        FragmentManager fm = o0().n0();
-        ColorPickerDialog fragment = (ColorPickerDialog) fm.i0("ColorPickerDialogFragment");
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        ColorPickerDialog fragment = (ColorPickerDialog) fm.findFragmentByTag("ColorPickerDialogFragment");
         if (fragment != null) {
-            fragment.U2();
+            fragment.dismiss();
         }
 
         final int color = colorPref.getColor();
@@ -366,10 +366,10 @@ public class MonthAndCustomWeekViewPreferencesFragment
 
         Bundle bundle = new Bundle();
         bundle.putInt("color", color);
-        colorDialog.E2(bundle);
+        colorDialog.setArguments(bundle);
         colorDialog.setTitleResId(
                 com.jalvivex.calendar.common.R.string.select_color_label);
-        final String key = colorPref.p();
+        final String key = colorPref.getKey();
         // Captures key and colorPref from the panel that was clicked. apply() makes the value
         // visible in memory before the singleton is updated.
         colorDialog.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -413,7 +413,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // Reads the first entry of the array once and reuses it for later dialogs from this
         // fragment.
         if (visibilityValue == null) {
-            visibilityValue = Q0().getStringArray(
+            visibilityValue = getResources().getStringArray(
                     com.jalvivex.calendar.common.R.array.visibility)[0];
         }
         // Neutral button clears the custom colour
@@ -427,7 +427,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
                         // fallback used when the panels load. The branches below must mirror the
                         // positive listener's.
                         SharedPreferences.Editor editor = sharedPrefs.edit();
-                        editor.putInt(colorPref.p(),
+                        editor.putInt(colorPref.getKey(),
                                 Integer.MIN_VALUE);
                         editor.apply();
                         colorPref.setColor(Integer.MIN_VALUE);
@@ -454,9 +454,9 @@ public class MonthAndCustomWeekViewPreferencesFragment
                 });
 
         // The new dialog is shown under the shared tag only when e1() is false for it.
-        fm.e0();
-        if (!colorDialog.e1()) {
-            colorDialog.i3(fm, "ColorPickerDialogFragment");
+        fm.executePendingTransactions();
+        if (!colorDialog.isAdded()) {
+            colorDialog.show(fm, "ColorPickerDialogFragment");
         }
     }
 }

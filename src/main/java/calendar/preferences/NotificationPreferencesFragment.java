@@ -28,6 +28,7 @@ import dialogs.AlertDialogBuilder;
 import reminders.ReminderUtils;
 
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -52,24 +53,24 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
     private boolean pendingChannelReturn;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroy() {
+        super.onDestroy();
 
         PreferencesActivity activity = (PreferencesActivity) getActivity();
 
         if (activity != null) {
-            activity.onSubScreenClosed();
+            activity.reloadSettings();
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
 
         if (activity != null) {
             ActionBar supportActionBar = activity.getSupportActionBar();
-            supportActionBar.B(R.string.preferences_alerts_title);
+            supportActionBar.setTitle(R.string.preferences_alerts_title);
         }
 
         // The flag is cleared first so the re-read happens once per visit.
@@ -99,7 +100,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                 }
 
                 key = "ringtoneName";
-                ringtonePref.y0(sharedPrefs.getString(key, ""));
+                ringtonePref.setSummary(sharedPrefs.getString(key, ""));
             }
         }
     }
@@ -111,9 +112,9 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
 
         String key = "preferences_alerts";
         SwitchPreferenceCompat alertsPref = (SwitchPreferenceCompat) findPreference(key);
-        String string = alertsPref.p();
+        String string = alertsPref.getKey();
         boolean defaultValue = sharedPrefs.getBoolean(string, true);
-        alertsPref.J0(defaultValue);
+        alertsPref.setChecked(defaultValue);
 
         key = "ringtoneName";
         Preference ringtonePref = findPreference(key);
@@ -172,7 +173,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
         // The summary is empty when no name was ever stored.
         String ringtoneName = sharedPrefs
                 .getString("ringtoneName", "");
-        ringtonePref.y0(ringtoneName);
+        ringtonePref.setSummary(ringtoneName);
 
         ringtonePref.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
@@ -198,18 +199,18 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
 
         key = "preferences_alerts_vibrate";
         SwitchPreferenceCompat vibratePref = (SwitchPreferenceCompat) findPreference(key);
-        defaultValue = sharedPrefs.getBoolean(vibratePref.p(), true);
-        vibratePref.J0(defaultValue);
+        defaultValue = sharedPrefs.getBoolean(vibratePref.getKey(), true);
+        vibratePref.setChecked(defaultValue);
 
         key = "preferences_alerts_popup";
         SwitchPreferenceCompat popupPref = (SwitchPreferenceCompat) findPreference(key);
-        defaultValue = sharedPrefs.getBoolean(popupPref.p(), true);
-        popupPref.J0(defaultValue);
+        defaultValue = sharedPrefs.getBoolean(popupPref.getKey(), true);
+        popupPref.setChecked(defaultValue);
 
         key = "preferences_snooze_per_event";
         final SwitchPreferenceCompat snoozePref = (SwitchPreferenceCompat) findPreference(key);
-        defaultValue = sharedPrefs.getBoolean(snoozePref.p(), false);
-        snoozePref.J0(defaultValue);
+        defaultValue = sharedPrefs.getBoolean(snoozePref.getKey(), false);
+        snoozePref.setChecked(defaultValue);
         snoozePref.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -218,7 +219,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                         // allowed.
                         Boolean v = (Boolean) newValue;
                         if (v) {
-                            boolean pro = CalendarUtils.isProUpgraded(getActivity());
+                            boolean pro = AppUtils.isPurchased(getActivity());
                             if (!pro) {
                                 UpgradeDialogHelper.show(getActivity(), true, R.string.want_to_upgrade);
                                 return false;
@@ -236,7 +237,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
         this.ensureLists();
         ReminderUtils.addSnoozeEntry(this.getActivity(), this.snoozeMinutes, this.snoozeLabels, snooze);
         int i = this.snoozeMinutes.indexOf(snooze);
-        defaultSnoozePref.y0(String.valueOf(this.snoozeLabels.get(i)));
+        defaultSnoozePref.setSummary(String.valueOf(this.snoozeLabels.get(i)));
         defaultSnoozePref.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preferencex) {
@@ -286,7 +287,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
             editor.commit();
             String key = "ringtoneName";
             Preference ringtonePref = findPreference(key);
-            ringtonePref.y0(name);
+            ringtonePref.setSummary(name);
         }
 
     }
@@ -299,7 +300,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                                     int which) {
         dialog.dismiss();
         if (this.isCustomSnooze(which)) {
-            boolean pro = CalendarUtils.isProUpgraded(this.getActivity());
+            boolean pro = AppUtils.isPurchased(this.getActivity());
             if (pro) {
                 final Time time = new Time();
                 FragmentManager fm = ((AppCompatActivity) this.getActivity()).getSupportFragmentManager();
@@ -336,7 +337,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                                     key = "preferences_custom_snooze";
                                     editor.putInt(key, duration);
                                     editor.commit();
-                                    preference.y0(label);
+                                    preference.setSummary(label);
                                 }
                             }, time.hour, time.minute, 0, true, true
                     );
@@ -344,9 +345,9 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                     timePicker.R3(hr, min);
                 }
 
-                fm.e0();
-                if (timePicker != null && !timePicker.e1()) {
-                    timePicker.i3(fm, "timePickerDialogFragment");
+                fm.executePendingTransactions();
+                if (timePicker != null && !timePicker.isAdded()) {
+                    timePicker.show(fm, "timePickerDialogFragment");
                 }
             } else {
                 UpgradeDialogHelper.show(getActivity(), true, R.string.want_to_upgrade);
@@ -358,7 +359,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                     (Integer) this.snoozeMinutes.get(which));
             editor.commit();
             String label = (String) this.snoozeLabels.get(which);
-            preference.y0(label);
+            preference.setSummary(label);
         }
 
     }

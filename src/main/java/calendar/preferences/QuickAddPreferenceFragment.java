@@ -10,6 +10,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.notification.QuickAddNotificationService;
@@ -72,7 +73,7 @@ public class QuickAddPreferenceFragment extends BasePreferencesFragment {
             // Enabling needs the upgraded state; returning false keeps the switch off after
             // showing the upgrade dialog. Disabling is never blocked.
             if (newBooleanValue
-                && !CalendarUtils.isUpgraded(getActivity())) {
+                && !AppUtils.isPurchased(getActivity())) {
                 UpgradeDialogHelper.showUpgradeDialog(getActivity(), true,
                         R.string.want_to_upgrade);
 

@@ -5,15 +5,20 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import app.theme.AppUtils;
+import app.theme.SdkVersion;
+import componentinfo.ComponentEntry;
 
 /**
  * App-wide helpers: preferences, language and the home-screen widget providers.
@@ -63,5 +68,89 @@ public abstract class CalendarUtils {
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    /** The zone the app shows times in (the home zone when set); it is read at once, so callback is not needed. */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return AppUtils.getLocalizedText(context, callback);
+    }
+
+    /** Makes tzId the home time zone, the one the app shows times in while the home zone is on. */
+    public static void setTimeZone(Context context, String tzId) {
+        getSharedPreferences(context).edit().putString("preferences_home_tz", tzId).apply();
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return AppUtils.getPreferences(context);
+    }
+
+    /** An int setting, also when a list preference stored it as text. */
+    public static int getIntPreference(SharedPreferences prefs, String key, int defaultValue) {
+        Object value = prefs.getAll().get(key);
+        if (value instanceof String) {
+            try {
+                return Integer.parseInt((String) value);
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
+        return value instanceof Integer ? (Integer) value : defaultValue;
+    }
+
+    public static boolean hasCalendarAccess(Context context) {
+        return AppUtils.hasCalendarPermission(context);
+    }
+
+    /** The colours a header can take; the settings store an index into them ("headerA_theme"). */
+    public static final int[] HEADER_COLORS = {
+            0xFF3F51B5, 0xFF2196F3, 0xFF03A9F4, 0xFF009688, 0xFF4CAF50, 0xFF8BC34A,
+            0xFFFF9800, 0xFFFF5722, 0xFFF44336, 0xFFE91E63, 0xFF9C27B0, 0xFF607D8B};
+
+    /** The header colour at index; an index outside the table gives the first colour. */
+    public static int getHeaderColor(int index) {
+        return index >= 0 && index < HEADER_COLORS.length ? HEADER_COLORS[index] : HEADER_COLORS[0];
+    }
+
+    /** The app theme chosen in the settings: 0 light, 1 dark, 2 as the system (the default where the system has one). */
+    public static int getThemeIndex(Context context) {
+        return getIntPreference(getSharedPreferences(context), "preference_app_theme",
+                SdkVersion.supportsSystemTheme() ? 2 : 0);
+    }
+
+    /** The notification channel of event alerts. */
+    public static String getAlertsChannelId(Context context) {
+        return context.getPackageName() + ".alerts";
+    }
+
+    /** The authority of the provider that keeps the recent searches. */
+    public static String getSearchAuthority(Context context) {
+        return context.getPackageName() + ".CalendarRecentSuggestionsProvider";
+    }
+
+    /** The app's home-screen widgets, each with its label, in the order the manifest lists them. */
+    public static List<ComponentEntry> getWidgetComponents(Context context) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.setPackage(context.getPackageName());
+        PackageManager pm = context.getPackageManager();
+        List<ComponentEntry> entries = new ArrayList<>();
+        for (ResolveInfo info : pm.queryBroadcastReceivers(intent, PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            ComponentEntry entry = new ComponentEntry();
+            entry.componentName = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            entry.label = String.valueOf(info.loadLabel(pm));
+            entries.add(entry);
+        }
+        return entries;
+    }
+
+    /** Whether each of the components is enabled, keyed by its position in the list. */
+    public static Map<Integer, Boolean> getWidgetEnabledStates(Context context, List<ComponentEntry> components) {
+        PackageManager pm = context.getPackageManager();
+        Map<Integer, Boolean> states = new HashMap<>();
+        for (int i = 0; i < components.size(); i++) {
+            int state = pm.getComponentEnabledSetting(components.get(i).componentName);
+            states.put(i, state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                    || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        }
+        return states;
     }
 }

@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import ui.dialog.b_2;
+import ui.dialog.MaterialAlertDialogBuilder;
 
-import com.android.colorpicker.R$string;
+import com.android.colorpicker.R;
 
 import java.util.ArrayList;
 
-public class ColorPaletteDialog extends com.android.colorpicker.a_2 implements
+public class ColorPaletteDialog extends com.android.colorpicker.ColorPickerDialog implements
         ColorPalettePickerSwatch.OnPaletteSelectedListener{
     private int selectedPalette;
     private ArrayList colorGroups;
@@ -38,7 +38,7 @@ public class ColorPaletteDialog extends com.android.colorpicker.a_2 implements
     /**
      * selectedColor is stored as the selected palette index.
      */
-    public static com.android.colorpicker.a_2 newInstance(
+    public static com.android.colorpicker.ColorPickerDialog newInstance(
             int titleResId, ArrayList colorGroups, int selectedColor, int columns, int size) {
 
         ColorPaletteDialog ret = new ColorPaletteDialog();
@@ -67,12 +67,12 @@ public class ColorPaletteDialog extends com.android.colorpicker.a_2 implements
 
     public void updatePaletteView() {
         // Update UI
-        if (M0 != null && L0 != null) {
-            M0.setVisibility(View.GONE);
-            L0.setThemeColors(colorGroups);
-            L0.setCurrentTheme(selectedPalette);
-            n3();
-            L0.setVisibility(View.VISIBLE);
+        if (mProgress != null && mPalette != null) {
+            mProgress.setVisibility(View.GONE);
+            mPalette.setThemeColors(colorGroups);
+            mPalette.setCurrentTheme(selectedPalette);
+            showPaletteView();
+            mPalette.setVisibility(View.VISIBLE);
         }
     }
 
@@ -87,47 +87,47 @@ public class ColorPaletteDialog extends com.android.colorpicker.a_2 implements
     @Override
     public void onColorSelected(int theme) {
         // The listener is notified before the selection is stored.
-        if (O0 != null) {
-            O0.onColorSelected(theme);
+        if (mListener != null) {
+            mListener.onColorSelected(theme);
         }
 
         selectedPalette = theme;
 
-        U2();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity= o0();
-        View view = j3();
+        FragmentActivity activity= getActivity();
+        View view = createView();
         // The palette view is set up only when groups exist; otherwise the dialog shows the view
         // as built.
         if (colorGroups != null) {
-            L0.i(K0,J0, this);
+            mPalette.i(mSize,mColumns, this);
             updatePaletteView();
         }
-        F0 = new b_2(activity)
-                .Z(G0)
-                .z(view)
-                .a();
+        mAlertDialog = new MaterialAlertDialogBuilder(activity)
+                .setTitle(mTitleResId)
+                .setView(view)
+                .create();
 
-        String defaultText = getString(R$string.set_to_default_palette_colors);
-        F0.o(DialogInterface.BUTTON_NEUTRAL, defaultText, new DialogInterface.OnClickListener() {
+        String defaultText = getString(R.string.set_to_default_palette_colors);
+        mAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, defaultText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The neutral button reports -1 as the theme for the default palette colors.
                 ColorPaletteDialog.this.onColorSelected(-1);
-                if (O0 != null) {
-                    O0.onColorSelected(-1);
+                if (mListener != null) {
+                    mListener.onColorSelected(-1);
                 }
             }
         });
 
-        return F0;
+        return mAlertDialog;
     }
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // A missing key yields null, and buildColorGroups then leaves colorGroups unchanged.
             flatColors = savedInstanceState.getIntArray("palette_colors");
@@ -142,7 +142,7 @@ public class ColorPaletteDialog extends com.android.colorpicker.a_2 implements
             int columns, int size) {
 
         this.colorGroups = colorGroups;
-        o3(titleResId, columns, size);
+        setArguments(titleResId, columns, size);
         // Flattening here keeps flatColors in step with colorGroups for onSaveInstanceState.
         flattenColors();
         this.selectedPalette = selectedPalette;

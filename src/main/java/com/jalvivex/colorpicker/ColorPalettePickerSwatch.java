@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.android.colorpicker.ColorPickerSwatch;
-import com.android.colorpicker.R$id;
-import com.android.colorpicker.R$layout;
+import com.android.colorpicker.R;
 
 public class ColorPalettePickerSwatch extends ColorPickerSwatch{
     private OnPaletteSelectedListener listener;
@@ -23,9 +22,9 @@ public class ColorPalettePickerSwatch extends ColorPickerSwatch{
         this.color = color;
         this.listener = listener;
         LayoutInflater mInflater = LayoutInflater.from(context);
-        mInflater.inflate(R$layout.color_palette_picker_swatch, this);
-        palette =  findViewById(R$id.color_palette);
-        checkmark = findViewById(R$id.color_palette_picker_checkmark);
+        mInflater.inflate(R.layout.color_palette_picker_swatch, this);
+        palette =  findViewById(R.id.color_palette);
+        checkmark = findViewById(R.id.color_palette_picker_checkmark);
         setColor(color);
         setChecked(checked);
         // Clicks report the theme from setTheme, not the color.
