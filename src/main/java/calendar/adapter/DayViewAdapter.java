@@ -50,7 +50,7 @@ public class DayViewAdapter extends RecyclerView.Adapter {
    */
   public static int toJulianDay(Calendar calendar) {
     // Position 0 is 1 January 1900
-    return app.calendar2.JulianDayUtils.getJulianDay(calendar) - 2415021;
+    return app.calendar2.JulianDayUtils.getDayNumber(calendar) - 2415021;
   }
 
   // Helper method to get view at position

@@ -493,7 +493,7 @@ public class WeekView2 implements GridView {
         // Today is highlighted only when config.showWeekendHighlight is set and today falls in the
         // visible range.
         if (this.config.showWeekendHighlight) {
-            int today = JulianDayUtils.getJulianDay(Calendar.getInstance(TimeZone.getTimeZone(this.mTimeZone)));
+            int today = JulianDayUtils.getDayNumber(Calendar.getInstance(TimeZone.getTimeZone(this.mTimeZone)));
             if (today >= this.firstJulianDay && today <= this.lastJulianDay) {
                 highlight = true;
             }
@@ -1197,7 +1197,7 @@ public class WeekView2 implements GridView {
     protected void drawMilestone(Canvas canvas, CalendarEvent2 event, int index) {
         Calendar beginDay = Calendar.getInstance(TimeZone.getTimeZone(this.mTimeZone));
         beginDay.setTimeInMillis(event.getBegin());
-        int julianDay = JulianDayUtils.getJulianDay(beginDay);
+        int julianDay = JulianDayUtils.getDayNumber(beginDay);
         int day = julianDay - this.firstJulianDay;
         if (julianDay <= this.lastJulianDay && day >= 0) {
             Calendar endDay = Calendar.getInstance(TimeZone.getTimeZone(this.mTimeZone));
@@ -1347,7 +1347,7 @@ public class WeekView2 implements GridView {
         this.range = dateRange;
         this.rangeStart = dateRange.getStartMillis();
         this.rangeEnd = this.range.getEndMillis();
-        this.firstJulianDay = JulianDayUtils.getJulianDay(this.range.getStartCalendar());
+        this.firstJulianDay = JulianDayUtils.getDayNumber(this.range.getStartCalendar());
         this.lastJulianDay = this.firstJulianDay + (this.config.numDays - 1);
         this.mLayoutManager.setLastDay(this.lastJulianDay);
     }
@@ -1513,7 +1513,7 @@ public class WeekView2 implements GridView {
         this.mTimeZone = timeZone;
         this.mLayoutManager.setTimeZone(timeZone);
         this.currentTime = Calendar.getInstance(TimeZone.getTimeZone(this.mTimeZone));
-        this.todayJulianDay = JulianDayUtils.getJulianDay(this.currentTime);
+        this.todayJulianDay = JulianDayUtils.getDayNumber(this.currentTime);
     }
 
     /**

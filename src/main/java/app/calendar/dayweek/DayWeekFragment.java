@@ -24,12 +24,13 @@ import java.util.TimeZone;
 import loader.EventLoader;
 import app.settings.CalendarSettings;
 import app.calendar2.JulianDayUtils;
+import app.theme.AppUtils;
 
 public class DayWeekFragment extends Fragment implements CalendarController.EventHandler {
     private final Runnable timeZoneUpdater = new Runnable() {
         @Override
         public void run() {
-            timeZoneId = CalendarUtils.getTimeZone(
+            timeZoneId = AppUtils.getLocalizedText(
                     getActivity(), this);
             refreshEvents();
         }
@@ -111,7 +112,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
 
         Calendar time = Calendar.getInstance(timeZone);
         time.setTimeInMillis(timeForPosition);
-        int startDay = JulianDayUtils.getJulianDay(time) - viewType;
+        int startDay = JulianDayUtils.getDayNumber(time) - viewType;
 
         // Loads viewType * 3 days starting one page before the current one. For week view (7) that
         // is 21 days from 7 days before the current day. For day view (1) it is 3 days from the
@@ -432,7 +433,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
         prefs = CalendarUtils.getSharedPreferences(context);
         // Passing timeZoneUpdater lets the time-zone lookup call it again later, which re-reads
         // the zone and reloads events.
-        timeZoneId = CalendarUtils.getTimeZone(context, timeZoneUpdater);
+        timeZoneId = AppUtils.getLocalizedText(context, timeZoneUpdater);
         firstDayOfWeek = prefs.getInt("firstDayOfWeek", 1);
 
         View view = inflater.inflate(R.layout.day_and_week_viewpager, container, false);

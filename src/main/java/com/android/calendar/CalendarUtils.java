@@ -64,4 +64,12 @@ public abstract class CalendarUtils {
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
+
+    /**
+     * Whether the app shows times in the phone's own zone (no other home time zone chosen), the
+     * zone in which the calendar provider counts its days.
+     */
+    public static boolean isHomeTimezone(Context context) {
+        return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
+    }
 }
