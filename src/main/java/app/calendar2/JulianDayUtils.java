@@ -2,6 +2,7 @@ package app.calendar2;
 
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Julian day numbers, as android.text.format.Time counts them (2440588 is 1970-01-01).
@@ -15,5 +16,23 @@ public abstract class JulianDayUtils {
         LocalDate date = LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH));
         return (int) date.toEpochDay() + EPOCH_JULIAN_DAY;
+    }
+
+    /** Midnight of the given Julian day in the zone tz. */
+    public static Calendar toCalendar(int julianDay, String tz) {
+        LocalDate date = LocalDate.ofEpochDay(julianDay - EPOCH_JULIAN_DAY);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.clear();
+        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), 0, 0, 0);
+        return calendar;
+    }
+
+    /** The same calendar, set back to the start of its day. */
+    public static Calendar normalizeDay(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
     }
 }

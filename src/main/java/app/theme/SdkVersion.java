@@ -37,4 +37,29 @@ public abstract class SdkVersion {
     public static boolean supportsDynamicColors() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
+
+    /** CalendarContract and its column names, since Android 4.0. */
+    public static boolean hasCalendarContract() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /** The Instances displayColor column, since Android 4.1. */
+    public static boolean hasDisplayColor() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    /** Mutable PendingIntents of implicit intents are refused, since Android 14. */
+    public static boolean requiresImmutableFlag() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
+    }
+
+    /** PendingIntents must say FLAG_MUTABLE or FLAG_IMMUTABLE, since Android 12. */
+    public static boolean supportsMutableFlag() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    /** StaticLayout.Builder, since Android 6. */
+    public static boolean supportsLayoutBuilder() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
 }

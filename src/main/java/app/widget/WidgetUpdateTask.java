@@ -158,7 +158,7 @@ public class WidgetUpdateTask extends AsyncTask {
             return true;
 
         long st = day.getTimeInMillis();
-        int dayJulian = JulianDayUtils.getJulianDay(day);
+        int dayJulian = JulianDayUtils.getDayNumber(day);
         // Window end is 86,400,000 - 1,000 = 86,399,000 ms after st, the last whole second of the
         // window.
         long et = st + (1000 * 60 * 60 * 24) - 1000;
@@ -207,12 +207,12 @@ public class WidgetUpdateTask extends AsyncTask {
                 // Example with visible hours from 08:00: an event ending at 07:30 or 08:00 on this
                 // day is ignored. One ending at 08:01 counts.
                 if (endTime.get(java.util.Calendar.HOUR_OF_DAY) < renderer.settings.visibleStartHour) {
-                    int eventEndJulianDay = JulianDayUtils.getJulianDay(endTime);
+                    int eventEndJulianDay = JulianDayUtils.getDayNumber(endTime);
                     if (eventEndJulianDay == dayJulian)
                         continue;
                 } else if (endTime.get(java.util.Calendar.HOUR_OF_DAY) == renderer.settings.visibleStartHour
                         && endTime.get(java.util.Calendar.MINUTE) <= renderer.settings.visibleStartMinute) {
-                    int eventEndJulianDay = JulianDayUtils.getJulianDay(endTime);
+                    int eventEndJulianDay = JulianDayUtils.getDayNumber(endTime);
                     if (eventEndJulianDay == dayJulian)
                         continue;
                 }
@@ -225,12 +225,12 @@ public class WidgetUpdateTask extends AsyncTask {
                     // Example with visible hours ending at 20:00: an event starting at 20:00 or
                     // 21:15 on this day is ignored. One starting at 19:59 counts.
                     if (endTime.get(java.util.Calendar.HOUR_OF_DAY) > startHour) {
-                        int eventBeginJulianDay = JulianDayUtils.getJulianDay(endTime);
+                        int eventBeginJulianDay = JulianDayUtils.getDayNumber(endTime);
                         if (eventBeginJulianDay == dayJulian)
                             continue;
                     } else if (endTime.get(java.util.Calendar.HOUR_OF_DAY) == startHour
                             && endTime.get(java.util.Calendar.MINUTE) >= renderer.settings.visibleEndMinute) {
-                        int eventEndJulianDay = JulianDayUtils.getJulianDay(endTime);
+                        int eventEndJulianDay = JulianDayUtils.getDayNumber(endTime);
                         if (eventEndJulianDay == dayJulian)
                             continue;
                     }

@@ -349,13 +349,13 @@ public class MonthView implements GridView {
         } else {
             Calendar today = Calendar.getInstance(TimeZone.getTimeZone(timezone));
             today.setTimeInMillis(System.currentTimeMillis());
-            int todayJd = JulianDayUtils.getJulianDay(today);
+            int todayJd = JulianDayUtils.getDayNumber(today);
 
             Calendar firstShowDate = Calendar.getInstance(TimeZone.getTimeZone(timezone));
             firstShowDate.setTimeInMillis(anchorTime);
 
-            int firstShowJd = JulianDayUtils.getJulianDay(firstShowDate);
-            Calendar endCal = JulianDayUtils.getCalendarForJulianDay(firstShowJd, timezone);
+            int firstShowJd = JulianDayUtils.getDayNumber(firstShowDate);
+            Calendar endCal = JulianDayUtils.toCalendar(firstShowJd, timezone);
             // Relies on lenient Calendar rolling the day-of-month past the month end into the
             // following month.
             endCal.set(Calendar.DAY_OF_MONTH, endCal.get(Calendar.DAY_OF_MONTH) + (weekCount * 7) - 1);
@@ -576,7 +576,7 @@ public class MonthView implements GridView {
                     if (record.getAttendees() != null && record.getAttendees().contains("#holiday")) {
                         // The key is record.priority minus the week's first Julian day. It is
                         // looked up below by the calendar column c, which also counts hidden days.
-                        int index = record.priority - jd;
+                        int index = record.startDay - jd;
                         holidayMap.put(index, true);
                     }
                 }
@@ -688,7 +688,7 @@ public class MonthView implements GridView {
 
         if (settings.highlightToday) {
             Calendar today = Calendar.getInstance(TimeZone.getTimeZone(timezone));
-            int todayJd = JulianDayUtils.getJulianDay(today);
+            int todayJd = JulianDayUtils.getDayNumber(today);
             // Today is styled only inside the inclusive shown range [rangeStart, rangeEnd]. It
             // also needs a short view or today in the anchor month.
             if (!(todayJd < rangeStart || todayJd > rangeEnd) &&
@@ -950,7 +950,7 @@ public class MonthView implements GridView {
                 ? DateHelper.startOfWeekLocal(anchorDate, settings.weekStart, timezone)
                 : DateHelper.startOfWeek(anchorDate, settings.weekStart, timezone));
 
-        rangeStart = JulianDayUtils.getJulianDay(calendar);
+        rangeStart = JulianDayUtils.getDayNumber(calendar);
         // rangeEnd is inclusive. For example, 6 weeks span 42 days, so rangeEnd = rangeStart + 41.
         if (displayWeeks != -1) {
             rangeEnd = rangeStart + (displayWeeks * 7) - 1;

@@ -201,10 +201,10 @@ public class WeekEventRenderer {
 
         baselineY = top;
         this.gridTop = gridTop;
-        firstJulianDay = JulianDayUtils.getJulianDay(firstDayCalendar);
+        firstJulianDay = JulianDayUtils.getDayNumber(firstDayCalendar);
         nowCalendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         nowCalendar.setTimeInMillis(System.currentTimeMillis());
-        todayJulianDay = JulianDayUtils.getJulianDay(nowCalendar);
+        todayJulianDay = JulianDayUtils.getDayNumber(nowCalendar);
         todayColumn = computeTodayColumn();
 
         defaultColor = ThemeColors.getAccentColorPrimary(this.context);
@@ -292,7 +292,7 @@ public class WeekEventRenderer {
         endTimeCalendar.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         endTimeCalendar.setTimeInMillis(event.getEnd());
 
-        int endDayOfYear = JulianDayUtils.getJulianDay(endTimeCalendar);
+        int endDayOfYear = JulianDayUtils.getDayNumber(endTimeCalendar);
         // An end exactly at midnight does not count its end day. A begin on day 100 and an end at
         // 00:00 on day 102 give 2.
         spanningDays = endDayOfYear - startIndex;
@@ -322,7 +322,7 @@ public class WeekEventRenderer {
 
             // From here endTimeCalendar holds the begin time.
             endTimeCalendar.setTimeInMillis(event.getBegin());
-            int beginDayOfYear = JulianDayUtils.getJulianDay(endTimeCalendar);
+            int beginDayOfYear = JulianDayUtils.getDayNumber(endTimeCalendar);
             int limitHour = getViewPreferences().getVisibleEndHour();
 
             // A first day whose part begins at or after the visible end is not counted either.
@@ -432,7 +432,7 @@ public class WeekEventRenderer {
         endTimeCalendar.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         endTimeCalendar.setTimeInMillis(event.getEnd());
 
-        int endDayOfYear = JulianDayUtils.getJulianDay(endTimeCalendar);
+        int endDayOfYear = JulianDayUtils.getDayNumber(endTimeCalendar);
         spanningDays = endDayOfYear - startIndex;
         // Counts the end day, then removes it again when the end is exactly midnight.
         spanningDays++;
@@ -2107,8 +2107,8 @@ public class WeekEventRenderer {
             eventCalendar.setTimeInMillis(event.getEnd());
             // An event within one calendar day is skipped when it ends at or before the visible
             // start time or begins at or after the visible end time.
-            if (JulianDayUtils.getJulianDay(beginCalendar) ==
-                    JulianDayUtils.getJulianDay(eventCalendar)) {
+            if (JulianDayUtils.getDayNumber(beginCalendar) ==
+                    JulianDayUtils.getDayNumber(eventCalendar)) {
                 if (eventCalendar.get(Calendar.HOUR_OF_DAY) < getViewPreferences().startHour) {
                     return;
                 }
