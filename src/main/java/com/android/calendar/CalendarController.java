@@ -1,0 +1,126 @@
+package com.android.calendar;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.WeakHashMap;
+
+/**
+ * The event bus between the main screen and its views, one per activity. It keeps the time the
+ * views show and hands each event to the registered handlers whose supported types include it.
+ * Event types: 1 create, 2 view, 32 go to, 128 events changed, 1024 update the title.
+ */
+public class CalendarController {
+
+    private static final WeakHashMap<Context, CalendarController> instances = new WeakHashMap<>();
+
+    private final LinkedHashMap<Integer, EventHandler> eventHandlers = new LinkedHashMap<>();
+    private long time = 0;
+
+    /** Receives the events of the types it supports. */
+    public interface EventHandler {
+        /** The event types handled, or-ed together. */
+        long getSupportedEventTypes();
+
+        void handleEvent(EventInfo event);
+    }
+
+    public static class EventInfo {
+        public long eventType;
+        public long id;
+        public Calendar startTime;
+        public Calendar endTime;
+        public Calendar selectedTime;
+        /** The view type to show it in; 0 or less keeps the current view. */
+        public int viewType;
+        /** Extra bits: 1 animate, 8 keep the time of day, 16 all day. */
+        public long flags;
+        public String query;
+        public ComponentName componentName;
+    }
+
+    private CalendarController() {
+    }
+
+    /** The controller of the activity that context belongs to. */
+    public static CalendarController getInstance(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper
+                && ((ContextWrapper) context).getBaseContext() != null) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        synchronized (instances) {
+            CalendarController controller = instances.get(context);
+            if (controller == null) {
+                controller = new CalendarController();
+                instances.put(context, controller);
+            }
+            return controller;
+        }
+    }
+
+    /** The time the views show; now until an event sets it. */
+    public long getTime() {
+        return time != 0 ? time : System.currentTimeMillis();
+    }
+
+    /** Adds handler under key, replacing the one registered there before. */
+    public void registerEventHandler(int key, EventHandler handler) {
+        synchronized (eventHandlers) {
+            eventHandlers.put(key, handler);
+        }
+    }
+
+    public void deregisterEventHandler(int key) {
+        synchronized (eventHandlers) {
+            eventHandlers.remove(key);
+        }
+    }
+
+    public void sendEvent(Object sender, long eventType, Calendar start, Calendar end, long eventId,
+            int viewType) {
+        sendEvent(sender, eventType, start, end, null, eventId, viewType, 0, null, null);
+    }
+
+    public void sendEvent(Object sender, long eventType, Calendar start, Calendar end,
+            Calendar selected, long eventId, int viewType, long flags, String query,
+            ComponentName componentName) {
+        EventInfo info = new EventInfo();
+        info.eventType = eventType;
+        info.startTime = start;
+        info.endTime = end;
+        info.selectedTime = selected;
+        info.id = eventId;
+        info.viewType = viewType;
+        info.flags = flags;
+        info.query = query;
+        info.componentName = componentName;
+        sendEvent(sender, info);
+    }
+
+    /**
+     * An event that carries a time moves the controller's time to it (the selected time when
+     * given, else the start), then every handler supporting the type gets it, in the order they
+     * were registered. Handlers may register or deregister others while it runs.
+     */
+    public void sendEvent(Object sender, EventInfo event) {
+        if (event.selectedTime != null) {
+            time = event.selectedTime.getTimeInMillis();
+        } else if (event.startTime != null) {
+            time = event.startTime.getTimeInMillis();
+        }
+        ArrayList<EventHandler> handlers;
+        synchronized (eventHandlers) {
+            handlers = new ArrayList<>(eventHandlers.values());
+        }
+        for (EventHandler handler : handlers) {
+            if ((handler.getSupportedEventTypes() & event.eventType) != 0) {
+                handler.handleEvent(event);
+            }
+        }
+    }
+}
