@@ -6,8 +6,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 
-import com.google.android.material.R$dimen;
-import com.google.android.material.R$styleable;
+import com.google.android.material.R;
 import com.google.android.material.internal.ThemeEnforcement;
 
 /**
@@ -19,15 +18,15 @@ public abstract class DialogBackgroundUtils {
     * comes back in left/top/right/bottom order, already mirrored for the layout direction.
     */
    public static Rect resolveInsets(Context context, int defStyleAttr, int defStyleRes) {
-      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, null, R$styleable.MaterialAlertDialog, defStyleAttr, defStyleRes);
-      int insetStart = attributes.getDimensionPixelSize(R$styleable.MaterialAlertDialog_backgroundInsetStart,
-            context.getResources().getDimensionPixelSize(R$dimen.mtrl_alert_dialog_background_inset_start));
-      int insetTop = attributes.getDimensionPixelSize(R$styleable.MaterialAlertDialog_backgroundInsetTop,
-            context.getResources().getDimensionPixelSize(R$dimen.mtrl_alert_dialog_background_inset_top));
-      int insetEnd = attributes.getDimensionPixelSize(R$styleable.MaterialAlertDialog_backgroundInsetEnd,
-            context.getResources().getDimensionPixelSize(R$dimen.mtrl_alert_dialog_background_inset_end));
-      int insetBottom = attributes.getDimensionPixelSize(R$styleable.MaterialAlertDialog_backgroundInsetBottom,
-            context.getResources().getDimensionPixelSize(R$dimen.mtrl_alert_dialog_background_inset_bottom));
+      TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, null, R.styleable.MaterialAlertDialog, defStyleAttr, defStyleRes);
+      int insetStart = attributes.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart,
+            context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_start));
+      int insetTop = attributes.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetTop,
+            context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_top));
+      int insetEnd = attributes.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetEnd,
+            context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_end));
+      int insetBottom = attributes.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetBottom,
+            context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_bottom));
       attributes.recycle();
       // In right-to-left layouts the start inset is on the right side.
       if (context.getResources().getConfiguration().getLayoutDirection() == 1) {

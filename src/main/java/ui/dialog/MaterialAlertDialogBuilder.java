@@ -17,14 +17,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.view.ViewCompat;
 
-import com.google.android.material.R$attr;
-import com.google.android.material.R$style;
-import com.google.android.material.R$styleable;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.InsetDialogOnTouchListener;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
-import color.ColorUtils;
 import app.theme2.ThemeOverlays;
-import theme.ThemeUtils;
-import shape.MaterialShapeDrawable;
 
 /**
  * Alert dialog builder that themes the dialog through the Material overlay and draws the window
@@ -54,7 +53,7 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
     * Returns 0 when the attribute does not resolve, and callers read 0 as "no theme".
     */
    private static int resolveOverlayTheme(Context context) {
-      TypedValue value = ThemeUtils.resolveAttr(context, materialAlertDialogThemeAttr);
+      TypedValue value = MaterialAttributes.resolve(context, materialAlertDialogThemeAttr);
       return value == null ? 0 : value.data;
    }
 
@@ -78,9 +77,9 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
       // The same insets feed both the InsetDrawable and the touch listener in create(), so the two
       // agree on the visible bounds.
       this.insets = DialogBackgroundUtils.resolveInsets(themedContext, alertDialogStyleAttr, materialDialogStyleRes);
-      int surfaceColor = ColorUtils.resolveColor(themedContext, R$attr.colorSurface, this.getClass().getCanonicalName());
-      TypedArray attributes = themedContext.obtainStyledAttributes(null, R$styleable.MaterialAlertDialog, alertDialogStyleAttr, materialDialogStyleRes);
-      int backgroundColor = attributes.getColor(R$styleable.MaterialAlertDialog_backgroundTint, surfaceColor);
+      int surfaceColor = MaterialColors.getColor(themedContext, R.attr.colorSurface, this.getClass().getCanonicalName());
+      TypedArray attributes = themedContext.obtainStyledAttributes(null, new int[]{R.attr.backgroundTint}, alertDialogStyleAttr, materialDialogStyleRes);
+      int backgroundColor = attributes.getColor(0, surfaceColor);
       // Typed arrays are pooled, so this one is recycled as soon as the tint has been read.
       attributes.recycle();
       MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable(themedContext, null, alertDialogStyleAttr, materialDialogStyleRes);
@@ -229,14 +228,14 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
       // Replaces the window background, leaving the inset margins transparent around the shape.
       window.setBackgroundDrawable(DialogBackgroundUtils.createInsetDrawable(this.background, this.insets));
       // The listener receives the same insets as the background.
-      decorView.setOnTouchListener(new OutsideTouchListener(dialog, this.insets));
+      decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, this.insets));
       return dialog;
    }
 
    static {
       // Resolved once, when the class loads.
-      materialAlertDialogThemeAttr = R$attr.materialAlertDialogTheme;
-      alertDialogStyleAttr = R$attr.alertDialogStyle;
-      materialDialogStyleRes = R$style.MaterialAlertDialog_MaterialComponents;
+      materialAlertDialogThemeAttr = R.attr.materialAlertDialogTheme;
+      alertDialogStyleAttr = R.attr.alertDialogStyle;
+      materialDialogStyleRes = R.style.MaterialAlertDialog_MaterialComponents;
    }
 }
