@@ -1,16 +1,16 @@
 package display;
 
 /**
- * Something shown as an event: a title in a colour, over a time span, possibly all day.
+ * An event as lists and grids show it: its time span, all-day flag, title and colour.
  */
 public interface Displayable {
-    String getTitle();
-
-    int getColor();
-
-    boolean isAllday();
-
     long getBegin();
 
     long getEnd();
+
+    boolean isAllday();
+
+    String getTitle();
+
+    int getColor();
 }
