@@ -78,8 +78,8 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
       // agree on the visible bounds.
       this.insets = DialogBackgroundUtils.resolveInsets(themedContext, alertDialogStyleAttr, materialDialogStyleRes);
       int surfaceColor = MaterialColors.getColor(themedContext, R.attr.colorSurface, this.getClass().getCanonicalName());
-      TypedArray attributes = themedContext.obtainStyledAttributes(null, R.styleable.MaterialAlertDialog, alertDialogStyleAttr, materialDialogStyleRes);
-      int backgroundColor = attributes.getColor(R.styleable.MaterialAlertDialog_backgroundTint, surfaceColor);
+      TypedArray attributes = themedContext.obtainStyledAttributes(null, new int[]{R.attr.backgroundTint}, alertDialogStyleAttr, materialDialogStyleRes);
+      int backgroundColor = attributes.getColor(0, surfaceColor);
       // Typed arrays are pooled, so this one is recycled as soon as the tint has been read.
       attributes.recycle();
       MaterialShapeDrawable shapeDrawable = new MaterialShapeDrawable(themedContext, null, alertDialogStyleAttr, materialDialogStyleRes);
