@@ -38,4 +38,10 @@ public abstract class DateHelper {
     public static String formatTimestamp(long time) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(time));
     }
+
+    /** The name of a day of the week (Calendar constant, 1 = Sunday): "Monday", or "Mon" when abbreviated. */
+    public static String getDayOfWeekLabel(int dayOfWeek, boolean abbreviated) {
+        return android.text.format.DateUtils.getDayOfWeekString(dayOfWeek,
+                abbreviated ? android.text.format.DateUtils.LENGTH_MEDIUM : android.text.format.DateUtils.LENGTH_LONG);
+    }
 }

@@ -2,10 +2,12 @@ package app.theme;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.provider.CalendarContract;
 
 import com.jalvivex.calendar.common.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Helpers for building reminder choices and their display labels.
@@ -79,5 +81,31 @@ public abstract class ReminderUtils {
             appendUnitText(builder, resources.getQuantityString(R.plurals.Nweeks, weeks), weeks, appendAtEnd);
         }
         return builder.toString().trim();
+    }
+
+    /** The position of minutes in the list of choices, or -1 when it is not one of them. */
+    public static int indexOfMinutes(List<Integer> list, int minutes) {
+        return list.indexOf(minutes);
+    }
+
+    /**
+     * The label of a default reminder: "10 minutes before"; for an all-day event, whose reminders
+     * count back from the start of its day, "On the day at 09:00" or "1 day before at 09:00". An
+     * e-mail reminder says so.
+     */
+    public static String getLabel(Context context, int minutes, int method, boolean allDay) {
+        Resources resources = context.getResources();
+        String label;
+        if (allDay) {
+            int days = (int) Math.ceil(minutes / 1440.0);
+            int minuteOfDay = days * 1440 - minutes;
+            String time = String.format(java.util.Locale.getDefault(), "%02d:%02d", minuteOfDay / 60, minuteOfDay % 60);
+            label = days <= 0 ? resources.getString(R.string.reminder_on_the_day, time)
+                    : resources.getString(R.string.reminder_days_before_at, formatDuration(context, days * 1440, false), time);
+        } else {
+            label = minutes == 0 ? resources.getString(R.string.reminder_at_time)
+                    : resources.getString(R.string.reminder_before, formatDuration(context, minutes, false));
+        }
+        return method == CalendarContract.Reminders.METHOD_EMAIL ? resources.getString(R.string.reminder_by_email, label) : label;
     }
 }

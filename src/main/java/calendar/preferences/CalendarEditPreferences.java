@@ -42,16 +42,16 @@ import com.jalvivex.vera.calendarplus.preferences.NotificationPreference;
 import com.jalvivex.vera.domain.CalendarVO;
 import com.android.calendar.CalendarUtils;
 import app.theme.AppUtils;
-import com.android.calendar.event.EventReminderDialog;
+import com.android.calendar.event.CustomNotificationRadioDialog;
 import account.CalendarAccountChecker;
 import app.calendar.dayweek.NavigationDrawerHelper;
 import colorpicker.ColorPickerDialog;
-import reminder.ReminderUtils;
+import app.theme.ReminderUtils;
 import app.calendar2.ColorPalette;
 import app.recurrence2.CalendarCursorMapper;
 import app.theme.ThemeColors;
 import upgrade.UpgradeDialogHelper;
-import dialog.AlertDialogBuilder;
+import ui.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,14 +234,14 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
                 at the start of the day
                 9:00 am on the day (-540) and on each of the seven days before
          */
-        ReminderUtils.addReminder(getActivity(), allDayReminderValues, allDayReminderLabels, 0);
+        ReminderUtils.addSortedReminder(getActivity(), allDayReminderValues, allDayReminderLabels, 0, false);
 
         // Each offset is i whole days minus 540 minutes (9 hours). i = 0 gives -540, 9:00 on the
         // day itself. i = 1 gives 900, i.e. 15 hours before the day starts, which is 9:00 the day
         // before. i = 7 gives 9540, 9:00 seven days before.
         for(int i = 0; i < 8; ++i) {
             int z = i * 1440 - 540;
-            ReminderUtils.addReminder(getActivity(), allDayReminderValues, allDayReminderLabels, z);
+            ReminderUtils.addSortedReminder(getActivity(), allDayReminderValues, allDayReminderLabels, z, false);
         }
         allDayReminderValues.add(Integer.MAX_VALUE);
         allDayReminderLabels.add(getCustomNotificationLabel());
@@ -377,31 +377,31 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
     private void showCustomNotificationDialog(
             final boolean allDay,
             final Preference preference) {
-        EventReminderDialog dialog = EventReminderDialog.newInstance(false, null);
+        CustomNotificationRadioDialog dialog = CustomNotificationRadioDialog.newInstance(false, null);
         Bundle args = new Bundle();
         args.putBoolean("all_day", allDay);
         args.putBoolean("window_intact", true);
         args.putBoolean("show_method", true);
 
         dialog.setArguments(args);
-        dialog.setOnSelectedListener(new EventReminderDialog.OnSelectedListener() {
+        dialog.setCallback(new CustomNotificationRadioDialog.ReminderCallback() {
             @Override
-            public void onSelected(int minutes, int method) {
+            public void onSave(int minutes, int method) {
                 // The chosen minutes are passed into the matching option list before the row is
                 // created or updated.
                 if(allDay) {
-                    ReminderUtils.setCustomReminder(
+                    ReminderUtils.addSortedReminder(
                             getActivity(),
                             allDayReminderValues,
                             allDayReminderLabels,
-                            minutes);
+                            minutes, false);
 
                 } else {
-                    ReminderUtils.setCustomReminder(
+                    ReminderUtils.addSortedReminder(
                             getActivity(),
                             reminderValues,
                             reminderLabels,
-                            minutes);
+                            minutes, false);
 
                 }
 
@@ -426,7 +426,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
     private void showDeleteDialog() {
         String confirmDeleteTitle = getActivity().getString(R.string.delete_recurring_event_title, calendar.getDisplayName());
-        new AlertDialogBuilder(getActivity()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(getActivity()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteCalendar();
@@ -445,7 +445,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
         final EditText nameEdit = (EditText) view.findViewById(R.id.calendar_name_edittext);
 
-        final AlertDialog dialog = new AlertDialogBuilder(getActivity()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final AlertDialog dialog = new MaterialAlertDialogBuilder(getActivity()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String newName = nameEdit.getText().toString();
@@ -650,7 +650,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
         ssidList.add(getCustomNotificationLabel());
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
         if(isAllDay)
             builder.setTitle(getString( R.string.preferences_edit_allday_notifications_header));
@@ -840,7 +840,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
                             // Stored minutes are added to the option list so that values not among
                             // the presets can also be shown in the picker.
-                            ReminderUtils.addReminder(getActivity(), reminderValues, reminderLabels, minutes);
+                            ReminderUtils.addSortedReminder(getActivity(), reminderValues, reminderLabels, minutes, false);
 
                             preference.setTitle(ReminderUtils.getLabel(getActivity(), minutes, method, false));
 
@@ -886,7 +886,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
                             dop.reminderMethod = method;
                             dop.enabled = true;
 
-                            ReminderUtils.addReminder(getActivity(), allDayReminderValues, allDayReminderLabels, minutes);
+                            ReminderUtils.addSortedReminder(getActivity(), allDayReminderValues, allDayReminderLabels, minutes, false);
 
                             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
@@ -919,7 +919,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
                     calendar.setText(pendingName);
                     calendar.setTitle(pendingName);
                     pa.setDataChanged(true);
-                    NavigationDrawerHelper.refresh();
+                    NavigationDrawerHelper.requestRefresh();
                 }
             }
 
@@ -934,7 +934,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
                 if (pa != null) {
                     pa.setDataChanged(true);
-                    NavigationDrawerHelper.refresh();
+                    NavigationDrawerHelper.requestRefresh();
                 }
                 // The calendar no longer exists, so this screen is closed.
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -1000,7 +1000,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
                 cursor.moveToFirst();
                 do {
                     CalendarVO calendarVO = new CalendarVO();
-                    CalendarCursorMapper.populate(cursor, calendarVO);
+                    CalendarCursorMapper.map(cursor, calendarVO);
                     // These indices follow CALENDAR_PROJECTION: 8 is MAX_REMINDERS, 9 is
                     // CALENDAR_ACCESS_LEVEL, 10 is SYNC_EVENTS.
                     calendarVO.maxReminders = cursor.getInt(8);

@@ -586,7 +586,7 @@ public class CalendarPreferenceFragment extends PreferenceFragmentCompat
         // account would appear twice.
         removeCategories();
 
-        NavigationDrawerHelper.refreshNavigation();
+        NavigationDrawerHelper.requestRefresh();
         Toast.makeText(getActivity(), R.string.new_local_calendar_creation_notice, Toast.LENGTH_SHORT)
             .show();
 

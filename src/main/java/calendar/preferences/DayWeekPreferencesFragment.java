@@ -191,8 +191,8 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     final SeekBarPreference eventTextSize = (SeekBarPreference) findPreference(
         "preferences_day_and_week_event_text_size");
     int size = CalendarUtils.getIntPreference(sharedPrefs, eventTextSize.getKey(), 12);
-    eventTextSize.L0(size);
-    eventTextSize.setSummary(String.valueOf(eventTextSize.isChecked()));
+    eventTextSize.setValue(size);
+    eventTextSize.setSummary(String.valueOf(eventTextSize.getValue()));
 
     eventTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
@@ -217,8 +217,8 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     final SeekBarPreference indentationThreshold = (SeekBarPreference) findPreference(
         "preferences_indentation_events_threshold");
     int indentThresholdSize = CalendarUtils.getIntPreference(sharedPrefs, indentationThreshold.getKey(), 30);
-    indentationThreshold.L0(indentThresholdSize);
-    indentationThreshold.setSummary(formatIndentThreshold(indentationThreshold.isChecked()));
+    indentationThreshold.setValue(indentThresholdSize);
+    indentationThreshold.setSummary(formatIndentThreshold(indentationThreshold.getValue()));
 
     indentationThreshold.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
@@ -250,7 +250,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
         // Indentation only applies when overlapping events are shown stacked (option 0)
         boolean stackOverlap = value == 0;
         // The indentation threshold only matters in stacked mode.
-        indentationThreshold.n0(stackOverlap);
+        indentationThreshold.setEnabled(stackOverlap);
         refreshIndentSwitchFromBusinessHours(stackOverlap);
         overlappingEventsDisplay.setSummary(overlappingEventsDisplay.getEntries()[value]);
         return true;
@@ -258,7 +258,7 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     });
     // Listeners fire only on change, so the initial enabled states are applied here from stored
     // values.
-    indentationThreshold.n0(overlappingDisplayValue == 0);
+    indentationThreshold.setEnabled(overlappingDisplayValue == 0);
     updateIndentSwitchState();
 
     ColorPanelPreference primaryBGColor = (ColorPanelPreference) findPreference("preferences_primary_bg_color");
@@ -363,19 +363,19 @@ public class DayWeekPreferencesFragment extends BasePreferencesFragment {
     }
     final MaterialTimePicker timePicker =
         new MaterialTimePicker.Builder()
-            .k(hour)
-            .m(min)
-            .n(clockFormat)
-            .l(0)
+            .setHour(hour)
+            .setMinute(min)
+            .setTimeFormat(clockFormat)
+            .setInputMode(0)
             .build();
 
-    timePicker.s3(new View.OnClickListener() {
+    timePicker.addOnPositiveButtonClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (isStart) {
-          businessStartTime.hour = timePicker.u3();
+          businessStartTime.hour = timePicker.getHour();
         } else {
-          businessEndTime.hour = timePicker.u3();
+          businessEndTime.hour = timePicker.getHour();
         }
         // Saving may move the end hour, so picking a start at or after the end can change both
         // summaries.

@@ -17,13 +17,13 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.recurrence2.CalendarCursorMapper;
-import dialogs.AlertDialogBuilder;
+import ui.dialog.MaterialAlertDialogBuilder;
 import upgrade.UpgradeDialogHelper;
-import reminders.ReminderUtils;
+import app.theme.ReminderUtils;
 
 import com.android.calendar.CalendarUtils;
 import app.theme.AppUtils;
-import com.android.calendar.event.EventFragment;
+import com.android.calendar.event.CustomNotificationRadioDialog;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
@@ -125,7 +125,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         int duration = getDefaultDuration();
         // The stored duration may be a custom value. It is passed to addMinutesEntry before the
         // index lookup because the label read below needs the value in the list.
-        ReminderUtils.addMinutesEntry(getActivity(), durationMinutes, durationLabels, duration);
+        ReminderUtils.addSortedReminder(getActivity(), durationMinutes, durationLabels, duration, false);
         int i = this.durationMinutes.indexOf(duration);
         durationPreference.setSummary((CharSequence) this.durationLabels.get(i));
         durationPreference.setOnPreferenceClickListener(
@@ -141,8 +141,8 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         // Same rule as for duration: the stored reminder goes through addMinutesEntry before its
         // label is looked up.
         final int reminder = getDefaultReminder();
-        ReminderUtils.addMinutesEntry(this.getActivity(), this.reminderMinutes,
-                this.reminderLabels, reminder);
+        ReminderUtils.addSortedReminder(this.getActivity(), this.reminderMinutes,
+                this.reminderLabels, reminder, false);
         i = this.reminderMinutes.indexOf(reminder);
         reminderPreference.setSummary((CharSequence) this.reminderLabels.get(i));
         reminderPreference.setOnPreferenceClickListener(
@@ -215,7 +215,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             boolean proUpgraded = AppUtils.isPurchased(getActivity());
 
             if (proUpgraded) {
-                final EventFragment dialogFrag = EventFragment.newInstance(false, null);
+                final CustomNotificationRadioDialog dialogFrag = CustomNotificationRadioDialog.newInstance(false, null);
 
                 Bundle b = new Bundle();
                 b.putBoolean("all_day", false);
@@ -223,15 +223,15 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 b.putBoolean("show_method", true);
                 dialogFrag.setArguments(b);
 
-                EventFragment.CustomReminderListener listener = new EventFragment.
-                        CustomReminderListener() {
-                    public void onReminderSet(int minutes, int method) {
+                CustomNotificationRadioDialog.ReminderCallback listener = new CustomNotificationRadioDialog.
+                        ReminderCallback() {
+                    public void onSave(int minutes, int method) {
 
                         // The custom value is added to the lists so that indexOf finds its label
                         // and later dialogs can offer it.
-                        ReminderUtils.addReminderEntry(getActivity(),
+                        ReminderUtils.addSortedReminder(getActivity(),
                                 EventPreferencesFragment.this.reminderMinutes,
-                                EventPreferencesFragment.this.reminderLabels, minutes);
+                                EventPreferencesFragment.this.reminderLabels, minutes, false);
 
                         int i = EventPreferencesFragment.this.reminderMinutes.
                                 indexOf(minutes);
@@ -255,7 +255,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                     }
                 };
 
-                dialogFrag.setReminderListener(listener);
+                dialogFrag.setCallback(listener);
 
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 // If the activity is gone by now, the editor is not shown.
@@ -309,13 +309,13 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                     time.hour = 0;
                 }
 
-                final MaterialTimePicker dialog2 = new MaterialTimePicker.Builder().k(time.hour).m(time.minute).n(1).l(0).o(R.string.settings_default_event_duration_title_spinner).build();
-                dialog2.s3(
+                final MaterialTimePicker dialog2 = new MaterialTimePicker.Builder().setHour(time.hour).setMinute(time.minute).setTimeFormat(1).setInputMode(0).setTitleText(R.string.settings_default_event_duration_title_spinner).build();
+                dialog2.addOnPositiveButtonClickListener(
                         new View.OnClickListener() {
 
                             public void onClick(View v) {
-                                time.hour = dialog2.u3();
-                                time.minute = dialog2.v3();
+                                time.hour = dialog2.getHour();
+                                time.minute = dialog2.getMinute();
                                 // This is the inverse of the mapping above. 00:00 reads back as
                                 // 1440 minutes, so a zero-length duration is never stored.
                                 if (time.hour == 0 && time.minute == 0) {
@@ -324,9 +324,9 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
 
                                 // Example: 2:15 gives 135 minutes.
                                 final int duration = time.hour * 60 + time.minute;
-                                ReminderUtils.addMinutesEntry(getActivity(), EventPreferencesFragment.this.
+                                ReminderUtils.addSortedReminder(getActivity(), EventPreferencesFragment.this.
                                         durationMinutes, EventPreferencesFragment.this.durationLabels,
-                                        duration);
+                                        duration, false);
                                 int i = EventPreferencesFragment.this.durationMinutes.
                                         indexOf(duration);
                                 SharedPreferences.Editor editor =
@@ -418,15 +418,15 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         FragmentActivity activity = this.getActivity();
         if (activity == null) return;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
-        alertDialog.setTitleText(this.getString(R.string.preferences_default_reminder_dialog));
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle(this.getString(R.string.preferences_default_reminder_dialog));
         alertDialog.setPositiveButton(android.R.string.cancel, null);
         final int reminder = this.getDefaultReminder();
         ArrayList reminderLabels = this.reminderLabels;
         ArrayList reminderMinutes = this.reminderMinutes;
         int i = ReminderUtils.indexOfMinutes(reminderMinutes, reminder);
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, reminderLabels);
-        alertDialog.setSingleChoiceAdapter(adapter, i, new DialogInterface.OnClickListener() {
+        alertDialog.setSingleChoiceItems(adapter, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 EventPreferencesFragment.this.
                         onReminderSelected(preference, dialog, which);
@@ -465,7 +465,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             }
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         builder.setTitle(R.string.default_calendar);
         builder.setPositiveButton(android.R.string.cancel, null);
@@ -506,8 +506,8 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         FragmentActivity activity = this.getActivity();
         if (activity == null) return;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
-        alertDialog.setTitleText(preference.C());
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle(preference.getTitle());
         alertDialog.setPositiveButton(android.R.string.cancel, null);
 
         final int duration = this.getDefaultDuration();
@@ -516,7 +516,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         int i = ReminderUtils.indexOfMinutes(durationMinutes, duration);
 
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, durationLabels);
-        alertDialog.setSingleChoiceAdapter(adapter, i, new DialogInterface.OnClickListener() {
+        alertDialog.setSingleChoiceItems(adapter, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 EventPreferencesFragment.this.onDurationSelected(preference, dialog, which);
             }

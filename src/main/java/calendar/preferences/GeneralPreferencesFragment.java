@@ -42,7 +42,7 @@ import app.theme.ThemeColors;
 import app.calendar2.DateHelper;
 import componentinfo.ComponentEntry;
 import timezone.TimeZoneFormatter;
-import settings.SyncSettings;
+import sync.SyncSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -707,7 +707,7 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		if (SdkVersion.supportsDefaultDatePicker()) {
 			useDefaultDatePickerPref.setChecked(
 				useDefaultDatePicker);
-			datePickerOrientation.n0(
+			datePickerOrientation.setEnabled(
 				!useDefaultDatePicker);
 		} else {
 			useDefaultDatePickerPref.setChecked(false);

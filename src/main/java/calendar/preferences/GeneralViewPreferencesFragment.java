@@ -200,7 +200,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
                 if (key.equals("preferences_today_highlight_color")) {
                     calendarSettings.todayHighlightColor = color;
                 } else if (key.equals("preferences_day_label_color")) {
-                    calendarSettings.dayLabelColor = color;
+                    calendarSettings.dayLabelTextColor = color;
                 } else if (key.equals("preferences_weekday_color")) {
                     calendarSettings.weekdayColor = color;
                 } else if (key.equals("preferences_saturday_color")) {
@@ -240,7 +240,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
                         if (key.equals("preferences_today_highlight_color")) {
                             calendarSettings.todayHighlightColor = Integer.MIN_VALUE;
                         } else if (key.equals("preferences_day_label_color")) {
-                            calendarSettings.dayLabelColor = Integer.MIN_VALUE;
+                            calendarSettings.dayLabelTextColor = Integer.MIN_VALUE;
                         } else if (key.equals("preferences_weekday_color")) {
                             calendarSettings.weekdayColor = Integer.MIN_VALUE;
                         } else if (key.equals("preferences_saturday_color")) {

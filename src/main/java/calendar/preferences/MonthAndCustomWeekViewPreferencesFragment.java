@@ -12,9 +12,10 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.settings.CalendarSettings;
-import dialogs.UpgradeDialogHelper;
+import upgrade.UpgradeDialogHelper;
 import colorpicker.ColorPickerDialog;
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.preferences.ColorPanelPreference;
@@ -202,8 +203,8 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // back through I0() is passed to y0 as a string.
         int defaultValueInt = CalendarUtils.getIntPreference(sharedPrefs, timeTextSize
                 .getKey(), 13);
-        timeTextSize.L0(defaultValueInt);
-        timeTextSize.setSummary(String.valueOf(timeTextSize.isChecked()));
+        timeTextSize.setValue(defaultValueInt);
+        timeTextSize.setSummary(String.valueOf(timeTextSize.getValue()));
         // The new value is passed to y0 as a string. Returning true keeps the change.
         timeTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -218,8 +219,8 @@ public class MonthAndCustomWeekViewPreferencesFragment
                 "preferences_event_text_size");
         defaultValueInt = CalendarUtils.getIntPreference(sharedPrefs, eventTextSize
                 .getKey(), 11);
-        eventTextSize.L0(defaultValueInt);
-        eventTextSize.setSummary(String.valueOf(eventTextSize.isChecked()));
+        eventTextSize.setValue(defaultValueInt);
+        eventTextSize.setSummary(String.valueOf(eventTextSize.getValue()));
         eventTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
@@ -281,9 +282,9 @@ public class MonthAndCustomWeekViewPreferencesFragment
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Without the full version the upgrade dialog is shown and false is returned. The
                 // change is then rejected and the arrow edge state is not recomputed.
-                if (!CalendarUtils
-                        .isFullVersion(getActivity())) {
-                    UpgradeDialogHelper.showUpgradeDialog(getActivity(), true,
+                if (!AppUtils
+                        .isPurchased(getActivity())) {
+                    UpgradeDialogHelper.show(getActivity(), true,
                             R.string.want_to_upgrade);
                     return false;
                 }
@@ -391,15 +392,15 @@ public class MonthAndCustomWeekViewPreferencesFragment
                 } else if (key.equals("preferences_secondary_month_color")) {
                     calendarSettings.secondaryMonthColor = color;
                 } else if (key.equals("preferences_day_of_week_bg_color")) {
-                    calendarSettings.dayOfWeekBgColor = color;
+                    calendarSettings.dayLabelBGColor = color;
                 } else if (key.equals("preferences_week_number_color")) {
-                    calendarSettings.weekNumberColor = color;
+                    calendarSettings.weekNumberTextColor = color;
                 } else if (key.equals("preferences_week_number_bg_color")) {
-                    calendarSettings.weekNumberBgColor = color;
+                    calendarSettings.weekNumberBGColor = color;
                 } else if (key.equals("allday_event_text_color")) {
                     calendarSettings.alldayEventTextColor = color;
                 } else if (key.equals("non_allday_event_text_color")) {
-                    calendarSettings.nonAlldayEventTextColor = color;
+                    calendarSettings.timedEventTextColor = color;
                 }
 
             }
@@ -439,15 +440,15 @@ public class MonthAndCustomWeekViewPreferencesFragment
                         } else if (key.equals("preferences_secondary_month_color")) {
                             calendarSettings.secondaryMonthColor = Integer.MIN_VALUE;
                         } else if (key.equals("preferences_day_of_week_bg_color")) {
-                            calendarSettings.dayOfWeekBgColor = Integer.MIN_VALUE;
+                            calendarSettings.dayLabelBGColor = Integer.MIN_VALUE;
                         } else if (key.equals("preferences_week_number_color")) {
-                            calendarSettings.weekNumberColor = Integer.MIN_VALUE;
+                            calendarSettings.weekNumberTextColor = Integer.MIN_VALUE;
                         } else if (key.equals("preferences_week_number_bg_color")) {
-                            calendarSettings.weekNumberBgColor = Integer.MIN_VALUE;
+                            calendarSettings.weekNumberBGColor = Integer.MIN_VALUE;
                         } else if (key.equals("allday_event_text_color")) {
                             calendarSettings.alldayEventTextColor = Integer.MIN_VALUE;
                         } else if (key.equals("non_allday_event_text_color")) {
-                            calendarSettings.nonAlldayEventTextColor = Integer.MIN_VALUE;
+                            calendarSettings.timedEventTextColor = Integer.MIN_VALUE;
                         }
 
                     }

@@ -24,8 +24,8 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import app.theme.SdkVersion;
 import upgrade.UpgradeDialogHelper;
-import dialogs.AlertDialogBuilder;
-import reminders.ReminderUtils;
+import ui.dialog.MaterialAlertDialogBuilder;
+import app.theme.ReminderUtils;
 
 import com.android.calendar.CalendarUtils;
 import app.theme.AppUtils;
@@ -235,7 +235,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
         // The lists must exist before the stored snooze is added and looked up. addSnoozeEntry
         // comes before indexOf so that a custom stored value has a label.
         this.ensureLists();
-        ReminderUtils.addSnoozeEntry(this.getActivity(), this.snoozeMinutes, this.snoozeLabels, snooze);
+        ReminderUtils.addSortedReminder(this.getActivity(), this.snoozeMinutes, this.snoozeLabels, snooze, false);
         int i = this.snoozeMinutes.indexOf(snooze);
         defaultSnoozePref.setSummary(String.valueOf(this.snoozeLabels.get(i)));
         defaultSnoozePref.setOnPreferenceClickListener(
@@ -314,7 +314,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                 // The picker and its listener are created once and reused. Later calls only reset
                 // the shown time.
                 if (this.timePicker == null) {
-                    this.timePicker = TimePickerDialog.H3(
+                    this.timePicker = TimePickerDialog.newInstance(
                             new TimePickerDialog.OnTimeSetListener() {
                                 public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute,
                                                       int second) {
@@ -322,9 +322,9 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                                     // Example: 1 h 5 min gives 65. Unlike the duration picker,
                                     // 00:00 here gives 0 minutes.
                                     int duration = hourOfDay * 60 + minute;
-                                    ReminderUtils.addSnoozeEntry(getActivity(), NotificationPreferencesFragment.this.
+                                    ReminderUtils.addSortedReminder(getActivity(), NotificationPreferencesFragment.this.
                                             snoozeMinutes, NotificationPreferencesFragment.this.
-                                            snoozeLabels, duration);
+                                            snoozeLabels, duration, false);
                                     int i = NotificationPreferencesFragment.this.snoozeMinutes.indexOf(duration);
                                     String label =
                                             (String) NotificationPreferencesFragment.this.snoozeLabels.get(i);
@@ -339,10 +339,10 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                                     editor.commit();
                                     preference.setSummary(label);
                                 }
-                            }, time.hour, time.minute, 0, true, true
+                            }, time.hour, time.minute, 0, true
                     );
                 } else {
-                    timePicker.R3(hr, min);
+                    timePicker.setInitialSelection(hr, min);
                 }
 
                 fm.executePendingTransactions();
@@ -453,14 +453,14 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
         FragmentActivity activity = this.getActivity();
         if (activity == null) return;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
-        alertDialog.setTitleText(this.getString(R.string.preferences_default_snooze_dialog));
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle(this.getString(R.string.preferences_default_snooze_dialog));
         alertDialog.setNegativeButton(android.R.string.cancel, null);
         final int duration = this.getDefaultSnooze();
         int i = ReminderUtils.indexOfMinutes(this.snoozeMinutes, duration);
         ArrayAdapter adapter = new ArrayAdapter(this.getActivity(),
                 android.R.layout.simple_spinner_dropdown_item, this.snoozeLabels);
-        alertDialog.setSingleChoiceAdapter(adapter, i, new DialogInterface.OnClickListener() {
+        alertDialog.setSingleChoiceItems(adapter, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 NotificationPreferencesFragment.this.onSnoozeSelected(preference, dialog, which);
             }

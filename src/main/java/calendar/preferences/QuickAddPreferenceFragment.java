@@ -74,7 +74,7 @@ public class QuickAddPreferenceFragment extends BasePreferencesFragment {
             // showing the upgrade dialog. Disabling is never blocked.
             if (newBooleanValue
                 && !AppUtils.isPurchased(getActivity())) {
-                UpgradeDialogHelper.showUpgradeDialog(getActivity(), true,
+                UpgradeDialogHelper.show(getActivity(), true,
                         R.string.want_to_upgrade);
 
                 return false;

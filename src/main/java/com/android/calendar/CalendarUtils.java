@@ -161,4 +161,18 @@ public abstract class CalendarUtils {
     public static boolean isHomeTimezone(Context context) {
         return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
     }
+
+    /** Stores the values as one set under key. */
+    public static void setSharedPreference(Context context, String key, String[] values) {
+        getSharedPreferences(context).edit().putStringSet(key, new java.util.TreeSet<>(java.util.Arrays.asList(values))).apply();
+    }
+
+    /** The responses the user can e-mail to an event's guests: the stored ones, or the default ones. */
+    public static String[] getQuickResponses(Context context) {
+        java.util.Set<String> set = getSharedPreferences(context).getStringSet("preferences_quick_responses", null);
+        if (set == null) {
+            return context.getResources().getStringArray(com.jalvivex.vera.calendarplus.library.R.array.quick_response_defaults);
+        }
+        return set.toArray(new String[0]);
+    }
 }

@@ -103,7 +103,7 @@ public class ColorPaletteDialog extends com.android.colorpicker.ColorPickerDialo
         // The palette view is set up only when groups exist; otherwise the dialog shows the view
         // as built.
         if (colorGroups != null) {
-            mPalette.i(mSize,mColumns, this);
+            mPalette.init(mSize,mColumns, this);
             updatePaletteView();
         }
         mAlertDialog = new MaterialAlertDialogBuilder(activity)

@@ -34,7 +34,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void addContentView(View v, ViewGroup.LayoutParams params) {
-        getDelegate().f(v, params);
+        getDelegate().addContentView(v, params);
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().B();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -57,8 +57,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate is called before super.onCreate here. The other lifecycle overrides call
         // super first; keep both orders as they are.
-        getDelegate().A();
-        getDelegate().G(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -66,25 +66,25 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         // Teardown methods call super first and then the delegate.
         super.onDestroy();
-        getDelegate().H();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().I(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().J();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().M();
+        getDelegate().onStop();
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().R(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -106,6 +106,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View v, ViewGroup.LayoutParams params) {
-        getDelegate().T(v, params);
+        getDelegate().setContentView(v, params);
     }
 }

@@ -10,7 +10,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 
-import com.jalvivex.calendarplus.integration.R
+import com.jalvivex.vera.calendarplus.library.R
 
 class CircleColorPreference(
     context: Context?,

@@ -10,8 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import com.jalvivex.vera.calendarplus.library.R$id;
-import com.jalvivex.vera.calendarplus.library.R$layout;
+import com.jalvivex.vera.calendarplus.library.R;
 
 public class ColorPanelPreference extends Preference {
 
@@ -24,18 +23,18 @@ public class ColorPanelPreference extends Preference {
 
     public ColorPanelPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        C0(R$layout.preference_colorpanel_layout);
+        setWidgetLayoutResource(R.layout.preference_colorpanel_layout);
     }
 
     public ColorPanelPreference(Context context, AttributeSet attrs,
                                 int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        C0(R$layout.preference_colorpanel_layout);
+        setWidgetLayoutResource(R.layout.preference_colorpanel_layout);
     }
 
     public ColorPanelPreference(Context context) {
         super(context);
-        C0(R$layout.preference_colorpanel_layout);
+        setWidgetLayoutResource(R.layout.preference_colorpanel_layout);
     }
 
     public int getColor() {
@@ -59,7 +58,7 @@ public class ColorPanelPreference extends Preference {
 
         // Looked up on every bind because holders and their views can be recycled. It is null when
         // the layout has no color_panel.
-        colorPanelView = (ColorPanelView) holder.findViewById(R$id.color_panel);
+        colorPanelView = (ColorPanelView) holder.findViewById(R.id.color_panel);
         if (colorPanelView != null) {
             colorPanelView.setColor(color);
         }

@@ -31,17 +31,17 @@ public class IntegerListPreference extends ListPreference {
      * caught here.
      */
     @Override
-    protected String F(String newValue) {
+    protected String getPersistedString(String newValue) {
         final int intValue;
         if (newValue != null) {
-            intValue = E(Integer.parseInt(newValue));
+            intValue = getPersistedInt(Integer.parseInt(newValue));
         } else {
             // Without a value, only a stored int can be returned.
-            if (E(0) != E(1)) {
+            if (getPersistedInt(0) != getPersistedInt(1)) {
                 throw new IllegalArgumentException("Cannot get an int without" +
                         " a default return value");
             }
-            intValue = E(0);
+            intValue = getPersistedInt(0);
         }
         return Integer.toString(intValue);
     }
@@ -51,7 +51,7 @@ public class IntegerListPreference extends ListPreference {
      * NumberFormatException before p0 runs.
      */
     @Override
-    protected boolean q0(String value) {
-        return p0(Integer.parseInt(value));
+    protected boolean persistString(String value) {
+        return persistInt(Integer.parseInt(value));
     }
 }

@@ -1,0 +1,38 @@
+package account;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.provider.CalendarContract;
+
+/**
+ * Tells whether a calendar's account is on the phone, so that the calendar can be changed: a
+ * local calendar always is; another one when the phone has its account.
+ */
+public class CalendarAccountChecker {
+
+    /** Told when the phone's accounts change, so that what depends on them is checked again. */
+    public interface Listener {
+        void updateColorPreferenceEnabled();
+    }
+
+    private final Context context;
+
+    public CalendarAccountChecker(Context context, Listener listener) {
+        this.context = context;
+        AccountManager.get(context).addOnAccountsUpdatedListener(accounts -> listener.updateColorPreferenceEnabled(),
+                null, false);
+    }
+
+    public boolean checkAccount(String accountName, String accountType) {
+        if (CalendarContract.ACCOUNT_TYPE_LOCAL.equalsIgnoreCase(accountType)) {
+            return true;
+        }
+        for (Account account : AccountManager.get(context).getAccountsByType(accountType)) {
+            if (account.name.equals(accountName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
