@@ -12,8 +12,9 @@ import java.util.Locale;
 
 import app.calendar2.DateHelper;
 import app.recurrence2.RecurrenceUtils;
-import recurrence.DayNamePair;
-import recurrence.EventRecurrence;
+import app.recurrence.DayNamePair;
+import app.recurrence.EventRecurrence;
+import app.theme.AppUtils;
 
 /**
  * Builds human-readable summaries of recurrence rules. Both formatters may write to the passed
@@ -100,7 +101,7 @@ public abstract class RecurrenceFormatter {
             return context.getString(R.string.does_not_repeat);
         }
 
-        int repeatWeek = RecurrenceUtils.getRepeatIndex(recurrence);
+        int repeatWeek = RecurrenceUtils.getFrequencyCode(recurrence);
 
         if(repeatWeek == 0 || repeatWeek == -1){   //custom
             return context.getString(R.string.does_not_repeat);
@@ -207,18 +208,18 @@ public abstract class RecurrenceFormatter {
             stringBuilder.append(tempString.toString());
 
             DayNamePair pair =
-                    RecurrenceUtils.getByDayPair(recurrence,
-                            CalendarUtils.getFirstDayOfWeek(context));
+                    RecurrenceUtils.byDayNames(recurrence,
+                            CalendarUtils.getWeekStartIndex(context));
             // If pair is not null then we have a by day field
             if(pair != null){
                 String byDayString;
                 stringBuilder.append(" ");
                 // An exact Monday-to-Friday code gets the single "weekdays" label instead of a
                 // list of day names.
-                if(pair.code.equals("MO,TU,WE,TH,FR")) {
+                if(pair.codes.equals("MO,TU,WE,TH,FR")) {
                     byDayString = context.getString(R.string.weekdays); //weekdays
                 } else {
-                    String day = pair.displayName;
+                    String day = pair.names;
                     byDayString = String.format(
                             context.getString(R.string.on_day_of_week), day);
                 }
@@ -235,10 +236,10 @@ public abstract class RecurrenceFormatter {
                 // Falls back to the weekday of the event start. If that also gives null, only a
                 // space has been added to stringBuilder, and tempString keeps the text without a
                 // day.
-                DayNamePair p = RecurrenceUtils.getStartDayPair(recurrence, startTimeString);
+                DayNamePair p = RecurrenceUtils.getStartDayName(recurrence, startTimeString);
 
                 if(p != null) {
-                    String day = p.displayName;
+                    String day = p.names;
 
                     stringBuilder.append(String.format(
                             context.getString(R.string.on_day_of_week), day));
@@ -260,7 +261,7 @@ public abstract class RecurrenceFormatter {
                 // characters 6 and 7, so "…05" gives "05". That value is also stored back into
                 // recurrence.byMonthDay.
                 if(recurrence.byDay == null) {
-                    byMonthDay = recurrence.startDate.substring(
+                    byMonthDay = recurrence.dtStart.substring(
                             6, 8);
                     recurrence.byMonthDay = byMonthDay;
                 } else {
@@ -351,7 +352,7 @@ public abstract class RecurrenceFormatter {
             if(byMonthDay == null){
                 // Without yearDate, the first 8 characters of startDate (its yyyyMMdd date part)
                 // are used.
-                byMonthDay = recurrence.startDate.substring(0, 8);
+                byMonthDay = recurrence.dtStart.substring(0, 8);
             }
 
             stringBuilder.setLength(0);
@@ -387,7 +388,7 @@ public abstract class RecurrenceFormatter {
                     untilTime.switchTimezone("UTC");
                 }
                 else{
-                    untilTime.switchTimezone(CalendarUtils.getTimeZone(context, null));
+                    untilTime.switchTimezone(AppUtils.getLocalizedText(context, null));
                 }
                 untilTime.parse(recurrence.until);
                 // All-day end times are pinned to midnight before conversion to milliseconds.
@@ -443,7 +444,7 @@ public abstract class RecurrenceFormatter {
             return context.getString(R.string.does_not_repeat);
         }
 
-        int repeatWeek = RecurrenceUtils.getRepeatIndex(recurrence);
+        int repeatWeek = RecurrenceUtils.getFrequencyCode(recurrence);
 
         if (repeatWeek == 0 || repeatWeek == -1) {   //custom
             return context.getString(R.string.does_not_repeat);
@@ -545,16 +546,16 @@ public abstract class RecurrenceFormatter {
             stringBuilder.setLength(0);
             stringBuilder.append(tempString.toString());
             DayNamePair pair =
-                    RecurrenceUtils.getByDayPair(recurrence,
-                            CalendarUtils.getFirstDayOfWeek(context));
+                    RecurrenceUtils.byDayNames(recurrence,
+                            CalendarUtils.getWeekStartIndex(context));
             // If pair is not null then we have a by day field
             if(pair != null){
                 String byDayString;
                 stringBuilder.append(" ");
-                if(pair.code.equals("MO,TU,WE,TH,FR")) {
+                if(pair.codes.equals("MO,TU,WE,TH,FR")) {
                     byDayString = context.getString(R.string.weekdays); //weekdays
                 } else {
-                    String day = pair.displayName;
+                    String day = pair.names;
                     byDayString = String.format(
                             context.getString(R.string.on_day_of_week), day);
                 }
@@ -685,7 +686,7 @@ public abstract class RecurrenceFormatter {
                     untilTime.switchTimezone("UTC");
                 }
                 else{
-                    untilTime.switchTimezone(CalendarUtils.getTimeZone(context, null));
+                    untilTime.switchTimezone(AppUtils.getLocalizedText(context, null));
                 }
                 untilTime.parse(recurrence.until);
                 if(untilTime.allDay){

@@ -1,7 +1,11 @@
 package app.calendar2;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Julian day numbers, as android.text.format.Time counts them (2440588 is 1970-01-01).
@@ -15,5 +19,58 @@ public abstract class JulianDayUtils {
         LocalDate date = LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH));
         return (int) date.toEpochDay() + EPOCH_JULIAN_DAY;
+    }
+
+    /**
+     * The calendar as an RFC 5545 value: "yyyyMMdd" for an all-day value, else
+     * "yyyyMMdd'T'HHmmss", read in UTC with a trailing Z when utc is set, else in the calendar's
+     * own zone.
+     */
+    public static String format(Calendar calendar, boolean utc, boolean allDay) {
+        SimpleDateFormat format = new SimpleDateFormat(allDay ? "yyyyMMdd" : utc ? "yyyyMMdd'T'HHmmss'Z'"
+                : "yyyyMMdd'T'HHmmss", Locale.US);
+        format.setTimeZone(utc ? TimeZone.getTimeZone("UTC") : calendar.getTimeZone());
+        return format.format(calendar.getTime());
+    }
+
+    /**
+     * Reads an RFC 5545 value: a date alone is midnight UTC, a value ending in Z is UTC, any other
+     * is local time in the phone's zone. The calendar comes back in that zone.
+     */
+    public static Calendar parse(String value) {
+        TimeZone zone = value.length() == 8 || value.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
+        SimpleDateFormat format = new SimpleDateFormat(value.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss", Locale.US);
+        format.setTimeZone(zone);
+        Calendar calendar = Calendar.getInstance(zone);
+        try {
+            calendar.setTime(format.parse(value));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(value, e);
+        }
+        return calendar;
+    }
+
+    /** A copy of the calendar at midnight of its date, in its zone. */
+    public static Calendar toDateOnly(Calendar calendar) {
+        Calendar date = (Calendar) calendar.clone();
+        date.set(Calendar.HOUR_OF_DAY, 0);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
+        return date;
+    }
+
+    /** A copy with the same wall-clock fields in another zone (so another instant). */
+    public static Calendar convertTimeZone(Calendar calendar, String tzId) {
+        Calendar converted = Calendar.getInstance(TimeZone.getTimeZone(tzId));
+        converted.clear();
+        converted.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+        return converted;
+    }
+
+    /** An all-day date (kept as midnight UTC) as midnight of the same date in the phone's zone. */
+    public static Calendar adjustForAllDay(Calendar calendar) {
+        return convertTimeZone(toDateOnly(calendar), TimeZone.getDefault().getID());
     }
 }

@@ -27,8 +27,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -37,13 +39,16 @@ import com.android.calendar.EventModel;
 import app.accounts.RecurrenceFormatter;
 import app.calendar2.DateHelper;
 import app.calendar2.JulianDayUtils;
-import app.recurrence.model.EventRecurrence;
 import app.recurrence2.RecurrenceDateUtils;
 import app.recurrence2.RecurrenceUtils;
 import app.theme.AppUtils;
 import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.jalvivex.vera.calendarplus.library.R;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import ui.dialog.MaterialAlertDialogBuilder;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -55,7 +60,7 @@ import java.util.TimeZone;
  * The re-usable UI component that allows the user to construct a recurrence
  * rule for an event.
  */
-public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
+public class RecurrenceDialogFragment extends DialogFragment
         implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     // Labels for the "repeat" dropdown.
@@ -129,14 +134,14 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
                 return;
             }
 
-            if (dirty && o0() != null) {
+            if (dirty && getActivity() != null) {
                 // With repeat switched off, the summary is built from a null rule, not from the
                 // stored rule, which is kept so that it can be restored.
                 if (repeatEnabled == 0) {
-                    Toast.makeText(o0(), RecurrenceFormatter.formatRepeatRule(o0(), toastBuffer,
+                    Toast.makeText(getActivity(), RecurrenceFormatter.formatRepeatRule(getActivity(), toastBuffer,
                             null, getTimeZoneId()), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(o0(), RecurrenceFormatter.formatRepeatRule(o0(), toastBuffer,
+                    Toast.makeText(getActivity(), RecurrenceFormatter.formatRepeatRule(getActivity(), toastBuffer,
                             rule, getTimeZoneId()), Toast.LENGTH_SHORT).show();
                 }
 
@@ -147,8 +152,8 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
     private FrameLayout dialogView = null;
     private OnRecurrenceSetListener recurrenceListener;
     private boolean confirmed = false;
-    private androidx.appcompat.app.c_2 dialog = null;
-    private d_2 datePickerDialog;
+    private AlertDialog dialog = null;
+    private DatePickerDialog datePickerDialog;
     private SwitchCompat repeatSwitch;
     /**
      * Stored as 1 for repeating and 0 for not repeating. The toast and onDismiss both read it.
@@ -183,7 +188,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
                 endCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
             }
 
-            SharedPreferences preferences = CalendarUtils.getSharedPreferences(o0());
+            SharedPreferences preferences = CalendarUtils.getSharedPreferences(getActivity());
 
             if (preferences.getBoolean("preferences_use_default_datepicker", true)) {
                 showDatePicker();
@@ -200,33 +205,33 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
                 DatePickerCallback dpc = new DatePickerCallback();
 
                 if (datePickerDialog != null) {
-                    datePickerDialog.U2();
+                    datePickerDialog.dismiss();
                 }
 
-                datePickerDialog = d_2.q3(dpc, endCalendar.get(Calendar.YEAR),
+                datePickerDialog = DatePickerDialog.newInstance(dpc, endCalendar.get(Calendar.YEAR),
                         endCalendar.get(Calendar.MONTH), endCalendar.get(Calendar.DAY_OF_MONTH));
                 if (themeResId != 0) {
-                    datePickerDialog.v3(d_2.c_2.VERTICAL);
+                    datePickerDialog.setScrollOrientation(DatePickerDialog.ScrollOrientation.VERTICAL);
                 } else {
-                    datePickerDialog.v3(d_2.c_2.HORIZONTAL);
+                    datePickerDialog.setScrollOrientation(DatePickerDialog.ScrollOrientation.HORIZONTAL);
                 }
 
-                datePickerDialog.w3(CalendarUtils.getDatePickerTheme(o0()));
-                datePickerDialog.t3(CalendarUtils.getFirstDayOfWeek(o0()));
-                datePickerDialog.y3(1970, 2100);
+                datePickerDialog.setThemeDark(CalendarUtils.getDatePickerTheme(getActivity()));
+                datePickerDialog.setFirstDayOfWeek(CalendarUtils.getFirstDayOfWeek(getActivity()));
+                datePickerDialog.setYearRange(1970, 2100);
 
-                datePickerDialog.i3(((AppCompatActivity) o0())
-                        .n0(), "datePickerDialogFragment");
+                datePickerDialog.show(((AppCompatActivity) getActivity())
+                        .getSupportFragmentManager(), "datePickerDialogFragment");
             }
         }
     }
 
-    private class DatePickerCallback implements d_2.b_2 {
+    private class DatePickerCallback implements DatePickerDialog.OnDateSetListener {
         public DatePickerCallback() {
         }
 
         @Override
-        public void a(d_2 view, int year, int month, int day) {
+        public void onDateSet(DatePickerDialog view, int year, int month, int day) {
             RecurrenceDialogFragment.this.onDateSet(year, month, day);
         }
     }
@@ -245,8 +250,8 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             this.context = context;
             this.layoutResource = layoutResource;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            endLabels = Q0().getStringArray(R.array.ends_list);
-            endPrompts = Q0().getStringArray(R.array.ends_prompt);
+            endLabels = getResources().getStringArray(R.array.ends_list);
+            endPrompts = getResources().getStringArray(R.array.ends_prompt);
         }
 
         @Override
@@ -353,8 +358,8 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
         // With no days in the rule, the start day becomes the only selected day.
         if (rule.byDay == null) {
-            RecurrenceUtils.RecurrenceDay day = RecurrenceUtils.getStartDay(rule, getTimeZoneId());
-            rule.byDay = day.code;
+            DayNamePair day = RecurrenceUtils.getStartDayName(rule, getTimeZoneId());
+            rule.byDay = day.codes;
         }
 
         String checkRRule = rule.byDay;
@@ -362,7 +367,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         String[] days = checkRRule.split(",");
 
         if (weekDays == null) {
-            weekDays = RecurrenceUtils.getWeekDays();
+            weekDays = RecurrenceUtils.initWeekDays();
         }
 
         // Only checks toggles and never unchecks them. Codes that match no tag, such as an ordinal
@@ -387,7 +392,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
     private void setupWeekdayToggles() {
 
         int i;
-        int weekStart = CalendarUtils.getWeekStartIndex(o0());
+        int weekStart = CalendarUtils.getWeekStartIndex(getActivity());
         // dayToggles is indexed by weekday (0 = Sunday), but toggles are taken from the layout in
         // display order, starting at the configured first day of the week. With weekStart 1 on a
         // narrow screen, the first row holds Mon to Thu (indexes 1 to 4) and the second row holds
@@ -400,7 +405,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         int firstButtons = 0;
         int secondButtons = 0;
 
-        Configuration config = o0().getResources().getConfiguration();
+        Configuration config = getActivity().getResources().getConfiguration();
         // Screens wider than 450 dp show all seven toggles in one row. Narrower ones show 4 plus
         // 3.
         if (config.screenWidthDp > 450) {
@@ -477,7 +482,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             if (event != null && event.timezone != null) {
                 timeZoneId = event.timezone;
             } else {
-                timeZoneId = CalendarUtils.getTimeZone(o0(), null);
+                timeZoneId = AppUtils.getLocalizedText(getActivity(), null);
             }
 
             if (timeZoneId == null) {
@@ -583,7 +588,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         endCalendar.set(Calendar.MONTH, month);
         endCalendar.set(Calendar.DAY_OF_MONTH, day);
 
-        endDateText.setText(CalendarUtils.formatDateRange(o0(), endCalendar.getTimeInMillis(),
+        endDateText.setText(AppUtils.getEventTimeText(getActivity(), endCalendar.getTimeInMillis(),
                 endCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                         | DateUtils.FORMAT_ABBREV_MONTH));
 
@@ -616,7 +621,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         if (freq == 4) {
 
             if (weekDays == null) {
-                weekDays = RecurrenceUtils.getWeekDays();
+                weekDays = RecurrenceUtils.initWeekDays();
             }
 
             weekGroup.setVisibility(View.VISIBLE);
@@ -684,9 +689,9 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         } else {
             day = monthDay;
         }
-        String format = Q0().getString(R.string.on_day);
+        String format = getResources().getString(R.string.on_day);
         String weekDay = DateUtils.getDayOfWeekString(DateHelper.getDayOfWeek(rule.dtStart), DateUtils.LENGTH_LONG);
-        String nth = RecurrenceFormatter.getOrdinalLabel(o0(), Integer.toString(pos));
+        String nth = RecurrenceFormatter.getOrdinalLabel(getActivity(), Integer.toString(pos));
         String they = nth + " " + weekDay;
         String weekDays = RecurrenceUtils.getDayCode(DateHelper.getDayOfWeek(rule.dtStart));
 
@@ -699,7 +704,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
         if (pos != -1 && monthByNthWeekday) {
             // Repeat monthly on the last x day of the month.
-            String last = RecurrenceFormatter.getOrdinalLabel(o0(), "-1");
+            String last = RecurrenceFormatter.getOrdinalLabel(getActivity(), "-1");
             String lastx = last + " " + weekDay;
             dropdownLabels[2] = lastx;
             dropdownValues[2] = "-1" + weekDays;
@@ -707,12 +712,12 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
         if (monthByLastDay) {
             // Repeat monthly on the last day of the month.
-            dropdownLabels[count - 1] = o0().getResources().getString(R.string.recurrence_month_pattern_last_day);
+            dropdownLabels[count - 1] = getActivity().getResources().getString(R.string.recurrence_month_pattern_last_day);
             dropdownValues[count - 1] = "-1";
         }
 
         ArrayAdapter<String> repeatByDateAdapter = new ArrayAdapter<String>(
-                o0(), android.R.layout.simple_spinner_dropdown_item,
+                getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 dropdownLabels);
 
         // byDay selects a weekday entry. Position 2 means the last weekday only when
@@ -746,10 +751,10 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
     protected void setupViews() {
 
         if (event == null) {
-            W2().dismiss();
+            getDialog().dismiss();
         }
 
-        preferences = CalendarUtils.getSharedPreferences(o0());
+        preferences = CalendarUtils.getSharedPreferences(getActivity());
         // Order matters. Views must exist before the toggles get their tags. The rule and spinners
         // must be set up before the start time is applied. refreshUi runs before setupListeners,
         // so the interval text set above does not yet fire the watcher.
@@ -788,27 +793,27 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
      * button.
      */
     @Override
-    public Dialog Z2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        FragmentActivity activity = o0();
-        dialogView = (FrameLayout) LayoutInflater.from(o0()).inflate(R.layout.recurrencepicker, null);
+        FragmentActivity activity = getActivity();
+        dialogView = (FrameLayout) LayoutInflater.from(getActivity()).inflate(R.layout.recurrencepicker, null);
         setupViews();
 
-        b4.b_2 builder = new b4.b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         // The done button only cancels the pending toast and marks the dialog confirmed. onDismiss
         // does the rest.
-        builder.U(com.android.datetimepicker.R.string.done_label, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(com.android.datetimepicker.R.string.done_label, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 cancelDeferredToast();
                 confirmed = true;
             }
         });
-        builder.z(dialogView);
+        builder.setView(dialogView);
 
         // dialog is stored here. Until then setOkEnabled does nothing, so OK-state changes made
         // during setupViews have no effect.
-        return dialog = builder.a();
+        return dialog = builder.create();
     }
 
     private void initRule() {
@@ -856,7 +861,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         List days = toWeekdayNumbers(weekdays);
         int daysCount = days.size();
         Calendar start = JulianDayUtils.parse(rule.dtStart);
-        int startDay = AppUtils.toWeekdayIndex(start.get(Calendar.DAY_OF_WEEK));
+        int startDay = AppUtils.toZeroBasedDay(start.get(Calendar.DAY_OF_WEEK));
 
         boolean excluded = true;
 
@@ -900,7 +905,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             endCalendar.setTimeZone(TimeZone.getTimeZone(getTimeZoneId()));
         }
 
-        endDateText.setText(CalendarUtils.formatDateRange(o0(), endCalendar.getTimeInMillis(),
+        endDateText.setText(AppUtils.getEventTimeText(getActivity(), endCalendar.getTimeInMillis(),
                 endCalendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
                         | DateUtils.FORMAT_ABBREV_MONTH));
     }
@@ -952,7 +957,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
     private void setupEndSpinner() {
 
-        ArrayAdapter<String> endAdapter = new EndTypeAdapter(o0(),
+        ArrayAdapter<String> endAdapter = new EndTypeAdapter(getActivity(),
                 android.R.layout.simple_spinner_dropdown_item);
         endSpinner.setAdapter(endAdapter);
 
@@ -980,7 +985,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             }
 
             endDateText.setText(
-                    CalendarUtils.formatDateRange(o0(), endCalendar.getTimeInMillis(),
+                    AppUtils.getEventTimeText(getActivity(), endCalendar.getTimeInMillis(),
                             endCalendar.getTimeInMillis(),
                             DateUtils.FORMAT_SHOW_DATE |
                                     DateUtils.FORMAT_SHOW_YEAR |
@@ -1091,10 +1096,10 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             } else {
                 day = monthDay;
             }
-            String format = Q0().getString(R.string.on_day);
+            String format = getResources().getString(R.string.on_day);
             String weekDay = DateUtils.getDayOfWeekString(DateHelper.getDayOfWeek(rule.dtStart),
                     DateUtils.LENGTH_LONG);
-            String nth = RecurrenceFormatter.getOrdinalLabel(o0(), Integer.toString(pos));
+            String nth = RecurrenceFormatter.getOrdinalLabel(getActivity(), Integer.toString(pos));
             String they = nth + " " + weekDay;
             String weekDays = RecurrenceUtils.getDayCode(DateHelper.getDayOfWeek(rule.dtStart));
 
@@ -1105,7 +1110,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
             if (pos != -1 && monthByNthWeekday) {
                 // Repeat monthly on the last x day of the month.
-                String last = RecurrenceFormatter.getOrdinalLabel(o0(), "-1");
+                String last = RecurrenceFormatter.getOrdinalLabel(getActivity(), "-1");
                 String lastx = last + " " + weekDay;
                 dropdownLabels[2] = lastx;
                 dropdownValues[2] = "-1" + weekDays;
@@ -1113,13 +1118,13 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
             if (monthByLastDay) {
                 // Repeat monthly on the last day of the month.
-                dropdownLabels[count - 1] = o0().getResources()
+                dropdownLabels[count - 1] = getActivity().getResources()
                         .getString(R.string.recurrence_month_pattern_last_day);
                 dropdownValues[count - 1] = "-1";
             }
 
             ArrayAdapter<String> repeatByDateAdapter = new ArrayAdapter<String>(
-                    o0(), android.R.layout.simple_spinner_dropdown_item,
+                    getActivity(), android.R.layout.simple_spinner_dropdown_item,
                     dropdownLabels);
 
             repeatByOnSpinner.setAdapter(repeatByDateAdapter);
@@ -1157,17 +1162,17 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             // week is loaded at position 2 and reused at position 3, so the loop must visit 2
             // before 3.
             if (i == 2) {
-                week = Q0().getString(R.string.weekly);
-                frequencyLabels[i] = String.format(week, RecurrenceFormatter.getMonWedFriDays());
+                week = getResources().getString(R.string.weekly);
+                frequencyLabels[i] = String.format(week, RecurrenceFormatter.getMonWedFriLabels());
             } else if (i == 3) {
-                frequencyLabels[i] = String.format(week, RecurrenceFormatter.getTueThuDays());
+                frequencyLabels[i] = String.format(week, RecurrenceFormatter.getTueThuLabels());
             } else {
-                frequencyLabels[i] = Q0().getString(frequencyValues[i]);
+                frequencyLabels[i] = getResources().getString(frequencyValues[i]);
             }
         }
 
         ArrayAdapter<String> freqAdapter = new ArrayAdapter<String>(
-                o0(), android.R.layout.simple_spinner_dropdown_item,
+                getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 frequencyLabels);
 
         frequencySpinner.setAdapter(freqAdapter);
@@ -1185,8 +1190,8 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
                 // its toggle.
                 if (position == 4) {
                     if (rule.byDay == null) {
-                        RecurrenceUtils.RecurrenceDay day = RecurrenceUtils.getStartDay(rule, getTimeZoneId());
-                        rule.byDay = day.code;
+                        DayNamePair day = RecurrenceUtils.getStartDayName(rule, getTimeZoneId());
+                        rule.byDay = day.codes;
 
                         for (int i = 0; i < 7; i++) {
                             ToggleButton tb = dayToggles[i];
@@ -1217,21 +1222,19 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
     private void showDatePicker() {
 
-        long endMillis = AppUtils.toPickerMillis(endCalendar);
-        int firstDayOfWeek = CalendarUtils.getFirstDayOfWeek(o0());
+        long endMillis = AppUtils.getUtcDateMillis(endCalendar);
         CalendarConstraints constraints =
-                new CalendarConstraints.b_2()
-                        .b(firstDayOfWeek)
-                        .a();
+                new CalendarConstraints.Builder()
+                        .build();
 
-        com.google.android.material.datepicker.n_2 picker = com.google.android.material.datepicker.n_2.e_2.c()
-                .f(endMillis)
-                .e(constraints)
-                .a();
-        FragmentManager fm = ((AppCompatActivity) o0()).n0();
-        picker.o3(new com.google.android.material.datepicker.o_2() {
+        MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker()
+                .setSelection(endMillis)
+                .setCalendarConstraints(constraints)
+                .build();
+        FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+        picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Long>() {
             @Override
-            public void a(Object selection) {
+            public void onPositiveButtonClick(Long selection) {
                 // The picker selection is read in UTC so that its year, month and day come out as
                 // picked, independent of the device zone.
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(Time.TIMEZONE_UTC));
@@ -1242,7 +1245,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
                 onDateSet(year, month, day);
             }
         });
-        picker.i3(fm, "datePickerDialogFragment");
+        picker.show(fm, "datePickerDialogFragment");
     }
 
     /**
@@ -1277,7 +1280,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
     private void setOkEnabled(boolean okEnabled) {
 
         if (dialog != null) {
-            dialog.l(DialogInterface.BUTTON_POSITIVE).setEnabled(okEnabled);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(okEnabled);
         }
     }
 
@@ -1367,12 +1370,12 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         }
 
         if (frequency != -1) {
-            rule.freq = RecurrenceUtils.FREQ_VALUES[frequency];
+            rule.freq = RecurrenceUtils.frequencyNamesNoEmpty[frequency];
 
             // every weekday, mon/wed/fri and tue/thu use preset days
             if (frequency >= 1 && frequency <= 3) {
                 // Positions 1 to 3 overwrite any chosen days with their fixed preset.
-                rule.byDay = RecurrenceUtils.BY_DAY_PRESETS[newFrequency];
+                rule.byDay = RecurrenceUtils.byDayByFrequencyOffset[newFrequency];
             }
         }
 
@@ -1394,7 +1397,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             case 3:
             case 4:
                 intervalDefaultResource = R.plurals.recurrence_interval_weekly;
-                String fromString = Q0().getQuantityString(intervalDefaultResource, interval);
+                String fromString = getResources().getQuantityString(intervalDefaultResource, interval);
                 // Splits the plural around its "%d", which the number field stands in for. For
                 // example "Every %d weeks" gives pre text "Every " and post text " weeks". Each
                 // interval plural must contain "%d", because indexOf returning -1 makes substring
@@ -1407,7 +1410,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
             case 0:
                 intervalDefaultResource = R.plurals.recurrence_interval_daily;
-                String fromStringDaily = Q0().getQuantityString(intervalDefaultResource, interval);
+                String fromStringDaily = getResources().getQuantityString(intervalDefaultResource, interval);
                 String beginDaily = fromStringDaily.substring(0, fromStringDaily.indexOf("%d"));
                 String finishDaily = fromStringDaily.substring(fromStringDaily.indexOf("%d") + 2);
                 intervalPostText.setText(finishDaily);
@@ -1416,7 +1419,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
             case 5:
                 intervalDefaultResource = R.plurals.recurrence_interval_monthly;
-                String fromStringMonthly = Q0().getQuantityString(intervalDefaultResource, interval);
+                String fromStringMonthly = getResources().getQuantityString(intervalDefaultResource, interval);
                 String beginMonthly = fromStringMonthly.substring(0, fromStringMonthly.indexOf("%d"));
                 String finishMonthly = fromStringMonthly.substring(fromStringMonthly.indexOf("%d") + 2);
                 intervalPostText.setText(finishMonthly);
@@ -1425,7 +1428,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
             case 6:
                 intervalDefaultResource = R.plurals.recurrence_interval_yearly;
-                String fromStringYearly = Q0().getQuantityString(intervalDefaultResource, interval);
+                String fromStringYearly = getResources().getQuantityString(intervalDefaultResource, interval);
                 String beginYearly = fromStringYearly.substring(0, fromStringYearly.indexOf("%d"));
                 String finishYearly = fromStringYearly.substring(fromStringYearly.indexOf("%d") + 2);
                 intervalPostText.setText(finishYearly);
@@ -1491,7 +1494,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
     public String getRRuleString() {
 
-        int type = RecurrenceUtils.getRuleType(rule);
+        int type = RecurrenceUtils.getFrequencyCode(rule);
 
         String days = rule.byDay;
 
@@ -1500,7 +1503,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         if (days != null && isStartDayExcluded(days.split(","))) {
             adjustStartToNextInstance(rule);
         }
-        return RecurrenceUtils.toRRule(rule, type);
+        return RecurrenceUtils.toRuleString(rule, type);
 
     }
 
@@ -1672,7 +1675,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
                             endCountInput.setText("1");
                             return;
                         } else {
-                            String number = Q0()
+                            String number = getResources()
                                     .getQuantityString(R.plurals.recurrence_end_count, i);
                             // Only the text after "%d" is used. The number itself is the field.
                             String finish = number.substring(number.indexOf("%d") + 2);
@@ -1702,7 +1705,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
 
         StringBuilder sb = null;
 
-        int weekStart = CalendarUtils.getWeekStartIndex(o0());
+        int weekStart = CalendarUtils.getWeekStartIndex(getActivity());
         int j = weekStart;
 
         for (int i = 0; i < 7; i++) {
@@ -1733,11 +1736,11 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
             rule.byDay = tidy;
         } else {
             // Toggle back on
-            RecurrenceUtils.RecurrenceDay day = RecurrenceUtils.getStartDay(rule, getTimeZoneId());
+            DayNamePair day = RecurrenceUtils.getStartDayName(rule, getTimeZoneId());
             // At least one day must stay selected. When the last day is unchecked, the start day
             // is re-selected. That setChecked call re-enters this listener, which writes byDay, so
             // this call returns without a second refresh.
-            rule.byDay = day.code;
+            rule.byDay = day.codes;
 
             for (int i = 0; i < 7; i++) {
                 ToggleButton tb = dayToggles[i];
@@ -1770,7 +1773,7 @@ public class RecurrenceDialogFragment extends androidx.fragment.app.k_2
         dialogView.removeAllViews();
 
         // inflate and add the layout again
-        LayoutInflater inflater = (LayoutInflater) o0()
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.recurrencepicker, null);
         dialogView.addView(layout);

@@ -166,9 +166,9 @@ public abstract class RecurrenceUtils {
 		appendFrequencyOf(target, recurrence);
 		appendInterval(target, recurrence.interval);
 		appendWeekStart(target, recurrence);
-		appendByDay(target, recurrence.byday);
-		appendByMonthDay(target, recurrence.bymonthday);
-		appendByYearDay(target, recurrence.byyearday);
+		appendByDay(target, recurrence.byDay);
+		appendByMonthDay(target, recurrence.byMonthDay);
+		appendByYearDay(target, recurrence.byYearDay);
 		appendCount(target, recurrence.count);
 
 		appendUntil(target, recurrence.until);
@@ -217,11 +217,11 @@ public abstract class RecurrenceUtils {
 		
 		if (recurrence == null) return null;
 		
-		if (recurrence.byday == null) return null;
+		if (recurrence.byDay == null) return null;
 		
 		
 		DayNamePair namePair = new DayNamePair();
-		String[] days = recurrence.byday.split(",");
+		String[] days = recurrence.byDay.split(",");
 		List wDays = buildWeekDays(firstDayOfWeek);
 		StringBuilder day_names = new StringBuilder();
 		StringBuilder day_codes = new StringBuilder();
@@ -393,13 +393,13 @@ public abstract class RecurrenceUtils {
 			return y;
 		}
 
-		if (recurrence.byday != null) {
+		if (recurrence.byDay != null) {
 			// Only exact matches count, so "WE,MO,FR" stays 5.
-			if (recurrence.byday.equals("MO,TU,WE,TH,FR")) {
+			if (recurrence.byDay.equals("MO,TU,WE,TH,FR")) {
 				y = 2;
-			} else if (recurrence.byday.equals("MO,WE,FR")) {
+			} else if (recurrence.byDay.equals("MO,WE,FR")) {
 				y = 3;
-			} else if (recurrence.byday.equals("TU,TH")) {
+			} else if (recurrence.byDay.equals("TU,TH")) {
 				y = 4;
 			}
 		}
@@ -453,12 +453,12 @@ public abstract class RecurrenceUtils {
 			return 4;
 		}
 
-		if (recurrence.byday != null) {
-			if (recurrence.byday.equals("MO,TU,WE,TH,FR")) {
+		if (recurrence.byDay != null) {
+			if (recurrence.byDay.equals("MO,TU,WE,TH,FR")) {
 				selection = 1;
-			} else if (recurrence.byday.equals("MO,WE,FR")) {
+			} else if (recurrence.byDay.equals("MO,WE,FR")) {
 				selection = 2;
-			} else if (recurrence.byday.equals("TU,TH")) {
+			} else if (recurrence.byDay.equals("TU,TH")) {
 				selection = 3;
 			}
 		}
@@ -549,9 +549,9 @@ public abstract class RecurrenceUtils {
 	        if (st != -1) {
 	            int stSemiIndex = s.indexOf(";", st);
 	            if (stSemiIndex == -1) {
-	                recur.byday = s.substring(st + 6, s.length());
+	                recur.byDay = s.substring(st + 6, s.length());
 	            } else {
-	                recur.byday = s.substring(st + 6, stSemiIndex);
+	                recur.byDay = s.substring(st + 6, stSemiIndex);
 	            }
 	        }
 
@@ -559,9 +559,9 @@ public abstract class RecurrenceUtils {
 	        if (st != -1) {
 	            int stSemiIndex = s.indexOf(";", st);
 	            if (stSemiIndex == -1) {
-	                recur.bymonthday = s.substring(st + 11, s.length());
+	                recur.byMonthDay = s.substring(st + 11, s.length());
 	            } else {
-	                recur.bymonthday = s.substring(st + 11, stSemiIndex);
+	                recur.byMonthDay = s.substring(st + 11, stSemiIndex);
 	            }
 	        }
 
@@ -569,9 +569,9 @@ public abstract class RecurrenceUtils {
 	        if (st != -1) {
 	            int stSemiIndex = s.indexOf(";", st);
 	            if (stSemiIndex == -1) {
-	                recur.byyearday = s.substring(st + 10, s.length());
+	                recur.byYearDay = s.substring(st + 10, s.length());
 	            } else {
-	                recur.byyearday = s.substring(st + 10, stSemiIndex);
+	                recur.byYearDay = s.substring(st + 10, stSemiIndex);
 	            }
 	        }
 

@@ -64,4 +64,20 @@ public abstract class CalendarUtils {
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
+
+    /** The first day of the week as a java.util.Calendar day (Calendar.SUNDAY is 1); default: the locale's. */
+    public static int getFirstDayOfWeek(Context context) {
+        return getSharedPreferences(context).getInt("preferences_first_day_of_week",
+                java.util.Calendar.getInstance().getFirstDayOfWeek());
+    }
+
+    /** The first day of the week counted from 0 for Sunday to 6 for Saturday. */
+    public static int getWeekStartIndex(Context context) {
+        return getFirstDayOfWeek(context) - 1;
+    }
+
+    /** True when date pickers are to be dark: the app's dark theme is on. */
+    public static boolean getDatePickerTheme(Context context) {
+        return getSharedPreferences(context).getBoolean("preferences_use_dark_theme", false);
+    }
 }
