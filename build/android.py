@@ -11,7 +11,7 @@ APP_R_PACKAGES = ['com.jalvivex', 'com.jalvivex.calendar.common', 'com.jalvivex.
                   'com.jalvivex.widgets.presentation', 'com.jalvivex.core.presentation.designsystem',
                   'com.android.colorpicker', 'com.android.datetimepicker']
 # Libraries whose R stays the flat R$x files of the first commit.
-FLAT_R_PACKAGES = {'androidx.fragment'}
+FLAT_R_PACKAGES = set()
 TEST_ONLY = {'monitor', 'espresso-idling-resource'}
 
 

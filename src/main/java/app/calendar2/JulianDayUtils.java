@@ -21,6 +21,24 @@ public abstract class JulianDayUtils {
         return (int) date.toEpochDay() + EPOCH_JULIAN_DAY;
     }
 
+    /** Midnight of the given Julian day in the zone tz. */
+    public static Calendar toCalendar(int julianDay, String tz) {
+        LocalDate date = LocalDate.ofEpochDay(julianDay - EPOCH_JULIAN_DAY);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.clear();
+        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), 0, 0, 0);
+        return calendar;
+    }
+
+    /** The same calendar, set back to the start of its day. */
+    public static Calendar normalizeDay(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
     /**
      * The calendar as an RFC 5545 value: "yyyyMMdd" for an all-day value, else
      * "yyyyMMdd'T'HHmmss", read in UTC with a trailing Z when utc is set, else in the calendar's
@@ -50,16 +68,6 @@ public abstract class JulianDayUtils {
         return calendar;
     }
 
-    /** A copy of the calendar at midnight of its date, in its zone. */
-    public static Calendar toDateOnly(Calendar calendar) {
-        Calendar date = (Calendar) calendar.clone();
-        date.set(Calendar.HOUR_OF_DAY, 0);
-        date.set(Calendar.MINUTE, 0);
-        date.set(Calendar.SECOND, 0);
-        date.set(Calendar.MILLISECOND, 0);
-        return date;
-    }
-
     /** A copy with the same wall-clock fields in another zone (so another instant). */
     public static Calendar convertTimeZone(Calendar calendar, String tzId) {
         Calendar converted = Calendar.getInstance(TimeZone.getTimeZone(tzId));
@@ -71,6 +79,6 @@ public abstract class JulianDayUtils {
 
     /** An all-day date (kept as midnight UTC) as midnight of the same date in the phone's zone. */
     public static Calendar adjustForAllDay(Calendar calendar) {
-        return convertTimeZone(toDateOnly(calendar), TimeZone.getDefault().getID());
+        return convertTimeZone(normalizeDay((Calendar) calendar.clone()), TimeZone.getDefault().getID());
     }
 }

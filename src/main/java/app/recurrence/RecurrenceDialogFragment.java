@@ -832,12 +832,12 @@ public class RecurrenceDialogFragment extends DialogFragment
         if (model.allDay) {
 
             startCalendar.setTimeInMillis(model.startMillis);
-            Calendar cal = JulianDayUtils.toDateOnly(startCalendar);
+            Calendar cal = JulianDayUtils.normalizeDay(startCalendar);
             cal = JulianDayUtils.convertTimeZone(cal, "UTC");
             rule.dtStart = JulianDayUtils.format(cal, true, true);
 
             startCalendar.setTimeInMillis(event.endMillis);
-            cal = JulianDayUtils.toDateOnly(startCalendar);
+            cal = JulianDayUtils.normalizeDay(startCalendar);
             cal = JulianDayUtils.convertTimeZone(cal, "UTC");
             rule.dtEnd = JulianDayUtils.format(cal, true, true);
 
