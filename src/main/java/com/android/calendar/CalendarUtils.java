@@ -80,4 +80,12 @@ public abstract class CalendarUtils {
     public static boolean getDatePickerTheme(Context context) {
         return getSharedPreferences(context).getBoolean("preferences_use_dark_theme", false);
     }
+
+    /**
+     * Whether the app shows times in the phone's own zone (no other home time zone chosen), the
+     * zone in which the calendar provider counts its days.
+     */
+    public static boolean isHomeTimezone(Context context) {
+        return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
+    }
 }
