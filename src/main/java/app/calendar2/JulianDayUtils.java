@@ -2,6 +2,10 @@ package app.calendar2;
 
 import java.time.LocalDate;
 import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.theme.AppUtils;
+import weeknumber.WeekNumberSettings;
 
 /**
  * Julian day numbers, as android.text.format.Time counts them (2440588 is 1970-01-01).
@@ -15,5 +19,20 @@ public abstract class JulianDayUtils {
         LocalDate date = LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH));
         return (int) date.toEpochDay() + EPOCH_JULIAN_DAY;
+    }
+
+    /** The week of the year of the calendar's date, counted as WeekNumberSettings says. */
+    public static int getWeekNumber(Calendar calendar) {
+        return AppUtils.getWeekOfYear(calendar.getFirstDayOfWeek(), calendar,
+                WeekNumberSettings.getInstance().standard);
+    }
+
+    /** Midnight, in the zone tz, of the given Julian day. */
+    public static Calendar fromJulianDay(int julianDay, String tz) {
+        LocalDate date = LocalDate.ofEpochDay(julianDay - EPOCH_JULIAN_DAY);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.clear();
+        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        return calendar;
     }
 }

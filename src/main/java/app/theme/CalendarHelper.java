@@ -364,9 +364,9 @@ public abstract class CalendarHelper {
             calendarInstance = Calendar.getInstance();
         }
         calendarInstance.setTimeInMillis(j);
-        int startDay = JulianDayUtils.getJulianDay(calendarInstance);
+        int startDay = JulianDayUtils.getDayNumber(calendarInstance);
         calendarInstance.setTimeInMillis(j2);
-        int endDay = JulianDayUtils.getJulianDay(calendarInstance);
+        int endDay = JulianDayUtils.getDayNumber(calendarInstance);
         // baseUri is read before getEventColumns runs ensureInitialized, so a first call uses the
         // default base URI.
         Uri.Builder builder = Uri.parse(baseUri + "/instances/whenbyday").buildUpon();

@@ -37,4 +37,14 @@ public abstract class SdkVersion {
     public static boolean supportsDynamicColors() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
+
+    /** CalendarContract, with its column names, since Android 4.0. */
+    public static boolean hasCalendarContract() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+    }
+
+    /** The instances' displayColor column, since Android 4.1. */
+    public static boolean hasDisplayColor() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
 }

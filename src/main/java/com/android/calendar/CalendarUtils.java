@@ -64,4 +64,31 @@ public abstract class CalendarUtils {
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
+
+    /** The zone the app shows times in (the home zone when set); callback is run on a change. */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return AppUtils.getLocalizedText(context, callback);
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return AppUtils.getPreferences(context);
+    }
+
+    /** An int setting, which list preferences store as a string. */
+    public static int getIntPreference(SharedPreferences prefs, String key, int defaultValue) {
+        try {
+            return prefs.getInt(key, defaultValue);
+        } catch (ClassCastException e) {
+            return Integer.parseInt(prefs.getString(key, Integer.toString(defaultValue)));
+        }
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return AppUtils.hasStoragePermission(context);
+    }
+
+    /** The range formatted by DateUtils in the app's time zone. */
+    public static String formatDateRange(Context context, long start, long end, int flags) {
+        return AppUtils.getEventTimeText(context, start, end, flags);
+    }
 }

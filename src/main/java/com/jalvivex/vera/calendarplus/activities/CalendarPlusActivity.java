@@ -87,6 +87,10 @@ public class CalendarPlusActivity extends AppCompatActivity {
         changeView(viewType);
     }
 
+    public int getViewType() {
+        return viewType;
+    }
+
     public void onEventCreated() {
         refresh();
     }

@@ -1,0 +1,29 @@
+package state;
+
+/**
+ * Process-wide state of what the calendar views show and do: whether declined events are hidden,
+ * which calendars are shown, and whether an event is being viewed or created.
+ */
+public class SyncSettings {
+
+    private static SyncSettings instance;
+
+    public boolean hideDeclined;
+    public boolean viewingEvent;
+    public boolean creatingEvent;
+    public boolean dialogShowing;
+
+    /** Comma-separated ids of the calendars to show; null shows the visible calendars. */
+    private String selection;
+
+    public static synchronized SyncSettings getInstance() {
+        if (instance == null) {
+            instance = new SyncSettings();
+        }
+        return instance;
+    }
+
+    public String getSelection() {
+        return selection;
+    }
+}
