@@ -1,145 +1,171 @@
 package com.android.calendar;
 
-import android.content.ContentUris;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.provider.CalendarContract;
+import android.content.ContextWrapper;
 
-import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
-
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * The event bus between the main screen's views, one per activity. Event types: 1 create an
- * event, 2 view an event, 32 go to a time (and view type), 128 events changed, 1024 update the
- * title. Extra flag 16 marks an all-day event.
+ * The event bus between the main screen and its views, one per activity. It keeps the time the
+ * views show and hands each event to the registered handlers whose supported types include it.
+ * Event types: 1 create, 2 view, 32 go to, 128 events changed, 1024 update the title.
  */
 public class CalendarController {
 
-    public static final long EVENT_CREATE = 1L;
-    public static final long EVENT_VIEW = 2L;
-    public static final long GO_TO = 32L;
-    public static final long EVENTS_CHANGED = 128L;
-    public static final long UPDATE_TITLE = 1024L;
-
     private static final WeakHashMap<Context, CalendarController> instances = new WeakHashMap<>();
 
-    private final Context context;
-    private final Map<Integer, EventHandler> handlers = new LinkedHashMap<>();
-    private long time = System.currentTimeMillis();
+    private final LinkedHashMap<Integer, EventHandler> eventHandlers = new LinkedHashMap<>();
+    private long time = 0;
 
-    /** A view that takes the controller's events. */
+    /** Receives the events of the types it supports. */
     public interface EventHandler {
-        /** The event types (or-ed) this handler takes. */
+        /** The event types handled, or-ed together. */
         long getSupportedEventTypes();
 
         void handleEvent(EventInfo event);
     }
 
-    /** One event sent through the controller. */
     public static class EventInfo {
         public long eventType;
-        public int viewType;
         public long id;
-        public Calendar selectedTime;
         public Calendar startTime;
         public Calendar endTime;
+        public Calendar selectedTime;
+        /** The view type to show it in; 0 or less keeps the current view. */
+        public int viewType;
+        /** Extra bits: 1 animate, 8 keep the time of day, 16 all day. */
+        public long flags;
+        public String query;
+        public ComponentName componentName;
         public int x;
         public int y;
-        public String query;
-        public long flags;
+        /** The new event's title, calendar id and repeat rule, for a create request. */
         public String title;
         public String calendarId;
         public String rrule;
     }
 
-    private CalendarController(Context context) {
-        this.context = context;
+    private CalendarController() {
     }
 
+    /** The controller of the activity that context belongs to. */
     public static CalendarController getInstance(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper
+                && ((ContextWrapper) context).getBaseContext() != null) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
         synchronized (instances) {
             CalendarController controller = instances.get(context);
             if (controller == null) {
-                controller = new CalendarController(context);
+                controller = new CalendarController();
                 instances.put(context, controller);
             }
             return controller;
         }
     }
 
-    /** The time the views show, in millis. */
+    /** The time the views show; now until an event sets it. */
     public long getTime() {
-        return time;
+        return time != 0 ? time : System.currentTimeMillis();
     }
 
-    public void setTime(long millis) {
-        time = millis;
+    /** Adds handler under key, replacing the one registered there before. */
+    public void registerEventHandler(int key, EventHandler handler) {
+        synchronized (eventHandlers) {
+            eventHandlers.put(key, handler);
+        }
     }
 
-    /** Registers a view under an id; a later handler with the same id replaces it. */
-    public void registerEventHandler(int id, EventHandler handler) {
-        handlers.put(id, handler);
+    public void deregisterEventHandler(int key) {
+        synchronized (eventHandlers) {
+            eventHandlers.remove(key);
+        }
     }
 
-    public void deregisterEventHandler(int id) {
-        handlers.remove(id);
+    public void sendEvent(Object sender, long eventType, Calendar start, Calendar end, long eventId,
+            int viewType) {
+        sendEvent(sender, eventType, start, end, null, eventId, viewType, 0, null, null);
     }
 
-    /** Sends a time-related event: go to a time, update the title, events changed. */
     public void sendEvent(Object sender, long eventType, Calendar start, Calendar end,
-                          Calendar selected, long eventId, int viewType, long extraLong,
-                          String query, Object componentName) {
+            Calendar selected, long eventId, int viewType, long flags, String query,
+            ComponentName componentName) {
         EventInfo info = new EventInfo();
         info.eventType = eventType;
         info.startTime = start;
         info.endTime = end;
-        info.selectedTime = selected != null ? selected : start;
+        info.selectedTime = selected;
         info.id = eventId;
         info.viewType = viewType;
-        info.flags = extraLong;
+        info.flags = flags;
         info.query = query;
+        info.componentName = componentName;
         sendEvent(sender, info);
     }
 
-    /** Title updates, as sendEvent. */
+    /**
+     * An event that carries a time moves the controller's time to it (the selected time when
+     * given, else the start), then every handler supporting the type gets it, in the order they
+     * were registered. Handlers may register or deregister others while it runs.
+     */
+    public void sendEvent(Object sender, EventInfo event) {
+        if (event.selectedTime != null) {
+            time = event.selectedTime.getTimeInMillis();
+        } else if (event.startTime != null) {
+            time = event.startTime.getTimeInMillis();
+        }
+        ArrayList<EventHandler> handlers;
+        synchronized (eventHandlers) {
+            handlers = new ArrayList<>(eventHandlers.values());
+        }
+        for (EventHandler handler : handlers) {
+            if ((handler.getSupportedEventTypes() & event.eventType) != 0) {
+                handler.handleEvent(event);
+            }
+        }
+    }
+
+    /** A title update (type 1024) for the shown time. */
     public void sendUpdate(Object sender, long eventType, Calendar start, Calendar end,
-                           Calendar selected, long eventId, int viewType, long extraLong,
-                           String query, Object componentName) {
-        sendEvent(sender, eventType, start, end, selected, eventId, viewType, extraLong, query,
+            Calendar selected, long eventId, int viewType, long flags, String query,
+            ComponentName componentName) {
+        sendEvent(sender, eventType, start, end, selected, eventId, viewType, flags, query,
                 componentName);
     }
 
-    /** Goes to a day in another view type; animate sets flag 1. */
+    /** Goes to a day in the given view type; animate sets flag 1. */
     public void sendEventAction(Object sender, long eventType, Calendar start, Calendar end,
-                                long eventId, int viewType, boolean animate) {
+            long eventId, int viewType, boolean animate) {
         sendEvent(sender, eventType, start, end, null, eventId, viewType, animate ? 1L : 0L, null,
                 null);
     }
 
-    /** Views an event (type 2). */
+    /** Views one event instance (type 2). */
     public void sendViewEvent(Object sender, long eventType, long eventId, long startMillis,
-                              long endMillis, int x, int y, long selectedMillis) {
+            long endMillis, int x, int y, long selectedMillis) {
         sendCreateEvent(sender, eventType, eventId, startMillis, endMillis, x, y, 0L,
                 selectedMillis);
     }
 
-    /** Creates an event (type 1); extraLong 16 makes it all-day. */
+    /** Creates an event (type 1) for the span; flag 16 makes it all-day. */
     public void sendCreateEvent(Object sender, long eventType, long eventId, long startMillis,
-                                long endMillis, int x, int y, long extraLong,
-                                long selectedMillis) {
-        sendEventRequest(sender, eventType, eventId, startMillis, endMillis, x, y, extraLong,
+            long endMillis, int x, int y, long flags, long selectedMillis) {
+        sendEventRequest(sender, eventType, eventId, startMillis, endMillis, x, y, flags,
                 selectedMillis, null, null, null);
     }
 
-    /** An event-related request with the new event's title, calendar and repeat rule. */
+    /**
+     * An event-related request: the event's span, with the title, calendar id and repeat rule of
+     * a new one. A selected time of 0 or less leaves the controller's time alone.
+     */
     public void sendEventRequest(Object sender, long eventType, long eventId, long startMillis,
-                                 long endMillis, int x, int y, long extraLong,
-                                 long selectedMillis, String title, String calendarId,
-                                 String rrule) {
+            long endMillis, int x, int y, long flags, long selectedMillis, String title,
+            String calendarId, String rrule) {
         EventInfo info = new EventInfo();
         info.eventType = eventType;
         info.id = eventId;
@@ -153,67 +179,14 @@ public class CalendarController {
         }
         info.x = x;
         info.y = y;
-        info.flags = extraLong;
+        info.flags = flags;
         info.title = title;
         info.calendarId = calendarId;
         info.rrule = rrule;
+        long keep = time;
         sendEvent(sender, info);
-    }
-
-    /**
-     * Creating and viewing open the editor and the event's details. Going to a time sets the
-     * controller's time; with a view type other than the shown one the activity switches to it.
-     * Then every other handler that takes the type gets the event.
-     */
-    public void sendEvent(Object sender, EventInfo info) {
-        if (info.eventType == EVENT_CREATE) {
-            launchCreateEvent(info);
-            return;
+        if (info.selectedTime == null) {
+            time = keep;
         }
-        if (info.eventType == EVENT_VIEW) {
-            launchViewEvent(info);
-            return;
-        }
-        if ((info.eventType == GO_TO || info.eventType == UPDATE_TITLE) && info.selectedTime != null) {
-            time = info.selectedTime.getTimeInMillis();
-        }
-        if (info.eventType == GO_TO && info.viewType > 0 && context instanceof CalendarPlusActivity
-                && ((CalendarPlusActivity) context).getViewType() != info.viewType) {
-            ((CalendarPlusActivity) context).changeView(info.viewType);
-            return;
-        }
-        for (EventHandler handler : handlers.values().toArray(new EventHandler[0])) {
-            if (handler != sender && (handler.getSupportedEventTypes() & info.eventType) != 0) {
-                handler.handleEvent(info);
-            }
-        }
-    }
-
-    private void launchCreateEvent(EventInfo info) {
-        Intent intent = new Intent(Intent.ACTION_EDIT);
-        intent.setClassName(context, "com.android.calendar.event.EditEventActivity");
-        intent.putExtra("beginTime", info.startTime.getTimeInMillis());
-        intent.putExtra("endTime", info.endTime.getTimeInMillis());
-        intent.putExtra("allDay", (info.flags & 16L) != 0);
-        if (info.title != null) {
-            intent.putExtra("title", info.title);
-        }
-        if (info.calendarId != null) {
-            intent.putExtra("calendarId", info.calendarId);
-        }
-        if (info.rrule != null) {
-            intent.putExtra("rrule", info.rrule);
-        }
-        context.startActivity(intent);
-    }
-
-    private void launchViewEvent(EventInfo info) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, info.id));
-        intent.setClassName(context, "com.android.calendar.EventInfoActivity");
-        intent.putExtra("id", info.id);
-        intent.putExtra("beginTime", info.startTime.getTimeInMillis());
-        intent.putExtra("endTime", info.endTime.getTimeInMillis());
-        context.startActivity(intent);
     }
 }
