@@ -1,9 +1,15 @@
 package display;
 
 /**
- * Something drawn in a calendar view or list: a title in a colour.
+ * An event as lists and grids show it: its time span, all-day flag, title and colour.
  */
 public interface Displayable {
+    long getBegin();
+
+    long getEnd();
+
+    boolean isAllday();
+
     String getTitle();
 
     int getColor();

@@ -6,53 +6,55 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Date arithmetic for the calendar grids, in a given time zone, and date formatting.
+ * Date arithmetic for the month and week grids, and date formatting.
  */
 public abstract class DateHelper {
 
-    /** The time as a medium date and time in the default locale and zone. */
-    public static String formatTimestamp(long millis) {
-        return DateFormat.getDateTimeInstance().format(new Date(millis));
+    /**
+     * Start (midnight) of the week that holds the first day of time's month: where a month grid
+     * begins. firstDayOfWeek is a Calendar day constant (1 = Sunday).
+     */
+    public static long startOfWeek(long time, int firstDayOfWeek, String tz) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.setTimeInMillis(time);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return startOfWeekLocal(calendar.getTimeInMillis(), firstDayOfWeek, tz);
     }
 
-    /** Midnight of the first day of the month that lies months after the time's month. */
-    public static long addMonthsToFirstDay(long millis, int months, String tz) {
-        Calendar calendar = startOfDay(millis, tz);
+    /** Start (midnight) of the week that holds time. */
+    public static long startOfWeekLocal(long time, int firstDayOfWeek, String tz) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.setTimeInMillis(time);
+        JulianDayUtils.normalizeDay(calendar);
+        int diff = calendar.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek;
+        if (diff < 0) {
+            diff += 7;
+        }
+        calendar.add(Calendar.DAY_OF_MONTH, -diff);
+        return calendar.getTimeInMillis();
+    }
+
+    /** Date and time of a timestamp in the default locale and zone. */
+    public static String formatTimestamp(long time) {
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(time));
+    }
+
+    /** Midnight of the first day of the month that lies months after time's month. */
+    public static long addMonthsToFirstDay(long time, int months, String tz) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.setTimeInMillis(time);
+        JulianDayUtils.normalizeDay(calendar);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.add(Calendar.MONTH, months);
         return calendar.getTimeInMillis();
     }
 
-    /** Midnight of the day that lies weeks weeks after the time's day. */
-    public static long addWeeks(long millis, int weeks, String tz) {
-        Calendar calendar = startOfDay(millis, tz);
+    /** Midnight of the day that lies weeks weeks after time's day. */
+    public static long addWeeks(long time, int weeks, String tz) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.setTimeInMillis(time);
+        JulianDayUtils.normalizeDay(calendar);
         calendar.add(Calendar.DAY_OF_MONTH, weeks * 7);
         return calendar.getTimeInMillis();
-    }
-
-    /**
-     * Midnight of the first day of a month grid: the week start (firstDayOfWeek, as Calendar
-     * numbers the days) on or before the first day of the time's month.
-     */
-    public static long startOfWeek(long millis, int firstDayOfWeek, String tz) {
-        return startOfWeekLocal(addMonthsToFirstDay(millis, 0, tz), firstDayOfWeek, tz);
-    }
-
-    /** Midnight of the week start (firstDayOfWeek) on or before the time's day. */
-    public static long startOfWeekLocal(long millis, int firstDayOfWeek, String tz) {
-        Calendar calendar = startOfDay(millis, tz);
-        int back = (calendar.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7;
-        calendar.add(Calendar.DAY_OF_MONTH, -back);
-        return calendar.getTimeInMillis();
-    }
-
-    private static Calendar startOfDay(long millis, String tz) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
-        calendar.setTimeInMillis(millis);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
     }
 }

@@ -21,18 +21,27 @@ public abstract class JulianDayUtils {
         return (int) date.toEpochDay() + EPOCH_JULIAN_DAY;
     }
 
+    /** Midnight of the given Julian day in the zone tz. */
+    public static Calendar toCalendar(int julianDay, String tz) {
+        LocalDate date = LocalDate.ofEpochDay(julianDay - EPOCH_JULIAN_DAY);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.clear();
+        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), 0, 0, 0);
+        return calendar;
+    }
+
+    /** The same calendar, set back to the start of its day. */
+    public static Calendar normalizeDay(Calendar calendar) {
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
     /** The week of the year of the calendar's date, counted as WeekNumberSettings says. */
     public static int getWeekNumber(Calendar calendar) {
         return AppUtils.getWeekOfYear(calendar.getFirstDayOfWeek(), calendar,
                 WeekNumberSettings.getInstance().standard);
-    }
-
-    /** Midnight, in the zone tz, of the given Julian day. */
-    public static Calendar fromJulianDay(int julianDay, String tz) {
-        LocalDate date = LocalDate.ofEpochDay(julianDay - EPOCH_JULIAN_DAY);
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
-        calendar.clear();
-        calendar.set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        return calendar;
     }
 }

@@ -3,14 +3,13 @@ package app.calendar.event;
 import app.calendar.CalendarEvent2;
 
 /**
- * One event instance as CalendarHelper reads it from the provider's Instances table. The setter
- * names follow CalendarHelper's mapping of the columns (see readCommonFields and
- * readInstanceFields): e.g. the organizer holds calendar_id and the response status holds the
- * calendar's access level.
+ * One instance of an event as CalendarHelper reads it from the Instances table (see
+ * readCommonFields / readInstanceFields for which column lands in which member) and as
+ * toContentValues writes it back.
  */
 public class EventRecord implements CalendarEvent2 {
 
-    /** Julian days of the instance's first and last day. */
+    /** Julian days of the instance's first and last day (Instances startDay / endDay). */
     public int startDay;
     public int endDay;
     public boolean guestsCanModify;
@@ -19,29 +18,31 @@ public class EventRecord implements CalendarEvent2 {
     public int responseStatus;
 
     private long eventId;
-    private int accessLevel;
     private String title;
     private String calendarName;
     private String organizer;
+    private String organizerEmail;
     private String location;
     private String calendarId;
     private String timezone;
     private int allDay;
     private String recurrence;
+    private String recurrenceRule;
     private long originalBegin;
     private long originalEnd;
     private String owner;
     private long parentId;
     private String description;
-    private String recurrenceRule;
     private String syncId;
     private int color;
     private long begin;
     private long end;
+    private int accessLevel;
     private int attendanceStatus;
     private String notes;
     private String attendees;
     private int duration;
+    private int eventType;
     private long lastSyncTime;
     private int reminderCount;
 
@@ -55,45 +56,12 @@ public class EventRecord implements CalendarEvent2 {
     }
 
     @Override
-    public int getStartDay() {
-        return startDay;
-    }
-
-    @Override
-    public int getEndDay() {
-        return endDay;
-    }
-
-    @Override
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    @Override
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    /** An instance of a repeating event has a repeat rule. */
-    @Override
-    public boolean isRecurrent() {
-        return recurrence != null && !recurrence.isEmpty();
-    }
-
-    public int getAccessLevel() {
-        return accessLevel;
-    }
-
-    public void setAccessLevel(int accessLevel) {
-        this.accessLevel = accessLevel;
     }
 
     public String getCalendarName() {
@@ -112,8 +80,8 @@ public class EventRecord implements CalendarEvent2 {
         this.organizer = organizer;
     }
 
-    public String getLocation() {
-        return location;
+    public String getOrganizerEmail() {
+        return organizerEmail;
     }
 
     public void setLocation(String location) {
@@ -144,6 +112,7 @@ public class EventRecord implements CalendarEvent2 {
         this.allDay = allDay;
     }
 
+    @Override
     public boolean isAllday() {
         return allDay != 0;
     }
@@ -154,6 +123,20 @@ public class EventRecord implements CalendarEvent2 {
 
     public void setRecurrence(String recurrence) {
         this.recurrence = recurrence;
+    }
+
+    /** An event with a repeat rule. */
+    @Override
+    public boolean isRecurrent() {
+        return recurrence != null && !recurrence.isEmpty();
+    }
+
+    public String getRecurrenceRule() {
+        return recurrenceRule;
+    }
+
+    public void setRecurrenceRule(String recurrenceRule) {
+        this.recurrenceRule = recurrenceRule;
     }
 
     public void setOriginalBegin(long originalBegin) {
@@ -176,30 +159,24 @@ public class EventRecord implements CalendarEvent2 {
         this.parentId = parentId;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getRecurrenceRule() {
-        return recurrenceRule;
-    }
-
-    public void setRecurrenceRule(String recurrenceRule) {
-        this.recurrenceRule = recurrenceRule;
     }
 
     public void setSyncId(String syncId) {
         this.syncId = syncId;
     }
 
-    public String getOrganizerEmail() {
-        return syncId;
+    @Override
+    public int getColor() {
+        return color;
     }
 
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    @Override
     public long getBegin() {
         return begin;
     }
@@ -208,12 +185,27 @@ public class EventRecord implements CalendarEvent2 {
         this.begin = begin;
     }
 
+    @Override
     public long getEnd() {
         return end;
     }
 
     public void setEnd(long end) {
         this.end = end;
+    }
+
+    @Override
+    public int getStartDay() {
+        return startDay;
+    }
+
+    @Override
+    public int getEndDay() {
+        return endDay;
+    }
+
+    public void setAccessLevel(int accessLevel) {
+        this.accessLevel = accessLevel;
     }
 
     public int getAttendanceStatus() {
@@ -224,16 +216,13 @@ public class EventRecord implements CalendarEvent2 {
         this.attendanceStatus = attendanceStatus;
     }
 
-    public int getResponseStatus() {
-        return responseStatus;
+    /** Declined by the calendar's owner (Attendees.ATTENDEE_STATUS_DECLINED). */
+    public boolean isDeclined() {
+        return attendanceStatus == 2;
     }
 
     public void setResponseStatus(int responseStatus) {
         this.responseStatus = responseStatus;
-    }
-
-    public String getNotes() {
-        return notes;
     }
 
     public void setNotes(String notes) {
@@ -252,12 +241,14 @@ public class EventRecord implements CalendarEvent2 {
         this.duration = duration;
     }
 
-    /** The original instance's time, for an exception of a repeating event; 0 for none. */
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
+    }
+
     public long getLastSyncTime() {
         return lastSyncTime;
     }
 
-    /** The original instance's all-day flag. */
     public int getReminderCount() {
         return reminderCount;
     }
