@@ -91,4 +91,12 @@ public abstract class CalendarUtils {
     public static String formatDateRange(Context context, long start, long end, int flags) {
         return AppUtils.getEventTimeText(context, start, end, flags);
     }
+
+    /**
+     * Whether the app shows times in the phone's own zone (no other home time zone chosen), the
+     * zone in which the calendar provider counts its days.
+     */
+    public static boolean isHomeTimezone(Context context) {
+        return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
+    }
 }
