@@ -98,6 +98,9 @@ public class CalendarSettings {
 
 	public int pendingDay = 0;
 
+	/** Height of the filler row below the month grid's weeks. */
+	public int selectedDay = 0;
+
 	public int instanceId = new AtomicInteger().get();
 
 	public static boolean isZero(int x) {

@@ -38,7 +38,8 @@ import app.settings.CalendarSettings;
 import app.theme.CalendarHelper;
 import clipboard.ClipboardEvent;
 import display.Displayable;
-import eventtime.DefaultEventTime;
+import eventtime.EventTimeRange;
+import ui.dialog.MaterialAlertDialogBuilder;
 import state.SyncSettings;
 
 import com.android.calendar.CalendarController;
@@ -225,7 +226,7 @@ public class AgendaListAdapter
       CalendarUtils.logEvent("context_new_event", args);
 
       // New events start on the list's day in timeZone, not at the selected event's time.
-      long selectedTime = JulianDayUtils.fromJulianDay(julianDay, timeZone).getTimeInMillis();
+      long selectedTime = JulianDayUtils.toCalendar(julianDay, timeZone).getTimeInMillis();
       createEventAt(selectedTime);
       return true;
     } else if (itemId == R.id.action_duplicate) {
@@ -249,13 +250,13 @@ public class AgendaListAdapter
         Calendar paste = null;
         // julianDay 0 is taken as no day, so paste falls back to the event's start.
         if (julianDay != 0) {
-          paste = JulianDayUtils.fromJulianDay(julianDay, timeZone);
+          paste = JulianDayUtils.toCalendar(julianDay, timeZone);
         }
         if (paste == null) {
           paste = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
           paste.setTimeInMillis(startMillis);
         }
-        EventClipboard.getInstance(context).setPasteDate(paste);
+        EventClipboard.getInstance(context).setCopyTime(paste);
         EventClipboard.getInstance(context).paste(paste);
 
         return true;
@@ -269,22 +270,22 @@ public class AgendaListAdapter
   public AlertDialog createEventDialog(
       final long beginTime, final long endTime, final boolean allDay, String title) {
     // Get dialog object
-    b4.b_2 builder = new b4.b_2(context);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
     // Set title
-    builder.y(context.getResources().getString(R.string.new_event_dialog_label));
+    builder.setTitle(context.getResources().getString(R.string.new_event_dialog_label));
 
     // Setup custom view for dialog
     final LongPressAddView addView = new LongPressAddView(context);
 
-    builder.z(addView);
+    builder.setView(addView);
 
     final EditText content = (EditText) addView.findViewById(R.id.content);
     TextView date = (TextView) addView.findViewById(R.id.date);
 
     // Dismisses first, then creates only when a calendar is selected. Otherwise the typed text is
     // dropped.
-    builder.U(
+    builder.setPositiveButton(
         android.R.string.ok,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +303,7 @@ public class AgendaListAdapter
         });
 
     // Setup cancel button
-    builder.N(
+    builder.setNegativeButton(
         android.R.string.cancel,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
@@ -329,7 +330,7 @@ public class AgendaListAdapter
         });
 
     // Setup edit button
-    builder.Q(
+    builder.setNeutralButtonText(
         context.getResources().getString(R.string.edit_event_label),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
@@ -345,7 +346,7 @@ public class AgendaListAdapter
 
             // Event type 1 creates a new event
             CalendarController.getInstance(context)
-                .sendEvent(
+                .sendEventRequest(
                     this,
                     1L,
                     -1L,
@@ -356,11 +357,12 @@ public class AgendaListAdapter
                     allDayFlag,
                     -1L,
                     content.getText().toString(),
-                    calendarId);
+                    calendarId,
+                    null);
           }
         });
 
-    final AlertDialog alertDialog = builder.a();
+    final AlertDialog alertDialog = builder.create();
 
     // Let the add view keep a reference to the dialog
     addView.setDialog(alertDialog);
@@ -435,10 +437,10 @@ public class AgendaListAdapter
    * dialog show the date instead.
    */
   protected void createEventAt(long millis) {
-    DefaultEventTime info = new DefaultEventTime();
-    info.compute(context, millis, timeZone);
+    EventTimeRange info = new EventTimeRange();
+    info.load(context, millis, timeZone);
 
-    showCreateEventDialog(info.getStartMillis(), info.getEndMillis(), info.isAllDay(), null);
+    showCreateEventDialog(info.getStart(), info.getEnd(), info.isAllDay(), null);
   }
 
   protected void showDeleteDialog(long startMillis, long endMillis, long eventId) {
@@ -532,7 +534,7 @@ public class AgendaListAdapter
     selectedDate.setTimeInMillis(startMillis);
     if (allDay) {
       // All-day begins are normalised first, and both begin and end are derived from the result.
-      selectedDate = JulianDayUtils.toAllDayCalendar(selectedDate);
+      selectedDate = JulianDayUtils.normalizeDay(selectedDate);
     }
     startMillis = selectedDate.getTimeInMillis();
     event.setBegin(startMillis);
@@ -554,8 +556,8 @@ public class AgendaListAdapter
     }
 
     event.setEventType(CalendarCursorMapper.defaultEventType);
-    event.setCalendarId(calendarId);
-    event.setTimeZone(timeZone);
+    event.setOrganizer(calendarId);
+    event.setTimezone(timeZone);
     ContentValues values = CalendarHelper.toContentValues(event);
     EventClipboard.getInstance(context).insertEvent(values);
 
@@ -583,7 +585,7 @@ public class AgendaListAdapter
     }
     final boolean ownerIsAttendee = attendeesRaw.equalsIgnoreCase(selectedEvent.getNotes());
     final boolean canModify = userCanEdit && ownerIsAttendee;
-    final boolean canPaste = EventClipboard.getInstance(context).hasClip();
+    final boolean canPaste = EventClipboard.getInstance(context).hasClipboardEvent();
 
     // Edit and delete are removed outright, while copy, cut and paste are only disabled and stay
     // visible. Create, duplicate and copy-to are always offered.

@@ -51,6 +51,7 @@ import viewmodel.CalendarViewModel;
 import state.SyncSettings;
 import theming.ThemeHelper;
 import weeknumber.WeekNumberSettings;
+import ui.dialog.MaterialAlertDialogBuilder;
 import eventtime.EventTimeRange;
 import eventlist.EventListAdapter;
 
@@ -68,7 +69,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * actions.
  */
 public class MonthViewFragment extends Fragment implements LoaderManager.LoaderCallbacks,
-        EventHandler, WeekView.EventListener {
+        EventHandler, WeekView.EventHandler {
 
     private static CalendarSettings styles = CalendarSettings.getInstance();
     private ViewPager2 viewPager;
@@ -270,19 +271,19 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
 
     private void showNewEventDialog(Calendar day) {
         Activity activity = getActivity();
-        b4.b_2 builder = new b4.b_2(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
         long milliTime = day.getTimeInMillis();
         String shortDate = DateUtils.formatDateRange(getContext(),
                 milliTime, milliTime, 294934);
 
-        builder.y(shortDate);
+        builder.setTitle(shortDate);
         LayoutInflater layoutInflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View noEventDialogView = layoutInflater.inflate(R.layout.no_event_dialog_layout, null, false);
-        builder.z(noEventDialogView);
+        builder.setView(noEventDialogView);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The listener is attached after the dialog is built because it has to dismiss that
         // dialog.
         noEventDialogView.findViewById(R.id.new_event_button).setOnClickListener(new View.OnClickListener() {
@@ -301,7 +302,7 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
      * Any exception from the send is swallowed, so the dialog stays as it is.
      */
     private void showEventsDialog(Calendar calendar, List events) {
-        b4.b_2 builder = new b4.b_2(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
         //	title
         long milliTime = calendar.getTimeInMillis();
@@ -309,14 +310,14 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
         String shortDate = DateUtils.formatDateRange(getContext(),
                 milliTime, milliTime, 294934);
 
-        builder.y(shortDate);
+        builder.setTitle(shortDate);
 
         //	list with events
         final EventListAdapter agendaListAdapter = createAdapter(getContext(),
                 com.jalvivex.R.layout.calendar_event_layout, events,
                 false, weekNumber);
 
-        builder.c(agendaListAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(agendaListAdapter, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int position) {
@@ -338,14 +339,14 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
         });
 
         //	positive button
-        builder.U(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         if (agendaListAdapter != null) {
             // The adapter keeps the dialog only while it is shown. The dismiss listener below
@@ -440,7 +441,12 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onEventsRefresh(EventInfo eventInfo) {
+    public long getSupportedEventTypes() {
+        return 160L;
+    }
+
+    @Override
+    public void handleEvent(EventInfo eventInfo) {
         // Ignored while paused, and after this fragment launched an event action, until onResume
         // clears launchingEvent.
         if (paused) {
@@ -623,14 +629,14 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
     public void onDayLongTapped(long time) {
         EventClipboard eventClipboard = EventClipboard.getInstance(getActivity());
         if (eventClipboard.hasClipboardEvent()) {
-            b4.b_2 builder = new b4.b_2(getActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
             String[] items = new String[2];
             Resources resources = getResources();
             items[0] = resources.getString(R.string.new_event_dialog_label);
             items[1] = resources.getString(android.R.string.paste);
 
-            builder.w(items, -1, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int selected) {
                     if (dialog != null) {
@@ -669,8 +675,8 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
                 }
             });
 
-            builder.a();
-            builder.A();
+            builder.create();
+            builder.show();
         } else {
             EventTimeRange timeRange = new EventTimeRange();
             timeRange.load(getActivity(), time, timeZoneId);

@@ -252,4 +252,18 @@ public class EventRecord implements CalendarEvent2 {
     public int getReminderCount() {
         return reminderCount;
     }
+
+    public String getLocation() {
+        return location;
+    }
+
+    /** The calendar's access level (calendar_access_level, as CalendarHelper reads it). */
+    public int getResponseStatus() {
+        return responseStatus;
+    }
+
+    /** The event's organizer (as CalendarHelper reads it). */
+    public String getNotes() {
+        return notes;
+    }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.calendar2.DateHelper;
-import events.Displayable;
+import display.Displayable;
 import app.settings.CalendarSettings;
 
 /**
