@@ -16,4 +16,14 @@ public abstract class JulianDayUtils {
                 calendar.get(Calendar.DAY_OF_MONTH));
         return (int) date.toEpochDay() + EPOCH_JULIAN_DAY;
     }
+
+    /** A copy of the calendar set to 00:00:00.000 of its day, in its own time zone. */
+    public static Calendar toStartOfDay(Calendar calendar) {
+        Calendar start = (Calendar) calendar.clone();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        return start;
+    }
 }

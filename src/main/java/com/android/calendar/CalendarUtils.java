@@ -8,10 +8,16 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.theme.AppUtils;
 
@@ -63,5 +69,42 @@ public abstract class CalendarUtils {
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    /** The zone the app shows times in (the home zone when set); it is read at once, so callback is not needed. */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return AppUtils.getLocalizedText(context, callback);
+    }
+
+    /** An int setting, also when a list preference stored it as text. */
+    public static int getIntPreference(SharedPreferences prefs, String key, int defaultValue) {
+        Object value = prefs.getAll().get(key);
+        if (value instanceof String) {
+            try {
+                return Integer.parseInt((String) value);
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
+        return value instanceof Integer ? (Integer) value : defaultValue;
+    }
+
+    /** The week of the year of the time, in the app's zone, with weeks starting on the chosen first day. */
+    public static int getWeekNumberFromTime(long millis, Context context) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone(getTimeZone(context, null)));
+        day.setTimeInMillis(millis);
+        return AppUtils.getWeekOfYear(getSharedPreferences(context).getInt("firstDayOfWeek", Calendar.SUNDAY), day, 0);
+    }
+
+    public static boolean getShowWeekNumber(Context context) {
+        return getSharedPreferences(context).getBoolean("preferences_show_week_num", false);
+    }
+
+    public static boolean hasCalendarPermission(Context context) {
+        return AppUtils.hasCalendarPermission(context);
+    }
+
+    public static boolean hasContactsPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -9,7 +9,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.calendar.CalendarController;
 import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -32,6 +34,7 @@ public class CalendarPlusActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
+    private HeaderView headerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +48,9 @@ public class CalendarPlusActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.closed);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        headerView = new HeaderView(toolbar.getContext(), viewType, true);
+        toolbar.addView(headerView);
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
@@ -53,6 +59,12 @@ public class CalendarPlusActivity extends AppCompatActivity {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
         }
         changeView(viewType);
+    }
+
+    @Override
+    protected void onDestroy() {
+        headerView.stopRefresh();
+        super.onDestroy();
     }
 
     @Override
@@ -76,6 +88,8 @@ public class CalendarPlusActivity extends AppCompatActivity {
     public void changeView(int viewType) {
         this.viewType = viewType;
         setTitle(R.string.app_name);
+        headerView.setMainView(viewType);
+        headerView.setTime(CalendarController.getInstance(this).getTime());
     }
 
     public void closeDrawer() {

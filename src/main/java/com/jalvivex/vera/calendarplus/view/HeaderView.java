@@ -203,7 +203,7 @@ public class HeaderView extends LinearLayout {
                 .getTimeZone(timezone));
         calendar.setTimeInMillis(time);
 
-        final long day = JulianDayUtils.getJulianDay(calendar);
+        final long day = JulianDayUtils.getDayNumber(calendar);
         formatBuilder.setLength(0);
         if (day == today) {
             title = context.getString(R.string.agenda_today, DateUtils
@@ -417,7 +417,7 @@ public class HeaderView extends LinearLayout {
         final Calendar calendar = Calendar.getInstance(TimeZone
                 .getTimeZone(timezone));
         calendar.setTimeInMillis(System.currentTimeMillis());
-        today = JulianDayUtils.getJulianDay(calendar);
+        today = JulianDayUtils.getDayNumber(calendar);
 
         updateViews();
 
