@@ -162,7 +162,7 @@ public class HeaderView extends LinearLayout {
         this.endCalendar.set(Calendar.DATE,
                 this.endCalendar.get(Calendar.DATE) + customViewType);
 
-        this.endCalendar = JulianDayUtils.toStartOfDay(
+        this.endCalendar = JulianDayUtils.normalizeDay(
                 this.endCalendar);
 
         long millis2 = this.endCalendar.getTimeInMillis();

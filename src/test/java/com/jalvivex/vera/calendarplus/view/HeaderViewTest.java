@@ -28,7 +28,7 @@ public class HeaderViewTest {
 
     private CalendarPlusActivity start() throws Exception {
         Phone.setUp(null);
-        CalendarController.getInstance(null).setTime(System.currentTimeMillis());
+        
         return Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
     }
 
@@ -55,7 +55,9 @@ public class HeaderViewTest {
         long expected = (86400 - c.get(Calendar.HOUR_OF_DAY) * 3600 - c.get(Calendar.MINUTE) * 60 - c.get(Calendar.SECOND) + 1) * 1000L;
         assertTrue(Math.abs(delay - expected) < 3000);
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_DAY);
-        CalendarController.getInstance(activity).setTime(System.currentTimeMillis() + 86400000L);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        CalendarController.getInstance(activity).sendEvent(this, 32L, tomorrow, tomorrow, -1L, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_DAY);
         assertTrue(text(activity, R.id.top_button_weekday).startsWith("Tomorrow, "));
