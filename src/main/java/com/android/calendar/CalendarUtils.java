@@ -122,24 +122,6 @@ public abstract class CalendarUtils {
         return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
     }
 
-    /** The zone the app shows times in (the home zone when set); it is read at once, so callback is not needed. */
-    public static String getTimeZone(Context context, Runnable callback) {
-        return AppUtils.getLocalizedText(context, callback);
-    }
-
-    /** An int setting, also when a list preference stored it as text. */
-    public static int getIntPreference(SharedPreferences prefs, String key, int defaultValue) {
-        Object value = prefs.getAll().get(key);
-        if (value instanceof String) {
-            try {
-                return Integer.parseInt((String) value);
-            } catch (NumberFormatException e) {
-                return defaultValue;
-            }
-        }
-        return value instanceof Integer ? (Integer) value : defaultValue;
-    }
-
     /** The week of the year of the time, in the app's zone, with weeks starting on the chosen first day. */
     public static int getWeekNumberFromTime(long millis, Context context) {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone(getTimeZone(context, null)));
