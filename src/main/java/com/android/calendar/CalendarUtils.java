@@ -8,10 +8,16 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.theme.AppUtils;
 
@@ -114,5 +120,24 @@ public abstract class CalendarUtils {
      */
     public static boolean isHomeTimezone(Context context) {
         return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
+    }
+
+    /** The week of the year of the time, in the app's zone, with weeks starting on the chosen first day. */
+    public static int getWeekNumberFromTime(long millis, Context context) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone(getTimeZone(context, null)));
+        day.setTimeInMillis(millis);
+        return AppUtils.getWeekOfYear(getSharedPreferences(context).getInt("firstDayOfWeek", Calendar.SUNDAY), day, 0);
+    }
+
+    public static boolean getShowWeekNumber(Context context) {
+        return getSharedPreferences(context).getBoolean("preferences_show_week_num", false);
+    }
+
+    public static boolean hasCalendarPermission(Context context) {
+        return AppUtils.hasCalendarPermission(context);
+    }
+
+    public static boolean hasContactsPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 }
