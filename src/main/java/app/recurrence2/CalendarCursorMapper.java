@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Maps between the app's objects and the columns of the phone's calendar provider.
  */
-public abstract class CalendarCursorMapper {
+public class CalendarCursorMapper {
 
     private static final String[] CALENDAR_PROJECTION = {
             Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME, Calendars.NAME, Calendars.CALENDAR_COLOR,
@@ -65,4 +65,7 @@ public abstract class CalendarCursorMapper {
         List<CalendarVO> calendars = getCalendars(context);
         return calendars == null || calendars.isEmpty() ? null : calendars.get(0);
     }
+
+    /** The type of an event the user creates: a plain event. */
+    public static int defaultEventType = 0;
 }

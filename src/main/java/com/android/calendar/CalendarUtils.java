@@ -9,12 +9,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import app.theme.AppUtils;
 import app.theme.SdkVersion;
@@ -70,7 +76,7 @@ public abstract class CalendarUtils {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    /** The zone the app shows times in (the home zone when set); it is read at once, so callback is not needed. */
+    /** The zone the app shows times in (the home zone when set); callback is run on a change. */
     public static String getTimeZone(Context context, Runnable callback) {
         return AppUtils.getLocalizedText(context, callback);
     }
@@ -84,17 +90,38 @@ public abstract class CalendarUtils {
         return AppUtils.getPreferences(context);
     }
 
-    /** An int setting, also when a list preference stored it as text. */
+    /** An int setting, which list preferences store as a string. */
     public static int getIntPreference(SharedPreferences prefs, String key, int defaultValue) {
-        Object value = prefs.getAll().get(key);
-        if (value instanceof String) {
-            try {
-                return Integer.parseInt((String) value);
-            } catch (NumberFormatException e) {
-                return defaultValue;
-            }
+        try {
+            return prefs.getInt(key, defaultValue);
+        } catch (ClassCastException e) {
+            return Integer.parseInt(prefs.getString(key, Integer.toString(defaultValue)));
         }
-        return value instanceof Integer ? (Integer) value : defaultValue;
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return AppUtils.hasStoragePermission(context);
+    }
+
+    /** The range formatted by DateUtils in the app's time zone. */
+    public static String formatDateRange(Context context, long start, long end, int flags) {
+        return AppUtils.getEventTimeText(context, start, end, flags);
+    }
+
+    /** The first day of the week as a java.util.Calendar day (Calendar.SUNDAY is 1); default: the locale's. */
+    public static int getFirstDayOfWeek(Context context) {
+        return getSharedPreferences(context).getInt("preferences_first_day_of_week",
+                java.util.Calendar.getInstance().getFirstDayOfWeek());
+    }
+
+    /** The first day of the week counted from 0 for Sunday to 6 for Saturday. */
+    public static int getWeekStartIndex(Context context) {
+        return getFirstDayOfWeek(context) - 1;
+    }
+
+    /** True when date pickers are to be dark: the app's dark theme is on. */
+    public static boolean getDatePickerTheme(Context context) {
+        return getSharedPreferences(context).getBoolean("preferences_use_dark_theme", false);
     }
 
     public static boolean hasCalendarAccess(Context context) {
@@ -174,5 +201,24 @@ public abstract class CalendarUtils {
             return context.getResources().getStringArray(com.jalvivex.vera.calendarplus.library.R.array.quick_response_defaults);
         }
         return set.toArray(new String[0]);
+    }
+
+    /** The week of the year of the time, in the app's zone, with weeks starting on the chosen first day. */
+    public static int getWeekNumberFromTime(long millis, Context context) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone(getTimeZone(context, null)));
+        day.setTimeInMillis(millis);
+        return AppUtils.getWeekOfYear(getSharedPreferences(context).getInt("firstDayOfWeek", Calendar.SUNDAY), day, 0);
+    }
+
+    public static boolean getShowWeekNumber(Context context) {
+        return getSharedPreferences(context).getBoolean("preferences_show_week_num", false);
+    }
+
+    public static boolean hasCalendarPermission(Context context) {
+        return AppUtils.hasCalendarPermission(context);
+    }
+
+    public static boolean hasContactsPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 }
