@@ -1,5 +1,9 @@
 package state;
 
+import android.content.ContentResolver;
+import android.content.SyncInfo;
+import android.provider.CalendarContract;
+
 /**
  * Process-wide state of what the calendar views show and do: whether declined events are hidden,
  * which calendars are shown, and whether an event is being viewed or created.
@@ -14,7 +18,7 @@ public class SyncSettings {
     public boolean dialogShowing;
 
     /** Comma-separated ids of the calendars to show; null shows the visible calendars. */
-    private String selection;
+    public String calendarsToDisplay;
 
     public static synchronized SyncSettings getInstance() {
         if (instance == null) {
@@ -24,6 +28,16 @@ public class SyncSettings {
     }
 
     public String getSelection() {
-        return selection;
+        return calendarsToDisplay;
+    }
+
+    /** Whether the phone is syncing calendars now, so their visible states may change. */
+    public boolean isSyncActive() {
+        for (SyncInfo sync : ContentResolver.getCurrentSyncs()) {
+            if (CalendarContract.AUTHORITY.equals(sync.authority)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

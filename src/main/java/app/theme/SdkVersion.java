@@ -62,4 +62,9 @@ public abstract class SdkVersion {
     public static boolean supportsLayoutBuilder() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
+
+    /** Android 5 and later, where drawables take colour filters in place of compat tint lists. */
+    public static boolean isModern() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
 }

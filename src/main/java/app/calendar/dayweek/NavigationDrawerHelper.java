@@ -42,8 +42,9 @@ import com.android.calendar.CalendarUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.domain.CalendarVO;
-import getInstancesUri.ContactPhotoLoader;
-import sync.SyncSettings;
+import com.android.contacts.photo.ContactPhotoManager;
+import state.SyncSettings;
+import ui.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +94,7 @@ public class NavigationDrawerHelper {
     private ImageView profileImage;
     private TextView userNameView;
     private TextView emailView;
-    private ContactPhotoLoader imageLoader;
+    private ContactPhotoManager imageLoader;
     private AccountUpdateListener listener;
     private List calendarList = null;
 
@@ -484,9 +485,9 @@ public class NavigationDrawerHelper {
                         getContext(), android.R.layout.simple_list_item_1,
                         calendarAccountList);
 
-                new b4.b_2(getContext())
-                        .N(android.R.string.cancel, null)
-                        .c(adapter, new DialogInterface.OnClickListener() {
+                new MaterialAlertDialogBuilder(getContext())
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The value of which indexes calendarAccountList, the same list
@@ -510,7 +511,7 @@ public class NavigationDrawerHelper {
                                 NavigationDrawerHelper.this.setDefaultAccount(accountName);
 
                             }
-                        }).A();
+                        }).show();
             }
         });
 
@@ -671,7 +672,7 @@ public class NavigationDrawerHelper {
             imageLoader.loadThumbnail(profileImage, calendarId, false, true,
                     null);
         } else {
-            ContactPhotoLoader.ImageRequest request =
+            ContactPhotoManager.DefaultImageRequest request =
                     buildRequest(accountName == null ? accountEmail : accountName, accountEmail);
             imageLoader.loadPhoto(profileImage, null,
                     false, true, request);
@@ -753,7 +754,7 @@ public class NavigationDrawerHelper {
 
     protected void initImageLoader(Context context) {
         if (context != null && imageLoader == null)
-            imageLoader = ContactPhotoLoader.getInstance(context);
+            imageLoader = ContactPhotoManager.getInstance(context);
     }
 
     public void addSettingsItems(Menu menu) {
@@ -778,8 +779,8 @@ public class NavigationDrawerHelper {
         return context;
     }
 
-    public ContactPhotoLoader.ImageRequest buildRequest(String name, String address) {
-        return new ContactPhotoLoader.ImageRequest(
+    public ContactPhotoManager.DefaultImageRequest buildRequest(String name, String address) {
+        return new ContactPhotoManager.DefaultImageRequest(
                 name, address, true);
     }
 
@@ -802,18 +803,18 @@ public class NavigationDrawerHelper {
     private static class AccountPickerAdapter extends ArrayAdapter {
         private Context context;
         List accounts;
-        private ContactPhotoLoader imageLoader;
+        private ContactPhotoManager imageLoader;
 
         public AccountPickerAdapter(Context context, int layoutResourceId, List accounts) {
             super(context, layoutResourceId);
             this.context = context;
             this.accounts = accounts;
-            imageLoader = ContactPhotoLoader
+            imageLoader = ContactPhotoManager
                     .getInstance(context);
         }
 
-        public ContactPhotoLoader.ImageRequest buildRequest(String name, String address) {
-            return new ContactPhotoLoader.ImageRequest(
+        public ContactPhotoManager.DefaultImageRequest buildRequest(String name, String address) {
+            return new ContactPhotoManager.DefaultImageRequest(
                     name, address, true);
         }
 
@@ -867,7 +868,7 @@ public class NavigationDrawerHelper {
                         (long) accountCalendarIds.get(cal.getAccountName()),
                         false, true, null);
             } else {
-                ContactPhotoLoader.ImageRequest request =
+                ContactPhotoManager.DefaultImageRequest request =
                         buildRequest(userName == null ? cal.getAccountName() : userName,
                                 cal.getAccountName());
                 imageLoader.loadPhoto(holder.profileImage, null,

@@ -10,9 +10,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.calendar.CalendarController;
+import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
+import app.calendar.dayweek.NavigationDrawerHelper;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -35,6 +37,7 @@ public class CalendarPlusActivity extends AppCompatActivity {
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
     private HeaderView headerView;
+    private NavigationDrawerHelper navigationDrawerHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +54,10 @@ public class CalendarPlusActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         headerView = new HeaderView(toolbar.getContext(), viewType, true);
         toolbar.addView(headerView);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationDrawerHelper = new NavigationDrawerHelper(this);
+        navigationDrawerHelper.setListener(this::refresh);
+        navigationDrawerHelper.init(this, navigationView);
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
@@ -59,6 +66,12 @@ public class CalendarPlusActivity extends AppCompatActivity {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
         }
         changeView(viewType);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        navigationDrawerHelper.refresh();
     }
 
     @Override
@@ -76,6 +89,7 @@ public class CalendarPlusActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        navigationDrawerHelper.queryCalendars();
         refresh();
     }
 

@@ -13,6 +13,10 @@ public class ColorCheckBox extends AppCompatCheckBox {
      */
     private int tintColor = Integer.MIN_VALUE;
 
+    public ColorCheckBox(Context context, AttributeSet attrs) {
+        this(context, attrs, androidx.appcompat.R.attr.checkboxStyle);
+    }
+
     public ColorCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
