@@ -34,7 +34,7 @@ public class CalendarCursorMapper {
         i = cursor.getColumnIndex(Calendars.CALENDAR_COLOR);
         if (i >= 0) vo.setColor(cursor.getInt(i));
         i = cursor.getColumnIndex(Calendars.VISIBLE);
-        if (i >= 0) vo.setVisible(cursor.getInt(i) == 1);
+        if (i >= 0) vo.setVisible(cursor.getInt(i));
         i = cursor.getColumnIndex(Calendars.OWNER_ACCOUNT);
         if (i >= 0) vo.setOwnerAccount(cursor.getString(i));
         i = cursor.getColumnIndex(Calendars.ACCOUNT_NAME);

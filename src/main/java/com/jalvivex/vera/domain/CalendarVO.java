@@ -1,19 +1,24 @@
 package com.jalvivex.vera.domain;
 
-/** One calendar of the phone's calendar provider, as the settings and the drawer list it. */
-public class CalendarVO {
+import android.provider.CalendarContract;
+import android.text.TextUtils;
+
+/**
+ * One calendar of the phone, as the drawer and the settings list it.
+ */
+public class CalendarVO implements CalendarItem {
+
+    /** CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL. */
+    public int accessLevel;
 
     private String id;
-    private String displayName;
     private String text;
+    private String title;
     private int color;
-    private boolean visible;
+    private int visible;
     private String ownerAccount;
     private String accountName;
     private String accountType;
-    public int accessLevel;
-    public int maxReminders;
-    public boolean synced;
 
     public String getId() {
         return id;
@@ -23,26 +28,18 @@ public class CalendarVO {
         this.id = id;
     }
 
-    /** The name the calendar shows under. */
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getTitle() {
-        return displayName;
-    }
-
-    public void setTitle(String title) {
-        this.displayName = title;
-    }
-
-    /** The label the calendar has in lists. */
-    public String getText() {
-        return text;
-    }
-
+    /** The calendar's own display name. */
     public void setText(String text) {
         this.text = text;
+    }
+
+    /** The name shown for it: the display name, or the owner's name when that is empty. */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDisplayName() {
+        return title;
     }
 
     public int getColor() {
@@ -54,10 +51,10 @@ public class CalendarVO {
     }
 
     public boolean isVisible() {
-        return visible;
+        return visible != 0;
     }
 
-    public void setVisible(boolean visible) {
+    public void setVisible(int visible) {
         this.visible = visible;
     }
 
@@ -85,8 +82,27 @@ public class CalendarVO {
         this.accountType = accountType;
     }
 
-    /** The calendar of the account itself (its owner is the account), not one subscribed to. */
+    /** The account's own calendar: its owner is the account it belongs to. */
     public boolean isOwnerAccountCalendar() {
-        return accountName != null && accountName.equals(ownerAccount);
+        return ownerAccount != null && TextUtils.equals(ownerAccount, accountName);
+    }
+
+    /** Events may be added to it: the user is at least a contributor. */
+    public boolean isEditable() {
+        return accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
+    }
+
+    /** CalendarContract.Calendars.MAX_REMINDERS. */
+    public int maxReminders;
+
+    /** CalendarContract.Calendars.SYNC_EVENTS is 1. */
+    public boolean synced;
+
+    public String getText() {
+        return text;
+    }
+
+    public String getTitle() {
+        return title;
     }
 }
