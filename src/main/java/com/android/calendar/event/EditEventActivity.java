@@ -1,0 +1,336 @@
+package com.android.calendar.event;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.calendar.EventModel;
+import com.jalvivex.vera.calendarplus.containers.NotificationsLayout;
+import com.jalvivex.vera.calendarplus.library.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import app.accounts.RecurrenceFormatter;
+import app.recurrence.EventRecurrence;
+import app.recurrence.RecurrenceDialogFragment;
+import app.recurrence2.RecurrenceUtils;
+import app.theme.AppUtils;
+
+/**
+ * The event editor. Started with ACTION_INSERT or ACTION_VIEW and no data to create an event
+ * (extras beginTime, endTime, allDay, title, rrule, calendarId, event_color), with ACTION_EDIT and
+ * an event URI to edit that event, and with the extra duplicate as well to save a copy of it (at
+ * the beginTime/endTime given). Saves through the calendar provider.
+ */
+public class EditEventActivity extends AppCompatActivity {
+
+    private static final String[] EVENT_PROJECTION = {Events.TITLE, Events.DTSTART, Events.DTEND,
+            Events.DURATION, Events.ALL_DAY, Events.EVENT_TIMEZONE, Events.RRULE, Events.CALENDAR_ID,
+            Events.EVENT_LOCATION, Events.DESCRIPTION, Events.EVENT_COLOR};
+
+    private final EventModel model = new EventModel();
+    private final List<Long> calendarIds = new ArrayList<>();
+    private final List<Integer> reminderMinutes = new ArrayList<>();
+    private EditText titleView;
+    private EditText locationView;
+    private EditText descriptionView;
+    private CheckBox allDayView;
+    private Spinner calendarsSpinner;
+    private TextView rruleView;
+    private NotificationsLayout notificationsLayout;
+    private final StringBuilder summaryBuffer = new StringBuilder();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppUtils.applyPaletteNoActionBar(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.edit_event_activity);
+        Intent intent = getIntent();
+        boolean duplicate = intent.getBooleanExtra("duplicate", false);
+        readModel(intent, duplicate);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        setTitle(model.id == -1 ? R.string.new_event_label : R.string.edit_event_label);
+
+        titleView = findViewById(R.id.title);
+        locationView = findViewById(R.id.location);
+        descriptionView = findViewById(R.id.description);
+        allDayView = findViewById(R.id.is_all_day);
+        calendarsSpinner = findViewById(R.id.calendars_spinner);
+        rruleView = findViewById(R.id.rrule);
+        notificationsLayout = findViewById(R.id.notifications_layout);
+
+        titleView.setText(model.title);
+        locationView.setText(model.location);
+        descriptionView.setText(model.description);
+        allDayView.setChecked(model.allDay);
+        allDayView.setOnCheckedChangeListener((button, checked) -> {
+            model.allDay = checked;
+            updateTimes();
+        });
+        setupCalendars();
+        setupReminders();
+        setupTimeField(R.id.start_date, true, true);
+        setupTimeField(R.id.start_time, true, false);
+        setupTimeField(R.id.end_date, false, true);
+        setupTimeField(R.id.end_time, false, false);
+        rruleView.setOnClickListener(v -> showRecurrenceDialog());
+        findViewById(R.id.add_reminder).setOnClickListener(v -> notificationsLayout.addNotification());
+        findViewById(R.id.cancel).setOnClickListener(v -> finish());
+        findViewById(R.id.save).setOnClickListener(v -> save());
+        updateTimes();
+    }
+
+    /** The event from the provider (edit, duplicate), then what the intent's extras set. */
+    private void readModel(Intent intent, boolean duplicate) {
+        Uri uri = intent.getData();
+        model.timezone = AppUtils.getLocalizedText(this, null);
+        if (uri != null) {
+            try (Cursor c = getContentResolver().query(uri, EVENT_PROJECTION, null, null, null)) {
+                if (c != null && c.moveToFirst()) {
+                    model.id = duplicate ? -1 : ContentUris.parseId(uri);
+                    model.title = c.getString(0);
+                    model.startMillis = c.getLong(1);
+                    model.endMillis = c.isNull(2) ? model.startMillis + durationMillis(c.getString(3)) : c.getLong(2);
+                    model.allDay = c.getInt(4) != 0;
+                    if (!model.allDay && c.getString(5) != null) {
+                        model.timezone = c.getString(5);
+                    }
+                    model.rrule = c.getString(6);
+                    model.calendarId = c.getLong(7);
+                    model.location = c.getString(8);
+                    model.description = c.getString(9);
+                    model.color = c.isNull(10) ? 0 : c.getInt(10);
+                    if (model.allDay) {
+                        // All-day times are UTC midnights; the editor shows them as local dates.
+                        model.startMillis = AppUtils.truncateToDayInZone(null, model.startMillis, model.timezone);
+                        model.endMillis = AppUtils.truncateToDayInZone(null, model.endMillis, model.timezone);
+                    }
+                }
+            }
+            if (model.id != -1) {
+                try (Cursor c = getContentResolver().query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES},
+                        Reminders.EVENT_ID + "=?", new String[]{Long.toString(model.id)}, Reminders.MINUTES)) {
+                    while (c != null && c.moveToNext()) {
+                        reminderMinutes.add(c.getInt(0));
+                    }
+                }
+            }
+        }
+        if (uri == null || duplicate) {
+            model.startMillis = intent.getLongExtra("beginTime", model.startMillis);
+            model.endMillis = intent.getLongExtra("endTime", model.endMillis);
+            model.allDay = intent.getBooleanExtra("allDay", model.allDay);
+        }
+        if (model.startMillis == 0) {
+            // Nothing given: the next full hour, for an hour.
+            Calendar next = Calendar.getInstance(TimeZone.getTimeZone(model.timezone));
+            next.set(Calendar.MINUTE, 0);
+            next.set(Calendar.SECOND, 0);
+            next.set(Calendar.MILLISECOND, 0);
+            next.add(Calendar.HOUR_OF_DAY, 1);
+            model.startMillis = next.getTimeInMillis();
+        }
+        if (model.endMillis < model.startMillis) {
+            model.endMillis = model.startMillis + (model.allDay ? DateUtils.DAY_IN_MILLIS : DateUtils.HOUR_IN_MILLIS);
+        }
+        if (intent.hasExtra("title")) {
+            model.title = intent.getStringExtra("title");
+        }
+        if (intent.hasExtra("rrule")) {
+            model.rrule = intent.getStringExtra("rrule");
+        }
+        if (intent.hasExtra("calendarId")) {
+            model.calendarId = Long.parseLong(String.valueOf(intent.getExtras().get("calendarId")));
+        }
+        model.color = intent.getIntExtra("event_color", model.color);
+    }
+
+    /** The calendars the user may add events to; the event's (or the asked) one selected. */
+    private void setupCalendars() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = getContentResolver().query(Calendars.CONTENT_URI,
+                new String[]{Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME},
+                Calendars.CALENDAR_ACCESS_LEVEL + ">=?", new String[]{Integer.toString(Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                Calendars._ID)) {
+            while (c != null && c.moveToNext()) {
+                calendarIds.add(c.getLong(0));
+                names.add(c.getString(1));
+            }
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names);
+        calendarsSpinner.setAdapter(adapter);
+        calendarsSpinner.setSelection(Math.max(0, calendarIds.indexOf(model.calendarId)));
+    }
+
+    /** One reminder row per reminder of the event; a new event keeps the layout's one row. */
+    private void setupReminders() {
+        if (reminderMinutes.isEmpty() && model.id == -1) {
+            return;
+        }
+        notificationsLayout.removeAllViews();
+        int[] values = getResources().getIntArray(R.array.preferences_default_reminder_values);
+        for (int minutes : reminderMinutes) {
+            notificationsLayout.addNotification();
+            LinearLayout row = (LinearLayout) notificationsLayout.getChildAt(notificationsLayout.getChildCount() - 1);
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] == minutes) {
+                    ((Spinner) row.findViewById(R.id.notifications)).setSelection(i);
+                }
+            }
+        }
+    }
+
+    private void setupTimeField(int id, boolean start, boolean date) {
+        findViewById(id).setOnClickListener(v -> {
+            Calendar time = Calendar.getInstance(TimeZone.getTimeZone(model.timezone));
+            time.setTimeInMillis(start ? model.startMillis : model.endMillis);
+            if (date) {
+                new DatePickerDialog(this, (picker, year, month, day) -> {
+                    time.set(year, month, day);
+                    setTime(start, time.getTimeInMillis());
+                }, time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH)).show();
+            } else {
+                new TimePickerDialog(this, (picker, hour, minute) -> {
+                    time.set(Calendar.HOUR_OF_DAY, hour);
+                    time.set(Calendar.MINUTE, minute);
+                    setTime(start, time.getTimeInMillis());
+                }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), AppUtils.is24HourFormat(this)).show();
+            }
+        });
+    }
+
+    /** A new start moves the end along (same length); an end before the start is set to the start. */
+    void setTime(boolean start, long millis) {
+        if (start) {
+            model.endMillis += millis - model.startMillis;
+            model.startMillis = millis;
+        } else {
+            model.endMillis = Math.max(millis, model.startMillis);
+        }
+        updateTimes();
+    }
+
+    private void updateTimes() {
+        int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR
+                | DateUtils.FORMAT_ABBREV_ALL;
+        int timeFlags = DateUtils.FORMAT_SHOW_TIME | (AppUtils.is24HourFormat(this) ? DateUtils.FORMAT_24HOUR : 0);
+        ((TextView) findViewById(R.id.start_date)).setText(AppUtils.getEventTimeText(this, model.startMillis, model.startMillis, dateFlags));
+        ((TextView) findViewById(R.id.end_date)).setText(AppUtils.getEventTimeText(this, model.endMillis, model.endMillis, dateFlags));
+        ((TextView) findViewById(R.id.start_time)).setText(AppUtils.getEventTimeText(this, model.startMillis, model.startMillis, timeFlags));
+        ((TextView) findViewById(R.id.end_time)).setText(AppUtils.getEventTimeText(this, model.endMillis, model.endMillis, timeFlags));
+        findViewById(R.id.start_time).setVisibility(model.allDay ? View.GONE : View.VISIBLE);
+        findViewById(R.id.end_time).setVisibility(model.allDay ? View.GONE : View.VISIBLE);
+        EventRecurrence recurrence = RecurrenceUtils.parse(model.rrule);
+        if (recurrence != null) {
+            recurrence.setStartTime(model.startMillis);
+        }
+        rruleView.setText(RecurrenceFormatter.formatRepeatRule(this, summaryBuffer, recurrence, model.timezone));
+    }
+
+    private void showRecurrenceDialog() {
+        RecurrenceDialogFragment dialog = new RecurrenceDialogFragment();
+        dialog.setEvent(model);
+        dialog.setOnRecurrenceSetListener(new RecurrenceDialogFragment.OnRecurrenceSetListener() {
+            @Override
+            public void onRecurrenceSet(String rrule, EventRecurrence recurrence) {
+                model.rrule = rrule;
+                updateTimes();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "recurrencePickerDialogFragment");
+    }
+
+    /** Writes the event (insert or update) and its reminders to the calendar provider. */
+    void save() {
+        if (calendarIds.isEmpty()) {
+            Toast.makeText(this, R.string.no_writable_calendar, Toast.LENGTH_LONG).show();
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(Events.CALENDAR_ID, calendarIds.get(calendarsSpinner.getSelectedItemPosition()));
+        values.put(Events.TITLE, titleView.getText().toString());
+        values.put(Events.EVENT_LOCATION, locationView.getText().toString());
+        values.put(Events.DESCRIPTION, descriptionView.getText().toString());
+        values.put(Events.ALL_DAY, model.allDay ? 1 : 0);
+        long start = model.startMillis;
+        long end = model.endMillis;
+        if (model.allDay) {
+            // The provider keeps all-day events as UTC midnights, the end exclusive.
+            start = AppUtils.truncateToDayUtc(null, start, model.timezone);
+            end = Math.max(AppUtils.truncateToDayUtc(null, end, model.timezone), start + DateUtils.DAY_IN_MILLIS);
+        }
+        values.put(Events.DTSTART, start);
+        values.put(Events.EVENT_TIMEZONE, model.allDay ? "UTC" : model.timezone);
+        values.put(Events.RRULE, model.rrule);
+        if (model.rrule != null) {
+            values.put(Events.DURATION, model.allDay ? "P" + (end - start) / DateUtils.DAY_IN_MILLIS + "D"
+                    : "P" + (end - start) / 1000 + "S");
+            values.putNull(Events.DTEND);
+        } else {
+            values.put(Events.DTEND, end);
+            values.putNull(Events.DURATION);
+        }
+        if (model.color != 0) {
+            values.put(Events.EVENT_COLOR, model.color);
+        }
+        ContentResolver resolver = getContentResolver();
+        if (model.id == -1) {
+            model.id = ContentUris.parseId(resolver.insert(Events.CONTENT_URI, values));
+        } else {
+            resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, model.id), values, null, null);
+            resolver.delete(Reminders.CONTENT_URI, Reminders.EVENT_ID + "=?", new String[]{Long.toString(model.id)});
+        }
+        for (int minutes : notificationsLayout.getNoficationTimes()) {
+            // -1 is the "none" choice.
+            if (minutes >= 0) {
+                ContentValues reminder = new ContentValues();
+                reminder.put(Reminders.EVENT_ID, model.id);
+                reminder.put(Reminders.MINUTES, minutes);
+                reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+                resolver.insert(Reminders.CONTENT_URI, reminder);
+            }
+        }
+        Toast.makeText(this, R.string.event_saved, Toast.LENGTH_SHORT).show();
+        setResult(RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Events.CONTENT_URI, model.id)));
+        finish();
+    }
+
+    /** An RFC 2445 duration in seconds or days ("P3600S", "P1D"), as the provider writes them. */
+    private static long durationMillis(String duration) {
+        if (duration == null || duration.length() < 3) {
+            return 0;
+        }
+        long n = Long.parseLong(duration.replaceAll("[^0-9]", ""));
+        return duration.endsWith("D") ? n * DateUtils.DAY_IN_MILLIS : duration.endsWith("W") ? n * DateUtils.WEEK_IN_MILLIS : n * 1000;
+    }
+}

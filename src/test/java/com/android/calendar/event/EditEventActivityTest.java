@@ -1,0 +1,129 @@
+package com.android.calendar.event;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.jalvivex.vera.calendarplus.library.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.TimeZone;
+
+import start.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditEventActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        File events = folder.newFile("events.txt");
+        Files.writeString(events.toPath(), "calendar|Personal|#E53935|me@example.com\n"
+                + "calendar|Work|#1E88E5|me@example.com\n"
+                + "event|Work|Dentist|2026-12-17 09:00|2026-12-17 10:00||Main St 1\n");
+        Phone.setUp(events.getPath());
+    }
+
+    /** C1: the intent a month-view tap sends creates the event, with its rule and a reminder. */
+    @Test
+    public void createFromIntentExtrasSavesEventWithRuleAndReminder() {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), EditEventActivity.class)
+                .putExtra("beginTime", 1797508800000L).putExtra("endTime", 1797512400000L)
+                .putExtra("title", "Lunch").putExtra("rrule", "FREQ=WEEKLY;BYDAY=TH")
+                .putExtra("calendarId", 2L).putExtra("event_color", 0xff00ff00);
+        EditEventActivity activity = Robolectric.buildActivity(EditEventActivity.class, intent).setup().get();
+        ((Spinner) activity.findViewById(R.id.notifications)).setSelection(4);
+        activity.findViewById(R.id.save).performClick();
+
+        assertTrue(activity.isFinishing());
+        try (Cursor c = query(Events.CONTENT_URI, "title=?", "Lunch")) {
+            c.moveToFirst();
+            assertEquals(2, c.getLong(c.getColumnIndexOrThrow(Events.CALENDAR_ID)));
+            assertEquals(1797508800000L, c.getLong(c.getColumnIndexOrThrow(Events.DTSTART)));
+            assertEquals("FREQ=WEEKLY;BYDAY=TH", c.getString(c.getColumnIndexOrThrow(Events.RRULE)));
+            assertEquals("P3600S", c.getString(c.getColumnIndexOrThrow(Events.DURATION)));
+            assertEquals(0xff00ff00, c.getInt(c.getColumnIndexOrThrow(Events.EVENT_COLOR)));
+            try (Cursor r = query(Reminders.CONTENT_URI, "event_id=?", c.getString(c.getColumnIndexOrThrow(Events._ID)))) {
+                r.moveToFirst();
+                assertEquals(10, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
+            }
+        }
+    }
+
+    /** C1: editing an event of the provider updates it; duplicating saves a copy at the given time. */
+    @Test
+    public void editUpdatesAndDuplicateCopies() {
+        Uri dentist = ContentUris.withAppendedId(Events.CONTENT_URI, 1);
+        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class,
+                new Intent(Intent.ACTION_EDIT, dentist).putExtra("editMode", true)).setup().get();
+        assertEquals("Dentist", ((EditText) edit.findViewById(R.id.title)).getText().toString());
+        ((EditText) edit.findViewById(R.id.title)).setText("Dentist (moved)");
+        edit.setTime(true, 1797570000000L);
+        edit.findViewById(R.id.save).performClick();
+
+        Intent copy = new Intent(Intent.ACTION_EDIT, dentist).putExtra("duplicate", true)
+                .putExtra("beginTime", 1797656400000L).putExtra("endTime", 1797660000000L);
+        Robolectric.buildActivity(EditEventActivity.class, copy).setup().get().findViewById(R.id.save).performClick();
+
+        try (Cursor c = query(Events.CONTENT_URI, "title=?", "Dentist (moved)")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(1797570000000L, c.getLong(c.getColumnIndexOrThrow(Events.DTSTART)));
+            assertEquals(1797573600000L, c.getLong(c.getColumnIndexOrThrow(Events.DTEND)));
+            assertEquals("Main St 1", c.getString(c.getColumnIndexOrThrow(Events.EVENT_LOCATION)));
+            c.moveToNext();
+            assertEquals(1797656400000L, c.getLong(c.getColumnIndexOrThrow(Events.DTSTART)));
+            assertNull(c.getString(c.getColumnIndexOrThrow(Events.RRULE)));
+        }
+    }
+
+    /** C1: an all-day event is stored as UTC midnights with the end exclusive. */
+    @Test
+    public void allDayIsSavedAsUtcDates() {
+        Intent intent = new Intent(Intent.ACTION_INSERT).setClass(RuntimeEnvironment.getApplication(), EditEventActivity.class)
+                .putExtra("beginTime", 1797462000000L).putExtra("endTime", 1797462000000L)
+                .putExtra("allDay", true).putExtra("title", "Trip");
+        Robolectric.buildActivity(EditEventActivity.class, intent).setup().get().findViewById(R.id.save).performClick();
+        try (Cursor c = query(Events.CONTENT_URI, "title=?", "Trip")) {
+            c.moveToFirst();
+            assertEquals(1797465600000L, c.getLong(c.getColumnIndexOrThrow(Events.DTSTART)));
+            assertEquals(1797552000000L, c.getLong(c.getColumnIndexOrThrow(Events.DTEND)));
+            assertEquals("UTC", c.getString(c.getColumnIndexOrThrow(Events.EVENT_TIMEZONE)));
+        }
+    }
+
+    private static Cursor query(Uri uri, String selection, String arg) {
+        return RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection,
+                new String[]{arg}, "_id");
+    }
+}
