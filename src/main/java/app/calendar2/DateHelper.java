@@ -42,6 +42,24 @@ public abstract class DateHelper {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(time));
     }
 
+    /** Midnight of the first day of the month that lies months after time's month. */
+    public static long addMonthsToFirstDay(long time, int months, String tz) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.setTimeInMillis(time);
+        JulianDayUtils.normalizeDay(calendar);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.MONTH, months);
+        return calendar.getTimeInMillis();
+    }
+
+    /** Midnight of the day that lies weeks weeks after time's day. */
+    public static long addWeeks(long time, int weeks, String tz) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        calendar.setTimeInMillis(time);
+        JulianDayUtils.normalizeDay(calendar);
+        calendar.add(Calendar.DAY_OF_MONTH, weeks * 7);
+        return calendar.getTimeInMillis();
+    }
 
     /** The name of a java.util.Calendar weekday (Calendar.SUNDAY is 1), short or long. */
     public static String getDayOfWeekLabel(int dayOfWeek, boolean shortLabel) {
