@@ -6,7 +6,9 @@ import glob, re
 pins = {}
 for path in sorted(glob.glob('src/main/java/**/R$*.java', recursive=True)):
     rtype = path.rsplit('R$', 1)[1][:-5]
-    if rtype == 'styleable':
+    # Debian's aapt needs attr as the first type (0x7f01...), so the given 0x7f04... attr ids
+    # cannot be pinned.
+    if rtype in ('styleable', 'attr'):
         continue
     for name, value in re.findall(r'int (\w+)\s*=\s*(-?\d+|0x[0-9a-fA-F]+);', open(path).read()):
         pins.setdefault((rtype, name), int(value, 0) & 0xffffffff)

@@ -40,7 +40,7 @@ public class YearFragment extends Fragment implements YearView.MonthGestureListe
         View v = inflater.inflate(R$layout.year_fragment_layout, container, false);
         viewPager = (ViewPager2) v.findViewById(R$id.viewPager);
 
-        adapter = new YearAdapter(o0(), createYearList());
+        adapter = new YearAdapter(getActivity(), createYearList());
         // The listener is set before setAdapter, so the first pages bound already receive it.
         adapter.setMonthGestureListener(this);
 
@@ -55,7 +55,7 @@ public class YearFragment extends Fragment implements YearView.MonthGestureListe
      */
     public void refreshAdapter() {
         int index = viewPager.getCurrentItem();
-        adapter = new YearAdapter(o0(), createYearList());
+        adapter = new YearAdapter(getActivity(), createYearList());
         adapter.setMonthGestureListener(this);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(index, false);
@@ -66,7 +66,7 @@ public class YearFragment extends Fragment implements YearView.MonthGestureListe
      */
     protected void scrollToSelectedYear() {
         if (adapter != null) {
-            Bundle bundle = s0();
+            Bundle bundle = getArguments();
             int selectedYear = bundle.getInt("year");
             int index = adapter.indexOfYear(selectedYear);
             if (index > -1) {
@@ -76,13 +76,13 @@ public class YearFragment extends Fragment implements YearView.MonthGestureListe
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class YearFragment extends Fragment implements YearView.MonthGestureListe
     }
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

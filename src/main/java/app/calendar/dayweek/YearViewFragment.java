@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.settings.CalendarSettings;
+import app.theme.AppUtils;
 import app.theme.ThemeColors;
 
 import com.android.calendar.CalendarController;
@@ -41,7 +42,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
     public void run() {
       FragmentActivity context = getActivity();
       if (context != null) {
-        tag = CalendarUtils.getTimeZone(context, this);
+        tag = AppUtils.getLocalizedText(context, this);
       }
     }
   };
@@ -81,7 +82,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
    * Recreates the adapter and keeps the current page.
    */
   @Override
-  protected void refreshAdapter() {
+  public void refreshAdapter() {
     // Saves the page index before the adapter is replaced and restores it without animation. This
     // only shows the same year if the new year list maps that index to the same year.
     int savedPosition = viewPager.getCurrentItem();
@@ -122,7 +123,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
     }
     adapter.setSundayColor(cs.sundayColor);
 
-    adapter.setSimpleDayTextColor(cs.dayTextColor);
+    adapter.setSimpleDayTextColor(cs.weekdayColor);
 
     // today highlight color
     int highlightColor = prefs.getInt("preferences_today_highlight_color", Integer.MIN_VALUE);
@@ -170,7 +171,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
     adapter.setFirstDayOfWeek(firstDayOfWeek);
     adapter.setDayLabelColor(dayLabelColor);
     // Reads the time zone now and hands over timeZoneLoader so that tag can be refreshed later.
-    this.tag = CalendarUtils.getTimeZone(getActivity(), this.timeZoneLoader);
+    this.tag = AppUtils.getLocalizedText(getActivity(), this.timeZoneLoader);
     viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
       @Override
       public void onPageSelected(int position) {
@@ -188,7 +189,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
         CalendarController controller = CalendarController.getInstance(getActivity());
         // Inside the callback, this is the page-change callback, so the controller receives that
         // as the sender rather than the fragment.
-        controller.sendExtendedEvent(this, 1024L, calendar, calendar,
+        controller.sendEvent(this, 1024L, calendar, calendar,
             null, -1L, 0, 0L, null, null);
       }
     });
