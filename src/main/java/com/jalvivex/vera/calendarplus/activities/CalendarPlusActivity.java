@@ -8,9 +8,15 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
+import com.android.calendar.CalendarController;
 import com.jalvivex.vera.calendarplus.library.R;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.calendar.dayweek.YearViewFragment;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -18,13 +24,14 @@ import pub.devrel.easypermissions.EasyPermissions;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity {
+public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
     public static final int VIEW_TYPE_WEEK = 3;
     public static final int VIEW_TYPE_CUSTOM = 4;
     public static final int VIEW_TYPE_MONTH = 5;
+    public static final int VIEW_TYPE_YEAR = 7;
 
     private static final String[] CALENDAR_PERMISSIONS = {
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
@@ -32,6 +39,7 @@ public class CalendarPlusActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
+    private CalendarController controller;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +57,23 @@ public class CalendarPlusActivity extends AppCompatActivity {
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
         }
+        // The handler of view switches is registered first, so it runs before the view's own.
+        controller = CalendarController.getInstance(this);
+        controller.registerEventHandler(0, this);
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
+        } else {
+            // A widget opens the app at a time, in the view type it names (0: the default one).
+            long selectedTime = getIntent().getLongExtra("selectedTime", 0);
+            if (selectedTime != 0) {
+                Calendar time = Calendar.getInstance();
+                time.setTimeInMillis(selectedTime);
+                controller.sendEvent(this, 1024L, time, time, -1, 0);
+            }
+            int widgetViewType = getIntent().getIntExtra("VIEW_TYPE_FROM_WIDGET", 0);
+            if (widgetViewType > 0) {
+                viewType = widgetViewType;
+            }
         }
         changeView(viewType);
     }
@@ -76,6 +99,34 @@ public class CalendarPlusActivity extends AppCompatActivity {
     public void changeView(int viewType) {
         this.viewType = viewType;
         setTitle(R.string.app_name);
+        Fragment fragment = null;
+        switch (viewType) {
+            case VIEW_TYPE_YEAR:
+                fragment = new YearViewFragment();
+                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
+                time.setTimeInMillis(controller.getTime());
+                Bundle args = new Bundle();
+                args.putInt("year", time.get(Calendar.YEAR));
+                fragment.setArguments(args);
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+            controller.registerEventHandler(R.id.main_frame, (CalendarController.EventHandler) fragment);
+        }
+    }
+
+    @Override
+    public long getSupportedEventTypes() {
+        return 32L;
+    }
+
+    /** A go-to event that names another view type switches to that view, at the event's time. */
+    @Override
+    public void handleEvent(CalendarController.EventInfo event) {
+        if (event.viewType > 0 && event.viewType != viewType) {
+            changeView(event.viewType);
+        }
     }
 
     public void closeDrawer() {
