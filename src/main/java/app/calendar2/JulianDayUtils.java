@@ -7,6 +7,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.theme.AppUtils;
+import weeknumber.WeekNumberSettings;
+
 /**
  * Julian day numbers, as android.text.format.Time counts them (2440588 is 1970-01-01).
  */
@@ -37,6 +40,12 @@ public abstract class JulianDayUtils {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
+    }
+
+    /** The week of the year of the calendar's date, counted as WeekNumberSettings says. */
+    public static int getWeekNumber(Calendar calendar) {
+        return AppUtils.getWeekOfYear(calendar.getFirstDayOfWeek(), calendar,
+                WeekNumberSettings.getInstance().standard);
     }
 
     /**

@@ -8,10 +8,16 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.theme.AppUtils;
 
@@ -65,6 +71,33 @@ public abstract class CalendarUtils {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
+    /** The zone the app shows times in (the home zone when set); callback is run on a change. */
+    public static String getTimeZone(Context context, Runnable callback) {
+        return AppUtils.getLocalizedText(context, callback);
+    }
+
+    public static SharedPreferences getPreferences(Context context) {
+        return AppUtils.getPreferences(context);
+    }
+
+    /** An int setting, which list preferences store as a string. */
+    public static int getIntPreference(SharedPreferences prefs, String key, int defaultValue) {
+        try {
+            return prefs.getInt(key, defaultValue);
+        } catch (ClassCastException e) {
+            return Integer.parseInt(prefs.getString(key, Integer.toString(defaultValue)));
+        }
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return AppUtils.hasStoragePermission(context);
+    }
+
+    /** The range formatted by DateUtils in the app's time zone. */
+    public static String formatDateRange(Context context, long start, long end, int flags) {
+        return AppUtils.getEventTimeText(context, start, end, flags);
+    }
+
     /** The first day of the week as a java.util.Calendar day (Calendar.SUNDAY is 1); default: the locale's. */
     public static int getFirstDayOfWeek(Context context) {
         return getSharedPreferences(context).getInt("preferences_first_day_of_week",
@@ -87,5 +120,24 @@ public abstract class CalendarUtils {
      */
     public static boolean isHomeTimezone(Context context) {
         return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
+    }
+
+    /** The week of the year of the time, in the app's zone, with weeks starting on the chosen first day. */
+    public static int getWeekNumberFromTime(long millis, Context context) {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone(getTimeZone(context, null)));
+        day.setTimeInMillis(millis);
+        return AppUtils.getWeekOfYear(getSharedPreferences(context).getInt("firstDayOfWeek", Calendar.SUNDAY), day, 0);
+    }
+
+    public static boolean getShowWeekNumber(Context context) {
+        return getSharedPreferences(context).getBoolean("preferences_show_week_num", false);
+    }
+
+    public static boolean hasCalendarPermission(Context context) {
+        return AppUtils.hasCalendarPermission(context);
+    }
+
+    public static boolean hasContactsPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 }

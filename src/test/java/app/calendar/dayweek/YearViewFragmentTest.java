@@ -1,9 +1,9 @@
 package app.calendar.dayweek;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -80,12 +80,6 @@ public class YearViewFragmentTest {
         return null;
     }
 
-    private int viewType() {
-        Bundle state = new Bundle();
-        activityController.saveInstanceState(state);
-        return state.getInt("view_type");
-    }
-
     /** B4: the year view opens at the year asked for, and a tapped month opens the month view at it. */
     @Test
     public void tappedMonthOpensTheMonthView() {
@@ -100,7 +94,7 @@ public class YearViewFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(date(2030, Calendar.APRIL, 1).getTimeInMillis(),
                 CalendarController.getInstance(activity).getTime());
-        assertEquals(CalendarPlusActivity.VIEW_TYPE_MONTH, viewType());
+        assertEquals(CalendarPlusActivity.VIEW_TYPE_MONTH, activity.getViewType());
     }
 
     /** B4: a go-to event moves the pager to that year; paging reports 1 January of the new year. */
@@ -111,7 +105,7 @@ public class YearViewFragmentTest {
         controller.sendEvent(this, 32L, date(2041, Calendar.JULY, 4), null, -1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2041, shownYear(fragment));
-        assertEquals(CalendarPlusActivity.VIEW_TYPE_YEAR, viewType());
+        assertEquals(CalendarPlusActivity.VIEW_TYPE_YEAR, activity.getViewType());
 
         pager(fragment).setCurrentItem(pager(fragment).getCurrentItem() - 1, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +114,7 @@ public class YearViewFragmentTest {
         assertEquals(2040, time.get(Calendar.YEAR));
         assertEquals(Calendar.JANUARY, time.get(Calendar.MONTH));
         assertEquals(1, time.get(Calendar.DAY_OF_MONTH));
+        assertEquals("2040", ((TextView) activity.findViewById(R.id.top_button_date)).getText().toString());
     }
 
     /** The pages run from 1970 to 2100; going to a year before them shows the first page. */

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
 import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -40,6 +41,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
     private CalendarController controller;
+    private HeaderView headerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +55,9 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.closed);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        headerView = new HeaderView(toolbar.getContext(), viewType, true);
+        toolbar.addView(headerView);
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
@@ -79,6 +84,12 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     }
 
     @Override
+    protected void onDestroy() {
+        headerView.stopRefresh();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("view_type", viewType);
@@ -99,6 +110,8 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     public void changeView(int viewType) {
         this.viewType = viewType;
         setTitle(R.string.app_name);
+        headerView.setMainView(viewType);
+        headerView.setTime(CalendarController.getInstance(this).getTime());
         Fragment fragment = null;
         switch (viewType) {
             case VIEW_TYPE_YEAR:
@@ -118,14 +131,19 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
 
     @Override
     public long getSupportedEventTypes() {
-        return 32L;
+        return 32L | 1024L;
     }
 
-    /** A go-to event that names another view type switches to that view, at the event's time. */
+    /**
+     * A go-to event that names another view type switches to that view, at the event's time; a
+     * title update shows the view's new time in the header.
+     */
     @Override
     public void handleEvent(CalendarController.EventInfo event) {
-        if (event.viewType > 0 && event.viewType != viewType) {
+        if (event.eventType == 32L && event.viewType > 0 && event.viewType != viewType) {
             changeView(event.viewType);
+        } else if (event.eventType == 1024L) {
+            headerView.setTime(controller.getTime());
         }
     }
 
@@ -136,6 +154,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     /** Reloads the shown view, for instance after its events changed. */
     public void refresh() {
         changeView(viewType);
+    }
+
+    public int getViewType() {
+        return viewType;
     }
 
     public void onEventCreated() {
