@@ -11,12 +11,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
+import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import app.calendar.dayweek.NavigationDrawerHelper;
 import app.calendar.dayweek.YearViewFragment;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -42,6 +44,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     private int viewType = VIEW_TYPE_MONTH;
     private CalendarController controller;
     private HeaderView headerView;
+    private NavigationDrawerHelper navigationDrawerHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +61,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         headerView = new HeaderView(toolbar.getContext(), viewType, true);
         toolbar.addView(headerView);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationDrawerHelper = new NavigationDrawerHelper(this);
+        navigationDrawerHelper.setListener(this::refresh);
+        navigationDrawerHelper.init(this, navigationView);
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
@@ -84,6 +91,12 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        navigationDrawerHelper.refresh();
+    }
+
+    @Override
     protected void onDestroy() {
         headerView.stopRefresh();
         super.onDestroy();
@@ -98,6 +111,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        navigationDrawerHelper.queryCalendars();
         refresh();
     }
 
