@@ -5,11 +5,11 @@ import java.util.Calendar;
 
 import android.provider.CalendarContract;
 
-import t7.EventRecurrence;
+import app.recurrence.EventRecurrence;
 import app.recurrence2.CalendarCursorMapper;
 import app.recurrence2.RecurrenceUtils;
 import app.calendar2.JulianDayUtils;
-import x6.Displayable;
+import display.Displayable;
 
 /**
  * Event record for the calendar. Base-class reflection reads its values through its getters, so
@@ -102,15 +102,14 @@ public class CalendarEvent extends AbstractDomainObject  implements Displayable 
 
 		if (isAllday()) {
 			time.setTimeInMillis(getEnd());
-			return JulianDayUtils.formatDate(time, true, true);
+			return JulianDayUtils.format(time, true, true);
 
 		} else {
 			time.setTimeInMillis(getEnd());
-			return JulianDayUtils.formatDate(time, false, false);
+			return JulianDayUtils.format(time, false, false);
 		}
 	}
 
-	@Override
 	public String getLocation() {
 		return location;
 	}
@@ -141,11 +140,11 @@ public class CalendarEvent extends AbstractDomainObject  implements Displayable 
 
 		if (isAllday()) {
 			time.setTimeInMillis(getBegin());
-			return JulianDayUtils.formatDate(time, true, true);
+			return JulianDayUtils.format(time, true, true);
 
 		} else {
 			time.setTimeInMillis(getBegin());
-			return JulianDayUtils.formatDate(time, false, false);
+			return JulianDayUtils.format(time, false, false);
 		}
 
 	}
@@ -326,7 +325,6 @@ public class CalendarEvent extends AbstractDomainObject  implements Displayable 
 		return "event";
 	}
 
-	@Override
 	public String getTimezone() {
 		return timezone;
 	}

@@ -1,0 +1,89 @@
+package app.recurrence2;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+
+import com.jalvivex.vera.domain.CalendarEvent;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Maps between the app's event objects and the columns of the phone's calendar provider.
+ */
+public abstract class CalendarCursorMapper {
+
+    /** The status a new event gets: confirmed (CalendarContract.Events.STATUS_CONFIRMED). */
+    public static final String DEFAULT_STATUS = String.valueOf(CalendarContract.Events.STATUS_CONFIRMED);
+
+    /**
+     * The values of a new event as the provider takes them. An all-day event is stored from UTC
+     * midnight of its first date to UTC midnight after its last, in zone UTC. A repeating event
+     * keeps its rule and a DURATION instead of DTEND.
+     */
+    public static ContentValues toContentValues(CalendarEvent event) {
+        long begin = event.getBegin();
+        long end = event.getEnd();
+        String timezone = event.getTimezone() != null ? event.getTimezone() : TimeZone.getDefault().getID();
+        if (event.isAllday()) {
+            begin = toUtcMidnight(begin, timezone);
+            end = toUtcMidnight(end, timezone);
+            timezone = "UTC";
+        }
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, Long.parseLong(event.getCalendarId()));
+        values.put(CalendarContract.Events.TITLE, event.getTitle());
+        values.put(CalendarContract.Events.DESCRIPTION, event.getDescription());
+        values.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
+        values.put(CalendarContract.Events.DTSTART, begin);
+        values.put(CalendarContract.Events.ALL_DAY, event.isAllday() ? 1 : 0);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, timezone);
+        values.put(CalendarContract.Events.AVAILABILITY, event.availability);
+        values.put(CalendarContract.Events.ACCESS_LEVEL, event.accessLevel);
+        if (event.getStatus() != null) {
+            values.put(CalendarContract.Events.STATUS, Integer.parseInt(event.getStatus()));
+        }
+        if (event.getColor() != 0) {
+            values.put(CalendarContract.Events.EVENT_COLOR, event.getColor());
+        }
+        if (event.getRecurrence() == null) {
+            values.put(CalendarContract.Events.DTEND, end);
+        } else {
+            values.put(CalendarContract.Events.RRULE, event.getRecurrence());
+            values.put(CalendarContract.Events.DURATION, event.isAllday()
+                    ? "P" + Math.max(1, (end - begin) / 86_400_000L) + "D"
+                    : "P" + (end - begin) / 1000L + "S");
+        }
+        return values;
+    }
+
+    /**
+     * The id of the calendar new events go to when none is chosen: the first visible calendar the
+     * user may write to, a primary one first; null when there is none.
+     */
+    public static String getDefaultCalendarId(Context context) {
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID},
+                CalendarContract.Calendars.VISIBLE + "=1 AND "
+                        + CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + ">=?",
+                new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
+                CalendarContract.Calendars.IS_PRIMARY + " DESC, " + CalendarContract.Calendars._ID)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        }
+        return null;
+    }
+
+    /** Midnight UTC of the date that time falls on in the zone tz. */
+    private static long toUtcMidnight(long time, String tz) {
+        Calendar local = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        local.setTimeInMillis(time);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        return utc.getTimeInMillis();
+    }
+}
