@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
 import com.android.calendar.event.EditEventActivity;
-import com.android.calendar.event.EventSaver;
+import com.android.calendar.event.EventClipboard;
 import com.android.calendar.event.LongPressAddView;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.activities.QuickAddActivity;
@@ -34,7 +34,7 @@ import app.recurrence2.RecurrenceDateUtils;
 import app.recurrence2.RecurrenceUtils;
 import app.recurrence2.StringUtils;
 import app.theme.AppUtils;
-import app.ui.HeaderColors;
+import ui.dialog.MaterialAlertDialogBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -305,7 +305,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
 
       // Calendar.MONTH is zero-based, hence month - 1. Out-of-range days roll over because
       // Calendar is lenient.
@@ -427,7 +427,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
 
       // Worked example, today Wednesday (3), "monday - wednesday": offset 1 - 3 = -2, so the start
       // moves 5 days ahead to next Monday. secondCount 3 - 1 = 2 then puts the end on the
@@ -654,7 +654,7 @@ public class QuickAddParser {
         Calendar monthCal =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         monthCal.setTimeInMillis(System.currentTimeMillis());
-        monthCal = JulianDayUtils.truncateToDay(monthCal);
+        monthCal = JulianDayUtils.normalizeDay(monthCal);
         int currMonth = monthCal.get(Calendar.MONTH);
         monthCal.set(Calendar.MONTH, monthNumbers[i]);
 
@@ -850,7 +850,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         int currMonth = truncatedTime.get(Calendar.MONTH);
 
         truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
@@ -969,7 +969,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         int currMonth = truncatedTime.get(Calendar.MONTH);
 
         truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
@@ -1076,7 +1076,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
       int currMonth = truncatedTime.get(Calendar.MONTH);
 
       truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
@@ -1140,7 +1140,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         int currMonth = truncatedTime.get(Calendar.MONTH);
         truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
 
@@ -1223,7 +1223,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
 
       String match = m.group().trim();
       int indx = text.indexOf(match);
@@ -1268,7 +1268,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         int currMonth = truncatedTime.get(Calendar.MONTH);
         truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
 
@@ -1400,7 +1400,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         int currMonth = truncatedTime.get(Calendar.MONTH);
         truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
 
@@ -1465,7 +1465,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         int currMonth = truncatedTime.get(Calendar.MONTH);
         truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
 
@@ -1548,7 +1548,7 @@ public class QuickAddParser {
           Calendar truncatedTime =
                   Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
           truncatedTime.setTimeInMillis(System.currentTimeMillis());
-          truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+          truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
           int currMonth = truncatedTime.get(Calendar.MONTH);
           truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
           if (truncatedTime.get(Calendar.MONTH) < currMonth) {
@@ -1571,7 +1571,7 @@ public class QuickAddParser {
           Calendar truncatedTime =
                   Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
           truncatedTime.setTimeInMillis(System.currentTimeMillis());
-          truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+          truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
           int currMonth = truncatedTime.get(Calendar.MONTH);
           truncatedTime.set(Calendar.MONTH, monthNumbers[i]);
           if (truncatedTime.get(Calendar.MONTH) < currMonth) {
@@ -2530,7 +2530,7 @@ public class QuickAddParser {
   }
 
   /**
-   * Applies the default availability and privacy preferences, saves through EventSaver, then shows
+   * Applies the default availability and privacy preferences, saves through EventClipboard, then shows
    * a toast with the title and timing.
    */
   private CalendarEvent saveEventQuickly(Context context, CalendarEvent cEvent, int uuid) {
@@ -2546,7 +2546,7 @@ public class QuickAddParser {
     if (visibility > 0) cEvent.accessLevel = visibility + 1;
 
     ContentValues values = CalendarCursorMapper.toContentValues(cEvent);
-    EventSaver.getInstance(context).saveEvent(values);
+    EventClipboard.getInstance(context).insertEvent(values);
 
     StringBuilder sb = new StringBuilder();
     sb.append(context.getResources().getString(R.string.creating_event));
@@ -2571,8 +2571,8 @@ public class QuickAddParser {
         infoFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME;
       else infoFlags = DateUtils.FORMAT_SHOW_TIME;
 
-      // The dark theme selects 24-hour display, otherwise 12-hour.
-      if (HeaderColors.isDarkTheme(context)) infoFlags |= DateUtils.FORMAT_24HOUR;
+      // The 24-hour setting selects 24-hour display, otherwise 12-hour.
+      if (AppUtils.is24HourFormat(context)) infoFlags |= DateUtils.FORMAT_24HOUR;
       else infoFlags |= DateUtils.FORMAT_12HOUR;
     }
 
@@ -2596,12 +2596,12 @@ public class QuickAddParser {
         Calendar startTime = Calendar.getInstance(TimeZone.getTimeZone(cEvent.getTimezone()));
 
         startTime.setTimeInMillis(cEvent.getBegin());
-        int firstJulianDay = JulianDayUtils.getJulianDay(startTime);
+        int firstJulianDay = JulianDayUtils.getDayNumber(startTime);
         startTime.setTimeInMillis(cEvent.getEnd());
-        int lastJulianDay = JulianDayUtils.getJulianDay(startTime);
+        int lastJulianDay = JulianDayUtils.getDayNumber(startTime);
 
-        Calendar rangeStart = JulianDayUtils.fromJulianDay(firstJulianDay, "UTC");
-        Calendar rangeEnd = JulianDayUtils.fromJulianDay(lastJulianDay, "UTC");
+        Calendar rangeStart = JulianDayUtils.toCalendar(firstJulianDay, "UTC");
+        Calendar rangeEnd = JulianDayUtils.toCalendar(lastJulianDay, "UTC");
 
         // The end is exclusive, so one second is taken off to keep it on the last day: an event
         // from 4 March 00:00 to 5 March 00:00 shows only 4 March.
@@ -3035,7 +3035,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
       truncatedTime.set(Calendar.MONTH, month - 1);
       truncatedTime.set(Calendar.DAY_OF_MONTH, day);
       dateMatch.startIndex = text.indexOf(match);
@@ -3625,9 +3625,9 @@ public class QuickAddParser {
     endTime =
             Calendar.getInstance(TimeZone.getTimeZone(this.timeZoneId));
     startTime.setTimeInMillis(System.currentTimeMillis());
-    startTime = JulianDayUtils.truncateToDay(startTime);
+    startTime = JulianDayUtils.normalizeDay(startTime);
     endTime.setTimeInMillis(System.currentTimeMillis());
-    endTime = JulianDayUtils.truncateToDay(endTime);
+    endTime = JulianDayUtils.normalizeDay(endTime);
 
     if (dateMatch != null) {
       // A relative date adds dayOffset to today's day of month. Calendar is lenient, so 30 April
@@ -3676,9 +3676,9 @@ public class QuickAddParser {
     // No time means an all-day event. The end becomes midnight after the end date, exclusive, so a
     // one-day event spans 24 hours.
     if (timeMatch == null) {
-      startTime = JulianDayUtils.truncateToDay(startTime);
+      startTime = JulianDayUtils.normalizeDay(startTime);
       endTime.set(Calendar.DAY_OF_MONTH, endTime.get(Calendar.DAY_OF_MONTH) + 1);
-      endTime = JulianDayUtils.truncateToDay(endTime);
+      endTime = JulianDayUtils.normalizeDay(endTime);
     } else {
       if (timeMatch.startHour != null) {
         startTime.set(Calendar.HOUR_OF_DAY, parseFirstNumber(timeMatch.startHour));
@@ -3857,11 +3857,11 @@ public class QuickAddParser {
       if (eventRecurrence != null
               && eventRecurrence.freq != null
               && eventRecurrence.freq.equals("WEEKLY")
-              && eventRecurrence.byday != null) {
+              && eventRecurrence.byDay != null) {
         applyWeeklyRecurrence(cEvent, startTime, endTime, recurrenceMatch.recurrence);
       }
     }
-    cEvent.setStatus(CalendarCursorMapper.defaultStatus);
+    cEvent.setStatus(CalendarCursorMapper.DEFAULT_STATUS);
 
     // If neither source yields a calendar id, no event is built and null is returned.
     String defaultCalendarId = CalendarUtils.getSharedPreferences(context).getString("defaultCalendarId", null);
@@ -3926,7 +3926,7 @@ public class QuickAddParser {
                                            Calendar endTime,
                                            EventRecurrence eventRecurrence) {
     // BYDAY is split on commas. Codes with an ordinal prefix are not recognised by toWeekdayList.
-    if (isDayExcluded(startTime, eventRecurrence.byday.split(","))) {
+    if (isDayExcluded(startTime, eventRecurrence.byDay.split(","))) {
       long duration = endTime.getTimeInMillis() - startTime.getTimeInMillis();
 
       Calendar weekLater =
@@ -3939,7 +3939,7 @@ public class QuickAddParser {
       long[] firstWeek =
               RecurrenceDateUtils.expandDates(
                       startTime,
-                      eventRecurrence.getWeekStart(),
+                      eventRecurrence,
                       startTime.getTimeInMillis(),
                       weekLater.getTimeInMillis());
       long firstTime;
@@ -4085,7 +4085,7 @@ public class QuickAddParser {
           b.append(" ");
           c.setTimeInMillis(System.currentTimeMillis());
           c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + ((int) (Math.random() * 10)));
-          c = JulianDayUtils.truncateToDay(c);
+          c = JulianDayUtils.normalizeDay(c);
           b.append(formatMonthDay(c));
           break;
         case 3:
@@ -4130,7 +4130,7 @@ public class QuickAddParser {
           b.append(" ");
           c.setTimeInMillis(System.currentTimeMillis());
           c.set(Calendar.DAY_OF_MONTH, c.get(Calendar.DAY_OF_MONTH) + ((int) (Math.random() * 9)));
-          c = JulianDayUtils.truncateToDay(c);
+          c = JulianDayUtils.normalizeDay(c);
           b.append(formatMonthDay(c));
           break;
         case 9:
@@ -4213,7 +4213,7 @@ public class QuickAddParser {
         Calendar truncatedTime =
                 Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         truncatedTime.setTimeInMillis(System.currentTimeMillis());
-        truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+        truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
         truncatedTime.set(Calendar.DAY_OF_MONTH, day);
         dateMatch.startIndex = text.indexOf(matchingString);
         dateMatch.endIndex = dateMatch.startIndex + matchingString.length();
@@ -4252,7 +4252,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
       truncatedTime.set(Calendar.YEAR, year);
       truncatedTime.set(Calendar.MONTH, month - 1);
       truncatedTime.set(Calendar.DAY_OF_MONTH, day);
@@ -4389,7 +4389,7 @@ public class QuickAddParser {
       Calendar truncatedTime =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime = JulianDayUtils.truncateToDay(truncatedTime);
+      truncatedTime = JulianDayUtils.normalizeDay(truncatedTime);
       // Start today, end tomorrow. With no time, parseEvent moves the end one more day, so on 4
       // March this gives 4 March 00:00 to 6 March 00:00, two full days.
       dateMatch.startDate = truncatedTime;
@@ -4397,7 +4397,7 @@ public class QuickAddParser {
       Calendar truncatedTime2 =
               Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
       truncatedTime2.setTimeInMillis(System.currentTimeMillis());
-      truncatedTime2 = JulianDayUtils.truncateToDay(truncatedTime2);
+      truncatedTime2 = JulianDayUtils.normalizeDay(truncatedTime2);
       truncatedTime2.set(Calendar.DAY_OF_MONTH, truncatedTime2.get(Calendar.DAY_OF_MONTH) + 1);
       dateMatch.endDate = truncatedTime2;
 
@@ -4561,21 +4561,21 @@ public class QuickAddParser {
     final long startTime = cEvent.getBegin();
     final long endTime = cEvent.getEnd();
 
-    b4.b_2 builder = new b4.b_2(context);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
     final boolean isAllDay = cEvent.isAllday();
-    builder.y(context.getResources().getString(R.string.new_event_dialog_label));
+    builder.setTitle(context.getResources().getString(R.string.new_event_dialog_label));
 
     final LongPressAddView addView = new LongPressAddView(context);
 
-    builder.z(addView);
+    builder.setView(addView);
 
     final EditText contentEdit = (EditText) addView.findViewById(R.id.content);
     contentEdit.setText(cEvent.getTitle());
 
     TextView date = (TextView) addView.findViewById(R.id.date);
 
-    builder.U(
+    builder.setPositiveButton(
             android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
@@ -4593,7 +4593,7 @@ public class QuickAddParser {
               }
             });
 
-    builder.N(
+    builder.setNegativeButton(
             android.R.string.cancel,
             new DialogInterface.OnClickListener() {
               @Override
@@ -4602,7 +4602,7 @@ public class QuickAddParser {
               }
             });
 
-    builder.Q(
+    builder.setNeutralButtonText(
             context.getResources().getString(R.string.edit_event_label),
             new DialogInterface.OnClickListener() {
               @Override
@@ -4643,7 +4643,7 @@ public class QuickAddParser {
               }
             });
 
-    final AlertDialog dialog = builder.a();
+    final AlertDialog dialog = builder.create();
     addView.setDialog(dialog);
 
     date.setText(formatEvent(cEvent));
@@ -4832,7 +4832,7 @@ public class QuickAddParser {
                         | DateUtils.FORMAT_SHOW_TIME;
       else infoFlags = DateUtils.FORMAT_SHOW_TIME;
 
-      if (HeaderColors.isDarkTheme(context))
+      if (AppUtils.is24HourFormat(context))
           infoFlags |= DateUtils.FORMAT_24HOUR;
       else infoFlags |= DateUtils.FORMAT_12HOUR;
     }
@@ -4855,11 +4855,11 @@ public class QuickAddParser {
       if (cEvent.isAllday()) {
         Calendar startTime = Calendar.getInstance(TimeZone.getTimeZone(cEvent.getTimezone()));
         startTime.setTimeInMillis(cEvent.getBegin());
-        int firstJulianDay = JulianDayUtils.getJulianDay(startTime);
+        int firstJulianDay = JulianDayUtils.getDayNumber(startTime);
         startTime.setTimeInMillis(cEvent.getEnd());
-        int lastJulianDay = JulianDayUtils.getJulianDay(startTime);
-        Calendar rangeStart = JulianDayUtils.fromJulianDay(firstJulianDay, "UTC");
-        Calendar rangeEnd = JulianDayUtils.fromJulianDay(lastJulianDay, "UTC");
+        int lastJulianDay = JulianDayUtils.getDayNumber(startTime);
+        Calendar rangeStart = JulianDayUtils.toCalendar(firstJulianDay, "UTC");
+        Calendar rangeEnd = JulianDayUtils.toCalendar(lastJulianDay, "UTC");
         long rangeBegin = rangeStart.getTimeInMillis();
         long rangeFinal = rangeEnd.getTimeInMillis();
 

@@ -1,5 +1,8 @@
 package app.recurrence2;
 
+import app.calendar2.JulianDayUtils;
+import app.recurrence.EventRecurrence;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -9,6 +12,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeSet;
@@ -176,5 +180,22 @@ public abstract class RecurrenceDateUtils {
         // An all-day UNTIL is the whole of its day.
         return value.length() == 8 ? parseLocal(value).plusDays(1).minusNanos(1000000).atZone(in).toInstant().toEpochMilli()
                 : parseLocal(value).atZone(in).toInstant().toEpochMilli();
+    }
+
+    /**
+     * The starts between from and to (inclusive) of an event that begins at dtStart and repeats
+     * by the recurrence, dtStart itself first, as RFC 5545 counts it: so when dtStart is not one
+     * of the rule's days, the second entry is the rule's first occurrence.
+     */
+    public static long[] expandDates(Calendar dtStart, EventRecurrence recurrence, long from, long to) {
+        List<Long> found = new ArrayList<>();
+        if (dtStart.getTimeInMillis() >= from && dtStart.getTimeInMillis() <= to) {
+            found.add(dtStart.getTimeInMillis());
+        }
+        String start = JulianDayUtils.format(dtStart, false, false);
+        for (String rule : recurrence.getRules()) {
+            expand(rule, start, dtStart.getTimeZone().toZoneId(), from, to, found);
+        }
+        return found.stream().sorted().distinct().mapToLong(Long::longValue).toArray();
     }
 }
