@@ -15,6 +15,9 @@ import java.util.TimeZone;
  */
 public abstract class CalendarCursorMapper {
 
+    /** The type of an event the user creates: a plain event. */
+    public static int defaultEventType = 0;
+
     /** The status a new event gets: confirmed (CalendarContract.Events.STATUS_CONFIRMED). */
     public static final String DEFAULT_STATUS = String.valueOf(CalendarContract.Events.STATUS_CONFIRMED);
 
