@@ -2267,7 +2267,7 @@ public class QuickAddParser {
                                 + "\\d{1,2}?"
                                 + buildWordPattern(onDayText.replace("%1$s", "").trim())
                                 + "\\s?"
-                                + "\\d{1,2}?",
+                                + "\\d{0,2}",
                         Pattern.CASE_INSENSITIVE);
 
         m = rexpr.matcher(text);
@@ -2422,7 +2422,7 @@ public class QuickAddParser {
                                 + "\\d{1,2}?"
                                 + buildWordPattern(onDayText.replace("%1$s", "").trim())
                                 + "\\s?"
-                                + "\\d{1,2}?",
+                                + "\\d{0,2}",
                         Pattern.CASE_INSENSITIVE);
 
         m = rexpr.matcher(text);
