@@ -2264,7 +2264,7 @@ public class QuickAddParser {
                 Pattern.compile(
                         freqText
                                 + "\\s?"
-                                + "\\d{1,2}?"
+                                + "\\d{0,2}"
                                 + buildWordPattern(onDayText.replace("%1$s", "").trim())
                                 + "\\s?"
                                 + "\\d{0,2}",
@@ -2419,7 +2419,7 @@ public class QuickAddParser {
                 Pattern.compile(
                         freqPattern
                                 + "\\s?"
-                                + "\\d{1,2}?"
+                                + "\\d{0,2}"
                                 + buildWordPattern(onDayText.replace("%1$s", "").trim())
                                 + "\\s?"
                                 + "\\d{0,2}",
