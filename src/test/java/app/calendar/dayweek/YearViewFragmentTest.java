@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.calendar.CalendarController;
+import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -50,14 +51,16 @@ public class YearViewFragmentTest {
         return calendar;
     }
 
-    /** Opens the main screen as a widget does: in the year view (type 7), at the given time. */
+    /** Opens the main screen as a widget does, at the given time, then the drawer's year entry. */
     private YearViewFragment startYearView(long time) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarPlusActivity.class)
-                .putExtra("VIEW_TYPE_FROM_WIDGET", CalendarPlusActivity.VIEW_TYPE_YEAR)
                 .putExtra("selectedTime", time);
         activityController = Robolectric.buildActivity(CalendarPlusActivity.class, intent).setup().visible();
         activity = activityController.get();
+        NavigationView drawer = activity.findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_year, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CalendarPlusActivity.VIEW_TYPE_YEAR, activity.getViewType());
         return (YearViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
@@ -80,7 +83,7 @@ public class YearViewFragmentTest {
         return null;
     }
 
-    /** B4: the year view opens at the year asked for, and a tapped month opens the month view at it. */
+    /** B4: the drawer's entry opens the year view at the shown year, and a tapped month opens the month view at it. */
     @Test
     public void tappedMonthOpensTheMonthView() {
         YearViewFragment fragment = startYearView(date(2030, Calendar.MARCH, 17).getTimeInMillis());

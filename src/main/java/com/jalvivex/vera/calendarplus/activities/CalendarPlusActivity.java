@@ -2,6 +2,7 @@ package com.jalvivex.vera.calendarplus.activities;
 
 import android.Manifest;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -65,6 +66,17 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         navigationDrawerHelper = new NavigationDrawerHelper(this);
         navigationDrawerHelper.setListener(this::refresh);
         navigationDrawerHelper.init(this, navigationView);
+        // The year view's entry, above the calendars.
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_year, Menu.NONE, R.string.year_view)
+                .setIcon(R.drawable.outline_calendar_view_year_24);
+        navigationView.setNavigationItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.nav_year) {
+                changeView(VIEW_TYPE_YEAR);
+                closeDrawer();
+                return true;
+            }
+            return false;
+        });
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
@@ -75,16 +87,12 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
         } else {
-            // A widget opens the app at a time, in the view type it names (0: the default one).
+            // A widget opens the app at a time.
             long selectedTime = getIntent().getLongExtra("selectedTime", 0);
             if (selectedTime != 0) {
                 Calendar time = Calendar.getInstance();
                 time.setTimeInMillis(selectedTime);
                 controller.sendEvent(this, 1024L, time, time, -1, 0);
-            }
-            int widgetViewType = getIntent().getIntExtra("VIEW_TYPE_FROM_WIDGET", 0);
-            if (widgetViewType > 0) {
-                viewType = widgetViewType;
             }
         }
         changeView(viewType);
