@@ -1,41 +1,45 @@
 package quickadd;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
+import com.jalvivex.vera.calendarplus.activities.QuickAddActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 
-import app.theme.SdkVersion;
-
-/** The quick-add entry of the notification bar: an ongoing notification that opens the app. */
+/**
+ * The quick-add entry in the notification bar: an ongoing notification that opens QuickAddActivity.
+ */
 public abstract class QuickAddNotifier {
 
-    private static final int ID = 1;
-    private static final String CHANNEL = "quick_add";
+    private static final String CHANNEL_ID = "quick_add";
+    private static final int NOTIFICATION_ID = 0x51a0;
 
     public static void show(Context context) {
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        if (SdkVersion.hasNotificationChannels()) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL,
-                    context.getString(R.string.quick_add_notification_title), NotificationManager.IMPORTANCE_LOW));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.quick_add_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        PendingIntent content = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(context, CHANNEL)
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(context.getString(R.string.quick_add_notification_title))
+        Intent intent = new Intent(context, QuickAddActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.baseline_quickadd_24)
+                .setContentTitle(context.getString(R.string.quick_add_title))
                 .setContentText(context.getString(R.string.quick_add_notification_text))
-                .setContentIntent(content)
+                .setContentIntent(pending)
                 .setOngoing(true)
-                .build();
-        nm.notify(ID, notification);
+                .setShowWhen(false)
+                .build());
     }
 
     public static void hide(Context context) {
-        context.getSystemService(NotificationManager.class).cancel(ID);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
     }
 }
