@@ -80,4 +80,18 @@ public abstract class ReminderUtils {
         }
         return builder.toString().trim();
     }
+
+    /**
+     * Keeps only the methods (and their labels, a parallel list) that allowedMethods names: the
+     * calendar's comma-separated list of CalendarContract.Reminders methods ("0,1,2").
+     */
+    public static void filterAllowedMethods(ArrayList<Integer> methods, ArrayList<String> labels, String allowedMethods) {
+        java.util.List<String> allowed = java.util.Arrays.asList(allowedMethods.split(","));
+        for (int i = methods.size() - 1; i >= 0; i--) {
+            if (!allowed.contains(String.valueOf(methods.get(i)))) {
+                methods.remove(i);
+                labels.remove(i);
+            }
+        }
+    }
 }

@@ -140,4 +140,9 @@ public abstract class CalendarUtils {
     public static boolean hasContactsPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
+
+    /** The typeface of the app's text (the app ships no font of its own: the system one). */
+    public static android.graphics.Typeface getTypeface(Context context) {
+        return android.graphics.Typeface.DEFAULT;
+    }
 }

@@ -30,13 +30,15 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.calendar.TimeFormatUtils;
-import com.android.calendar.TypefaceUtils;
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.library.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import app.theme.AppUtils;
+import app.theme.ReminderUtils;
 
 /**
  * Dialog for choosing a custom reminder: an interval with its unit, optionally the reminder
@@ -245,7 +247,7 @@ public class CustomNotificationRadioDialog extends DialogFragment implements Tim
         Activity activity = getActivity();
         long millis = this.time.toMillis(false);
         int flags = DateUtils.FORMAT_SHOW_TIME;
-        if (TimeFormatUtils.is24HourFormat(getActivity())) {
+        if (AppUtils.is24HourFormat(getActivity())) {
             flags |= DateUtils.FORMAT_24HOUR;
         }
         timeView.setText(String.format(timeFormat, DateUtils.formatDateTime(activity, millis, flags)));
@@ -274,7 +276,7 @@ public class CustomNotificationRadioDialog extends DialogFragment implements Tim
                         this,
                         time.hour,
                         time.minute,
-                        TimeFormatUtils.is24HourFormat(activity));
+                        AppUtils.is24HourFormat(activity));
             } else {
                 timePickerDialog.updateTime(time.hour, time.minute);
             }
@@ -289,16 +291,16 @@ public class CustomNotificationRadioDialog extends DialogFragment implements Tim
                         CustomNotificationRadioDialog.this,
                         time.hour,
                         time.minute,
-                        TimeFormatUtils.is24HourFormat(activity));
+                        AppUtils.is24HourFormat(activity));
             } else {
-                compatTimePicker.H3(time.hour, time.minute
+                compatTimePicker.setStartTime(time.hour, time.minute
                 );
             }
             androidx.fragment.app.FragmentManager fm;
             fm = ((AppCompatActivity) activity).getSupportFragmentManager();
-            fm.U();
-            if (compatTimePicker != null && !compatTimePicker.M0()) {
-                compatTimePicker.Q2(fm, "TimePickerDialog");
+            fm.executePendingTransactions();
+            if (compatTimePicker != null && !compatTimePicker.isAdded()) {
+                compatTimePicker.show(fm, "TimePickerDialog");
             }
         }
 
@@ -375,7 +377,7 @@ public class CustomNotificationRadioDialog extends DialogFragment implements Tim
 
         timeFormat = resources.getString(R.string.at_time);
 
-        typeface = TypefaceUtils.getTypeface(activity);
+        typeface = CalendarUtils.getTypeface(activity);
 
         TextView title = ((TextView) titleContainer.findViewById(R.id.title));
         title.setTypeface(typeface);

@@ -39,6 +39,7 @@ import app.recurrence.EventRecurrence;
 import app.recurrence.RecurrenceDialogFragment;
 import app.recurrence2.RecurrenceUtils;
 import app.theme.AppUtils;
+import app.theme.ReminderUtils;
 
 /**
  * The event editor. Started with ACTION_INSERT or ACTION_VIEW and no data to create an event
@@ -55,6 +56,9 @@ public class EditEventActivity extends AppCompatActivity {
     private final EventModel model = new EventModel();
     private final List<Long> calendarIds = new ArrayList<>();
     private final List<Integer> reminderMinutes = new ArrayList<>();
+    /** Reminders set through the custom reminder dialog (and loaded ones the list cannot show): minutes, method. */
+    private final List<int[]> customReminders = new ArrayList<>();
+    private LinearLayout customRemindersView;
     private EditText titleView;
     private EditText locationView;
     private EditText descriptionView;
@@ -84,6 +88,7 @@ public class EditEventActivity extends AppCompatActivity {
         calendarsSpinner = findViewById(R.id.calendars_spinner);
         rruleView = findViewById(R.id.rrule);
         notificationsLayout = findViewById(R.id.notifications_layout);
+        customRemindersView = findViewById(R.id.custom_reminders);
 
         titleView.setText(model.title);
         locationView.setText(model.location);
@@ -101,6 +106,7 @@ public class EditEventActivity extends AppCompatActivity {
         setupTimeField(R.id.end_time, false, false);
         rruleView.setOnClickListener(v -> showRecurrenceDialog());
         findViewById(R.id.add_reminder).setOnClickListener(v -> notificationsLayout.addNotification());
+        findViewById(R.id.add_custom_reminder).setOnClickListener(v -> showCustomReminderDialog());
         findViewById(R.id.cancel).setOnClickListener(v -> finish());
         findViewById(R.id.save).setOnClickListener(v -> save());
         updateTimes();
@@ -134,10 +140,19 @@ public class EditEventActivity extends AppCompatActivity {
                 }
             }
             if (model.id != -1) {
-                try (Cursor c = getContentResolver().query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES},
+                try (Cursor c = getContentResolver().query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES, Reminders.METHOD},
                         Reminders.EVENT_ID + "=?", new String[]{Long.toString(model.id)}, Reminders.MINUTES)) {
+                    int[] values = getResources().getIntArray(R.array.preferences_default_reminder_values);
                     while (c != null && c.moveToNext()) {
-                        reminderMinutes.add(c.getInt(0));
+                        boolean listed = false;
+                        for (int value : values) {
+                            listed |= value == c.getInt(0) && c.getInt(1) == Reminders.METHOD_ALERT;
+                        }
+                        if (listed) {
+                            reminderMinutes.add(c.getInt(0));
+                        } else {
+                            customReminders.add(new int[]{c.getInt(0), c.getInt(1)});
+                        }
                     }
                 }
             }
@@ -190,6 +205,7 @@ public class EditEventActivity extends AppCompatActivity {
 
     /** One reminder row per reminder of the event; a new event keeps the layout's one row. */
     private void setupReminders() {
+        showCustomReminders();
         if (reminderMinutes.isEmpty() && model.id == -1) {
             return;
         }
@@ -270,6 +286,38 @@ public class EditEventActivity extends AppCompatActivity {
         dialog.show(getSupportFragmentManager(), "recurrencePickerDialogFragment");
     }
 
+    private void showCustomReminderDialog() {
+        CustomNotificationRadioDialog dialog = CustomNotificationRadioDialog.newInstance(model.allDay, null);
+        dialog.setCallback(new CustomNotificationRadioDialog.ReminderCallback() {
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onSave(int minutes, int method) {
+                customReminders.add(new int[]{minutes, method});
+                showCustomReminders();
+            }
+        });
+        dialog.show(getFragmentManager(), "customNotificationDialog");
+    }
+
+    /** A row per custom reminder: "1 day 2 hours", with its method unless a notification; tap removes it. */
+    private void showCustomReminders() {
+        customRemindersView.removeAllViews();
+        for (int[] custom : new ArrayList<>(customReminders)) {
+            TextView row = new TextView(this);
+            String label = ReminderUtils.formatDuration(this, custom[0], false);
+            row.setText(custom[1] == Reminders.METHOD_EMAIL ? label + " (" + getString(R.string.as_email) + ")" : label);
+            row.setPadding(0, 16, 0, 16);
+            row.setOnClickListener(v -> {
+                customReminders.remove(custom);
+                showCustomReminders();
+            });
+            customRemindersView.addView(row);
+        }
+    }
+
     /** Writes the event (insert or update) and its reminders to the calendar provider. */
     void save() {
         if (calendarIds.isEmpty()) {
@@ -319,6 +367,13 @@ public class EditEventActivity extends AppCompatActivity {
                 reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
                 resolver.insert(Reminders.CONTENT_URI, reminder);
             }
+        }
+        for (int[] custom : customReminders) {
+            ContentValues reminder = new ContentValues();
+            reminder.put(Reminders.EVENT_ID, model.id);
+            reminder.put(Reminders.MINUTES, custom[0]);
+            reminder.put(Reminders.METHOD, custom[1]);
+            resolver.insert(Reminders.CONTENT_URI, reminder);
         }
         Toast.makeText(this, R.string.event_saved, Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Events.CONTENT_URI, model.id)));
