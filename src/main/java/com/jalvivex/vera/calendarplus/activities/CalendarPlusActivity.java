@@ -63,12 +63,12 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         headerView = new HeaderView(toolbar.getContext(), viewType, true);
         toolbar.addView(headerView);
         NavigationView navigationView = findViewById(R.id.navigation_view);
-        navigationDrawerHelper = new NavigationDrawerHelper(this);
-        navigationDrawerHelper.setListener(this::refresh);
-        navigationDrawerHelper.init(this, navigationView);
         // The year view's entry, above the calendars.
         navigationView.getMenu().add(Menu.NONE, R.id.nav_year, Menu.NONE, R.string.year_view)
                 .setIcon(R.drawable.outline_calendar_view_year_24);
+        navigationDrawerHelper = new NavigationDrawerHelper(this);
+        navigationDrawerHelper.setListener(this::refresh);
+        navigationDrawerHelper.init(this, navigationView);
         navigationView.setNavigationItemSelectedListener(item -> {
             if (item.getItemId() == R.id.nav_year) {
                 changeView(VIEW_TYPE_YEAR);
