@@ -63,8 +63,8 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         headerView = new HeaderView(toolbar.getContext(), viewType, true);
         toolbar.addView(headerView);
         NavigationView navigationView = findViewById(R.id.navigation_view);
-        // The year view's entry, above the calendars.
-        navigationView.getMenu().add(Menu.NONE, R.id.nav_year, Menu.NONE, R.string.year_view)
+        // The year view's entry, below the drawer's other entries.
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_year, Menu.CATEGORY_SECONDARY, R.string.year_view)
                 .setIcon(R.drawable.outline_calendar_view_year_24);
         navigationDrawerHelper = new NavigationDrawerHelper(this);
         navigationDrawerHelper.setListener(this::refresh);
