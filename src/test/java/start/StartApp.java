@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): runs the app as a phone would and shows what it shows.
- * mvn -q test -Dtest=StartApp [-Devents=FILE] [-Dactivity=CLASS] [-Dextras=k=v,...] [-Dwidget=CLASS]
+ * mvn -q test -Dtest=StartApp [-Devents=FILE] [-Dactivity=CLASS] [-Dextras=k=v,...] [-Dwidget=CLASS [-Dclick=ID,...]]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -44,8 +45,18 @@ public class StartApp {
         int widgetId = widget.isEmpty() ? 0 : addWidget(app, Class.forName(widget));
 
         if (!widget.isEmpty() && activity.isEmpty()) {
-            View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-            show(view, widget.substring(widget.lastIndexOf('.') + 1));
+            String name = widget.substring(widget.lastIndexOf('.') + 1);
+            show(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), name);
+            // -Dclick=id,...: taps those views of the widget in turn, as a user on the home screen.
+            for (String id : System.getProperty("click", "").split(",")) {
+                if (!id.isEmpty()) {
+                    shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+                            .findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+                    settle();
+                    System.out.println("== tapped " + id + ", started: " + shadowOf(app).getNextStartedActivity());
+                    show(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), name + "-" + id);
+                }
+            }
             return;
         }
         Intent intent = activity.isEmpty()
@@ -62,7 +73,7 @@ public class StartApp {
     }
 
     /** What a home screen does: binds a new widget id to the provider and asks it to draw. */
-    private static int addWidget(Application app, Class<?> provider) throws InterruptedException {
+    private static int addWidget(Application app, Class<?> provider) throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = new AppWidgetHost(app, 1).allocateAppWidgetId();
         ComponentName component = new ComponentName(app, provider);
@@ -70,7 +81,9 @@ public class StartApp {
         manager.bindAppWidgetIdIfAllowed(id, component);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
-        app.sendBroadcast(update);
+        // Delivered to that provider only, as the phone does (Robolectric's sendBroadcast would
+        // also hand it to every other receiver whose filter has the action).
+        ((BroadcastReceiver) provider.getDeclaredConstructor().newInstance()).onReceive(app, update);
         settle();
         return id;
     }

@@ -159,4 +159,28 @@ public class EventRecord {
 
         return r.version == version;
     }
+
+    // The agenda widget settings that WidgetPrefs.loadAgendaConfig / saveAgendaConfig keep here.
+    public int alpha;
+    public boolean ancienLayout;
+    public int blur;
+    public String calendarsToDisplay;
+    public int dateColor;
+    public int dateSize;
+    public int dayOfWeekColor;
+    public int eventColorHighlightOption;
+    public int eventLocationColor;
+    public int eventTimeColor;
+    public int eventTitleColor;
+    public int headerColor;
+    public int headerResource;
+    public int leftRightPadding;
+    public int locationSize;
+    public int theme;
+    public int timeSize;
+    public int titleSize;
+    public int todayDateSize;
+    public int todayDayOfWeekSize;
+    public int topBottomPadding;
+    public int type;
 }

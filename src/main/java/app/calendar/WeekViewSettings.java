@@ -107,4 +107,43 @@ public class WeekViewSettings extends CalendarSettings {
     public boolean isNoScroll() {
         return scrollMode == 0;
     }
+
+    // Stored per widget by WidgetPrefs.loadConfig / saveConfig.
+    public boolean adjustAlldayTextColor;
+    public int alldayEventMaxLines;
+    public boolean autoAdvancingAtMidnight;
+    public int dayNum;
+    public int dayOfWeekAlignment;
+    public int dayOfWeekBackgroundColor;
+    public boolean dimPastEvents;
+    public boolean drawBackgroundsOverSkin;
+    public int drawTimedEventAsAllday;
+    public int emptyDayTapAction;
+    public int endHour;
+    public int endMinute;
+    public int eventColorHighlightOption;
+    public int eventDayTapAction;
+    public int eventTextColor;
+    public boolean highlightTodayDayOfWeek;
+    public boolean indentByOriginalStartTime;
+    public int lineColor;
+    public int overlappingEventsDisplay;
+    public int overlappingThreshold;
+    public int primaryBackgroundColor;
+    public int scheme;
+    public int secondaryBackgroundColor;
+    public boolean showDate;
+    public boolean showVisibleHoursOnly;
+    public boolean showWeekNumber;
+    public int sidebarBackgroundColor;
+    public int sidebarTextColor;
+    public int startDayOfWeek;
+    public int startHour;
+    public int startMinute;
+    public int titleSizeSetting;
+    public int todayDayOfWeekColor;
+    public int todayHighlightColor;
+    public boolean use24Hour;
+    public boolean useDoubleLineHeader;
+    public int weekNumberStandard;
 }

@@ -62,4 +62,9 @@ public abstract class SdkVersion {
     public static boolean supportsLayoutBuilder() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
+
+    /** AppWidgetManager.getAppWidgetOptions (the launcher's widget sizes), since Android 4.1. */
+    public static boolean supportsWidgetOptions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
 }

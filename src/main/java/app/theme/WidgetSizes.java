@@ -82,7 +82,7 @@ public abstract class WidgetSizes {
         boolean isRotationLocked = isLandscapeLocked(context);
         boolean isTablet = AppUtils.getBooleanResource(context, R.bool.tablet_config);
 
-        if (DeviceCapabilities.supportsWidgetOptions()) {
+        if (SdkVersion.supportsWidgetOptions()) {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             Bundle options = widgetManager.getAppWidgetOptions(widgetId);
             int maxHeight;
@@ -136,7 +136,7 @@ public abstract class WidgetSizes {
             return explicitWidth;
         boolean isRotationLocked = isLandscapeLocked(context);
         boolean isTablet = AppUtils.getBooleanResource(context, R.bool.tablet_config);
-        if (DeviceCapabilities.supportsWidgetOptions()) {
+        if (SdkVersion.supportsWidgetOptions()) {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             Bundle options = widgetManager.getAppWidgetOptions(widgetId);
             int maxWidth;

@@ -196,7 +196,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 continue;
 
             // with limited visible hours, events outside them do not count
-            if (renderer.settings.limitVisibleHours) {
+            if (renderer.settings.showVisibleHoursOnly) {
                 // Created once and reused for every event, in the widget's zone, so the hour
                 // checks below use local wall time.
                 if (endTime == null)
@@ -206,12 +206,12 @@ public class WidgetUpdateTask extends AsyncTask {
                 endTime.setTimeInMillis(event.getEnd());
                 // Example with visible hours from 08:00: an event ending at 07:30 or 08:00 on this
                 // day is ignored. One ending at 08:01 counts.
-                if (endTime.get(java.util.Calendar.HOUR_OF_DAY) < renderer.settings.visibleStartHour) {
+                if (endTime.get(java.util.Calendar.HOUR_OF_DAY) < renderer.settings.startHour) {
                     int eventEndJulianDay = JulianDayUtils.getDayNumber(endTime);
                     if (eventEndJulianDay == dayJulian)
                         continue;
-                } else if (endTime.get(java.util.Calendar.HOUR_OF_DAY) == renderer.settings.visibleStartHour
-                        && endTime.get(java.util.Calendar.MINUTE) <= renderer.settings.visibleStartMinute) {
+                } else if (endTime.get(java.util.Calendar.HOUR_OF_DAY) == renderer.settings.startHour
+                        && endTime.get(java.util.Calendar.MINUTE) <= renderer.settings.startMinute) {
                     int eventEndJulianDay = JulianDayUtils.getDayNumber(endTime);
                     if (eventEndJulianDay == dayJulian)
                         continue;
@@ -229,7 +229,7 @@ public class WidgetUpdateTask extends AsyncTask {
                         if (eventBeginJulianDay == dayJulian)
                             continue;
                     } else if (endTime.get(java.util.Calendar.HOUR_OF_DAY) == startHour
-                            && endTime.get(java.util.Calendar.MINUTE) >= renderer.settings.visibleEndMinute) {
+                            && endTime.get(java.util.Calendar.MINUTE) >= renderer.settings.endMinute) {
                         int eventEndJulianDay = JulianDayUtils.getDayNumber(endTime);
                         if (eventEndJulianDay == dayJulian)
                             continue;
@@ -347,14 +347,14 @@ public class WidgetUpdateTask extends AsyncTask {
         float fontSize = context.getResources().getDimensionPixelSize(com.jalvivex.calendar.common.R.dimen.calendar_content_size);
         // A size of -1 means the dimension resource is used. Otherwise the value is scaled by
         // scaledDensity, e.g. 12 at 2.0 gives 24 px.
-        if (s.contentTextSize != -1) {
-            fontSize = s.contentTextSize * densityScale;
+        if (s.titleSize != -1) {
+            fontSize = s.titleSize * densityScale;
         }
         renderer.eventTextSize = fontSize;
 
         float dateFontSize = context.getResources().getDimensionPixelSize(R.dimen.calendar_date_size);
-        if (s.dateTextSize != -1) {
-            dateFontSize = s.dateTextSize * densityScale;
+        if (s.dateSize != -1) {
+            dateFontSize = s.dateSize * densityScale;
         }
         renderer.textSize = dateFontSize;
 
@@ -375,9 +375,9 @@ public class WidgetUpdateTask extends AsyncTask {
 
         // Transparency maps inversely to alpha. For example, 0 gives fully opaque 255 and 55 gives
         // 200.
-        renderer.colorAlpha = 255 - s.transparency;
+        renderer.colorAlpha = 255 - s.alpha;
 
-        renderer.setIgnoreLayoutDirection(s.ignoreLayoutDirection);
+        renderer.setIgnoreLayoutDirection(s.useLtr);
 
         remoteViews.setViewVisibility(com.jalvivex.calendar.common.R.id.footerBg, View.GONE);
 
@@ -400,7 +400,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 renderer.setBottomPadding(0);
 
                 // header text color
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
 
                 // apply header transparency
                 remoteViews.setInt(R.id.headerBg, "setAlpha", renderer.colorAlpha);
@@ -415,13 +415,13 @@ public class WidgetUpdateTask extends AsyncTask {
                 String resName =
                         String.format("appwidget%d_header_resource", widgetId);
                 int resId = prefs.getInt(resName, R.drawable.colorboard_blue);
-                resId = EventListReader.getThemeDrawable(resId, 1, renderer.settings.doubleLine);
+                resId = EventListReader.getThemeDrawable(resId, 1, renderer.settings.useDoubleLineHeader);
                 remoteViews.setImageViewResource(R.id.bg, resId);
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
 
                 remoteViews.setViewVisibility(com.jalvivex.calendar.common.R.id.footerBg, View.GONE);
                 // header text color
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
                 renderer.setLeftPadding(0);
                 renderer.setBottomPadding(DensityHelper.dpToPx(context, 1));
 
@@ -439,13 +439,13 @@ public class WidgetUpdateTask extends AsyncTask {
                 String resName =
                         String.format("appwidget%d_header_resource", widgetId);
                 int resId = prefs.getInt(resName, R.drawable.whiteframe_blue);
-                resId = EventListReader.getThemeDrawable(resId, 2, renderer.settings.doubleLine);
+                resId = EventListReader.getThemeDrawable(resId, 2, renderer.settings.useDoubleLineHeader);
                 remoteViews.setImageViewResource(R.id.bg, resId);
 
                 // hide header
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
                 // header text color
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
 
                 renderer.setLeftPadding(0);
                 renderer.setBottomPadding(DensityHelper.dpToPx(context, 1));
@@ -461,7 +461,7 @@ public class WidgetUpdateTask extends AsyncTask {
 
             case 3: {
                 // darkness background
-                if (renderer.settings.doubleLine)
+                if (renderer.settings.useDoubleLineHeader)
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.darkness_double_line);
                 else
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.darkness);
@@ -469,7 +469,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
                 renderer.setLeftPadding(DensityHelper.dpToPx(context, 3));
                 renderer.setBottomPadding(DensityHelper.dpToPx(context, 4));
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
 
                 // apply darkness transparency
                 remoteViews.setViewVisibility(R.id.bg, View.VISIBLE);
@@ -482,13 +482,13 @@ public class WidgetUpdateTask extends AsyncTask {
 
             case 4: {
                 // brightness background
-                if (renderer.settings.doubleLine)
+                if (renderer.settings.useDoubleLineHeader)
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.brightness_double_line);
                 else
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.brightness);
 
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
 
                 renderer.setLeftPadding(DensityHelper.dpToPxPrecise(context, 2.8));
                 renderer.setBottomPadding(DensityHelper.dpToPx(context, 4));
@@ -504,14 +504,14 @@ public class WidgetUpdateTask extends AsyncTask {
 
             case 5: {
                 // modern background
-                if (renderer.settings.doubleLine)
+                if (renderer.settings.useDoubleLineHeader)
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.modern_double_line);
                 else
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.modern);
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
                 renderer.setLeftPadding(0);
                 renderer.setBottomPadding(DensityHelper.dpToPx(context, 6));
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
 
                 // apply modern transparency
                 remoteViews.setViewVisibility(R.id.bg, View.VISIBLE);
@@ -524,7 +524,7 @@ public class WidgetUpdateTask extends AsyncTask {
 
             case 6: {
                 // classic background
-                if (renderer.settings.doubleLine)
+                if (renderer.settings.useDoubleLineHeader)
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.classic_double_line);
                 else
                     remoteViews.setImageViewResource(R.id.bg, R.drawable.classic);
@@ -532,7 +532,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
                 renderer.setLeftPadding(0);
                 renderer.setBottomPadding(DensityHelper.dpToPx(context, 7));
-                remoteViews.setTextColor(R.id.title, s.titleColor);
+                remoteViews.setTextColor(R.id.title, s.headerTextColor);
 
                 // apply classic transparency
                 remoteViews.setViewVisibility(R.id.bg, View.VISIBLE);
@@ -549,7 +549,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 // wallpaper background
                 remoteViews.setImageViewBitmap(R.id.bg, btm);
 
-                if (renderer.settings.doubleLine)
+                if (renderer.settings.useDoubleLineHeader)
                     remoteViews.setImageViewResource(R.id.skin, R.drawable.translucent_double_line);
                 else
                     remoteViews.setImageViewResource(R.id.skin, R.drawable.translucent);
@@ -557,7 +557,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 // no header with this theme
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
 
-                remoteViews.setTextColor(R.id.title, renderer.settings.titleColor);
+                remoteViews.setTextColor(R.id.title, renderer.settings.headerTextColor);
 
                 // apply general transparency
                 remoteViews.setInt(R.id.bg, "setAlpha", renderer.colorAlpha);
@@ -579,14 +579,14 @@ public class WidgetUpdateTask extends AsyncTask {
                 // wallpaper background
                 remoteViews.setImageViewBitmap(R.id.bg, btm);
 
-                if (renderer.settings.doubleLine)
+                if (renderer.settings.useDoubleLineHeader)
                     remoteViews.setImageViewResource(R.id.skin, R.drawable.translucent_dark_double_line);
                 else
                     remoteViews.setImageViewResource(R.id.skin, R.drawable.translucent_dark);
 
                 // no header with this theme
                 remoteViews.setViewVisibility(R.id.headerBg, View.GONE);
-                remoteViews.setTextColor(R.id.title, renderer.settings.titleColor);
+                remoteViews.setTextColor(R.id.title, renderer.settings.headerTextColor);
 
                 // apply general transparency
                 remoteViews.setInt(R.id.bg, "setAlpha", renderer.colorAlpha);
@@ -608,15 +608,15 @@ public class WidgetUpdateTask extends AsyncTask {
         remoteViews.setInt(R.id.headerBg, "setColorFilter", color);
 
         // control button color
-        remoteViews.setInt(R.id.next, "setColorFilter", s.titleColor);
-        remoteViews.setInt(R.id.prev, "setColorFilter", s.titleColor);
+        remoteViews.setInt(R.id.next, "setColorFilter", s.headerTextColor);
+        remoteViews.setInt(R.id.prev, "setColorFilter", s.headerTextColor);
 
-        remoteViews.setInt(R.id.setting, "setColorFilter", s.titleColor);
-        remoteViews.setInt(R.id.today, "setColorFilter", s.titleColor);
+        remoteViews.setInt(R.id.setting, "setColorFilter", s.headerTextColor);
+        remoteViews.setInt(R.id.today, "setColorFilter", s.headerTextColor);
 
         // 1 and 7 match java.util.Calendar.SUNDAY and SATURDAY. Any other value is laid out as a
         // Monday-first week.
-        row = s.firstDayOfWeek;
+        row = s.startDayOfWeek;
 
         // show or hide the weekend columns, depending on where the week starts
 
@@ -692,7 +692,7 @@ public class WidgetUpdateTask extends AsyncTask {
         int wDpi = width, hDpi = height;
 
         // Reserves the header strip: 48 dp with double-line layout, otherwise 32 dp.
-        hDpi -= DensityHelper.dpToPx(context, renderer.settings.doubleLine ? 48 : 32);
+        hDpi -= DensityHelper.dpToPx(context, renderer.settings.useDoubleLineHeader ? 48 : 32);
 
         if ((theme == 7) || (theme == 8)) {
             // Wallpaper themes cap the bitmap width at the device width. For example, width 1440
@@ -713,7 +713,7 @@ public class WidgetUpdateTask extends AsyncTask {
                 Bitmap btm;
                 // An opaque header-only theme needs no alpha, so RGB_565 uses 2 bytes per pixel
                 // instead of the 4 of ARGB_8888.
-                if (renderer.settings.theme == 0 && renderer.settings.transparency == 0) {
+                if (renderer.settings.theme == 0 && renderer.settings.alpha == 0) {
                     btm = Bitmap.createBitmap(wDpi, hDpi,
                             Bitmap.Config.RGB_565);
                 } else {
@@ -821,15 +821,15 @@ public class WidgetUpdateTask extends AsyncTask {
 
         intent.setAction(Intent.ACTION_INSERT);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        boolean isAllDay = config.eventSource.isAllDay();
-        long beginTime = config.eventSource.getBeginTime();
-        long endTime = config.eventSource.getStartDay();
+        boolean isAllDay = config.eventSource.isAllDayEvent();
+        long beginTime = config.eventSource.getBeginMillis();
+        long endTime = config.eventSource.getEndMillis();
 
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime);
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
         intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, isAllDay);
         intent.putExtra("appWidgetId", widgetId);
-        intent.putExtra("duration", config.eventSource.getStartDay() - config.eventSource.getBeginTime());
+        intent.putExtra("duration", config.eventSource.getEndMillis() - config.eventSource.getBeginMillis());
         intent.setType("vnd.android.cursor.item/event");
         try {
             context.startActivity(intent);

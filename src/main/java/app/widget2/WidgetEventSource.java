@@ -7,7 +7,7 @@ import android.provider.CalendarContract;
 
 import app.theme.AppUtils;
 import app.theme.CalendarHelper;
-import app.theme.EventListReader;
+import app.theme.SdkVersion;
 
 /**
  * Reads calendar instances for one app widget, filtered by that widget's own preference keys.
@@ -29,7 +29,7 @@ public class WidgetEventSource {
      * when CalendarContract is not supported.
      */
     private android.net.Uri buildInstancesUri(long start, long end) {
-        if (EventListReader.supportsCalendarContract()) {
+        if (SdkVersion.hasCalendarContract()) {
             return android.net.Uri.withAppendedPath(
                     CalendarContract.Instances.CONTENT_URI,
                     Long.toString(start) + "/" + end);
@@ -52,7 +52,7 @@ public class WidgetEventSource {
                 String.format("appwidget%d_calendars_to_display", widgetId),
                 null);
 
-        return EventListReader.buildSelection(hideDeclined, calendarsToDisplay);
+        return CalendarHelper.buildCalendarSelection(hideDeclined, calendarsToDisplay);
     }
 
     /**

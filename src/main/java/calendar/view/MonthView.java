@@ -139,9 +139,9 @@ public class MonthView implements GridView {
 
         // Colors are re-derived from settings on every draw so colorAlpha changes take effect
         // without re-init.
-        this.highlightColor = ColorPalette.withAlpha(settings.highlightColor, colorAlpha);
-        this.backgroundColor = ColorPalette.withAlpha(settings.weekendBackgroundColor, colorAlpha);
-        this.accentColor = ColorPalette.withAlpha(settings.dividerColor, colorAlpha);
+        this.highlightColor = ColorPalette.withAlpha(settings.primaryMonthBackgroundColor, colorAlpha);
+        this.backgroundColor = ColorPalette.withAlpha(settings.secondaryMonthBackgroundColor, colorAlpha);
+        this.accentColor = ColorPalette.withAlpha(settings.weekNumberBackgroundColor, colorAlpha);
 
         // 좌/우가 바뀜
         if (isRtl()) {
@@ -200,7 +200,7 @@ public class MonthView implements GridView {
 
                     if (dayInMonth[lastDayIndex - 1]) {
                         cellRect.right = this.getWidth();
-                        cellRect.left = grid.getColumnStart(0);
+                        cellRect.left = grid.getColumnX(0);
                         fillPaint.setColor(highlightColor);
                         canvas.drawRect(cellRect, fillPaint);
                         continue;
@@ -234,7 +234,7 @@ public class MonthView implements GridView {
 
         }
 
-        if (settings.showWeekNumbers) {
+        if (settings.showWeekNumber) {
             cellRect.top = getTopOffset();
             cellRect.bottom = this.height;
             cellRect.left = 0;
@@ -326,7 +326,7 @@ public class MonthView implements GridView {
             }
         }
 
-        if (settings.showWeekNumbers) {
+        if (settings.showWeekNumber) {
             cellRect.top = getTopOffset();
             cellRect.bottom = this.height;
             cellRect.left = this.getWidth() - grid.getGridLeft();
@@ -396,7 +396,7 @@ public class MonthView implements GridView {
         linePaint.setDither(true);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(1.0f);
-        setGridColor(settings.gridColor);
+        setGridColor(settings.lineColor);
     }
 
     public void setDisplayWeeks(int displayWeeks) {
@@ -529,7 +529,7 @@ public class MonthView implements GridView {
         }
         today.setTimeInMillis(System.currentTimeMillis());
 
-        if (settings.showWeekNumbers) {
+        if (settings.showWeekNumber) {
             dayTextPaint.setTextSize(sDayTextSize);
             textBounds = TextBoundsUtils.getTextBounds(dayTextPaint, Integer.toString(date.get(Calendar.DAY_OF_MONTH)), textBounds);
             dayNumberHeight = topPadding + getDayPadding(context) + textBounds.height();
@@ -569,10 +569,10 @@ public class MonthView implements GridView {
             HashMap<Integer, Boolean> holidayMap = new HashMap<>();
             int jd = eventRenderer.getFirstJulianDay();
 
-            if (eventRenderer.dayEvents != null) {
-                int size = eventRenderer.dayEvents.size();
+            if (eventRenderer.timedEvents != null) {
+                int size = eventRenderer.timedEvents.size();
                 for (int i = 0; i < size; i++) {
-                    EventRecord record = (EventRecord) eventRenderer.dayEvents.get(i);
+                    EventRecord record = (EventRecord) eventRenderer.timedEvents.get(i);
                     if (record.getAttendees() != null && record.getAttendees().contains("#holiday")) {
                         // The key is record.priority minus the week's first Julian day. It is
                         // looked up below by the calendar column c, which also counts hidden days.
@@ -593,23 +593,23 @@ public class MonthView implements GridView {
 
                         // With a Monday week start and Saturday hidden, Sunday (c == 6) occupies
                         // the column where Saturday would be, column 5.
-                        if (settings.weekStart == Calendar.MONDAY && !settings.showSaturday && c == 6) {
-                            x = grid.getColumnStart(5) - cellPadding - textBounds.width();
+                        if (settings.startDayOfWeek == Calendar.MONDAY && !settings.showSaturday && c == 6) {
+                            x = grid.getColumnX(5) - cellPadding - textBounds.width();
                             x += getCellWidth();
                         } else {
                             // In RTL the number is right-aligned in its cell: cell end minus
                             // padding minus text width.
-                            x = grid.getColumnStart(c) - cellPadding - textBounds.width();
+                            x = grid.getColumnX(c) - cellPadding - textBounds.width();
                             x += getCellWidth();
                         }
                     } else {
-                        x = grid.getColumnStart(c) + cellPadding;
+                        x = grid.getColumnX(c) + cellPadding;
                     }
 
                     boolean isCurMonth = dayInMonth[idx];
                     int dayOfWeek = AppUtils.toZeroBasedDay(date.get(Calendar.DAY_OF_WEEK));
 
-                    int textColor = settings.dayTextColor;
+                    int textColor = settings.weekdayColor;
                     if (isSunday(dayOfWeek)) {
                         textColor = settings.sundayColor;
                     } else if (isSaturday(dayOfWeek)) {
@@ -623,7 +623,7 @@ public class MonthView implements GridView {
                     dayTextPaint.setColor(textColor);
 
                     // Daynumber
-                    if (!isCurMonth && settings.dimOtherDays) {
+                    if (!isCurMonth && settings.fadeSideMonths) {
                         // setAlpha must come after setColor, since setColor replaces the alpha. 70
                         // of 255 dims out-of-month days.
                         dayTextPaint.setAlpha(70);
@@ -631,11 +631,11 @@ public class MonthView implements GridView {
                         dayTextPaint.setAlpha(255);
                     }
 
-                    if (settings.todayStyle == 2 || settings.todayStyle == 3) {
+                    if (settings.todayHighlightType == 2 || settings.todayHighlightType == 3) {
                         if (date.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
                                 date.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
                                 date.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH)) {
-                            textColor = settings.todayColor;
+                            textColor = settings.todayHighlightColor;
                             // Integer.MIN_VALUE marks an unset color in settings, here and below.
                             if (textColor == Integer.MIN_VALUE) {
                                 textColor = darkTheme ? 0xFF1F1B16 : 0xFFF9EFE7;
@@ -666,7 +666,7 @@ public class MonthView implements GridView {
      */
     public void drawWeekHeader(Context context, Canvas canvas) {
 
-        int weekStart = settings.weekStart;
+        int weekStart = settings.startDayOfWeek;
         String weekText[] = new String[7];
         String fullWeekText[] = new String[7];
 
@@ -686,7 +686,7 @@ public class MonthView implements GridView {
 
         boolean styleToday = false;
 
-        if (settings.highlightToday) {
+        if (settings.highlightTodayDayOfWeek) {
             Calendar today = Calendar.getInstance(TimeZone.getTimeZone(timezone));
             int todayJd = JulianDayUtils.getDayNumber(today);
             // Today is styled only inside the inclusive shown range [rangeStart, rangeEnd]. It
@@ -699,12 +699,12 @@ public class MonthView implements GridView {
 
         DayColors dayColors = new DayColors();
         dayColors.enabled = settings.headerMode == 0 ? true : false;
-        dayColors.primaryColor = settings.weekStart;
-        dayColors.secondaryColor = settings.secondaryColor;
-        dayColors.accentColor = settings.accentColor;
-        dayColors.textColor = settings.textColor;
-        dayColors.borderColor = settings.borderColor;
-        dayColors.backgroundColor = settings.todayColor;
+        dayColors.primaryColor = settings.startDayOfWeek;
+        dayColors.secondaryColor = settings.dayOfWeekAlignment;
+        dayColors.accentColor = settings.dayOfWeekTextColor;
+        dayColors.textColor = settings.dayOfWeekBackgroundColor;
+        dayColors.borderColor = settings.alpha;
+        dayColors.backgroundColor = settings.todayHighlightColor;
         dayColors.showLabels = settings.showSaturday;
         dayColors.showBadge = settings.showSunday;
 
@@ -744,7 +744,7 @@ public class MonthView implements GridView {
             eventRenderer.useAlpha = darkTheme;
             eventRenderer.setListener(grid);
             eventRenderer.cornerRadius = cornerRadius;
-            eventRenderer.eventTextColor = settings.eventTextColor;
+            eventRenderer.eventTextColor = settings.alldayEventColor;
             if (eventRenderer.eventTextColor == Integer.MIN_VALUE) {
                 eventRenderer.eventTextColor = textColor;
             }
@@ -783,9 +783,9 @@ public class MonthView implements GridView {
 
         // The first vertical line, at index 0, borders the week-number column, so it is drawn only
         // when week numbers are shown.
-        idx = settings.showWeekNumbers ? 0 : 1;
+        idx = settings.showWeekNumber ? 0 : 1;
 
-        if (settings.showVerticalLines) {
+        if (settings.showVerticalLine) {
 
             if (isRtl()) {
                 for (int day = idx; day < dayCount; day++) {
@@ -864,7 +864,7 @@ public class MonthView implements GridView {
         tempCalendar.setTimeInMillis(time);
         tempCalendar.get(Calendar.DAY_OF_WEEK);
 
-        return AppUtils.getWeekOfYear(settings.weekStart, tempCalendar, settings.weekOfYearMode);
+        return AppUtils.getWeekOfYear(settings.startDayOfWeek, tempCalendar, settings.weekNumberStandard);
     }
 
     /**
@@ -872,7 +872,7 @@ public class MonthView implements GridView {
      * when week numbers are off.
      */
     public int getRightMargin() {
-        if (settings.showWeekNumbers) {
+        if (settings.showWeekNumber) {
             if (sDayPadding == 0 && context != null) {
                 sDayPadding = (int) (24.0f * scaledDensity);
             }
@@ -947,8 +947,8 @@ public class MonthView implements GridView {
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timezone));
         calendar.setTimeInMillis(weekCount < 5 && displayWeeks < 5
-                ? DateHelper.startOfWeekLocal(anchorDate, settings.weekStart, timezone)
-                : DateHelper.startOfWeek(anchorDate, settings.weekStart, timezone));
+                ? DateHelper.startOfWeekLocal(anchorDate, settings.startDayOfWeek, timezone)
+                : DateHelper.startOfWeek(anchorDate, settings.startDayOfWeek, timezone));
 
         rangeStart = JulianDayUtils.getDayNumber(calendar);
         // rangeEnd is inclusive. For example, 6 weeks span 42 days, so rangeEnd = rangeStart + 41.

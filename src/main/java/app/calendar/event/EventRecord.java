@@ -252,4 +252,9 @@ public class EventRecord implements CalendarEvent2 {
     public int getReminderCount() {
         return reminderCount;
     }
+
+    /** An invitation not answered yet (Attendees.ATTENDEE_STATUS_INVITED): drawn as an outlined chip. */
+    public boolean isOutline() {
+        return attendanceStatus == 3;
+    }
 }

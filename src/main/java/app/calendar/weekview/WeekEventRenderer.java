@@ -22,7 +22,7 @@ import com.jalvivex.calendar.common.R;
 
 import app.calendar.CalendarEvent2;
 import app.calendar.WidgetSettings;
-import app.calendar.event.EventInfo;
+import app.calendar.event.EventRecord;
 import app.calendar2.ColorPalette;
 import app.calendar2.JulianDayUtils;
 import app.theme.AppUtils;
@@ -251,20 +251,20 @@ public class WeekEventRenderer {
     /**
      * Past events ignore colorMode and useAlpha and use a darker tone.
      */
-    private int getEventColor(EventInfo event) {
+    private int getEventColor(EventRecord event) {
         if (isPastEvent(event)) {
             return ColorPalette.getDarkerTone(ColorPalette.resolveColor(0,
                     true,
                     event.getColor()));
         }
-        return ColorPalette.resolveColor(getViewPreferences().colorMode, useAlpha, event.getColor());
+        return ColorPalette.resolveColor(getViewPreferences().eventColorHighlightOption, useAlpha, event.getColor());
     }
 
     /**
      * Number of day columns the event covers from julian day startIndex, which callers clamp to
      * the week's first day. Returns 0 when the event ends before the week.
      */
-    private int getSpanDays(int startIndex, EventInfo event) {
+    private int getSpanDays(int startIndex, EventRecord event) {
         int spanningDays;
 
         if (event.isAllday()) {
@@ -307,7 +307,7 @@ public class WeekEventRenderer {
 
         // These checks test limitHours directly, unlike usesHourLimits, so an all-zero hour range
         // also applies here.
-        if (getViewPreferences().limitHours) {
+        if (getViewPreferences().showVisibleHoursOnly) {
 
             // A last day whose part ends at or before the visible start time is not drawn, so it
             // is not counted.
@@ -352,7 +352,7 @@ public class WeekEventRenderer {
      * when b2 is set. b1 truncates the text to the width first so the layout stays on one line.
      * Returns null for an index outside the array or a negative width.
      */
-    private StaticLayout getEventLayout(StaticLayout[] layouts, int index, EventInfo event,
+    private StaticLayout getEventLayout(StaticLayout[] layouts, int index, EventRecord event,
                                         Paint p, Rect r, boolean b1, boolean b2) {
         if (index < 0 || index >= layouts.length || r.width() < 0) {
             return null;
@@ -363,7 +363,7 @@ public class WeekEventRenderer {
             StringBuilder sb = new StringBuilder();
             sb.setLength(0);
             if (!event.isAllday()) {
-                if (getViewPreferences().startTimeMode == 1) {
+                if (getViewPreferences().showEventStartHour == 1) {
                     // The formatter appends to the static builder shared by all instances, so the
                     // builder is emptied before each use.
                     formatBuilder.setLength(0);
@@ -406,7 +406,7 @@ public class WeekEventRenderer {
      * Same day count as getSpanDays, but without visible-hour adjustments. drawAllDayEvent uses it
      * only to decide whether an event continues past the week.
      */
-    private int getEndSpan(int startIndex, EventInfo event) {
+    private int getEndSpan(int startIndex, EventRecord event) {
         int spanningDays;
 
         if (event.isAllday()) {
@@ -514,7 +514,7 @@ public class WeekEventRenderer {
         }
     }
 
-    private void addAllDayEvent(EventInfo event) {
+    private void addAllDayEvent(EventRecord event) {
         if (spansMultipleDays(event)) {
             return;
         }
@@ -561,7 +561,7 @@ public class WeekEventRenderer {
         dateTextPaint.setFakeBoldText(true);
         dateTextPaint.setDither(true);
         dateTextPaint.setTextSize(dateTextSize);
-        dateTextPaint.setColor(ColorPalette.withAlpha(getViewPreferences().dateTextColor, 200));
+        dateTextPaint.setColor(ColorPalette.withAlpha(getViewPreferences().weekdayColor, 200));
     }
 
     /**
@@ -600,7 +600,7 @@ public class WeekEventRenderer {
      * Decides which events become chips spanning columns (allDayEvents) and which become
      * single-day chips (timedEvents). All-day events always span.
      */
-    private boolean spansMultipleDays(EventInfo event) {
+    private boolean spansMultipleDays(EventRecord event) {
         if (event.isAllday()) {
             return true;
         }
@@ -685,7 +685,7 @@ public class WeekEventRenderer {
      */
     private void drawTodayBorder(Canvas canvas) {
         dateTextPaint.setTextSize(dateTextSize);
-        int x = clickListener.getDateLeft(todayColumn);
+        int x = clickListener.getColumnX(todayColumn);
 
         if(cellBounds == null) {
             cellBounds = new Rect();
@@ -696,7 +696,7 @@ public class WeekEventRenderer {
         if (this.isEdgeColumn(todayColumn, true)) {
             cellBounds.right = this.clickListener.getWidth() - rightMargin;
             if (isRtl()) {
-                cellBounds.right -= this.clickListener.getEdgeOffset();
+                cellBounds.right -= this.clickListener.getGridLeft();
             }
         } else {
             cellBounds.right = cellBounds.left + this.getCellWidth();
@@ -718,7 +718,7 @@ public class WeekEventRenderer {
      */
     private boolean usesHourLimits() {
         WidgetSettings prefs = getViewPreferences();
-        if (!prefs.limitHours) {
+        if (!prefs.showVisibleHoursOnly) {
             return false;
         }
 
@@ -864,9 +864,9 @@ public class WeekEventRenderer {
         int x;
         // In RTL the number is right-aligned against the date position of the previous column.
         if (isRtl()) {
-            x = clickListener.getDateLeft(todayColumn - 1) - getTextMargin() - textBounds.width() + textBounds.left;
+            x = clickListener.getColumnX(todayColumn - 1) - getTextMargin() - textBounds.width() + textBounds.left;
         } else {
-            x = clickListener.getDateLeft(todayColumn) + getTextMargin() + textBounds.left;
+            x = clickListener.getColumnX(todayColumn) + getTextMargin() + textBounds.left;
         }
 
         if(cellBounds == null) {
@@ -915,7 +915,7 @@ public class WeekEventRenderer {
             todayCalendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         }
         todayCalendar.setTimeInMillis(System.currentTimeMillis());
-        int x = clickListener.getDateLeft(todayColumn);
+        int x = clickListener.getColumnX(todayColumn);
 
         if(cellBounds == null) {
             cellBounds = new Rect();
@@ -989,10 +989,10 @@ public class WeekEventRenderer {
             todayCalendar.setTimeInMillis(System.currentTimeMillis());
             int daySize = (int) dateTextPaint.measureText(String.valueOf(todayCalendar
                     .get(Calendar.DAY_OF_MONTH)));
-            x = clickListener.getDateLeft(todayColumn) - getTextMargin() - daySize;
+            x = clickListener.getColumnX(todayColumn) - getTextMargin() - daySize;
             x = x + getCellWidth();
         } else {
-            x = clickListener.getDateLeft(todayColumn);
+            x = clickListener.getColumnX(todayColumn);
             x = x + getTextMargin();
         }
 
@@ -1031,12 +1031,12 @@ public class WeekEventRenderer {
      * stored.
      */
     private void countEventDays() {
-        boolean usesHours = getViewPreferences().limitHours;
+        boolean usesHours = getViewPreferences().showVisibleHoursOnly;
 
         if (allDayEvents != null) {
             int eventCount = allDayEvents.size();
             for (int i = 0; i < eventCount; i++) {
-                EventInfo event = (EventInfo) allDayEvents.get(i);
+                EventRecord event = (EventRecord) allDayEvents.get(i);
                 int startDay = event.getStartDay();
                 int endDay = event.getEndDay();
                 if (event.isAllday()) {
@@ -1062,7 +1062,7 @@ public class WeekEventRenderer {
                 Calendar tmpEnd = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
 
                 for (int i = 0; i < eventCount; i++) {
-                    EventInfo event = (EventInfo) timedEvents.get(i);
+                    EventRecord event = (EventRecord) timedEvents.get(i);
                     int startDay = event.getStartDay();
                     int endDay = event.getEndDay();
 
@@ -1092,7 +1092,7 @@ public class WeekEventRenderer {
                 }
             } else {
                 for (int i = 0; i < eventCount; i++) {
-                    EventInfo event = (EventInfo) timedEvents.get(i);
+                    EventRecord event = (EventRecord) timedEvents.get(i);
                     incrementDayRange(event.getStartDay(), event.getEndDay());
                 }
             }
@@ -1244,8 +1244,8 @@ public class WeekEventRenderer {
      * Integer.MIN_VALUE in todayColor means unset, and the accent colour is used instead.
      */
     public int getTextColor() {
-        return getViewPreferences().todayColor == Integer.MIN_VALUE ?
-                defaultColor : getViewPreferences().todayColor;
+        return getViewPreferences().todayHighlightColor == Integer.MIN_VALUE ?
+                defaultColor : getViewPreferences().todayHighlightColor;
     }
 
     /**
@@ -1378,7 +1378,7 @@ public class WeekEventRenderer {
         return height;
     }
 
-    public void drawAllDayEvent(Canvas canvas, int idx, EventInfo event, String date, int x, int y, Rect rect) {
+    public void drawAllDayEvent(Canvas canvas, int idx, EventRecord event, String date, int x, int y, Rect rect) {
         int startDay = event.getStartDay();
         boolean hasPrevious = false;
 
@@ -1455,7 +1455,7 @@ public class WeekEventRenderer {
 
         // With continuation display off, chips are drawn as if they started and ended within the
         // week.
-        if (!getViewPreferences().showContinuation) {
+        if (!getViewPreferences().highlightMultiweekEvents) {
             hasNext = false;
             hasPrevious = false;
         }
@@ -1515,7 +1515,7 @@ public class WeekEventRenderer {
                         endIdx = getWeekDayCount() - 2;
                         startIdx = getWeekDayCount() - 1;
                     }
-                } else if (getViewPreferences().firstDayOfWeek == Calendar.MONDAY) {
+                } else if (getViewPreferences().startDayOfWeek == Calendar.MONDAY) {
                     if (getViewPreferences().isSaturdayHidden()) {
                         if (startIdx == 6) {
                             endIdx = 4;
@@ -1532,7 +1532,7 @@ public class WeekEventRenderer {
                             startIdx = 4;
                         }
                     }
-                } else if (getViewPreferences().firstDayOfWeek == Calendar.SATURDAY) {
+                } else if (getViewPreferences().startDayOfWeek == Calendar.SATURDAY) {
                     if (getViewPreferences().isSaturdayHidden() || getViewPreferences().isSundayHidden()
                             || getViewPreferences().isWeekendHidden()) {
                         if (startIdx == 6) {
@@ -1540,7 +1540,7 @@ public class WeekEventRenderer {
                             startIdx = 6;
                         }
                     }
-                } else if (getViewPreferences().firstDayOfWeek == Calendar.SUNDAY) {
+                } else if (getViewPreferences().startDayOfWeek == Calendar.SUNDAY) {
                     if (getViewPreferences().isSaturdayHidden()) {
                         if (startIdx == 5) {
                             endIdx = 4;
@@ -1567,15 +1567,15 @@ public class WeekEventRenderer {
 
         if (isRtl()) {
             if (spanningDays == 1) {
-                left = clickListener.getCellLeft(startIdx);
-                right = clickListener.getCellLeft(endIdx);
+                left = clickListener.getColumnX(startIdx);
+                right = clickListener.getColumnX(endIdx);
             } else {
-                left = clickListener.getCellLeft(endIdx);
-                right = clickListener.getCellLeft(startIdx - 1);
+                left = clickListener.getColumnX(endIdx);
+                right = clickListener.getColumnX(startIdx - 1);
             }
         } else {
-            left = clickListener.getCellLeft(startIdx);
-            right = clickListener.getCellLeft(endIdx);
+            left = clickListener.getColumnX(startIdx);
+            right = clickListener.getColumnX(endIdx);
         }
 
         // Absolute value because in RTL the two edges can come out in either order.
@@ -1598,7 +1598,7 @@ public class WeekEventRenderer {
         if (exceedsWidth(left + width)) {
             width = clickListener.getWidth() - left - rightMargin;
             if (isRtl()) {
-                width = width - clickListener.getEdgeOffset();
+                width = width - clickListener.getGridLeft();
             }
         }
 
@@ -1609,14 +1609,14 @@ public class WeekEventRenderer {
 
         tmpRect.set(left, event_top, left + width, event_bottom);
 
-        chipBounds.setup(cornerRadius, textStartPadding, getViewPreferences().roundedChips);
-        chipBounds.rightCorner = hasNext;
-        chipBounds.leftCorner = hasPrevious;
+        chipBounds.setup(cornerRadius, textStartPadding, getViewPreferences().drawWithRoundedRects);
+        chipBounds.hasNext = hasNext;
+        chipBounds.hasPrevious = hasPrevious;
         chipBounds.margin = getLineHeight() / 2;
         chipBounds.setBaseRect(tmpRect);
 
         StaticLayout layout;
-        if (getViewPreferences().roundedChips) {
+        if (getViewPreferences().drawWithRoundedRects) {
             tmpRect.left += cornerRadius;
             tmpRect.right -= cornerRadius;
             tmpRect.left += textStartPadding; // edge
@@ -1702,14 +1702,14 @@ public class WeekEventRenderer {
             sliceHeight = 1;
             lastLayoutResult.style = 1;
             lastLayoutResult.isDimmed = true;
-        } else if (getViewPreferences().maxEventLines != 0) {
+        } else if (getViewPreferences().wordwrapOption != 0) {
             // A maxEventLines of 1 to 4 is a fixed cap. Any other non-zero value caps at the day's
             // share from getRowsForDay.
             int maxRows = getRowsForDay(startIdx, startDay);
 
-            if (getViewPreferences().maxEventLines >= 1 &&
-                    getViewPreferences().maxEventLines < 5) {
-                maxRows = getViewPreferences().maxEventLines;
+            if (getViewPreferences().wordwrapOption >= 1 &&
+                    getViewPreferences().wordwrapOption < 5) {
+                maxRows = getViewPreferences().wordwrapOption;
             }
 
             if (sliceHeight > maxRows) {
@@ -1772,7 +1772,7 @@ public class WeekEventRenderer {
             // fill, then eventTextColor. A declined event then takes the event colour and is
             // struck through.
             eventTextPaint.setColor(0x77000000);
-        } else if (getViewPreferences().adjustTextContrast && ColorPalette.shouldTintText(fillPaint
+        } else if (getViewPreferences().adjustAlldayTextColor && ColorPalette.shouldTintText(fillPaint
                .getColor(), eventTextColor)) {
             eventTextPaint.setColor(0xFF1E1B16);
         } else {
@@ -1844,13 +1844,13 @@ public class WeekEventRenderer {
 
         Rect eventBounds = new Rect();
         eventTextPaint.setColor(eventTextColor);
-        EventInfo event;
+        EventRecord event;
 
         int count = allDayEvents.size();
         // The layout cache is recreated each pass, indexed like allDayEvents.
         timedLayouts = new StaticLayout[count];
         for (int i = 0; i < count; i++) {
-            event = (EventInfo) allDayEvents.get(i);
+            event = (EventRecord) allDayEvents.get(i);
             currentTitle = event.getTitle();
             if (TextUtils.isEmpty(currentTitle)) {
                 currentTitle = untitledText;
@@ -1870,7 +1870,7 @@ public class WeekEventRenderer {
      * Draws a lunar date label for the first visible column only, when showLunarDates is on.
      */
     public void drawWeekNumbers(Canvas canvas) {
-        if (getViewPreferences().showLunarDates) {
+        if (getViewPreferences().showLunarDate) {
             dateTextPaint.setTextSize((float)(dateTextSize * 0.7));
             // getHeaderOffset gives the first visible column, for example 2 for a Saturday-first
             // week with the weekend hidden.
@@ -1878,9 +1878,9 @@ public class WeekEventRenderer {
             int julianDay = firstJulianDay + xOffset;
             int startX = 0;
             if (isRtl()) {
-                startX = clickListener.getDateLeft(0) + leftMargin;
+                startX = clickListener.getColumnX(0) + leftMargin;
             } else {
-                startX = clickListener.getDateLeft(1) - leftMargin;
+                startX = clickListener.getColumnX(1) - leftMargin;
             }
 
             String holiday;
@@ -1928,7 +1928,7 @@ public class WeekEventRenderer {
      */
     protected void drawEventBackground(Canvas canvas, RectF rectF, Rect rect,
                                        Paint paint, boolean leftEdge, boolean rightEdge, float cornerRadius) {
-        if (getViewPreferences().roundedChips) {
+        if (getViewPreferences().drawWithRoundedRects) {
             rectF.left = rect.left;
             rectF.right = rect.right;
             rectF.top = rect.top;
@@ -1938,7 +1938,7 @@ public class WeekEventRenderer {
                 canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
             } else {
                 int distance = 0;
-                if (!getViewPreferences().largeEdgeArrows) {
+                if (!getViewPreferences().useArrowEdge) {
                     distance = DensityHelper.dpToPx(context, 2);
                 } else {
                     distance = DensityHelper.dpToPx(context, 5);
@@ -1946,7 +1946,7 @@ public class WeekEventRenderer {
 
                 CornerPathDrawer cornerPath = new CornerPathDrawer(rect.left, rect
                         .top, rect.right, rect.bottom, distance, cornerRadius, true,
-                        getViewPreferences().largeEdgeArrows, isRtl());
+                        getViewPreferences().useArrowEdge, isRtl());
                 cornerPath.startActive = leftEdge;
                 cornerPath.endActive = rightEdge;
                 cornerPath.draw(canvas, paint);
@@ -1998,7 +1998,7 @@ public class WeekEventRenderer {
             return startX > getCellWidth() * (getWeekDayCount() - 1);
         } else {
             return startX > getCellWidth() * (getWeekDayCount() - 1) +
-                    clickListener.getEdgeOffset();
+                    clickListener.getGridLeft();
         }
     }
 
@@ -2045,7 +2045,7 @@ public class WeekEventRenderer {
         for (int c = 0; c < 7; c++, day++) {
             // With lunar labels on, no count is drawn for the label's column, a lunar first day or
             // a hidden day.
-            if (getViewPreferences().showLunarDates) {
+            if (getViewPreferences().showLunarDate) {
                 if (c == getHeaderOffset()) {
                     continue;
                 }
@@ -2061,10 +2061,10 @@ public class WeekEventRenderer {
             if (overflowCount > 0) {
                 builder.setLength(0);
                 if (isRtl()) {
-                    xOffset = clickListener.getCellLeft(c) -
+                    xOffset = clickListener.getColumnX(c) -
                             leftMargin;
                 } else {
-                    xOffset = clickListener.getCellLeft(c + 1) -
+                    xOffset = clickListener.getColumnX(c + 1) -
                             leftMargin;
                 }
 
@@ -2093,7 +2093,7 @@ public class WeekEventRenderer {
      * drawAllDayEvent, it claims rows on that single day only and counts overflow for that one
      * column.
      */
-    public void drawTimedEvent(Canvas canvas, EventInfo event, int idx, String date, int x, int y, Rect rect) {
+    public void drawTimedEvent(Canvas canvas, EventRecord event, int idx, String date, int x, int y, Rect rect) {
         if (occupancyByDay == null) {
             return;
         }
@@ -2184,14 +2184,14 @@ public class WeekEventRenderer {
         // With Monday first, Saturday hidden and Sunday shown, the Sunday column (6) is drawn in
         // column 5 under RTL.
         int startIdx = startIndex;
-        if (isRtl() && getViewPreferences().firstDayOfWeek == Calendar.MONDAY &&
+        if (isRtl() && getViewPreferences().startDayOfWeek == Calendar.MONDAY &&
                 !getViewPreferences().showSaturday && getViewPreferences().showSunday) {
             if (startIdx == 6) {
                 startIdx--;
             }
         }
 
-        int left = clickListener.getCellLeft(startIdx);
+        int left = clickListener.getColumnX(startIdx);
         int width = getCellWidth();
 
         // Edge handling as in drawAllDayEvent: the first column is inset, the last is clamped to
@@ -2210,18 +2210,18 @@ public class WeekEventRenderer {
             } else {
                 width = clickListener.getWidth() - left - rightMargin;
                 if (isRtl()) {
-                    width = width - clickListener.getEdgeOffset();
+                    width = width - clickListener.getGridLeft();
                 }
             }
         }
 
         tmpRect.set(left, event_top, left + width, event_bottom);
 
-        chipBounds.setup(cornerRadius, textStartPadding, getViewPreferences().roundedChips);
+        chipBounds.setup(cornerRadius, textStartPadding, getViewPreferences().drawWithRoundedRects);
         chipBounds.isRightEdge = isRtl();
         chipBounds.setBaseRect(tmpRect);
 
-        if (getViewPreferences().roundedChips) {
+        if (getViewPreferences().drawWithRoundedRects) {
             tmpRect.left += cornerRadius;
             tmpRect.right -= cornerRadius;
         }
@@ -2230,7 +2230,7 @@ public class WeekEventRenderer {
         // colorUnset is not Integer.MIN_VALUE.
         boolean hasLegacyColor = false;
 
-        if (getViewPreferences().fillEventBackground) {
+        if (getViewPreferences().drawNonalldayEventsWithRects) {
             hasLegacyColor = false;
         } else {
             hasLegacyColor = colorUnset != Integer.MIN_VALUE;
@@ -2284,12 +2284,12 @@ public class WeekEventRenderer {
         } else if (sliceHeight > 1) {
             // Capping follows drawAllDayEvent: 0 means no cap, 1 to 4 is a fixed cap, and other
             // values use the day's share.
-            if (getViewPreferences().maxEventLines != 0) {
+            if (getViewPreferences().wordwrapOption != 0) {
                 int maxRows = getRowsForDay(startIdx, startDay);
 
-                if (getViewPreferences().maxEventLines >= 1 &&
-                        getViewPreferences().maxEventLines < 5) {
-                    maxRows = getViewPreferences().maxEventLines;
+                if (getViewPreferences().wordwrapOption >= 1 &&
+                        getViewPreferences().wordwrapOption < 5) {
+                    maxRows = getViewPreferences().wordwrapOption;
                 }
 
                 if (sliceHeight > maxRows) {
@@ -2334,7 +2334,7 @@ public class WeekEventRenderer {
             fillPaint.setStyle(Paint.Style.STROKE);
             fillPaint.setStrokeWidth(lineThickness);
             fillPaint.setColor(getEventColor(event));
-            if (getViewPreferences().roundedChips) {
+            if (getViewPreferences().drawWithRoundedRects) {
                 tmpRectF.set(tmpRect);
                 canvas.drawRoundRect(tmpRectF, cornerRadius, cornerRadius, fillPaint);
             } else {
@@ -2343,17 +2343,17 @@ public class WeekEventRenderer {
 
             if (isPastEvent(event)) {
                 eventTextPaint.setColor(0x77000000);
-            } else if (getViewPreferences().adjustTextContrast && ColorPalette.shouldTintText(fillPaint
+            } else if (getViewPreferences().adjustAlldayTextColor && ColorPalette.shouldTintText(fillPaint
                     .getColor(), eventTextColor)) {
                 eventTextPaint.setColor(0xFF1E1B16);
             } else {
                 eventTextPaint.setColor(eventTextColor);
             }
-        }  else if (getViewPreferences().fillEventBackground) {
+        }  else if (getViewPreferences().drawNonalldayEventsWithRects) {
             fillPaint.setColor(getEventColor(event));
             fillPaint.setStyle(Paint.Style.FILL);
 
-            if (getViewPreferences().roundedChips) {
+            if (getViewPreferences().drawWithRoundedRects) {
                 tmpRectF.set(tmpRect);
                 canvas.drawRoundRect(tmpRectF, cornerRadius, cornerRadius, fillPaint);
             } else {
@@ -2362,7 +2362,7 @@ public class WeekEventRenderer {
 
             if (isPastEvent(event)) {
                 eventTextPaint.setColor(0x77000000);
-            } else if (getViewPreferences().adjustTextContrast && ColorPalette.shouldTintText(fillPaint
+            } else if (getViewPreferences().adjustAlldayTextColor && ColorPalette.shouldTintText(fillPaint
                .getColor(), eventTextColor)) {
 
                 eventTextPaint.setColor(0xFF1E1B16);
@@ -2378,14 +2378,14 @@ public class WeekEventRenderer {
                 eventTextPaint.setColor(colorUnset);
                 fillPaint.setStyle(Paint.Style.FILL);
 
-                if (getViewPreferences().roundedChips) {
+                if (getViewPreferences().drawWithRoundedRects) {
                    left += cornerRadius;
                 }
 
                 if (isRtl()) {
                     // In RTL the bar sits against the cell's right edge, found one pixel left of
                     // the left edge of column startIdx - 1.
-                    int barLeft = clickListener.getCellLeft(startIdx - 1) - 1;
+                    int barLeft = clickListener.getColumnX(startIdx - 1) - 1;
                     tmpRect.set(barLeft - getInnerGap(), event_top,
                             barLeft, event_top + lastLayoutHeight);
                 } else {
@@ -2424,7 +2424,7 @@ public class WeekEventRenderer {
         // Multi-line text is centred vertically only when backgrounds are filled. Bar-style chips
         // draw in LTR without the extra start padding.
         drawLayoutClipped(layout, chipBounds.getCellRect(), lastLayoutHeight, canvas,
-                getViewPreferences().fillEventBackground, hasLegacyColor);
+                getViewPreferences().drawNonalldayEventsWithRects, hasLegacyColor);
     }
 
 
@@ -2438,12 +2438,12 @@ public class WeekEventRenderer {
         }
 
         Rect eventBounds = new Rect();
-        EventInfo event;
+        EventRecord event;
         int count = timedEvents.size();
         // The layout cache is recreated each pass, indexed like timedEvents.
         allDayLayouts = new StaticLayout[count];
         for (int i = 0; i < count; i++) {
-            event = (EventInfo) timedEvents.get(i);
+            event = (EventRecord) timedEvents.get(i);
             currentTitle = event.getTitle();
 
             if (TextUtils.isEmpty(currentTitle)) {
@@ -2474,7 +2474,7 @@ public class WeekEventRenderer {
 
         // Styles 0 to 3 are drawn here and style 4 is drawn by drawTodayColumn; any other value
         // draws nothing.
-        switch (getViewPreferences().todayHighlightStyle) {
+        switch (getViewPreferences().todayHighlightType) {
             case 0:
                 drawTodayHighlight(canvas);
                 break;
@@ -2499,12 +2499,12 @@ public class WeekEventRenderer {
             return;
         }
 
-        if (getViewPreferences().todayHighlightStyle != 4) {
+        if (getViewPreferences().todayHighlightType != 4) {
             return;
         }
 
         dateTextPaint.setTextSize(dateTextSize);
-        int x = clickListener.getDateLeft(todayColumn);
+        int x = clickListener.getColumnX(todayColumn);
         if (cellBounds == null) {
             cellBounds = new Rect();
         }
@@ -2577,7 +2577,7 @@ public class WeekEventRenderer {
 
         int layoutLineCount = eventLayout.getLineCount();
         int remainingHeight = gridTop + getCellHeight();
-        boolean unlimitedSize = getViewPreferences().maxEventLines == 0;
+        boolean unlimitedSize = getViewPreferences().wordwrapOption == 0;
         if (isLastRow()) {
             remainingHeight -= headerHeight;
         }
@@ -2593,7 +2593,7 @@ public class WeekEventRenderer {
             // becomes 2 and colorIndex 136.
             if (nextY > remainingHeight ||
                     eventPosition + lineCount >= rowCount ||
-                    (!unlimitedSize && (lineCount == getViewPreferences().maxEventLines))) {
+                    (!unlimitedSize && (lineCount == getViewPreferences().wordwrapOption))) {
                 // Cut before the second line means a single row, even when the first line itself
                 // did not fit.
                 result.colorIndex = lastY;
@@ -2637,11 +2637,11 @@ public class WeekEventRenderer {
     public boolean isHiddenDay(int column) {
         boolean hasHidden = false;
 
-        if (getViewPreferences().showsAllDays()) {
+        if (getViewPreferences().showsSevenDays()) {
             return false;
         }
 
-        switch (getViewPreferences().firstDayOfWeek) {
+        switch (getViewPreferences().startDayOfWeek) {
             case Calendar.SATURDAY:
                 if (getViewPreferences().isWeekendHidden()) {
                     if (column <= 1) {
@@ -2718,7 +2718,7 @@ public class WeekEventRenderer {
 
         WidgetSettings prefs = getViewPreferences();
 
-        switch (prefs.firstDayOfWeek) {
+        switch (prefs.startDayOfWeek) {
             case Calendar.SUNDAY:
                 if (!prefs.isSundayHidden()) {
                     if (column >= 6) {
@@ -2773,7 +2773,7 @@ public class WeekEventRenderer {
 
         WidgetSettings prefs = getViewPreferences();
 
-        switch (prefs.firstDayOfWeek) {
+        switch (prefs.startDayOfWeek) {
             case Calendar.SUNDAY:
                 if (prefs.isSundayHidden() || prefs.isSaturdayHidden()) {
                     break;
@@ -2837,7 +2837,7 @@ public class WeekEventRenderer {
             return;
         }
 
-        for (EventInfo dayEvent : (List<EventInfo>)allEvents) {
+        for (EventRecord dayEvent : (List<EventRecord>)allEvents) {
             addAllDayEvent(dayEvent);
         }
     }
@@ -2853,7 +2853,7 @@ public class WeekEventRenderer {
 
         WidgetSettings prefs = getViewPreferences();
 
-        switch (prefs.firstDayOfWeek) {
+        switch (prefs.startDayOfWeek) {
             case Calendar.SATURDAY:
                 if (!prefs.isSaturdayHidden() && prefs.isSundayHidden()) {
                     if (column == 1) {
@@ -2875,7 +2875,7 @@ public class WeekEventRenderer {
         }
 
         WidgetSettings prefs = getViewPreferences();
-        switch (prefs.firstDayOfWeek) {
+        switch (prefs.startDayOfWeek) {
             case Calendar.MONDAY:
                 if (prefs.isSaturdayHidden()) {
                     if (column == 5) {
@@ -2902,7 +2902,7 @@ public class WeekEventRenderer {
     * Offset of the first shown day within the week; 0 when both weekend days are shown.
     */
    protected int getHeaderOffset() {
-      if (getViewPreferences().showsAllDays()) {
+      if (getViewPreferences().showsSevenDays()) {
          return 0;
       }
 
@@ -2910,7 +2910,7 @@ public class WeekEventRenderer {
          return 0;
       }
 
-      switch (getViewPreferences().firstDayOfWeek) {
+      switch (getViewPreferences().startDayOfWeek) {
          case Calendar.SATURDAY:
             if (getViewPreferences().isWeekendHidden()) {
                return 2;
@@ -2953,7 +2953,7 @@ public class WeekEventRenderer {
         if (allEvents == null || allEvents.size() <= 0) {
             return;
         }
-        for (EventInfo event : (List<EventInfo>)allEvents) {
+        for (EventRecord event : (List<EventRecord>)allEvents) {
             if (event.getBegin() > rangeEnd) {
                 continue;
             } else if (event.getEnd() < rangeStart) {

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.theme.AppUtils;
@@ -50,7 +53,7 @@ public class CalendarPlusApplicationTest {
         shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(provider,
                 new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-        assertEquals(List.of(provider), CalendarUtils.getWidgetProviders(app));
+        assertTrue(CalendarUtils.getWidgetProviders(app).contains(provider));
 
         Configuration config = new Configuration(app.getResources().getConfiguration());
         int before = shadowOf(app).getBroadcastIntents().size();
@@ -60,9 +63,12 @@ public class CalendarPlusApplicationTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         app.onConfigurationChanged(config);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, last.getAction());
-        assertEquals(provider, last.getComponent());
+        List<ComponentName> updated = new ArrayList<>();
+        for (Intent intent : sent.subList(before, sent.size())) {
+            assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, intent.getAction());
+            updated.add(intent.getComponent());
+        }
+        assertEquals(CalendarUtils.getWidgetProviders(app), updated);
     }
 
     /** A1: the language chosen in the settings is applied again on each configuration change. */
@@ -71,5 +77,26 @@ public class CalendarPlusApplicationTest {
         AppUtils.getPreferences(app).edit().putString("preferences_default_language", "de").commit();
         app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
         assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    /** A1: at start each widget provider the manifest declares is asked to redraw, by its name. */
+    @Test
+    public void startSendsEachDeclaredWidgetProviderItsUpdate() throws Exception {
+        PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+        List<ComponentName> providers = new ArrayList<>();
+        for (ActivityInfo receiver : pkg.receivers) {
+            if (receiver.metaData != null && receiver.metaData.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                providers.add(new ComponentName(receiver.packageName, receiver.name));
+            }
+        }
+        assertTrue(providers.size() >= 6);
+        List<ComponentName> updated = new ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())) {
+                updated.add(sent.getComponent());
+            }
+        }
+        assertTrue(updated.containsAll(providers));
     }
 }
