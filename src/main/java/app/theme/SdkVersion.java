@@ -67,4 +67,9 @@ public abstract class SdkVersion {
     public static boolean supportsWidgetOptions() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
+
+    /** Android 5 and later, where drawables take colour filters in place of compat tint lists. */
+    public static boolean isModern() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 
 /**
- * A calendar grid drawn straight onto a canvas (a widget bitmap or a printed page).
+ * A calendar grid drawn onto a canvas of a given size (a widget bitmap, a print page or a view).
  */
 public interface GridView {
     int getWidth();

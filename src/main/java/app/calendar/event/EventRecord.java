@@ -257,4 +257,18 @@ public class EventRecord implements CalendarEvent2 {
     public boolean isOutline() {
         return attendanceStatus == 3;
     }
+
+    public String getLocation() {
+        return location;
+    }
+
+    /** The calendar's access level (calendar_access_level, as CalendarHelper reads it). */
+    public int getResponseStatus() {
+        return responseStatus;
+    }
+
+    /** The event's organizer (as CalendarHelper reads it). */
+    public String getNotes() {
+        return notes;
+    }
 }

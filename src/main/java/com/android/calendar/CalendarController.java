@@ -42,6 +42,12 @@ public class CalendarController {
         public long flags;
         public String query;
         public ComponentName componentName;
+        public int x;
+        public int y;
+        /** The new event's title, calendar id and repeat rule, for a create request. */
+        public String title;
+        public String calendarId;
+        public String rrule;
     }
 
     private CalendarController() {
@@ -121,6 +127,66 @@ public class CalendarController {
             if ((handler.getSupportedEventTypes() & event.eventType) != 0) {
                 handler.handleEvent(event);
             }
+        }
+    }
+
+    /** A title update (type 1024) for the shown time. */
+    public void sendUpdate(Object sender, long eventType, Calendar start, Calendar end,
+            Calendar selected, long eventId, int viewType, long flags, String query,
+            ComponentName componentName) {
+        sendEvent(sender, eventType, start, end, selected, eventId, viewType, flags, query,
+                componentName);
+    }
+
+    /** Goes to a day in the given view type; animate sets flag 1. */
+    public void sendEventAction(Object sender, long eventType, Calendar start, Calendar end,
+            long eventId, int viewType, boolean animate) {
+        sendEvent(sender, eventType, start, end, null, eventId, viewType, animate ? 1L : 0L, null,
+                null);
+    }
+
+    /** Views one event instance (type 2). */
+    public void sendViewEvent(Object sender, long eventType, long eventId, long startMillis,
+            long endMillis, int x, int y, long selectedMillis) {
+        sendCreateEvent(sender, eventType, eventId, startMillis, endMillis, x, y, 0L,
+                selectedMillis);
+    }
+
+    /** Creates an event (type 1) for the span; flag 16 makes it all-day. */
+    public void sendCreateEvent(Object sender, long eventType, long eventId, long startMillis,
+            long endMillis, int x, int y, long flags, long selectedMillis) {
+        sendEventRequest(sender, eventType, eventId, startMillis, endMillis, x, y, flags,
+                selectedMillis, null, null, null);
+    }
+
+    /**
+     * An event-related request: the event's span, with the title, calendar id and repeat rule of
+     * a new one. A selected time of 0 or less leaves the controller's time alone.
+     */
+    public void sendEventRequest(Object sender, long eventType, long eventId, long startMillis,
+            long endMillis, int x, int y, long flags, long selectedMillis, String title,
+            String calendarId, String rrule) {
+        EventInfo info = new EventInfo();
+        info.eventType = eventType;
+        info.id = eventId;
+        info.startTime = Calendar.getInstance();
+        info.startTime.setTimeInMillis(startMillis);
+        info.endTime = Calendar.getInstance();
+        info.endTime.setTimeInMillis(endMillis);
+        if (selectedMillis > 0) {
+            info.selectedTime = Calendar.getInstance();
+            info.selectedTime.setTimeInMillis(selectedMillis);
+        }
+        info.x = x;
+        info.y = y;
+        info.flags = flags;
+        info.title = title;
+        info.calendarId = calendarId;
+        info.rrule = rrule;
+        long keep = time;
+        sendEvent(sender, info);
+        if (info.selectedTime == null) {
+            time = keep;
         }
     }
 }

@@ -2,15 +2,25 @@ package com.jalvivex.vera.calendarplus.activities;
 
 import android.Manifest;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
+import com.android.calendar.CalendarController;
+import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.HeaderView;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.calendar.dayweek.NavigationDrawerHelper;
+import app.calendar.dayweek.YearViewFragment;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -18,13 +28,14 @@ import pub.devrel.easypermissions.EasyPermissions;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity {
+public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
     public static final int VIEW_TYPE_WEEK = 3;
     public static final int VIEW_TYPE_CUSTOM = 4;
     public static final int VIEW_TYPE_MONTH = 5;
+    public static final int VIEW_TYPE_YEAR = 7;
 
     private static final String[] CALENDAR_PERMISSIONS = {
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
@@ -32,6 +43,9 @@ public class CalendarPlusActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
+    private CalendarController controller;
+    private HeaderView headerView;
+    private NavigationDrawerHelper navigationDrawerHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,14 +59,55 @@ public class CalendarPlusActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.closed);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        headerView = new HeaderView(toolbar.getContext(), viewType, true);
+        toolbar.addView(headerView);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationDrawerHelper = new NavigationDrawerHelper(this);
+        navigationDrawerHelper.setListener(this::refresh);
+        navigationDrawerHelper.init(this, navigationView);
+        // The year view's entry, above the calendars.
+        navigationView.getMenu().add(Menu.NONE, R.id.nav_year, Menu.NONE, R.string.year_view)
+                .setIcon(R.drawable.outline_calendar_view_year_24);
+        navigationView.setNavigationItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.nav_year) {
+                changeView(VIEW_TYPE_YEAR);
+                closeDrawer();
+                return true;
+            }
+            return false;
+        });
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
         }
+        // The handler of view switches is registered first, so it runs before the view's own.
+        controller = CalendarController.getInstance(this);
+        controller.registerEventHandler(0, this);
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
+        } else {
+            // A widget opens the app at a time.
+            long selectedTime = getIntent().getLongExtra("selectedTime", 0);
+            if (selectedTime != 0) {
+                Calendar time = Calendar.getInstance();
+                time.setTimeInMillis(selectedTime);
+                controller.sendEvent(this, 1024L, time, time, -1, 0);
+            }
         }
         changeView(viewType);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        navigationDrawerHelper.refresh();
+    }
+
+    @Override
+    protected void onDestroy() {
+        headerView.stopRefresh();
+        super.onDestroy();
     }
 
     @Override
@@ -64,6 +119,7 @@ public class CalendarPlusActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        navigationDrawerHelper.queryCalendars();
         refresh();
     }
 
@@ -76,6 +132,41 @@ public class CalendarPlusActivity extends AppCompatActivity {
     public void changeView(int viewType) {
         this.viewType = viewType;
         setTitle(R.string.app_name);
+        headerView.setMainView(viewType);
+        headerView.setTime(CalendarController.getInstance(this).getTime());
+        Fragment fragment = null;
+        switch (viewType) {
+            case VIEW_TYPE_YEAR:
+                fragment = new YearViewFragment();
+                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
+                time.setTimeInMillis(controller.getTime());
+                Bundle args = new Bundle();
+                args.putInt("year", time.get(Calendar.YEAR));
+                fragment.setArguments(args);
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+            controller.registerEventHandler(R.id.main_frame, (CalendarController.EventHandler) fragment);
+        }
+    }
+
+    @Override
+    public long getSupportedEventTypes() {
+        return 32L | 1024L;
+    }
+
+    /**
+     * A go-to event that names another view type switches to that view, at the event's time; a
+     * title update shows the view's new time in the header.
+     */
+    @Override
+    public void handleEvent(CalendarController.EventInfo event) {
+        if (event.eventType == 32L && event.viewType > 0 && event.viewType != viewType) {
+            changeView(event.viewType);
+        } else if (event.eventType == 1024L) {
+            headerView.setTime(controller.getTime());
+        }
     }
 
     public void closeDrawer() {
@@ -85,6 +176,10 @@ public class CalendarPlusActivity extends AppCompatActivity {
     /** Reloads the shown view, for instance after its events changed. */
     public void refresh() {
         changeView(viewType);
+    }
+
+    public int getViewType() {
+        return viewType;
     }
 
     public void onEventCreated() {
