@@ -57,7 +57,7 @@ public class DayViewAdapter extends RecyclerView.Adapter {
   private View getViewAt(int position) {
     // ViewPager2 keeps its pages in a RecyclerView, which is its first child.
     RecyclerView recyclerView = (RecyclerView) pager.getChildAt(0);
-    RecyclerView.ViewHolder viewHolder = recyclerView.e0(position);
+    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
     // Null when no holder comes back for the position.
     return viewHolder != null ? viewHolder.itemView : null;
   }
@@ -134,9 +134,9 @@ public class DayViewAdapter extends RecyclerView.Adapter {
 
     // The setting is scaled by the font-aware density: 12 at scaledDensity 2.0 gives 24.
     float HOURS_TEXT_SIZE = CalendarSettings.getInstance().hourTextSize * context.getResources().getDisplayMetrics().scaledDensity;
-    dv.setHoursTextSize(HOURS_TEXT_SIZE);
+    dv.setHourTextSize(HOURS_TEXT_SIZE);
 
-    dv.setFirstDayMillis(startTime);
+    dv.setDisplayTime(startTime);
 
     dv.setIsRTL(rtl);
     dv.setWeek(showWeekNumbers);
@@ -176,7 +176,7 @@ public class DayViewAdapter extends RecyclerView.Adapter {
     // numDays is fixed into each view when it is created.
     DayAndWeekView view = new DayAndWeekView(context, eventLoader, this, numDays, -1L);
     float HOURS_TEXT_SIZE = CalendarSettings.getInstance().hourTextSize * context.getResources().getDisplayMetrics().scaledDensity;
-    view.setHoursTextSize(HOURS_TEXT_SIZE);
+    view.setHourTextSize(HOURS_TEXT_SIZE);
     view.setLayoutParams(new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));

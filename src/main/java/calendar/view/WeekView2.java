@@ -38,7 +38,7 @@ import app.theme.ThemeColors;
 
 import calendar.header.HeaderLayoutHelper;
 import calendar.layout.EventLayoutManager;
-import calendar.sorting.EventComparator;
+import comparator.EventComparator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1230,8 +1230,8 @@ public class WeekView2 implements GridView {
      * @param canvas
      */
     protected void drawDayBackground(Canvas canvas) {
-        // Themes other than 0 skip the shading unless config.showDayBackground is set.
-        if (this.config.theme > 0 && !this.config.showDayBackground) {
+        // Themes other than 0 skip the shading unless config.drawBackgroundsOverSkin is set.
+        if (this.config.theme > 0 && !this.config.drawBackgroundsOverSkin) {
             return;
         }
         if (rtl) {
@@ -1549,8 +1549,8 @@ public class WeekView2 implements GridView {
         // spacing between them.
         if (this.mLayoutManager.isPacked()) {
             PackedEvent packedNode = (PackedEvent) node;
-            int columnWidth = EventNode.divideSpace(getDayWidth() - (int) this.cornerRadius, packedNode.columnCount, spacing);
-            rectF.right = getDayRight(dayIndex) - (spacing + columnWidth) * packedNode.columnIndex;
+            int columnWidth = EventNode.divideSpace(getDayWidth() - (int) this.cornerRadius, packedNode.maxColumns, spacing);
+            rectF.right = getDayRight(dayIndex) - (spacing + columnWidth) * packedNode.slot;
             rectF.left = rectF.right - columnWidth;
         } else {
             int dayLeft = getDayLeft(dayIndex) + (int) this.cornerRadius;
@@ -1976,13 +1976,13 @@ public class WeekView2 implements GridView {
                         viewSettings.isSelected = false;
                         viewSettings.style = i;
                     }
-                    viewSettings.overflowed = true;
+                    viewSettings.isDimmed = true;
                     break;
                 }
                 fullHeight = nextHeight;
             }
 
-            if (!viewSettings.overflowed) {
+            if (!viewSettings.isDimmed) {
                 viewSettings.isSelected = lineCount > 1 ? false : true;
                 viewSettings.style = lineCount;
             }

@@ -316,16 +316,18 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
         // Read the time before changing the type, because the same pager position maps to a
         // different date once the adapter's type changes.
         long timeForPosition = adapter.getTimeForPosition(viewPager.getCurrentItem());
-        adapter.setViewType(this.viewType);
+        adapter.setNumDays(this.viewType);
         Calendar selectedDate = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         selectedDate.setTimeInMillis(timeForPosition);
         adapter.setSelectedDate(selectedDate);
-        adapter.setInitialPosition(5000);
-        viewPager.setCurrentItem(5000, false);
+        // Day view pages are indexed by day, so the day view opens on the page of that date.
+        int position = isDayView() ? DayViewAdapter.toJulianDay(selectedDate) : 5000;
+        adapter.setInitialPosition(position);
         // Detaching and reattaching the adapter makes ViewPager2 drop the pages bound for the old
-        // view type and rebuild them.
+        // view type and rebuild them. It also resets the current item, so the page is set after.
         viewPager.setAdapter(null);
         viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(position, false);
     }
 
     public void reloadEvents() {
@@ -339,7 +341,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
         // correct week start, type, direction and zone.
         adapter = new DayViewAdapter(getActivity(), viewPager);
         adapter.setWeekStart(firstDayOfWeek);
-        adapter.setViewType(viewType);
+        adapter.setNumDays(viewType);
         adapter.setShowWeekNumbers(isWeekMode);
         adapter.setRtl(isRtl());
         adapter.setTimeZone(timeZoneId);

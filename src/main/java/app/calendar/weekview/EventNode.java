@@ -20,6 +20,7 @@ public class EventNode {
     public int top;
     public int right;
     public int bottom;
+    public int width;
 
     public int julianDay;
     public EventNode precedent;
