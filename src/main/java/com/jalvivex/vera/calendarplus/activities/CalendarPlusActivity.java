@@ -4,15 +4,20 @@ import android.Manifest;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import java.util.Calendar;
+
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
 import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
+import app.calendar.dayweek.DayWeekFragment;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -20,7 +25,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity {
+public class CalendarPlusActivity extends AppCompatActivity implements DayAndWeekView.LongClickListener {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
@@ -90,6 +95,9 @@ public class CalendarPlusActivity extends AppCompatActivity {
         setTitle(R.string.app_name);
         headerView.setMainView(viewType);
         headerView.setTime(CalendarController.getInstance(this).getTime());
+        if (viewType == VIEW_TYPE_DAY || viewType == VIEW_TYPE_WEEK) {
+            showDayWeekView(viewType);
+        }
     }
 
     public void closeDrawer() {
@@ -107,5 +115,36 @@ public class CalendarPlusActivity extends AppCompatActivity {
 
     public void onEventCreated() {
         refresh();
+    }
+
+    /**
+     * The day (1 day a page) or week (7 days a page) view, at the controller's date. The one shown
+     * switches its page size and reloads; it takes the controller's events in main_frame's name.
+     */
+    private void showDayWeekView(int viewType) {
+        int numDays = viewType == VIEW_TYPE_DAY ? 1 : 7;
+        CalendarController controller = CalendarController.getInstance(this);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        if (shown instanceof DayWeekFragment && shown.getView() != null) {
+            DayWeekFragment dayWeek = (DayWeekFragment) shown;
+            if (dayWeek.getViewType() != numDays) {
+                dayWeek.setViewType(numDays);
+            }
+            dayWeek.reloadEvents();
+            return;
+        }
+        DayWeekFragment fragment = new DayWeekFragment(controller.getTime(), numDays);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+        controller.registerEventHandler(R.id.main_frame, fragment);
+    }
+
+    /** A long press on the day or week grid: a new event for that hour. */
+    @Override
+    public void onLongClick(long startMillis, long endMillis, boolean allDay) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(startMillis);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(endMillis);
+        CalendarController.getInstance(this).sendEvent(this, 1L, start, end, null, -1L, 0, allDay ? 16 : 0, null, null);
     }
 }
