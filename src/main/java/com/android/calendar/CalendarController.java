@@ -99,7 +99,8 @@ public class CalendarController {
         info.eventType = eventType;
         info.startTime = start;
         info.endTime = end;
-        info.selectedTime = selected;
+        // With no selected time the start is the time to show (the day and week views go to it).
+        info.selectedTime = selected != null ? selected : start;
         info.id = eventId;
         info.viewType = viewType;
         info.flags = flags;

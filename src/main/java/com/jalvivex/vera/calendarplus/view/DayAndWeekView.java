@@ -3,6 +3,7 @@ package com.jalvivex.vera.calendarplus.view;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -54,6 +55,9 @@ public class DayAndWeekView extends View {
     private boolean initialView;
     private Calendar pendingTime;
     private int scrollOffset;
+    /** Bottom of the fixed top band (weekday header and all-day row), from the last draw. */
+    private int headerBottom;
+    private final int backgroundColor;
     /** The scroll offset of the page scrolled last, which the next page shown takes over. */
     private static int lastScrollOffset;
     private LongClickListener longClickListener;
@@ -78,6 +82,9 @@ public class DayAndWeekView extends View {
         this.timeZone = AppUtils.getLocalizedText(context, null);
         this.scroller = new OverScroller(context);
         this.gestures = new GestureDetector(context, new GestureListener());
+        TypedValue background = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        this.backgroundColor = background.data;
         readSettings();
         renderer.setViewSettings(config);
         renderer.setTimeZone(timeZone);
@@ -254,7 +261,7 @@ public class DayAndWeekView extends View {
 
     private int getGridHeight() {
         int hours = config.showClock ? config.hourHeight - config.eventTextSize : 24;
-        return Math.max(getHeight(), hours * getHourHeight() + getHeight() / 4);
+        return Math.max(getHeight(), headerBottom + hours * getHourHeight());
     }
 
     private int clamp(int y) {
@@ -304,6 +311,17 @@ public class DayAndWeekView extends View {
         canvas.translate(0, -scrollOffset);
         renderer.draw(getContext(), canvas);
         canvas.restore();
+        if (renderer.getHeaderBottom() != headerBottom) {
+            // The all-day rows changed: the hour rows are laid out again on the next frame.
+            headerBottom = renderer.getHeaderBottom();
+            invalidate();
+        }
+        // The weekday header and the all-day row stay at the top while the hours scroll under them.
+        canvas.save();
+        canvas.clipRect(0, 0, getWidth(), headerBottom);
+        canvas.drawColor(backgroundColor);
+        renderer.draw(getContext(), canvas);
+        canvas.restore();
     }
 
     @Override
@@ -321,7 +339,7 @@ public class DayAndWeekView extends View {
                 column = i;
             }
         }
-        int hour = renderer.getHourAt(y + scrollOffset);
+        int hour = y < headerBottom ? -1 : renderer.getHourAt(y + scrollOffset);
         if (column < 0 || hour < 0) {
             return null;
         }
@@ -334,6 +352,11 @@ public class DayAndWeekView extends View {
 
     /** WeekView2 with the hour rows it draws told to the view. */
     private final class Grid extends WeekView2 {
+        /** Bottom of the weekday header and the all-day row, as last drawn. */
+        int getHeaderBottom() {
+            return getAllDayBottom();
+        }
+
         /** The hour of the row at y, or -1 above the hours (the header and the all-day row). */
         int getHourAt(float y) {
             int rowHeight = getRowHeight();
