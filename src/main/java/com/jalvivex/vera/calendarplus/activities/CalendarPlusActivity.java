@@ -4,8 +4,6 @@ import android.Manifest;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import java.util.Calendar;
-
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -13,11 +11,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
+import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import app.calendar.dayweek.DayWeekFragment;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.calendar.dayweek.NavigationDrawerHelper;
+import app.calendar.dayweek.YearViewFragment;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -25,13 +29,15 @@ import pub.devrel.easypermissions.EasyPermissions;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity implements DayAndWeekView.LongClickListener {
+public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler,
+        DayAndWeekView.LongClickListener {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
     public static final int VIEW_TYPE_WEEK = 3;
     public static final int VIEW_TYPE_CUSTOM = 4;
     public static final int VIEW_TYPE_MONTH = 5;
+    public static final int VIEW_TYPE_YEAR = 7;
 
     private static final String[] CALENDAR_PERMISSIONS = {
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
@@ -39,7 +45,9 @@ public class CalendarPlusActivity extends AppCompatActivity implements DayAndWee
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
+    private CalendarController controller;
     private HeaderView headerView;
+    private NavigationDrawerHelper navigationDrawerHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,14 +64,39 @@ public class CalendarPlusActivity extends AppCompatActivity implements DayAndWee
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         headerView = new HeaderView(toolbar.getContext(), viewType, true);
         toolbar.addView(headerView);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationDrawerHelper = new NavigationDrawerHelper(this);
+        navigationDrawerHelper.setListener(this::refresh);
+        navigationDrawerHelper.init(this, navigationView);
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
         }
+        // The handler of view switches is registered first, so it runs before the view's own.
+        controller = CalendarController.getInstance(this);
+        controller.registerEventHandler(0, this);
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
+        } else {
+            // A widget opens the app at a time, in the view type it names (0: the default one).
+            long selectedTime = getIntent().getLongExtra("selectedTime", 0);
+            if (selectedTime != 0) {
+                Calendar time = Calendar.getInstance();
+                time.setTimeInMillis(selectedTime);
+                controller.sendEvent(this, 1024L, time, time, -1, 0);
+            }
+            int widgetViewType = getIntent().getIntExtra("VIEW_TYPE_FROM_WIDGET", 0);
+            if (widgetViewType > 0) {
+                viewType = widgetViewType;
+            }
         }
         changeView(viewType);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        navigationDrawerHelper.refresh();
     }
 
     @Override
@@ -81,6 +114,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements DayAndWee
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        navigationDrawerHelper.queryCalendars();
         refresh();
     }
 
@@ -95,8 +129,42 @@ public class CalendarPlusActivity extends AppCompatActivity implements DayAndWee
         setTitle(R.string.app_name);
         headerView.setMainView(viewType);
         headerView.setTime(CalendarController.getInstance(this).getTime());
-        if (viewType == VIEW_TYPE_DAY || viewType == VIEW_TYPE_WEEK) {
-            showDayWeekView(viewType);
+        Fragment fragment = null;
+        switch (viewType) {
+            case VIEW_TYPE_DAY:
+            case VIEW_TYPE_WEEK:
+                showDayWeekView(viewType);
+                break;
+            case VIEW_TYPE_YEAR:
+                fragment = new YearViewFragment();
+                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
+                time.setTimeInMillis(controller.getTime());
+                Bundle args = new Bundle();
+                args.putInt("year", time.get(Calendar.YEAR));
+                fragment.setArguments(args);
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+            controller.registerEventHandler(R.id.main_frame, (CalendarController.EventHandler) fragment);
+        }
+    }
+
+    @Override
+    public long getSupportedEventTypes() {
+        return 32L | 1024L;
+    }
+
+    /**
+     * A go-to event that names another view type switches to that view, at the event's time; a
+     * title update shows the view's new time in the header.
+     */
+    @Override
+    public void handleEvent(CalendarController.EventInfo event) {
+        if (event.eventType == 32L && event.viewType > 0 && event.viewType != viewType) {
+            changeView(event.viewType);
+        } else if (event.eventType == 1024L) {
+            headerView.setTime(controller.getTime());
         }
     }
 
