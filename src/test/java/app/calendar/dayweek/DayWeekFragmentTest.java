@@ -105,6 +105,14 @@ public class DayWeekFragmentTest {
         // Three weeks load: the shown one and its neighbours.
         assertTrue(titles.contains("Dentist") && titles.contains("Gym"));
 
+        // Paging on moves to the next week, and the controller's date with it.
+        ViewPager2 pager = week.getView().findViewById(R.id.viewPager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        settle();
+        assertEquals(day(2026, Calendar.DECEMBER, 20, 0).getTimeInMillis(), controller.getTime());
+        pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+        settle();
+
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_DAY);
         settle();
         assertEquals(1, fragment().getViewType());
