@@ -253,6 +253,11 @@ public class EventRecord implements CalendarEvent2 {
         return reminderCount;
     }
 
+    /** An invitation not answered yet (Attendees.ATTENDEE_STATUS_INVITED): drawn as an outlined chip. */
+    public boolean isOutline() {
+        return attendanceStatus == 3;
+    }
+
     public String getLocation() {
         return location;
     }
