@@ -199,7 +199,6 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
      */
     private void showDayWeekView(int viewType) {
         int numDays = viewType == VIEW_TYPE_DAY ? 1 : 7;
-        CalendarController controller = CalendarController.getInstance(this);
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_frame);
         if (shown instanceof DayWeekFragment && shown.getView() != null) {
             DayWeekFragment dayWeek = (DayWeekFragment) shown;
@@ -214,13 +213,9 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         controller.registerEventHandler(R.id.main_frame, fragment);
     }
 
-    /** A long press on the day or week grid: a new event for that hour. */
+    /** A long press on the day or week grid: a new event for that hour (controller type 1). */
     @Override
     public void onLongClick(long startMillis, long endMillis, boolean allDay) {
-        Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(startMillis);
-        Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(endMillis);
-        CalendarController.getInstance(this).sendEvent(this, 1L, start, end, null, -1L, 0, allDay ? 16 : 0, null, null);
+        controller.sendCreateEvent(this, 1L, -1L, startMillis, endMillis, 0, 0, allDay ? 16L : 0L, 0L);
     }
 }
