@@ -14,8 +14,10 @@ import androidx.fragment.app.Fragment;
 import com.android.calendar.CalendarController;
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
+import app.calendar.dayweek.DayWeekFragment;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -28,7 +30,8 @@ import pub.devrel.easypermissions.EasyPermissions;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler {
+public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler,
+        DayAndWeekView.LongClickListener {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
@@ -136,6 +139,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         headerView.setTime(CalendarController.getInstance(this).getTime());
         Fragment fragment = null;
         switch (viewType) {
+            case VIEW_TYPE_DAY:
+            case VIEW_TYPE_WEEK:
+                showDayWeekView(viewType);
+                break;
             case VIEW_TYPE_YEAR:
                 fragment = new YearViewFragment();
                 Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
@@ -184,5 +191,31 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
 
     public void onEventCreated() {
         refresh();
+    }
+
+    /**
+     * The day (1 day a page) or week (7 days a page) view, at the controller's date. The one shown
+     * switches its page size and reloads; it takes the controller's events in main_frame's name.
+     */
+    private void showDayWeekView(int viewType) {
+        int numDays = viewType == VIEW_TYPE_DAY ? 1 : 7;
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        if (shown instanceof DayWeekFragment && shown.getView() != null) {
+            DayWeekFragment dayWeek = (DayWeekFragment) shown;
+            if (dayWeek.getViewType() != numDays) {
+                dayWeek.setViewType(numDays);
+            }
+            dayWeek.reloadEvents();
+            return;
+        }
+        DayWeekFragment fragment = new DayWeekFragment(controller.getTime(), numDays);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+        controller.registerEventHandler(R.id.main_frame, fragment);
+    }
+
+    /** A long press on the day or week grid: a new event for that hour (controller type 1). */
+    @Override
+    public void onLongClick(long startMillis, long endMillis, boolean allDay) {
+        controller.sendCreateEvent(this, 1L, -1L, startMillis, endMillis, 0, 0, allDay ? 16L : 0L, 0L);
     }
 }
