@@ -79,7 +79,10 @@ public class DayWeekFragmentTest {
         return (DayAndWeekView) ((DayViewAdapter) pager.getAdapter()).getCurrentView();
     }
 
-    /** B3: the week view pages 7 days with the calendar's events, switches to 1 day, goes to a date. */
+    /**
+     * B3: asked by the controller, the main screen shows the week with the calendar's events; it
+     * pages, switches to 1 day and goes to a date sent by the controller.
+     */
     @Test
     public void weekAndDayViewsShowEventsSwitchAndGoToDate() throws Exception {
         start("calendar|Personal|#E53935|me@example.com",
@@ -87,9 +90,8 @@ public class DayWeekFragmentTest {
                 "event|Personal|Gym|2026-12-21 18:00|2026-12-21 19:00||");
         CalendarController controller = CalendarController.getInstance(activity);
         Calendar thursday = day(2026, Calendar.DECEMBER, 17, 12);
-        controller.sendEvent(this, 1024L, thursday, thursday, -1L, 0);
-
-        activity.changeView(CalendarPlusActivity.VIEW_TYPE_WEEK);
+        // The controller asks the main screen for the week of 17 December.
+        controller.sendEvent(this, 32L, thursday, thursday, -1L, CalendarPlusActivity.VIEW_TYPE_WEEK);
         settle();
         DayWeekFragment week = fragment();
         assertEquals(7, week.getViewType());
