@@ -226,4 +226,9 @@ public abstract class CalendarUtils {
     public static android.graphics.Typeface getTypeface(Context context) {
         return android.graphics.Typeface.DEFAULT;
     }
+
+    /** Whether the app is drawn in its dark theme. */
+    public static boolean isDarkTheme(Context context) {
+        return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
+    }
 }

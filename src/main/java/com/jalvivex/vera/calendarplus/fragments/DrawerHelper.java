@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.calendar.CalendarController;
-import com.android.calendar.Utils;
+import com.android.calendar.CalendarUtils;
 import com.android.contacts.photo.ContactPhotoManager;
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
@@ -70,7 +70,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
     private String timeZone;
     private String displayName = "";
     /**
-     * Handed to Utils.getTimeZone each time the zone is read. When run, it rereads the zone and
+     * Handed to CalendarUtils.getTimeZone each time the zone is read. When run, it rereads the zone and
      * redraws the list.
      */
     private final Runnable timeZoneCallback = new Runnable() {
@@ -138,14 +138,14 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
             if (tv.type >= TypedValue.TYPE_FIRST_COLOR_INT
                     && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 normalTextColor = tv.data;
-            } else if (Utils.isDarkTheme(context)) {
+            } else if (CalendarUtils.isDarkTheme(context)) {
                 normalTextColor = Color.WHITE;
             } else {
                 normalTextColor = Color.BLACK;
             }
         }
 
-        if (Utils.isDarkTheme(context)) {
+        if (CalendarUtils.isDarkTheme(context)) {
             // The selected background is recomputed on every setup so it follows the current
             // theme.
             selectedBgColor = 0xFF3E3E3E;
@@ -154,19 +154,19 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
         }
         selectedFilter = new PorterDuffColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
 
-        prefs = Utils.getSharedPreferences(getContext());
+        prefs = CalendarUtils.getSharedPreferences(getContext());
 
         // The language is applied before any string resource is read below, so labels come out in
         // the chosen language.
         String lang = prefs.getString("preferences_default_language", null);
         if (lang != null) {
-            Utils.applyLanguage(context, lang);
+            CalendarUtils.setLocale(context, lang);
         }
 
         bindViews(view);
 
         // The zone must be read before rows are built, because every subtitle is formatted in it.
-        timeZone = Utils.getTimeZone(getContext(), timeZoneCallback);
+        timeZone = CalendarUtils.getTimeZone(getContext(), timeZoneCallback);
 
         adapter = new RowAdapter(getContext());
 
@@ -216,7 +216,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
     }
 
     public void refresh(Context context) {
-        timeZone = Utils.getTimeZone(context, timeZoneCallback);
+        timeZone = CalendarUtils.getTimeZone(context, timeZoneCallback);
         if (adapter != null) {
             listView.post(adapterNotifier);
         }
@@ -226,7 +226,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
      * Subtitles are rebuilt from the new time before the list is asked to redraw.
      */
     public void setTime(long timeMillis) {
-        timeZone = Utils.getTimeZone(getContext(), timeZoneCallback);
+        timeZone = CalendarUtils.getTimeZone(getContext(), timeZoneCallback);
         displayTime = timeMillis;
 
         updateSubtitles();

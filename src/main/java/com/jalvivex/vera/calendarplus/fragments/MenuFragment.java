@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.calendar.CalendarController;
-import com.android.calendar.Utils;
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.R;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.activities.SettingsActivity;
@@ -85,9 +85,9 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
 
         addView(contentView);
 
-        preferences = Utils.getSharedPreferences(getContext());
+        preferences = CalendarUtils.getSharedPreferences(getContext());
 
-        timeZone = Utils.getTimeZone(getContext(), changeListener);
+        timeZone = CalendarUtils.getTimeZone(getContext(), changeListener);
 
         menuAdapter = new MenuAdapter(this, getContext());
         buttonLabels = getResources().getStringArray(R.array.buttons_list);
@@ -215,7 +215,7 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
     }
 
     /**
-     * Passed to Utils.getTimeZone as its callback, so a time zone change reruns updateTimeZone.
+     * Passed to CalendarUtils.getTimeZone as its callback, so a time zone change reruns updateTimeZone.
      */
     private final Runnable changeListener = new Runnable() {
         public void run() {
@@ -224,7 +224,7 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
     };
 
     public void updateTimeZone(Context context) {
-        timeZone = Utils.getTimeZone(context, changeListener);
+        timeZone = CalendarUtils.getTimeZone(context, changeListener);
         if (menuAdapter != null) {
             // Posting runs updateItems later through this view's message queue rather than inside
             // the caller.
@@ -233,7 +233,7 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
     }
 
     public void setTime(long time) {
-        timeZone = Utils.getTimeZone(getContext(), changeListener);
+        timeZone = CalendarUtils.getTimeZone(getContext(), changeListener);
         this.time = time;
         updateItems();
         if (menuAdapter != null) {
@@ -465,7 +465,7 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
             @Override
             public void onClick(View view) {
                 CalendarPlusActivity activity = (CalendarPlusActivity) getContext();
-                activity.closeMenu();
+                activity.closeDrawer();
                 Intent intent = new Intent(activity, SettingsActivity.class);
                 if (activity != null) {
                     activity.startActivity(intent);
@@ -515,8 +515,8 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
             // Does nothing unless hosted in CalendarPlusActivity.
             if (getContext() instanceof CalendarPlusActivity) {
                 CalendarPlusActivity activity = (CalendarPlusActivity) getContext();
-                activity.closeMenu();
-                activity.switchView(viewType);
+                activity.closeDrawer();
+                activity.changeView(viewType);
             }
         }
     }
