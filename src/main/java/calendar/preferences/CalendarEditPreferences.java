@@ -418,7 +418,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
         if (currentActivity != null) {
 
-            dialog.show(currentActivity.getSupportFragmentManager(), "CustomNotificationDialog");
+            dialog.show(currentActivity.getFragmentManager(), "CustomNotificationDialog");
         }
     }
 

@@ -260,7 +260,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 // If the activity is gone by now, the editor is not shown.
                 if (activity != null) {
-                    FragmentManager fm = activity.getSupportFragmentManager();
+                    android.app.FragmentManager fm = activity.getFragmentManager();
                     dialogFrag.show(
                             fm, "CustomNotificationDialog");
                 }

@@ -144,9 +144,18 @@ public abstract class CalendarUtils {
                 SdkVersion.supportsSystemTheme() ? 2 : 0);
     }
 
-    /** The notification channel of event alerts. */
+    /** The notification channel of event alerts, made on first use where the system has channels. */
     public static String getAlertsChannelId(Context context) {
-        return context.getPackageName() + ".alerts";
+        String id = context.getPackageName() + ".alerts";
+        if (SdkVersion.hasNotificationChannels()) {
+            android.app.NotificationManager nm = context.getSystemService(android.app.NotificationManager.class);
+            if (nm.getNotificationChannel(id) == null) {
+                nm.createNotificationChannel(new android.app.NotificationChannel(id,
+                        context.getString(com.jalvivex.vera.calendarplus.library.R.string.preferences_alerts_title),
+                        android.app.NotificationManager.IMPORTANCE_HIGH));
+            }
+        }
+        return id;
     }
 
     /** The authority of the provider that keeps the recent searches. */
