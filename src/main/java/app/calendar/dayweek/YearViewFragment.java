@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.settings.CalendarSettings;
-import app.theme.AppUtils;
 import app.theme.ThemeColors;
 
 import com.android.calendar.CalendarController;
@@ -42,7 +41,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
     public void run() {
       FragmentActivity context = getActivity();
       if (context != null) {
-        tag = AppUtils.getLocalizedText(context, this);
+        tag = CalendarUtils.getTimeZone(context, this);
       }
     }
   };
@@ -171,7 +170,7 @@ public class YearViewFragment extends YearFragment implements EventHandler {
     adapter.setFirstDayOfWeek(firstDayOfWeek);
     adapter.setDayLabelColor(dayLabelColor);
     // Reads the time zone now and hands over timeZoneLoader so that tag can be refreshed later.
-    this.tag = AppUtils.getLocalizedText(getActivity(), this.timeZoneLoader);
+    this.tag = CalendarUtils.getTimeZone(getActivity(), this.timeZoneLoader);
     viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
       @Override
       public void onPageSelected(int position) {

@@ -12,6 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
+import com.android.calendar.CalendarUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
@@ -138,7 +139,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         switch (viewType) {
             case VIEW_TYPE_YEAR:
                 fragment = new YearViewFragment();
-                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
+                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZone(this, null)));
                 time.setTimeInMillis(controller.getTime());
                 Bundle args = new Bundle();
                 args.putInt("year", time.get(Calendar.YEAR));
