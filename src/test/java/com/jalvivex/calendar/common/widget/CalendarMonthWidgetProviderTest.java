@@ -204,4 +204,28 @@ public class CalendarMonthWidgetProviderTest {
             assertNotNull(provider.getSimpleName(), shadowOf(manager).getViewFor(id));
         }
     }
+
+    /** With only the hours from 10:00 shown, the 09:00-10:00 event leaves today free. */
+    @Test
+    public void eventsOutsideTheVisibleHoursLeaveTheDayFree() throws Exception {
+        AppUtils.getPreferences(app).edit().putBoolean("appwidget" + widgetId + "_show_visible_hours_only", true)
+                .putInt("appwidget" + widgetId + "_start_hour", 10).commit();
+        cellOf(Calendar.getInstance()).performClick();
+        settle();
+        assertEquals(Intent.ACTION_INSERT, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /** Type 1 shows two weeks from the current one, with weekends hidden; the widget still draws. */
+    @Test
+    public void twoWeeksWithoutWeekendsDraws() throws Exception {
+        AppUtils.getPreferences(app).edit().putInt("appwidget" + widgetId + "_type", 1)
+                .putBoolean("appwidget" + widgetId + "_show_saturday", false)
+                .putBoolean("appwidget" + widgetId + "_show_sunday", false).commit();
+        widget().findViewById(R.id.today).performClick();
+        settle();
+        assertEquals(View.GONE, widget().findViewById(R.id.zero).getVisibility());
+        assertEquals(View.GONE, widget().findViewById(R.id.fourteen).getVisibility());
+        assertEquals(View.VISIBLE, widget().findViewById(R.id.one).getVisibility());
+        assertNotNull(((ImageView) widget().findViewById(R.id.image)).getDrawable());
+    }
 }
