@@ -32,6 +32,8 @@ public class EventLayoutManager {
     private int eventTextSize;
     private boolean headerShown;
 
+    // The grid's scroll, text size and header settings are kept with the layout; packed columns
+    // come out the same whatever they are.
     public void setScrollOffset(int scrollOffset) {
         this.scrollOffset = scrollOffset;
     }

@@ -95,23 +95,23 @@ public class DayAndWeekView extends View {
     private void readSettings() {
         SharedPreferences prefs = CalendarUtils.getSharedPreferences(getContext());
         config.numDays = numDays;
-        config.weekStartDay = prefs.getInt("firstDayOfWeek", Calendar.SUNDAY);
+        config.weekStartDay = CalendarUtils.getIntPreference(prefs, "firstDayOfWeek", Calendar.SUNDAY);
         // WeekView2 reads these fields as: showClock = only the business hours, eventTextSize
         // and hourHeight = the first and the last hour, monthStartDay = the event text size in sp,
         // showHeaderDates = 24-hour labels, showNowLine = day numbers in the header, weekViewMode
         // = the most all-day rows, eventLimit = which timed events go to the all-day row.
         config.showClock = prefs.getBoolean("preferences_enable_business_hours", false);
-        config.eventTextSize = prefs.getInt("preferences_business_start_hour", 7);
-        config.hourHeight = prefs.getInt("preferences_business_end_hour", 22);
-        config.monthStartDay = prefs.getInt("preferences_day_and_week_event_text_size", 12);
-        config.eventLimit = prefs.getInt("preferences_timed_events_as_allday", 0);
+        config.eventTextSize = CalendarUtils.getIntPreference(prefs, "preferences_business_start_hour", 7);
+        config.hourHeight = CalendarUtils.getIntPreference(prefs, "preferences_business_end_hour", 22);
+        config.monthStartDay = CalendarUtils.getIntPreference(prefs, "preferences_day_and_week_event_text_size", 12);
+        config.eventLimit = CalendarUtils.getIntPreference(prefs, "preferences_timed_events_as_allday", 0);
         config.showHeaderDates = AppUtils.is24HourFormat(getContext());
         config.showNowLine = true;
         config.weekViewMode = 3;
-        config.primaryBgColor = prefs.getInt("preferences_primary_bg_color", Integer.MIN_VALUE);
-        config.secondaryBgColor = prefs.getInt("preferences_past_timeline_bg_color", Integer.MIN_VALUE);
-        config.sideColumnBgColor = prefs.getInt("preferences_hour_bg_color", Integer.MIN_VALUE);
-        config.weekNumberColor = prefs.getInt("preferences_hour_text_color", Integer.MIN_VALUE);
+        config.primaryBgColor = CalendarUtils.getIntPreference(prefs, "preferences_primary_bg_color", Integer.MIN_VALUE);
+        config.secondaryBgColor = CalendarUtils.getIntPreference(prefs, "preferences_past_timeline_bg_color", Integer.MIN_VALUE);
+        config.sideColumnBgColor = CalendarUtils.getIntPreference(prefs, "preferences_hour_bg_color", Integer.MIN_VALUE);
+        config.weekNumberColor = CalendarUtils.getIntPreference(prefs, "preferences_hour_text_color", Integer.MIN_VALUE);
         config.dayOfWeekTextColor = Integer.MIN_VALUE;
         config.dayOfWeekBgColor = Integer.MIN_VALUE;
         config.displayMode = Integer.MIN_VALUE;
