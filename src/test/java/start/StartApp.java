@@ -7,14 +7,21 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +53,7 @@ public class StartApp {
 
         if (!widget.isEmpty() && activity.isEmpty()) {
             String name = widget.substring(widget.lastIndexOf('.') + 1);
-            show(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), name);
+            show(layOut(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)), name);
             // -Dclick=id,...: taps those views of the widget in turn, as a user on the home screen.
             for (String id : System.getProperty("click", "").split(",")) {
                 if (!id.isEmpty()) {
@@ -54,7 +61,7 @@ public class StartApp {
                             .findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
                     settle();
                     System.out.println("== tapped " + id + ", started: " + shadowOf(app).getNextStartedActivity());
-                    show(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId), name + "-" + id);
+                    show(layOut(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)), name + "-" + id);
                 }
             }
             return;
@@ -78,7 +85,22 @@ public class StartApp {
         int id = new AppWidgetHost(app, 1).allocateAppWidgetId();
         ComponentName component = new ComponentName(app, provider);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
-        manager.bindAppWidgetIdIfAllowed(id, component);
+        // The home screen gives the widget the size its provider info asks for (minWidth, minHeight).
+        ActivityInfo receiver = app.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
+        XmlResourceParser xml = app.getResources().getXml(receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlPullParser.START_TAG) {
+        }
+        TypedArray size = app.obtainStyledAttributes(Xml.asAttributeSet(xml), new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+        float density = app.getResources().getDisplayMetrics().density;
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, (int) (size.getDimension(0, 0) / density));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, (int) (size.getDimension(0, 0) / density));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, (int) (size.getDimension(1, 0) / density));
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, (int) (size.getDimension(1, 0) / density));
+        widgetWidth = (int) size.getDimension(0, 0);
+        widgetHeight = (int) size.getDimension(1, 0);
+        size.recycle();
+        manager.bindAppWidgetIdIfAllowed(id, component, options);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
         // Delivered to that provider only, as the phone does (Robolectric's sendBroadcast would
@@ -86,6 +108,16 @@ public class StartApp {
         ((BroadcastReceiver) provider.getDeclaredConstructor().newInstance()).onReceive(app, update);
         settle();
         return id;
+    }
+
+    private static int widgetWidth, widgetHeight;
+
+    /** Lays the widget out at the size the home screen gave it. */
+    private static View layOut(View widget) {
+        widget.measure(View.MeasureSpec.makeMeasureSpec(widgetWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(widgetHeight, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, widgetWidth, widgetHeight);
+        return widget;
     }
 
     /** Runs what the app posted or started, until nothing is left. */
