@@ -882,7 +882,7 @@ public class WidgetUpdateTask extends AsyncTask {
             String nameOnOtherDay =
                     String.format("appwidget%d_empty_day_tap_action", widgetId);
             int emptyTime = prefs.getInt(nameOnOtherDay, 0);
-            // Tap actions. On a day with events: 0 opens the day, 1 opens settings, 2 creates an
+            // Tap actions. On a day with events: 0 opens the day, 1 lists its events, 2 creates an
             // event. On an empty day: 0 creates an event, 1 opens the day, and any other value
             // does nothing.
             if (((!freeDay) && (eventTime == 2)) || freeDay && (emptyTime == 0)) {
@@ -1000,7 +1000,8 @@ public class WidgetUpdateTask extends AsyncTask {
     }
 
     /**
-     * Opens settings for this widget and passes the selected day along with the widget id.
+     * Opens the day's events (config.createIntent, the pop-up list) and passes the selected day
+     * along with the widget id.
      */
     protected void launchSettings() {
         Intent intent = config.createIntent;

@@ -96,16 +96,6 @@ public abstract class CalendarMonthWidgetProviderBase extends AppWidgetProvider 
         }
     }
 
-    @Override
-    public void onDeleted(Context context, int[] appWidgetIds) {
-        SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
-        for (int appWidgetId : appWidgetIds) {
-            editor.remove(appWidgetId + ".startTime");
-            WidgetUpdateTask.invalidate(appWidgetId);
-        }
-        editor.apply();
-    }
-
     /** Moves the shown month one back or on, or back to today's. */
     private void moveMonth(Context context, int appWidgetId, String action) {
         SharedPreferences prefs = AppUtils.getPreferences(context);
