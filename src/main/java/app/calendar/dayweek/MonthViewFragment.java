@@ -53,7 +53,7 @@ import theming.ThemeHelper;
 import weeknumber.WeekNumberSettings;
 import ui.dialog.MaterialAlertDialogBuilder;
 import eventtime.EventTimeRange;
-import eventlist.EventListAdapter;
+import agenda.AgendaAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -306,14 +306,14 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
 
         //	title
         long milliTime = calendar.getTimeInMillis();
-        int weekNumber = JulianDayUtils.getWeekNumber(calendar);
+        int weekNumber = JulianDayUtils.getDayNumber(calendar);
         String shortDate = DateUtils.formatDateRange(getContext(),
                 milliTime, milliTime, 294934);
 
         builder.setTitle(shortDate);
 
         //	list with events
-        final EventListAdapter agendaListAdapter = createAdapter(getContext(),
+        final AgendaAdapter agendaListAdapter = createAdapter(getContext(),
                 com.jalvivex.R.layout.calendar_event_layout, events,
                 false, weekNumber);
 
@@ -706,7 +706,7 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
         scheduleLoad();
     }
 
-    public EventListAdapter createAdapter(Context context,
+    public AgendaAdapter createAdapter(Context context,
                                           int eventItemViewResId, List<EventRecord> events,
                                           boolean isBuilder, int weekNumber) {
         return new AgendaListAdapter(context, eventItemViewResId, events,

@@ -2,8 +2,11 @@ package com.android.calendar;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.provider.CalendarContract;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,6 +24,8 @@ public class CalendarController {
 
     private final LinkedHashMap<Integer, EventHandler> eventHandlers = new LinkedHashMap<>();
     private long time = 0;
+    /** The activity the controller belongs to, which starts the editor and the event details. */
+    private Context context;
 
     /** Receives the events of the types it supports. */
     public interface EventHandler {
@@ -63,6 +68,7 @@ public class CalendarController {
             CalendarController controller = instances.get(context);
             if (controller == null) {
                 controller = new CalendarController();
+                controller.context = context;
                 instances.put(context, controller);
             }
             return controller;
@@ -183,10 +189,39 @@ public class CalendarController {
         info.title = title;
         info.calendarId = calendarId;
         info.rrule = rrule;
+        if (eventType == 1L) {
+            launchCreateEvent(info);
+        } else if (eventType == 2L) {
+            launchViewEvent(info);
+        }
         long keep = time;
         sendEvent(sender, info);
         if (info.selectedTime == null) {
             time = keep;
         }
+    }
+
+    /** Opens the event editor for a new event with the request's span, title, calendar and rule. */
+    private void launchCreateEvent(EventInfo info) {
+        Intent intent = new Intent(Intent.ACTION_EDIT);
+        intent.setClassName(context, "com.android.calendar.event.EditEventActivity");
+        intent.putExtra("beginTime", info.startTime.getTimeInMillis());
+        intent.putExtra("endTime", info.endTime.getTimeInMillis());
+        intent.putExtra("allDay", (info.flags & 16L) != 0);
+        intent.putExtra("title", info.title);
+        intent.putExtra("calendarId", info.calendarId);
+        intent.putExtra("rrule", info.rrule);
+        context.startActivity(intent);
+    }
+
+    /** Opens the details of one event instance. */
+    private void launchViewEvent(EventInfo info) {
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, info.id));
+        intent.setClassName(context, "com.android.calendar.EventInfoActivity");
+        intent.putExtra("id", info.id);
+        intent.putExtra("beginTime", info.startTime.getTimeInMillis());
+        intent.putExtra("endTime", info.endTime.getTimeInMillis());
+        context.startActivity(intent);
     }
 }

@@ -14,11 +14,13 @@ import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import analytics.AdAnalytics;
 import app.theme.AppUtils;
 
 /**
@@ -139,5 +141,15 @@ public abstract class CalendarUtils {
 
     public static boolean hasContactsPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Parameters for an analytics event (none by default). */
+    public static HashMap newEventParams() {
+        return new HashMap<String, String>();
+    }
+
+    /** Records a user action in the app's analytics. */
+    public static void logEvent(String name, HashMap params) {
+        AdAnalytics.logEvent(name);
     }
 }

@@ -5,15 +5,23 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
+import java.util.ArrayList;
+
+import app.calendar.dayweek.MonthViewFragment;
+
 import app.theme.AppUtils;
+import calendar.adapter.AgendaListAdapter;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -90,6 +98,23 @@ public class CalendarPlusActivity extends AppCompatActivity {
         setTitle(R.string.app_name);
         headerView.setMainView(viewType);
         headerView.setTime(CalendarController.getInstance(this).getTime());
+        Fragment fragment = null;
+        switch (viewType) {
+            case VIEW_TYPE_MONTH:
+                fragment = new MonthViewFragment();
+                break;
+            case VIEW_TYPE_CUSTOM:
+                // The custom view's length in days; from two weeks on it is the N-week grid.
+                int days = CalendarUtils.getIntPreference(CalendarUtils.getPreferences(this), "preference_customViewType", 14);
+                if (days > 7) {
+                    fragment = new MonthViewFragment(days / 7);
+                }
+                break;
+        }
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+            CalendarController.getInstance(this).registerEventHandler(R.id.main_frame, (CalendarController.EventHandler) fragment);
+        }
     }
 
     public void closeDrawer() {
@@ -107,5 +132,11 @@ public class CalendarPlusActivity extends AppCompatActivity {
 
     public void onEventCreated() {
         refresh();
+    }
+
+    /** The quick new-event dialog (title, calendar) for the span, as the agenda list builds it. */
+    public AlertDialog createEventDialog(long startMillis, long endMillis, boolean allDay, String title) {
+        return new AgendaListAdapter(this, com.jalvivex.R.layout.calendar_event_layout, new ArrayList(), false, 0)
+                .createEventDialog(startMillis, endMillis, allDay, title);
     }
 }
