@@ -38,9 +38,9 @@ public class EventClipboard {
         this.context = context;
     }
 
-    /** One clipboard for the app; dialogs it shows use the latest caller's context. */
+    /** One clipboard for the application; dialogs it shows use the latest caller's context. */
     public static synchronized EventClipboard getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new EventClipboard(context.getApplicationContext());
         }
         instance.uiContext = context;

@@ -1,0 +1,255 @@
+package app.calendar.dayweek;
+
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.android.calendar.CalendarController;
+import com.android.calendar.CalendarUtils;
+import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
+import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.MonthAndCustomWeekView;
+import com.jalvivex.vera.calendarplus.view.WeekView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import app.calendar.event.EventRecord;
+import clipboard.ClipboardEvent;
+import com.android.calendar.event.EventClipboard;
+import start.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonthViewFragmentTest {
+
+    private static final int[] BUTTONS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six};
+
+    private CalendarPlusActivity activity;
+    private Calendar today;
+
+    /** The main screen over a calendar with two events today (lunch and a review). */
+    private void start() throws Exception {
+        today = Calendar.getInstance();
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today.getTime());
+        File events = File.createTempFile("events", ".txt");
+        try (FileWriter out = new FileWriter(events)) {
+            out.write("calendar|Personal|#E53935|me@example.com\n");
+            out.write("event|Personal|Lunch|" + day + " 12:00|" + day + " 13:00||Cafe\n");
+            out.write("event|Personal|Review|" + day + " 14:00|" + day + " 15:00||\n");
+        }
+        Phone.setUp(events.getPath());
+        activity = Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
+        settle();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(30);
+        }
+    }
+
+    private ViewPager2 pager() {
+        return activity.findViewById(R.id.viewPager);
+    }
+
+    private MonthAndCustomWeekView page() {
+        RecyclerView recycler = (RecyclerView) pager().getChildAt(0);
+        return (MonthAndCustomWeekView) recycler.findViewHolderForAdapterPosition(pager().getCurrentItem()).itemView;
+    }
+
+    /** The click button of the day on the shown page. */
+    private View dayButton(Calendar day) {
+        MonthAndCustomWeekView page = page();
+        for (int row = 0; row < page.getChildCount() - 1; row++) {
+            ViewGroup weekRow = (ViewGroup) page.getChildAt(row);
+            WeekView week = (WeekView) weekRow.getChildAt(0);
+            for (int i = 0; i < 7; i++) {
+                Calendar cell = week.getDay(i);
+                if (cell.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+                        && cell.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
+                    return weekRow.findViewById(BUTTONS[i]);
+                }
+            }
+        }
+        throw new AssertionError("day not on the page");
+    }
+
+    private List dayEvents(Calendar day) {
+        WeekView week = (WeekView) ((ViewGroup) dayButton(day).getParent().getParent()).getChildAt(0);
+        Calendar cell = (Calendar) day.clone();
+        return week.getEventsForDay(app.calendar2.JulianDayUtils.getDayNumber(cell),
+                app.calendar2.JulianDayUtils.normalizeDay(cell));
+    }
+
+    private Calendar dayAfterToday() {
+        Calendar next = (Calendar) today.clone();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        return next;
+    }
+
+    private int countEvents(String title) {
+        Cursor c = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{"_id"}, "title = ?", new String[]{title}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** B1: the app opens on this month's grid with the calendar's events; paging moves a month. */
+    @Test
+    public void monthGridShowsEventsAndPages() throws Exception {
+        start();
+        MonthAndCustomWeekView page = page();
+        assertEquals(6 + 1, page.getChildCount());
+        assertEquals(today.get(Calendar.MONTH), page.getMonth());
+        List events = dayEvents(today);
+        assertEquals(2, events.size());
+        assertEquals("Lunch", ((EventRecord) events.get(0)).getTitle());
+
+        int current = pager().getCurrentItem();
+        pager().setCurrentItem(current + 1, false);
+        settle();
+        Calendar shown = Calendar.getInstance();
+        shown.setTimeInMillis(CalendarController.getInstance(activity).getTime());
+        Calendar nextMonth = (Calendar) today.clone();
+        nextMonth.add(Calendar.MONTH, 1);
+        assertEquals(nextMonth.get(Calendar.MONTH), shown.get(Calendar.MONTH));
+    }
+
+    /** B1: the custom view of 14 days pages two weeks at a time. */
+    @Test
+    public void customViewShowsTwoWeeks() throws Exception {
+        start();
+        CalendarUtils.getPreferences(activity).edit().putInt("preference_customViewType", 14).commit();
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_CUSTOM);
+        settle();
+        assertEquals(2 + 1, page().getChildCount());
+        assertEquals(2, dayEvents(today).size());
+    }
+
+    /** B2: a day with events lists them; tapping one opens its details. */
+    @Test
+    public void dayWithEventsListsThemAndOpensOne() throws Exception {
+        start();
+        dayButton(today).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+
+        shadowOf(dialog.getListView()).performItemClick(1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.calendar.EventInfoActivity", intent.getComponent().getClassName());
+        EventRecord review = (EventRecord) dialog.getListView().getAdapter().getItem(1);
+        assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, review.getEventId()), intent.getData());
+    }
+
+    /** B2: a free day offers a new event, which opens the editor on that day. */
+    @Test
+    public void freeDayCreatesEvent() throws Exception {
+        start();
+        dayButton(dayAfterToday()).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.new_event_button).performClick();
+        assertFalse(dialog.isShowing());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.calendar.event.EditEventActivity", intent.getComponent().getClassName());
+        Calendar begin = Calendar.getInstance();
+        begin.setTimeInMillis(intent.getLongExtra("beginTime", 0));
+        assertEquals(dayAfterToday().get(Calendar.DAY_OF_YEAR), begin.get(Calendar.DAY_OF_YEAR));
+        assertTrue(intent.getLongExtra("endTime", 0) > intent.getLongExtra("beginTime", 0));
+    }
+
+    /** B2: the tap settings: 2 creates at once on a free day; 1 creates on a day with events. */
+    @Test
+    public void tapActionsFollowSettings() throws Exception {
+        start();
+        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction", 2).putInt("eventDapTapAction", 1).commit();
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_MONTH);
+        settle();
+        dayButton(dayAfterToday()).performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        dayButton(today).performClick();
+        assertEquals("com.android.calendar.event.EditEventActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** B2: a long press gives the quick new-event dialog, whose OK stays off until a title is typed. */
+    @Test
+    public void longPressAddsEventFromDialog() throws Exception {
+        start();
+        dayButton(dayAfterToday()).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(R.id.content)).setText("Dinner");
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, countEvents("Dinner"));
+        assertEquals(1, dayEvents(dayAfterToday()).size());
+    }
+
+    /** B2: with an event copied, a long press offers paste, which copies it to the pressed day. */
+    @Test
+    public void longPressPastesCopiedEvent() throws Exception {
+        start();
+        EventRecord lunch = (EventRecord) dayEvents(today).get(0);
+        EventClipboard.getInstance(activity).copy(ClipboardEvent.from(lunch));
+        dayButton(dayAfterToday()).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(1);
+        settle();
+        assertEquals(2, countEvents("Lunch"));
+        List pasted = dayEvents(dayAfterToday());
+        assertEquals(1, pasted.size());
+        Calendar begin = Calendar.getInstance();
+        begin.setTimeInMillis(((EventRecord) pasted.get(0)).getBegin());
+        assertEquals(12, begin.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** B1: month pages are months from January 1900; N-week pages step N weeks from the middle. */
+    @Test
+    public void pagesMapToMonthsAndWeekBlocks() {
+        assertEquals(124 * 12 + 2, calendar.adapter.MonthViewAdapter.yearMonthToIndex(2024, Calendar.MARCH));
+        calendar.adapter.MonthViewAdapter adapter = new calendar.adapter.MonthViewAdapter(RuntimeEnvironment.getApplication());
+        adapter.setTimeZone("UTC");
+        adapter.setViewMode(2);
+        Calendar selected = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        selected.clear();
+        selected.set(2026, Calendar.DECEMBER, 16);
+        adapter.setSelectedDate(selected);
+        long middle = adapter.getTimeForPosition(Integer.MAX_VALUE / 2);
+        assertEquals(14L * 86400000L, adapter.getTimeForPosition(Integer.MAX_VALUE / 2 + 1) - middle);
+        Calendar start = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        start.setTimeInMillis(middle);
+        assertEquals(13, start.get(Calendar.DAY_OF_MONTH));
+    }
+}
