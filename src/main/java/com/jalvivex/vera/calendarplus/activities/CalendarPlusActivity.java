@@ -13,13 +13,17 @@ import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
+import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import app.calendar.dayweek.MonthViewFragment;
-
+import app.calendar.dayweek.NavigationDrawerHelper;
+import app.calendar.dayweek.YearViewFragment;
 import app.theme.AppUtils;
 import calendar.adapter.AgendaListAdapter;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -28,13 +32,14 @@ import pub.devrel.easypermissions.EasyPermissions;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity {
+public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
     public static final int VIEW_TYPE_WEEK = 3;
     public static final int VIEW_TYPE_CUSTOM = 4;
     public static final int VIEW_TYPE_MONTH = 5;
+    public static final int VIEW_TYPE_YEAR = 7;
 
     private static final String[] CALENDAR_PERMISSIONS = {
             Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
@@ -42,7 +47,9 @@ public class CalendarPlusActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private int viewType = VIEW_TYPE_MONTH;
+    private CalendarController controller;
     private HeaderView headerView;
+    private NavigationDrawerHelper navigationDrawerHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,14 +66,39 @@ public class CalendarPlusActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         headerView = new HeaderView(toolbar.getContext(), viewType, true);
         toolbar.addView(headerView);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationDrawerHelper = new NavigationDrawerHelper(this);
+        navigationDrawerHelper.setListener(this::refresh);
+        navigationDrawerHelper.init(this, navigationView);
 
         if (!EasyPermissions.hasPermissions(this, CALENDAR_PERMISSIONS)) {
             EasyPermissions.requestPermissions(this, getString(R.string.app_name), 0, CALENDAR_PERMISSIONS);
         }
+        // The handler of view switches is registered first, so it runs before the view's own.
+        controller = CalendarController.getInstance(this);
+        controller.registerEventHandler(0, this);
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
+        } else {
+            // A widget opens the app at a time, in the view type it names (0: the default one).
+            long selectedTime = getIntent().getLongExtra("selectedTime", 0);
+            if (selectedTime != 0) {
+                Calendar time = Calendar.getInstance();
+                time.setTimeInMillis(selectedTime);
+                controller.sendEvent(this, 1024L, time, time, -1, 0);
+            }
+            int widgetViewType = getIntent().getIntExtra("VIEW_TYPE_FROM_WIDGET", 0);
+            if (widgetViewType > 0) {
+                viewType = widgetViewType;
+            }
         }
         changeView(viewType);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        navigationDrawerHelper.refresh();
     }
 
     @Override
@@ -84,6 +116,7 @@ public class CalendarPlusActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        navigationDrawerHelper.queryCalendars();
         refresh();
     }
 
@@ -110,10 +143,36 @@ public class CalendarPlusActivity extends AppCompatActivity {
                     fragment = new MonthViewFragment(days / 7);
                 }
                 break;
+            case VIEW_TYPE_YEAR:
+                fragment = new YearViewFragment();
+                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
+                time.setTimeInMillis(controller.getTime());
+                Bundle args = new Bundle();
+                args.putInt("year", time.get(Calendar.YEAR));
+                fragment.setArguments(args);
+                break;
         }
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
-            CalendarController.getInstance(this).registerEventHandler(R.id.main_frame, (CalendarController.EventHandler) fragment);
+            controller.registerEventHandler(R.id.main_frame, (CalendarController.EventHandler) fragment);
+        }
+    }
+
+    @Override
+    public long getSupportedEventTypes() {
+        return 32L | 1024L;
+    }
+
+    /**
+     * A go-to event that names another view type switches to that view, at the event's time; a
+     * title update shows the view's new time in the header.
+     */
+    @Override
+    public void handleEvent(CalendarController.EventInfo event) {
+        if (event.eventType == 32L && event.viewType > 0 && event.viewType != viewType) {
+            changeView(event.viewType);
+        } else if (event.eventType == 1024L) {
+            headerView.setTime(controller.getTime());
         }
     }
 
