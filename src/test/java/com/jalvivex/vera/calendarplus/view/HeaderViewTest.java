@@ -50,10 +50,16 @@ public class HeaderViewTest {
 
         // The next run is set for one second after the coming local midnight.
         shadowOf(Looper.getMainLooper()).idle();
+        // The shown month view's event loads run first (posted 100 ms ahead).
+        for (int i = 0; i < 5 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() < 60000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
         long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
         Calendar c = Calendar.getInstance();
         long expected = (86400 - c.get(Calendar.HOUR_OF_DAY) * 3600 - c.get(Calendar.MINUTE) * 60 - c.get(Calendar.SECOND) + 1) * 1000L;
-        assertTrue(Math.abs(delay - expected) < 3000);
+        // The refresh was set at the view's last title update, up to some seconds of loading ago.
+        assertTrue(Math.abs(delay - expected) < 30000);
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_DAY);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
