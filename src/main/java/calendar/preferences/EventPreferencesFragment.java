@@ -17,12 +17,13 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.recurrence2.CalendarCursorMapper;
-import dialogs.AlertDialogBuilder;
+import ui.dialog.MaterialAlertDialogBuilder;
 import upgrade.UpgradeDialogHelper;
-import reminders.ReminderUtils;
+import app.theme.ReminderUtils;
 
 import com.android.calendar.CalendarUtils;
-import com.android.calendar.event.EventFragment;
+import app.theme.AppUtils;
+import com.android.calendar.event.CustomNotificationRadioDialog;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
@@ -52,24 +53,24 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
     protected ArrayList durationLabels;
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroy() {
+        super.onDestroy();
 
         PreferencesActivity activity = (PreferencesActivity) getActivity();
 
         if (activity != null) {
-            activity.onSubScreenClosed();
+            activity.reloadSettings();
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
 
         if (activity != null) {
             ActionBar supportActionBar = activity.getSupportActionBar();
-            supportActionBar.B(R.string.new_event_dialog_label);
+            supportActionBar.setTitle(R.string.new_event_dialog_label);
         }
     }
 
@@ -99,7 +100,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 }
             }
         }
-        defaultCalendarPref.y0(name);
+        defaultCalendarPref.setSummary(name);
         defaultCalendarPref.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -114,8 +115,8 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 (SwitchPreferenceCompat) findPreference("preferences_enable_external_editor");
         // The external editor switch is off unless it was stored as on.
         boolean value =
-                sharedPrefs.getBoolean(enableExternalEditorSwitch.p(), false);
-        enableExternalEditorSwitch.J0(value);
+                sharedPrefs.getBoolean(enableExternalEditorSwitch.getKey(), false);
+        enableExternalEditorSwitch.setChecked(value);
 
         // The duration and reminder lists are read below, so ensureLists must run first.
         ensureLists();
@@ -124,9 +125,9 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         int duration = getDefaultDuration();
         // The stored duration may be a custom value. It is passed to addMinutesEntry before the
         // index lookup because the label read below needs the value in the list.
-        ReminderUtils.addMinutesEntry(getActivity(), durationMinutes, durationLabels, duration);
+        ReminderUtils.addSortedReminder(getActivity(), durationMinutes, durationLabels, duration, false);
         int i = this.durationMinutes.indexOf(duration);
-        durationPreference.y0((CharSequence) this.durationLabels.get(i));
+        durationPreference.setSummary((CharSequence) this.durationLabels.get(i));
         durationPreference.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -140,10 +141,10 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         // Same rule as for duration: the stored reminder goes through addMinutesEntry before its
         // label is looked up.
         final int reminder = getDefaultReminder();
-        ReminderUtils.addMinutesEntry(this.getActivity(), this.reminderMinutes,
-                this.reminderLabels, reminder);
+        ReminderUtils.addSortedReminder(this.getActivity(), this.reminderMinutes,
+                this.reminderLabels, reminder, false);
         i = this.reminderMinutes.indexOf(reminder);
-        reminderPreference.y0((CharSequence) this.reminderLabels.get(i));
+        reminderPreference.setSummary((CharSequence) this.reminderLabels.get(i));
         reminderPreference.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -156,7 +157,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         final ListPreference availabilityPreference =
                 (ListPreference) findPreference("preferences_default_availability");
         int value_i =
-                CalendarUtils.getIntPreference(this.sharedPrefs, availabilityPreference.p(), 0);
+                CalendarUtils.getIntPreference(this.sharedPrefs, availabilityPreference.getKey(), 0);
         // Only the first two availability labels are offered. Each entry value is its own index as
         // a string ("0", "1"), matching the int stored for this key.
         String[] LABELS = this.getResources().getStringArray(R.array.availability);
@@ -168,11 +169,11 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             entryValues[i] = String.valueOf(i);
         }
 
-        availabilityPreference.V0(entries);
-        availabilityPreference.X0(entryValues);
-        availabilityPreference.Z0(value_i);
+        availabilityPreference.setEntries(entries);
+        availabilityPreference.setEntryValues(entryValues);
+        availabilityPreference.setValueIndex(value_i);
         // The stored int is used directly as an array index here, so it has to be 0 or 1.
-        availabilityPreference.y0(availabilityPreference.P0()[value_i]);
+        availabilityPreference.setSummary(availabilityPreference.getEntries()[value_i]);
         this.bindPreference(availabilityPreference);
 
 
@@ -181,9 +182,9 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         // No entries are set in code for privacy. The stored int, 0 when unset, is used directly
         // as an index.
         value_i =
-                CalendarUtils.getIntPreference(this.sharedPrefs, privacyPreference.p(), 0);
-        privacyPreference.Z0(value_i);
-        privacyPreference.y0(privacyPreference.P0()[value_i]);
+                CalendarUtils.getIntPreference(this.sharedPrefs, privacyPreference.getKey(), 0);
+        privacyPreference.setValueIndex(value_i);
+        privacyPreference.setSummary(privacyPreference.getEntries()[value_i]);
         bindPreference(privacyPreference);
     }
 
@@ -211,10 +212,10 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         dialog.dismiss();
 
         if (isCustomReminder(which)) {
-            boolean proUpgraded = CalendarUtils.isProUpgraded(getActivity());
+            boolean proUpgraded = AppUtils.isPurchased(getActivity());
 
             if (proUpgraded) {
-                final EventFragment dialogFrag = EventFragment.newInstance(false, null);
+                final CustomNotificationRadioDialog dialogFrag = CustomNotificationRadioDialog.newInstance(false, null);
 
                 Bundle b = new Bundle();
                 b.putBoolean("all_day", false);
@@ -222,15 +223,15 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                 b.putBoolean("show_method", true);
                 dialogFrag.setArguments(b);
 
-                EventFragment.CustomReminderListener listener = new EventFragment.
-                        CustomReminderListener() {
-                    public void onReminderSet(int minutes, int method) {
+                CustomNotificationRadioDialog.ReminderCallback listener = new CustomNotificationRadioDialog.
+                        ReminderCallback() {
+                    public void onSave(int minutes, int method) {
 
                         // The custom value is added to the lists so that indexOf finds its label
                         // and later dialogs can offer it.
-                        ReminderUtils.addReminderEntry(getActivity(),
+                        ReminderUtils.addSortedReminder(getActivity(),
                                 EventPreferencesFragment.this.reminderMinutes,
-                                EventPreferencesFragment.this.reminderLabels, minutes);
+                                EventPreferencesFragment.this.reminderLabels, minutes, false);
 
                         int i = EventPreferencesFragment.this.reminderMinutes.
                                 indexOf(minutes);
@@ -247,20 +248,20 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                         editor.putInt("preferences_default_reminder_method", method);
                         editor.putInt("preferences_custom_reminder", minutes);
                         editor.apply();
-                        preference.y0(label);
+                        preference.setSummary(label);
                     }
 
                     public void onCancel() {
                     }
                 };
 
-                dialogFrag.setReminderListener(listener);
+                dialogFrag.setCallback(listener);
 
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 // If the activity is gone by now, the editor is not shown.
                 if (activity != null) {
                     FragmentManager fm = activity.getSupportFragmentManager();
-                    dialogFrag.i3(
+                    dialogFrag.show(
                             fm, "CustomNotificationDialog");
                 }
 
@@ -278,7 +279,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                     (Integer) this.reminderMinutes.get(which));
             editor.apply();
             String label = (String) this.reminderLabels.get(which);
-            preference.y0(label);
+            preference.setSummary(label);
         }
 
     }
@@ -293,7 +294,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         dialog.dismiss();
 
         if (isCustomDuration(which)) {
-            boolean proUpgraded = CalendarUtils.isProUpgraded(getActivity());
+            boolean proUpgraded = AppUtils.isPurchased(getActivity());
             if (proUpgraded) {
                 final Time time = new Time();
                 // The picker is pre-filled from the stored duration, not from the tapped item.
@@ -308,13 +309,13 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                     time.hour = 0;
                 }
 
-                final MaterialTimePicker dialog2 = new MaterialTimePicker.Builder().k(time.hour).m(time.minute).n(1).l(0).o(R.string.settings_default_event_duration_title_spinner).build();
-                dialog2.s3(
+                final MaterialTimePicker dialog2 = new MaterialTimePicker.Builder().setHour(time.hour).setMinute(time.minute).setTimeFormat(1).setInputMode(0).setTitleText(R.string.settings_default_event_duration_title_spinner).build();
+                dialog2.addOnPositiveButtonClickListener(
                         new View.OnClickListener() {
 
                             public void onClick(View v) {
-                                time.hour = dialog2.u3();
-                                time.minute = dialog2.v3();
+                                time.hour = dialog2.getHour();
+                                time.minute = dialog2.getMinute();
                                 // This is the inverse of the mapping above. 00:00 reads back as
                                 // 1440 minutes, so a zero-length duration is never stored.
                                 if (time.hour == 0 && time.minute == 0) {
@@ -323,9 +324,9 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
 
                                 // Example: 2:15 gives 135 minutes.
                                 final int duration = time.hour * 60 + time.minute;
-                                ReminderUtils.addMinutesEntry(getActivity(), EventPreferencesFragment.this.
+                                ReminderUtils.addSortedReminder(getActivity(), EventPreferencesFragment.this.
                                         durationMinutes, EventPreferencesFragment.this.durationLabels,
-                                        duration);
+                                        duration, false);
                                 int i = EventPreferencesFragment.this.durationMinutes.
                                         indexOf(duration);
                                 SharedPreferences.Editor editor =
@@ -337,11 +338,11 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
                                 String label =
                                         (String) EventPreferencesFragment.this.
                                                 durationLabels.get(i);
-                                preference.y0(label);
+                                preference.setSummary(label);
                             }
                         });
 
-                dialog2.i3(getActivity().getSupportFragmentManager(),
+                dialog2.show(getActivity().getSupportFragmentManager(),
                         "EventDurationFrag");
             } else {
                 UpgradeDialogHelper.show(getActivity(), true, R.string.want_to_upgrade);
@@ -354,7 +355,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             // commit writes synchronously, unlike the apply used for the custom path.
             editor.commit();
             String label = (String) this.durationLabels.get(which);
-            preference.y0(label);
+            preference.setSummary(label);
         }
 
     }
@@ -417,15 +418,15 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         FragmentActivity activity = this.getActivity();
         if (activity == null) return;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
-        alertDialog.setTitleText(this.getString(R.string.preferences_default_reminder_dialog));
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle(this.getString(R.string.preferences_default_reminder_dialog));
         alertDialog.setPositiveButton(android.R.string.cancel, null);
         final int reminder = this.getDefaultReminder();
         ArrayList reminderLabels = this.reminderLabels;
         ArrayList reminderMinutes = this.reminderMinutes;
         int i = ReminderUtils.indexOfMinutes(reminderMinutes, reminder);
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, reminderLabels);
-        alertDialog.setSingleChoiceAdapter(adapter, i, new DialogInterface.OnClickListener() {
+        alertDialog.setSingleChoiceItems(adapter, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 EventPreferencesFragment.this.
                         onReminderSelected(preference, dialog, which);
@@ -464,7 +465,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
             }
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         builder.setTitle(R.string.default_calendar);
         builder.setPositiveButton(android.R.string.cancel, null);
@@ -488,7 +489,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
 
                         dialog.dismiss();
 
-                        preference.y0(aCalendar.getText());
+                        preference.setSummary(aCalendar.getText());
                     }
                 });
 
@@ -505,8 +506,8 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         FragmentActivity activity = this.getActivity();
         if (activity == null) return;
 
-        AlertDialogBuilder alertDialog = new AlertDialogBuilder(activity);
-        alertDialog.setTitleText(preference.C());
+        MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle(preference.getTitle());
         alertDialog.setPositiveButton(android.R.string.cancel, null);
 
         final int duration = this.getDefaultDuration();
@@ -515,7 +516,7 @@ public class EventPreferencesFragment extends BasePreferencesFragment {
         int i = ReminderUtils.indexOfMinutes(durationMinutes, duration);
 
         ArrayAdapter adapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, durationLabels);
-        alertDialog.setSingleChoiceAdapter(adapter, i, new DialogInterface.OnClickListener() {
+        alertDialog.setSingleChoiceItems(adapter, i, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 EventPreferencesFragment.this.onDurationSelected(preference, dialog, which);
             }
