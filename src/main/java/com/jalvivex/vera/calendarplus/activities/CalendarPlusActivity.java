@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
@@ -28,6 +29,7 @@ import app.calendar.dayweek.YearViewFragment;
 import app.theme.AppUtils;
 import calendar.adapter.AgendaListAdapter;
 import pub.devrel.easypermissions.EasyPermissions;
+import viewmodel.CalendarViewModel;
 
 /**
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
@@ -142,12 +144,15 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         Fragment fragment = null;
         switch (viewType) {
             case VIEW_TYPE_MONTH:
+                // A new month view starts at the controller's time, not at one an earlier view saved.
+                new ViewModelProvider(this).get(CalendarViewModel.class).setTimeMillis(controller.getTime());
                 fragment = new MonthViewFragment();
                 break;
             case VIEW_TYPE_CUSTOM:
                 // The custom view's length in days; from two weeks on it is the N-week grid.
                 int days = CalendarUtils.getIntPreference(CalendarUtils.getPreferences(this), "preference_customViewType", 14);
                 if (days > 7) {
+                    new ViewModelProvider(this).get(CalendarViewModel.class).setTimeMillis(controller.getTime());
                     fragment = new MonthViewFragment(days / 7);
                 }
                 break;
