@@ -17,9 +17,11 @@ import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.library.R;
+import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import java.util.ArrayList;
+import app.calendar.dayweek.DayWeekFragment;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -35,7 +37,8 @@ import viewmodel.CalendarViewModel;
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
  * calendar view.
  */
-public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler {
+public class CalendarPlusActivity extends AppCompatActivity implements CalendarController.EventHandler,
+        DayAndWeekView.LongClickListener {
 
     public static final int VIEW_TYPE_LIST = 1;
     public static final int VIEW_TYPE_DAY = 2;
@@ -156,6 +159,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
                     fragment = new MonthViewFragment(days / 7);
                 }
                 break;
+            case VIEW_TYPE_DAY:
+            case VIEW_TYPE_WEEK:
+                showDayWeekView(viewType);
+                break;
             case VIEW_TYPE_YEAR:
                 fragment = new YearViewFragment();
                 Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
@@ -210,5 +217,31 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     public AlertDialog createEventDialog(long startMillis, long endMillis, boolean allDay, String title) {
         return new AgendaListAdapter(this, com.jalvivex.R.layout.calendar_event_layout, new ArrayList(), false, 0)
                 .createEventDialog(startMillis, endMillis, allDay, title);
+    }
+
+    /**
+     * The day (1 day a page) or week (7 days a page) view, at the controller's date. The one shown
+     * switches its page size and reloads; it takes the controller's events in main_frame's name.
+     */
+    private void showDayWeekView(int viewType) {
+        int numDays = viewType == VIEW_TYPE_DAY ? 1 : 7;
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        if (shown instanceof DayWeekFragment && shown.getView() != null) {
+            DayWeekFragment dayWeek = (DayWeekFragment) shown;
+            if (dayWeek.getViewType() != numDays) {
+                dayWeek.setViewType(numDays);
+            }
+            dayWeek.reloadEvents();
+            return;
+        }
+        DayWeekFragment fragment = new DayWeekFragment(controller.getTime(), numDays);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
+        controller.registerEventHandler(R.id.main_frame, fragment);
+    }
+
+    /** A long press on the day or week grid: a new event for that hour (controller type 1). */
+    @Override
+    public void onLongClick(long startMillis, long endMillis, boolean allDay) {
+        controller.sendCreateEvent(this, 1L, -1L, startMillis, endMillis, 0, 0, allDay ? 16L : 0L, 0L);
     }
 }
