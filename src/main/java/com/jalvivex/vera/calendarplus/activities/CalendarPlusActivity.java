@@ -165,7 +165,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
                 break;
             case VIEW_TYPE_YEAR:
                 fragment = new YearViewFragment();
-                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getLocalizedText(this, null)));
+                Calendar time = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZone(this, null)));
                 time.setTimeInMillis(controller.getTime());
                 Bundle args = new Bundle();
                 args.putInt("year", time.get(Calendar.YEAR));
