@@ -70,6 +70,11 @@ public class StartApp {
                 .asSubclass(Activity.class), intent).setup().get();
         settle();
         show(shown.getWindow().getDecorView(), shown.getClass().getSimpleName());
+        // A dialog the screen shows is a window of its own over the activity's.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            show(dialog.getWindow().getDecorView(), shown.getClass().getSimpleName() + "-dialog");
+        }
     }
 
     /** What a home screen does: binds a new widget id to the provider and asks it to draw. */

@@ -231,4 +231,31 @@ public abstract class CalendarUtils {
     public static boolean isDarkTheme(Context context) {
         return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
     }
+
+    /** Puts the activity in the app theme chosen in the settings: light, dark or as the system. */
+    public static void setupTheme(android.app.Activity activity) {
+        int[] modes = {androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO,
+                androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES,
+                androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
+        int index = getThemeIndex(activity);
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity && index >= 0 && index < modes.length) {
+            ((androidx.appcompat.app.AppCompatActivity) activity).getDelegate().setLocalNightMode(modes[index]);
+        }
+    }
+
+    /** A pop-up activity shows its dialog alone: the action bar, if the theme gives one, is hidden. */
+    public static void setupActionBar(android.app.Activity activity, androidx.appcompat.app.AppCompatDelegate delegate) {
+        androidx.appcompat.app.ActionBar actionBar = delegate.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.hide();
+        }
+    }
+
+    /** Analytics: records nothing here, as the analytics stand-in does. */
+    public static void trackSession(String name) {
+    }
+
+    /** Analytics: ends the activity's session; records nothing here. */
+    public static void endSession(android.app.Activity activity) {
+    }
 }

@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.theme.AppUtils;
 
@@ -19,7 +19,7 @@ import com.android.calendar.EventInfoFragment;
  */
 public class PopupEventInfoActivity extends AppCompatActivity {
 
-    androidx.appcompat.app.g_2 appCompatDelegate;
+    androidx.appcompat.app.AppCompatDelegate appCompatDelegate;
 
     private long eventId;
     private long beginTime;
@@ -39,16 +39,16 @@ public class PopupEventInfoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyDialogTheme(this);
+        AppUtils.applyPaletteDialogTheme(this);
 
         // On recreation, a fragment found under the tag is handled in a transaction and
         // eventInfoShown is set, so onStart does not add another copy.
         if (savedInstanceState != null) {
             Fragment eventInfoFragment = this.getSupportFragmentManager().findFragmentByTag("EventInfoFragment");
             if (eventInfoFragment != null) {
-                h0_2 trans = this.getSupportFragmentManager().o();
-                trans.m(eventInfoFragment);
-                trans.g();
+                FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+                trans.show(eventInfoFragment);
+                trans.commit();
                 eventInfoShown = true;
             }
         } else {
@@ -56,7 +56,7 @@ public class PopupEventInfoActivity extends AppCompatActivity {
             CalendarUtils.setupTheme(this);
 
             // Setup action bar
-            CalendarUtils.setupActionBar(this, appCompatDelegate = y0());
+            CalendarUtils.setupActionBar(this, appCompatDelegate = getDelegate());
 
             Intent intent = getIntent();
             // The extras are read only on a fresh start.
