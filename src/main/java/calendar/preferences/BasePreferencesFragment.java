@@ -10,6 +10,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.jalvivex.vera.calendarplus.preferences.IntegerListPreference;
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -86,7 +87,7 @@ public class BasePreferencesFragment extends PreferenceFragmentCompat {
     sharedPrefs = CalendarUtils.getSharedPreferences(getActivity());
     isTablet = getResources().getBoolean(R.bool.tablet_config);
     PreferenceManager manager = getPreferenceManager();
-    manager.setSharedPreferencesName("com.jalvivex.vera.calendarplus.preferences");
+    manager.setSharedPreferencesName(AppUtils.getPreferencesName(getActivity()));
     manager.setSharedPreferencesMode(0);
   }
 

@@ -1,11 +1,26 @@
 package calendar.preferences;
 
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.CalendarContract.Calendars;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
+import com.android.billingclient.api.Purchase;
+import com.android.calendar.CalendarUtils;
+import com.android.timezonepicker.TimeZoneInfo;
+import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -14,9 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import app.settings.CalendarSettings;
+import colorpicker.ColorPickerDialog;
 import start.Phone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +50,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class PreferencesActivityTest {
 
     private PreferencesActivity activity;
+    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        Phone.setUp(null);
+        File events = File.createTempFile("events", ".txt");
+        try (FileWriter w = new FileWriter(events)) {
+            w.write("calendar|Personal|#E53935|me@example.com\n");
+        }
+        Phone.setUp(events.getPath());
         activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        idle();
+        prefs = CalendarUtils.getSharedPreferences(activity);
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -36,24 +72,190 @@ public class PreferencesActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
-    /** Opens the sub-screen behind the root's entry key, as a tap does. */
-    private Fragment open(String key) {
-        CalendarPreferenceFragment root = (CalendarPreferenceFragment) shown();
-        Preference entry = root.findPreference(key);
-        entry.performClick();
+    /** Taps the row of key on the screen shown and returns the screen shown then. */
+    private Fragment tap(String key) {
+        ((PreferenceFragmentCompat) shown()).findPreference(key).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shown();
     }
 
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void chooseItem(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    private String calendarName(String account) {
+        ContentResolver cr = activity.getContentResolver();
+        try (Cursor c = cr.query(Calendars.CONTENT_URI, new String[]{Calendars.CALENDAR_DISPLAY_NAME},
+                Calendars.ACCOUNT_NAME + "=?", new String[]{account}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** D1: every sub-screen opens from the root, which lists the calendars by account. */
     @Test
-    public void everySubScreenOpens() {
-        String[] keys = {"general", "view", "month_and_custom_week", "day_and_week_view", "new_event", "notification", "quick_add", "quick_responses"};
+    public void rootOpensEverySubScreenAndListsCalendars() {
+        CalendarPreferenceFragment root = (CalendarPreferenceFragment) shown();
+        assertEquals("me@example.com", root.findPreference("me@example.comLOCAL0").getTitle());
+        assertEquals("Personal", root.findPreference("1").getTitle());
+        String[] keys = {"general", "view", "month_and_custom_week", "day_and_week_view", "new_event",
+                "notification", "quick_add", "quick_responses"};
         for (String key : keys) {
-            Fragment f = open(key);
+            Fragment f = tap(key);
             assertTrue(key, f instanceof PreferenceFragmentCompat && !(f instanceof CalendarPreferenceFragment));
             activity.getSupportFragmentManager().popBackStackImmediate();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    /** D1: a new local calendar gets the name typed in, the zone shown and owner access. */
+    @Test
+    public void createsLocalCalendar() throws Exception {
+        tap("create_new_local_calendar");
+        AlertDialog dialog = latestDialog();
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(R.id.calendar_name_edittext)).setText("Trips");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(200);
+        idle();
+        try (Cursor c = activity.getContentResolver().query(Calendars.CONTENT_URI,
+                new String[]{Calendars.CALENDAR_TIME_ZONE, Calendars.CALENDAR_ACCESS_LEVEL},
+                Calendars.CALENDAR_DISPLAY_NAME + "=?", new String[]{"Trips"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(java.util.TimeZone.getDefault().getID(), c.getString(0));
+            assertEquals(Calendars.CAL_ACCESS_OWNER, c.getInt(1));
+        }
+    }
+
+    /** D2: a calendar's screen renames it, and its colour picker stores the colour in it. */
+    @Test
+    public void calendarScreenRenamesAndRecolours() throws Exception {
+        CalendarEditPreferences edit = (CalendarEditPreferences) tap("1");
+        Thread.sleep(200);
+        idle();
+        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.info_action_edit));
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.calendar_name_edittext)).setText("Home");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(200);
+        idle();
+        assertEquals("Home", calendarName("me@example.com"));
+
+        edit.findPreference("preference_calendar_color").performClick();
+        idle();
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("ColorPickerDialog");
+        picker.onColorSelected(0xFF33B679);
+        try (Cursor c = activity.getContentResolver().query(Calendars.CONTENT_URI,
+                new String[]{Calendars.CALENDAR_COLOR}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(0xFF33B679, c.getInt(0));
+        }
+        assertTrue(activity.isPendingColorChange());
+    }
+
+    /** D3: the general settings store what the views read: first day as an int, home zone, widgets. */
+    @Test
+    public void generalSettingsReachWhatTheViewsRead() throws Exception {
+        GeneralPreferencesFragment general = (GeneralPreferencesFragment) tap("general");
+        androidx.preference.ListPreference firstDay = general.findPreference("firstDayOfWeek");
+        firstDay.setValue("2");
+        assertEquals(2, prefs.getInt("firstDayOfWeek", 0));
+
+        ((SwitchPreferenceCompat) general.findPreference("preferences_home_tz_enabled")).setChecked(true);
+        general.onTimeZoneSet(new TimeZoneInfo("Asia/Tokyo"));
+        assertEquals("Asia/Tokyo", CalendarUtils.getTimeZone(activity, null));
+
+        List<componentinfo.ComponentEntry> widgets = CalendarUtils.getWidgetComponents(activity);
+        ComponentName widget = widgets.get(0).componentName;
+        general.findPreference("preferences_widgets").performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        chooseItem(dialog, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && activity.getPackageManager().getComponentEnabledSetting(widget)
+                != PackageManager.COMPONENT_ENABLED_STATE_DISABLED; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                activity.getPackageManager().getComponentEnabledSetting(widget));
+    }
+
+    /** D4: a colour picked for a view colour is stored and applied to the display settings. */
+    @Test
+    public void viewColourIsStoredAndApplied() {
+        tap("view");
+        tap("preferences_sunday_color");
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("ColorPickerDialogFragment");
+        picker.onColorSelected(0xFFD50000);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0xFFD50000, prefs.getInt("preferences_sunday_color", 0));
+        assertEquals(0xFFD50000, CalendarSettings.getInstance().sundayColor);
+    }
+
+    /** D5, D10: a premium option shows the upgrade dialog and stays off while billing reports no purchase. */
+    @Test
+    public void premiumOptionShowsUpgradeDialogAndStaysLocked() {
+        PreferenceFragmentCompat month = (PreferenceFragmentCompat) tap("month_and_custom_week");
+        SwitchPreferenceCompat multiweek = month.findPreference("preferences_highlight_multiweek_events");
+        multiweek.performClick();
+        idle();
+        assertFalse(multiweek.isChecked());
+        assertFalse(prefs.getBoolean("preferences_highlight_multiweek_events", false));
+        android.widget.TextView message = latestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.want_to_upgrade), message.getText().toString());
+    }
+
+    /** D10: only a purchase that billing reports unlocks the option. */
+    @Test
+    public void purchaseUnlocksPremiumOption() throws Exception {
+        BillingClientLifecycle billing = BillingClientLifecycle.getInstance(RuntimeEnvironment.getApplication());
+        billing.purchaseLiveData.setValue(java.util.Collections.singletonList(new Purchase("{}", "")));
+        try {
+            tap("month_and_custom_week");
+            ((PreferenceFragmentCompat) shown()).findPreference("preferences_highlight_multiweek_events").performClick();
+            idle();
+            assertTrue(prefs.getBoolean("preferences_highlight_multiweek_events", false));
+        } finally {
+            billing.purchaseLiveData.setValue(java.util.Collections.emptyList());
+        }
+    }
+
+    /** D6: the indentation threshold is offered only when overlapping events are shown side by side. */
+    @Test
+    public void dayWeekIndentationFollowsOverlapMode() {
+        DayWeekPreferencesFragment dayWeek = (DayWeekPreferencesFragment) tap("day_and_week_view");
+        androidx.preference.ListPreference overlap = dayWeek.findPreference("preference_overlapping_events_display");
+        Preference threshold = dayWeek.findPreference("preferences_indentation_events_threshold");
+        assertTrue(threshold.isEnabled());
+        overlap.callChangeListener("1");
+        assertFalse(threshold.isEnabled());
+    }
+
+    /** D7: the default duration chosen is stored in minutes. */
+    @Test
+    public void newEventDefaultDuration() {
+        tap("new_event");
+        tap("default_duration");
+        chooseItem(latestDialog(), 0);
+        assertEquals(1440, prefs.getInt("default_duration", 0));
+    }
+
+    /** D8: alerts can be turned off, and the default snooze chosen is stored in minutes. */
+    @Test
+    public void alertsAndDefaultSnooze() {
+        PreferenceFragmentCompat alerts = (PreferenceFragmentCompat) tap("notification");
+        alerts.findPreference("preferences_alerts").performClick();
+        assertFalse(prefs.getBoolean("preferences_alerts", true));
+        tap("preferences_default_snooze");
+        chooseItem(latestDialog(), 1);
+        assertEquals(5, prefs.getInt("preferences_default_snooze", 0));
     }
 }
