@@ -31,7 +31,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The host can be null here, so onPreferencesUpdated is only called when there is one. A
+        // The host can be null here, so reloadSettings is only called when there is one. A
         // non-null host of another type fails the cast.
         PreferencesActivity activity = (PreferencesActivity) getActivity();
         if (activity != null) {
@@ -62,7 +62,7 @@ public class GeneralViewPreferencesFragment extends BasePreferencesFragment {
         int value = CalendarUtils.getIntPreference(sharedPrefs, lp.getKey(),
                 1);
         lp.setValueIndex(value);
-        // The stored int must lie within the bounds of the P0() array, or this throws
+        // The stored int must lie within the bounds of the getEntries() array, or this throws
         // ArrayIndexOutOfBoundsException.
         lp.setSummary(lp.getEntries()[value]);
         bindPreference(lp);

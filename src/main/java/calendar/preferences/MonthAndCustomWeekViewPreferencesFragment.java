@@ -88,7 +88,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
         // Month view settings
         ListPreference lp = (ListPreference) findPreference(
                 "preferences_today_highlight_option");
-        // Falls back to 2. The value indexes the P0() array directly, so a stored int outside its
+        // Falls back to 2. The value indexes the getEntries() array directly, so a stored int outside its
         // bounds throws here.
         int value = CalendarUtils.getIntPreference(sharedPrefs,
                 lp.getKey(),
@@ -200,12 +200,12 @@ public class MonthAndCustomWeekViewPreferencesFragment
         SeekBarPreference timeTextSize = (SeekBarPreference) findPreference(
                 "preferences_date_text_size");
         // Falls back to 13 for the date text and 11 for the event text (below). The value read
-        // back through I0() is passed to y0 as a string.
+        // back through getValue() is passed to setSummary as a string.
         int defaultValueInt = CalendarUtils.getIntPreference(sharedPrefs, timeTextSize
                 .getKey(), 13);
         timeTextSize.setValue(defaultValueInt);
         timeTextSize.setSummary(String.valueOf(timeTextSize.getValue()));
-        // The new value is passed to y0 as a string. Returning true keeps the change.
+        // The new value is passed to setSummary as a string. Returning true keeps the change.
         timeTextSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
@@ -312,7 +312,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
             }
         });
 
-        // These three list preferences fall back to 0. Each stored int indexes the P0() array, so
+        // These three list preferences fall back to 0. Each stored int indexes the getEntries() array, so
         // it must stay within that array.
         lp = (ListPreference) findPreference("monthViewMode");
         value = CalendarUtils.getIntPreference(sharedPrefs, lp.getKey(), 0);
@@ -339,7 +339,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
         bindPreference(cwvMode);
 
         ListPreference wordWrapOption = (ListPreference) findPreference("word_wrap_option");
-        // Falls back to 5, which needs at least six entries in the P0() array.
+        // Falls back to 5, which needs at least six entries in the getEntries() array.
         value = CalendarUtils.getIntPreference(sharedPrefs, wordWrapOption.getKey(), 5);
         wordWrapOption.setValueIndex(value);
         wordWrapOption.setSummary(wordWrapOption.getEntries()[value]);
