@@ -91,4 +91,18 @@ public class CalendarVO implements CalendarItem {
     public boolean isEditable() {
         return accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
     }
+
+    /** CalendarContract.Calendars.MAX_REMINDERS. */
+    public int maxReminders;
+
+    /** CalendarContract.Calendars.SYNC_EVENTS is 1. */
+    public boolean synced;
+
+    public String getText() {
+        return text;
+    }
+
+    public String getTitle() {
+        return title;
+    }
 }
