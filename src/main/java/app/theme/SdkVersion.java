@@ -93,6 +93,11 @@ public abstract class SdkVersion {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
+    /** AppWidgetManager.getAppWidgetOptions (the launcher's widget sizes), since Android 4.1. */
+    public static boolean supportsWidgetOptions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
     /** Android 5 and later, where drawables take colour filters in place of compat tint lists. */
     public static boolean isModern() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
