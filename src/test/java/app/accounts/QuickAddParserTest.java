@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,8 +37,9 @@ public class QuickAddParserTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** Parses (and saves) as quick add does, which first notes a change of locale. */
     private CalendarEvent parse(String text) {
-        return QuickAddParser.getInstance(app).parseEvent(app, text, 0, TimeZone.getDefault().getID());
+        return QuickAddParser.getInstance(app).parseQuickAdd(app, text, 0, TimeZone.getDefault().getID(), false);
     }
 
     /** Midnight of today plus days, with the hour and minute set. */
@@ -173,6 +175,22 @@ public class QuickAddParserTest {
         String summary = parser.formatEvent(parse("Chess every 2 weeks on monday at 6pm"));
         assertTrue(summary, summary.startsWith("6:00") && summary.endsWith("PM, Every 2 weeks on Monday"));
         assertEquals("Monthly on the last Friday", parser.formatEvent(parse("Club monthly on the last friday")));
+    }
+
+    /** French: day-first numeric dates and "15h" / "à 12h30" times; the locale is read on each parse. */
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void frenchDatesAndTimes() {
+        CalendarEvent meeting = parse("Réunion 13/03/2027 15h");
+        assertEquals("Réunion", meeting.getTitle());
+        Calendar expected = Calendar.getInstance();
+        expected.clear();
+        expected.set(2027, Calendar.MARCH, 13, 15, 0);
+        assertEquals(expected.getTimeInMillis(), meeting.getBegin());
+        CalendarEvent lunch = parse("Déjeuner 2027-03-13 à 12h30");
+        assertEquals("Déjeuner", lunch.getTitle());
+        expected.set(2027, Calendar.MARCH, 13, 12, 30);
+        assertEquals(expected.getTimeInMillis(), lunch.getBegin());
     }
 
     /** Without a calendar the user may write to, nothing is made. */
