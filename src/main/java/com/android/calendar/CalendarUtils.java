@@ -145,4 +145,13 @@ public abstract class CalendarUtils {
     public static android.graphics.Typeface getTypeface(Context context) {
         return android.graphics.Typeface.DEFAULT;
     }
+
+    /** Records which screen is shown, for the analytics events. */
+    public static void onActivityStarted(android.app.Activity activity) {
+        analytics.AdAnalytics.setViewName(activity.getClass().getSimpleName());
+    }
+
+    public static void onActivityStopped(android.app.Activity activity) {
+        analytics.AdAnalytics.setViewName(null);
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -26,6 +27,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.calendar.EventModel;
+import com.jalvivex.vera.calendarplus.activities.CalendarGalleryActivity;
+import com.jalvivex.vera.calendarplus.containers.ImageViewContainer;
 import com.jalvivex.vera.calendarplus.containers.NotificationsLayout;
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -38,7 +41,12 @@ import app.accounts.RecurrenceFormatter;
 import app.recurrence.EventRecurrence;
 import app.recurrence.RecurrenceDialogFragment;
 import app.recurrence2.RecurrenceUtils;
+import app.attachment.AttachmentContract;
+import app.recurrence2.UriUtils;
 import app.theme.AppUtils;
+import app.theme.DensityHelper;
+import image.BitmapLoader;
+import image.ImageRequest;
 import app.theme.ReminderUtils;
 
 /**
@@ -53,12 +61,15 @@ public class EditEventActivity extends AppCompatActivity {
             Events.DURATION, Events.ALL_DAY, Events.EVENT_TIMEZONE, Events.RRULE, Events.CALENDAR_ID,
             Events.EVENT_LOCATION, Events.DESCRIPTION, Events.EVENT_COLOR};
 
+    private static final int REQUEST_ATTACHMENT = 1;
+
     private final EventModel model = new EventModel();
     private final List<Long> calendarIds = new ArrayList<>();
     private final List<Integer> reminderMinutes = new ArrayList<>();
     /** Reminders set through the custom reminder dialog (and loaded ones the list cannot show): minutes, method. */
     private final List<int[]> customReminders = new ArrayList<>();
     private LinearLayout customRemindersView;
+    private LinearLayout attachmentsView;
     private EditText titleView;
     private EditText locationView;
     private EditText descriptionView;
@@ -89,6 +100,7 @@ public class EditEventActivity extends AppCompatActivity {
         rruleView = findViewById(R.id.rrule);
         notificationsLayout = findViewById(R.id.notifications_layout);
         customRemindersView = findViewById(R.id.custom_reminders);
+        attachmentsView = findViewById(R.id.attachments);
 
         titleView.setText(model.title);
         locationView.setText(model.location);
@@ -107,6 +119,9 @@ public class EditEventActivity extends AppCompatActivity {
         rruleView.setOnClickListener(v -> showRecurrenceDialog());
         findViewById(R.id.add_reminder).setOnClickListener(v -> notificationsLayout.addNotification());
         findViewById(R.id.add_custom_reminder).setOnClickListener(v -> showCustomReminderDialog());
+        findViewById(R.id.add_attachment).setOnClickListener(v -> startActivityForResult(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_ATTACHMENT));
+        setupAttachments();
         findViewById(R.id.cancel).setOnClickListener(v -> finish());
         findViewById(R.id.save).setOnClickListener(v -> save());
         updateTimes();
@@ -286,6 +301,49 @@ public class EditEventActivity extends AppCompatActivity {
         dialog.show(getSupportFragmentManager(), "recurrencePickerDialogFragment");
     }
 
+    /** The event's image attachments as thumbnails. */
+    private void setupAttachments() {
+        if (getIntent().getData() == null) {
+            return;
+        }
+        try (Cursor c = getContentResolver().query(AttachmentContract.attachmentsUri, new String[]{"attachment"},
+                "eventId=?", new String[]{Long.toString(ContentUris.parseId(getIntent().getData()))}, "idx")) {
+            while (c != null && c.moveToNext()) {
+                addAttachment(c.getString(0));
+            }
+        }
+    }
+
+    /** A thumbnail with a remove button; a tap shows the event's images in the gallery. */
+    void addAttachment(String path) {
+        int size = DensityHelper.dpToPx(this, 96);
+        ImageRequest request = new ImageRequest();
+        request.path = path;
+        request.height = size;
+        ImageViewContainer thumbnail = new ImageViewContainer(this, request, true);
+        thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, LinearLayout.LayoutParams.WRAP_CONTENT));
+        thumbnail.setRemoveButtonResource(R.drawable.ic_remove);
+        thumbnail.setBitmap(BitmapLoader.decodeScaledFile(path, size, size, false));
+        thumbnail.getImageView().setOnClickListener(v -> {
+            List<String> paths = new ArrayList<>();
+            for (int i = 0; i < attachmentsView.getChildCount(); i++) {
+                paths.add(((ImageViewContainer) attachmentsView.getChildAt(i)).getPath());
+            }
+            startActivity(new Intent(this, CalendarGalleryActivity.class)
+                    .putExtra("images", TextUtils.join(",", paths)).putExtra("currentImage", path));
+        });
+        attachmentsView.addView(thumbnail);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ATTACHMENT && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            String path = UriUtils.resolvePath(this, data.getData());
+            addAttachment(path != null ? path : data.getData().toString());
+        }
+    }
+
     private void showCustomReminderDialog() {
         CustomNotificationRadioDialog dialog = CustomNotificationRadioDialog.newInstance(model.allDay, null);
         dialog.setCallback(new CustomNotificationRadioDialog.ReminderCallback() {
@@ -374,6 +432,13 @@ public class EditEventActivity extends AppCompatActivity {
             reminder.put(Reminders.MINUTES, custom[0]);
             reminder.put(Reminders.METHOD, custom[1]);
             resolver.insert(Reminders.CONTENT_URI, reminder);
+        }
+        resolver.delete(AttachmentContract.attachmentsUri, "eventId=?", new String[]{Long.toString(model.id)});
+        for (int i = 0; i < attachmentsView.getChildCount(); i++) {
+            ContentValues attachment = new ContentValues();
+            attachment.put("eventId", model.id);
+            attachment.put("attachment", ((ImageViewContainer) attachmentsView.getChildAt(i)).getPath());
+            resolver.insert(AttachmentContract.attachmentsUri, attachment);
         }
         Toast.makeText(this, R.string.event_saved, Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Events.CONTENT_URI, model.id)));

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import image.BitmapLoader;
 
-import loader.MemoryCleaner;
+import memory.MemoryCleaner;
 
 public class ImageViewActivity extends AppCompatActivity {
 
@@ -70,7 +70,7 @@ public class ImageViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void d(View container) {
+        public void startUpdate(View container) {
         }
 
         @Override
@@ -104,7 +104,7 @@ public class ImageViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void s(View container) {
+        public void finishUpdate(View container) {
         }
 
     }

@@ -41,7 +41,7 @@ public class CalendarGalleryActivity extends ImageViewActivity {
         protected ImageView createPageView(int position) {
             PhotoView photoView = new PhotoView(CalendarGalleryActivity.this);
 
-            final String item = paths[position];
+            final String item = images[position];
 
             photoView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -56,7 +56,7 @@ public class CalendarGalleryActivity extends ImageViewActivity {
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // Added to the pager at the page's own index; the same view is returned to the caller.
-            pager.addView(photoView, position);
+            viewPager.addView(photoView, position);
 
             return photoView;
         }

@@ -17,9 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.jalvivex.vera.calendarplus.view.BaseImageView;
 
-import r4.ViewUtils;
-
-import x4.ImageInfo;
+import app.theme.DensityHelper;
+import image.ImageRequest;
 import x4.DeleteListener;
 
 /**
@@ -32,7 +31,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
     public BaseImageView removeButton = null;
     public int removeButtonResource = 0;
     public boolean hasRemoveButton = false;
-    public ImageInfo bitmapInfo = null;
+    public ImageRequest bitmapInfo = null;
     public final ImageView.ScaleType defaultScaleType = ImageView.ScaleType.FIT_CENTER;
     /**
      * Layout code for photoView: 0 and 1 wrap content both ways, 2 matches the width and wraps the
@@ -40,7 +39,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
      */
     public int scaleType = 2;
 
-    public ImageViewContainer(Context context, ImageInfo imageInfo, boolean z) {
+    public ImageViewContainer(Context context, ImageRequest imageInfo, boolean z) {
         super(context);
         this.bitmapInfo = imageInfo;
         this.hasRemoveButton = z;
@@ -50,7 +49,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
     public final void initViews() {
         setLongClickable(true);
         setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
-        // The image height comes from ImageInfo when one is given. Otherwise the photo fills the
+        // The image height comes from ImageRequest when one is given. Otherwise the photo fills the
         // parent.
         RelativeLayout.LayoutParams layoutParams = this.bitmapInfo != null ? new RelativeLayout.LayoutParams(-1, this.bitmapInfo.height) : new RelativeLayout.LayoutParams(-1, -1);
         this.photoView = new BaseImageView(getContext());
@@ -58,7 +57,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
         this.photoView.setLayoutParams(layoutParams);
         this.photoView.setScaleType(this.defaultScaleType);
         this.photoView.setBackgroundColor(0);
-        ImageInfo imageInfo = this.bitmapInfo;
+        ImageRequest imageInfo = this.bitmapInfo;
         if (imageInfo != null) {
             // path is used first, and fallbackPath only when path is null or empty. Only the path
             // string is stored here; nothing is loaded.
@@ -70,7 +69,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
         }
         Context context = getContext();
         // 10 dp of padding on every side, converted to pixels for this context.
-        int iDpToPx = ViewUtils.dpToPx(context, 10);
+        int iDpToPx = DensityHelper.dpToPx(context, 10);
         setPadding(iDpToPx, iDpToPx, iDpToPx, iDpToPx);
         addView(this.photoView);
     }
@@ -182,7 +181,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
      * Unlike the constructor, this does not fall back to fallbackPath. The path is stored even
      * when empty.
      */
-    public void setBitmapInfo(ImageInfo imageInfo) {
+    public void setBitmapInfo(ImageRequest imageInfo) {
         this.bitmapInfo = imageInfo;
         if (imageInfo != null) {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, imageInfo.height);
@@ -283,7 +282,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
     }
 
     /**
-     * Views inflated from XML have no ImageInfo and no remove button, so the photo fills the
+     * Views inflated from XML have no ImageRequest and no remove button, so the photo fills the
      * parent.
      */
     public ImageViewContainer(Context context, AttributeSet attributeSet) {
