@@ -10,6 +10,7 @@ import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.android.calendar.CalendarUtils;
+import app.theme.AppUtils;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.notification.QuickAddNotificationService;
@@ -72,8 +73,8 @@ public class QuickAddPreferenceFragment extends BasePreferencesFragment {
             // Enabling needs the upgraded state; returning false keeps the switch off after
             // showing the upgrade dialog. Disabling is never blocked.
             if (newBooleanValue
-                && !CalendarUtils.isUpgraded(getActivity())) {
-                UpgradeDialogHelper.showUpgradeDialog(getActivity(), true,
+                && !AppUtils.isPurchased(getActivity())) {
+                UpgradeDialogHelper.show(getActivity(), true,
                         R.string.want_to_upgrade);
 
                 return false;
