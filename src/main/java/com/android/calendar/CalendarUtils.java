@@ -235,4 +235,9 @@ public abstract class CalendarUtils {
     public static void onActivityStopped(android.app.Activity activity) {
         analytics.AdAnalytics.setViewName(null);
     }
+
+    /** Whether the app is drawn in its dark theme. */
+    public static boolean isDarkTheme(Context context) {
+        return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
+    }
 }
