@@ -16,12 +16,14 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import analytics.AdAnalytics;
 import app.theme.AppUtils;
 import app.theme.SdkVersion;
 import componentinfo.ComponentEntry;
@@ -220,6 +222,16 @@ public abstract class CalendarUtils {
 
     public static boolean hasContactsPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Parameters for an analytics event (none by default). */
+    public static HashMap newEventParams() {
+        return new HashMap<String, String>();
+    }
+
+    /** Records a user action in the app's analytics. */
+    public static void logEvent(String name, HashMap params) {
+        AdAnalytics.logEvent(name);
     }
 
     /** The typeface of the app's text (the app ships no font of its own: the system one). */
