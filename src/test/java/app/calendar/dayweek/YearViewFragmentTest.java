@@ -98,6 +98,8 @@ public class YearViewFragmentTest {
         assertEquals(date(2030, Calendar.APRIL, 1).getTimeInMillis(),
                 CalendarController.getInstance(activity).getTime());
         assertEquals(CalendarPlusActivity.VIEW_TYPE_MONTH, activity.getViewType());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof MonthViewFragment);
+        assertEquals("April 2030", ((TextView) activity.findViewById(R.id.top_button_date)).getText().toString());
     }
 
     /** B4: a go-to event moves the pager to that year; paging reports 1 January of the new year. */
