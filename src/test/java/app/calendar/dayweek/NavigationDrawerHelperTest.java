@@ -83,6 +83,20 @@ public class NavigationDrawerHelperTest {
         assertEquals(1, visible(activity, "Personal"));
     }
 
+    /** B6: holiday calendars are listed under "Other", after the account groups. */
+    @Test
+    public void holidayCalendarsGoUnderOther() throws Exception {
+        CalendarPlusActivity activity = start("calendar|Personal|#E53935|me@example.com\n"
+                + "calendar|Holidays|#43A047|en.usa#holiday@group.example.com\n");
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        int other = -1;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Other".contentEquals(menu.getItem(i).getTitle())) other = i;
+        }
+        assertEquals("Holidays", menu.getItem(other).getSubMenu().getItem(0).getTitle().toString());
+        assertTrue(other > 0 && "me@example.com".contentEquals(menu.getItem(other - 1).getTitle()));
+    }
+
     /** B6: without syncing visibility, the ticked calendars are kept in the settings instead. */
     @Test
     public void checkedCalendarsSavedWhenNotSyncingVisibility() throws Exception {
