@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import analytics.AdAnalytics;
 import app.theme.AppUtils;
 import app.theme.SdkVersion;
 import componentinfo.ComponentEntry;
@@ -230,5 +231,15 @@ public abstract class CalendarUtils {
     /** Whether the app is drawn in its dark theme. */
     public static boolean isDarkTheme(Context context) {
         return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
+    }
+
+    /** Parameters for an analytics event (none by default). */
+    public static HashMap newEventParams() {
+        return new HashMap<String, String>();
+    }
+
+    /** Records a user action in the app's analytics. */
+    public static void logEvent(String name, HashMap params) {
+        AdAnalytics.logEvent(name);
     }
 }

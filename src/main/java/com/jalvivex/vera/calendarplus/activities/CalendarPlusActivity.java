@@ -4,6 +4,9 @@ import android.Manifest;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,11 +22,16 @@ import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
 import app.calendar.dayweek.DayWeekFragment;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import app.calendar.dayweek.NavigationDrawerHelper;
 import app.calendar.dayweek.YearViewFragment;
+import app.calendar2.JulianDayUtils;
+import app.theme.CalendarHelper;
+import calendar.adapter.AgendaListAdapter;
 import app.theme.AppUtils;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -50,6 +58,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     private CalendarController controller;
     private HeaderView headerView;
     private NavigationDrawerHelper navigationDrawerHelper;
+    private ListView agendaList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,10 +145,17 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     public void changeView(int viewType) {
         this.viewType = viewType;
         setTitle(R.string.app_name);
+        if (agendaList != null) {
+            ((ViewGroup) findViewById(R.id.main_frame)).removeView(agendaList);
+            agendaList = null;
+        }
         headerView.setMainView(viewType);
         headerView.setTime(CalendarController.getInstance(this).getTime());
         Fragment fragment = null;
         switch (viewType) {
+            case VIEW_TYPE_LIST:
+                showAgenda();
+                break;
             case VIEW_TYPE_DAY:
             case VIEW_TYPE_WEEK:
                 showDayWeekView(viewType);
@@ -175,6 +191,30 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         } else if (event.eventType == 1024L) {
             headerView.setTime(controller.getTime());
         }
+    }
+
+    /**
+     * The agenda list: the shown day's events, one row each with its menu, in the adapter that the
+     * day dialogs list events with.
+     */
+    private void showAgenda() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        }
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(controller.getTime());
+        JulianDayUtils.normalizeDay(day);
+        Calendar next = (Calendar) day.clone();
+        next.add(Calendar.DATE, 1);
+        List events = CalendarHelper.queryInstancesByDay(this, day.getTimeInMillis(), next.getTimeInMillis() - 1,
+                AppUtils.isHideDeclined(this));
+        agendaList = new ListView(this);
+        agendaList.setAdapter(new AgendaListAdapter(this, com.jalvivex.R.layout.calendar_event_layout,
+                events != null ? events : new ArrayList(),
+                getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL,
+                JulianDayUtils.getDayNumber(day)));
+        ((ViewGroup) findViewById(R.id.main_frame)).addView(agendaList);
     }
 
     public void closeDrawer() {
