@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -223,16 +224,6 @@ public abstract class CalendarUtils {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** The typeface of the app's text (the app ships no font of its own: the system one). */
-    public static android.graphics.Typeface getTypeface(Context context) {
-        return android.graphics.Typeface.DEFAULT;
-    }
-
-    /** Whether the app is drawn in its dark theme. */
-    public static boolean isDarkTheme(Context context) {
-        return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
-    }
-
     /** Parameters for an analytics event (none by default). */
     public static HashMap newEventParams() {
         return new HashMap<String, String>();
@@ -241,5 +232,15 @@ public abstract class CalendarUtils {
     /** Records a user action in the app's analytics. */
     public static void logEvent(String name, HashMap params) {
         AdAnalytics.logEvent(name);
+    }
+
+    /** The typeface of the app's text (the app ships no font of its own: the system one). */
+    public static android.graphics.Typeface getTypeface(Context context) {
+        return android.graphics.Typeface.DEFAULT;
+    }
+
+    /** Whether the app is drawn in its dark theme. */
+    public static boolean isDarkTheme(Context context) {
+        return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
     }
 }

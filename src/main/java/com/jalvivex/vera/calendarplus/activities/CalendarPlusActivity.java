@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
@@ -21,19 +23,23 @@ import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
 
+import java.util.ArrayList;
 import app.calendar.dayweek.DayWeekFragment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import app.calendar.dayweek.MonthViewFragment;
 import app.calendar.dayweek.NavigationDrawerHelper;
 import app.calendar.dayweek.YearViewFragment;
 import app.calendar2.JulianDayUtils;
 import app.theme.CalendarHelper;
 import calendar.adapter.AgendaListAdapter;
 import app.theme.AppUtils;
+import calendar.adapter.AgendaListAdapter;
 import pub.devrel.easypermissions.EasyPermissions;
+import viewmodel.CalendarViewModel;
 
 /**
  * The main screen: a toolbar, the navigation drawer and the content area that shows the chosen
@@ -156,6 +162,19 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
             case VIEW_TYPE_LIST:
                 showAgenda();
                 break;
+            case VIEW_TYPE_MONTH:
+                // A new month view starts at the controller's time, not at one an earlier view saved.
+                new ViewModelProvider(this).get(CalendarViewModel.class).setTimeMillis(controller.getTime());
+                fragment = new MonthViewFragment();
+                break;
+            case VIEW_TYPE_CUSTOM:
+                // The custom view's length in days; from two weeks on it is the N-week grid.
+                int days = CalendarUtils.getIntPreference(CalendarUtils.getPreferences(this), "preference_customViewType", 14);
+                if (days > 7) {
+                    new ViewModelProvider(this).get(CalendarViewModel.class).setTimeMillis(controller.getTime());
+                    fragment = new MonthViewFragment(days / 7);
+                }
+                break;
             case VIEW_TYPE_DAY:
             case VIEW_TYPE_WEEK:
                 showDayWeekView(viewType);
@@ -232,6 +251,12 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
 
     public void onEventCreated() {
         refresh();
+    }
+
+    /** The quick new-event dialog (title, calendar) for the span, as the agenda list builds it. */
+    public AlertDialog createEventDialog(long startMillis, long endMillis, boolean allDay, String title) {
+        return new AgendaListAdapter(this, com.jalvivex.R.layout.calendar_event_layout, new ArrayList(), false, 0)
+                .createEventDialog(startMillis, endMillis, allDay, title);
     }
 
     /**
