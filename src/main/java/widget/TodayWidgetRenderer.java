@@ -14,10 +14,10 @@ import android.text.TextPaint;
 
 import com.jalvivex.vera.calendarplus.library.R;
 
-import colors.HeaderColors;
+import com.android.calendar.CalendarUtils;
 
-import app.recurrence2.DeviceUtils;
-import app.recurrence2.TextBounds;
+import app.theme.DensityHelper;
+import app.theme.TextBoundsUtils;
 
 /**
  * Draws the today icon scaled to the widget, with the day of month centred on it and a red count
@@ -72,7 +72,7 @@ public class TodayWidgetRenderer {
         scaledWidth = (int) (scale * iconWidth);
         scaledHeight = (int) (scale * iconHeight);
 
-        HeaderColors.getHeaderColor();
+        CalendarUtils.getHeaderColor(0);
         textOffset = (int) (scale * baseIconSize);
         dateX = (widgetWidth - scaledWidth) / 2;
         // The icon is centred in the widget, then shifted vertically by offsetY.
@@ -248,8 +248,8 @@ public class TodayWidgetRenderer {
         // truncated to 9.
         circleRadius = (int) ((double) width * .12 * temp * ((double) scaledDensity)
                 / (3.0));
-        inset = DeviceUtils.dpToPx(context, 2);
-        margin = DeviceUtils.dpToPx(context, 4);
+        inset = DensityHelper.dpToPx(context, 2);
+        margin = DensityHelper.dpToPx(context, 4);
 
         datePaint.setTextSize(19 * scaledDensity * scale);
         datePaint.setTextAlign(Paint.Align.LEFT);
@@ -264,9 +264,9 @@ public class TodayWidgetRenderer {
         this.count = eventCount;
         // The bounds must be measured before drawing, because countOffsetX and countOffsetY read
         // countBounds.
-        dateBounds = TextBounds.getTextBounds(datePaint,
+        dateBounds = TextBoundsUtils.getTextBounds(datePaint,
                 String.valueOf(dayOfMonth), dateBounds);
-        countBounds = TextBounds.getTextBounds(countPaint,
+        countBounds = TextBoundsUtils.getTextBounds(countPaint,
                 String.valueOf(count), countBounds);
 
         // The draw order sets the layering: the date sits over the icon and the count over the

@@ -45,5 +45,30 @@ public final class Phone {
         if (eventsFile != null && !eventsFile.isEmpty()) {
             CalendarSeed.load(app, new File(eventsFile));
         }
+        // A new phone: JobIntentService keeps, across tests, the job scheduler of the first one.
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    /**
+     * What the phone's job scheduler does with work queued for a JobIntentService: starts that
+     * service and hands it the work (Robolectric keeps the job but runs nothing). The queued
+     * intent itself is not kept by Robolectric, so the work is an empty intent.
+     */
+    public static void runJobs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.job.JobScheduler scheduler = app.getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            Class<?> cls = Class.forName(job.getService().getClassName());
+            if (androidx.core.app.JobIntentService.class.isAssignableFrom(cls)) {
+                scheduler.cancel(job.getId());
+                android.app.Service service = Robolectric.buildService(cls.asSubclass(android.app.Service.class)).create().get();
+                java.lang.reflect.Method work = androidx.core.app.JobIntentService.class
+                        .getDeclaredMethod("onHandleWork", android.content.Intent.class);
+                work.setAccessible(true);
+                work.invoke(service, new android.content.Intent());
+            }
+        }
     }
 }

@@ -121,9 +121,10 @@ public class StartApp {
     }
 
     /** Runs what the app posted or started, until nothing is left. */
-    private static void settle() throws InterruptedException {
+    private static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 20; i++) {
+            Phone.runJobs();
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             while (service != null) {

@@ -146,4 +146,83 @@ public abstract class CalendarCursorMapper {
         List<CalendarVO> calendars = getCalendars(context);
         return calendars == null || calendars.isEmpty() ? null : calendars.get(0);
     }
+
+    /** The Instances columns fillEvent reads. */
+    public static String[] getProjection() {
+        return new String[]{CalendarContract.Instances._ID, CalendarContract.Instances.EVENT_ID,
+                CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END,
+                CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.CALENDAR_ID,
+                CalendarContract.Instances.DISPLAY_COLOR, CalendarContract.Instances.EVENT_LOCATION,
+                CalendarContract.Instances.SELF_ATTENDEE_STATUS, CalendarContract.Instances.EVENT_TIMEZONE,
+                CalendarContract.Instances.RRULE};
+    }
+
+    /** Fills event from the instance row the cursor is on; columns the cursor lacks are left as they are. */
+    public static void fillEvent(CalendarEvent event, Context context, Cursor cursor) {
+        int i = cursor.getColumnIndex(CalendarContract.Instances.EVENT_ID);
+        if (i >= 0) event.setEventId(cursor.getLong(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.TITLE);
+        if (i >= 0) event.setTitle(cursor.getString(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.BEGIN);
+        if (i >= 0) event.setBegin(cursor.getLong(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.END);
+        if (i >= 0) event.setEnd(cursor.getLong(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.ALL_DAY);
+        if (i >= 0) event.setAllday(cursor.getInt(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.CALENDAR_ID);
+        if (i >= 0) event.setCalendarId(cursor.getString(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.DISPLAY_COLOR);
+        if (i >= 0) event.setColor(cursor.getInt(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION);
+        if (i >= 0) event.setLocation(cursor.getString(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.SELF_ATTENDEE_STATUS);
+        if (i >= 0) event.setAttendeeStatus(cursor.getInt(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.EVENT_TIMEZONE);
+        if (i >= 0) event.setTimezone(cursor.getString(i));
+        i = cursor.getColumnIndex(CalendarContract.Instances.RRULE);
+        if (i >= 0) event.setRecurrence(cursor.getString(i));
+    }
+
+    /**
+     * The instances of visible calendars that overlap start..end, by begin, declined ones left out
+     * when hideDeclined. All-day instances, which the provider gives from UTC midnight, are moved
+     * to midnight of the same dates in the zone tz. Null when the query yields no rows.
+     */
+    public static List<CalendarEvent> getEventsInRange(Context context, long start, long end, String tz,
+            boolean hideDeclined) {
+        android.net.Uri.Builder uri = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        android.content.ContentUris.appendId(uri, start);
+        android.content.ContentUris.appendId(uri, end);
+        String selection = CalendarContract.Instances.VISIBLE + "=1";
+        String[] args = null;
+        if (hideDeclined) {
+            selection += " AND " + CalendarContract.Instances.SELF_ATTENDEE_STATUS + "!=?";
+            args = new String[]{String.valueOf(CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED)};
+        }
+        List<CalendarEvent> events = null;
+        try (Cursor cursor = context.getContentResolver().query(uri.build(), getProjection(), selection, args,
+                "begin ASC, end DESC, title ASC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                CalendarEvent event = new CalendarEvent();
+                fillEvent(event, context, cursor);
+                if (event.isAllday()) {
+                    event.setBegin(fromUtcMidnight(event.getBegin(), tz));
+                    event.setEnd(fromUtcMidnight(event.getEnd(), tz));
+                }
+                if (events == null) events = new ArrayList<>();
+                events.add(event);
+            }
+        }
+        return events;
+    }
+
+    /** Midnight in the zone tz of the date that the UTC midnight utcMidnight stands for. */
+    private static long fromUtcMidnight(long utcMidnight, String tz) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMidnight);
+        Calendar local = Calendar.getInstance(TimeZone.getTimeZone(tz));
+        local.clear();
+        local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
+        return local.getTimeInMillis();
+    }
 }

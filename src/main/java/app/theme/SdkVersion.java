@@ -102,4 +102,9 @@ public abstract class SdkVersion {
     public static boolean isModern() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
+
+    /** JobScheduler takes work for JobIntentService (enqueue), since Android 8. */
+    public static boolean isJobServiceSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
 }

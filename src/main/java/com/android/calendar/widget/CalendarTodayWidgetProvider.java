@@ -30,7 +30,9 @@ import androidx.core.app.JobIntentService;
 
 import app.calendar2.JulianDayUtils;
 import app.recurrence2.CalendarCursorMapper;
-import app.recurrence2.DeviceUtils;
+import app.theme.DensityHelper;
+import app.theme.AppUtils;
+import calendar.util.LogHelper;
 import app.theme.SdkVersion;
 import widget.TodayWidgetRenderer;
 
@@ -43,8 +45,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-
-import settings.HeaderColors;
 
 /**
  * App widget provider for the today widget. Every broadcast it receives leads to a full redraw:
@@ -97,7 +97,7 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
     // Integer division means dp is returned only when the pixel value is at least twice the screen
     // dimension. E.g. on a 1000 px screen, 2100 px yields dp and 1999 px yields pixels. The zero
     // check guards the division.
-    int widgetHeight = DeviceUtils.dpToPixels(context, dp);
+    int widgetHeight = DensityHelper.dpToPx(context, dp);
     if (swapWidthAndHeight) {
       int height = context.getResources().getDisplayMetrics().heightPixels;
       return (height != 0 && (widgetHeight / height) > 1) ? dp : widgetHeight;
@@ -116,7 +116,7 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
    * 2. If <code>dp</code> is too large in pixels, return <code>dp</code>.
    */
   public static int computeWidgetWidth(Context context, int dp, boolean swapWidthAndHeight) {
-    int widgetWidth = DeviceUtils.dpToPixels(context, dp);
+    int widgetWidth = DensityHelper.dpToPx(context, dp);
     if (swapWidthAndHeight) {
       int width = context.getResources().getDisplayMetrics().widthPixels;
       return (width != 0 && (widgetWidth / width) > 1) ? dp : widgetWidth;
@@ -130,19 +130,19 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
   }
 
   public static int getDefaultWidgetHeight(Context context) {
-    return DeviceUtils.dpToPixels(context, 40);
+    return DensityHelper.dpToPx(context, 40);
   }
 
   /**
    * Landscape uses the minimum height option and portrait the maximum.
    */
   public static int getWidgetHeight(Context context, int appWidgetId) {
-    if (CalendarUtils.isWidgetSupported()) {
+    if (SdkVersion.supportsWidgetOptions()) {
       AppWidgetManager manager = AppWidgetManager.getInstance(context);
       Bundle options = manager.getAppWidgetOptions(appWidgetId);
       int maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
       int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-      if (HeaderColors.isLoggable()) {
+      if (LogHelper.isLoggable()) {
         String logmsg = "maxHeight==" + String.valueOf(maxHeight);
         logmsg = "minHeight==" + String.valueOf(minHeight);
       }
@@ -194,7 +194,7 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
    * remove the earlier alarm.
    */
   static PendingIntent createUpdatePendingIntent(Context context) {
-    Intent intent = new Intent(CalendarUtils.getWidgetAction(context));
+    Intent intent = new Intent(AppUtils.getWidgetUpdateAction(context));
     intent.setDataAndType(CalendarContract.CONTENT_URI, "vnd.android.data/update");
 
     if (SdkVersion.isJobServiceSupported()) {
@@ -209,19 +209,19 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
   }
 
   public static int getDefaultWidgetWidth(Context context) {
-    return DeviceUtils.dpToPixels(context, 40);
+    return DensityHelper.dpToPx(context, 40);
   }
 
   /**
    * Landscape uses the maximum width option and portrait the minimum.
    */
   public static int getWidgetWidth(Context context, int appWidgetId) {
-    if (CalendarUtils.isWidgetSupported()) {
+    if (SdkVersion.supportsWidgetOptions()) {
       AppWidgetManager manager = AppWidgetManager.getInstance(context);
       Bundle options = manager.getAppWidgetOptions(appWidgetId);
       int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
       int maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-      HeaderColors.isLoggable();
+      LogHelper.isLoggable();
 
       if (minWidth == 0 || maxWidth == 0) {
         return getDefaultWidgetWidth(context);
@@ -322,7 +322,7 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
         String bubbleScaleKey = String.format("appwidget%d_today_bubble_scale", appWidgetId);
         String offsetKey = String.format("appwidget%d_today_y_offset", appWidgetId);
         String alphaKey = String.format("appwidget%d_today_widget_alpha", appWidgetId);
-        SharedPreferences widgetPrefs = CalendarUtils.getWidgetPreferences(this);
+        SharedPreferences widgetPrefs = CalendarUtils.getSharedPreferences(this);
         int desiredWidth = widgetPrefs.getInt(desiredWidthKey, 80);
         int desiredBubbleScale = widgetPrefs.getInt(bubbleScaleKey, 80);
         int offsetY = widgetPrefs.getInt(offsetKey, 0);
@@ -401,14 +401,14 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
       /* events until the end of today */
       Calendar endCalendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
       endCalendar.setTimeInMillis(System.currentTimeMillis());
-      endCalendar = JulianDayUtils.getStartOfDay(endCalendar);
+      endCalendar = JulianDayUtils.normalizeDay(endCalendar);
       // Lenient Calendar rolls the day past month end, e.g. Jan 31 becomes Feb 1.
       endCalendar.set(Calendar.DAY_OF_MONTH, (endCalendar.get(Calendar.DAY_OF_MONTH) + 1));
       long startMillis = startCalendar.getTimeInMillis();
       // E.g. today ends at 23:59:59.000.
       long endMillis = endCalendar.getTimeInMillis() - 1 * DateUtils.SECOND_IN_MILLIS;
 
-      SharedPreferences sharedPrefs = HeaderColors.getSharedPreferences(this);
+      SharedPreferences sharedPrefs = CalendarUtils.getSharedPreferences(this);
       boolean hideDeclined = sharedPrefs.getBoolean("preferences_hide_declined", false);
       List<CalendarEvent> eventInfos =
         CalendarCursorMapper.getEventsInRange(context, startMillis, endMillis,
@@ -457,12 +457,12 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
       /* events until the end of today */
       Calendar endCalendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
       endCalendar.setTimeInMillis(System.currentTimeMillis());
-      endCalendar = JulianDayUtils.getStartOfDay(endCalendar);
+      endCalendar = JulianDayUtils.normalizeDay(endCalendar);
       endCalendar.set(Calendar.DAY_OF_MONTH, (endCalendar.get(Calendar.DAY_OF_MONTH) + 1));
       long startMillis = startCalendar.getTimeInMillis();
       long endMillis = endCalendar.getTimeInMillis() - 1 * DateUtils.SECOND_IN_MILLIS;
 
-      SharedPreferences sharedPrefs = HeaderColors.getSharedPreferences(this);
+      SharedPreferences sharedPrefs = CalendarUtils.getSharedPreferences(this);
       boolean hideDeclined = sharedPrefs.getBoolean("preferences_hide_declined", false);
       List<CalendarEvent> eventInfos =
         CalendarCursorMapper.getEventsInRange(context, startMillis, endMillis,
@@ -526,7 +526,7 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
         String bubbleScaleKey = String.format("appwidget%d_today_bubble_scale", appWidgetId);
         // This path reads no y-offset setting, so the renderer's offsetY is left unset.
         String alphaKey = String.format("appwidget%d_today_widget_alpha", appWidgetId);
-        SharedPreferences widgetPrefs = CalendarUtils.getWidgetPreferences(this);
+        SharedPreferences widgetPrefs = CalendarUtils.getSharedPreferences(this);
         int desiredWidth = widgetPrefs.getInt(desiredWidthKey, 80);
         int desiredBubbleScale = widgetPrefs.getInt(bubbleScaleKey, 80);
         int alpha = widgetPrefs.getInt(alphaKey, 0);
