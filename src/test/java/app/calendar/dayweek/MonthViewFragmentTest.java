@@ -188,7 +188,7 @@ public class MonthViewFragmentTest {
         assertTrue(intent.getLongExtra("endTime", 0) > intent.getLongExtra("beginTime", 0));
     }
 
-    /** B2: the tap settings: 2 creates at once on a free day; 1 creates on a day with events. */
+    /** B2: the tap settings: 2 creates at once on a free day, 1 goes to it; 1 creates on a day with events. */
     @Test
     public void tapActionsFollowSettings() throws Exception {
         start();
@@ -200,6 +200,17 @@ public class MonthViewFragmentTest {
         dayButton(today).performClick();
         assertEquals("com.android.calendar.event.EditEventActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // 1 on a free day goes to that day in the day view.
+        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction", 1).commit();
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_MONTH);
+        settle();
+        dayButton(dayAfterToday()).performClick();
+        settle();
+        assertEquals(CalendarPlusActivity.VIEW_TYPE_DAY, activity.getViewType());
+        Calendar shown = Calendar.getInstance();
+        shown.setTimeInMillis(CalendarController.getInstance(activity).getTime());
+        assertEquals(dayAfterToday().get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
     }
 
     /** B2: a long press gives the quick new-event dialog, whose OK stays off until a title is typed. */
