@@ -9,7 +9,7 @@ import com.android.calendar.event.EditEventActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import app.calendar.weekview.EventTime;
 import app.calendar2.ColorPalette;
-import model.Displayable;
+import display.Displayable;
 
 import java.util.List;
 
@@ -26,8 +26,8 @@ public class WidgetAgendaAdapter extends AgendaListAdapter {
     private int eventDuration;
 
     public WidgetAgendaAdapter(Context context, int resource, List<?> objects, boolean header,
-                               int emptyViewResId, int widgetId) {
-        super(context, resource, objects, header, emptyViewResId);
+                               int julianDay, int widgetId) {
+        super(context, resource, objects, header, julianDay);
 
         darkTheme = context.getResources().getBoolean(R.bool.dark);
 

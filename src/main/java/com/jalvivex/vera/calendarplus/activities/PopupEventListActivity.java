@@ -15,9 +15,11 @@ import android.text.format.DateUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import adapters.EventListAdapter;
+import agenda.AgendaAdapter;
 
 import app.calendar.event.EventRecord;
 import app.calendar2.JulianDayUtils;
@@ -36,7 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import prefs.HeaderColors;
+import ui.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog listing one day's event instances for a widget. The day comes from the selectedTime extra
@@ -44,13 +46,13 @@ import prefs.HeaderColors;
  */
 public class PopupEventListActivity extends AppCompatActivity {
 
-    androidx.appcompat.app.g_2 appCompatDelegate;
+    AppCompatDelegate appCompatDelegate;
 
     private List eventList = null;
     private EventQueryHandler queryHandler;
     private Cursor eventCursor;
     private Calendar selectedDay = null;
-    private androidx.appcompat.app.c_2 eventDialog;
+    private AlertDialog eventDialog;
     private int widgetId;
 
     /**
@@ -102,17 +104,17 @@ public class PopupEventListActivity extends AppCompatActivity {
 
     private void showEventDialog(long millis, final int julianDay, List eventList) {
 
-        b4.b_2 builder = new b4.b_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         // The title is the date of millis, with an abbreviated weekday and the year shown.
-        builder.y(DateUtils.formatDateRange(this, millis, millis,
+        builder.setTitle(DateUtils.formatDateRange(this, millis, millis,
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_RELATIVE));
 
-        final EventListAdapter adapter =
+        final AgendaAdapter adapter =
                 createEventAdapter(this, com.jalvivex.R.layout.calendar_event_layout,
                         eventList, false, julianDay);
 
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int position) {
@@ -127,18 +129,18 @@ public class PopupEventListActivity extends AppCompatActivity {
             }
         });
 
-        builder.U(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        eventDialog = builder.a();
+        eventDialog = builder.create();
 
         // Hand the dialog to the adapter.
         if (adapter != null) {
-            adapter.setDialog(eventDialog);
+            adapter.attachDialog(eventDialog);
         }
 
         eventDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -174,7 +176,7 @@ public class PopupEventListActivity extends AppCompatActivity {
     }
 
     private void showEventsForDay(Calendar cal, List eventList) {
-        int julianDay = JulianDayUtils.toJulianDay(cal);
+        int julianDay = JulianDayUtils.getDayNumber(cal);
         showEventDialog(cal.getTimeInMillis(), julianDay, eventList);
     }
 
@@ -184,7 +186,7 @@ public class PopupEventListActivity extends AppCompatActivity {
      * @param julianDay The Julian day.
      * @return A new list adapter.
      */
-    public EventListAdapter createEventAdapter(Context context, int layoutResource,
+    public AgendaAdapter createEventAdapter(Context context, int layoutResource,
                                                List events, boolean allDayEventsOnTop, final int julianDay) {
 
         WidgetAgendaAdapter adapter = new WidgetAgendaAdapter(context, layoutResource, events,
@@ -193,7 +195,7 @@ public class PopupEventListActivity extends AppCompatActivity {
         SharedPreferences prefs = CalendarUtils.getPreferences(this);
         // Preference keys are per widget. For example, widget 12 reads "appwidget12_use_24hour".
         boolean show24Hour = prefs.getBoolean(String.format("appwidget%d_use_24hour", widgetId),
-                HeaderColors.isDefault24Hour(context));
+                AppUtils.is24HourFormat(context));
         // The color highlight option defaults to 1 when the preference is unset.
         int colorScheme = prefs.getInt(String.format("appwidget%d_event_color_highlight_option",
                         widgetId),
@@ -231,7 +233,7 @@ public class PopupEventListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyDialogTheme(this);
+        AppUtils.applyPaletteDialogTheme(this);
 
         Intent intent = getIntent();
         // -1 when launched without a widget id. The preference keys then become "appwidget-1_...".
@@ -240,14 +242,14 @@ public class PopupEventListActivity extends AppCompatActivity {
         CalendarUtils.setupTheme(this);
 
         // Setup action bar
-        CalendarUtils.setupActionBar(this, appCompatDelegate = y0());
+        CalendarUtils.setupActionBar(this, appCompatDelegate = getDelegate());
 
         queryHandler = new EventQueryHandler(this);
 
         // A missing selectedTime falls back to 0, the epoch, in the user's time zone.
         long date = getIntent().getLongExtra("selectedTime", 0);
         selectedDay = Calendar
-                .getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZoneId(this, null)));
+                .getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZone(this, null)));
         selectedDay.setTimeInMillis(date);
     }
 
@@ -280,13 +282,13 @@ public class PopupEventListActivity extends AppCompatActivity {
 
             Uri.Builder builder = Uri.parse(CalendarContract.CONTENT_URI + "/instances/whenbyday").buildUpon();
 
-            String tz = CalendarUtils.getTimeZoneId(this, null);
+            String tz = CalendarUtils.getTimeZone(this, null);
             long selectedDate = getIntent().getLongExtra("selectedTime", 0);
             int widgetId = getIntent().getIntExtra("appWidgetId", -1);
 
             Calendar selectedDay = Calendar.getInstance(TimeZone.getTimeZone(tz));
             selectedDay.setTimeInMillis(selectedDate);
-            long julianDay = JulianDayUtils.toJulianDay(selectedDay);
+            long julianDay = JulianDayUtils.getDayNumber(selectedDay);
             // Start and end are the same Julian day, so the range covers exactly one day.
             ContentUris.appendId(builder, julianDay);
             ContentUris.appendId(builder, julianDay);
