@@ -239,6 +239,15 @@ public abstract class CalendarUtils {
         return android.graphics.Typeface.DEFAULT;
     }
 
+    /** Records which screen is shown, for the analytics events. */
+    public static void onActivityStarted(android.app.Activity activity) {
+        analytics.AdAnalytics.setViewName(activity.getClass().getSimpleName());
+    }
+
+    public static void onActivityStopped(android.app.Activity activity) {
+        analytics.AdAnalytics.setViewName(null);
+    }
+
     /** Whether the app is drawn in its dark theme. */
     public static boolean isDarkTheme(Context context) {
         return context.getResources().getBoolean(com.jalvivex.calendar.common.R.bool.dark);
