@@ -43,6 +43,7 @@ public final class CalendarSeed {
     public static void load(Context ctx, File file) throws IOException {
         ContentResolver resolver = ctx.getContentResolver();
         Map<String, Long> calendarIds = new HashMap<>();
+        Map<String, Long> eventIds = new HashMap<>();
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             String line;
             int number = 0;
@@ -64,7 +65,19 @@ public final class CalendarSeed {
                     if (calendarId == null) {
                         throw new IOException(file + ":" + number + ": no calendar named " + f[1]);
                     }
-                    resolver.insert(CalendarContract.Events.CONTENT_URI, eventValues(calendarId, f));
+                    eventIds.put(f[2], ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI,
+                            eventValues(calendarId, f))));
+                } else if (f[0].equals("guest") && f.length >= 4) {
+                    // guest|event title|name|e-mail: a guest of the last event with that title.
+                    Long eventId = eventIds.get(f[1]);
+                    if (eventId == null) {
+                        throw new IOException(file + ":" + number + ": no event titled " + f[1]);
+                    }
+                    ContentValues guest = new ContentValues();
+                    guest.put(CalendarContract.Attendees.EVENT_ID, eventId);
+                    guest.put(CalendarContract.Attendees.ATTENDEE_NAME, f[2]);
+                    guest.put(CalendarContract.Attendees.ATTENDEE_EMAIL, f[3]);
+                    resolver.insert(CalendarContract.Attendees.CONTENT_URI, guest);
                 } else {
                     throw new IOException(file + ":" + number + ": cannot read line: " + line);
                 }

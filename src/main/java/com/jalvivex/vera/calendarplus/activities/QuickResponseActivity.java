@@ -1,7 +1,6 @@
 package com.jalvivex.vera.calendarplus.activities;
 
-import C4.QuickResponseFragment;
-import C4.ProviderFunction;
+import app.calendar.dayweek.QuickResponseDialog;
 
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -9,16 +8,15 @@ import android.os.PersistableBundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import f4.EdgeToEdgeHelper;
+import androidx.core.view.WindowCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import m1.WindowHelper;
+import com.android.calendar.CalendarUtils;
 
-import n0.BackStackRecord;
-import n0.FragmentManager;
-
-import v5.h_2;
-
-import J5.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the quick response dialog for one event, or finishes at once when there is no intent or
@@ -26,7 +24,7 @@ import J5.Intrinsics;
  */
 public final class QuickResponseActivity extends AppCompatActivity {
     public static final int $stable = 0;
-    public final h_2 eventId;
+    public final Lazy<Long> eventId;
     /**
      * Set when the activity is finishing or a restored dialog was removed, so that onStart adds no
      * new dialog.
@@ -34,26 +32,25 @@ public final class QuickResponseActivity extends AppCompatActivity {
     public boolean dismissed;
 
     public QuickResponseActivity() {
-        ProviderFunction provider = new ProviderFunction(25, this);
-        eventId = new h_2(provider);
+        eventId = LazyKt.lazy(() -> getIntent().getLongExtra("eventId", -1L));
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        EdgeToEdgeHelper.enableEdgeToEdge(this);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         if (bundle != null) {
             // A dialog restored by the system is removed and not shown again
-            Fragment fragment = x().C("QuickResponseFrag");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("QuickResponseFrag");
             if (fragment != null) {
                 this.dismissed = true;
-                FragmentManager fragmentManager = x();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.h(fragment);
-                transaction.e(false);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
             }
         }
-        WindowHelper.setUp(this, A());
+        CalendarUtils.setupActionBar(this, getDelegate());
         if (getIntent() == null) {
             this.dismissed = true;
             finish();
@@ -65,8 +62,8 @@ public final class QuickResponseActivity extends AppCompatActivity {
 
     @Override
     public final void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        Intrinsics.e("outState", outState);
-        Intrinsics.e("outPersistentState", outPersistentState);
+        Intrinsics.checkNotNullParameter(outState, "outState");
+        Intrinsics.checkNotNullParameter(outPersistentState, "outPersistentState");
         super.onSaveInstanceState(outState, outPersistentState);
     }
 
@@ -77,9 +74,8 @@ public final class QuickResponseActivity extends AppCompatActivity {
         // are checked again here.
         if (!this.dismissed && ((Number) this.eventId.getValue()).longValue() != -1) {
             long longValue = ((Number) this.eventId.getValue()).longValue();
-            QuickResponseFragment quickResponseFragment = new QuickResponseFragment(0);
-            quickResponseFragment.eventId = longValue;
-            quickResponseFragment.x0(x(), "QuickResponseFrag");
+            QuickResponseDialog quickResponseFragment = new QuickResponseDialog(longValue);
+            quickResponseFragment.show(getSupportFragmentManager(), "QuickResponseFrag");
         }
     }
 }
