@@ -87,7 +87,10 @@ public class StartApp {
     /** What a home screen does: binds a new widget id to the provider and asks it to draw. */
     private static int addWidget(Application app, Class<?> provider) throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int id = new AppWidgetHost(app, 1).allocateAppWidgetId();
+        AppWidgetHost host = new AppWidgetHost(app, 1);
+        // A phone's widget ids start at 1 (0 is INVALID_APPWIDGET_ID); Robolectric hands out 0.
+        shadowOf(host).setAppWidgetIdToAllocate(1);
+        int id = host.allocateAppWidgetId();
         ComponentName component = new ComponentName(app, provider);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
         // The home screen gives the widget the size its provider info asks for (minWidth, minHeight).

@@ -162,7 +162,7 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
     private long getNextDayMillis() {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone(this.timeZoneId));
         now.setTimeInMillis(System.currentTimeMillis());
-        Calendar nextDay = JulianDayUtils.toStartOfDay(now);
+        Calendar nextDay = JulianDayUtils.normalizeDay(now);
         // Field 5 is DAY_OF_MONTH. The lenient calendar rolls over, so 31 January becomes 1
         // February.
         nextDay.set(5, nextDay.get(5) + 1);
@@ -413,14 +413,14 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
     public void onLoaderReset(Loader loader) {
     }
 
-    public void onLoadFinished(Loader loader, Object data) {
-        TodayWidgetSettingsActivity.this.handleLoadResult(loader, (Cursor) data);
+    public void onLoadFinished(Loader loader, Cursor data) {
+        TodayWidgetSettingsActivity.this.handleLoadResult(loader, data);
     }
 
     protected void applyFullScreenPreference() {
-        if (this.preferences.getBoolean("preferences_use_full_screen", SdkVersion.isFullScreenDefault())) {
+        if (this.preferences.getBoolean("preferences_use_full_screen", SdkVersion.isFullScreenByDefault())) {
             LinearLayout bottomContainer = this.findViewById(R.id.bottom_container);
-            AppUtils.applyFullScreen(this, this.appBar, bottomContainer);
+            AppUtils.applyWindowInsets(this, this.appBar, bottomContainer);
         }
 
     }
@@ -475,11 +475,11 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);
+        AppUtils.applyPaletteTheme(this);
         this.setContentView(com.jalvivex.calendar.common.R.layout.activity_today_widget_settings);
         this.appBar = this.findViewById(R.id.appbar);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        toolbarIconColor = ThemeColors.resolveColor(this, com.google.android.material.R.attr.colorOnSurface);
+        toolbarIconColor = ThemeColors.resolveThemeColor(this, com.google.android.material.R.attr.colorOnSurface);
         toolbar.setNavigationIcon(R.drawable.outline_close_24);
         toolbar.getNavigationIcon().setColorFilter(toolbarIconColor, Mode.SRC_ATOP);
         this.setSupportActionBar(toolbar);
@@ -562,7 +562,7 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
 
     protected void applyAppBarColor(AppBarLayout appBar) {
         int color = SurfaceColors.SURFACE_2.getColor(this);
-        AppUtils.setAppBarColor(this, appBar, color);
+        AppUtils.applyToolbarColor(this, appBar, color);
     }
 
     protected void bindViews() {
@@ -583,7 +583,7 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
         };
         // Discarding finishes without calling setResult, so unless save already ran the result
         // stays RESULT_CANCELED.
-        DialogHelper.createDialog(this, title, com.jalvivex.calendar.common.R.string.keep_editing, null, com.jalvivex.calendar.common.R.string.discard, discardClickListener);
+        DialogHelper.createDialog(this, title, com.jalvivex.calendar.common.R.string.keep_editing, null, com.jalvivex.calendar.common.R.string.discard, discardClickListener).show();
     }
 
     /**
