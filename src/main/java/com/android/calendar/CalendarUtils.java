@@ -112,7 +112,7 @@ public abstract class CalendarUtils {
 
     /** The first day of the week as a java.util.Calendar day (Calendar.SUNDAY is 1); default: the locale's. */
     public static int getFirstDayOfWeek(Context context) {
-        return getSharedPreferences(context).getInt("preferences_first_day_of_week",
+        return getSharedPreferences(context).getInt("firstDayOfWeek",
                 java.util.Calendar.getInstance().getFirstDayOfWeek());
     }
 
