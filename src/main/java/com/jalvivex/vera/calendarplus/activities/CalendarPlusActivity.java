@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
 import com.google.android.material.navigation.NavigationView;
+import com.jalvivex.vera.calendarplus.fragments.DrawerHelper;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
 import com.jalvivex.vera.calendarplus.view.HeaderView;
@@ -64,6 +65,9 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     private CalendarController controller;
     private HeaderView headerView;
     private NavigationDrawerHelper navigationDrawerHelper;
+    private DrawerHelper drawerHelper;
+    /** The view types of the drawer's rows, top down. */
+    private static final int[] DRAWER_ROWS = {VIEW_TYPE_DAY, VIEW_TYPE_WEEK, VIEW_TYPE_MONTH, VIEW_TYPE_CUSTOM, VIEW_TYPE_LIST};
     private ListView agendaList;
 
     @Override
@@ -85,6 +89,9 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         // The year view's entry, below the drawer's other entries.
         navigationView.getMenu().add(Menu.NONE, R.id.nav_year, Menu.CATEGORY_SECONDARY, R.string.year_view)
                 .setIcon(R.drawable.outline_calendar_view_year_24);
+        drawerHelper = new DrawerHelper(this);
+        // Its views are found once the drawer's list has laid out its header.
+        navigationView.post(() -> drawerHelper.setup(this, navigationView));
         navigationDrawerHelper = new NavigationDrawerHelper(this);
         navigationDrawerHelper.setListener(this::refresh);
         navigationDrawerHelper.init(this, navigationView);
@@ -157,6 +164,12 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         }
         headerView.setMainView(viewType);
         headerView.setTime(CalendarController.getInstance(this).getTime());
+        for (int row = 0; row < DRAWER_ROWS.length; row++) {
+            if (DRAWER_ROWS[row] == viewType) {
+                drawerHelper.setSelectedIndex(row);
+            }
+        }
+        drawerHelper.setTime(CalendarController.getInstance(this).getTime());
         Fragment fragment = null;
         switch (viewType) {
             case VIEW_TYPE_LIST:
@@ -209,6 +222,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
             changeView(event.viewType);
         } else if (event.eventType == 1024L) {
             headerView.setTime(controller.getTime());
+            drawerHelper.setTime(controller.getTime());
         }
     }
 
