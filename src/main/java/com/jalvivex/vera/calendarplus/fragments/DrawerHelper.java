@@ -36,7 +36,7 @@ import com.android.calendar.CalendarUtils;
 import com.android.contacts.photo.ContactPhotoManager;
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
-import com.jalvivex.vera.calendarplus.activities.SettingsActivity;
+import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.domain.CalendarItem;
 import com.jalvivex.vera.domain.CalendarVO;
@@ -257,7 +257,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
                 CalendarPlusActivity activity = (CalendarPlusActivity) getContext();
                 if (activity != null) {
                     activity.closeDrawer();
-                    Intent intent = new Intent(activity, SettingsActivity.class);
+                    Intent intent = new Intent(activity, PreferencesActivity.class);
                     activity.startActivity(intent);
                 }
             }

@@ -29,7 +29,7 @@ import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.R;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
-import com.jalvivex.vera.calendarplus.activities.SettingsActivity;
+import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.utils.AccountUtils;
 
 import java.io.InputStream;
@@ -466,7 +466,7 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
             public void onClick(View view) {
                 CalendarPlusActivity activity = (CalendarPlusActivity) getContext();
                 activity.closeDrawer();
-                Intent intent = new Intent(activity, SettingsActivity.class);
+                Intent intent = new Intent(activity, PreferencesActivity.class);
                 if (activity != null) {
                     activity.startActivity(intent);
                 }
