@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test -Dtest=StartApp [-Devents=FILE] [-Dactivity=CLASS] [-Dextras=k=v,...] [-Dwidget=CLASS [-Dclick=ID,...]]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = Wallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -53,15 +53,22 @@ public class StartApp {
 
         if (!widget.isEmpty() && activity.isEmpty()) {
             String name = widget.substring(widget.lastIndexOf('.') + 1);
-            show(layOut(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)), name);
-            // -Dclick=id,...: taps those views of the widget in turn, as a user on the home screen.
+            show(widgetView(app, widgetId), name);
+            // -Dclick=id,...: taps those views of the widget in turn, as a user on the home screen
+            // (id:N taps the row N of that list).
             for (String id : System.getProperty("click", "").split(",")) {
                 if (!id.isEmpty()) {
-                    shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
-                            .findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+                    View widgetView = widgetView(app, widgetId);
+                    View tapped = widgetView.findViewById(app.getResources().getIdentifier(id.split(":")[0], "id", app.getPackageName()));
+                    if (id.contains(":")) {
+                        int row = Integer.parseInt(id.split(":")[1]);
+                        ((android.widget.AdapterView<?>) tapped).performItemClick(((android.widget.AdapterView<?>) tapped).getChildAt(row), row, row);
+                    } else {
+                        tapped.performClick();
+                    }
                     settle();
                     System.out.println("== tapped " + id + ", started: " + shadowOf(app).getNextStartedActivity());
-                    show(layOut(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)), name + "-" + id);
+                    show(widgetView(app, widgetId), name + "-" + id);
                 }
             }
             return;
@@ -119,6 +126,50 @@ public class StartApp {
     }
 
     private static int widgetWidth, widgetHeight;
+
+    /** The widget as the home screen shows it: its lists filled from the factory of the service they name. */
+    private static View widgetView(Application app, int widgetId) throws Exception {
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        fillLists(app, widget);
+        return layOut(widget);
+    }
+
+    /** Also for the tests: what the home screen shows in a widget's lists. */
+    public static void fillLists(Application app, View view) throws Exception {
+        if (view instanceof android.widget.ListView) {
+            java.lang.reflect.Field remote = android.widget.AbsListView.class.getDeclaredField("mRemoteAdapter");
+            remote.setAccessible(true);
+            Object adapter = remote.get(view);
+            if (adapter != null) {
+                java.lang.reflect.Field field = adapter.getClass().getDeclaredField("mIntent");
+                field.setAccessible(true);
+                Intent intent = (Intent) field.get(adapter);
+                android.widget.RemoteViewsService service = (android.widget.RemoteViewsService) Robolectric.buildService(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent).create().get();
+                android.widget.RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+                factory.onCreate();
+                factory.onDataSetChanged();
+                java.util.List<View> rows = new java.util.ArrayList<>();
+                for (int i = 0; i < factory.getCount(); i++) {
+                    android.widget.RemoteViews row = factory.getViewAt(i);
+                    // As the host marks a list's rows (FLAG_WIDGET_IS_COLLECTION_CHILD): their taps fill in the template.
+                    android.widget.RemoteViews.class.getMethod("addFlags", int.class).invoke(row, 2);
+                    rows.add(row.apply(app, (ViewGroup) view));
+                }
+                ((android.widget.ListView) view).setAdapter(new android.widget.ArrayAdapter<View>(app, 0, rows) {
+                    @Override
+                    public View getView(int position, View convertView, ViewGroup parent) {
+                        return rows.get(position);
+                    }
+                });
+            }
+        }
+        if (view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fillLists(app, ((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
 
     /** Lays the widget out at the size the home screen gave it. */
     private static View layOut(View widget) {

@@ -84,7 +84,8 @@ public class BackgroundBitmapTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return loadBitmap((String[]) objects);
+        // execute("") on the raw type hands over an Object[], not a String[].
+        return loadBitmap(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -117,14 +117,14 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
         views.setTextViewText(R.id.date, date);
 
         // per widget text sizes for the header
-        views.setFloat(R.id.day_of_week, "setTextSize", prefs.dayOfWeekTextSize);
-        views.setFloat(R.id.date, "setTextSize", prefs.dateTextSize);
+        views.setFloat(R.id.day_of_week, "setTextSize", prefs.todayDayOfWeekSize);
+        views.setFloat(R.id.date, "setTextSize", prefs.todayDateSize);
 
         views.setViewVisibility(R.id.settings, View.VISIBLE);
 
-        // The theme index comes from the config's calendarId and picks a case in the switch below.
-        // Values with no case get only the shared settings.
-        int theme = prefs.calendarId;
+        // The theme index picks a case in the switch below. Values with no case get only the
+        // shared settings.
+        int theme = prefs.theme;
 
         String alphaPref = String.format("appwidget%d_alpha", appWidgetId);
         // The stored value is a transparency, so alpha is its complement. Nothing saved gives 255
@@ -147,14 +147,13 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
         views.setInt(R.id.settings, "setColorFilter", textColor);
 
         // per widget option for the day of week/date on the widget
-        int allDayColor = prefs.allDay;
-        // MIN_VALUE means no colour was chosen, so the theme's text colour is used. The
-        // day-of-week colour comes from allDay and the date colour from repeatRule.
+        int allDayColor = prefs.dayOfWeekColor;
+        // MIN_VALUE means no colour was chosen, so the theme's text colour is used.
         if (allDayColor == Integer.MIN_VALUE)
             allDayColor = textColor;
         views.setTextColor(R.id.day_of_week, allDayColor);
 
-        int dateColor = prefs.repeatRule;
+        int dateColor = prefs.dateColor;
         if (dateColor == Integer.MIN_VALUE)
             dateColor = textColor;
         views.setTextColor(R.id.date, dateColor);
@@ -440,7 +439,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
         if (savedHeight == 0) {
 
-            if (SdkVersion.supportsAppWidgetOptions()) {
+            if (SdkVersion.supportsWidgetOptions()) {
 
                 AppWidgetManager appWidgetManager =
                         AppWidgetManager.getInstance(context);
@@ -494,7 +493,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
         if (savedWidth == 0) {
 
-            if (SdkVersion.supportsAppWidgetOptions()) {
+            if (SdkVersion.supportsWidgetOptions()) {
 
                 AppWidgetManager appWidgetManager =
                         AppWidgetManager.getInstance(context);

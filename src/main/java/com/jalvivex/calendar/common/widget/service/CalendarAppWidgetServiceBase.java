@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import app.theme.SdkVersion;
 
-import widgets.BaseWidgetAdapter;
+import widgetbase.BaseWidgetAdapter;
 
 public abstract class CalendarAppWidgetServiceBase extends RemoteViewsService {
 

@@ -1,11 +1,11 @@
 package com.jalvivex.widgets.presentation.list.service;
 
-import J5.h_2;
-
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import listwidget.WidgetViewsFactory;
+import kotlin.jvm.internal.Intrinsics;
+
+import widget.CalendarWidgetAdapter;
 
 /**
  * Gives each list widget its own views factory, built for that widget's id.
@@ -13,8 +13,8 @@ import listwidget.WidgetViewsFactory;
 public final class ListWidgetService extends RemoteViewsService {
     @Override // android.widget.RemoteViewsService
     public final RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
-        h_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // A missing "appWidgetId" extra yields widget id 0.
-        return new WidgetViewsFactory(this, intent.getIntExtra("appWidgetId", 0));
+        return new CalendarWidgetAdapter(this, intent.getIntExtra("appWidgetId", 0));
     }
 }
