@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test -Dtest=StartApp [-Devents=FILE] [-Dactivity=CLASS] [-Dextras=k=v,...] [-Dwidget=CLASS [-Dclick=ID,...]]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -68,6 +68,7 @@ public class WeekViewSettings extends CalendarSettings {
         result.showEventTitles = this.showEventTitles;
         result.eventLimit = this.eventLimit;
         result.showMultiDayEvents = this.showMultiDayEvents;
+        result.useDoubleLineHeader = this.useDoubleLineHeader;
 
         return result;
     }
@@ -146,4 +147,6 @@ public class WeekViewSettings extends CalendarSettings {
     public boolean use24Hour;
     public boolean useDoubleLineHeader;
     public int weekNumberStandard;
+    // Theme colours that a print's applyThemeSettings sets.
+    public int tintColor, indicatorColor, iconTint, bgTint, onSurfaceColor, surfaceColor, surfaceVariant;
 }

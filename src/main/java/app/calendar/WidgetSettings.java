@@ -5,7 +5,7 @@ package app.calendar;
  * the "appwidget<id>_..." preferences and saveMonthConfig writes it back. Colours hold
  * Integer.MIN_VALUE while unset. The renderers (MonthView, WeekEventRenderer) draw from it.
  */
-public class WidgetSettings {
+public class WidgetSettings implements Cloneable {
     public boolean showSaturday = true;
     public boolean showSunday = true;
     public boolean useLtr;
@@ -77,6 +77,19 @@ public class WidgetSettings {
     /** A colour for events without their own, or Integer.MIN_VALUE. */
     public int colorUnset = Integer.MIN_VALUE;
     public boolean firstColumnFullWidth;
+    /** Theme colours that a print's applyTheme sets. */
+    public int shadeColor, tintColor, indicatorColor, darkShadeColor, backgroundColor, iconColor,
+            borderColor, outlineColor;
+
+    /** A copy that the print path may change without touching the widget's own settings. */
+    @Override
+    public WidgetSettings clone() {
+        try {
+            return (WidgetSettings) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** The last visible hour when only the visible hours count. */
     public int getVisibleEndHour() {

@@ -1,19 +1,21 @@
 package app.print;
 
+import android.os.AsyncTask;
 import android.os.CancellationSignal;
 
 /**
  * Cancels the layout task and interrupts its worker when printing is cancelled.
  */
 class LayoutCancelListener implements CancellationSignal.OnCancelListener {
-    final LayoutTask task;
+    final AsyncTask<?, ?, ?> task;
 
-    LayoutCancelListener(LayoutTask task) {
+    LayoutCancelListener(AsyncTask<?, ?, ?> task) {
         this.task = task;
     }
 
     @Override
     public void onCancel() {
+        // Cancels the layout task; onCancelled then reports the cancellation.
         task.cancel(true);
     }
 }

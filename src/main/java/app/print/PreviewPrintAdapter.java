@@ -207,11 +207,11 @@ class PreviewPrintAdapter extends PrintDocumentAdapter {
      * Changes the given object in place and returns it. Colors come from theme index 0.
      */
     final WeekViewSettings applyDefaults(WeekViewSettings settings) {
-        settings.headerMode = 0;
-        settings.headerBackground = R.drawable.widget_header_white_radius0;
-        settings.headerTint = settings.tintColor = ThemeColors.getTintColor(0);
+        settings.theme = 0;
+        settings.headerResource = R.drawable.widget_header_white_radius0;
+        settings.headerColor = settings.tintColor = ThemeColors.getTintColor(0);
         settings.indicatorColor = ThemeColors.getIndicatorColor(0);
-        settings.textColor = Color.BLACK;
+        settings.headerTextColor = Color.BLACK;
         settings.minDate = Integer.MIN_VALUE;
 
         return settings;
@@ -223,7 +223,7 @@ class PreviewPrintAdapter extends PrintDocumentAdapter {
         // A seven-day view starts at the configured week start. Any other count starts on the
         // given day. The start is truncated to midnight below in both cases.
         if (settings.numDays == 7) {
-            int startWeekDay = settings.weekStart;
+            int startWeekDay = settings.weekStartDay;
             timeMillis = computeWeekStart(time.getTimeInMillis(),
                     startWeekDay, tz);
             endMillis = computeEndMillis(timeMillis, settings, tz);
@@ -275,10 +275,10 @@ class PreviewPrintAdapter extends PrintDocumentAdapter {
      * otherwise. minDate is reset only when the preview is not in dark mode.
      */
     final WeekViewSettings applyThemeSettings(WeekViewSettings settings, boolean isDark) {
-        settings.headerMode = 0;
-        settings.headerBackground = R.drawable.widget_header_white_radius0;
+        settings.theme = 0;
+        settings.headerResource = R.drawable.widget_header_white_radius0;
 
-        settings.headerTint = settings.tintColor =
+        settings.headerColor = settings.tintColor =
                 ThemeColors.getTintColor(isDark ? 1 : 0);
         settings.indicatorColor = ThemeColors.getIndicatorColor(
                 isDark ? 1 : 0);
@@ -287,7 +287,7 @@ class PreviewPrintAdapter extends PrintDocumentAdapter {
                 isDark ? 1 : 0);
         settings.surfaceVariant = ThemeColors.getSurfaceVariant(0,
                 isDark ? 1 : 0);
-        settings.textColor = isDark ? Color.WHITE : Color.BLACK;
+        settings.headerTextColor = isDark ? Color.WHITE : Color.BLACK;
 
         if (!printPreview.darkMode) {
             settings.minDate = Integer.MIN_VALUE;

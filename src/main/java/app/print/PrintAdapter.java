@@ -2,6 +2,10 @@ package app.print;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.pdf.PdfDocument;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -10,26 +14,33 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.print.pdf.PrintedPdfDocument;
 import android.text.format.DateUtils;
 import android.util.SparseIntArray;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.jalvivex.calendar.common.R;
 
 import app.calendar.WidgetSettings;
 import app.palette.ColorPalette;
+import app.theme.AppUtils;
+import app.theme.CalendarHelper;
 import app.theme.DensityHelper;
 import app.theme.EventListReader;
 import app.theme.ThemeColors;
 import app.widget2.WidgetPrefs;
-
 import calendar.view.MonthView;
+import com.jalvivex.calendar.common.R;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Builds a one-page PDF of the widget's month view. Layout and write work run on the AsyncTask
@@ -119,9 +130,9 @@ class PrintAdapter extends PrintDocumentAdapter {
      * for light.
      */
     final WidgetSettings applyTheme(WidgetSettings settings, boolean dark) {
-        settings.style = 0;
+        settings.theme = 0;
         settings.headerResource = R.drawable.widget_header_white_radius0;
-        settings.headerTint = ColorPalette.colors[0];
+        settings.headerColor = ColorPalette.colors[0];
         settings.shadeColor = ThemeColors.getShadeColor(dark ? 1 : 0);
         settings.tintColor = ThemeColors.getTintColor(dark ? 1 : 0);
         settings.indicatorColor = ThemeColors.getIndicatorColor(dark ? 1 : 0);
@@ -129,13 +140,13 @@ class PrintAdapter extends PrintDocumentAdapter {
 
         if (dark) {
             settings.backgroundColor = 0xFFFFFFFF;
-            settings.textColor = 0xFFFFFFFF;
+            settings.headerTextColor = 0xFFFFFFFF;
             settings.iconColor = 0xFFFFFFFF;
             settings.borderColor = 0xFFFFFFFF;
             settings.outlineColor = 0xFFFFFFFF;
         } else {
             settings.backgroundColor = 0xFF000000;
-            settings.textColor = 0xFFFFFFFF;
+            settings.headerTextColor = 0xFFFFFFFF;
             settings.iconColor = 0xFF000000;
             settings.borderColor = 0xFF000000;
             settings.outlineColor = 0xFF000000;
@@ -147,19 +158,19 @@ class PrintAdapter extends PrintDocumentAdapter {
                                 ImageView headerBg, ImageView bg, ImageView skinView) {
         // Example: transparency 64 gives alpha 191. Transparency must stay within 0..255 to keep
         // the alpha valid for setImageAlpha.
-        int backgroundAlpha = 0xff - settings.transparency;
+        int backgroundAlpha = 0xff - settings.alpha;
 
         String name;
 
         // A style outside 0..8 leaves every view unchanged.
-        switch (settings.style) {
+        switch (settings.theme) {
             case 0: {
-                headerBg.setImageResource(WidgetPrefs.whiteHeaderForRadius(settings.cornerRadius));
+                headerBg.setImageResource(WidgetPrefs.whiteHeaderForRadius(settings.headerRadius));
                 // month view padding
                 monthView.setLeftPadding(0);
                 monthView.setBottomPadding(0);
                 // Title
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 // background alpha
                 headerBg.setImageAlpha(backgroundAlpha);
                 monthView.setAlpha(255);
@@ -170,9 +181,9 @@ class PrintAdapter extends PrintDocumentAdapter {
                 // fixed default drawable.
                 name = String.format("appwidget%d_header_resource", widgetId);
                 bg.setImageResource(EventListReader
-                        .getHeaderResource(printer.preferences.getInt(name, R.drawable
-                                .colorboard_blue), 1, settings.doubleLine));
-                titleView.setTextColor(settings.textColor);
+                        .getThemeDrawable(printer.preferences.getInt(name, R.drawable
+                                .colorboard_blue), 1, settings.useDoubleLineHeader));
+                titleView.setTextColor(settings.headerTextColor);
                 monthView.setLeftPadding(0);
                 monthView.setBottomPadding(DensityHelper.dpToPx(context, 1));
                 bg.setImageAlpha(backgroundAlpha);
@@ -182,8 +193,8 @@ class PrintAdapter extends PrintDocumentAdapter {
             }
             case 2: {
                 name = String.format("appwidget%d_header_resource", widgetId);
-                bg.setImageResource(EventListReader.getHeaderResource(printer.preferences.getInt(name, R.drawable.whiteframe_blue), 2, settings.doubleLine));
-                titleView.setTextColor(settings.textColor);
+                bg.setImageResource(EventListReader.getThemeDrawable(printer.preferences.getInt(name, R.drawable.whiteframe_blue), 2, settings.useDoubleLineHeader));
+                titleView.setTextColor(settings.headerTextColor);
                 monthView.setLeftPadding(0);
                 monthView.setBottomPadding(DensityHelper.dpToPx(context, 1));
                 bg.setImageAlpha(backgroundAlpha);
@@ -192,26 +203,26 @@ class PrintAdapter extends PrintDocumentAdapter {
             }
             case 3: {
                 // When called from WriteTask, monthView.settings is the same object as settings,
-                // so this matches case 8's check of settings.doubleLine.
-                if (monthView.settings.doubleLine) {
+                // so this matches case 8's check of settings.useDoubleLineHeader.
+                if (monthView.settings.useDoubleLineHeader) {
                     bg.setImageResource(R.drawable.darkness_double_line);
                 } else {
                     bg.setImageResource(R.drawable.darkness);
                 }
                 monthView.setLeftPadding(DensityHelper.dpToPx(context, 3));
                 monthView.setBottomPadding(DensityHelper.dpToPx(context, 4));
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 bg.setImageAlpha(backgroundAlpha);
                 monthView.setAlpha(127);
                 break;
             }
             case 4: {
-                if (monthView.settings.doubleLine) {
+                if (monthView.settings.useDoubleLineHeader) {
                     bg.setImageResource(R.drawable.brightness_double_line);
                 } else {
                     bg.setImageResource(R.drawable.brightness);
                 }
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 monthView.setLeftPadding(DensityHelper.dpToPxPrecise(context, 2.8));
                 monthView.setBottomPadding(DensityHelper.dpToPx(context, 4));
                 bg.setImageAlpha(backgroundAlpha);
@@ -219,38 +230,38 @@ class PrintAdapter extends PrintDocumentAdapter {
                 break;
             }
             case 5: {
-                if (monthView.settings.doubleLine) {
+                if (monthView.settings.useDoubleLineHeader) {
                     bg.setImageResource(R.drawable.modern_double_line);
                 } else {
                     bg.setImageResource(R.drawable.modern);
                 }
                 monthView.setLeftPadding(0);
                 monthView.setBottomPadding(DensityHelper.dpToPx(context, 6));
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 bg.setImageAlpha(backgroundAlpha);
                 monthView.setAlpha(255);
                 break;
             }
             case 6: {
-                if (monthView.settings.doubleLine) {
+                if (monthView.settings.useDoubleLineHeader) {
                     bg.setImageResource(R.drawable.classic_double_line);
                 } else {
                     bg.setImageResource(R.drawable.classic);
                 }
                 monthView.setLeftPadding(0);
                 monthView.setBottomPadding(DensityHelper.dpToPx(context, 7));
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 bg.setImageAlpha(backgroundAlpha);
                 monthView.setAlpha(255);
                 break;
             }
             case 7: {
-                if (monthView.settings.doubleLine) {
+                if (monthView.settings.useDoubleLineHeader) {
                     skinView.setImageResource(R.drawable.translucent_double_line);
                 } else {
                     skinView.setImageResource(R.drawable.translucent);
                 }
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 bg.setImageAlpha(backgroundAlpha);
                 skinView.setImageAlpha(backgroundAlpha);
                 monthView.setLeftPadding(0);
@@ -258,12 +269,12 @@ class PrintAdapter extends PrintDocumentAdapter {
                 break;
             }
             case 8: {
-                if (settings.doubleLine) {
+                if (settings.useDoubleLineHeader) {
                     skinView.setImageResource(R.drawable.translucent_dark_double_line);
                 } else {
                     skinView.setImageResource(R.drawable.translucent_dark);
                 }
-                titleView.setTextColor(settings.textColor);
+                titleView.setTextColor(settings.headerTextColor);
                 bg.setImageAlpha(backgroundAlpha);
                 skinView.setImageAlpha(backgroundAlpha);
                 monthView.setLeftPadding(0);
@@ -381,5 +392,245 @@ class PrintAdapter extends PrintDocumentAdapter {
         // Writing happens in the background; WriteTask reports back through the callback itself.
         new WriteTask(this, cancellationSignal, pageRanges, destination, callback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+    }
+
+    /**
+     * Measures the preview layout off the main thread and reports a one-page document.
+     */
+    static class LayoutTask extends AsyncTask<Void, Void, PrintDocumentInfo> {
+
+        final PrintAdapter adapter;
+        final CancellationSignal signal;
+        final PrintAttributes attributes;
+        final PrintDocumentAdapter.LayoutResultCallback callback;
+
+        LayoutTask(PrintAdapter pa, CancellationSignal signal, PrintAttributes newAttributes,
+                   PrintDocumentAdapter.LayoutResultCallback callback) {
+            this.adapter = pa;
+            this.signal = signal;
+            this.attributes = newAttributes;
+            this.callback = callback;
+        }
+
+        @Override
+        protected PrintDocumentInfo doInBackground(Void... params) {
+            try {
+                if (isCancelled()) {
+                    return null;
+                }
+                // configuredContext is set in onLayout before this task starts. Inflating from it
+                // applies the printer's density.
+                LinearLayout container = new LinearLayout(adapter.configuredContext);
+                container.setOrientation(LinearLayout.VERTICAL);
+                LayoutInflater inflater = (LayoutInflater) adapter.configuredContext
+                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View viewToMeasure = inflater.inflate(R.layout.widget_print_preview, container, false);
+                adapter.measureView(viewToMeasure);
+
+                // The page count is fixed at 1, because WriteTask only ever renders page 0.
+                PrintDocumentInfo info = new PrintDocumentInfo.Builder(
+                        adapter.documentName)
+                        .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
+                        .setPageCount(1).build();
+
+                // The callback is invoked here on the worker thread. The returned info reaches
+                // onPostExecute, which stores it for reuse when the size is unchanged.
+                callback.onLayoutFinished(info, true);
+                return info;
+            } catch (Exception e) {
+                // Failure is reported first, then the exception is rethrown wrapped.
+                callback.onLayoutFailed(null);
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(PrintDocumentInfo info) {
+            handleLayoutResult(info);
+        }
+
+        @Override
+        protected void onCancelled(PrintDocumentInfo info) {
+            onLayoutCancelledResult(info);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            signal.setOnCancelListener(new LayoutCancelListener(this));
+            // Runs before doInBackground. WriteTask's constructor later builds its PDF from these
+            // attributes.
+            adapter.attributes = attributes;
+        }
+
+        protected void onLayoutCancelledResult(PrintDocumentInfo info) {
+            callback.onLayoutCancelled();
+        }
+
+        protected void handleLayoutResult(PrintDocumentInfo info) {
+            adapter.documentInfo = info;
+
+        }
+    }
+
+    /**
+     * Renders the widget preview into a PDF. Only page 0 is ever produced.
+     */
+    static class WriteTask extends AsyncTask<Void, Void, Void> {
+
+        final PrintAdapter adapter;
+        final CancellationSignal cancellationSignal;
+        final PageRange[] pageRanges;
+        final ParcelFileDescriptor descriptor;
+        final PrintDocumentAdapter.WriteResultCallback callback;
+
+        private final SparseIntArray writtenPages = new SparseIntArray();
+
+        private final PrintedPdfDocument pdfDocument;
+
+        WriteTask(PrintAdapter pa, CancellationSignal cancellationSignal, PageRange[] range,
+                  ParcelFileDescriptor destination, PrintDocumentAdapter.WriteResultCallback callback) {
+            this.adapter = pa;
+            this.cancellationSignal = cancellationSignal;
+            this.pageRanges = range;
+            this.descriptor = destination;
+            this.callback = callback;
+            // Built from adapter.attributes, so a layout pass must have run first.
+            this.pdfDocument = new PrintedPdfDocument(adapter.context, adapter.attributes);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            LayoutInflater inflater = (LayoutInflater) adapter.configuredContext
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LinearLayout container = new LinearLayout(adapter.configuredContext);
+            container.setOrientation(LinearLayout.VERTICAL);
+
+            // This is the printer's cloned settings. applyTheme changes it in place, so later writes
+            // see the themed values.
+            WidgetSettings settings = adapter.printer.settings;
+
+            // Style 0 keeps the user's colours; every other style is replaced by the theme and becomes
+            // style 0.
+            if (settings.theme != 0) {
+                boolean dark = adapter.configuredContext.getResources().getBoolean(R.bool.dark);
+                settings = adapter.applyTheme(settings, dark);
+            }
+
+            View layout;
+            if (settings.useDoubleLineHeader) {
+                layout = inflater.inflate(R.layout.widget_print_doubleline_preview,
+                        container, false);
+            } else {
+                layout = inflater.inflate(R.layout.widget_print_preview, container, false);
+            }
+            // Maps the pixel page size to the PDF content rect. Example: 540 / 2400 = 0.225. Taking
+            // the smaller ratio keeps the aspect ratio.
+            float scale = Math.min(
+                    (float) pdfDocument.getPageContentRect().width() / adapter.pageWidth,
+                    (float) pdfDocument.getPageContentRect().height() / adapter.pageHeight);
+            if (isCancelled()) {
+                return null;
+            }
+            adapter.measureView(layout);
+            int width = layout.getMeasuredWidth();
+            int height = layout.getMeasuredHeight();
+            layout.layout(0, 0, width, height);
+            PdfDocument.Page dummyPage = null;
+            // Only the first page is ever printed
+            if (adapter.containsPage(pageRanges, 0)) {
+                dummyPage = pdfDocument.startPage(0);
+                final TextView title = (TextView) layout.findViewById(R.id.title);
+                title.setText(adapter.title);
+                MonthView monthView = new MonthView();
+                monthView.settings = settings;
+                int firstDayOfWeek = settings.startDayOfWeek;
+                Calendar adjustedNow;
+                adjustedNow = Calendar.getInstance(TimeZone.
+                        getTimeZone(AppUtils.getAccountName(adapter.context)));
+                adjustedNow.setTimeInMillis(adapter.printer.getStartTime(adapter.context,
+                        adapter.widgetId));
+                long goToTime = adapter.printer.getAdjustedTime(adapter.context,
+                        adjustedNow.getTimeInMillis(), firstDayOfWeek, adapter.widgetId);
+                // Header height in dp is 32 for a single line and 48 for double lines. It is
+                // subtracted so the month bitmap covers only the area below the header.
+                int margins = 32;
+                if (settings.useDoubleLineHeader) {
+                    margins = 48;
+                }
+                int headerHeight = DensityHelper.dpToPx(adapter.context, margins);
+                height -= headerHeight;
+                monthView.setEvents(CalendarHelper.queryInstances(adapter.context,
+                        goToTime, adapter.getWeekEnd(goToTime), settings.hideDeclinedEvents));
+                monthView.setup(adapter.context, width, height, adjustedNow.getTimeInMillis(),
+                        goToTime,
+                        adapter.printer.weeks, adapter.widgetId, settings.dateSize,
+                        settings.titleSize);
+
+                // width and height must both be above 0, or createBitmap throws.
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                canvas.drawColor(Color.TRANSPARENT);
+                monthView.setIgnoreLayoutDirection(settings.useLtr);
+                monthView.colorAlpha = 0xFF - settings.alpha;
+                monthView.draw(adapter.context, canvas);
+                ImageView monthViewProxy = (ImageView) layout.findViewById(R.id.image);
+                ImageView bg = (ImageView) layout.findViewById(R.id.headerBg);
+                ImageView bgGradient = (ImageView) layout.findViewById(R.id.bg);
+                ImageView skinView = (ImageView) layout.findViewById(R.id.skin);
+                // Visibility is set first; applyHeaderStyle then fills in the images and alpha.
+                adapter.setHeaderVisibility(settings.theme, bg, bgGradient, skinView);
+                adapter.applyHeaderStyle(monthView, settings, title, bg, bgGradient, skinView);
+                bg.setColorFilter(settings.headerColor);
+                monthViewProxy.setImageBitmap(bitmap);
+
+                // The scale must be applied before layout.draw below, so the pixel layout fits inside
+                // the PDF page.
+                dummyPage.getCanvas().scale(scale, scale);
+                // Records page index 0 under the next key, which toPageRanges reads back.
+                writtenPages.append(writtenPages.size(), 0);
+            }
+
+            if (dummyPage != null) {
+                layout.draw(dummyPage.getCanvas());
+            }
+
+            if (dummyPage != null) {
+                pdfDocument.finishPage(dummyPage);
+            }
+
+            try {
+                pdfDocument.writeTo(new FileOutputStream(
+                        descriptor.getFileDescriptor()));
+
+                PageRange[] pageRanges = adapter.toPageRanges(writtenPages);
+                callback.onWriteFinished(pageRanges);
+
+            } catch (IOException ioe) {
+                callback.onWriteFailed(null);
+            } finally {
+                // The document is closed whether the write succeeded or threw.
+                pdfDocument.close();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            cancellationSignal.setOnCancelListener(new WriteCancelListener(this));
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            handleWriteCancel(result);
+        }
+
+        protected void handleWriteCancel(Void result) {
+            // Cancellation is reported and the document is closed here as well.
+            callback.onWriteCancelled();
+            pdfDocument.close();
+        }
+
     }
 }

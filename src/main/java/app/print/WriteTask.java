@@ -92,7 +92,7 @@ class WriteTask extends AsyncTask {
         WeekViewSettings s = adapter.printPreview.settings;
         // Dark colors apply only when both the resource flag and the preview flag are set. With
         // header mode 0 in dark mode, the settings are used as they are.
-        if (s.headerMode != 0) {
+        if (s.theme != 0) {
             boolean isDark = adapter.layoutContext.getResources().getBoolean(R.bool.dark);
             s = adapter.applyThemeSettings(s, isDark && adapter.printPreview.darkMode);
         } else {
@@ -102,7 +102,7 @@ class WriteTask extends AsyncTask {
         }
 
         View dateView;
-        if (s.doubleLine) {
+        if (s.useDoubleLineHeader) {
             dateView = inflater.inflate(R.layout.widget_print_doubleline_preview,
                     layout, false);
         } else {
@@ -135,7 +135,7 @@ class WriteTask extends AsyncTask {
         if (adapter.containsPage(ranges, 0)) {
             page = pdfDocument.startPage(0);
             TextView title = (TextView) dateView.findViewById(R.id.title);
-            title.setTextColor(s.textColor);
+            title.setTextColor(s.headerTextColor);
             title.setText(adapter.title);
 
             String accountName = AppUtils.getAccountName(adapter.context);
@@ -145,7 +145,7 @@ class WriteTask extends AsyncTask {
             time.setTimeInMillis(adapter.printPreview.timeMillis);
 
             int dp = 32;
-            if (s.doubleLine) {
+            if (s.useDoubleLineHeader) {
                 dp = 48;
             }
             // The header height (32 dp, or 48 dp for double-line) is taken off so the bitmap fills
@@ -157,7 +157,7 @@ class WriteTask extends AsyncTask {
             final DateRange dateRange = adapter.createDateRange(s, time, accountName);
 
             List eventList = CalendarHelper.queryEvents(
-                    adapter.context, dateRange.getStartMillis(), dateRange.getEndMillis(), s.hideDeclined);
+                    adapter.context, dateRange.getStartMillis(), dateRange.getEndMillis(), s.hideDeclinedEvents);
 
             WeekView2 view2 = new WeekView2();
             view2.setViewSettings(s);
@@ -178,9 +178,9 @@ class WriteTask extends AsyncTask {
             ImageView bg = (ImageView) dateView.findViewById(R.id.bg);
             ImageView skin = (ImageView) dateView.findViewById(R.id.skin);
 
-            adapter.applyHeaderVisibility(s.headerMode, headerBg, bg, skin);
+            adapter.applyHeaderVisibility(s.theme, headerBg, bg, skin);
 
-            headerBg.setColorFilter(s.headerTint);
+            headerBg.setColorFilter(s.headerColor);
             image.setImageBitmap(b);
 
             // The scale must be set before dateView draws onto this canvas.
