@@ -316,7 +316,7 @@ public class WidgetDayTask extends AsyncTask {
             return true;
         }
 
-        int julianDay = JulianDayUtils.getJulianDay(newTime);
+        int julianDay = JulianDayUtils.getDayNumber(newTime);
 
         int eventCount = events.size();
         boolean ret = true;

@@ -277,6 +277,23 @@ public abstract class WidgetPrefs {
         settings.drawTimedEventAsAllday = prefs.getInt(String.format(PREF_DRAW_TIMED_EVENT_AS_ALLDAY, appWidgetId), 0);
         settings.dimPastEvents = prefs.getBoolean(String.format(PREF_DIM_PAST_EVENTS, appWidgetId), false);
 
+        // The grid (WeekView2) and WidgetDayTask read the day count, the week start, the hours, the
+        // colours, the hour format and the timed events drawn as all-day under these names.
+        settings.numDays = settings.dayNum;
+        settings.weekStartDay = settings.startDayOfWeek;
+        settings.showClock = settings.showVisibleHoursOnly;
+        settings.eventTextSize = settings.startHour;
+        settings.hourHeight = settings.endHour;
+        settings.primaryBgColor = settings.primaryBackgroundColor;
+        settings.secondaryBgColor = settings.secondaryBackgroundColor;
+        settings.sideColumnBgColor = settings.sidebarBackgroundColor;
+        settings.weekNumberColor = settings.sidebarTextColor;
+        settings.dayOfWeekBgColor = settings.dayOfWeekBackgroundColor;
+        settings.displayMode = settings.lineColor;
+        settings.dayBgColor = settings.todayHighlightColor;
+        settings.showHeaderDates = settings.use24Hour;
+        settings.eventLimit = settings.drawTimedEventAsAllday;
+
         return settings;
     }
 

@@ -34,9 +34,8 @@ import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
-import com.jalvivex.core.presentation.designsystem.R$style;
-import com.jalvivex.widgets.presentation.R$id;
-import com.jalvivex.widgets.presentation.R$layout;
+import com.jalvivex.core.presentation.designsystem.R.style;
+import com.jalvivex.widgets.presentation.R;
 
 import containers.ToolbarContainer;
 
@@ -152,55 +151,55 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                   // used when the preference is unset, falls back to dynamic colors.
                   switch (this.getPreferences().getInt("preferences_app_palette_theme", -1)) {
                      case 0:
-                        appTheme = R$style.AppTheme0;
+                        appTheme = style.AppTheme0;
                         break;
                      case 1:
-                        appTheme = R$style.AppTheme1;
+                        appTheme = style.AppTheme1;
                         break;
                      case 2:
-                        appTheme = R$style.AppTheme2;
+                        appTheme = style.AppTheme2;
                         break;
                      case 3:
-                        appTheme = R$style.AppTheme3;
+                        appTheme = style.AppTheme3;
                         break;
                      case 4:
-                        appTheme = R$style.AppTheme4;
+                        appTheme = style.AppTheme4;
                         break;
                      case 5:
-                        appTheme = R$style.AppTheme5;
+                        appTheme = style.AppTheme5;
                         break;
                      case 6:
-                        appTheme = R$style.AppTheme6;
+                        appTheme = style.AppTheme6;
                         break;
                      case 7:
-                        appTheme = R$style.AppTheme7;
+                        appTheme = style.AppTheme7;
                         break;
                      case 8:
-                        appTheme = R$style.AppTheme8;
+                        appTheme = style.AppTheme8;
                         break;
                      case 9:
-                        appTheme = R$style.AppTheme9;
+                        appTheme = style.AppTheme9;
                         break;
                      case 10:
-                        appTheme = R$style.AppTheme10;
+                        appTheme = style.AppTheme10;
                         break;
                      case 11:
-                        appTheme = R$style.AppTheme11;
+                        appTheme = style.AppTheme11;
                         break;
                      case 12:
-                        appTheme = R$style.AppTheme12;
+                        appTheme = style.AppTheme12;
                         break;
                      case 13:
-                        appTheme = R$style.AppTheme13;
+                        appTheme = style.AppTheme13;
                         break;
                      case 14:
-                        appTheme = R$style.AppTheme14;
+                        appTheme = style.AppTheme14;
                         break;
                      case 15:
-                        appTheme = R$style.AppTheme15;
+                        appTheme = style.AppTheme15;
                         break;
                      default:
-                        appTheme = R$style.AppTheme_DynamicColors_Default;
+                        appTheme = style.AppTheme_DynamicColors_Default;
                   }
 
                   // The theme must be set before the views are built for this pass.
@@ -285,12 +284,12 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                      Formatter formatter = (Formatter)this.formatterHolder$delegate.getValue();
                      String packageName = context.getPackageName();
                      if (settings.doubleLine) {
-                        views = new RemoteViews(packageName, R$layout.week_widget_double_line);
+                        views = new RemoteViews(packageName, R.layout.week_widget_double_line);
                      } else {
-                        views = new RemoteViews(packageName, R$layout.week_widget);
+                        views = new RemoteViews(packageName, R.layout.week_widget);
                      }
 
-                     views.setViewVisibility(R$id.widget_blank_body, 8);
+                     views.setViewVisibility(R.id.widget_blank_body, 8);
                      StringBuilder builder = this.textBuilder;
                      // The builder is shared across widgets and broadcasts, so it is cleared
                      // before each title.
@@ -329,16 +328,16 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                         builder.append(" (W" + WeekFormatter.getWeekNumber(settings.weekStartDay, calendar1, settings.weekNumberMode) + ")");
                      }
 
-                     views.setTextViewText(R$id.title, builder.toString());
+                     views.setTextViewText(R.id.title, builder.toString());
                      // All three buttons use the widget id as request code. They are kept apart by
                      // their different actions.
                      PendingIntent prevIntent = this.getActionIntent(context, widgetId, "com.example.calendar.ACTION_MOVE_TO_PREV");
-                     views.setOnClickPendingIntent(R$id.prev, prevIntent);
+                     views.setOnClickPendingIntent(R.id.prev, prevIntent);
                      PendingIntent nextIntent = this.getActionIntent(context, widgetId, "com.example.calendar.ACTION_MOVE_TO_NEXT");
-                     views.setOnClickPendingIntent(R$id.next, nextIntent);
+                     views.setOnClickPendingIntent(R.id.next, nextIntent);
                      PendingIntent todayIntent = this.getActionIntent(context, widgetId, "com.example.calendar.ACTION_MOVE_TO_TODAY");
-                     views.setOnClickPendingIntent(R$id.today, todayIntent);
-                     views.setOnClickPendingIntent(R$id.image, openIntentPending);
+                     views.setOnClickPendingIntent(R.id.today, todayIntent);
+                     views.setOnClickPendingIntent(R.id.image, openIntentPending);
                      timestamp = start.getTimeInMillis();
                      Calendar dayCalendar = Calendar.getInstance(DesugarTimeZone.getTimeZone(this.getTimezone()));
                      dayCalendar.setTimeInMillis(timestamp);
@@ -361,25 +360,25 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                         PendingIntent pendingIntent = this.getBroadcast(context, (widgetId * 31 + i) * 961 + i, intent3);
                         switch (i) {
                            case 0:
-                              views.setOnClickPendingIntent(R$id.zero, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.zero, pendingIntent);
                               break;
                            case 1:
-                              views.setOnClickPendingIntent(R$id.one, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.one, pendingIntent);
                               break;
                            case 2:
-                              views.setOnClickPendingIntent(R$id.two, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.two, pendingIntent);
                               break;
                            case 3:
-                              views.setOnClickPendingIntent(R$id.three, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.three, pendingIntent);
                               break;
                            case 4:
-                              views.setOnClickPendingIntent(R$id.four, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.four, pendingIntent);
                               break;
                            case 5:
-                              views.setOnClickPendingIntent(R$id.five, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.five, pendingIntent);
                               break;
                            case 6:
-                              views.setOnClickPendingIntent(R$id.six, pendingIntent);
+                              views.setOnClickPendingIntent(R.id.six, pendingIntent);
                               break;
                            default:
                               break;
@@ -391,9 +390,9 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                      // The double-line layout puts the configure action on the title, because it
                      // uses the title in place of a settings button.
                      if (settings.doubleLine) {
-                        views.setOnClickPendingIntent(R$id.title, configIntent);
+                        views.setOnClickPendingIntent(R.id.title, configIntent);
                      } else {
-                        views.setOnClickPendingIntent(R$id.setting, configIntent);
+                        views.setOnClickPendingIntent(R.id.setting, configIntent);
                      }
 
                      WidgetRenderParams renderParams = new WidgetRenderParams();
