@@ -1,5 +1,7 @@
 package injection;
 
+import java.util.Objects;
+
 import javax.inject.Provider;
 
 /**
@@ -16,7 +18,7 @@ public final class SingleInstanceProvider implements Provider {
     }
 
     public static Provider wrap(Provider delegate) {
-        Preconditions.checkNotNull(delegate);
+        Objects.requireNonNull(delegate);
         // Wrapping an already wrapped provider returns it unchanged, so the cache never nests.
         return delegate instanceof SingleInstanceProvider ? delegate : new SingleInstanceProvider(delegate);
     }

@@ -1,13 +1,13 @@
 package app.version;
 
-import runtime.LibraryInfo;
+import kotlin.KotlinVersion;
 
 public abstract class Versions {
     public static String getVersion() {
         String version = null;
-        // Returns null instead of failing when LibraryInfo is absent at runtime.
+        // Returns null instead of failing when the Kotlin runtime is absent.
         try {
-            version = LibraryInfo.instance.toString();
+            version = KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ignore) {
         }
         return version;

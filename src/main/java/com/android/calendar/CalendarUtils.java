@@ -140,6 +140,11 @@ public abstract class CalendarUtils {
         return index >= 0 && index < HEADER_COLORS.length ? HEADER_COLORS[index] : HEADER_COLORS[0];
     }
 
+    /** The app bar colour when the seamless header is off: the header colour chosen in the settings. */
+    public static int getAppBarColor(Context context) {
+        return getHeaderColor(getSharedPreferences(context).getInt("headerA_theme", 0));
+    }
+
     /** The app theme chosen in the settings: 0 light, 1 dark, 2 as the system (the default where the system has one). */
     public static int getThemeIndex(Context context) {
         return getIntPreference(getSharedPreferences(context), "preference_app_theme",

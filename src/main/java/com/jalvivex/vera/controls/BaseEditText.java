@@ -31,10 +31,7 @@ public class BaseEditText extends AppCompatEditText {
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
         && event.getAction() == KeyEvent.ACTION_UP) {
       if (imeBackListener != null && imeBackListener.get() != null) {
-        // ImeBackListener declares no callback, so a registered listener always ends in a NullPointerException
-        android.support.v4.media.a_2.a(imeBackListener.get());
-        getText().toString();
-        throw null;
+        ((ImeBackListener) imeBackListener.get()).onImeBack(this, getText().toString());
       }
     }
     return super.dispatchKeyEvent(event);
@@ -54,5 +51,6 @@ public class BaseEditText extends AppCompatEditText {
   }
 
   public interface ImeBackListener {
+    void onImeBack(BaseEditText view, String text);
   }
 }

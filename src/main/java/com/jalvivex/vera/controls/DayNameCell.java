@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.jalvivex.R;
 
-import app.recurrence2.TextBounds;
+import app.theme.TextBoundsUtils;
 
 /**
  * Header cell that draws one centered day name; in week-header mode it also fills its background.
@@ -78,7 +78,7 @@ public class DayNameCell extends View {
 
     if (textY == -1) {
       textBounds = new Rect();
-      textBounds = TextBounds.measure(textPaint, text, textBounds);
+      textBounds = TextBoundsUtils.getTextBounds(textPaint, text, textBounds);
       // textBounds.top is negative, so subtracting it turns the glyph box offset into a baseline.
       // Height 40 and bounds top -12, bottom 3 give (40 - 15) / 2 + 12 = 24.
       textY = (getHeight() - textBounds.height()) / 2 - textBounds.top;
