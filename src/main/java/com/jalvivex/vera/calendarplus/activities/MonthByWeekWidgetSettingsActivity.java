@@ -26,7 +26,7 @@ import app.theme.SdkVersion;
 import chooser.CalendarChooserFragment;
 
 import com.android.calendar.CalendarUtils;
-import com.jalvivex.calendar.common.widget.activities.MonthByWeekWidgetSettingsActivityBase;
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase;
 import com.jalvivex.vera.calendarplus.library.R;
 
 import listeners.BitmapListener;

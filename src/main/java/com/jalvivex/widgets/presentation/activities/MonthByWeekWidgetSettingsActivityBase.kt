@@ -142,7 +142,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
      * is attached to its application throws.
      */
     val themeHolder: TodayWidgetViewModel by viewModels()
-    var binding: ActivitySettingsBinding? = null
+    lateinit var binding: ActivitySettingsBinding
     var menuInitialized = false
     var componentName: String? = null
     var widgetLabel: String? = null
@@ -1641,7 +1641,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         }
     }
 
-    fun getWidgetComponentName(): String = componentName
+    fun getWidgetComponentName(): String = componentName!!
 
     /**
      * The cast fails if the theme state holds another type.
@@ -1986,7 +1986,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY)
         }
         // The notice is shown on every launch until the confirmed flag is stored as true.
-        if (!widgetPrefs.getBoolean(PREF_PERMISSIONS_NOTICE_CONFIRMED, false)) {
+        if (!getWidgetPrefs().getBoolean(PREF_PERMISSIONS_NOTICE_CONFIRMED, false)) {
             PermissionNoticeFragment().show(supportFragmentManager, "permissionNoticeFrag")
         }
 
@@ -2028,7 +2028,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             String.format("appwidget%d_settings_initalized", appWidgetId)
         // The flag is stored per widget, so id 42 gives the key "appwidget42_settings_initalized"
         // (spelling as used).
-        widgetPrefs.edit {
+        getWidgetPrefs().edit {
             putBoolean(CUSTOM2Id, true)
         }
 
@@ -2039,7 +2039,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         requestPermissionsIfNeeded()
 
         // Load the settings from the preferences
-        original = MonthByWeekSettingsStore.load(this, widgetPrefs, appWidgetId)
+        original = MonthByWeekSettingsStore.load(this, getWidgetPrefs(), appWidgetId)
         val loadedModel = currentSettings().copy()
         // Seeding the flow before collecting means the collector below draws the loaded settings
         // as its first preview.
@@ -2070,14 +2070,14 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         get() {
             // Per-widget key, e.g. id 12 gives "appwidget12_reward_ads_qualified".
             val key = String.format("appwidget%d_reward_ads_qualified", appWidgetId)
-            return widgetPrefs.getBoolean(key, false)
+            return getWidgetPrefs().getBoolean(key, false)
         }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(com.jalvivex.widgets.presentation.R.menu.month_widget_settings_menu, menu)
         val presetSaved =
-            presetPrefs.getString("month_widget_preset_names", null)
+            getPresetPrefs().getString("month_widget_preset_names", null)
         optionsMenu = menu
         // Load is hidden while no preset names are stored.
         if (presetSaved == null) {
@@ -2130,7 +2130,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                     builder.setNegativeButton(android.R.string.cancel, null)
                     builder.show()
                 } else {
-                    val preferences = presetPrefs
+                    val preferences = getPresetPrefs()
                     if (currentPresetId != 0) {
                         val spinnerPosition =
                             ((binding!!.extras as SettingsBindingExtras).presetSpinner as AppCompatSpinner).selectedItemPosition
@@ -2158,7 +2158,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                         }
                         IconResolver.savePreset(
                             this,
-                            themeVo,
+                            getThemeVo(),
                             preferences,
                             currentPresetId,
                             isWeekNameMode,
@@ -2178,10 +2178,10 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             }
 
             com.jalvivex.widgets.presentation.R.id.load -> {
-                val vo = themeVo
+                val vo = getThemeVo()
                 val okString = getString(android.R.string.ok)
                 val cancelString = getString(android.R.string.cancel)
-                val preferences = presetPrefs
+                val preferences = getPresetPrefs()
                 val names =
                     preferences.getString("month_widget_preset_names", null)
                 val ids =
@@ -2225,7 +2225,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             com.jalvivex.widgets.presentation.R.id.delete_current_preset -> {
                 var createdPresetName: String? = null
                 if (currentPresetId != 0) {
-                    val preferences = presetPrefs
+                    val preferences = getPresetPrefs()
                     val names =
                         preferences.getString("month_widget_preset_names", null)
                     val ids =
@@ -2262,12 +2262,12 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                 // Storage is re-read when the user confirms, so the rewrite uses the lists as they are at
                 // that moment.
                 val okListener = DialogInterface.OnClickListener { _, _ ->
-                    val preferences = presetPrefs
+                    val preferences = getPresetPrefs()
                     val storedNames =
                         preferences.getString("month_widget_preset_names", null)
                     val storedIds =
                         preferences.getString("month_widget_preset_ids", null)
-                    val editor = presetPrefs.edit()
+                    val editor = getPresetPrefs().edit()
                     if (storedNames != null && storedIds != null) {
                         val allNames = if (storedNames.contains("*&_")) {
                             storedNames.split(Pattern.quote("*&_").toRegex())
@@ -2351,14 +2351,14 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // This cleanup only runs when the screen is leaving for good, not on a temporary pause.
         if (isFinishing) {
             val key = String.format("appwidget%d_configured", appWidgetId)
-            val widgetConfigured = widgetPrefs.getBoolean(key, false)
+            val widgetConfigured = getWidgetPrefs().getBoolean(key, false)
             // cancel intent, remove it
-            if (!widgetConfigured && isConfigureIntent) {
+            if (!widgetConfigured && isConfigureIntent()) {
                 // delete this appWidgetId if the widget wasn't configured before and users cancelled it
                 val host = AppWidgetHost(this, 1)
                 host.deleteAppWidgetId(appWidgetId)
-            } else if (!isConfigureIntent && !widgetConfigured) {
-                val editor = widgetPrefs.edit()
+            } else if (!isConfigureIntent() && !widgetConfigured) {
+                val editor = getWidgetPrefs().edit()
                 editor.putBoolean(key, true)
                 editor.apply()
             }
@@ -2396,7 +2396,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val lastDayOfLastWeek = Calendar.getInstance(TimeZone.getTimeZone(timezone))
 
         // set which month we are currently in
-        val currentTimeMillis = widgetPrefs.getLong(
+        val currentTimeMillis = getWidgetPrefs().getLong(
             "$currentWeekCount.startTime",
             -1
         )
@@ -2411,12 +2411,12 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             "appwidget%d_start_day_of_week",
             currentWeekCount
         )
-        val firstDayOfWeek = widgetPrefs.getInt(firstDayOfWeekKey, -1)
+        val firstDayOfWeek = getWidgetPrefs().getInt(firstDayOfWeekKey, -1)
 
         // -1 means no per-widget first day is stored. The global preference is used, defaulting to
         // Sunday.
         val firstDay = if (firstDayOfWeek == -1) {
-            widgetPrefs.getInt("preferences_first_day_of_week", Calendar.SUNDAY)
+            getWidgetPrefs().getInt("preferences_first_day_of_week", Calendar.SUNDAY)
         } else {
             firstDayOfWeek
         }
@@ -2445,11 +2445,11 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             }
             // Without an image background the generated background loads. With a stored image it loads
             // from cache. Otherwise permission is requested and the preview is left empty.
-            if (!themeVo.useImageBackground) {
+            if (!getThemeVo().useImageBackground) {
                 lifecycleScope.launch {
                     loadBackground(blurRadius)
                 }
-            } else if (themeVo.backgroundImage != null) {
+            } else if (getThemeVo().backgroundImage != null) {
                 lifecycleScope.launch {
                     loadBackgroundFromCache(blurRadius)
                 }
@@ -2470,16 +2470,16 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     }
 
     fun loadEvents() {
-        val currentMillis = startTimeMillis
+        val currentMillis = getStartTimeMillis()
         val startMillis = computeStartMillis(
-            themeVo.firstDayOfWeek,
+            getThemeVo().firstDayOfWeek,
             appWidgetId,
             currentMillis
         )
         // The window covers displayWeeks whole weeks and ends one second early. For example, 6 weeks
         // is 42 × 86,400,000 = 3,628,800,000 ms after startMillis, minus 1000.
-        val lastDayOfLastWeek = displayWeeks * 7 * 86400000L + startMillis - 1000
-        themeHolder.fetchEvents(startMillis, lastDayOfLastWeek, themeVo.calendarFilter, themeVo.eventSource) { events ->
+        val lastDayOfLastWeek = getDisplayWeeks() * 7 * 86400000L + startMillis - 1000
+        themeHolder.fetchEvents(startMillis, lastDayOfLastWeek, getThemeVo().calendarFilter, getThemeVo().eventSource) { events ->
             this@MonthByWeekWidgetSettingsActivityBase.eventList = events
         }
     }
@@ -2487,7 +2487,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     fun hasUnsavedChanges(): Boolean {
         // A configure launch always counts as unsaved, so Up shows the discard dialog even with no
         // edits.
-        return if (isConfigureIntent) {
+        return if (isConfigureIntent()) {
             true
         } else {
             !this.themeVo.equals(original)
@@ -2495,18 +2495,18 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     }
 
     open fun printCalendar() {
-        val currentMillis = startTimeMillis
+        val currentMillis = getStartTimeMillis()
         val startMillis = computeStartMillis(
-            themeVo.firstDayOfWeek,
+            getThemeVo().firstDayOfWeek,
             appWidgetId,
             currentMillis
         )
-        val prefs = widgetPrefs
+        val prefs = getWidgetPrefs()
         // The renderer gets copy() of the theme rather than the live object.
-        val themeVo = themeVo.copy()
+        val themeVo = getThemeVo().copy()
         val appWidgetId = appWidgetId
-        val weekCount = weekCount
-        val startTimePreferenceMillis = startTimeMillis
+        val weekCount = getWeekCount()
+        val startTimePreferenceMillis = getStartTimeMillis()
         val dateRangeText = formatDateRangeText()
         val events = eventList
         val m = PrintCalendarRenderer(
@@ -2530,7 +2530,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     fun showPermissionsIfNeeded() {
         // Only background types 7 and 8 need the image permission, and only below API 33.
-        if ((themeVo.backgroundType == 7 || themeVo.backgroundType == 8) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if ((getThemeVo().backgroundType == 7 || getThemeVo().backgroundType == 8) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (!CalendarPermissionHelper.hasPermission()) {
                 ActivityCompat.requestPermissions(
                     this,
@@ -2812,7 +2812,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // Adapters and seek bar limits are set above so the stored values can be selected.
         // Listeners are attached only below, so binding these values does not pass through any of
         // the change listeners.
-        bindSettings(getOriginal())
+        original!!.bindSettings()
 
         // findViewById returns null when the layout has no save button, and then no listener is
         // set.
@@ -3004,7 +3004,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val eventTextColor = ThemeColors.eventTextColors[getThemeVo().themeIndex]
         val todayTextColor = ThemeColors.todayTextColors[getThemeVo().themeIndex]
 
-        val themeHolder = getThemeHolder()
+        val themeHolder = themeHolder
         // The copy replaces only the listed colors and keeps every other field. The grid color is
         // used for both the horizontal and the vertical lines.
         val vo =
