@@ -105,6 +105,11 @@ public abstract class CalendarUtils {
         return AppUtils.hasStoragePermission(context);
     }
 
+    /** Premium is what the store reports as bought. */
+    public static boolean isPremium(Context context) {
+        return AppUtils.isPurchased(context);
+    }
+
     /** The range formatted by DateUtils in the app's time zone. */
     public static String formatDateRange(Context context, long start, long end, int flags) {
         return AppUtils.getEventTimeText(context, start, end, flags);
