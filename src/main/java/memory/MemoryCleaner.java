@@ -37,7 +37,7 @@ public class MemoryCleaner {
         if (request == null) {
             return;
         }
-        String key = request.path + "@" + request.sampleSize;
+        String key = request.path + "|" + request.url + "|" + request.resourceId + "@" + request.sampleSize;
         Bitmap bitmap = cache.get(key);
         if (bitmap == null) {
             bitmap = BitmapLoader.decodeRequest(request, true);

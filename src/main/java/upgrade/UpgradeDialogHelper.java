@@ -16,6 +16,14 @@ import ui.dialog.MaterialAlertDialogBuilder;
  */
 public abstract class UpgradeDialogHelper {
 
+    /** Makes the upgrade purchasable from the activity: billing looks up the premium product. */
+    public static void setup(Activity activity) {
+        BillingClientLifecycle billing = BillingClientLifecycle.getInstance(activity.getApplication());
+        BillingClientLifecycle.setSkuList(new java.util.ArrayList<>(java.util.Collections.singletonList(
+                "com.example.vera.free.calendarplus.premium_upgrade")));
+        billing.querySkuDetails();
+    }
+
     public static void show(final Context context, boolean offerUpgrade, int messageResId) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.upgrade)

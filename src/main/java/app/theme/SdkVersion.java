@@ -24,6 +24,11 @@ public abstract class SdkVersion {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
     }
 
+    /** Screens are drawn full screen, behind the system bars, unless set otherwise: from Android 15 on. */
+    public static boolean isFullScreenDefault() {
+        return usesTransparentStatusBar();
+    }
+
     public static boolean supportsEdgeToEdge() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }

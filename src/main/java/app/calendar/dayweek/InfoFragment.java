@@ -17,16 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.o1_2;
+import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.calendar.CalendarUtils;
-import com.jalvivex.calendar.common.R$string;
+import com.jalvivex.calendar.common.R;
 import com.jalvivex.vera.calendarplus.activities.OpenSourceLicenseActivity;
-import com.jalvivex.vera.calendarplus.library.R$id;
-import com.jalvivex.vera.calendarplus.library.R$layout;
-import com.jalvivex.vera.calendarplus.library.R$raw;
 import com.michaelflisar.changelog.ChangelogBuilder;
 import com.michaelflisar.changelog.classes.ChangelogFilter;
 import com.michaelflisar.changelog.classes.DefaultAutoVersionNameFormatter;
@@ -82,9 +79,9 @@ public class InfoFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder views;
             if (convertView == null) {
-                convertView = this.inflater.inflate(R$layout.info_item_renderer_layout, null);
+                convertView = this.inflater.inflate(com.jalvivex.vera.calendarplus.library.R.layout.info_item_renderer_layout, null);
                 views = new ViewHolder();
-                views.label = (TextView) convertView.findViewById(R$id.label);
+                views.label = (TextView) convertView.findViewById(com.jalvivex.vera.calendarplus.library.R.id.label);
                 convertView.setTag(views);
             } else {
                 views = (ViewHolder) convertView.getTag();
@@ -181,16 +178,16 @@ public class InfoFragment extends Fragment {
         ArrayList list = new ArrayList();
         boolean isPrivacyOptionsRequired = ConsentManager.getInstance().isPrivacyOptionsRequired();
         Resources resources = this.activity.getResources();
-        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R$string.feedback), 0));
-        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R$string.homepage), 1));
+        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R.string.feedback), 0));
+        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R.string.homepage), 1));
         // The consent row appears only when the consent manager says privacy options are required.
         // Otherwise kind 2 is never clicked.
         if (isPrivacyOptionsRequired) {
-            list.add(new InfoItem(resources.getString(R$string.gdpr_consent), 2));
+            list.add(new InfoItem(resources.getString(R.string.gdpr_consent), 2));
         }
-        list.add(new InfoItem(resources.getString(R$string.changelog), 4));
-        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R$string.privacy_policy), 3));
-        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R$string.opensource_license), 5));
+        list.add(new InfoItem(resources.getString(R.string.changelog), 4));
+        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R.string.privacy_policy), 3));
+        list.add(new InfoItem(resources.getString(com.jalvivex.vera.calendarplus.library.R.string.opensource_license), 5));
         return list;
     }
 
@@ -200,7 +197,7 @@ public class InfoFragment extends Fragment {
         if (this.shareText == null) {
             StringBuilder sb = new StringBuilder();
             this.shareText = sb;
-            sb.append(getResources().getString(R$string.app_recommend));
+            sb.append(getResources().getString(R.string.app_recommend));
             this.shareText.append("\n");
             this.shareText.append("http://play.google.com/store/apps/details?id=");
             Context context = getActivity();
@@ -221,7 +218,7 @@ public class InfoFragment extends Fragment {
         if (isPaidVersion) {
             ReviewHelper.openReview(a);
         } else {
-            UpgradeDialogHelper.show(a);
+            UpgradeDialogHelper.show(a, true, R.string.want_to_upgrade);
         }
     }
 
@@ -245,10 +242,10 @@ public class InfoFragment extends Fragment {
             // attached.
             FragmentActivity fa = getActivity();
             if (fa != null) {
-                new o1_2(fa)
-                        .e("message/rfc822")
-                        .a("support@mailbox.example")
-                        .f();
+                new ShareCompat.IntentBuilder(fa)
+                        .setType("message/rfc822")
+                        .addEmailTo("support@mailbox.example")
+                        .startChooser();
             }
         }
     }
@@ -258,8 +255,8 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     protected void setupAdapter() {
@@ -276,9 +273,9 @@ public class InfoFragment extends Fragment {
     }
 
     protected void initVersionLabel() {
-        TextView textView = (TextView) this.rootView.findViewById(R$id.versionLabel);
+        TextView textView = (TextView) this.rootView.findViewById(com.jalvivex.vera.calendarplus.library.R.id.versionLabel);
         StringBuilder sb = new StringBuilder();
-        sb.append(getResources().getString(com.jalvivex.vera.calendarplus.library.R$string.preferences_build_version));
+        sb.append(getResources().getString(com.jalvivex.vera.calendarplus.library.R.string.preferences_build_version));
         sb.append(":");
         try {
             PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
@@ -305,31 +302,31 @@ public class InfoFragment extends Fragment {
             boolean isPaidVersion = CalendarUtils.isPaidVersion(activity);
             // The positive button leads to a review in the paid build and to the upgrade dialog
             // otherwise. onReviewDialogClick uses the same flag.
-            int title = isPaidVersion ? R$string.write_a_review : com.jalvivex.vera.calendarplus.library.R$string.upgrade;
+            int title = isPaidVersion ? R.string.write_a_review : com.jalvivex.vera.calendarplus.library.R.string.upgrade;
             new ChangelogBuilder()
-                    .g0(true)
-                    .X(270)
-                    .V(new ChangelogFilter(ChangelogFilter.c_2.Exact, "somefilterstring", true))
-                    .W(false)
-                    .f0(true, true)
-                    .h0(
+                    .withUseBulletList(true)
+                    .withMinVersionToShow(270)
+                    .withFilter(new ChangelogFilter(ChangelogFilter.Mode.Exact, "somefilterstring", true))
+                    .withManagedShowOnStart(false)
+                    .withSummary(true, true)
+                    .withVersionNameFormatter(
                             new DefaultAutoVersionNameFormatter(
-                                    DefaultAutoVersionNameFormatter.c_2.MajorMinor, "b"))
-                    .e0(getString(android.R.string.ok))
-                    .b0(true)
-                    .c0(getString(title))
-                    .d0(
+                                    DefaultAutoVersionNameFormatter.Type.MajorMinor, "b"))
+                    .withOkButtonLabel(getString(android.R.string.ok))
+                    .withRateButton(true)
+                    .withRateButtonLabel(getString(title))
+                    .withRateButtonListener(
                             (dialog, which) -> {
                                 onReviewDialogClick(isPaidVersion, activity, dialog, which);
                             })
-                    .Y(true)
-                    .Z(getString(R$string.share_app))
-                    .a0(
+                    .withShareButton(true)
+                    .withShareButtonLabel(getString(R.string.share_app))
+                    .withShareButtonListener(
                             (dialog, which) -> {
                                 this.shareApp(dialog, which);
                             })
-                    .i0(R$raw.changelogs)
-                    .b(activity);
+                    .withXmlFile(com.jalvivex.vera.calendarplus.library.R.raw.changelogs)
+                    .buildAndShowDialog(activity);
         } catch (Exception ignored) {
         }
     }
@@ -350,19 +347,19 @@ public class InfoFragment extends Fragment {
                 startActivity(intent2);
             }
             // Tracked whenever an activity is attached, whichever of the two intents was used.
-            CalendarUtils.trackEvent("share_like");
+            CalendarUtils.logEvent("share_like", CalendarUtils.newEventParams());
         }
     }
 
     @Override
-    public void r1(Activity activity) {
-        super.r1(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void s1(Context context) {
-        super.s1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only an Activity context is kept. Otherwise the value set by r1 remains.
         if (context instanceof Activity) {
             this.activity = (Activity) context;
@@ -370,14 +367,14 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View z1(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R$layout.info, container, false);
+        View view = inflater.inflate(com.jalvivex.vera.calendarplus.library.R.layout.info, container, false);
         this.rootView = view;
         // Must run before setupAdapter, because it is what assigns listView. If the order were
         // reversed, the adapter would be created while listView is null and never attached, since

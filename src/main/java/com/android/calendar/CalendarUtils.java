@@ -110,6 +110,24 @@ public abstract class CalendarUtils {
         return AppUtils.isPurchased(context);
     }
 
+    /** The paid build is the one that holds premium. */
+    public static boolean isPaidVersion(Context context) {
+        return isPremium(context);
+    }
+
+    /** Whether the phone's country is one where the GDPR applies (the EEA, Switzerland and the UK). */
+    public static boolean isGdprRegion(Context context) {
+        String country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        return java.util.Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR",
+                "DE", "GR", "HU", "IS", "IE", "IT", "LV", "LI", "LT", "LU", "MT", "NL", "NO", "PL",
+                "PT", "RO", "SK", "SI", "ES", "SE", "CH", "GB").contains(country);
+    }
+
+    /** The app bar's colour when the header is not drawn seamless: the theme's primary colour. */
+    public static int getAppBarColor(Context context) {
+        return app.theme.ThemeColors.getColorPrimary(context);
+    }
+
     /** The range formatted by DateUtils in the app's time zone. */
     public static String formatDateRange(Context context, long start, long end, int flags) {
         return AppUtils.getEventTimeText(context, start, end, flags);

@@ -1,5 +1,6 @@
 package com.jalvivex.vera.activities;
 
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.Display;
@@ -117,6 +118,8 @@ public class ImageViewActivity extends AppCompatActivity {
     protected int screenHeight;
     protected String imagesExtra = null;
     protected String currentImage = null;
+    /** How pages from resources are decoded. */
+    protected BitmapFactory.Options imageOptions = new BitmapFactory.Options();
 
     protected PagerAdapter createAdapter() {
         pagerAdapter = new ImagePagerAdapter(viewPager, images);

@@ -6,12 +6,10 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.R$attr;
 import com.google.android.material.appbar.AppBarLayout;
-import com.jalvivex.calendar.common.R$id;
-import com.jalvivex.calendar.common.R$layout;
+import com.jalvivex.calendar.common.R;
 
-import elevation.SurfaceLevel;
+import com.google.android.material.elevation.SurfaceColors;
 
 import app.theme.AppUtils;
 import app.theme.ThemeColors;
@@ -25,17 +23,17 @@ public class ImmersiveActivityCommon extends AppCompatActivity {
      * Needs appBarLayout set and the layout inflated first, so onCreate calls it last.
      */
     protected void applyFrameInsets() {
-        ViewGroup frame = findViewById(R$id.main_frame);
+        ViewGroup frame = findViewById(R.id.main_frame);
         AppUtils.applyWindowInsets(this, appBarLayout, frame);
 
     }
 
     protected int getOnSurfaceColor(){
-        return ThemeColors.resolveThemeColor(this, R$attr.colorOnSurface);
+        return ThemeColors.resolveThemeColor(this, com.google.android.material.R.attr.colorOnSurface);
     }
 
     protected void applyDefaultAppBarColor() {
-        setAppBarColor(SurfaceLevel.SURFACE_2.resolveColor(this));
+        setAppBarColor(SurfaceColors.SURFACE_2.getColor(this));
     }
 
     protected void setAppBarColor(int color) {
@@ -51,11 +49,11 @@ public class ImmersiveActivityCommon extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyPaletteNoActionBar(this);
-        setContentView(R$layout.fullscreen_with_common_toolbar);
+        setContentView(R.layout.fullscreen_with_common_toolbar);
 
         // Set up the top app bar and its color during creation
-        appBarLayout = findViewById(R$id.appbar);
-        toolbar = findViewById(R$id.toolbar);
+        appBarLayout = findViewById(R.id.appbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getOnSurfaceColor());
         setSupportActionBar(toolbar);
         applyDefaultAppBarColor();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.android.calendar.CalendarUtils;
 import com.jalvivex.calendar.common.activities.ImmersiveActivityCommon;
 
-import color.SurfaceLevel;
+import com.google.android.material.elevation.SurfaceColors;
 
 import app.theme.SdkVersion;
 
@@ -41,7 +41,7 @@ public class ImmersiveActivity extends ImmersiveActivityCommon {
         // colour comes from CalendarUtils.
         setAppBarColor(
                 prefs.getBoolean("preferences_use_seamless_header_style", true) ?
-                        SurfaceLevel.SURFACE_2.getColor(this) :
+                        SurfaceColors.SURFACE_2.getColor(this) :
                         CalendarUtils.getAppBarColor(this));
     }
 }

@@ -15,14 +15,13 @@ import androidx.fragment.app.Fragment;
 
 import com.android.calendar.CalendarUtils;
 import com.android.calendar.widget.QuickAddWidgetProvider;
-import com.jalvivex.vera.calendarplus.library.R$id;
-import com.jalvivex.vera.calendarplus.library.R$string;
+import com.jalvivex.vera.calendarplus.library.R;
 
 import billing.PurchaseManager;
 import app.calendar.dayweek.InfoFragment;
 import upgrade.UpgradeDialogHelper;
 
-import secondaryBgColorGroup.HeaderColors;
+import app.theme.AppUtils;
 
 /**
  * About screen hosting InfoFragment. It can also complete a premium purchase.
@@ -53,16 +52,16 @@ public class InfoActivity extends ImmersiveActivity implements PurchaseManager.P
         UpgradeDialogHelper.setup(this);
 
         // show home, home-as-up and title
-        getSupportActionBar().u(14);
+        getSupportActionBar().setDisplayOptions(14);
 
         Resources resources = getResources();
-        getSupportActionBar().C(resources.getString(R$string.preferences_about_title));
+        getSupportActionBar().setTitle(resources.getString(R.string.preferences_about_title));
 
         fragment = new InfoFragment();
 
         getSupportFragmentManager()
-                .o().n(R$id.main_frame,
-                fragment).g();
+                .beginTransaction().replace(R.id.main_frame,
+                fragment).commit();
     }
 
     @Override
@@ -131,7 +130,7 @@ public class InfoActivity extends ImmersiveActivity implements PurchaseManager.P
             intent.setAction("com.android.calendar.PREMIUM_VERSION_PURCHASED");
             this.sendBroadcast(intent);
 
-            Toast.makeText(this, R$string.upgrade_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.upgrade_message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -139,12 +138,12 @@ public class InfoActivity extends ImmersiveActivity implements PurchaseManager.P
      * Order: store the purchase flag, log the event, broadcast, then refresh the fragment.
      */
     private void handlePurchaseComplete() {
-        SharedPreferences.Editor editor = HeaderColors.getPreferences(this).edit();
+        SharedPreferences.Editor editor = AppUtils.getPreferences(this).edit();
         editor.putBoolean("add_free_item_purchased", true);
         editor.apply();
 
         CalendarUtils.logEvent(
-                "premium_upgrade_complete");
+                "premium_upgrade_complete", CalendarUtils.newEventParams());
 
         broadcastPremiumPurchase();
 

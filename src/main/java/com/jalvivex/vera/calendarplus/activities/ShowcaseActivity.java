@@ -15,11 +15,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.calendar.Utils;
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.activities.ImageViewActivity;
 import com.jalvivex.vera.calendarplus.library.R;
-import com.jalvivex.vera.controls.charts.loader.BitmapLoader;
-import com.jalvivex.vera.image.ImageRequest;
+import memory.MemoryCleaner;
+import image.ImageRequest;
 import com.jalvivex.vera.image.ImageRequestFactory;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
@@ -38,13 +38,13 @@ public class ShowcaseActivity extends ImageViewActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    Utils.onActivityStart(this);
+    CalendarUtils.onActivityStarted(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    Utils.onActivityStop(this);
+    CalendarUtils.onActivityStopped(this);
   }
 
   @Override
@@ -52,7 +52,7 @@ public class ShowcaseActivity extends ImageViewActivity {
     super.onCreate(savedInstanceState);
 
     // White background behind the showcase pages.
-    rootView.setBackgroundColor(Color.WHITE);
+    container.setBackgroundColor(Color.WHITE);
 
     bindViews();
     setupStartButton();
@@ -79,19 +79,18 @@ public class ShowcaseActivity extends ImageViewActivity {
   protected View createContentView() {
     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    rootView = (ViewGroup) inflater.inflate(R.layout.showcase_layout,
+    container = (ViewGroup) inflater.inflate(R.layout.showcase_layout,
       null);
 
-    return rootView;
+    return container;
   }
 
   @Override
-  protected void initPager() {
+  protected void readIntent() {
     // No asset folders are used; the pages come from the drawable IDs in createAdapter.
     setupPager(null);
   }
 
-  @Override
   protected ViewPager setupPager(String[] assetFolderNames) {
     viewPager = (ViewPager) findViewById(R.id.pager);
     // viewPager must be assigned before createAdapter runs, because the adapter keeps a reference
@@ -104,7 +103,7 @@ public class ShowcaseActivity extends ImageViewActivity {
 
       pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
           // Cases 0 to 3 follow the order of imageIds in createAdapter. Adding or reordering
           // images needs matching cases here. Only page 3 shows the start button row.
           switch (position) {
@@ -134,7 +133,7 @@ public class ShowcaseActivity extends ImageViewActivity {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
       });
 
@@ -171,7 +170,7 @@ public class ShowcaseActivity extends ImageViewActivity {
 
       ImageRequest imageCacheParams = ImageRequestFactory.create(
         ShowcaseActivity.this, imageId, imageOptions);
-      BitmapLoader.getInstance().load(imageCacheParams, imageView);
+      MemoryCleaner.getInstance().load(imageCacheParams, imageView);
 
       ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -186,13 +185,13 @@ public class ShowcaseActivity extends ImageViewActivity {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
       ((ViewPager) container).removeView((View) object);
 
     }
 
     @Override
-    public void b(View container) {
+    public void startUpdate(View container) {
     }
 
     @Override
@@ -211,7 +210,7 @@ public class ShowcaseActivity extends ImageViewActivity {
     }
 
     @Override
-    public void a(View arg0) {
+    public void finishUpdate(View arg0) {
 
     }
 
