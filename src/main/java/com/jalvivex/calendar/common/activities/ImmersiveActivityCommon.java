@@ -7,9 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.jalvivex.calendar.common.R;
-
 import com.google.android.material.elevation.SurfaceColors;
+import com.jalvivex.calendar.common.R;
 
 import app.theme.AppUtils;
 import app.theme.ThemeColors;

@@ -27,7 +27,7 @@ public class ImmersiveActivity extends ImmersiveActivityCommon {
         // Insets are applied only when full screen is enabled. If the preference was never set,
         // SdkVersion supplies the default.
         if (!prefs.getBoolean("preferences_use_full_screen",
-                SdkVersion.isFullScreenDefault()))
+                SdkVersion.isFullScreenByDefault()))
             return;
 
         super.applyFrameInsets();
