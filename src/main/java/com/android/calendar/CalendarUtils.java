@@ -288,4 +288,20 @@ public abstract class CalendarUtils {
     /** Analytics: ends the activity's session; records nothing here. */
     public static void endSession(android.app.Activity activity) {
     }
+    /** Day stamps (yyyy-MM-dd) of the week widgets. */
+    public static final java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+
+    /** Midnight of the first day (firstDayOfWeek, 1 = Sunday) of the week that holds time. */
+    public static long weekStartMillis(int firstDayOfWeek, long time, String tz) {
+        return app.calendar2.DateHelper.startOfWeekLocal(time, firstDayOfWeek, tz);
+    }
+
+    /** Moves the calendar back to midnight of its day. */
+    public static void alignToDay(Calendar calendar) {
+        app.calendar2.JulianDayUtils.normalizeDay(calendar);
+    }
+
+    public static void moveToNextDay(Calendar calendar) {
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+    }
 }

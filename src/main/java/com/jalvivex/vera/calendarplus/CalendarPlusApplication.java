@@ -74,6 +74,7 @@ public class CalendarPlusApplication extends BaseDexApplication {
         lifecycleObserver.setAdManager(settings);
 
         AdAnalytics.onAppLaunch(this);
+        AppModule.startKoin(this);
 
         updateAppWidgets();
         CalendarUtils.refreshConfiguration(this);

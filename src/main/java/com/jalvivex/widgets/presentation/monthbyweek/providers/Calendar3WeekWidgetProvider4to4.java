@@ -1,8 +1,8 @@
 package com.jalvivex.widgets.presentation.monthbyweek.providers;
 
-import J5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import utils.CalendarUtils;
+import com.android.calendar.CalendarUtils;
 
 import android.content.Context;
 import android.widget.RemoteViews;
@@ -27,7 +27,7 @@ public class Calendar3WeekWidgetProvider4to4 extends MonthByWeekWidgetProviderKo
 
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public final RemoteViews createRemoteViews(Context context, int appWidgetId) {
-        h_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Preference keys are per widget; id 7 gives "appwidget7_use_ltr_arrows".
         String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
         boolean usingLtr = isUsingLtr(appWidgetId);
@@ -35,7 +35,7 @@ public class Calendar3WeekWidgetProvider4to4 extends MonthByWeekWidgetProviderKo
         String doubleLineKey = String.format("appwidget%d_use_double_line_header", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
         boolean useDoubleLine = getPrefs().getBoolean(doubleLineKey, false);
         String packageName = context.getPackageName();
-        h_2.d("getPackageName(...)", packageName);
+        Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
         // With nothing stored, every flag is false and calendar_3_week_widget is used.
         return usingLtr ? useDoubleLine ? new RemoteViews(packageName, R.layout.calendar_3_week_widget_ltr_double_line) : new RemoteViews(packageName, R.layout.calendar_3_week_widget_ltr) : useLtrArrows ? useDoubleLine ? new RemoteViews(packageName, R.layout.calendar_3_week_widget_ltr_header_double_line) : new RemoteViews(packageName, R.layout.calendar_3_week_widget_ltr_header) : useDoubleLine ? new RemoteViews(packageName, R.layout.calendar_3_week_widget_double_line) : new RemoteViews(packageName, R.layout.calendar_3_week_widget);
     }

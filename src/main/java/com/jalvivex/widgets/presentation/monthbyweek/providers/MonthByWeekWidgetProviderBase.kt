@@ -3,8 +3,8 @@ package com.jalvivex.widgets.presentation.monthbyweek.providers
 import P4.WidgetRendererFactory
 import Q3.TimeZoneProvider
 import T3.EventParams
-import U3.CalendarUtils
-import Y3.WeekUtils
+import app.calendar2.DateHelper
+import com.android.calendar.CalendarUtils
 import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -416,13 +416,13 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
         )
         val shouldAdjustDateRangeForInvalidTimeZones = type == 4 || type == -1
         return if (shouldAdjustDateRangeForInvalidTimeZones) {
-            WeekUtils.weekStartFromStart(
-                firstDayOfWeek, weekStartTime,
+            DateHelper.startOfWeek(
+                weekStartTime, firstDayOfWeek,
                 getTimezone()
             )
         } else {
-            WeekUtils.weekStartFromType(
-                firstDayOfWeek, weekStartTime,
+            DateHelper.startOfWeekLocal(
+                weekStartTime, firstDayOfWeek,
                 getTimezone()
             )
         }
@@ -547,10 +547,11 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
         val appWidgetManager = AppWidgetManager.getInstance(context)
         if (appWidgetManager == null) return
         val componentName = ComponentName(context, javaClass)
-        // Returns before super.onReceive, so no AppWidgetProvider callback runs while this
-        // provider has no placed widgets.
+        // Returns before super.onReceive, so no AppWidgetProvider callback but the removal ones
+        // (sent once the widget is gone) runs while this provider has no placed widgets.
         val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
-        if (appWidgetIds.isEmpty()) {
+        if (appWidgetIds.isEmpty() && intent.action != AppWidgetManager.ACTION_APPWIDGET_DELETED
+            && intent.action != AppWidgetManager.ACTION_APPWIDGET_DISABLED) {
             return
         }
         val res = context.resources

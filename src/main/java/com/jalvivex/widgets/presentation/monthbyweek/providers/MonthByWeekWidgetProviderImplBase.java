@@ -1,6 +1,6 @@
 package com.jalvivex.widgets.presentation.monthbyweek.providers;
 
-import J5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.widget.RemoteViews;
@@ -21,7 +21,7 @@ public class MonthByWeekWidgetProviderImplBase extends MonthByWeekWidgetProvider
 
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public final RemoteViews createRemoteViews(Context context, int appWidgetId) {
-        h_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
         boolean usingLtr = isUsingLtr(appWidgetId);
         boolean useLtrArrows = getPrefs().getBoolean(ltrArrowsKey, false);

@@ -1,6 +1,6 @@
 package com.jalvivex.widgets.presentation.monthbyweek.providers;
 
-import J5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,10 +15,10 @@ public abstract class MonthByWeekWidgetProviderKoinBase extends MonthByWeekWidge
 
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public final PendingIntent getAlarmIntent(Context context) {
-        h_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // The action, the CalendarContract data and the MIME type all feed into PendingIntent
         // matching.
-        Intent intent = new Intent("com.jalvivex.vera.calendarplus.widgets.APPWIDGET_MIDNIGHT_UPDATE");
+        Intent intent = new Intent("com.example.vera.calendarplus.widgets.APPWIDGET_MIDNIGHT_UPDATE");
         intent.setDataAndType(CalendarContract.CONTENT_URI, "vnd.android.data/update");
         // Targeting the concrete class sends the broadcast back to the subclass that scheduled it.
         // It also keeps each provider's pending intent distinct despite the shared request code 0.
@@ -28,14 +28,14 @@ public abstract class MonthByWeekWidgetProviderKoinBase extends MonthByWeekWidge
 
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public Intent createSettingsIntent(Context context, int appWidgetId) {
-        h_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Null means a subclass that doesn't override this has no settings intent.
         return null;
     }
 
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public Intent createEventIntent(Context context, int appWidgetId) {
-        h_2.e("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Null means a subclass that doesn't override this has no event intent.
         return null;
     }

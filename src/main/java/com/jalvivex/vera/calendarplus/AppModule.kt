@@ -1,0 +1,36 @@
+@file:JvmName("AppModule")
+
+package com.jalvivex.vera.calendarplus
+
+import P4.WidgetRendererFactory
+import Q3.TimeZoneProvider
+import android.content.Context
+import android.content.SharedPreferences
+import app.theme.AppUtils
+import m4.ThemeApplier
+import org.koin.core.context.GlobalContext
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * Starts Koin, which the month-by-week widget providers take their helpers from, before any of
+ * them gets a broadcast. A new start (a new Application) replaces the last one.
+ */
+fun startKoin(context: Context) {
+    val appModule = module {
+        single { ThemeApplier() }
+        single { TimeZoneProvider(context) }
+        single<SharedPreferences> { AppUtils.getPreferences(context) }
+        single { WidgetRendererFactory() }
+        // The widget's settings button: the app's settings until the month-by-week configure
+        // screen (MonthByWeekWidgetSettingsActivity) is built.
+        single(named("monthByWeekWidgetConfigureActivity")) {
+            "com.jalvivex.vera.calendarplus.activities.PreferencesActivity"
+        }
+        single(named("popupEventListActivity")) {
+            "com.jalvivex.vera.calendarplus.activities.PopupEventListActivity"
+        }
+    }
+    GlobalContext.stopKoin()
+    GlobalContext.startKoin { modules(appModule) }
+}
