@@ -8,14 +8,15 @@ import theme.ThemeUtils
 import wizard.WizardBinder
 import fragments.WizardFragment
 import utils.PermissionUtils
-import utils.TimeHelper
+import com.android.calendar.CalendarUtils as TimeHelper
 import providers.PeriodConfig
 import bindings.BarBinding
 import com.jalvivex.core.domain.PeriodState
 import com.jalvivex.core.domain.DrawingSettings
 import com.jalvivex.core.domain.MonthByWeekDrawingSettings
 import com.jalvivex.core.domain.PeriodHolder
-import time.TimeUtils
+import app.calendar2.DateHelper
+import drawing.DrawingCoordinator
 import com.google.android.gms.internal.ads.le
 import com.jalvivex.core.presentation.designsystem.R as DesignSystemR
 import com.jalvivex.core.presentation.ui.R
@@ -187,6 +188,11 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
                     monthByWeekSettings = adjustedSettings.copy()
                     settingsViewModel.updateSettings(adjustedSettings)
 
+                    (binding!!.x as DrawingCanvasView).coordinator = DrawingCoordinator(
+                        binding!!.x as DrawingCanvasView,
+                        { monthByWeekDrawingSettings },
+                        { settingsViewModel.periodState.value },
+                    )
                     (binding!!.x as DrawingCanvasView).viewTreeObserver.addOnGlobalLayoutListener {
                         (binding?.x as? DrawingCanvasView)?.renderCoordinatorBitmap()
                     }
@@ -290,9 +296,9 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         val now = System.currentTimeMillis()
         // Start of the period for the configured startDay, computed in the time zone taken from
         // PeriodConfig's context.
-        val start = TimeUtils.getFirstDayMillis(
-            monthByWeekDrawingSettings.startDay,
+        val start = DateHelper.startOfWeekLocal(
             now,
+            monthByWeekDrawingSettings.startDay,
             TimeHelper.getTimeZone((periodHelperLazy.value as PeriodConfig).context, null),
         )
         val viewModel = settingsViewModel
