@@ -105,6 +105,11 @@ public abstract class CalendarUtils {
         return AppUtils.hasStoragePermission(context);
     }
 
+    /** Premium is what the store reports as bought. */
+    public static boolean isPremium(Context context) {
+        return AppUtils.isPurchased(context);
+    }
+
     /** The range formatted by DateUtils in the app's time zone. */
     public static String formatDateRange(Context context, long start, long end, int flags) {
         return AppUtils.getEventTimeText(context, start, end, flags);
@@ -138,6 +143,11 @@ public abstract class CalendarUtils {
     /** The header colour at index; an index outside the table gives the first colour. */
     public static int getHeaderColor(int index) {
         return index >= 0 && index < HEADER_COLORS.length ? HEADER_COLORS[index] : HEADER_COLORS[0];
+    }
+
+    /** The app bar colour when the seamless header is off: the header colour chosen in the settings. */
+    public static int getAppBarColor(Context context) {
+        return getHeaderColor(getSharedPreferences(context).getInt("headerA_theme", 0));
     }
 
     /** The app theme chosen in the settings: 0 light, 1 dark, 2 as the system (the default where the system has one). */
