@@ -38,7 +38,7 @@ public class CalendarAppWidgetProvider extends CalendarAppWidgetProviderBase {
 
     @Override
     public Intent createSettingsIntent() {
-        return new Intent().setClassName(context, "com.android.calendar.widget.CalendarListWidgetSettingsActivity");
+        return new Intent(context, CalendarListWidgetSettingsActivity.class).putExtra("launchedFromWidget", true);
     }
 
     /** Mutable, and the row's fill-in gives the activity (event or calendar) and the data. */

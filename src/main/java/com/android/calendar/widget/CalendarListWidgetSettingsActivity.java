@@ -59,7 +59,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 
-import com.android.calendar.TimeFormatUtils;
+import com.android.calendar.CalendarUtils;
 import com.android.calendar.TypefaceUtils;
 import com.android.calendar.selectcalendars.CalendarSelectorFragment;
 import com.android.colorpicker.ColorPickerDialog;
@@ -70,6 +70,11 @@ import com.jalvivex.vera.calendarplus.billing.PremiumHelper;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.model.WidgetState;
 import com.jalvivex.vera.utils.DisplayUtils;
+
+import upgrade.UpgradeDialogHelper;
+
+import app.theme.AppUtils;
+import app.theme.SdkVersion;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -227,7 +232,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
    * widgets are no longer disabled.
    */
   private void enablePremiumWidgets() {
-    if (TypefaceUtils.isPremium(this)) {
+    if (CalendarUtils.isPremium(this)) {
       getPackageManager().setComponentEnabledSetting(
           new ComponentName(this, QuickAddWidgetProvider.class),
           PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -240,11 +245,11 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   }
 
   private void applyTheme(int theme, int widgetAlpha) {
-    Time now = new Time(TypefaceUtils.getTimeZoneId(this, null));
+    Time now = new Time(CalendarUtils.getTimeZone(this, null));
     now.setToNow();
     long nowMillis = now.toMillis(true);
     String dayOfWeekLabel = DateUtils.getDayOfWeekString((now.weekDay + 1), DateUtils.LENGTH_MEDIUM);
-    String dateLabel = TypefaceUtils
+    String dateLabel = CalendarUtils
         .formatDateRange(this, nowMillis, nowMillis, DateUtils.FORMAT_NO_YEAR |
             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
     dayOfWeekView.setText(dayOfWeekLabel);
@@ -433,7 +438,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   }
 
   private boolean isPremiumPurchased() {
-    return TypefaceUtils.isPremium(this);
+    return CalendarUtils.isPremium(this);
   }
 
   /**
@@ -441,7 +446,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
    * confirmed.
    */
   private void onPremiumUpgraded() {
-    if (TypefaceUtils.isPremium(this)) {
+    if (CalendarUtils.isPremium(this)) {
       premiumPurchased = true;
 
       // Enable premium widgets.
@@ -495,7 +500,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
         // For theme 0, the color is mapped to its slot in HEADER_COLORS. The color must therefore
         // be one that colorIndexFor recognizes.
         int index = TypefaceUtils.colorIndexFor(colorOrIndex);
-        return TimeFormatUtils.HEADER_COLORS[index];
+        return CalendarUtils.HEADER_COLORS[index];
     }
     return R.drawable.widget_header_default;
   }
@@ -535,7 +540,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   }
 
   private boolean isBlurEnabled() {
-    return TypefaceUtils.isBlurAvailable(this);
+    return CalendarUtils.hasStoragePermission(this);
   }
 
   private void loadDayCountLabels() {
@@ -569,9 +574,9 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   }
 
   private void trackThemeChange() {
-    HashMap<String, String> params = TypefaceUtils.createAnalyticsParams();
+    HashMap<String, String> params = CalendarUtils.newEventParams();
     params.put("theme", themeNames[settings.theme]);
-    TypefaceUtils.logEvent("theme_changed", params);
+    CalendarUtils.logEvent("theme_changed", params);
   }
 
   private static boolean isIcsMr1OrLater() {
@@ -583,7 +588,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
    */
   private void onPremiumUnlocked() {
     premiumPurchased = true;
-    SharedPreferences prefs = TimeFormatUtils.getSharedPrefs(this);
+    SharedPreferences prefs = CalendarUtils.getSharedPreferences(this);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putBoolean("add_free_item_purchased", premiumPurchased);
     editor.commit();
@@ -621,7 +626,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
 
   @TargetApi(23)
   private boolean requestCalendarPermissionIfNeeded() {
-    boolean granted = TypefaceUtils.hasCalendarPermission(this);
+    boolean granted = CalendarUtils.hasCalendarPermission(this);
     if (!granted) {
       ActivityCompat.requestPermissions(this,
           calendarPermissions,
@@ -641,7 +646,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
       updateHeaderSection(theme, true);
     } else if (theme == 0) {
       int headerIndex = TypefaceUtils.headerIndexFor(settings.headerResource);
-      int headerColor = TypefaceUtils.headerColorFor(headerIndex);
+      int headerColor = CalendarUtils.getHeaderColor(headerIndex);
       widgetColors.headerResource = headerResourceFor(headerColor, settings.theme);
       headerColorPanel.setColor(headerColor);
       headerGroup.setVisibility(View.GONE);
@@ -812,7 +817,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
       }
 
       loadDayCountLabels();
-      int index = TypefaceUtils.readIntPref(prefs,
+      int index = CalendarUtils.getIntPreference(prefs,
           "preference_customViewTypeIndex", 6);
       viewTypeNames[4] = dayCountLabels[index];
     }
@@ -832,7 +837,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
         } else {
           AppCompatSpinner spinner = (AppCompatSpinner) parent;
           spinner.setSelection(0);
-          UpgradeHelper.showUpgradeDialog(CalendarListWidgetSettingsActivity.this,
+          UpgradeDialogHelper.show(CalendarListWidgetSettingsActivity.this,
               true, R.string.want_to_upgrade);
         }
       }
@@ -940,16 +945,16 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
 
   protected void showHeaderColorDialog() {
     int headerIndex = TypefaceUtils.headerIndexFor(settings.headerResource);
-    int headerColor = TypefaceUtils.headerColorFor(headerIndex);
+    int headerColor = CalendarUtils.getHeaderColor(headerIndex);
     // The header picker shows one column on tablets and two on phones.
     int columns = tablet ? 1 : 2;
 
     if (colorPickerDialog == null) {
       colorPickerDialog = ColorPickerDialog.newInstance(R.string.widget_header_style,
-          TimeFormatUtils.HEADER_COLORS, headerColor, 4, columns);
+          CalendarUtils.HEADER_COLORS, headerColor, 4, columns);
       colorPickerDialog.setOnColorSelectedListener(this);
     } else {
-      colorPickerDialog.setColors(TimeFormatUtils.HEADER_COLORS, headerColor);
+      colorPickerDialog.setColors(CalendarUtils.HEADER_COLORS, headerColor);
     }
 
     FragmentManager fm = getSupportFragmentManager();
@@ -968,7 +973,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     if (requestCalendarPermissionIfNeeded()) {
       return;
     }
-    if (TypefaceUtils.hasCalendarPermission(this)) {
+    if (CalendarUtils.hasCalendarPermission(this)) {
       visibleCalendarFragment =
           (CalendarSelectorFragment) getSupportFragmentManager().findFragmentByTag("visibleCalendarFragment");
 
@@ -1097,7 +1102,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     headerSpinner.setTag(headerPosition);
     if (initialSettings.theme == 0) {
       int headerIndex = TypefaceUtils.headerIndexFor(initialSettings.headerResource);
-      headerColorPanel.setColor(TypefaceUtils.headerColorFor(headerIndex));
+      headerColorPanel.setColor(CalendarUtils.getHeaderColor(headerIndex));
     }
 
     String typeKey = String.format("appwidget%d_type", appWidgetId);
@@ -1260,11 +1265,11 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (TypefaceUtils.isLollipopOrLater()) {
+    if (SdkVersion.supportsStatusBarColor()) {
       getWindow().setStatusBarColor(Color.BLACK);
     }
     premiumHelper = new PremiumHelper(this, this);
-    TypefaceUtils.setActivityTheme(CalendarListWidgetSettingsActivity.this, -1);
+    AppUtils.applyPaletteTheme(CalendarListWidgetSettingsActivity.this);
     initCommonState();
     TypefaceUtils.applyWindowSettings(this);
 
@@ -1275,8 +1280,8 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     setTitle(R.string.widget_settings_title);
     setContentView(R.layout.list_widget_settings_activity_layout);
 
-    premiumPurchased = TypefaceUtils.isPremium(this);
-    tablet = TypefaceUtils.getBoolConfig(this, R.bool.tablet_config);
+    premiumPurchased = CalendarUtils.isPremium(this);
+    tablet = AppUtils.getBooleanResource(this, R.bool.tablet_config);
     // The widget id must be read before initPrefs, because every preference key is built from it.
     readIntentExtras();
     initPrefs();
@@ -1354,8 +1359,8 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   @Override
   protected void onStart() {
     super.onStart();
-    TypefaceUtils.startSession(this);
-    HashMap<String, String> params = TypefaceUtils.createAnalyticsParams();
+    CalendarUtils.onActivityStarted(this);
+    HashMap<String, String> params = CalendarUtils.newEventParams();
     params.put("type", "widget_settings_activity");
     TypefaceUtils.logTimedEvent("activity_session", params, true);
   }
@@ -1364,7 +1369,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   protected void onStop() {
     super.onStop();
     TypefaceUtils.endTimedEvent("activity_session");
-    TypefaceUtils.releaseResources(this);
+    CalendarUtils.onActivityStopped(this);
   }
 
   protected void setupListeners() {
@@ -1377,7 +1382,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
 
           // A premium theme can still be previewed without premium. saveSettings blocks saving it.
           if (!isPremiumPurchased() && isPremiumTheme(settings.theme)) {
-            UpgradeHelper.showUpgradeDialog(CalendarListWidgetSettingsActivity.this, true, R.string.want_to_upgrade);
+            UpgradeDialogHelper.show(CalendarListWidgetSettingsActivity.this, true, R.string.want_to_upgrade);
           }
 
           applyThemeSpecificViews(settings.theme);
@@ -1592,7 +1597,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   protected void broadcastWidgetUpdate() {
     Intent intent = new Intent();
     intent.setClass(this, CalendarAppWidgetProvider.class);
-    intent.setAction(TypefaceUtils.getBroadcastAction(this));
+    intent.setAction(AppUtils.getWidgetUpdateAction(this));
     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     sendBroadcast(intent);
   }
@@ -1604,7 +1609,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     boolean restricted = isRestrictedThemeSelected();
 
     if (!hasPremium && restricted) {
-      UpgradeHelper.showUpgradeDialog(this, true, R.string.want_to_upgrade);
+      UpgradeDialogHelper.show(this, true, R.string.want_to_upgrade);
       return;
     }
 
@@ -1699,7 +1704,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   }
 
   protected void initPrefs() {
-    prefs = TypefaceUtils.getWidgetPrefs(this);
+    prefs = CalendarUtils.getPreferences(this);
     // This flag is written on every visit, before any settings are read.
     String widgetSettingsInitializedKey =
         String.format("appwidget%d_settings_initalized", appWidgetId);
@@ -1709,7 +1714,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     String defLanguage = prefs.getString("preferences_default_language", null);
 
     if (defLanguage != null) {
-      TypefaceUtils.setLanguage(this, defLanguage);
+      CalendarUtils.setLocale(this, defLanguage);
     }
   }
 
@@ -1956,7 +1961,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     static {
       // Slot 8 falls back to the calendar color when display color is unavailable. Column order in
       // this projection must not change, because the cache reads by position.
-      if (!TypefaceUtils.hasDisplayColorColumn()) {
+      if (!SdkVersion.hasDisplayColor()) {
         EVENT_PROJECTION[8] = Instances.CALENDAR_COLOR;
       }
 
@@ -1985,7 +1990,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     private final Runnable timeZoneUpdater = new Runnable() {
       @Override
       public void run() {
-        if (TypefaceUtils.hasCalendarPermission(context) && loader != null) {
+        if (CalendarUtils.hasCalendarPermission(context) && loader != null) {
           loader.forceLoad();
         }
       }
@@ -2220,7 +2225,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
         long endTime = item.endMillis;
 
         if (item.allDay) {
-          String timezone = TypefaceUtils.getTimeZoneId(context, null);
+          String timezone = CalendarUtils.getTimeZone(context, null);
 
           Time time = new Time();
           TypefaceUtils.setTimeWithZone(time, startTime, timezone);
@@ -2240,7 +2245,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     }
 
     public void startLoading(String selection) {
-      if (!TypefaceUtils.hasCalendarPermission(context)) {
+      if (!CalendarUtils.hasCalendarPermission(context)) {
         return;
       }
 
@@ -2260,7 +2265,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     }
 
     public void scheduleReload() {
-      if (!TypefaceUtils.hasCalendarPermission(context)) {
+      if (!CalendarUtils.hasCalendarPermission(context)) {
         return;
       }
 
@@ -2313,11 +2318,11 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
 
         long now = System.currentTimeMillis();
 
-        String tz = TypefaceUtils.getTimeZoneId(context, timeZoneUpdater);
+        String tz = CalendarUtils.getTimeZone(context, timeZoneUpdater);
         // The loader's cursor is copied into a MatrixCursor and both are closed in the finally
         // block. The cache is built from the copy, so nothing keeps the loader's cursor open after
         // this method returns.
-        final MatrixCursor eventsCursor = TypefaceUtils.copyToMatrixCursor(cursor);
+        final MatrixCursor eventsCursor = AppUtils.copyCursor(cursor);
 
         try {
           cachedEvents = buildEventCache(context, eventsCursor, tz);
