@@ -298,4 +298,33 @@ public abstract class CalendarUtils {
     /** Analytics: ends the activity's session; records nothing here. */
     public static void endSession(android.app.Activity activity) {
     }
+
+    /** A boolean resource, such as the tablet layout flag. */
+    public static boolean getConfigBool(Context context, int resId) {
+        return context.getResources().getBoolean(resId);
+    }
+
+    /** Colours the activity's action bar and status bar with the given colour. */
+    public static void applyCalendarColor(android.app.Activity activity, int color) {
+        if (activity instanceof androidx.appcompat.app.AppCompatActivity
+                && ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar() != null) {
+            ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar()
+                    .setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(color));
+        }
+        activity.getWindow().setStatusBarColor(color);
+    }
+
+    /** Analytics: ends a timed event; records nothing here. */
+    public static void endTimedEvent(String name) {
+    }
+
+    /**
+     * Sets up a search view from the activity's searchable meta-data: its hint, and the recent
+     * searches of getSearchAuthority as suggestions.
+     */
+    public static void setUpSearchView(androidx.appcompat.widget.SearchView searchView, android.app.Activity activity) {
+        android.app.SearchManager manager = (android.app.SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
+        searchView.setSearchableInfo(manager.getSearchableInfo(activity.getComponentName()));
+        searchView.setQueryRefinementEnabled(true);
+    }
 }

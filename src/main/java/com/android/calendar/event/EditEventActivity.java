@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.calendar.EventModel;
 import com.jalvivex.vera.calendarplus.activities.CalendarGalleryActivity;
+import com.jalvivex.vera.calendarplus.activities.CalendarPlusMapActivity;
 import com.jalvivex.vera.calendarplus.containers.ImageViewContainer;
 import com.jalvivex.vera.calendarplus.containers.NotificationsLayout;
 import com.jalvivex.vera.calendarplus.library.R;
@@ -62,6 +63,7 @@ public class EditEventActivity extends AppCompatActivity {
             Events.EVENT_LOCATION, Events.DESCRIPTION, Events.EVENT_COLOR};
 
     private static final int REQUEST_ATTACHMENT = 1;
+    private static final int REQUEST_LOCATION = 2;
 
     private final EventModel model = new EventModel();
     private final List<Long> calendarIds = new ArrayList<>();
@@ -121,6 +123,11 @@ public class EditEventActivity extends AppCompatActivity {
         findViewById(R.id.add_custom_reminder).setOnClickListener(v -> showCustomReminderDialog());
         findViewById(R.id.add_attachment).setOnClickListener(v -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_ATTACHMENT));
+        // The picker searches the location typed, or starts at the current position.
+        findViewById(R.id.pick_location).setOnClickListener(v -> startActivityForResult(
+                new Intent(this, CalendarPlusMapActivity.class).putExtra("location",
+                        TextUtils.isEmpty(locationView.getText()) ? null : locationView.getText().toString()),
+                REQUEST_LOCATION));
         setupAttachments();
         findViewById(R.id.cancel).setOnClickListener(v -> finish());
         findViewById(R.id.save).setOnClickListener(v -> save());
@@ -341,6 +348,15 @@ public class EditEventActivity extends AppCompatActivity {
         if (requestCode == REQUEST_ATTACHMENT && resultCode == RESULT_OK && data != null && data.getData() != null) {
             String path = UriUtils.resolvePath(this, data.getData());
             addAttachment(path != null ? path : data.getData().toString());
+        }
+        // The picked place: its address as the location, and the map's snapshot as an attachment.
+        if (requestCode == REQUEST_LOCATION && resultCode == RESULT_OK && data != null) {
+            if (data.getStringExtra("location") != null) {
+                locationView.setText(data.getStringExtra("location"));
+            }
+            if (data.getStringExtra("path") != null) {
+                addAttachment(data.getStringExtra("path"));
+            }
         }
     }
 

@@ -16,18 +16,18 @@ import android.location.Location;
 import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.x;
-import android.support.v7.widget.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchView.OnQueryTextListener;
+import androidx.appcompat.widget.SearchView.OnSuggestionListener;
 import android.util.Log;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.calendar.Utils;
+import com.android.calendar.CalendarUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -58,11 +58,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressLint("SdCardPath")
-public class CalendarPlusMapActivity extends ActionBarActivity implements
+public class CalendarPlusMapActivity extends AppCompatActivity implements
 		GooglePlayServicesClient.ConnectionCallbacks,
 		GooglePlayServicesClient.OnConnectionFailedListener,
 		LocationListener,
-		GoogleMap.SnapshotReadyCallback, x, y {
+		GoogleMap.SnapshotReadyCallback, OnQueryTextListener, OnSuggestionListener {
 
 	String formattedAddress = null;
 	String locationName = null;
@@ -103,11 +103,11 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 
 		applyCalendarTheme();
-		b().c(false);
-		b().a(true);
-		b().b(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
-		isTablet = Utils.getConfigBool(this, R.bool.tablet_config);
+		isTablet = CalendarUtils.getConfigBool(this, R.bool.tablet_config);
 
 		// The display size is stored before the layout is set, so the crop can use it later.
 		Display display = getWindowManager().getDefaultDisplay();
@@ -146,16 +146,16 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
 
-		googleMap = mapFragment.b();
+		googleMap = mapFragment.getMap();
 		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-		locationRequest = LocationRequest.a();
+		locationRequest = LocationRequest.create();
 		// Set the update interval
-		locationRequest.a(UPDATE_INTERVAL);
+		locationRequest.setInterval(UPDATE_INTERVAL);
 
 		if (locationRequest != null) {
-			locationRequest.a(PRIORITY_HIGH_ACCURACY);
-			locationRequest.b(FASTEST_INTERVAL);
+			locationRequest.setPriority(PRIORITY_HIGH_ACCURACY);
+			locationRequest.setFastestInterval(FASTEST_INTERVAL);
 		}
 
 		locationClient = new LocationClient(this, this, this);
@@ -164,21 +164,21 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 
 	protected void applyCalendarTheme() {
 		// Current color
-		int calendarColor = Utils.getCalendarColor(this);
+		int calendarColor = CalendarUtils.getAppBarColor(this);
 
-		Utils.applyCalendarColor(this, calendarColor);
+		CalendarUtils.applyCalendarColor(this, calendarColor);
 	}
 
 	@Override
 	public void onStop() {
 		// This mirrors onStart. Updates requested in onConnected are removed first, and only when
-		// locationClient.d() is true.
-		if (locationClient.d()) {
+		// locationClient.isConnected() is true.
+		if (locationClient.isConnected()) {
 			removeLocationUpdates();
 		}
-		locationClient.c();
-		Utils.endTimedEvent("activity_session");
-		Utils.endSession(this);
+		locationClient.disconnect();
+		CalendarUtils.endTimedEvent("activity_session");
+		CalendarUtils.endSession(this);
 
 		super.onStop();
 	}
@@ -193,13 +193,13 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	public void onStart() {
 		super.onStart();
 
-		Utils.startSession(this);
-		HashMap<String, String> params = Utils.newEventParams();
+		CalendarUtils.onActivityStarted(this);
+		HashMap<String, String> params = CalendarUtils.newEventParams();
 		params.put("type", "map_activity");
-		Utils.logEvent("activity_session", params, true);
+		CalendarUtils.logEvent("activity_session", params);
 
 		// Connect the client.
-		locationClient.b();
+		locationClient.connect();
 	}
 
 	@Override
@@ -211,8 +211,8 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		if (!useCurrentLocation) {
 			if (!cameraPositioned) {
 				LatLng latLng = new LatLng(latitude, longitude);
-				googleMap.b(CameraUpdateFactory.a(getZoomLevel()));
-				googleMap.a(CameraUpdateFactory.newLatLng(latLng));
+				googleMap.moveCamera(CameraUpdateFactory.zoomTo(getZoomLevel()));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 			}
 		}
 	}
@@ -261,13 +261,13 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		if (initialLocationPending) {
 
 			if (useCurrentLocation) {
-				Location location = locationClient.a();
+				Location location = locationClient.getLastLocation();
 				if (location != null) {
 					LatLng latLng = new LatLng(location.getLatitude(),
 							location.getLongitude());
 
-					googleMap.a(CameraUpdateFactory.newLatLng(latLng));
-					googleMap.b(CameraUpdateFactory.a(getZoomLevel()));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+					googleMap.moveCamera(CameraUpdateFactory.zoomTo(getZoomLevel()));
 				}
 			} else {
 				if (locationName != null) {
@@ -275,12 +275,12 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 				} else {
 					// Coordinates from the intent were already applied in onResume, so here only
 					// the zoom animates, over 1000 ms.
-					googleMap.animateCamera(CameraUpdateFactory.a(getZoomLevel()), 1000, null);
+					googleMap.animateCamera(CameraUpdateFactory.zoomTo(getZoomLevel()), 1000, null);
 					cameraPositioned = true;
 				}
 			}
 
-			googleMap.a(true);
+			googleMap.setMyLocationEnabled(true);
 			initialLocationPending = false;
 		}
 		requestLocationUpdates();
@@ -297,7 +297,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		 * has a resolution, try sending an Intent to start a Google Play
 		 * services activity that can resolve error.
 		 */
-		if (connectionResult.a()) {
+		if (connectionResult.hasResolution()) {
 			try {
 				// Start an Activity that tries to resolve the error
 				connectionResult.startResolutionForResult(this,
@@ -318,7 +318,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 			 * If no resolution is available, display a dialog to the user with
 			 * the error.
 			 */
-			showErrorDialog(connectionResult.b());
+			showErrorDialog(connectionResult.getErrorCode());
 		}
 	}
 
@@ -329,16 +329,16 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		if (cameraPositioned == false) {
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(location
 					.getLatitude(), location.getLongitude()));
-			googleMap.a(cameraUpdate);
+			googleMap.moveCamera(cameraUpdate);
 			cameraPositioned = true;
-			googleMap.animateCamera(CameraUpdateFactory.a(getZoomLevel()), 1000,
+			googleMap.animateCamera(CameraUpdateFactory.zoomTo(getZoomLevel()), 1000,
 					null);
 		}
 	}
 
 	protected float getZoomLevel() {
 		float zoom = 15;
-		float maxZoom = googleMap.c();
+		float maxZoom = googleMap.getMaxZoomLevel();
 
 		// The default zoom of 15 is capped at the map's maximum, e.g. a maximum of 12 gives 12.
 		if (maxZoom < 15) {
@@ -385,7 +385,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	 * activity.
 	 */
 	public void takeSnapshot() {
-		if (locationClient.d()) {
+		if (locationClient.isConnected()) {
 
 			googleMap.snapshot(this);
 		}
@@ -398,7 +398,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		geocoder = new Geocoder(this, Locale.getDefault());
 		// The map is read here, before the worker thread starts, because GoogleMap calls belong on
 		// the main thread. The worker only uses the captured position.
-		final LatLng position = googleMap.b().a;
+		final LatLng position = googleMap.getCameraPosition().target;
 
 		new Thread(new Runnable() {
 			@Override
@@ -450,8 +450,8 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 
 						// The result uses the same microdegree ints that onCreate reads, e.g.
 						// 37.422006 becomes 37422006. The cast truncates toward zero.
-						int longitude = (int) (position.b * 1e6);
-						int latitude = (int) (position.a * 1e6);
+						int longitude = (int) (position.longitude * 1e6);
+						int latitude = (int) (position.latitude * 1e6);
 
 						intent.putExtra("longitude", longitude);
 						intent.putExtra("latitude", latitude);
@@ -499,7 +499,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Returns null unless locationClient.d() is true. If the platform geocoder finds no address,
+	 * Returns null unless locationClient.isConnected() is true. If the platform geocoder finds no address,
 	 * the result is an empty string. Any exception falls back to the HTTP lookup.
 	 */
 	private String reverseGeocode(LatLng point) {
@@ -507,13 +507,13 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		int addressIndex, maxAddressIndex;
 		String address = null;
 
-		if (locationClient.d()) {
+		if (locationClient.isConnected()) {
 			StringBuilder builder = new StringBuilder();
 
 			try {
 				if (point != null) {
-					addresses = geocoder.getFromLocation(point.a,
-							point.b, 1);
+					addresses = geocoder.getFromLocation(point.latitude,
+							point.longitude, 1);
 				}
 				if (addresses != null && addresses.size() > 0) {
 					Address addr = addresses.get(0);
@@ -614,9 +614,9 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		}
 		String language = Locale.getDefault().getLanguage();
 		String getUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
-				+ point.a
+				+ point.latitude
 				+ ","
-				+ point.b
+				+ point.longitude
 				+ "&sensor=false"
 				+ "&language=" + language;
 		HttpGet get = new HttpGet(getUrl);
@@ -674,10 +674,10 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	 * text and collapse the search view.
 	 */
 	@Override
-	public boolean a(int position) {
+	public boolean onSuggestionSelect(int position) {
 		String query = null;
 
-		Cursor cursor = searchView.getSuggestionsAdapter().a();
+		Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
 		int colIndex = cursor
 				.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY);
 
@@ -690,10 +690,10 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public boolean b(int position) {
+	public boolean onSuggestionClick(int position) {
 		String query = null;
 
-		Cursor cursor = searchView.getSuggestionsAdapter().a();
+		Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
 		int colIndex = cursor
 				.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY);
 
@@ -711,7 +711,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	//
 	// ///////////////////////////////////////////
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 
 		// Collapses the search view
 		searchMenuItem.collapseActionView();
@@ -719,7 +719,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		// Submitted queries are stored under the search authority so that they come back as
 		// suggestions.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
-				this, Utils.getSearchAuthority(this),
+				this, CalendarUtils.getSearchAuthority(this),
 				SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 
 		// Save suggested search string
@@ -773,7 +773,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 							@Override
 							public void run() {
 								useCurrentLocation = false;
-								googleMap.a(CameraUpdateFactory.newLatLng(target));
+								googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
 
 								// The zoom animates only when the activity was opened with a
 								// location name, and only once. Later searches only pan.
@@ -781,7 +781,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 									if (zoomedToLocation == false) {
 										zoomedToLocation = true;
 										googleMap.animateCamera(CameraUpdateFactory
-												.a(getZoomLevel()), 1000,
+												.zoomTo(getZoomLevel()), 1000,
 												null);
 									}
 								}
@@ -800,13 +800,13 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 
 							@Override
 							public void run() {
-								googleMap.a(CameraUpdateFactory.newLatLng(latLng1));
+								googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng1));
 
 								if (locationName != null) {
 									if (zoomedToLocation == false) {
 										zoomedToLocation = true;
 										googleMap.animateCamera(CameraUpdateFactory
-												.a(getZoomLevel()), 1000,
+												.zoomTo(getZoomLevel()), 1000,
 												null);
 									}
 								}
@@ -820,7 +820,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
 		// Do nothing
 		return false;
 	}
@@ -832,7 +832,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 
 		// mkdir creates only the last directory level. The .nomedia file is written only when the
 		// directory was just created; it keeps the media scanner from listing the snapshots.
-		File dirPath = new File("/sdcard/calendarplus/");
+		File dirPath = new File(getExternalFilesDir(null), "calendarplus/");
 		if (!dirPath.exists()) {
 			dirPath.mkdir();
 			createNoMediaFile();
@@ -846,7 +846,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		File file;
 		// The file is left empty, because only its presence matters.
 		String text = "";
-		String path = "/sdcard/calendarplus/";
+		String path = new File(getExternalFilesDir(null), "calendarplus/").getPath();
 
 		file = new File(path, ".nomedia");
 		if (!file.exists()) {
@@ -878,7 +878,7 @@ public class CalendarPlusMapActivity extends ActionBarActivity implements
 		searchView = (SearchView) searchMenuItem.getActionView();
 
 		if (searchView != null) {
-			Utils.setUpSearchView(searchView, this);
+			CalendarUtils.setUpSearchView(searchView, this);
 
 			// The platform search text field is found by name. getIdentifier returns 0 when it is
 			// absent, and the null check then skips the recolor.
