@@ -110,6 +110,19 @@ public abstract class CalendarUtils {
         return AppUtils.isPurchased(context);
     }
 
+    /** The paid build is the one that holds premium. */
+    public static boolean isPaidVersion(Context context) {
+        return isPremium(context);
+    }
+
+    /** Whether the phone's country is one where the GDPR applies (the EEA, Switzerland and the UK). */
+    public static boolean isGdprRegion(Context context) {
+        String country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
+        return java.util.Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR",
+                "DE", "GR", "HU", "IS", "IE", "IT", "LV", "LI", "LT", "LU", "MT", "NL", "NO", "PL",
+                "PT", "RO", "SK", "SI", "ES", "SE", "CH", "GB").contains(country);
+    }
+
     /** The range formatted by DateUtils in the app's time zone. */
     public static String formatDateRange(Context context, long start, long end, int flags) {
         return AppUtils.getEventTimeText(context, start, end, flags);
@@ -326,5 +339,22 @@ public abstract class CalendarUtils {
         android.app.SearchManager manager = (android.app.SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(manager.getSearchableInfo(activity.getComponentName()));
         searchView.setQueryRefinementEnabled(true);
+    }
+
+    /** Day stamps (yyyy-MM-dd) of the week widgets. */
+    public static final java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+
+    /** Midnight of the first day (firstDayOfWeek, 1 = Sunday) of the week that holds time. */
+    public static long weekStartMillis(int firstDayOfWeek, long time, String tz) {
+        return app.calendar2.DateHelper.startOfWeekLocal(time, firstDayOfWeek, tz);
+    }
+
+    /** Moves the calendar back to midnight of its day. */
+    public static void alignToDay(Calendar calendar) {
+        app.calendar2.JulianDayUtils.normalizeDay(calendar);
+    }
+
+    public static void moveToNextDay(Calendar calendar) {
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
     }
 }
