@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import app.calendar.WeekViewSettings;
 import app.widget2.WidgetPrefs;
+import com.jalvivex.core.domain.MonthByWeekThemeVO;
 import widgetsettings.WidgetSettings;
 
 /** Loads the settings of one day-and-week widget. */
@@ -23,5 +24,16 @@ public final class IconResolver {
         settings.weekStartDay = stored.startDayOfWeek;
         settings.weekNumberMode = stored.weekNumberStandard;
         return settings;
+    }
+
+    /** The month-by-week widget header's icon for an icon number: the app icon stands for each. */
+    public static int getIconResource(int iconNumber) {
+        return com.jalvivex.widgets.presentation.R.drawable.ic_launcher;
+    }
+
+    /** Stores a month-by-week preset: the screen's settings under the preset id's keys. */
+    public static void savePreset(Context context, MonthByWeekThemeVO vo, SharedPreferences prefs,
+                                  int presetId, boolean weekNameMode, int position) {
+        WidgetPrefs.saveMonthConfig(context, vo.toModelSettings(), prefs, presetId, false, 0);
     }
 }

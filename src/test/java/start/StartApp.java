@@ -115,6 +115,10 @@ public class StartApp {
         widgetWidth = (int) size.getDimension(0, 0);
         widgetHeight = (int) size.getDimension(1, 0);
         size.recycle();
+        // The phone knows each installed widget's provider info, which a configure screen asks for.
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.provider = component;
+        shadowOf(manager).addInstalledProvider(info);
         manager.bindAppWidgetIdIfAllowed(id, component, options);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});

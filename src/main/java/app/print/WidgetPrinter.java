@@ -42,6 +42,13 @@ public class WidgetPrinter {
         printManager.print(jobName, printAdapter, null);
     }
 
+    /** The adapter that printWidget hands to the print manager, for a caller that prints itself. */
+    public PrintDocumentAdapter createAdapter(Context context, String fileName, String title,
+                                              int widgetId) {
+        this.title = title;
+        return new PrintAdapter(this, context, fileName, title, widgetId);
+    }
+
     public void setPreferences(SharedPreferences preferences) {
         this.preferences = preferences;
     }

@@ -107,4 +107,9 @@ public abstract class SdkVersion {
     public static boolean isJobServiceSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
+
+    /** Full screen is the default where the app draws edge to edge (Android 11 and later). */
+    public static boolean isFullScreenDefault() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    }
 }

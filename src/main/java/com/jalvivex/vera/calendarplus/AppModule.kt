@@ -11,6 +11,7 @@ import m4.ThemeApplier
 import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import viewmodel.WidgetSettingsViewModel
 
 /**
  * Starts Koin, which the month-by-week widget providers take their helpers from, before any of
@@ -22,11 +23,11 @@ fun startKoin(context: Context) {
         single { TimeZoneProvider(context) }
         single<SharedPreferences> { AppUtils.getPreferences(context) }
         single { WidgetRendererFactory() }
-        // The widget's settings button: the app's settings until the month-by-week configure
-        // screen (MonthByWeekWidgetSettingsActivity) is built.
+        // The widget's settings button opens its configure screen.
         single(named("monthByWeekWidgetConfigureActivity")) {
-            "com.jalvivex.vera.calendarplus.activities.PreferencesActivity"
+            "com.jalvivex.vera.calendarplus.activities.MonthByWeekWidgetSettingsActivity"
         }
+        factory { WidgetSettingsViewModel() }
         single(named("popupEventListActivity")) {
             "com.jalvivex.vera.calendarplus.activities.PopupEventListActivity"
         }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import analytics.AdAnalytics;
 
@@ -58,7 +58,7 @@ public class MonthByWeekWidgetSettingsActivity
   private boolean freeItemPurchased = false;
 
   private void promptUpgrade() {
-    if (!CalendarUtils.isPremiumPurchased(this)) {
+    if (!CalendarUtils.isPremium(this)) {
       // Broadcast that the premium version has been unlocked
       Intent intent = new Intent();
       intent.setAction("com.android.calendar.PREMIUM_VERSION_PURCHASED");
@@ -136,9 +136,9 @@ public class MonthByWeekWidgetSettingsActivity
       boolean isFromWidget = true;
       visibleCalendarFragment = new CalendarChooserFragment(R.layout.select_calendar_adapter_layout, isFromWidget);
     }
-    fm.e0();
+    fm.executePendingTransactions();
 
-    if (visibleCalendarFragment != null && !visibleCalendarFragment.e1()) {
+    if (visibleCalendarFragment != null && !visibleCalendarFragment.isAdded()) {
       // The style is set before show so the dialog takes the widget's current theme.
       visibleCalendarFragment.setStyle(currentSettings.theme);
       String tag = "visibleCalendarFragment";
@@ -192,7 +192,7 @@ public class MonthByWeekWidgetSettingsActivity
 
   @Override
   public void onSpinnerPositionChanged(int item) {
-    currentSettings.primaryColor = viewSpinner.getSelectedItemPosition();
+    currentSettings.startView = viewSpinner.getSelectedItemPosition();
     super.onSpinnerPositionChanged(item);
   }
 
@@ -226,7 +226,7 @@ public class MonthByWeekWidgetSettingsActivity
       }
       initButtonLabels();
       int customPeriodIndex = CalendarUtils
-          .getIntPref(loadPreset, "preference_customViewTypeIndex", 6);
+          .getIntPreference(loadPreset, "preference_customViewTypeIndex", 6);
       // Slot 4 is replaced by the custom period label. The default index 6 selects the 2-week
       // label.
       viewSpinnerValues[4] = buttonLabels[customPeriodIndex];
@@ -241,8 +241,8 @@ public class MonthByWeekWidgetSettingsActivity
     viewSpinner.setAdapter(adapter);
     // The selection and the tag both start from the saved value, and the tag then tracks the last
     // accepted position.
-    viewSpinner.setSelection(originalSettings.primaryColor);
-    viewSpinner.setTag(originalSettings.primaryColor);
+    viewSpinner.setSelection(originalSettings.startView);
+    viewSpinner.setTag(originalSettings.startView);
 
     viewSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
@@ -308,15 +308,15 @@ public class MonthByWeekWidgetSettingsActivity
 
     if (savedInstanceState != null) {
       FragmentManager fm = getSupportFragmentManager();
-      k_2 frag = (k_2) fm.findFragmentByTag("visibleCalendarFragment");
+      DialogFragment frag = (DialogFragment) fm.findFragmentByTag("visibleCalendarFragment");
       if (frag != null) {
-        frag.U2();
+        frag.dismiss();
       }
     }
 
     AdAnalytics.setViewName("MonthWidgetSettings");
 
-    UpgradeDialogHelper.register(this);
+    UpgradeDialogHelper.setup(this);
   }
 
   @Override
@@ -356,7 +356,7 @@ public class MonthByWeekWidgetSettingsActivity
 
   @Override
   protected void applyTheme() {
-    CalendarUtils.applyTheme(this);
+    CalendarUtils.setupTheme(this);
   }
 
   @Override
@@ -370,7 +370,7 @@ public class MonthByWeekWidgetSettingsActivity
 
   @Override
   protected boolean isPremiumVersion() {
-    return CalendarUtils.hasPremiumAccess(this);
+    return CalendarUtils.isPremium(this);
   }
 
   @Override
@@ -387,5 +387,30 @@ public class MonthByWeekWidgetSettingsActivity
     if (!freeItemPurchased) {
       dismissAdDialogs();
     }
+  }
+
+  @Override
+  public void syncPreferences() {
+    currentSettings = getThemeVo().toModelSettings();
+  }
+
+  /** A preset was loaded or changed: the screen shows the preset's settings. */
+  @Override
+  public void onSettingsChanged() {
+    if (getCurrentPresetId() != 0) {
+      updatePreview(app.widget2.WidgetPrefs.loadMonthConfig(this, getPresetPrefs(), getCurrentPresetId()));
+      refreshAll();
+    }
+  }
+
+  /** A premium colour was picked without premium: the upgrade dialog tells why. */
+  @Override
+  public void onActivityReady(Activity activity) {
+    showUpgradeDialog(activity, true);
+  }
+
+  @Override
+  public void onActivityChanged(Activity activity, int modelId) {
+    reloadPresenter();
   }
 }

@@ -2,13 +2,10 @@ package com.jalvivex.widgets.presentation.activities
 
 import C4.ColorPickerCallback
 import G4.CancelListener
-import H.LayoutConstraints
 import M2.GlobalLayoutListener
-import Q5.k_2
 import R4.OptionClickListener
 import R4.TabSelectedListener
 import afzkl.development.colorpickerview.view.ColorPanelView
-import alerts.AlertParams
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -58,7 +55,7 @@ import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import b.ColorPickerDialogBuilder
-import calendar.CalendarUtils
+import calendarutil.CalendarUtils
 import calendars.CalendarFactory
 import callbacks.HourPickerCallback
 import callbacks.SettingsHelper
@@ -75,8 +72,8 @@ import contract.ResultContract
 import coordinator.MonthByWeekModelCoordinator
 import databinding.ActivitySettingsBinding
 import dates.DateStrings
-import dialogs.AlertDialogBuilder
-import dialogs.ColorPickerDialog
+import ui.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import afzkl.development.colorpickerview.dialog.ColorPickerDialog
 import dialogs.PermissionNoticeFragment
 import e5.DefaultColors
 import extrasbinding.SettingsBindingExtras
@@ -95,27 +92,27 @@ import listeners.ActivityClickListener
 import listeners.CheckedChangeListener
 import listeners.ItemSelectedListener
 import listeners.SeekBarChangeListener2
+import app.theme.AppUtils
 import model.MonthByWeekSettings
-import n0.ColorPickerDialogFragment
-import n0.FragmentTransactionBuilder
+import model.*
 import org.koin.android.ext.android.inject
 import permissions.CalendarPermissionHelper
 import permissions.PermissionResultListener
 import preview.PreviewBinding
 import printing.CalendarPrintAdapter
 import printing.PrintCalendarRenderer
-import r4.ViewUtils
+import app.theme.DensityHelper
 import sectionbinding.SettingsBindingSecondary
 import sectionbinding.WidgetSettingsBinding
 import settingsui.PermissionResultCallback
 import settingsui.SettingsLazyInitializer
 import settingsui.SettingsValueProvider
 import storage.MonthByWeekSettingsStore
-import suppliers.ColorSupplier
+import factories.ColorSupplier
 import themes.ThemeColors
-import time.TimeZoneProvider
+import Q3.TimeZoneProvider
 import ui.EdgeToEdgeHelper
-import util.LazyFactory
+import support.LazyFactory
 import viewmodel.TodayWidgetViewModel
 import viewmodel.WidgetSettingsViewModel
 import weekrange.WeekRangeCalculator
@@ -135,7 +132,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
      * each one paired with its own number.
      */
     val lazyModelHelper =
-        LazyFactory.create(SettingsValueProvider(this, 0))
+        LazyFactory.lazy(SettingsValueProvider(this, 0))
     var settingsHelper: SettingsHelper? = null
     /**
      * The view model is created lazily and scoped to this activity. Reading it before the activity
@@ -158,16 +155,16 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     var loadedItems: List<Any>? = null
     var backgroundBitmap: Bitmap? = null
     var isWeekNameMode = false
-    val lazyPrefs = LazyFactory.create(SettingsValueProvider(this, 1))
-    val dataLock = LazyFactory.create(SettingsValueProvider(this, 2))
-    val displayOptions = LazyHolder(SettingsLazyInitializer(this, 3))
-    val lazyTime = LazyHolder(ColorSupplier(15))
-    val lazyTimeAlt = LazyHolder(ColorSupplier(16))
+    val lazyPrefs = LazyFactory.lazy(SettingsValueProvider(this, 1))
+    val dataLock = LazyFactory.lazy(SettingsValueProvider(this, 2))
+    val displayOptions = LazyHolder<Any>(SettingsLazyInitializer(this, 3))
+    val lazyTime = LazyHolder<Any>(ColorSupplier(15))
+    val lazyTimeAlt = LazyHolder<Any>(ColorSupplier(16))
     /**
      * READ_EXTERNAL_STORAGE is a runtime permission and is kept separate from the calendar pair.
      */
     val storagePermissions = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
-    val dialogLazy = LazyHolder(SettingsLazyInitializer(this, 11))
+    val dialogLazy = LazyHolder<Calendar>(SettingsLazyInitializer(this, 11))
     /**
      * Both calendar permissions are requested together, and the list must be kept in step with
      * permissionLauncher's result handling.
@@ -184,11 +181,11 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
      */
     val permissionLauncher =
         registerForActivityResult(ResultContract(0), PermissionResultCallback(this))
-    val extraOptions = LazyHolder(SettingsLazyInitializer(this, 13))
-    val lazyLabel = LazyHolder(SettingsLazyInitializer(this, 0))
-    val lazyStringBuilder = LazyHolder(ColorSupplier(13))
-    val lazyFormatter = LazyHolder(SettingsLazyInitializer(this, 1))
-    val lazyTimezoneAlt = LazyHolder(ColorSupplier(14))
+    val extraOptions = LazyHolder<Any>(SettingsLazyInitializer(this, 13))
+    val lazyLabel = LazyHolder<String>(SettingsLazyInitializer(this, 0))
+    val lazyStringBuilder = LazyHolder<StringBuilder>(ColorSupplier(13))
+    val lazyFormatter = LazyHolder<Formatter>(SettingsLazyInitializer(this, 1))
+    val lazyTimezoneAlt = LazyHolder<Any>(ColorSupplier(14))
     val settingsListener = SettingsListener(9, this)
 
     companion object {
@@ -273,7 +270,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                 // When adding or editing a branch, change both together. Here the text color fills
                 // four slots and is mirrored into the four text sub-panels below.
                 activity.themeHolder.updateSettings(
-                    MonthByWeekSettings.copyOf(
+                    MonthByWeekThemeVO.copyOf(
                         activity.getThemeVo(),
                         0, color, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                         false, 0, color, color, color, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -293,7 +290,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                     // header and main background panels. applyColorFilters is called only after
                     // the settings update and the panel changes.
                     activity.themeHolder.updateSettings(
-                        MonthByWeekSettings.copyOf(
+                        MonthByWeekThemeVO.copyOf(
                             activity.getThemeVo(),
                             color, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                             false, color, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -311,7 +308,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                         // An accent pick fills four consecutive slots and mirrors into the four
                         // accent sub-panels.
                         activity.themeHolder.updateSettings(
-                            MonthByWeekSettings.copyOf(
+                            MonthByWeekThemeVO.copyOf(
                                 activity.getThemeVo(),
                                 0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                 false, 0, 0, 0, 0, color, color, color, color, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -327,7 +324,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                         val binding12 = activity.requireBinding()
                         if (colorPanelView == binding12.settings.iconColorPanel) {
                             activity.themeHolder.updateSettings(
-                                MonthByWeekSettings.copyOf(
+                                MonthByWeekThemeVO.copyOf(
                                     activity.getThemeVo(),
                                     0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                     false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -344,7 +341,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                             var selectedColor: ColorPanelView = activity.requireBinding().settings.previewBackgroundColorPanel
                             if (colorPanelView == selectedColor) {
                                 activity.themeHolder.updateSettings(
-                                    MonthByWeekSettings.copyOf(
+                                    MonthByWeekThemeVO.copyOf(
                                         activity.getThemeVo(),
                                         0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                         false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -360,7 +357,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                 selectedColor = activity.requireBinding().settings.mainBackgroundColorPanel
                                 if (colorPanelView == selectedColor) {
                                     activity.themeHolder.updateSettings(
-                                        MonthByWeekSettings.copyOf(
+                                        MonthByWeekThemeVO.copyOf(
                                             activity.getThemeVo(),
                                             color, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                             false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -375,7 +372,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                     selectedColor = activity.requireBinding().settings.primaryTextColorPanel
                                     if (colorPanelView == selectedColor) {
                                         activity.themeHolder.updateSettings(
-                                            MonthByWeekSettings.copyOf(
+                                            MonthByWeekThemeVO.copyOf(
                                                 activity.getThemeVo(),
                                                 0, color, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                 false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -387,7 +384,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                         selectedColor = activity.requireBinding().settings.headerBackgroundColorPanel
                                         if (colorPanelView == selectedColor) {
                                             activity.themeHolder.updateSettings(
-                                                MonthByWeekSettings.copyOf(
+                                                MonthByWeekThemeVO.copyOf(
                                                     activity.getThemeVo(),
                                                     0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                     false, color, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -399,7 +396,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                             selectedColor = activity.requireBinding().settings.secondaryTextColorPanel
                                             if (colorPanelView == selectedColor) {
                                                 activity.themeHolder.updateSettings(
-                                                    MonthByWeekSettings.copyOf(
+                                                    MonthByWeekThemeVO.copyOf(
                                                         activity.getThemeVo(),
                                                         0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                         false, 0, color, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -411,7 +408,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                 val binding18 = activity.requireBinding()
                                                 if (colorPanelView == binding18.settings.tertiaryTextColorPanel) {
                                                     activity.themeHolder.updateSettings(
-                                                        MonthByWeekSettings.copyOf(
+                                                        MonthByWeekThemeVO.copyOf(
                                                             activity.getThemeVo(),
                                                             0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                             false, 0, 0, color, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -423,7 +420,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                     val binding19 = activity.requireBinding()
                                                     if (colorPanelView == binding19.settings.quaternaryTextColorPanel) {
                                                         activity.themeHolder.updateSettings(
-                                                            MonthByWeekSettings.copyOf(
+                                                            MonthByWeekThemeVO.copyOf(
                                                                 activity.getThemeVo(),
                                                                 0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                 false, 0, 0, 0, color, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -435,7 +432,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                         val binding20 = activity.requireBinding()
                                                         if (colorPanelView == binding20.settings.primaryAccentColorPanel) {
                                                             activity.themeHolder.updateSettings(
-                                                                MonthByWeekSettings.copyOf(
+                                                                MonthByWeekThemeVO.copyOf(
                                                                     activity.getThemeVo(),
                                                                     0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                     false, 0, 0, 0, 0, color, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -447,7 +444,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                             val binding21 = activity.requireBinding()
                                                             if (colorPanelView == binding21.settings.tertiaryAccentColorPanel) {
                                                                 activity.themeHolder.updateSettings(
-                                                                    MonthByWeekSettings.copyOf(
+                                                                    MonthByWeekThemeVO.copyOf(
                                                                         activity.getThemeVo(),
                                                                         0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                         false, 0, 0, 0, 0, 0, 0, color, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -459,7 +456,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                                 val binding22 = activity.requireBinding()
                                                                 if (colorPanelView == binding22.settings.secondaryAccentColorPanel) {
                                                                     activity.themeHolder.updateSettings(
-                                                                        MonthByWeekSettings.copyOf(
+                                                                        MonthByWeekThemeVO.copyOf(
                                                                             activity.getThemeVo(),
                                                                             0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                             false, 0, 0, 0, 0, 0, color, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -471,7 +468,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                                     val binding23 = activity.requireBinding()
                                                                     if (colorPanelView == binding23.settings.quaternaryAccentColorPanel) {
                                                                         activity.themeHolder.updateSettings(
-                                                                            MonthByWeekSettings.copyOf(
+                                                                            MonthByWeekThemeVO.copyOf(
                                                                                 activity.getThemeVo(),
                                                                                 0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                                 false, 0, 0, 0, 0, 0, 0, 0, color, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -483,7 +480,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                                         val binding24 = activity.requireBinding()
                                                                         if (colorPanelView == binding24.settings.highlightColorPanel) {
                                                                             activity.themeHolder.updateSettings(
-                                                                                MonthByWeekSettings.copyOf(
+                                                                                MonthByWeekThemeVO.copyOf(
                                                                                     activity.getThemeVo(),
                                                                                     0, 0, color, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                                     false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -495,7 +492,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                                             val binding25 = activity.requireBinding()
                                                                             if (colorPanelView == binding25.settings.eventColorPanel) {
                                                                                 activity.themeHolder.updateSettings(
-                                                                                    MonthByWeekSettings.copyOf(
+                                                                                    MonthByWeekThemeVO.copyOf(
                                                                                         activity.getThemeVo(),
                                                                                         0, 0, 0, color, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                                         false, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -517,7 +514,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                                                 val binding26 = activity.requireBinding()
                                                                                 if (colorPanelView == binding26.settings.restrictedColorPanel) {
                                                                                     activity.themeHolder.updateSettings(
-                                                                                        MonthByWeekSettings.copyOf(
+                                                                                        MonthByWeekThemeVO.copyOf(
                                                                                             activity.getThemeVo(),
                                                                                             0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                                             false, 0, 0, 0, 0, 0, 0, 0, 0, color, 0, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -541,7 +538,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                                                                                     val binding27 = activity.requireBinding()
                                                                                     if (colorPanelView == binding27.settings.restrictedAccentColorPanel) {
                                                                                         activity.themeHolder.updateSettings(
-                                                                                            MonthByWeekSettings.copyOf(
+                                                                                            MonthByWeekThemeVO.copyOf(
                                                                                                 activity.getThemeVo(),
                                                                                                 0, 0, 0, 0, 0, null, 0, false, 0, false, false, 0, 0, false, 0, 0, 0, 0, false,
                                                                                                 false, 0, 0, 0, 0, 0, 0, 0, 0, 0, color, 0, 0, false, false, false, false, 0, 0, false, false, false,
@@ -666,15 +663,15 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val fragmentManager = supportFragmentManager
         val transactionManager = supportFragmentManager
         val fragmentByTag = transactionManager
-            .findFragmentByTag("ColorPickerDialogFragment") as ColorPickerDialogFragment?
+            .findFragmentByTag("ColorPickerDialogFragment") as DialogFragment?
 
         if (fragmentByTag != null) {
             // An earlier picker under the same tag is dismissed and removed before a new one is
             // shown, so at most one fragment with this tag is added by this method.
-            fragmentByTag.dismissInternal(false, false)
-            with(FragmentTransactionBuilder(transactionManager)) {
+            fragmentByTag.dismissAllowingStateLoss()
+            with(transactionManager.beginTransaction()) {
                 remove(fragmentByTag)
-                commitInternal(false)
+                commitAllowingStateLoss()
             }
         }
 
@@ -727,18 +724,18 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val headerHeight = if (isDayMode) 48 else 32
         container.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewUtils.dpToPx(this, headerHeight),
+            DensityHelper.dpToPx(this, headerHeight),
         )
 
         val headerTextSize = if (isDayMode) 20 else 14
         // F and G share this visibility, so they are hidden in day mode and shown otherwise.
         val arrowVisibility = if (isDayMode) View.GONE else View.VISIBLE
-        val textMarginStart = ViewUtils.dpToPx(this, 16)
-        val arrowMarginStart = ViewUtils.dpToPx(this, 8)
+        val textMarginStart = DensityHelper.dpToPx(this, 16)
+        val arrowMarginStart = DensityHelper.dpToPx(this, 8)
 
         // clone() copies the container's current constraints, so only the edges cleared or
         // connected below change; everything else keeps its existing anchors.
-        val constraintSet = LayoutConstraints()
+        val constraintSet = ConstraintSet()
         constraintSet.clone(container)
 
         // Each branch first clears the edge the other branch connects, so that switching modes
@@ -1555,7 +1552,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         menu.findItem(R.id.delete_current_preset).isVisible = showDelete
     }
 
-    fun createSpinnerAdapter(entries: Array<Any>): ArrayAdapter<Any> {
+    fun createSpinnerAdapter(entries: Array<out Any>): ArrayAdapter<Any> {
         return ArrayAdapter(
                 this,
                 android.R.layout.simple_spinner_item,
@@ -1584,16 +1581,16 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         monthByWeekModelCoordinator.weekCount = getDisplayWeeks()
         // A failing preview redraw is ignored so a settings change never aborts here.
         try {
-            requireBinding().preview.widgetDrawView.refresh()
+            requireBinding().preview.widgetDrawView.renderToBitmap()
         } catch (_: Exception) {
         }
     }
 
     fun getWeekCountFromComponentName(): Int {
         // Returns 1, 2 or 3 for the matching component names, otherwise -1.
-        if (k_2.a0(getWidgetComponentName(), "1Week", false)) return 1
-        return if (k_2.a0(getWidgetComponentName(), "2Week", false)) 2
-        else if (k_2.a0(getWidgetComponentName(), "3Week", false)) 3 else -1
+        if (getWidgetComponentName().contains("1Week", false)) return 1
+        return if (getWidgetComponentName().contains("2Week", false)) 2
+        else if (getWidgetComponentName().contains("3Week", false)) 3 else -1
     }
 
     fun getStartTimeMillis(): Long {
@@ -1606,7 +1603,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // This reuses the shared dialogLazy Calendar, so every call overwrites its time.
         val timeHolder = dialogLazy.value
         timeHolder.setTimeInMillis(selectedTime)
-        CalendarUtils.normalize(dialogLazy.value)
+        CalendarUtils.setToMidnight(dialogLazy.value)
         return dialogLazy.value.timeInMillis
     }
 
@@ -1857,7 +1854,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             val startCal =
                     Calendar.getInstance(TimeZone.getTimeZone(timezone)).apply {
                         timeInMillis = startMillis
-                        CalendarUtils.normalize(this)
+                        CalendarUtils.setToMidnight(this)
                     }
             val endCal = Calendar.getInstance(TimeZone.getTimeZone(timezone)).apply {
                 timeInMillis = endMillis
@@ -1928,6 +1925,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         } else super.onBackPressed()
     }
 
+    @JvmField
     var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
     var modelCoordinator: MonthByWeekModelCoordinator? = null
     var contentReady = false
@@ -2104,8 +2102,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops view references. Any later binding!! access after destruction throws.
-        binding = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -2329,7 +2325,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                 }
 
                 val builder = AlertDialogBuilder(this)
-                (builder.params as AlertParams).message = message
+                builder.setMessage(message)
                 builder.setPositiveButton(android.R.string.ok, okListener)
                 builder.setNegativeButton(android.R.string.cancel, null)
                 builder.show()
@@ -2576,7 +2572,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         }
 
         val textEntryView = layoutInflater.inflate(R.layout.new_preset, null)
-        val nameEditText = textEntryView.findViewById<EditText>(R.id.preset_name_edittext)
+        val nameEditText = textEntryView.findViewById<EditText>(R.id.preset_name_edittext)!!
         val dialog = AlertDialogBuilder(this).apply {
             setTitle(R.string.create_preset)
             setPositiveButton(
@@ -3025,5 +3021,238 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // the publish.
         updatePaintColors(getThemeVo().primaryColor)
         applyColorFilters()
+    }
+
+    // ━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━
+    // What the screen calls and no part held
+    // ━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━
+
+    /** The widget's settings as stored when the screen opened (subclasses read theme and view). */
+    @JvmField
+    var originalSettings: MonthByWeekSettings = MonthByWeekSettings()
+
+    /** The settings the screen saves. */
+    @JvmField
+    var currentSettings: MonthByWeekSettings = MonthByWeekSettings()
+
+    /** The preferences the widgets and the presets read. */
+    @JvmField
+    var loadPreset: SharedPreferences? = null
+
+    @JvmField
+    var customLabel: String? = null
+
+    @JvmField
+    var hasUnsavedChanges = false
+
+    @JvmField
+    var isDefaultColor = false
+
+    var premiumLocked = false
+
+    val themeVo: MonthByWeekThemeVO
+        @JvmName("themeVoValue") get() = getThemeVo()
+
+    val refreshRunnable = Runnable { updateWidgetModel() }
+
+    fun currentSettings(): MonthByWeekSettings = currentSettings
+
+    fun settingsViewModel(): WidgetSettingsViewModel = settingsViewModelLazy.value
+
+    /** Opened for a preset rather than a placed widget: no widget id. */
+    fun isPresetMode(): Boolean = appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID
+
+    fun getWidgetClassName(): String = componentName ?: ""
+
+    fun getWidgetProviderClassName(): String = getWidgetClassName()
+
+    fun isBackHandlingEnabled(): Boolean = true
+
+    fun isFeatureUnlocked(): Boolean = isPremiumVersion()
+
+    fun getLockedFeatureMessage(): String = getString(com.jalvivex.vera.calendarplus.library.R.string.want_to_upgrade)
+
+    /** The month takes six rows when its first shown day and its last day need them. */
+    fun usesSixWeeks(widgetId: Int): Boolean = !isWeekInStartMonth(widgetId)
+
+    fun getStartTime(): Time = getTimeHolder()
+
+    fun getEndTime(): Time = getTimeValue()
+
+    fun getSelectionIndex(value: Int): Int = value
+
+    /** The settings' alarm for the next midnight is the widget's; the screen only keeps the hours. */
+    fun setWakeAlarmReceiver(settings: MonthByWeekSettings) {
+        getStartTime().hour = settings.startHour
+        getEndTime().hour = settings.endHour
+    }
+
+    fun applyCustomColors(custom: Boolean, refreshModel: Boolean) {
+        requireBinding().colorSettings.customColorSwitch.isChecked = custom
+        if (refreshModel) updateWidgetModel()
+    }
+
+    fun refreshPreview() {
+        refreshAll()
+    }
+
+    /** A new stored state: the screen shows it and its preview draws it. */
+    fun updatePreview(settings: MonthByWeekSettings?) {
+        settings ?: return
+        themeHolder.updateSettings(MonthByWeekThemeVO.from(settings))
+        if (::monthByWeekModelCoordinator.isInitialized) {
+            monthByWeekModelCoordinator.update(settings)
+            updateWidgetModel()
+        }
+    }
+
+    fun updateSettingsViews() {
+        val b = requireBinding()
+        b.settings.textColorPanel.setColor(getThemeVo().textColor)
+        b.settings.backgroundColorPanel.setColor(getThemeVo().backgroundColor)
+        b.settings.accentColorPanel.setColor(getThemeVo().accentColor)
+        b.settings.eventColorPanel.setColor(getThemeVo().eventColor)
+        // Unset (Int.MIN_VALUE) until a colour of the user's own is picked.
+        b.colorSettings.headerBackgroundColorPanel.setColor(getThemeVo().customBackgroundColor)
+        b.colorSettings.gridBackgroundColorPanel.setColor(getThemeVo().customTextColor)
+    }
+
+    fun updateFrameColorOptions() {
+        requireBinding().themeSettings.frameColorSpinner.adapter = createSpinnerAdapter(tertiaryOptions)
+    }
+
+    fun applyBackground(view: ImageView) {
+        view.setImageDrawable(null)
+        view.setBackgroundColor(getThemeVo().backgroundColor)
+        applyImageTransparency(view)
+    }
+
+    fun loadBackgroundBitmap() {
+        updateBackgroundBitmap()
+    }
+
+    /** The generated backdrop of the translucent themes: the header colour over the background. */
+    suspend fun loadBackground(blurRadius: Int) {
+        val width = cellWidth * 7
+        val height = cellHeight * getDisplayWeeks()
+        if (width <= 0 || height <= 0) return
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(getThemeVo().backgroundColor)
+        backgroundBitmap = bitmap
+        requireBinding().preview.backgroundImage.setImageBitmap(bitmap)
+    }
+
+    suspend fun loadBackgroundFromCache(blurRadius: Int) {
+        loadBackground(blurRadius)
+    }
+
+    fun onHourPicked(isStart: Boolean, hour: Int, minute: Int) {
+        val vo = getThemeVo()
+        themeHolder.updateSettings(if (isStart) vo.copy(startHour = hour) else vo.copy(endHour = hour))
+        val time = if (isStart) getStartTime() else getEndTime()
+        time.hour = hour
+        time.minute = minute
+        val text = DateUtils.formatDateTime(this, time.toMillis(true), DateUtils.FORMAT_SHOW_TIME)
+        if (isStart) requireBinding().widgetOptions.startTimeText.text = text
+        else requireBinding().widgetOptions.endTimeText.text = text
+        updateWidgetModel()
+    }
+
+    fun openCalendarChooser() {
+        showCalendarChooser()
+    }
+
+    /** Writes the edited settings under the widget's keys, tells the widget and the host, and leaves. */
+    fun saveSettings() {
+        currentSettings = getThemeVo().toModelSettings()
+        app.widget2.WidgetPrefs.saveMonthConfig(this, currentSettings, getWidgetPrefs(), appWidgetId, false, 0)
+        getWidgetPrefs().edit().putBoolean(String.format("appwidget%d_configured", appWidgetId), true).apply()
+        sendWidgetUpdate()
+        setResult(Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
+        finish()
+    }
+
+    /** A preset: the edited settings under the preset id's keys, in the presets' preferences. */
+    fun saveWidgetPreset(presetId: Int, name: String): SharedPreferences.Editor {
+        IconResolver.savePreset(this, getThemeVo(), getPresetPrefs(), presetId, isWeekNameMode, 0)
+        currentPresetId = presetId
+        updateMenuItems()
+        return getPresetPrefs().edit()
+    }
+
+    /** The top of the screen: its tabs and preview header. */
+    fun initTopSheet() {
+        val tabs = requireBinding().tabLayout
+        for (title in resources.getStringArray(R.array.mbw_tabs)) tabs.addTab(tabs.newTab().setText(title))
+        loadPreset = getWidgetPrefs()
+        originalSettings = original ?: originalSettings
+        currentSettings = originalSettings.clone()
+        setupViews()
+        bindViews()
+        onViewsCreated()
+    }
+
+    /** The settings below the preview, filled from the stored ones, and the preview's model. */
+    fun initBottomSheet() {
+        CalendarPermissionHelper.context = applicationContext
+        monthByWeekModelCoordinator = MonthByWeekModelCoordinator(this, requireBinding().preview.widgetDrawView, appWidgetId)
+        monthByWeekModelCoordinator.update(getThemeVo().toModelSettings())
+        initPending = true
+        setupViews2()
+    }
+
+    // The hooks a screen for one kind of widget fills in.
+    protected open fun detachAdPresenter() {}
+
+    protected open fun showCalendarChooser() {}
+
+    protected open fun openSizeTrack() {}
+
+    protected open fun getLayoutId(): Int = R.layout.month_by_week_widget_settings_activity
+
+    protected open fun getDefaultVisibility(): String? = customLabel
+
+    protected open fun reloadPresenter() {}
+
+    protected open fun onSettingsLoaded(widgetSettings: MonthByWeekSettings) {
+        currentSettings = widgetSettings
+    }
+
+    open fun onSpinnerPositionChanged(item: Int) {
+        updateWidgetModel()
+    }
+
+    protected open fun onViewsCreated() {}
+
+    protected open fun bindViews() {}
+
+    protected open fun showUpgradeDialog(context: Activity, upgradeLocked: Boolean) {}
+
+    protected open fun showUpgradeDialogWithMessage(context: Activity, upgradeLocked: Boolean, messageResId: Int) {}
+
+    protected open fun applyTheme() {}
+
+    protected open fun applyFullScreenPreference() {
+        EdgeToEdgeHelper.enable(this)
+    }
+
+    protected open fun isPremiumVersion(): Boolean = false
+
+    protected open fun shouldShowTabs(): Boolean = true
+
+    fun setUpgradeLocked(locked: Boolean) {
+        premiumLocked = locked
+    }
+
+    init {
+        viewModelLazy = lazy { themeHolder }
+        timeZoneProviderLazy = lazy { model }
+        widgetPrefsLazy = lazy { AppUtils.getPreferences(this) }
+        timeHolderLazy = lazy { Time(timezone).apply { setToNow() } }
+        timeValueLazy = lazy { Time(timezone).apply { setToNow() } }
+        durationMinuteValuesLazy = lazy { arrayListOf(15, 30, 60, 120, 1440) }
+        durationLabelsLazy = lazy { ArrayList(durationMinuteValuesLazy.value.map { it.toString() }) }
+        titleTextLazy = lazy { getString(R.string.mbw_action_button) }
+        labelLazy = lazy { getString(R.string.mbw_default_button) }
     }
 }

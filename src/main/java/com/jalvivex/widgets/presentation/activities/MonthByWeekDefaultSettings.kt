@@ -1,0 +1,33 @@
+package com.jalvivex.widgets.presentation.activities
+
+/** The month-by-week widget's default colours, sizes and lists, as its configure screen resolves them. */
+data class MonthByWeekDefaultSettings(
+    val widgetBgColor: Int,
+    val eventTextColor: Int,
+    val dayFontColor: Int,
+    val headerFontColor: Int,
+    val independentEventsFontSize: Int,
+    val dayOfWeekHeaderFontSize: Int,
+    val calendarDateFontSize: Int,
+    val brightness: Int,
+    val todayColor: Int,
+    val rowColor: Int,
+    val widgetTheme: Int,
+    val eventBgColor: Int,
+    val headerTextLightThemeColor: Int,
+    val dayTextLightThemeColor: Int,
+    val eventTextLightThemeColor: Int,
+    val weekDays: Array<String>,
+    val firstDay: String,
+    val lastDay: String,
+    val updatePeriod: Array<Int>,
+    val ugwMonthView: String,
+    val locale: String,
+    val timezone: String,
+    val dashColor: Int,
+    val rejectColor: Int,
+    val acceptColor: Int,
+    val tentativeColor: Int,
+    val horizontalLineThickness: Int,
+    val verticalLineThickness: Int,
+)

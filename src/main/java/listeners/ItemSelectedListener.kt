@@ -1,0 +1,36 @@
+package listeners
+
+import android.view.View
+import android.widget.AdapterView
+import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
+
+/** The configure screen's lists by number: each picks the setting it names. */
+class ItemSelectedListener(
+    private val activity: MonthByWeekWidgetSettingsActivityBase,
+    private val id: Int,
+) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, rowId: Long) {
+        val vo = activity.getThemeVo()
+        val changed = when (id) {
+            0 -> vo.copy(timezone = parent.getItemAtPosition(position) as String)
+            1 -> vo.copy(themeIndex = position)
+            2 -> vo.copy(headerStyleIndex = position)
+            3 -> vo
+            4 -> vo.copy(eventDayTapAction = position)
+            5 -> vo.copy(primaryColor = position)
+            6 -> vo.copy(transparency = position * 255 / 4)
+            7 -> vo.copy(colorMode = position)
+            8 -> vo.copy(highlightStyle = position)
+            9 -> vo.copy(themeIndex = position)
+            10 -> vo.copy(dateSize = 11 + position)
+            11 -> vo.copy(frameColorIndex = position)
+            else -> vo.copy(weekNumberStandard = position)
+        }
+        if (changed != vo) {
+            activity.themeHolder.updateSettings(changed)
+            activity.updateWidgetModel()
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>) {}
+}

@@ -1,0 +1,131 @@
+package com.jalvivex.vera.calendarplus.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.jalvivex.widgets.presentation.R;
+import com.jalvivex.widgets.presentation.monthbyweek.providers.Calendar2WeekWidgetProvider4to4;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.theme.AppUtils;
+import start.Phone;
+import storage.MonthByWeekSettingsStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F4: the month-by-week widget's configure screen, opened by the home screen for a new widget. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class MonthByWeekWidgetSettingsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+    private final int widgetId = 1;
+    private ActivityController<MonthByWeekWidgetSettingsActivity> controller;
+    private MonthByWeekWidgetSettingsActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp(null);
+        AppWidgetHost host = new AppWidgetHost(app, 1);
+        shadowOf(host).setAppWidgetIdToAllocate(widgetId);
+        host.allocateAppWidgetId();
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, Calendar2WeekWidgetProvider4to4.class);
+        info.providerInfo = app.getPackageManager().getReceiverInfo(info.provider, 0);
+        shadowOf(manager).addInstalledProvider(info);
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        manager.bindAppWidgetIdIfAllowed(widgetId, info.provider);
+        controller = Robolectric.buildActivity(MonthByWeekWidgetSettingsActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        .setClass(app, MonthByWeekWidgetSettingsActivity.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        activity = controller.setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void saveReturnsOkAndTheWidgetReadsTheSettings() {
+        activity.findViewById(R.id.show_week_number_switch).performClick();
+        activity.findViewById(R.id.action_button).performClick();
+        idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertTrue(MonthByWeekSettingsStore.load(app, null, widgetId).showWeekNumber);
+    }
+
+    @Test
+    public void discardingANewWidgetLeavesItUnconfigured() {
+        activity.onBackPressed();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        controller.pause();
+
+        assertTrue(activity.isFinishing());
+        // Cancelled, the home screen drops the widget; nothing of it was stored as configured.
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(AppUtils.getPreferences(app).contains("appwidget1_configured"));
+        assertFalse(AppUtils.getPreferences(app).contains("appwidget1_type"));
+    }
+
+    @Test
+    public void otherViewsStayLockedWhileUnpaid() {
+        Spinner views = activity.findViewById(com.jalvivex.vera.calendarplus.library.R.id.view_spinner);
+        views.setSelection(2);
+        idle();
+
+        assertEquals(0, views.getSelectedItemPosition());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aPresetIsSavedAndDeleted() {
+        shadowOf(activity).clickMenuItem(R.id.create_preset);
+        idle();
+        ((EditText) dialog().findViewById(R.id.preset_name_edittext)).setText("Work");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Work*&_", activity.getPresetPrefs().getString("month_widget_preset_names", null));
+
+        shadowOf(activity).clickMenuItem(R.id.delete_current_preset);
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(activity.getPresetPrefs().contains("month_widget_preset_names"));
+        assertFalse(activity.getPresetPrefs().contains("month_widget_preset_ids"));
+    }
+}
