@@ -49,8 +49,7 @@ public class DependencyContainer {
     public Object get(NamedKey key) {
         switch (key.name) {
             case "dayAndWeekWidgetConfigureActivity":
-                // The app's settings, until the widget's own configure screen is built.
-                return "com.jalvivex.vera.calendarplus.activities.PreferencesActivity";
+                return "com.jalvivex.vera.calendarplus.activities.DayAndWeekWidgetSettingsActivityImpl";
             case "popupEventListActivity":
                 return "com.jalvivex.vera.calendarplus.activities.PopupEventListActivity";
             default:

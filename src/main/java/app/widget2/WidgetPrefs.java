@@ -277,9 +277,19 @@ public abstract class WidgetPrefs {
         settings.drawTimedEventAsAllday = prefs.getInt(String.format(PREF_DRAW_TIMED_EVENT_AS_ALLDAY, appWidgetId), 0);
         settings.dimPastEvents = prefs.getBoolean(String.format(PREF_DIM_PAST_EVENTS, appWidgetId), false);
 
-        // The grid (WeekView2) and WidgetDayTask read the day count, the week start, the hours, the
-        // colours, the hour format and the timed events drawn as all-day under these names.
+        applyGridNames(settings);
+
+        return settings;
+    }
+
+    /**
+     * Copies the stored values into the fields under which the grid (WeekView2) and WidgetDayTask
+     * read them: the day count, colour scheme, week start, hours, colours, hour format and the
+     * timed events drawn as all-day.
+     */
+    public static void applyGridNames(WeekViewSettings settings) {
         settings.numDays = settings.dayNum;
+        settings.colorScheme = settings.scheme;
         settings.weekStartDay = settings.startDayOfWeek;
         settings.showClock = settings.showVisibleHoursOnly;
         settings.eventTextSize = settings.startHour;
@@ -293,8 +303,6 @@ public abstract class WidgetPrefs {
         settings.dayBgColor = settings.todayHighlightColor;
         settings.showHeaderDates = settings.use24Hour;
         settings.eventLimit = settings.drawTimedEventAsAllday;
-
-        return settings;
     }
 
     /**

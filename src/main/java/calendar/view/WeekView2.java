@@ -74,7 +74,7 @@ public class WeekView2 implements GridView {
      * End of the laid out range in ms since the epoch.
      */
     protected long rangeEnd;
-    private boolean darkTheme;
+    protected boolean darkTheme;
     /**
      * chip corner radius
      */

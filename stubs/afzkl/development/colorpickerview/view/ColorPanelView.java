@@ -20,6 +20,10 @@ public class ColorPanelView extends View {
         border.setColor(0xFF6E6E6E);
     }
 
+    public int getColor() {
+        return color;
+    }
+
     public void setColor(int color) {
         this.color = color;
         invalidate();

@@ -25,4 +25,8 @@ public class DateRange {
     public Calendar getStartCalendar() {
         return start;
     }
+
+    public Calendar getEndCalendar() {
+        return end;
+    }
 }

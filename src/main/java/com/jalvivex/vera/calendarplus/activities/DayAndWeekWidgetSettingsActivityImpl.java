@@ -12,10 +12,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.calendar.CalendarUtils;
 import com.android.calendar.widget.DayAndWeekWidgetProvider4to4;
-import com.jalvivex.calendar.common.R$array;
+import com.jalvivex.calendar.common.R;
 import com.jalvivex.calendar.common.widget.activities.DayAndWeekWidgetSettingsActivityBase;
-import com.jalvivex.vera.calendarplus.library.R$layout;
-import com.jalvivex.vera.calendarplus.library.R$string;
 
 import app.ads.AdManager;
 import app.ads.AdUtils;
@@ -48,7 +46,7 @@ public class DayAndWeekWidgetSettingsActivityImpl
         if (savedInstanceState != null) {
             DialogFragment fragment = (DialogFragment)
                     getSupportFragmentManager().findFragmentByTag("visibleCalendarFragment");
-            if (fragment != null) fragment.U2();
+            if (fragment != null) fragment.dismiss();
         }
     }
 
@@ -70,24 +68,23 @@ public class DayAndWeekWidgetSettingsActivityImpl
     }
 
     @Override
-    protected String getDefaultVisibilityLabel() {
+    protected String getDefaultLabel() {
         // Looked up once and cached; the first entry of the visibility array.
         if (defaultLabel == null) {
             Resources resources = getResources();
-            defaultLabel = resources.getStringArray(R$array.visibility)[0];
+            defaultLabel = resources.getStringArray(R.array.visibility)[0];
         }
 
         return defaultLabel;
     }
 
-    @Override
     protected void showInterstitialAd() {
         if (AdManager.peekInstance() != null)
             AdManager.peekInstance().showInterstitial(this);
     }
 
     @Override
-    protected boolean isPremiumUser() {
+    protected boolean isPremium() {
         // Either source is enough: a purchase reported by the manager, or premium status from
         // CalendarUtils.
         if (purchaseManager != null && purchaseManager.isPurchased()) {
@@ -97,23 +94,23 @@ public class DayAndWeekWidgetSettingsActivityImpl
     }
 
     @Override
-    protected boolean canApplySettings() {
+    protected boolean canSaveSettings() {
         // Settings can be applied when the user is premium or the current settings do not require
         // premium.
-        boolean premium = isPremiumUser();
-        boolean required = requiresPremium();
+        boolean premium = isPremium();
+        boolean required = usesPremiumFeatures();
         return premium || !required;
     }
 
     @Override
-    protected void enterFullScreen() {
-        if (!prefs.getBoolean("preferences_use_full_screen", SdkVersion.isFullScreenDefault()))
+    protected void setupInsets() {
+        if (!preferences.getBoolean("preferences_use_full_screen", SdkVersion.isFullScreenByDefault()))
             return;
-        super.enterFullScreen();
+        super.setupInsets();
     }
 
     @Override
-    protected void showCalendarFragment() {
+    protected void showCalendarSelection() {
         // Without calendar permission nothing is shown.
         if (AppUtils.hasCalendarPermission(this)) {
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -123,16 +120,16 @@ public class DayAndWeekWidgetSettingsActivityImpl
 
             if (calendarFragment == null) {
                 calendarFragment = new CalendarSelectFragment(
-                        R$layout.select_calendar_adapter_layout, true);
+                        R.layout.select_calendar_adapter_layout, true);
             }
 
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
 
-            if (calendarFragment != null && !calendarFragment.e1()) {
+            if (calendarFragment != null && !calendarFragment.isAdded()) {
                 // Selection and listener are set every time the dialog is shown, so a reused
                 // instance also reports back to this activity.
-                calendarFragment.setSelection(settings.viewName);
-                calendarFragment.i3(fragmentManager,
+                calendarFragment.setSelection(settings.calendarIds);
+                calendarFragment.show(fragmentManager,
                         "visibleCalendarFragment");
                 calendarFragment.setOnSelectListener(this);
             }
@@ -140,14 +137,14 @@ public class DayAndWeekWidgetSettingsActivityImpl
     }
 
     @Override
-    protected void onSelectCalendars() {
-        if (!isCalendarSelectionBlocked()) {
-            showCalendarFragment();
+    protected void onCalendarsButtonClicked() {
+        if (!requestCalendarPermission()) {
+            showCalendarSelection();
         }
     }
 
     @Override
-    protected void openSizeTracker() {
+    protected void startWidgetResize() {
         // Passes the widget id on and finishes this screen, so Back does not return here.
         Intent intent = new Intent(this, WidgetSizeTrackActivity.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -164,7 +161,7 @@ public class DayAndWeekWidgetSettingsActivityImpl
 
     @Override
     public void onPurchaseStateLoaded(boolean purchased) {
-        setPremiumEnabled(purchased);
+        setUpgradeButtonHidden(purchased);
     }
 
     @Override
@@ -181,9 +178,9 @@ public class DayAndWeekWidgetSettingsActivityImpl
         editor.putBoolean("add_free_item_purchased", true);
         editor.apply();
 
-        Toast.makeText(this, R$string.upgrade_message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.upgrade_message, Toast.LENGTH_LONG).show();
 
-        setPremiumEnabled(true);
+        setUpgradeButtonHidden(true);
     }
 
     @Override
@@ -194,19 +191,18 @@ public class DayAndWeekWidgetSettingsActivityImpl
     }
 
     @Override
-    protected void promptUpgrade(boolean enable, int feature) {
+    protected void showUpgradeMessage(boolean enable, int feature) {
         UpgradeDialogHelper.show(
                 DayAndWeekWidgetSettingsActivityImpl.this, enable, feature);
     }
 
     @Override
-    protected void refreshPremiumState() {
-        super.refreshPremiumState();
-        setPremiumEnabled(isPremiumUser());
+    protected void onPresetChanged() {
+        setUpgradeButtonHidden(isPremium());
     }
 
     @Override
-    protected void sendWidgetUpdate() {
+    protected void updateWidget() {
         Intent updateWidget = new Intent();
         // Explicit provider class plus the custom action, carrying the widget id, so only the 4x4
         // provider receives it.
@@ -220,8 +216,8 @@ public class DayAndWeekWidgetSettingsActivityImpl
     @Override
     public void onSelectionChanged(String viewName) {
         // The new selection is stored and applied immediately.
-        settings.viewName = viewName;
-        applySettings();
+        settings.calendarIds = viewName;
+        applyCurrentSettings();
     }
 
     @Override

@@ -59,13 +59,7 @@ import ui.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.elevation.SurfaceColors;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
-import com.jalvivex.calendar.common.R$array;
-import com.jalvivex.calendar.common.R$drawable;
-import com.jalvivex.calendar.common.R$id;
-import com.jalvivex.calendar.common.R$layout;
-import com.jalvivex.calendar.common.R$menu;
-import com.jalvivex.calendar.common.R$plurals;
-import com.jalvivex.calendar.common.R$string;
+import com.jalvivex.calendar.common.R;
 import com.jalvivex.calendar.common.WidgetDrawView;
 
 import callback.WidgetSettingsHost;
@@ -103,7 +97,7 @@ import java.util.regex.Pattern;
  * decide premium access, saving, widget refresh, calendar choice, resizing and upgrades.
  */
 public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActivity
-        implements LoaderManager.LoaderCallbacks, WallpaperBlurTask.Listener, WidgetSettingsHost {
+        implements LoaderManager.LoaderCallbacks, WallpaperBlurTask.BlurListener, WidgetSettingsHost {
     private static AtomicInteger loaderIdCounter = new AtomicInteger();
     protected SwitchCompat adjustTextColorSwitch;
     private Calendar currentCalendar;
@@ -355,8 +349,8 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * FORMAT_ABBREV_ALL when it spans two years, and this check runs second so it wins.
      */
     private String formatTitle(DateRange range, StringBuilder builder, Formatter formatter) {
-        Calendar start = range.getStart();
-        Calendar end = range.getEnd();
+        Calendar start = range.getStartCalendar();
+        Calendar end = range.getEndCalendar();
         int days = settings.days;
         int flags = 24;
         if (days > 1) {
@@ -509,7 +503,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         if (minutes == 0) {
             return "0";
         }
-        return String.format(getResources().getQuantityString(R$plurals.Nminutes, minutes), Integer.valueOf(minutes));
+        return String.format(getResources().getQuantityString(R.plurals.Nminutes, minutes), Integer.valueOf(minutes));
     }
 
     private Uri getInstancesBaseUri() {
@@ -613,16 +607,16 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             return;
         }
         if (getPresetPreferences().getString("day_and_week_widget_preset_names", null) != null) {
-            optionsMenu.findItem(R$id.load).setVisible(true);
+            optionsMenu.findItem(R.id.load).setVisible(true);
         } else {
-            optionsMenu.findItem(R$id.load).setVisible(false);
+            optionsMenu.findItem(R.id.load).setVisible(false);
         }
         if (presetId != 0) {
-            optionsMenu.findItem(R$id.save_current_preset).setVisible(true);
-            optionsMenu.findItem(R$id.delete_current_preset).setVisible(true);
+            optionsMenu.findItem(R.id.save_current_preset).setVisible(true);
+            optionsMenu.findItem(R.id.delete_current_preset).setVisible(true);
         } else {
-            optionsMenu.findItem(R$id.save_current_preset).setVisible(false);
-            optionsMenu.findItem(R$id.delete_current_preset).setVisible(false);
+            optionsMenu.findItem(R.id.save_current_preset).setVisible(false);
+            optionsMenu.findItem(R.id.delete_current_preset).setVisible(false);
         }
     }
 
@@ -697,7 +691,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     }
 
     protected void registerListeners() {
-        ((Button) findViewById(R$id.save_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(R.id.save_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
@@ -742,7 +736,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                     if (!base.isPremium()) {
                         DayAndWeekWidgetSettingsActivityBase base1 = DayAndWeekWidgetSettingsActivityBase.this;
                         base1.setSpinnerError(base1.themeSpinner, DayAndWeekWidgetSettingsActivityBase.this.premiumOnlyError);
-                        DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                        DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                     } else {
                         DayAndWeekWidgetSettingsActivityBase base1 = DayAndWeekWidgetSettingsActivityBase.this;
                         base1.setSpinnerError(base1.themeSpinner, null);
@@ -775,7 +769,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 if (!DayAndWeekWidgetSettingsActivityBase.this.isPremium() && position > 0) {
                     DayAndWeekWidgetSettingsActivityBase base1 = DayAndWeekWidgetSettingsActivityBase.this;
                     base1.setSpinnerError(base1.colorSchemeSpinner, DayAndWeekWidgetSettingsActivityBase.this.premiumOnlyError);
-                    DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                    DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                 } else {
                     DayAndWeekWidgetSettingsActivityBase base1 = DayAndWeekWidgetSettingsActivityBase.this;
                     base1.setSpinnerError(base1.colorSchemeSpinner, null);
@@ -919,8 +913,8 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                             editor.apply();
                         }
                     };
-                    DialogUtils.showInfoWithDontShowAgain(DayAndWeekWidgetSettingsActivityBase.this, R$string.use_double_header_toast,
-                            android.R.string.ok, null, R$string.dont_show_again, dontShowAgainListener);
+                    DialogUtils.showInfoWithDontShowAgain(DayAndWeekWidgetSettingsActivityBase.this, R.string.use_double_header_toast,
+                            android.R.string.ok, null, R.string.dont_show_again, dontShowAgainListener);
                 }
             }
         });
@@ -1091,7 +1085,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     }
 
     protected void setupInsets() {
-        LinearLayout bottomContainer = (LinearLayout) findViewById(R$id.bottom_container);
+        LinearLayout bottomContainer = (LinearLayout) findViewById(R.id.bottom_container);
         CommonUtils.applyInsets(this, appBarLayout, bottomContainer);
     }
 
@@ -1101,7 +1095,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      */
     protected void savePreset() {
         if (!canSaveSettings()) {
-            DialogUtils.showMessage(this, R$string.preset_save_error);
+            DialogUtils.showMessage(this, R.string.preset_save_error);
             return;
         }
         SharedPreferences presetPreferences = getPresetPreferences();
@@ -1126,7 +1120,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             }
             WidgetSettingsStore.saveSettings(this, settings, presetPreferences, presetId, sizeOption);
             // Toast duration 0 is LENGTH_SHORT.
-            Toast.makeText(this, String.format(getResources().getString(R$string.preset_saved), nameList[index]), 0).show();
+            Toast.makeText(this, String.format(getResources().getString(R.string.preset_saved), nameList[index]), 0).show();
         } else {
             createPreset();
         }
@@ -1145,47 +1139,47 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         switch (theme) {
             case 1:
                 if (settings.useDoubleHeader) {
-                    backgroundImage.setImageResource(R$drawable.darkness_double_line);
+                    backgroundImage.setImageResource(R.drawable.darkness_double_line);
                     break;
                 }
-                backgroundImage.setImageResource(R$drawable.darkness);
+                backgroundImage.setImageResource(R.drawable.darkness);
                 break;
             case 2:
                 if (settings.useDoubleHeader) {
-                    backgroundImage.setImageResource(R$drawable.brightness_double_line);
+                    backgroundImage.setImageResource(R.drawable.brightness_double_line);
                     break;
                 }
-                backgroundImage.setImageResource(R$drawable.brightness);
+                backgroundImage.setImageResource(R.drawable.brightness);
                 break;
             case 3:
                 if (settings.useDoubleHeader) {
-                    backgroundImage.setImageResource(R$drawable.modern_double_line);
+                    backgroundImage.setImageResource(R.drawable.modern_double_line);
                     break;
                 }
-                backgroundImage.setImageResource(R$drawable.modern);
+                backgroundImage.setImageResource(R.drawable.modern);
                 break;
             case 4:
                 if (settings.useDoubleHeader) {
-                    backgroundImage.setImageResource(R$drawable.classic_double_line);
+                    backgroundImage.setImageResource(R.drawable.classic_double_line);
                     break;
                 }
-                backgroundImage.setImageResource(R$drawable.classic);
+                backgroundImage.setImageResource(R.drawable.classic);
                 break;
             case 5:
                 backgroundImage.setImageBitmap(getWallpaperBitmap());
                 if (settings.useDoubleHeader) {
-                    skinImage.setImageResource(R$drawable.translucent_double_line);
+                    skinImage.setImageResource(R.drawable.translucent_double_line);
                     break;
                 }
-                skinImage.setImageResource(R$drawable.translucent);
+                skinImage.setImageResource(R.drawable.translucent);
                 break;
             case 6:
                 backgroundImage.setImageBitmap(getWallpaperBitmap());
                 if (settings.useDoubleHeader) {
-                    skinImage.setImageResource(R$drawable.translucent_dark_double_line);
+                    skinImage.setImageResource(R.drawable.translucent_dark_double_line);
                     break;
                 }
-                skinImage.setImageResource(R$drawable.translucent_dark);
+                skinImage.setImageResource(R.drawable.translucent_dark);
                 break;
             default:
                 break;
@@ -1199,7 +1193,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      */
     protected void createPreset() {
         if (!canSaveSettings()) {
-            DialogUtils.showMessage(this, R$string.preset_save_error);
+            DialogUtils.showMessage(this, R.string.preset_save_error);
             return;
         }
         String okText = getString(android.R.string.ok);
@@ -1225,9 +1219,9 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             // "no preset loaded".
             nextId = Integer.MIN_VALUE;
         }
-        int titleId = R$string.create_preset;
-        View view = getLayoutInflater().inflate(R$layout.new_preset, null);
-        EditText nameEditText = (EditText) view.findViewById(R$id.preset_name_edittext);
+        int titleId = R.string.create_preset;
+        View view = getLayoutInflater().inflate(R.layout.new_preset, null);
+        EditText nameEditText = (EditText) view.findViewById(R.id.preset_name_edittext);
         int newId = nextId;
         AlertDialog dialog = new MaterialAlertDialogBuilder(this).setTitle(titleId)
                 .setPositiveButton(okText, new DialogInterface.OnClickListener() {
@@ -1247,7 +1241,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 editor.putString("day_and_week_widget_preset_ids", newIds);
                 editor.apply();
                 String message = String.format(DayAndWeekWidgetSettingsActivityBase.this.getResources()
-                        .getString(R$string.preset_saved), name);
+                        .getString(R.string.preset_saved), name);
                 Toast.makeText(DayAndWeekWidgetSettingsActivityBase.this, message, 1).show();
                 DayAndWeekWidgetSettingsActivityBase.this.getSupportActionBar().setTitle(name);
                 // Setting presetId here makes "save current" and "delete current" target the
@@ -1393,7 +1387,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     public void saveAndFinish(int widgetId) {
         WidgetStateStore.reset(widgetId);
         if (!canSaveSettings()) {
-            showUpgradeMessage(true, R$string.want_to_upgrade_before_finish);
+            showUpgradeMessage(true, R.string.want_to_upgrade_before_finish);
             return;
         }
         int sizeOption = widgetSizeSpinner.getSelectedItemPosition();
@@ -1440,7 +1434,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * entries. colorScheme values above 1 never come from this spinner.
      */
     protected void setupColorSchemeSpinner() {
-        String[] stringArray = getResources().getStringArray(R$array.color_schemes_day_week);
+        String[] stringArray = getResources().getStringArray(R.array.color_schemes_day_week);
         colorSchemes = new String[2];
         int i = 0;
         while (true) {
@@ -1458,7 +1452,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
 
     protected void setupEmptyCellTapSpinner() {
         if (emptyCellTapActions == null) {
-            emptyCellTapActions = getResources().getStringArray(R$array.tap_actions_for_empty_cells);
+            emptyCellTapActions = getResources().getStringArray(R.array.tap_actions_for_empty_cells);
         }
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, emptyCellTapActions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1469,7 +1463,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 if (!DayAndWeekWidgetSettingsActivityBase.this.isPremium() && position > 0) {
                     DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
                     base.setSpinnerError(base.emptyCellTapSpinner, base.premiumOnlyError);
-                    DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                    DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                 } else {
                     DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
                     base.setSpinnerError(base.emptyCellTapSpinner, null);
@@ -1517,7 +1511,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 presetName = null;
             }
         }
-        DialogUtils.showConfirmation(this, String.format(getString(R$string.preset_delete_alert), presetName),
+        DialogUtils.showConfirmation(this, String.format(getString(R.string.preset_delete_alert), presetName),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1562,7 +1556,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     }
 
     protected void setupOverlappingSpinner() {
-        String[] stringArray = getResources().getStringArray(R$array.overlapping_events_display_options);
+        String[] stringArray = getResources().getStringArray(R.array.overlapping_events_display_options);
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, stringArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         overlappingEventSpinner.setAdapter(adapter);
@@ -1647,7 +1641,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             CommonUtils.removePreset(presetPreferences, presetId);
             presetId = 0;
             updateMenuItems();
-            Toast.makeText(this, String.format(getResources().getString(R$string.preset_deleted), deletedName), 0).show();
+            Toast.makeText(this, String.format(getResources().getString(R.string.preset_deleted), deletedName), 0).show();
             getSupportActionBar().setTitle(null);
             onPresetChanged();
         }
@@ -1683,13 +1677,13 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         titleText.setText(titleBuilder.toString());
         coordinator.setDateRange(range);
         try {
-            previewView.a();
+            previewView.renderToBitmap();
         } catch (Exception e) {}
     }
 
     protected void setupTapSpinner() {
         if (tapActions == null) {
-            tapActions = getResources().getStringArray(R$array.tap_actions);
+            tapActions = getResources().getStringArray(R.array.tap_actions);
         }
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, tapActions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1700,7 +1694,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 if (!DayAndWeekWidgetSettingsActivityBase.this.isPremium() && position > 0) {
                     DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
                     base.setSpinnerError(base.tapSpinner, base.premiumOnlyError);
-                    DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                    DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                 } else {
                     DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
                     base.setSpinnerError(base.tapSpinner, null);
@@ -1714,7 +1708,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     }
 
     protected void setupThemeSpinner() {
-        String[] stringArray = getResources().getStringArray(R$array.themes);
+        String[] stringArray = getResources().getStringArray(R.array.themes);
         // Entries 1 and 2 of the themes array are left out, so spinner positions do not equal
         // array indexes past 0. With 9 entries the spinner shows 7: array index 0, then 3 through
         // 8. settings.theme stores the spinner position.
@@ -1733,7 +1727,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
 
     protected String getDefaultLabel() {
         if (defaultLabel == null) {
-            defaultLabel = getResources().getString(R$string.default_label);
+            defaultLabel = getResources().getString(R.string.default_label);
         }
         return defaultLabel;
     }
@@ -1761,70 +1755,70 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * attached last, so filling the views does not write back into settings or reload.
      */
     protected void setupViews() {
-        tabLayout = (TabLayout) findViewById(R$id.tabs);
-        generalTab = (FrameLayout) findViewById(R$id.general_tab);
-        themeTab = (FrameLayout) findViewById(R$id.theme_tab);
-        advancedTab = (FrameLayout) findViewById(R$id.advanced_tab);
-        rootLayout = (RelativeLayout) findViewById(R$id.root);
-        previewView = (WidgetDrawView) findViewById(R$id.image);
-        themeSpinner = (AppCompatSpinner) findViewById(R$id.theme_spinner);
-        colorSchemeSpinner = (AppCompatSpinner) findViewById(R$id.color_scheme_spinner);
-        timedEventAsAllDaySpinner = (AppCompatSpinner) findViewById(R$id.timed_event_as_allday_spinner);
-        titleText = (TextView) findViewById(R$id.title);
-        titleSizeValueText = (TextView) findViewById(R$id.titleSizeValue);
-        todayIcon = (ImageView) findViewById(R$id.today);
-        settingIcon = (ImageView) findViewById(R$id.setting);
-        backgroundImage = (ImageView) findViewById(R$id.bg);
-        skinImage = (ImageView) findViewById(R$id.skin);
-        nextIcon = (ImageView) findViewById(R$id.next);
-        prevIcon = (ImageView) findViewById(R$id.prev);
-        headerBackgroundImage = (ImageView) findViewById(R$id.headerBg);
-        weekStartsGroup = (LinearLayout) findViewById(R$id.weekStartsGroup);
-        weekStartSpinner = (AppCompatSpinner) findViewById(R$id.week_start_days);
-        showDateSwitch = (SwitchCompat) findViewById(R$id.show_date_checkbox);
-        use24HourSwitch = (SwitchCompat) findViewById(R$id.use_24h_checkbox);
-        showWeekNumberSwitch = (SwitchCompat) findViewById(R$id.show_week_number_checkbox);
-        weekNumberStandardGroup = (LinearLayout) findViewById(R$id.weekNumberStandardGroup);
-        weekNumberStandardSpinner = (AppCompatSpinner) findViewById(R$id.week_number_standard_spinner);
-        overlappingEventSpinner = (AppCompatSpinner) findViewById(R$id.overlapping_event_display_spinner);
-        startHourText = (TextView) findViewById(R$id.start_hour_textview);
-        endHourText = (TextView) findViewById(R$id.end_hour_textview);
-        showVisibleHoursOnlySwitch = (SwitchCompat) findViewById(R$id.show_visible_hours_only_checkbox);
-        indentEventsSwitch = (SwitchCompat) findViewById(R$id.indent_events_base_time_checkbox);
-        hideDeclinedSwitch = (SwitchCompat) findViewById(R$id.hide_declined_events_checkbox);
-        drawBgOverSkinGroup = (LinearLayout) findViewById(R$id.draw_bg_over_skin_group);
-        drawBgOverSkinSwitch = (SwitchCompat) findViewById(R$id.draw_bg_over_skin_checkbox);
-        dimPastEventsSwitch = (SwitchCompat) findViewById(R$id.dim_past_events_checkbox);
-        useDoubleHeaderSwitch = (SwitchCompat) findViewById(R$id.use_double_header_checkbox);
-        adjustTextColorSwitch = (SwitchCompat) findViewById(R$id.adjust_text_color_checkbox);
-        highlightTodaySwitch = (SwitchCompat) findViewById(R$id.highlight_today_day_of_week_checkbox);
-        autoAdvancingSwitch = (SwitchCompat) findViewById(R$id.auto_advancing_checkbox);
-        calendarsButton = (Button) findViewById(R$id.calendars_to_display_button);
-        headerColorPanel = (ColorPanelView) findViewById(R$id.header_color_panel);
-        headerTextColorPanel = (ColorPanelView) findViewById(R$id.header_text_color_panel);
-        dayOfWeekTextColorPanel = (ColorPanelView) findViewById(R$id.day_of_week_text_color_panel);
-        dayOfWeekBgColorPanel = (ColorPanelView) findViewById(R$id.day_of_week_bg_color_panel);
-        hourTextColorPanel = (ColorPanelView) findViewById(R$id.hour_text_color_panel);
-        hourBgColorPanel = (ColorPanelView) findViewById(R$id.hour_bg_color_panel);
-        primaryBgColorPanel = (ColorPanelView) findViewById(R$id.primary_bg_color_panel);
-        secondaryBgColorPanel = (ColorPanelView) findViewById(R$id.secondary_bg_color_panel);
-        eventColorPanel = (ColorPanelView) findViewById(R$id.event_color_panel);
-        linePanel = (ColorPanelView) findViewById(R$id.line_color_panel);
-        todayColorPanel = (ColorPanelView) findViewById(R$id.today_color_panel);
-        alphaSeekBar = (AppCompatSeekBar) findViewById(R$id.alphaSeekBar);
-        titleSizeSeekBar = (AppCompatSeekBar) findViewById(R$id.titleSeekBar);
-        alphaValueText = (TextView) findViewById(R$id.alphaValue);
-        thresholdGroup = (LinearLayout) findViewById(R$id.threshold_group);
-        thresholdSeekBar = (AppCompatSeekBar) findViewById(R$id.threshold_seekbar);
-        thresholdText = (TextView) findViewById(R$id.threshold);
-        blurSeekBar = (AppCompatSeekBar) findViewById(R$id.blurSeekBar);
-        blurValueText = (TextView) findViewById(R$id.blurValue);
-        allDayEventDisplaySpinner = (AppCompatSpinner) findViewById(R$id.allday_event_display_spinner);
-        daysSpinner = (AppCompatSpinner) findViewById(R$id.view_settings_spinner);
-        eventColorHighlightSpinner = (AppCompatSpinner) findViewById(R$id.event_color_highlight_spinner);
-        tapSpinner = (AppCompatSpinner) findViewById(R$id.tap_spinner);
-        emptyCellTapSpinner = (AppCompatSpinner) findViewById(R$id.empty_cell_tap_spinner);
-        widgetSizeSpinner = (AppCompatSpinner) findViewById(R$id.widget_size_spinner);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        generalTab = (FrameLayout) findViewById(R.id.general_tab);
+        themeTab = (FrameLayout) findViewById(R.id.theme_tab);
+        advancedTab = (FrameLayout) findViewById(R.id.advanced_tab);
+        rootLayout = (RelativeLayout) findViewById(R.id.root);
+        previewView = (WidgetDrawView) findViewById(R.id.image);
+        themeSpinner = (AppCompatSpinner) findViewById(R.id.theme_spinner);
+        colorSchemeSpinner = (AppCompatSpinner) findViewById(R.id.color_scheme_spinner);
+        timedEventAsAllDaySpinner = (AppCompatSpinner) findViewById(R.id.timed_event_as_allday_spinner);
+        titleText = (TextView) findViewById(R.id.title);
+        titleSizeValueText = (TextView) findViewById(R.id.titleSizeValue);
+        todayIcon = (ImageView) findViewById(R.id.today);
+        settingIcon = (ImageView) findViewById(R.id.setting);
+        backgroundImage = (ImageView) findViewById(R.id.bg);
+        skinImage = (ImageView) findViewById(R.id.skin);
+        nextIcon = (ImageView) findViewById(R.id.next);
+        prevIcon = (ImageView) findViewById(R.id.prev);
+        headerBackgroundImage = (ImageView) findViewById(R.id.headerBg);
+        weekStartsGroup = (LinearLayout) findViewById(R.id.weekStartsGroup);
+        weekStartSpinner = (AppCompatSpinner) findViewById(R.id.week_start_days);
+        showDateSwitch = (SwitchCompat) findViewById(R.id.show_date_checkbox);
+        use24HourSwitch = (SwitchCompat) findViewById(R.id.use_24h_checkbox);
+        showWeekNumberSwitch = (SwitchCompat) findViewById(R.id.show_week_number_checkbox);
+        weekNumberStandardGroup = (LinearLayout) findViewById(R.id.weekNumberStandardGroup);
+        weekNumberStandardSpinner = (AppCompatSpinner) findViewById(R.id.week_number_standard_spinner);
+        overlappingEventSpinner = (AppCompatSpinner) findViewById(R.id.overlapping_event_display_spinner);
+        startHourText = (TextView) findViewById(R.id.start_hour_textview);
+        endHourText = (TextView) findViewById(R.id.end_hour_textview);
+        showVisibleHoursOnlySwitch = (SwitchCompat) findViewById(R.id.show_visible_hours_only_checkbox);
+        indentEventsSwitch = (SwitchCompat) findViewById(R.id.indent_events_base_time_checkbox);
+        hideDeclinedSwitch = (SwitchCompat) findViewById(R.id.hide_declined_events_checkbox);
+        drawBgOverSkinGroup = (LinearLayout) findViewById(R.id.draw_bg_over_skin_group);
+        drawBgOverSkinSwitch = (SwitchCompat) findViewById(R.id.draw_bg_over_skin_checkbox);
+        dimPastEventsSwitch = (SwitchCompat) findViewById(R.id.dim_past_events_checkbox);
+        useDoubleHeaderSwitch = (SwitchCompat) findViewById(R.id.use_double_header_checkbox);
+        adjustTextColorSwitch = (SwitchCompat) findViewById(R.id.adjust_text_color_checkbox);
+        highlightTodaySwitch = (SwitchCompat) findViewById(R.id.highlight_today_day_of_week_checkbox);
+        autoAdvancingSwitch = (SwitchCompat) findViewById(R.id.auto_advancing_checkbox);
+        calendarsButton = (Button) findViewById(R.id.calendars_to_display_button);
+        headerColorPanel = (ColorPanelView) findViewById(R.id.header_color_panel);
+        headerTextColorPanel = (ColorPanelView) findViewById(R.id.header_text_color_panel);
+        dayOfWeekTextColorPanel = (ColorPanelView) findViewById(R.id.day_of_week_text_color_panel);
+        dayOfWeekBgColorPanel = (ColorPanelView) findViewById(R.id.day_of_week_bg_color_panel);
+        hourTextColorPanel = (ColorPanelView) findViewById(R.id.hour_text_color_panel);
+        hourBgColorPanel = (ColorPanelView) findViewById(R.id.hour_bg_color_panel);
+        primaryBgColorPanel = (ColorPanelView) findViewById(R.id.primary_bg_color_panel);
+        secondaryBgColorPanel = (ColorPanelView) findViewById(R.id.secondary_bg_color_panel);
+        eventColorPanel = (ColorPanelView) findViewById(R.id.event_color_panel);
+        linePanel = (ColorPanelView) findViewById(R.id.line_color_panel);
+        todayColorPanel = (ColorPanelView) findViewById(R.id.today_color_panel);
+        alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.alphaSeekBar);
+        titleSizeSeekBar = (AppCompatSeekBar) findViewById(R.id.titleSeekBar);
+        alphaValueText = (TextView) findViewById(R.id.alphaValue);
+        thresholdGroup = (LinearLayout) findViewById(R.id.threshold_group);
+        thresholdSeekBar = (AppCompatSeekBar) findViewById(R.id.threshold_seekbar);
+        thresholdText = (TextView) findViewById(R.id.threshold);
+        blurSeekBar = (AppCompatSeekBar) findViewById(R.id.blurSeekBar);
+        blurValueText = (TextView) findViewById(R.id.blurValue);
+        allDayEventDisplaySpinner = (AppCompatSpinner) findViewById(R.id.allday_event_display_spinner);
+        daysSpinner = (AppCompatSpinner) findViewById(R.id.view_settings_spinner);
+        eventColorHighlightSpinner = (AppCompatSpinner) findViewById(R.id.event_color_highlight_spinner);
+        tapSpinner = (AppCompatSpinner) findViewById(R.id.tap_spinner);
+        emptyCellTapSpinner = (AppCompatSpinner) findViewById(R.id.empty_cell_tap_spinner);
+        widgetSizeSpinner = (AppCompatSpinner) findViewById(R.id.widget_size_spinner);
         generalTab.setVisibility(0);
         themeTab.setVisibility(8);
         advancedTab.setVisibility(8);
@@ -1832,15 +1826,15 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         nextIcon.setVisibility(0);
         todayIcon.setVisibility(0);
         settingIcon.setVisibility(0);
-        headerColorGroup = (LinearLayout) findViewById(R$id.header_color_panel_group);
-        colorSchemesGroup = (LinearLayout) findViewById(R$id.color_schemes_group);
-        primaryBgColorGroup = (LinearLayout) findViewById(R$id.primaryBgColorGroup);
-        secondaryBgColorGroup = (LinearLayout) findViewById(R$id.secondaryBgColorGroup);
-        dayLabelsBgColorGroup = (LinearLayout) findViewById(R$id.dayLabelsBgColorGroup);
-        hourBgColorGroup = (LinearLayout) findViewById(R$id.hourBgColorGroup);
-        blurContainer = (LinearLayout) findViewById(R$id.blurContainer);
-        upgradeDivider = findViewById(R$id.upgrade_button_divider);
-        upgradeButton = (Button) findViewById(R$id.upgrade);
+        headerColorGroup = (LinearLayout) findViewById(R.id.header_color_panel_group);
+        colorSchemesGroup = (LinearLayout) findViewById(R.id.color_schemes_group);
+        primaryBgColorGroup = (LinearLayout) findViewById(R.id.primaryBgColorGroup);
+        secondaryBgColorGroup = (LinearLayout) findViewById(R.id.secondaryBgColorGroup);
+        dayLabelsBgColorGroup = (LinearLayout) findViewById(R.id.dayLabelsBgColorGroup);
+        hourBgColorGroup = (LinearLayout) findViewById(R.id.hourBgColorGroup);
+        blurContainer = (LinearLayout) findViewById(R.id.blurContainer);
+        upgradeDivider = findViewById(R.id.upgrade_button_divider);
+        upgradeButton = (Button) findViewById(R.id.upgrade);
         Intent intent = getIntent();
         if (intent != null) {
             appWidgetId = intent.getIntExtra("appWidgetId", -1);
@@ -1941,7 +1935,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     }
 
     protected void setupWeekNumberStandardSpinner() {
-        String[] stringArray = getResources().getStringArray(R$array.week_number_standard);
+        String[] stringArray = getResources().getStringArray(R.array.week_number_standard);
         ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, stringArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         weekNumberStandardSpinner.setAdapter(adapter);
@@ -2012,7 +2006,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * applyCurrentSettings runs.
      */
     protected void setupWidgetSizeSpinner() {
-        widgetSizeOptions = getResources().getStringArray(R$array.widget_size_option);
+        widgetSizeOptions = getResources().getStringArray(R.array.widget_size_option);
         ArrayAdapter adapter;
         if (hasExplicitSize()) {
             adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, widgetSizeOptions);
@@ -2076,7 +2070,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                     if (!base1.isPremium()) {
                         DayAndWeekWidgetSettingsActivityBase base2 = DayAndWeekWidgetSettingsActivityBase.this;
                         base2.setPanelError(panel, base2.premiumOnlyError);
-                        DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                        DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                     }
                 } else if (panel == DayAndWeekWidgetSettingsActivityBase.this.secondaryBgColorPanel) {
                     DayAndWeekWidgetSettingsActivityBase base1 = DayAndWeekWidgetSettingsActivityBase.this;
@@ -2084,7 +2078,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                     if (!base1.isPremium()) {
                         DayAndWeekWidgetSettingsActivityBase base2 = DayAndWeekWidgetSettingsActivityBase.this;
                         base2.setPanelError(panel, base2.premiumOnlyError);
-                        DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                        DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                     }
                 } else {
                     ColorPanelView view1 = panel;
@@ -2099,7 +2093,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                         if (!base2.isPremium()) {
                             DayAndWeekWidgetSettingsActivityBase base3 = DayAndWeekWidgetSettingsActivityBase.this;
                             base3.setPanelError(panel, base3.premiumOnlyError);
-                            DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R$string.want_to_upgrade);
+                            DayAndWeekWidgetSettingsActivityBase.this.showUpgradeMessage(true, R.string.want_to_upgrade);
                         }
                     }
                 }
@@ -2222,7 +2216,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 }
             });
         }
-        dialog.setTitleResource(R$string.select_color_label);
+        dialog.setTitleResource(R.string.select_color_label);
         dialog.show(manager, "ColorPickerDialogFragment");
     }
 
@@ -2241,14 +2235,14 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             finish();
             return;
         }
-        int titleId = configuring ? R$string.discard_widget_title : R$string.discard_widget_changes_title;
+        int titleId = configuring ? R.string.discard_widget_title : R.string.discard_widget_changes_title;
         DialogInterface.OnClickListener discardListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DayAndWeekWidgetSettingsActivityBase.this.finish();
             }
         };
-        DialogUtils.showTwoButtonDialog(this, titleId, R$string.keep_editing, null, R$string.discard, discardListener);
+        DialogUtils.showTwoButtonDialog(this, titleId, R.string.keep_editing, null, R.string.discard, discardListener);
     }
 
     /**
@@ -2279,7 +2273,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 editor.apply();
             }
         };
-        DialogUtils.showInfoWithDontShowAgain(this, R$string.minutes_set_error_message, android.R.string.ok, null, R$string.dont_show_again, dontShowAgainListener);
+        DialogUtils.showInfoWithDontShowAgain(this, R.string.minutes_set_error_message, android.R.string.ok, null, R.string.dont_show_again, dontShowAgainListener);
     }
 
     /**
@@ -2314,7 +2308,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         applySettings(settings);
         refreshPreview();
         updateMenuItems();
-        String message = String.format(getResources().getString(R$string.preset_loaded), name);
+        String message = String.format(getResources().getString(R.string.preset_loaded), name);
         getSupportActionBar().setTitle(name);
         Toast.makeText(this, message, 0).show();
         onPresetChanged();
@@ -2367,7 +2361,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * theme can use it at once.
      */
     @Override
-    public void onBitmapReady(Bitmap bitmap) {
+    public void onBlurred(Bitmap bitmap) {
         if (loaderStopped) {
             return;
         }
@@ -2401,7 +2395,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         // views are created.
         CommonUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        premiumOnlyError = getResources().getString(R$string.premium_version_only_error);
+        premiumOnlyError = getResources().getString(R.string.premium_version_only_error);
         CommonUtils.setupWindow(this);
         // This closes a color picker restored with the activity. Its listeners were attached in
         // showColorPicker and refer to panels of the previous activity.
@@ -2417,12 +2411,12 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         // The handler exists before setupViews because the first layout callback calls
         // reloadEvents.
         loaderHandler = new Handler();
-        setContentView(R$layout.week_widget_settings_activity_layout_tab_base);
+        setContentView(R.layout.week_widget_settings_activity_layout_tab_base);
         setupViews();
-        appBarLayout = (AppBarLayout) findViewById(R$id.appbar);
-        toolbar = (Toolbar) findViewById(R$id.toolbar);
+        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         iconColor = ColorUtils.getAttributeColor(this, android.R.attr.textColorPrimary);
-        toolbar.setNavigationIcon(R$drawable.outline_close_24);
+        toolbar.setNavigationIcon(R.drawable.outline_close_24);
         toolbar.getNavigationIcon().setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         setSupportActionBar(toolbar);
         setAppBarColor(appBarLayout);
@@ -2451,19 +2445,19 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R$menu.month_widget_settings_menu, menu);
+        getMenuInflater().inflate(R.menu.month_widget_settings_menu, menu);
         // noPresets is 1 when no preset names are stored. "save" and "delete current" are hidden
         // while no preset is loaded.
         int noPresets = getPresetPreferences().getString("day_and_week_widget_preset_names", null) == null ? 1 : 0;
         optionsMenu = menu;
         for (int i = 0; i < menu.size(); i++) {
-            if (noPresets != 0 && menu.getItem(i).getItemId() == R$id.load) {
+            if (noPresets != 0 && menu.getItem(i).getItemId() == R.id.load) {
                 menu.getItem(i).setVisible(false);
             }
             if (presetId == 0) {
-                if (menu.getItem(i).getItemId() == R$id.save_current_preset) {
+                if (menu.getItem(i).getItemId() == R.id.save_current_preset) {
                     menu.getItem(i).setVisible(false);
-                } else if (menu.getItem(i).getItemId() == R$id.delete_current_preset) {
+                } else if (menu.getItem(i).getItemId() == R.id.delete_current_preset) {
                     menu.getItem(i).setVisible(false);
                 }
             }
@@ -2489,23 +2483,23 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             confirmDiscard();
             return true;
         }
-        if (item.getItemId() == R$id.create_preset) {
+        if (item.getItemId() == R.id.create_preset) {
             createPreset();
             return true;
         }
-        if (item.getItemId() == R$id.save_current_preset) {
+        if (item.getItemId() == R.id.save_current_preset) {
             savePreset();
             return true;
         }
-        if (item.getItemId() == R$id.load) {
+        if (item.getItemId() == R.id.load) {
             showLoadPresetDialog();
             return true;
         }
-        if (item.getItemId() == R$id.delete_current_preset) {
+        if (item.getItemId() == R.id.delete_current_preset) {
             confirmDeletePreset();
             return true;
         }
-        if (item.getItemId() == R$id.print) {
+        if (item.getItemId() == R.id.print) {
             print();
             return true;
         }
@@ -2676,7 +2670,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * next. ConstraintSet sides 6 and 7 are START and END.
      */
     protected void applyHeaderStyle(boolean doubleHeader, boolean refresh) {
-        ConstraintLayout header = (ConstraintLayout) findViewById(R$id.widget_header);
+        ConstraintLayout header = (ConstraintLayout) findViewById(R.id.widget_header);
         int headerHeight = DisplayUtils.dpToPixels(this, doubleHeader ? 48 : 32);
         header.setLayoutParams(new LinearLayout.LayoutParams(-1, headerHeight));
         int textSize = doubleHeader ? 20 : 14;
@@ -2693,17 +2687,17 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         if (doubleHeader) {
             // The opposite constraints are cleared first so the title and next icon are not pulled
             // both ways.
-            constraintSet.clear(R$id.title, 7);
-            constraintSet.clear(R$id.next, 6);
-            constraintSet.connect(R$id.title, 6, R$id.widget_header, 6, titleMargin);
-            constraintSet.connect(R$id.next, 7, R$id.widget_header, 7, iconMargin);
-            constraintSet.connect(R$id.prev, 7, R$id.next, 6, iconMargin);
+            constraintSet.clear(R.id.title, 7);
+            constraintSet.clear(R.id.next, 6);
+            constraintSet.connect(R.id.title, 6, R.id.widget_header, 6, titleMargin);
+            constraintSet.connect(R.id.next, 7, R.id.widget_header, 7, iconMargin);
+            constraintSet.connect(R.id.prev, 7, R.id.next, 6, iconMargin);
         } else {
-            constraintSet.clear(R$id.next, 7);
-            constraintSet.connect(R$id.title, 6, R$id.widget_header, 6, 0);
-            constraintSet.connect(R$id.title, 7, R$id.widget_header, 7, 0);
-            constraintSet.connect(R$id.prev, 7, R$id.title, 6, 0);
-            constraintSet.connect(R$id.next, 6, R$id.title, 7, 0);
+            constraintSet.clear(R.id.next, 7);
+            constraintSet.connect(R.id.title, 6, R.id.widget_header, 6, 0);
+            constraintSet.connect(R.id.title, 7, R.id.widget_header, 7, 0);
+            constraintSet.connect(R.id.prev, 7, R.id.title, 6, 0);
+            constraintSet.connect(R.id.next, 6, R.id.title, 7, 0);
         }
         constraintSet.applyTo(header);
         titleText.setTextSize(2, textSize);
