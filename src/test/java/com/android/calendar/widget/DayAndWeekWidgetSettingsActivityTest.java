@@ -30,7 +30,9 @@ import java.io.FileWriter;
 import java.util.Calendar;
 
 import app.theme.AppUtils;
+import start.PdfEngine;
 import start.Phone;
+import start.PrintSpooler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** F7: the day-and-week widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class})
 public class DayAndWeekWidgetSettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -78,8 +80,10 @@ public class DayAndWeekWidgetSettingsActivityTest {
     }
 
     @Test
-    public void threeDaysSavedReturnOkAndTheWidgetRedrawsWithThem() throws Exception {
+    public void threeDaysPrintedSavedReturnOkAndTheWidgetRedrawsWithThem() throws Exception {
         select(R.id.view_settings_spinner, 2);
+        shadowOf(screen).clickMenuItem(R.id.print);
+        assertTrue(PrintSpooler.lastPdf.getName(), PrintSpooler.lastPdf.getName().matches("widget_\\d+\\.pdf"));
         screen.findViewById(R.id.save_button).performClick();
         settle();
 
