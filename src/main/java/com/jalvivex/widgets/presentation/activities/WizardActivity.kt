@@ -8,14 +8,13 @@ import theme.ThemeUtils
 import wizard.WizardBinder
 import fragments.WizardFragment
 import utils.PermissionUtils
-import utils.TimeHelper
 import providers.PeriodConfig
 import bindings.BarBinding
 import com.jalvivex.core.domain.PeriodState
 import com.jalvivex.core.domain.DrawingSettings
 import com.jalvivex.core.domain.MonthByWeekDrawingSettings
 import com.jalvivex.core.domain.PeriodHolder
-import time.TimeUtils
+import com.android.calendar.CalendarUtils
 import com.google.android.gms.internal.ads.le
 import com.jalvivex.core.presentation.designsystem.R as DesignSystemR
 import com.jalvivex.core.presentation.ui.R
@@ -290,10 +289,10 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         val now = System.currentTimeMillis()
         // Start of the period for the configured startDay, computed in the time zone taken from
         // PeriodConfig's context.
-        val start = TimeUtils.getFirstDayMillis(
+        val start = CalendarUtils.weekStartMillis(
             monthByWeekDrawingSettings.startDay,
             now,
-            TimeHelper.getTimeZone((periodHelperLazy.value as PeriodConfig).context, null),
+            CalendarUtils.getTimeZone((periodHelperLazy.value as PeriodConfig).context, null),
         )
         val viewModel = settingsViewModel
         // Two weeks from the start, ending one second before the next period.

@@ -1,0 +1,7 @@
+package com.jalvivex.core.domain
+
+import android.content.Context
+
+interface PeriodHolder {
+    val context: Context
+}

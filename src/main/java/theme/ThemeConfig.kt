@@ -1,0 +1,4 @@
+package theme
+
+/** The app's theme settings, as the wizard names them. */
+object ThemeConfig
