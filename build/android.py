@@ -8,7 +8,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'com.jalvivex.vera.calendarplus'
 # Packages whose code names R in nested form (R.layout.x); aapt writes an R for each.
 APP_R_PACKAGES = ['com.jalvivex', 'com.jalvivex.calendar.common', 'com.jalvivex.vera.calendarplus.library',
-                  'com.jalvivex.widgets.presentation', 'com.jalvivex.core.presentation.ui', 'com.jalvivex.core.presentation.designsystem',
+                  'com.jalvivex.widgets.presentation', 'com.jalvivex.core.presentation.designsystem',
                   'com.android.colorpicker', 'com.android.datetimepicker']
 # Libraries whose R stays the flat R$x files of the first commit.
 FLAT_R_PACKAGES = set()
@@ -18,7 +18,7 @@ TEST_ONLY = {'monitor', 'espresso-idling-resource'}
 def unpack_jars(jars, out):
     for jar in jars:
         with zipfile.ZipFile(jar) as src:
-            src.extractall(out, [n for n in src.namelist() if n.endswith('.class') or n.endswith('.kotlin_module')])
+            src.extractall(out, [n for n in src.namelist() if n.endswith('.class')])
 
 
 def rewrite_res(src, dst):

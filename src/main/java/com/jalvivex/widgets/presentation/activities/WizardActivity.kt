@@ -8,13 +8,14 @@ import theme.ThemeUtils
 import wizard.WizardBinder
 import fragments.WizardFragment
 import utils.PermissionUtils
+import utils.TimeHelper
 import providers.PeriodConfig
 import bindings.BarBinding
 import com.jalvivex.core.domain.PeriodState
 import com.jalvivex.core.domain.DrawingSettings
 import com.jalvivex.core.domain.MonthByWeekDrawingSettings
 import com.jalvivex.core.domain.PeriodHolder
-import com.android.calendar.CalendarUtils
+import time.TimeUtils
 import com.google.android.gms.internal.ads.le
 import com.jalvivex.core.presentation.designsystem.R as DesignSystemR
 import com.jalvivex.core.presentation.ui.R
@@ -289,10 +290,10 @@ class WizardActivity : AppCompatActivity(), PermissionCallbacks {
         val now = System.currentTimeMillis()
         // Start of the period for the configured startDay, computed in the time zone taken from
         // PeriodConfig's context.
-        val start = CalendarUtils.weekStartMillis(
+        val start = TimeUtils.getFirstDayMillis(
             monthByWeekDrawingSettings.startDay,
             now,
-            CalendarUtils.getTimeZone((periodHelperLazy.value as PeriodConfig).context, null),
+            TimeHelper.getTimeZone((periodHelperLazy.value as PeriodConfig).context, null),
         )
         val viewModel = settingsViewModel
         // Two weeks from the start, ending one second before the next period.

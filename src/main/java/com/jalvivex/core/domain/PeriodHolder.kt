@@ -1,7 +1,0 @@
-package com.jalvivex.core.domain
-
-import android.content.Context
-
-interface PeriodHolder {
-    val context: Context
-}

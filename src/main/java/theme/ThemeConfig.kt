@@ -1,4 +1,0 @@
-package theme
-
-/** The app's theme settings, as the wizard names them. */
-object ThemeConfig
