@@ -284,12 +284,13 @@ public abstract class WidgetPrefs {
 
     /**
      * Copies the stored values into the fields under which the grid (WeekView2) and WidgetDayTask
-     * read them: the day count, colour scheme, week start, hours, colours, hour format and the
-     * timed events drawn as all-day.
+     * read them: the day count, colour scheme, two-line header, week start, hours, colours, hour
+     * format and the timed events drawn as all-day.
      */
     public static void applyGridNames(WeekViewSettings settings) {
         settings.numDays = settings.dayNum;
         settings.colorScheme = settings.scheme;
+        settings.showWeekNumbers = settings.useDoubleLineHeader;
         settings.weekStartDay = settings.startDayOfWeek;
         settings.showClock = settings.showVisibleHoursOnly;
         settings.eventTextSize = settings.startHour;

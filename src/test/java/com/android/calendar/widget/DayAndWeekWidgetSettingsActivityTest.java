@@ -116,4 +116,30 @@ public class DayAndWeekWidgetSettingsActivityTest {
         assertFalse(screen.isFinishing());
         assertFalse(AppUtils.getPreferences(app).contains("appwidget" + widgetId + "_theme"));
     }
+
+    /** A preset keeps the settings it was made with, loads them back, and its deletion removes it. */
+    @Test
+    public void presetsAreSavedLoadedAndDeleted() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.create_preset);
+        androidx.appcompat.app.AlertDialog create = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) create.findViewById(R.id.preset_name_edittext)).setText("Work week");
+        create.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        android.content.SharedPreferences presets = app.getSharedPreferences(
+                "com.jalvivex.vera.calendarplus.widgets.day_and_week_widget_presets", 0);
+        assertEquals("Work week", presets.getString("day_and_week_widget_preset_names", null));
+
+        select(R.id.view_settings_spinner, 0);
+        shadowOf(screen).clickMenuItem(R.id.load);
+        androidx.appcompat.app.AlertDialog load = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(load.getListView()).performItemClick(0);
+        settle();
+        assertEquals(6, ((Spinner) screen.findViewById(R.id.view_settings_spinner)).getSelectedItemPosition());
+
+        shadowOf(screen).clickMenuItem(R.id.delete_current_preset);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(presets.getAll().isEmpty());
+    }
 }
