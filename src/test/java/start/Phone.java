@@ -31,6 +31,9 @@ public final class Phone {
      */
     public static void setUp(String eventsFile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone's clock shows the time of day (Robolectric's starts in 1970), for the
+        // framework's own reads of it such as Time.setToNow().
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : pkg.providers == null ? new ProviderInfo[0] : pkg.providers) {
@@ -39,6 +42,18 @@ public final class Phone {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.calendar";
         Robolectric.buildContentProvider(CalendarProviderStub.class).create(info);
+        // The home screen's widget service knows the app's widget providers (the receivers whose
+        // meta-data names a provider info), so a bound widget id reports its provider.
+        PackageInfo receivers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
+        for (android.content.pm.ActivityInfo receiver : receivers.receivers == null
+                ? new android.content.pm.ActivityInfo[0] : receivers.receivers) {
+            if (receiver.metaData != null && receiver.metaData.containsKey(android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+                info.provider = new android.content.ComponentName(app, receiver.name);
+                shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+            }
+        }
         if (pkg.requestedPermissions != null) {
             shadowOf(app).grantPermissions(pkg.requestedPermissions);
         }

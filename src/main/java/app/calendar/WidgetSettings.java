@@ -1,11 +1,16 @@
 package app.calendar;
 
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.util.Objects;
+
 /**
  * The look and behaviour of one month-grid widget, as WidgetPrefs.loadMonthConfig reads it from
  * the "appwidget<id>_..." preferences and saveMonthConfig writes it back. Colours hold
  * Integer.MIN_VALUE while unset. The renderers (MonthView, WeekEventRenderer) draw from it.
  */
-public class WidgetSettings {
+public class WidgetSettings implements Cloneable {
     public boolean showSaturday = true;
     public boolean showSunday = true;
     public boolean useLtr;
@@ -104,5 +109,38 @@ public class WidgetSettings {
     /** Both weekend days are hidden. */
     public boolean isWeekendHidden() {
         return !showSaturday && !showSunday;
+    }
+
+    /** Every public field holds the same value in both. */
+    public boolean isSameAs(WidgetSettings other) {
+        try {
+            for (Field field : WidgetSettings.class.getFields()) {
+                if (!Objects.equals(field.get(this), field.get(other))) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IllegalAccessException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public WidgetSettings clone() {
+        try {
+            return (WidgetSettings) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes every field to the debug log. */
+    public void dump() {
+        for (Field field : WidgetSettings.class.getFields()) {
+            try {
+                Log.d("CalendarWidget", field.getName() + " = " + field.get(this));
+            } catch (IllegalAccessException ignored) {
+            }
+        }
     }
 }

@@ -25,6 +25,10 @@ public class ColorPanelView extends View {
         invalidate();
     }
 
+    public int getColor() {
+        return color;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth(), h = getHeight();

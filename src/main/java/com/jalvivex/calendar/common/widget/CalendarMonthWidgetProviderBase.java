@@ -85,6 +85,9 @@ public abstract class CalendarMonthWidgetProviderBase extends AppWidgetProvider 
         if (action.equals(AppUtils.getMidnightUpdateAction()) || (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 && !intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))) {
             onUpdate(context, manager, manager.getAppWidgetIds(getComponentName(context)));
+        } else if (action.equals(AppUtils.getWidgetUpdateAction(context))) {
+            // Sent by the configure screen after a save: redraw that widget with its new settings.
+            update(context, manager, appWidgetId, -1, -1, -1L);
         } else if (action.equals(ACTION_PREV) || action.equals(ACTION_NEXT) || action.equals(ACTION_TODAY)) {
             moveMonth(context, appWidgetId, action);
             update(context, manager, appWidgetId, -1, -1, -1L);

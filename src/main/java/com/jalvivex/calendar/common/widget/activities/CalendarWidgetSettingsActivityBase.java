@@ -63,21 +63,21 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jalvivex.calendar.common.R;
-import com.jalvivex.calendar.common.WidgetBackgroundTask;
+import app.widget2.WallpaperBlurTask;
 import com.jalvivex.calendar.common.WidgetDrawView;
-import com.jalvivex.calendar.common.WidgetResources;
+import app.widget2.WidgetPrefs;
 import com.jalvivex.calendar.common.debug.DebugFlags;
-import com.jalvivex.calendar.common.event.CalendarEvent;
-import com.jalvivex.calendar.common.event.DefaultCalendarEvent;
-import com.jalvivex.calendar.common.model.WidgetSettings;
-import com.jalvivex.calendar.common.utils.CalendarUtils;
-import com.jalvivex.calendar.common.utils.ColorUtils;
-import com.jalvivex.calendar.common.utils.DeviceUtils;
-import com.jalvivex.calendar.common.utils.DimensionUtils;
-import com.jalvivex.calendar.common.utils.EventCursorUtils;
-import com.jalvivex.calendar.common.utils.TimeUtils;
+import app.calendar.event.EventRecord;
+import app.theme.CalendarHelper;
+import app.calendar.WidgetSettings;
+import com.android.calendar.CalendarUtils;
+import app.theme.ThemeColors;
+import app.recurrence2.DeviceUtils;
+import app.theme.DensityHelper;
+import app.theme.AppUtils;
+import app.calendar2.DateHelper;
 import com.jalvivex.calendar.common.utils.ValueSelector;
-import com.jalvivex.calendar.common.utils.WidgetRenderer;
+import calendar.view.MonthView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class CalendarWidgetSettingsActivityBase
   extends AppCompatActivity
-  implements LoaderManager.LoaderCallbacks<Cursor>, WidgetBackgroundTask.Listener, EasyPermissions.PermissionCallbacks, TimePickerDialog.OnTimeSetListener, DialogInterface.OnDismissListener, DialogInterface.OnCancelListener
+  implements LoaderManager.LoaderCallbacks<Cursor>, WallpaperBlurTask.BlurListener, EasyPermissions.PermissionCallbacks, TimePickerDialog.OnTimeSetListener, DialogInterface.OnDismissListener, DialogInterface.OnCancelListener
 {
   private static String labelText = "\ud638\ucd9c";
   private static AtomicInteger instanceCounter = new AtomicInteger();
@@ -200,7 +200,7 @@ public class CalendarWidgetSettingsActivityBase
   private ImageView prevIcon = null;
   private ImageView headerBgImage = null;
   private WidgetDrawView widgetDrawView = null;
-  private WidgetRenderer widgetRenderer = null;
+  private MonthView widgetRenderer = null;
   private boolean needsRefresh = false;
   private boolean launchedFromWidget = false;
   private String[] themeNames = null;
@@ -228,7 +228,7 @@ public class CalendarWidgetSettingsActivityBase
    */
   final int[] weekStartValues = { 2, 7, 1 };
   private boolean paused = false;
-  private List<CalendarEvent> calendarEntries = null;
+  private List<EventRecord> calendarEntries = null;
   private Bitmap backgroundBitmap = null;
   /**
    * Each activity instance gets its own loader id from the static counter.
@@ -254,10 +254,10 @@ public class CalendarWidgetSettingsActivityBase
         if (!paused) {
           try
           {
-            if (CalendarUtils.isCalendarPermissionGranted(CalendarWidgetSettingsActivityBase.this))
+            if (CalendarUtils.hasCalendarPermission(CalendarWidgetSettingsActivityBase.this))
             {
               LoaderManager loaderManager = getSupportLoaderManager();
-              loaderManager.e(loaderId, null, CalendarWidgetSettingsActivityBase.this);
+              loaderManager.restartLoader(loaderId, null, CalendarWidgetSettingsActivityBase.this);
             }
           }
           catch (Exception localException) {}
@@ -277,7 +277,7 @@ public class CalendarWidgetSettingsActivityBase
       }
     }
   };
-  private WidgetBackgroundTask previewTask = null;
+  private WallpaperBlurTask previewTask = null;
   
   private void refreshThemeColors()
   {
@@ -399,7 +399,7 @@ public class CalendarWidgetSettingsActivityBase
   
   private void refreshRenderer(int paramInt)
   {
-    widgetRenderer.setInvalidated(false);
+    // MonthView keeps nothing drawn between passes: the next updateWidget draws with the new style.
   }
   
   private void updateTodayHighlightGroup()
@@ -429,46 +429,46 @@ public class CalendarWidgetSettingsActivityBase
     default: 
       break;
     case 8: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 1));
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 1));
       break;
     case 7: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 1));
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 1));
       break;
     case 6: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 7));
-      widgetRenderer.setGridAlpha(255);
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 7));
+      widgetRenderer.setAlpha(255);
       break;
     case 5: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 6));
-      widgetRenderer.setGridAlpha(255);
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 6));
+      widgetRenderer.setAlpha(255);
       break;
     case 4: 
-      widgetRenderer.setBackgroundInset(DimensionUtils.fractionalDpToPx(this, 2.8D));
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 4));
-      widgetRenderer.setGridAlpha(127);
+      widgetRenderer.setLeftPadding(DensityHelper.dpToPxPrecise(this, 2.8D));
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 4));
+      widgetRenderer.setAlpha(127);
       break;
     case 3: 
-      widgetRenderer.setBackgroundInset(DimensionUtils.dpToPx(this, 3));
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 4));
-      widgetRenderer.setGridAlpha(127);
+      widgetRenderer.setLeftPadding(DensityHelper.dpToPx(this, 3));
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 4));
+      widgetRenderer.setAlpha(127);
       break;
     case 2: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setBorderWidth(DimensionUtils.dpToPx(this, 3));
-      widgetRenderer.setGridAlpha(127);
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setBottomPadding(DensityHelper.dpToPx(this, 3));
+      widgetRenderer.setAlpha(127);
       break;
     case 1: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setGridAlpha(255);
-      widgetRenderer.setGridAlpha(127);
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setAlpha(255);
+      widgetRenderer.setAlpha(127);
       break;
     case 0: 
-      widgetRenderer.setBackgroundInset(0);
-      widgetRenderer.setGridAlpha(255);
+      widgetRenderer.setLeftPadding(0);
+      widgetRenderer.setAlpha(255);
     }
     refreshRenderer(currentSettings.theme);
   }
@@ -477,7 +477,7 @@ public class CalendarWidgetSettingsActivityBase
   {
     // The arrow edge switch is enabled only when both drawRoundRect and highlightMultiweekEvents
     // are set.
-    if ((paramWidgetSettings.drawRoundRect) && (paramWidgetSettings.highlightMultiweekEvents)) {
+    if ((paramWidgetSettings.drawWithRoundedRects) && (paramWidgetSettings.highlightMultiweekEvents)) {
       useArrowEdgeCheckbox.setEnabled(true);
     } else {
       useArrowEdgeCheckbox.setEnabled(false);
@@ -544,17 +544,17 @@ public class CalendarWidgetSettingsActivityBase
    * Returns null for a null or empty cursor, so the renderer then gets null rather than an empty
    * list.
    */
-  private List<CalendarEvent> readCalendarEntries(Cursor paramCursor)
+  private List<EventRecord> readCalendarEntries(Cursor paramCursor)
   {
     if ((paramCursor == null) || (!paramCursor.moveToFirst())) {
       return null;
     }
-    List<CalendarEvent> localArrayList = new ArrayList<>();
+    List<EventRecord> localArrayList = new ArrayList<>();
     paramCursor.moveToFirst();
     do
     {
-      DefaultCalendarEvent localEvent = new DefaultCalendarEvent();
-      EventCursorUtils.fillFromCursor(localEvent, this, paramCursor);
+      EventRecord localEvent = new EventRecord();
+      CalendarHelper.readInstanceFields(localEvent, this, paramCursor);
       localArrayList.add(localEvent);
     } while (paramCursor.moveToNext());
     return localArrayList;
@@ -567,13 +567,13 @@ public class CalendarWidgetSettingsActivityBase
     }
     headerTextColorPanel.setColor(currentSettings.headerTextColor);
     dayOfWeekTextColorPanel.setColor(currentSettings.dayOfWeekTextColor);
-    weekNumberTextColorPanel.setColor(currentSettings.weekNumberTextColor);
+    weekNumberTextColorPanel.setColor(currentSettings.weekNumberColor);
     if (paramInt == 0)
     {
-      dayOfWeekBgColorPanel.setColor(currentSettings.dayOfWeekBgColor);
-      weekNumberBgColorPanel.setColor(currentSettings.weekNumberBgColor);
-      primaryMonthColorPanel.setColor(currentSettings.primaryMonthColor);
-      secondaryMonthColorPanel.setColor(currentSettings.secondaryMonthColor);
+      dayOfWeekBgColorPanel.setColor(currentSettings.dayOfWeekBackgroundColor);
+      weekNumberBgColorPanel.setColor(currentSettings.weekNumberBackgroundColor);
+      primaryMonthColorPanel.setColor(currentSettings.primaryMonthBackgroundColor);
+      secondaryMonthColorPanel.setColor(currentSettings.secondaryMonthBackgroundColor);
     }
     weekdayColorPanel.setColor(currentSettings.weekdayColor);
     saturdayColorPanel.setColor(currentSettings.saturdayColor);
@@ -581,13 +581,13 @@ public class CalendarWidgetSettingsActivityBase
   
   private void updatePreviewImage()
   {
-    int i = 255 - currentSettings.transparency;
+    int i = 255 - currentSettings.alpha;
     refreshColors();
     int j = currentSettings.theme;
     if (j == 0)
     {
       headerBgImage.setAlpha(i);
-      j = savedSettings.colorScheme;
+      j = savedSettings.scheme;
       colorSchemeSpinner.setTag(Integer.valueOf(j));
       colorSchemeSpinner.setSelection(j);
     }
@@ -599,7 +599,7 @@ public class CalendarWidgetSettingsActivityBase
     else
     {
       // Maps the saved drawable back to a position in the colour spinner.
-      j = getThemeIndex(savedSettings.theme, savedSettings.headerDrawable);
+      j = getThemeIndex(savedSettings.theme, savedSettings.headerResource);
       headerSpinner.setTag(Integer.valueOf(j));
       headerSpinner.setSelection(j);
       bgImage.setImageResource(getThemeDrawable(j));
@@ -621,8 +621,8 @@ public class CalendarWidgetSettingsActivityBase
   
   private void startLoader()
   {
-    if (CalendarUtils.isCalendarPermissionGranted(this)) {
-      this.calendarLoader = ((CursorLoader)getSupportLoaderManager().c(this.loaderId, null, this));
+    if (CalendarUtils.hasCalendarPermission(this)) {
+      this.calendarLoader = ((CursorLoader)getSupportLoaderManager().initLoader(this.loaderId, null, this));
     }
   }
   
@@ -634,11 +634,11 @@ public class CalendarWidgetSettingsActivityBase
   
   private void setupRenderer()
   {
-    this.widgetRenderer = new WidgetRenderer();
+    this.widgetRenderer = new MonthView();
     this.widgetRenderer.settings = this.currentSettings;
     // The renderer holds currentSettings itself, so listener edits show on the next updateWidget.
-    this.widgetRenderer.setUseLtr(this.savedSettings.useLtr);
-    this.widgetRenderer.alpha = (255 - this.savedSettings.transparency);
+    this.widgetRenderer.setIgnoreLayoutDirection(this.savedSettings.useLtr);
+    this.widgetRenderer.colorAlpha = (255 - this.savedSettings.alpha);
     Resources localResources = getResources();
     float scaledDensity = localResources.getDisplayMetrics().scaledDensity;
     String str = String.format("appwidget%d_title_size", new Object[] { Integer.valueOf(this.appWidgetId) });
@@ -649,14 +649,14 @@ public class CalendarWidgetSettingsActivityBase
     if (i != -1) {
       f1 = i * scaledDensity;
     }
-    this.widgetRenderer.titleTextSize = f1;
-    this.widgetRenderer.dateTextSize = localResources.getDimensionPixelSize(R.dimen.calendar_date_size);
+    this.widgetRenderer.eventTextSize = f1;
+    this.widgetRenderer.textSize = localResources.getDimensionPixelSize(R.dimen.calendar_date_size);
     str = String.format("appwidget%d_date_size", new Object[] { Integer.valueOf(this.appWidgetId) });
     i = this.prefs.getInt(str, -1);
     if (i != -1) {
-      this.widgetRenderer.dateTextSize = (i * scaledDensity);
+      this.widgetRenderer.textSize = (i * scaledDensity);
     }
-    this.widgetDrawView.renderer = this.widgetRenderer;
+    this.widgetDrawView.setCoordinator(this.widgetRenderer);
   }
   
   private String formatDateRange(Time paramTime, StringBuilder paramStringBuilder, Formatter paramFormatter, int paramInt)
@@ -666,7 +666,7 @@ public class CalendarWidgetSettingsActivityBase
     if (this.widgetRenderer == null) {
       return null;
     }
-    int i = this.currentSettings.weekStartDay;
+    int i = this.currentSettings.startDayOfWeek;
     long l2 = getRangeStart(paramTime.toMillis(true), i, paramInt);
     long l1 = getRangeEnd(l2);
     paramTime = new Time(this.timeZone);
@@ -715,7 +715,7 @@ public class CalendarWidgetSettingsActivityBase
     } else {
       bool = false;
     }
-    return buildCalendarSelection(bool, this.currentSettings.calendarIds);
+    return buildCalendarSelection(bool, this.currentSettings.calendarsToDisplay);
   }
   
   /**
@@ -801,14 +801,14 @@ public class CalendarWidgetSettingsActivityBase
     Time localTime = new Time(str);
     long l1 = getStartTime();
     localTime.set(l1);
-    l1 = getRangeStart(l1, this.currentSettings.weekStartDay, this.appWidgetId);
+    l1 = getRangeStart(l1, this.currentSettings.startDayOfWeek, this.appWidgetId);
     long l2 = getRangeEnd(l1);
     // Instances takes the range as /begin/end in milliseconds, appended to the base URI. The range
     // uses the same start and week count as the rendered grid.
     return Uri.withAppendedPath(getInstancesContentUri(), Long.toString(l1) + "/" + l2);
   }
   
-  private void drawWidget(Context paramContext, WidgetRenderer paramWidgetRenderer, Time paramTime, int paramInt)
+  private void drawWidget(Context paramContext, MonthView paramWidgetRenderer, Time paramTime, int paramInt)
   {
     // Nothing is drawn until onGlobalLayout has stored a positive size.
     int i = this.widgetWidth;
@@ -819,11 +819,11 @@ public class CalendarWidgetSettingsActivityBase
       {
         // Subtracts the header height: 48 dp with a double header, 32 dp otherwise. These are the
         // same heights updateHeaderLayout gives widget_header.
-        int height = j - DimensionUtils.dpToPx(paramContext, this.useDoubleHeaderCheckbox.isChecked() ? 48 : 32);
-        int weekStart = this.currentSettings.weekStartDay;
+        int height = j - DensityHelper.dpToPx(paramContext, this.useDoubleHeaderCheckbox.isChecked() ? 48 : 32);
+        int weekStart = this.currentSettings.startDayOfWeek;
         long l = getRangeStart(paramTime.toMillis(false), weekStart, paramInt);
-        paramWidgetRenderer.render(paramContext, i, height, paramTime.toMillis(false), l, defaultWidgetType(), paramInt);
-        this.widgetDrawView.refresh();
+        paramWidgetRenderer.init(paramContext, i, height, paramTime.toMillis(false), l, getWeekCount(), paramInt);
+        this.widgetDrawView.renderToBitmap();
       }
     }
   }
@@ -848,17 +848,17 @@ public class CalendarWidgetSettingsActivityBase
   
   private void applyColorScheme()
   {
-    currentSettings.headerColor = ColorUtils.getHeaderColor(currentSettings.colorScheme);
-    currentSettings.dayOfWeekTextColor = ColorUtils.getDayOfWeekTextColor(currentSettings.colorScheme);
-    currentSettings.dayOfWeekBgColor = ColorUtils.getDayOfWeekBgColor(currentSettings.colorScheme);
-    currentSettings.weekNumberTextColor = ColorUtils.getWeekNumberTextColor(currentSettings.colorScheme);
-    currentSettings.weekNumberBgColor = ColorUtils.getWeekNumberBgColor(currentSettings.colorScheme);
-    currentSettings.weekdayColor = ColorUtils.getWeekdayColor(currentSettings.colorScheme);
+    currentSettings.headerColor = ThemeColors.getAccentColor(currentSettings.scheme);
+    currentSettings.dayOfWeekTextColor = ThemeColors.getTextShade(currentSettings.scheme);
+    currentSettings.dayOfWeekBackgroundColor = ThemeColors.getShadeColor(currentSettings.scheme);
+    currentSettings.weekNumberColor = ThemeColors.getLightShade(currentSettings.scheme);
+    currentSettings.weekNumberBackgroundColor = ThemeColors.getDarkShade(currentSettings.scheme);
+    currentSettings.weekdayColor = ThemeColors.getIconShade(currentSettings.scheme);
     // Colour schemes give Saturday the weekday colour.
     currentSettings.saturdayColor = currentSettings.weekdayColor;
-    currentSettings.primaryMonthColor = ColorUtils.getPrimaryMonthColor(currentSettings.colorScheme);
-    currentSettings.secondaryMonthColor = ColorUtils.getSecondaryMonthColor(currentSettings.colorScheme);
-    currentSettings.headerTextColor = ColorUtils.getHeaderTextColor(currentSettings.colorScheme);
+    currentSettings.primaryMonthBackgroundColor = ThemeColors.getTintColor(currentSettings.scheme);
+    currentSettings.secondaryMonthBackgroundColor = ThemeColors.getIndicatorColor(currentSettings.scheme);
+    currentSettings.headerTextColor = ThemeColors.getContrastValue(currentSettings.scheme);
     applyColorPanels(currentSettings.theme);
     applyColorFilters();
   }
@@ -872,35 +872,35 @@ public class CalendarWidgetSettingsActivityBase
     case 8: 
       currentSettings.headerTextColor = -1;
       currentSettings.dayOfWeekTextColor = -16777216;
-      currentSettings.weekNumberTextColor = -1;
+      currentSettings.weekNumberColor = -1;
       currentSettings.weekdayColor = -1;
       currentSettings.saturdayColor = -1;
       break;
     case 7: 
       currentSettings.headerTextColor = -16777216;
       currentSettings.dayOfWeekTextColor = -1;
-      currentSettings.weekNumberTextColor = -16777216;
+      currentSettings.weekNumberColor = -16777216;
       currentSettings.weekdayColor = -16777216;
       currentSettings.saturdayColor = -16777216;
       break;
     case 6: 
       currentSettings.headerTextColor = -16777216;
       currentSettings.dayOfWeekTextColor = -1;
-      currentSettings.weekNumberTextColor = -16777216;
+      currentSettings.weekNumberColor = -16777216;
       currentSettings.weekdayColor = -16777216;
       currentSettings.saturdayColor = -16777216;
       break;
     case 5: 
       currentSettings.headerTextColor = -16777216;
       currentSettings.dayOfWeekTextColor = -16777216;
-      currentSettings.weekNumberTextColor = -16777216;
+      currentSettings.weekNumberColor = -16777216;
       currentSettings.weekdayColor = -16777216;
       currentSettings.saturdayColor = -16777216;
       break;
     case 4: 
       currentSettings.headerTextColor = -16777216;
       currentSettings.dayOfWeekTextColor = -1;
-      currentSettings.weekNumberTextColor = -16777216;
+      currentSettings.weekNumberColor = -16777216;
       currentSettings.weekdayColor = -16777216;
       currentSettings.saturdayColor = -16777216;
       break;
@@ -908,48 +908,48 @@ public class CalendarWidgetSettingsActivityBase
     case 2: 
       currentSettings.headerTextColor = -1;
       currentSettings.dayOfWeekTextColor = -1;
-      currentSettings.weekNumberTextColor = -1;
+      currentSettings.weekNumberColor = -1;
       currentSettings.weekdayColor = -1;
       currentSettings.saturdayColor = -1;
       break;
     case 1: 
       currentSettings.headerTextColor = -16777216;
       currentSettings.dayOfWeekTextColor = -16777216;
-      currentSettings.dayOfWeekBgColor = -1;
-      currentSettings.weekNumberTextColor = -16777216;
-      currentSettings.weekNumberBgColor = -1;
+      currentSettings.dayOfWeekBackgroundColor = -1;
+      currentSettings.weekNumberColor = -16777216;
+      currentSettings.weekNumberBackgroundColor = -1;
       currentSettings.weekdayColor = -16777216;
       currentSettings.saturdayColor = -16777216;
       break;
     case 0: 
       // Theme 0 goes back to colour scheme 0. Setting the tag first stops the scheme listener from
       // handling this selection again.
-      currentSettings.colorScheme = 0;
+      currentSettings.scheme = 0;
       colorSchemeSpinner.setTag(Integer.valueOf(0));
-      colorSchemeSpinner.setSelection(currentSettings.colorScheme);
+      colorSchemeSpinner.setSelection(currentSettings.scheme);
       applyColorScheme();
       return;
     }
     // Every other theme gets the fixed colours above, then white (-1) backgrounds for the header,
     // day labels, week numbers and both month areas. -16777216 is opaque black.
     currentSettings.headerColor = -1;
-    currentSettings.dayOfWeekBgColor = -1;
-    currentSettings.weekNumberBgColor = -1;
-    currentSettings.primaryMonthColor = -1;
-    currentSettings.secondaryMonthColor = -1;
+    currentSettings.dayOfWeekBackgroundColor = -1;
+    currentSettings.weekNumberBackgroundColor = -1;
+    currentSettings.primaryMonthBackgroundColor = -1;
+    currentSettings.secondaryMonthBackgroundColor = -1;
     applyColorFilters();
   }
   
   private void updateBackgroundImage()
   {
-    int i = 255 - currentSettings.transparency;
+    int i = 255 - currentSettings.alpha;
     switch (currentSettings.theme)
     {
     default: 
       break;
     case 8: 
       bgImage.setImageBitmap(getBackgroundBitmap());
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         skinImage.setImageResource(R.drawable.translucent_dark_double_line);
       } else {
         skinImage.setImageResource(R.drawable.translucent_dark);
@@ -959,7 +959,7 @@ public class CalendarWidgetSettingsActivityBase
       break;
     case 7: 
       bgImage.setImageBitmap(getBackgroundBitmap());
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         skinImage.setImageResource(R.drawable.translucent_double_line);
       } else {
         skinImage.setImageResource(R.drawable.translucent);
@@ -968,7 +968,7 @@ public class CalendarWidgetSettingsActivityBase
       skinImage.setAlpha(i);
       break;
     case 6: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.classic_double_line);
       } else {
         bgImage.setImageResource(R.drawable.classic);
@@ -976,7 +976,7 @@ public class CalendarWidgetSettingsActivityBase
       bgImage.setAlpha(i);
       break;
     case 5: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.modern_double_line);
       } else {
         bgImage.setImageResource(R.drawable.modern);
@@ -984,7 +984,7 @@ public class CalendarWidgetSettingsActivityBase
       bgImage.setAlpha(i);
       break;
     case 4: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.brightness_double_line);
       } else {
         bgImage.setImageResource(R.drawable.brightness);
@@ -992,7 +992,7 @@ public class CalendarWidgetSettingsActivityBase
       bgImage.setAlpha(i);
       break;
     case 3: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.darkness_double_line);
       } else {
         bgImage.setImageResource(R.drawable.darkness);
@@ -1023,52 +1023,52 @@ public class CalendarWidgetSettingsActivityBase
       }
       if (paramInt == 0)
       {
-        if (currentSettings.useDoubleHeader) {
+        if (currentSettings.useDoubleLineHeader) {
           return R.drawable.whiteframe_blue_double_line;
         }
         return R.drawable.whiteframe_blue;
       }
       if (paramInt == 1)
       {
-        if (currentSettings.useDoubleHeader) {
+        if (currentSettings.useDoubleLineHeader) {
           return R.drawable.whiteframe_green_double_line;
         }
         return R.drawable.whiteframe_green;
       }
       if (paramInt == 2)
       {
-        if (currentSettings.useDoubleHeader) {
+        if (currentSettings.useDoubleLineHeader) {
           return R.drawable.whiteframe_pink_double_line;
         }
         return R.drawable.whiteframe_pink;
       }
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         return R.drawable.whiteframe_blue_double_line;
       }
       return R.drawable.whiteframe_blue;
     }
     if (paramInt == 0)
     {
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         return R.drawable.colorboard_blue_double_line;
       }
       return R.drawable.colorboard_blue;
     }
     if (paramInt == 1)
     {
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         return R.drawable.colorboard_green_double_line;
       }
       return R.drawable.colorboard_green;
     }
     if (paramInt == 2)
     {
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         return R.drawable.colorboard_pink_double_line;
       }
       return R.drawable.colorboard_pink;
     }
-    if (currentSettings.useDoubleHeader) {
+    if (currentSettings.useDoubleLineHeader) {
       return R.drawable.colorboard_blue_double_line;
     }
     return R.drawable.colorboard_blue;
@@ -1085,7 +1085,7 @@ public class CalendarWidgetSettingsActivityBase
     } else {
       localTime.set(l2);
     }
-    return TimeUtils.getMillis(localTime, str);
+    return localTime.toMillis(false);
   }
   
   @TargetApi(14)
@@ -1109,7 +1109,7 @@ public class CalendarWidgetSettingsActivityBase
     if (this.previewTask != null) {
       this.previewTask.cancel(true);
     }
-    this.previewTask = new WidgetBackgroundTask(this, this.bgImage, this, this.widgetWidth, this.widgetHeight);
+    this.previewTask = new WallpaperBlurTask(this, this.bgImage, this, this.widgetWidth, this.widgetHeight);
     int i = this.blurSeekBar.getProgress();
     int j = i;
     // Sets a floor on the blur radius: progress 0..4 is sent as 5. The seek bar goes up to 50.
@@ -1129,13 +1129,13 @@ public class CalendarWidgetSettingsActivityBase
     headerSpinner.setSelection(0);
     if (paramInt == 1)
     {
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.colorboard_blue_double_line);
       } else {
         bgImage.setImageResource(R.drawable.colorboard_blue);
       }
     }
-    else if (currentSettings.useDoubleHeader) {
+    else if (currentSettings.useDoubleLineHeader) {
       bgImage.setImageResource(R.drawable.whiteframe_blue_double_line);
     } else {
       bgImage.setImageResource(R.drawable.whiteframe_blue);
@@ -1144,7 +1144,7 @@ public class CalendarWidgetSettingsActivityBase
   
   private boolean hasStoragePermission()
   {
-    return CalendarUtils.isStoragePermissionGranted(this);
+    return CalendarUtils.hasStoragePermission(this);
   }
   
   private void onAddHolidaysClicked()
@@ -1166,7 +1166,7 @@ public class CalendarWidgetSettingsActivityBase
    */
   protected boolean isPremium()
   {
-    if (CalendarUtils.isProVersion(this)) {
+    if (AppUtils.isPurchased(this)) {
       return true;
     }
     return isRewardAdsQualified();
@@ -1181,7 +1181,7 @@ public class CalendarWidgetSettingsActivityBase
   {
     ConstraintLayout localConstraintLayout = (ConstraintLayout)findViewById(R.id.widget_header);
     // The header height must match what drawWidget subtracts, 48 or 32 dp. -1 is MATCH_PARENT.
-    int j = DimensionUtils.dpToPx(this, paramBoolean1 ? 48 : 32);
+    int j = DensityHelper.dpToPx(this, paramBoolean1 ? 48 : 32);
     localConstraintLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, j));
     // The title size is in sp (unit 2): 20 with a double header, 14 otherwise. The single-header
     // title is bold.
@@ -1196,26 +1196,26 @@ public class CalendarWidgetSettingsActivityBase
     } else {
       j = 0;
     }
-    int k = DimensionUtils.dpToPx(this, 8);
+    int k = DensityHelper.dpToPx(this, 8);
     ConstraintSet localConstraintSet = new ConstraintSet();
-    localConstraintSet.j(localConstraintLayout);
+    localConstraintSet.clone(localConstraintLayout);
     if (paramBoolean1)
     {
-      localConstraintSet.h(R.id.title, 7);
-      localConstraintSet.h(R.id.next, 6);
-      localConstraintSet.l(R.id.title, 6, R.id.widget_header, 6, k);
-      localConstraintSet.l(R.id.next, 7, R.id.widget_header, 7, k);
-      localConstraintSet.l(R.id.prev, 7, R.id.next, 6, k);
+      localConstraintSet.clear(R.id.title, 7);
+      localConstraintSet.clear(R.id.next, 6);
+      localConstraintSet.connect(R.id.title, 6, R.id.widget_header, 6, k);
+      localConstraintSet.connect(R.id.next, 7, R.id.widget_header, 7, k);
+      localConstraintSet.connect(R.id.prev, 7, R.id.next, 6, k);
     }
     else
     {
-      localConstraintSet.h(R.id.next, 7);
-      localConstraintSet.l(R.id.title, 6, R.id.widget_header, 6, 0);
-      localConstraintSet.l(R.id.title, 7, R.id.widget_header, 7, 0);
-      localConstraintSet.l(R.id.prev, 7, R.id.title, 6, 0);
-      localConstraintSet.l(R.id.next, 6, R.id.title, 7, 0);
+      localConstraintSet.clear(R.id.next, 7);
+      localConstraintSet.connect(R.id.title, 6, R.id.widget_header, 6, 0);
+      localConstraintSet.connect(R.id.title, 7, R.id.widget_header, 7, 0);
+      localConstraintSet.connect(R.id.prev, 7, R.id.title, 6, 0);
+      localConstraintSet.connect(R.id.next, 6, R.id.title, 7, 0);
     }
-    localConstraintSet.d(localConstraintLayout);
+    localConstraintSet.applyTo(localConstraintLayout);
     titleView.setTextSize(2, i);
     if (paramBoolean1) {
       titleView.setTypeface(null, 0);
@@ -1291,38 +1291,38 @@ public class CalendarWidgetSettingsActivityBase
     currentSettings.useLtr = useLtrCheckbox.isChecked();
     currentSettings.useLtrArrows = useLtrArrowCheckbox.isChecked();
     currentSettings.type = typeSpinner.getSelectedItemPosition();
-    currentSettings.colorScheme = colorSchemeSpinner.getSelectedItemPosition();
+    currentSettings.scheme = colorSchemeSpinner.getSelectedItemPosition();
     currentSettings.headerRadius = headerSeekBar.getProgress();
     // Converts percent to 0..255 with int arithmetic before Math.ceil. For example, 50% gives
     // 12750 / 100 = 127, so the preview alpha is 255 - 127 = 128.
-    currentSettings.transparency = ((int)Math.ceil(alphaSeekBar.getProgress() * 255 / 100));
+    currentSettings.alpha = ((int)Math.ceil(alphaSeekBar.getProgress() * 255 / 100));
     currentSettings.showWeekNumber = showWeekNumberCheckbox.isChecked();
     currentSettings.showLunarDate = showLunarDateCheckbox.isChecked();
     currentSettings.showVerticalLine = showVerticalLineCheckbox.isChecked();
     currentSettings.hideDeclinedEvents = hideDeclinedEventsCheckbox.isChecked();
     WidgetSettings localWidgetSettings = currentSettings;
-    localWidgetSettings.headerDrawable = getBackgroundResource(localWidgetSettings.theme);
+    localWidgetSettings.headerResource = getBackgroundResource(localWidgetSettings.theme);
     // These views only ever receive Integer.toString output from seek bar progress or loaded
     // settings, so parseInt sees plain integers.
-    currentSettings.dateTextSize = Integer.parseInt(dateSizeValue.getText().toString());
-    currentSettings.titleTextSize = Integer.parseInt(titleSizeValue.getText().toString());
-    currentSettings.blurRadius = Integer.parseInt(blurValue.getText().toString());
-    currentSettings.tapAction = tapSpinner.getSelectedItemPosition();
-    currentSettings.emptyCellTapAction = emptyCellTapSpinner.getSelectedItemPosition();
-    currentSettings.showStartHour = startHourCheckbox.isChecked() ? 1 : 0;
+    currentSettings.dateSize = Integer.parseInt(dateSizeValue.getText().toString());
+    currentSettings.titleSize = Integer.parseInt(titleSizeValue.getText().toString());
+    currentSettings.blur = Integer.parseInt(blurValue.getText().toString());
+    currentSettings.eventDayTapAction = tapSpinner.getSelectedItemPosition();
+    currentSettings.emptyDayTapAction = emptyCellTapSpinner.getSelectedItemPosition();
+    currentSettings.showEventStartHour = startHourCheckbox.isChecked() ? 1 : 0;
     // The spinner position indexes weekStartValues, so the spinner must keep exactly these three
     // entries in this order.
-    currentSettings.weekStartDay = weekStartValues[weekStartSpinner.getSelectedItemPosition()];
+    currentSettings.startDayOfWeek = weekStartValues[weekStartSpinner.getSelectedItemPosition()];
     currentSettings.weekdayColor = weekdayColorPanel.getColor();
     currentSettings.saturdayColor = saturdayColorPanel.getColor();
     currentSettings.sundayColor = sundayColorPanel.getColor();
     if (holidayColorPanel != null) {
       currentSettings.holidayColor = holidayColorPanel.getColor();
     }
-    currentSettings.adjustColor = adjustColorCheckbox.isChecked();
-    currentSettings.drawRoundRect = drawRoundRectCheckbox.isChecked();
-    currentSettings.drawNonAlldayEventAsRect = drawNonAlldayEventAsRectCheckbox.isChecked();
-    currentSettings.useUtc = utcCheckbox.isChecked();
+    currentSettings.adjustAlldayTextColor = adjustColorCheckbox.isChecked();
+    currentSettings.drawWithRoundedRects = drawRoundRectCheckbox.isChecked();
+    currentSettings.drawNonalldayEventsWithRects = drawNonAlldayEventAsRectCheckbox.isChecked();
+    currentSettings.passTimeWithUtc = utcCheckbox.isChecked();
     currentSettings.todayHighlightType = todayHighlightSpinner.getSelectedItemPosition();
     currentSettings.todayHighlightColor = todayColorPanel.getColor();
     currentSettings.fadeSideMonths = fadeSideMonthsCheckbox.isChecked();
@@ -1334,7 +1334,7 @@ public class CalendarWidgetSettingsActivityBase
     // colour scheme change.
     if (settingsChanged())
     {
-      WidgetResources.saveSettings(this, currentSettings, this.appWidgetId, this.isWeekView, i);
+      WidgetPrefs.saveMonthConfig(this, currentSettings, this.prefs, this.appWidgetId, this.isWeekView, i);
       sendWidgetUpdateBroadcast();
     }
     else if ((i == 0) && (hasExplicitWidth()))
@@ -1382,75 +1382,75 @@ public class CalendarWidgetSettingsActivityBase
     showSundayCheckbox.setChecked(this.savedSettings.showSunday);
     themeSpinner.setTag(Integer.valueOf(this.savedSettings.theme));
     themeSpinner.setSelection(this.savedSettings.theme);
-    colorSchemeSpinner.setTag(Integer.valueOf(this.savedSettings.colorScheme));
-    colorSchemeSpinner.setSelection(this.savedSettings.colorScheme);
-    headerSpinner.setTag(Integer.valueOf(getThemeIndex(this.savedSettings.theme, this.savedSettings.headerDrawable)));
-    headerSpinner.setSelection(getThemeIndex(this.savedSettings.theme, this.savedSettings.headerDrawable));
-    wordwrapSpinner.setTag(Integer.valueOf(this.savedSettings.wordwrap));
-    wordwrapSpinner.setSelection(this.savedSettings.wordwrap);
+    colorSchemeSpinner.setTag(Integer.valueOf(this.savedSettings.scheme));
+    colorSchemeSpinner.setSelection(this.savedSettings.scheme);
+    headerSpinner.setTag(Integer.valueOf(getThemeIndex(this.savedSettings.theme, this.savedSettings.headerResource)));
+    headerSpinner.setSelection(getThemeIndex(this.savedSettings.theme, this.savedSettings.headerResource));
+    wordwrapSpinner.setTag(Integer.valueOf(this.savedSettings.wordwrapOption));
+    wordwrapSpinner.setSelection(this.savedSettings.wordwrapOption);
     if (this.savedSettings.theme == 0)
     {
       headerColorPanel.setColor(this.savedSettings.headerColor);
       headerBgImage.setColorFilter(this.savedSettings.headerColor);
-      headerBgImage.setImageResource(WidgetResources.getHeaderDrawable(this.savedSettings.headerRadius));
+      headerBgImage.setImageResource(WidgetPrefs.whiteHeaderForRadius(this.savedSettings.headerRadius));
     }
     headerRadiusValue.setText(String.valueOf(this.savedSettings.headerRadius));
     headerSeekBar.setProgress(this.savedSettings.headerRadius);
     headerColorPanel.setTag(Integer.valueOf(this.savedSettings.headerColor));
     headerColorPanel.setColor(this.savedSettings.headerColor);
-    dayOfWeekTextColorPanel.setTag(Integer.valueOf(this.savedSettings.dayOfWeekBgColor));
+    dayOfWeekTextColorPanel.setTag(Integer.valueOf(this.savedSettings.dayOfWeekBackgroundColor));
     dayOfWeekTextColorPanel.setColor(this.savedSettings.dayOfWeekTextColor);
-    dayOfWeekBgColorPanel.setTag(Integer.valueOf(this.savedSettings.dayOfWeekBgColor));
-    dayOfWeekBgColorPanel.setColor(this.savedSettings.dayOfWeekBgColor);
-    weekNumberTextColorPanel.setTag(Integer.valueOf(this.savedSettings.weekNumberTextColor));
-    weekNumberTextColorPanel.setColor(this.savedSettings.weekNumberTextColor);
-    weekNumberBgColorPanel.setTag(Integer.valueOf(this.savedSettings.weekNumberBgColor));
-    weekNumberBgColorPanel.setColor(this.savedSettings.weekNumberBgColor);
-    primaryMonthColorPanel.setTag(Integer.valueOf(this.savedSettings.primaryMonthColor));
-    primaryMonthColorPanel.setColor(this.savedSettings.primaryMonthColor);
-    secondaryMonthColorPanel.setTag(Integer.valueOf(this.savedSettings.secondaryMonthColor));
-    secondaryMonthColorPanel.setColor(this.savedSettings.secondaryMonthColor);
+    dayOfWeekBgColorPanel.setTag(Integer.valueOf(this.savedSettings.dayOfWeekBackgroundColor));
+    dayOfWeekBgColorPanel.setColor(this.savedSettings.dayOfWeekBackgroundColor);
+    weekNumberTextColorPanel.setTag(Integer.valueOf(this.savedSettings.weekNumberColor));
+    weekNumberTextColorPanel.setColor(this.savedSettings.weekNumberColor);
+    weekNumberBgColorPanel.setTag(Integer.valueOf(this.savedSettings.weekNumberBackgroundColor));
+    weekNumberBgColorPanel.setColor(this.savedSettings.weekNumberBackgroundColor);
+    primaryMonthColorPanel.setTag(Integer.valueOf(this.savedSettings.primaryMonthBackgroundColor));
+    primaryMonthColorPanel.setColor(this.savedSettings.primaryMonthBackgroundColor);
+    secondaryMonthColorPanel.setTag(Integer.valueOf(this.savedSettings.secondaryMonthBackgroundColor));
+    secondaryMonthColorPanel.setColor(this.savedSettings.secondaryMonthBackgroundColor);
     typeSpinner.setSelection(this.savedSettings.type);
-    double d1 = this.savedSettings.transparency;
+    double d1 = this.savedSettings.alpha;
     // Inverse of the save step. A stored 127 gives ceil(12700 / 255.0) = ceil(49.8) = 50%, so a
     // saved percentage reads back unchanged.
     int i = (int)Math.ceil(d1 * 100.0D / 255.0D);
     alphaSeekBar.setProgress(i);
     alphaValue.setText(Integer.toString(i) + "%");
-    blurValue.setText(Integer.toString(this.savedSettings.blurRadius));
-    blurSeekBar.setProgress(this.savedSettings.blurRadius);
-    dateSeekBar.setProgress(this.savedSettings.dateTextSize);
-    dateSizeValue.setText(Integer.toString(this.savedSettings.dateTextSize));
+    blurValue.setText(Integer.toString(this.savedSettings.blur));
+    blurSeekBar.setProgress(this.savedSettings.blur);
+    dateSeekBar.setProgress(this.savedSettings.dateSize);
+    dateSizeValue.setText(Integer.toString(this.savedSettings.dateSize));
     updateBlurVisibility(this.savedSettings.theme);
-    titleSeekBar.setProgress(this.savedSettings.titleTextSize);
-    titleSizeValue.setText(Integer.toString(this.savedSettings.titleTextSize));
-    tapSpinner.setTag(Integer.valueOf(this.savedSettings.tapAction));
-    tapSpinner.setSelection(this.savedSettings.tapAction);
-    emptyCellTapSpinner.setTag(Integer.valueOf(this.savedSettings.emptyCellTapAction));
-    emptyCellTapSpinner.setSelection(this.savedSettings.emptyCellTapAction);
+    titleSeekBar.setProgress(this.savedSettings.titleSize);
+    titleSizeValue.setText(Integer.toString(this.savedSettings.titleSize));
+    tapSpinner.setTag(Integer.valueOf(this.savedSettings.eventDayTapAction));
+    tapSpinner.setSelection(this.savedSettings.eventDayTapAction);
+    emptyCellTapSpinner.setTag(Integer.valueOf(this.savedSettings.emptyDayTapAction));
+    emptyCellTapSpinner.setSelection(this.savedSettings.emptyDayTapAction);
     // The default panels start at Integer.MIN_VALUE. They only serve as sources for the grouped
     // colours in showColorPicker.
     defaultBackgroundColorPanel.setColor(Integer.MIN_VALUE);
     defaultLabelColorPanel.setColor(Integer.MIN_VALUE);
     defaultDateColorPanel.setColor(Integer.MIN_VALUE);
-    alldayColorPanel.setColor(this.savedSettings.alldayColor);
-    nonAlldayColorPanel.setColor(this.savedSettings.nonAlldayColor);
+    alldayColorPanel.setColor(this.savedSettings.alldayEventColor);
+    nonAlldayColorPanel.setColor(this.savedSettings.nonalldayEventColor);
     weekdayColorPanel.setColor(this.savedSettings.weekdayColor);
     saturdayColorPanel.setColor(this.savedSettings.saturdayColor);
     sundayColorPanel.setColor(this.savedSettings.sundayColor);
     holidayColorPanel.setColor(this.savedSettings.holidayColor);
-    startHourCheckbox.setChecked(this.savedSettings.showStartHour == 1);
+    startHourCheckbox.setChecked(this.savedSettings.showEventStartHour == 1);
     showWeekNumberCheckbox.setChecked(this.savedSettings.showWeekNumber);
     showLunarDateCheckbox.setChecked(this.savedSettings.showLunarDate);
     showVerticalLineCheckbox.setChecked(this.savedSettings.showVerticalLine);
     hideDeclinedEventsCheckbox.setChecked(this.savedSettings.hideDeclinedEvents);
-    adjustColorCheckbox.setChecked(this.savedSettings.adjustColor);
-    drawRoundRectCheckbox.setChecked(this.savedSettings.drawRoundRect);
-    drawNonAlldayEventAsRectCheckbox.setChecked(this.savedSettings.drawNonAlldayEventAsRect);
-    utcCheckbox.setChecked(this.savedSettings.useUtc);
+    adjustColorCheckbox.setChecked(this.savedSettings.adjustAlldayTextColor);
+    drawRoundRectCheckbox.setChecked(this.savedSettings.drawWithRoundedRects);
+    drawNonAlldayEventAsRectCheckbox.setChecked(this.savedSettings.drawNonalldayEventsWithRects);
+    utcCheckbox.setChecked(this.savedSettings.passTimeWithUtc);
     todayHighlightSpinner.setSelection(this.savedSettings.todayHighlightType);
     todayColorPanel.setColor(this.savedSettings.todayHighlightColor);
-    useDoubleHeaderCheckbox.setChecked(this.savedSettings.useDoubleHeader);
+    useDoubleHeaderCheckbox.setChecked(this.savedSettings.useDoubleLineHeader);
     fadeSideMonthsCheckbox.setChecked(this.savedSettings.fadeSideMonths);
     highlightMultiweekEventsCheckbox.setChecked(this.savedSettings.highlightMultiweekEvents);
     useArrowEdgeCheckbox.setChecked(this.savedSettings.useArrowEdge);
@@ -1466,7 +1466,7 @@ public class CalendarWidgetSettingsActivityBase
     }
     // Passes false because updateWidget needs widgetRenderer, which setupRenderer creates on the
     // next line.
-    updateHeaderLayout(currentSettings.useDoubleHeader, false);
+    updateHeaderLayout(currentSettings.useDoubleLineHeader, false);
     setupRenderer();
     // startLoader must come after setupRenderer. getCalendarFilter applies hideDeclinedEvents only
     // once the renderer exists, and onLoadFinished hands the events to the renderer.
@@ -1483,7 +1483,7 @@ public class CalendarWidgetSettingsActivityBase
       AppCompatDelegate.setDefaultNightMode(3);
     }
     if (DebugFlags.isEnabled()) {
-      AppCompatDelegate.l();
+      AppCompatDelegate.getDefaultNightMode();
     }
   }
   
@@ -1495,7 +1495,7 @@ public class CalendarWidgetSettingsActivityBase
       break;
     case 8: 
       bgImage.setImageBitmap(getBackgroundBitmap());
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         skinImage.setImageResource(R.drawable.translucent_dark_double_line);
       } else {
         skinImage.setImageResource(R.drawable.translucent_dark);
@@ -1503,35 +1503,35 @@ public class CalendarWidgetSettingsActivityBase
       break;
     case 7: 
       bgImage.setImageBitmap(getBackgroundBitmap());
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         skinImage.setImageResource(R.drawable.translucent_double_line);
       } else {
         skinImage.setImageResource(R.drawable.translucent);
       }
       break;
     case 6: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.classic_double_line);
       } else {
         bgImage.setImageResource(R.drawable.classic);
       }
       break;
     case 5: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.modern_double_line);
       } else {
         bgImage.setImageResource(R.drawable.modern);
       }
       break;
     case 4: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.brightness_double_line);
       } else {
         bgImage.setImageResource(R.drawable.brightness);
       }
       break;
     case 3: 
-      if (currentSettings.useDoubleHeader) {
+      if (currentSettings.useDoubleLineHeader) {
         bgImage.setImageResource(R.drawable.darkness_double_line);
       } else {
         bgImage.setImageResource(R.drawable.darkness);
@@ -1544,7 +1544,7 @@ public class CalendarWidgetSettingsActivityBase
   {
     // Runs only when both event colours are unset (Integer.MIN_VALUE), and writes the per-widget
     // migrated flag once.
-    if ((savedSettings.alldayColor == Integer.MIN_VALUE) && (savedSettings.nonAlldayColor == Integer.MIN_VALUE))
+    if ((savedSettings.alldayEventColor == Integer.MIN_VALUE) && (savedSettings.nonalldayEventColor == Integer.MIN_VALUE))
     {
       String str = String.format("appwidget%d_color_migrated", new Object[] { Integer.valueOf(appWidgetId) });
       if (!prefs.getBoolean(str, false))
@@ -1586,7 +1586,7 @@ public class CalendarWidgetSettingsActivityBase
       {
         // LTR forces left-to-right (0) on the root and the header. Otherwise the root follows the
         // locale (3) and the header follows the arrow switch. Layout direction needs API 17.
-        widgetRenderer.setUseLtr(isChecked);
+        widgetRenderer.setIgnoreLayoutDirection(isChecked);
         updateWidget();
         if (Build.VERSION.SDK_INT >= 17) {
           if (isChecked)
@@ -1677,7 +1677,7 @@ public class CalendarWidgetSettingsActivityBase
       {
         if ((colorSchemeSpinner.getTag() != null) && (((Integer)colorSchemeSpinner.getTag()).intValue() != position))
         {
-          currentSettings.colorScheme = position;
+          currentSettings.scheme = position;
           onColorSchemeChanged();
           colorSchemeSpinner.setTag(Integer.valueOf(position));
         }
@@ -1693,7 +1693,7 @@ public class CalendarWidgetSettingsActivityBase
       {
         if ((headerSpinner.getTag() != null) && (((Integer)headerSpinner.getTag()).intValue() != position))
         {
-          widgetRenderer.setGridAlpha(255);
+          widgetRenderer.setAlpha(255);
           int resId = getThemeDrawable(position);
           bgImage.setImageResource(resId);
           updateWidget();
@@ -1748,7 +1748,7 @@ public class CalendarWidgetSettingsActivityBase
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        currentSettings.weekStartDay = weekStartValues[position];
+        currentSettings.startDayOfWeek = weekStartValues[position];
         // The title range depends on the week start, so the title is rebuilt as well.
         titleView.setText(buildTitle());
         updateWidget();
@@ -1789,7 +1789,7 @@ public class CalendarWidgetSettingsActivityBase
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        currentSettings.useDoubleHeader = isChecked;
+        currentSettings.useDoubleLineHeader = isChecked;
         // Passes true so the preview redraws, because the header height changes the grid height.
         // Toast length 1 is LENGTH_LONG.
         updateHeaderLayout(isChecked, true);
@@ -1827,8 +1827,8 @@ public class CalendarWidgetSettingsActivityBase
         if (fromUser)
         {
           // Same percent-to-0..255 conversion as in saveAndClose: 50% gives 127.
-          currentSettings.transparency = ((int)Math.ceil(alphaSeekBar.getProgress() * 255 / 100));
-          int alpha = 255 - currentSettings.transparency;
+          currentSettings.alpha = ((int)Math.ceil(alphaSeekBar.getProgress() * 255 / 100));
+          int alpha = 255 - currentSettings.alpha;
           if (currentSettings.theme == 0) {
             headerBgImage.setAlpha(alpha);
           } else {
@@ -1839,7 +1839,7 @@ public class CalendarWidgetSettingsActivityBase
           if (currentSettings.theme >= 7) {
             skinImage.setAlpha(alpha);
           }
-          widgetRenderer.alpha = alpha;
+          widgetRenderer.colorAlpha = alpha;
           updateWidget();
         }
       }
@@ -1859,7 +1859,7 @@ public class CalendarWidgetSettingsActivityBase
         // The renderer is null until setupRenderer has run.
         if ((fromUser) && (widgetRenderer != null))
         {
-          widgetRenderer.setDateSize(progress);
+          widgetRenderer.setTextSize(progress);
           updateWidget();
         }
       }
@@ -1878,7 +1878,7 @@ public class CalendarWidgetSettingsActivityBase
         headerRadiusValue.setText(String.valueOf(progress));
         // The radius changes only the preview image. It reaches currentSettings in saveAndClose
         // through headerSeekBar.
-        headerBgImage.setImageResource(WidgetResources.getHeaderDrawable(progress));
+        headerBgImage.setImageResource(WidgetPrefs.whiteHeaderForRadius(progress));
       }
       
       @Override
@@ -1916,7 +1916,7 @@ public class CalendarWidgetSettingsActivityBase
         titleSizeValue.setText(Integer.toString(progress));
         if (fromUser)
         {
-          widgetRenderer.setTitleSize(progress);
+          widgetRenderer.setEventTextSize(progress);
           updateWidget();
         }
       }
@@ -2084,7 +2084,7 @@ public class CalendarWidgetSettingsActivityBase
         }
         if (widgetRenderer != null)
         {
-          currentSettings.showStartHour = isChecked ? 1 : 0;
+          currentSettings.showEventStartHour = isChecked ? 1 : 0;
           updateWidget();
         }
       }
@@ -2096,7 +2096,7 @@ public class CalendarWidgetSettingsActivityBase
       {
         if (widgetRenderer != null)
         {
-          currentSettings.adjustColor = isChecked;
+          currentSettings.adjustAlldayTextColor = isChecked;
           updateWidget();
         }
       }
@@ -2108,7 +2108,7 @@ public class CalendarWidgetSettingsActivityBase
       {
         if (widgetRenderer != null)
         {
-          currentSettings.drawRoundRect = isChecked;
+          currentSettings.drawWithRoundedRects = isChecked;
           // Arrow edges apply only when rounded rects and multiweek highlighting are both on.
           updateArrowEdgeEnabled(currentSettings);
           updateWidget();
@@ -2125,7 +2125,7 @@ public class CalendarWidgetSettingsActivityBase
         }
         if (widgetRenderer != null)
         {
-          currentSettings.drawNonAlldayEventAsRect = isChecked;
+          currentSettings.drawNonalldayEventsWithRects = isChecked;
           updateWidget();
         }
       }
@@ -2216,12 +2216,12 @@ public class CalendarWidgetSettingsActivityBase
   
   protected void openHolidaysPicker()
   {
-    CalendarUtils.isCalendarPermissionGranted(this);
+    CalendarUtils.hasCalendarPermission(this);
   }
   
   protected void openCalendarPicker()
   {
-    CalendarUtils.isCalendarPermissionGranted(this);
+    CalendarUtils.hasCalendarPermission(this);
   }
   
   protected void sendWidgetUpdateBroadcast()
@@ -2237,14 +2237,14 @@ public class CalendarWidgetSettingsActivityBase
       }
       catch (Exception localException) {}
     }
-    localIntent.setAction("com.sampledev.vera.calendarplus.widgets.APPWIDGET_UPDATE");
+    localIntent.setAction(AppUtils.getWidgetUpdateAction(this));
     localIntent.putExtra("appWidgetId", appWidgetId);
     sendBroadcast(localIntent);
   }
   
   public void setCalendarIds(String paramString)
   {
-    currentSettings.calendarIds = paramString;
+    currentSettings.calendarsToDisplay = paramString;
     scheduleLoaderRefresh();
   }
   
@@ -2463,21 +2463,21 @@ public class CalendarWidgetSettingsActivityBase
       {
         if (i == 0)
         {
-          if (currentSettings.useDoubleHeader) {
+          if (currentSettings.useDoubleLineHeader) {
             return R.drawable.colorboard_blue_double_line;
           }
           return R.drawable.colorboard_blue;
         }
         if (i == 1)
         {
-          if (currentSettings.useDoubleHeader) {
+          if (currentSettings.useDoubleLineHeader) {
             return R.drawable.colorboard_green_double_line;
           }
           return R.drawable.colorboard_green;
         }
         if (i == 2)
         {
-          if (currentSettings.useDoubleHeader) {
+          if (currentSettings.useDoubleLineHeader) {
             return R.drawable.colorboard_pink_double_line;
           }
           return R.drawable.colorboard_pink;
@@ -2488,21 +2488,21 @@ public class CalendarWidgetSettingsActivityBase
       {
         if (i == 0)
         {
-          if (currentSettings.useDoubleHeader) {
+          if (currentSettings.useDoubleLineHeader) {
             return R.drawable.whiteframe_blue_double_line;
           }
           return R.drawable.whiteframe_blue;
         }
         if (i == 1)
         {
-          if (currentSettings.useDoubleHeader) {
+          if (currentSettings.useDoubleLineHeader) {
             return R.drawable.whiteframe_green_double_line;
           }
           return R.drawable.whiteframe_green;
         }
         if (i == 2)
         {
-          if (currentSettings.useDoubleHeader) {
+          if (currentSettings.useDoubleLineHeader) {
             return R.drawable.whiteframe_pink_double_line;
           }
           return R.drawable.whiteframe_pink;
@@ -2555,9 +2555,9 @@ public class CalendarWidgetSettingsActivityBase
     // and every other stored type starts at the week start. The key is read for the id passed in,
     // not for appWidgetId.
     if ((i != -1) && (i != 4)) {
-      return TimeUtils.getWeekStart(paramLong, paramInt1, str1);
+      return DateHelper.startOfWeekLocal(paramLong, paramInt1, str1);
     }
-    return TimeUtils.getMonthGridStart(paramLong, paramInt1, str1);
+    return DateHelper.startOfWeek(paramLong, paramInt1, str1);
   }
   
   protected void setupTapSpinner()
@@ -2598,7 +2598,7 @@ public class CalendarWidgetSettingsActivityBase
   }
   
   @Override
-  public void onBitmapReady(Bitmap paramBitmap)
+  public void onBlurred(Bitmap paramBitmap)
   {
     // Results that arrive while paused are dropped and not cached.
     if (this.paused) {
@@ -2633,14 +2633,14 @@ public class CalendarWidgetSettingsActivityBase
     this.generalTab.setVisibility(0);
     this.themeTab.setVisibility(8);
     this.advancedTab.setVisibility(8);
-    this.tabLayout.d(new TabLayout.d_2()
+    this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
     {
       @Override
-      public void c(TabLayout.g tab)
+      public void onTabSelected(TabLayout.Tab tab)
       {
         // Exactly one tab container is visible for the values 0, 1 and 2. Any other value leaves
         // all three unchanged.
-        int i = tab.g();
+        int i = tab.getPosition();
         if (i != 0)
         {
           if (i != 1)
@@ -2668,10 +2668,10 @@ public class CalendarWidgetSettingsActivityBase
       }
       
       @Override
-      public void a(TabLayout.g tab) {}
+      public void onTabReselected(TabLayout.Tab tab) {}
       
       @Override
-      public void b(TabLayout.g tab) {}
+      public void onTabUnselected(TabLayout.Tab tab) {}
     });
     this.rootLayout = ((RelativeLayout)findViewById(R.id.root));
     this.titleView = ((TextView)findViewById(R.id.title));
@@ -2808,7 +2808,7 @@ public class CalendarWidgetSettingsActivityBase
         widgetHeight = rootLayout.getHeight();
         int width = widgetWidth;
         int height = widgetHeight;
-        DimensionUtils.dpToPx(CalendarWidgetSettingsActivityBase.this, 32);
+        DensityHelper.dpToPx(CalendarWidgetSettingsActivityBase.this, 32);
         if (Build.VERSION.SDK_INT >= 16) {
           // One-shot listener that removes itself after the first layout.
           // removeGlobalOnLayoutListener is the method name before API 16.
@@ -2875,13 +2875,13 @@ public class CalendarWidgetSettingsActivityBase
     initPlaceholder();
     this.timeZone = CalendarUtils.getTimeZone(this, null);
     this.handler = new Handler();
-    CalendarUtils.initialize(this);
+    AppUtils.init(this);
     // The result stays RESULT_CANCELED until saveAndClose sets RESULT_OK with the widget id. The
     // launcher uses that result to keep or drop a newly placed widget.
     setResult(0);
     setTitle(R.string.widget_settings_title);
     setContentView(getLayoutResId());
-    this.tabletConfig = CalendarUtils.getBoolean(this, R.bool.tablet_config);
+    this.tabletConfig = AppUtils.getBooleanResource(this, R.bool.tablet_config);
     // This call sets appWidgetId, launchedFromWidget and providerClassName.
     // markSettingsInitialized builds its key from the id, and bindViews uses providerClassName to
     // detect week widgets, so it must come first.
@@ -2906,7 +2906,7 @@ public class CalendarWidgetSettingsActivityBase
       String str = getCalendarFilter(appWidgetId);
       // Rows are sorted by start, then longer events first for equal starts, then by title. The
       // throttle limits result deliveries to one per 500 ms.
-      AsyncTaskLoader<Cursor> loader = new CursorLoader(this, instancesUri, EventCursorUtils.getProjection(), str, null, "begin ASC, end DESC, title ASC");
+      AsyncTaskLoader<Cursor> loader = new CursorLoader(this, instancesUri, CalendarHelper.getEventColumns(), str, null, "begin ASC, end DESC, title ASC");
       loader.setUpdateThrottle(500L);
       return loader;
     }
@@ -2969,7 +2969,7 @@ public class CalendarWidgetSettingsActivityBase
     {
       this.needsRefresh = true;
       if (this.calendarLoader == null) {
-        this.calendarLoader = ((CursorLoader)getSupportLoaderManager().c(this.loaderId, null, this));
+        this.calendarLoader = ((CursorLoader)getSupportLoaderManager().initLoader(this.loaderId, null, this));
       } else {
         scheduleLoaderRefresh();
       }
@@ -3011,7 +3011,7 @@ public class CalendarWidgetSettingsActivityBase
     String str;
     if (getWeekCount() == 6)
     {
-      str = CalendarUtils.formatDateSpan(this, l, l, 262180);
+      str = CalendarUtils.formatDateRange(this, l, l, 262180);
     }
     else
     {
@@ -3037,7 +3037,7 @@ public class CalendarWidgetSettingsActivityBase
     {
       this.weekStartLabels = new String[3];
       for (int j = 0; j < 3; j++) {
-        this.weekStartLabels[j] = TimeUtils.getDayOfWeekLabel(weekStartValues[j], false);
+        this.weekStartLabels[j] = DateHelper.getDayOfWeekLabel(weekStartValues[j], false);
       }
     }
     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, this.weekStartLabels);
@@ -3045,7 +3045,7 @@ public class CalendarWidgetSettingsActivityBase
     weekStartSpinner.setAdapter(adapter);
     // Leaves the spinner at position 0 when the saved day is not one of the three values.
     for (; i < 3; i++) {
-      if (weekStartValues[i] == savedSettings.weekStartDay)
+      if (weekStartValues[i] == savedSettings.startDayOfWeek)
       {
         weekStartSpinner.setSelection(i);
         break;
@@ -3088,7 +3088,7 @@ public class CalendarWidgetSettingsActivityBase
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
-        currentSettings.wordwrap = position;
+        currentSettings.wordwrapOption = position;
         updateWidget();
       }
       
@@ -3133,14 +3133,14 @@ public class CalendarWidgetSettingsActivityBase
       visibilityNoneLabel = getResources().getStringArray(R.array.visibility)[0];
     }
     int initialColor = panel.getColor();
-    final afzkl.development.colorpickerview.a.a dialog = new afzkl.development.colorpickerview.a.a(this, initialColor);
+    final afzkl.development.colorpickerview.dialog.ColorPickerDialog dialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(this, initialColor);
     dialog.setTitle(R.string.select_color_label);
     dialog.setButton(-1, getString(android.R.string.ok), new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialogInterface, int which)
       {
-        int color = dialog.b();
+        int color = dialog.getColor();
         panel.setColor(color);
         // Each of the three default panels fans out to a group. Background goes to the
         // day-of-week, week-number and both month backgrounds. Label goes to the header,
@@ -3148,10 +3148,10 @@ public class CalendarWidgetSettingsActivityBase
         // colours.
         if (panel == defaultBackgroundColorPanel)
         {
-          currentSettings.dayOfWeekBgColor = color;
-          currentSettings.primaryMonthColor = color;
-          currentSettings.secondaryMonthColor = color;
-          currentSettings.weekNumberBgColor = color;
+          currentSettings.dayOfWeekBackgroundColor = color;
+          currentSettings.primaryMonthBackgroundColor = color;
+          currentSettings.secondaryMonthBackgroundColor = color;
+          currentSettings.weekNumberBackgroundColor = color;
           dayOfWeekBgColorPanel.setColor(color);
           primaryMonthColorPanel.setColor(color);
           secondaryMonthColorPanel.setColor(color);
@@ -3160,7 +3160,7 @@ public class CalendarWidgetSettingsActivityBase
         else if (panel == defaultLabelColorPanel)
         {
           currentSettings.headerTextColor = color;
-          currentSettings.weekNumberTextColor = color;
+          currentSettings.weekNumberColor = color;
           currentSettings.dayOfWeekTextColor = color;
           headerTextColorPanel.setColor(color);
           weekNumberTextColorPanel.setColor(color);
@@ -3194,23 +3194,23 @@ public class CalendarWidgetSettingsActivityBase
         }
         else if (panel == dayOfWeekBgColorPanel)
         {
-          currentSettings.dayOfWeekBgColor = color;
+          currentSettings.dayOfWeekBackgroundColor = color;
         }
         else if (panel == weekNumberTextColorPanel)
         {
-          currentSettings.weekNumberTextColor = color;
+          currentSettings.weekNumberColor = color;
         }
         else if (panel == weekNumberBgColorPanel)
         {
-          currentSettings.weekNumberBgColor = color;
+          currentSettings.weekNumberBackgroundColor = color;
         }
         else if (panel == primaryMonthColorPanel)
         {
-          currentSettings.primaryMonthColor = color;
+          currentSettings.primaryMonthBackgroundColor = color;
         }
         else if (panel == secondaryMonthColorPanel)
         {
-          currentSettings.secondaryMonthColor = color;
+          currentSettings.secondaryMonthBackgroundColor = color;
         }
         else if (panel == weekdayColorPanel)
         {
@@ -3255,8 +3255,8 @@ public class CalendarWidgetSettingsActivityBase
     if (visibilityNoneLabel == null) {
       visibilityNoneLabel = getResources().getStringArray(R.array.visibility)[0];
     }
-    int initialColor = allday ? currentSettings.alldayColor : currentSettings.nonAlldayColor;
-    final afzkl.development.colorpickerview.a.a dialog = new afzkl.development.colorpickerview.a.a(this, initialColor);
+    int initialColor = allday ? currentSettings.alldayEventColor : currentSettings.nonalldayEventColor;
+    final afzkl.development.colorpickerview.dialog.ColorPickerDialog dialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(this, initialColor);
     dialog.setTitle(R.string.select_color_label);
     dialog.setButton(-1, getString(android.R.string.ok), new DialogInterface.OnClickListener()
     {
@@ -3265,13 +3265,13 @@ public class CalendarWidgetSettingsActivityBase
       {
         if (allday)
         {
-          currentSettings.alldayColor = dialog.b();
-          alldayColorPanel.setColor(currentSettings.alldayColor);
+          currentSettings.alldayEventColor = dialog.getColor();
+          alldayColorPanel.setColor(currentSettings.alldayEventColor);
         }
         else
         {
-          currentSettings.nonAlldayColor = dialog.b();
-          nonAlldayColorPanel.setColor(currentSettings.nonAlldayColor);
+          currentSettings.nonalldayEventColor = dialog.getColor();
+          nonAlldayColorPanel.setColor(currentSettings.nonalldayEventColor);
         }
         if (!isPremium()) {
           showUpgradeDialog(CalendarWidgetSettingsActivityBase.this, true);
@@ -3293,12 +3293,12 @@ public class CalendarWidgetSettingsActivityBase
       {
         if (allday)
         {
-          currentSettings.alldayColor = Integer.MIN_VALUE;
+          currentSettings.alldayEventColor = Integer.MIN_VALUE;
           alldayColorPanel.setColor(Integer.MIN_VALUE);
         }
         else
         {
-          currentSettings.nonAlldayColor = Integer.MIN_VALUE;
+          currentSettings.nonalldayEventColor = Integer.MIN_VALUE;
           nonAlldayColorPanel.setColor(Integer.MIN_VALUE);
         }
         updateWidget();
@@ -3339,14 +3339,14 @@ public class CalendarWidgetSettingsActivityBase
     if (isPermissionNoticeNeeded())
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.o(R.string.permissions_notice);
-      builder.k(android.R.string.ok, new DialogInterface.OnClickListener()
+      builder.setTitle(R.string.permissions_notice);
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialogInterface, int which) {}
       });
       View view = getLayoutInflater().inflate(R.layout.permissions_notice, null);
-      builder.q(view);
+      builder.setView(view);
       String optOutText = getResources().getString(R.string.permissions_opt_out);
       SpannableString spannable = new SpannableString(optOutText);
       ClickableSpan settingsLink = new ClickableSpan()
@@ -3382,7 +3382,7 @@ public class CalendarWidgetSettingsActivityBase
       TextView moreText = (TextView)view.findViewById(R.id.more_textview);
       moreText.setText(spannable);
       moreText.setMovementMethod(LinkMovementMethod.getInstance());
-      builder.a().show();
+      builder.create().show();
       // Marked as confirmed as soon as the dialog shows, so it appears only once however it is
       // closed.
       SharedPreferences.Editor localEditor = prefs.edit();
@@ -3402,7 +3402,7 @@ public class CalendarWidgetSettingsActivityBase
     setupEmptyCellTapSpinner();
     setupSeekBarRanges();
     setupWidgetSizeSpinner();
-    savedSettings = WidgetResources.loadSettings(this, appWidgetId);
+    savedSettings = WidgetPrefs.loadMonthConfig(this, prefs, appWidgetId);
     migrateColorSettings();
     loadSettingsToViews();
     setupWeekStartSpinner();
@@ -3443,7 +3443,7 @@ public class CalendarWidgetSettingsActivityBase
   private void initPlaceholder() {}
   
   @Override
-  public void A(int paramInt, List<String> paramList) {}
+  public void onPermissionsGranted(int paramInt, List<String> paramList) {}
   
   protected void onConfigureMore() {}
   
@@ -3462,7 +3462,7 @@ public class CalendarWidgetSettingsActivityBase
   public void onLoaderReset(Loader<Cursor> paramLoader) {}
   
   @Override
-  public void y(int paramInt, List<String> paramList) {}
+  public void onPermissionsDenied(int paramInt, List<String> paramList) {}
   
   public class SimpleStringAdapter<T>
     extends ArrayAdapter<String>

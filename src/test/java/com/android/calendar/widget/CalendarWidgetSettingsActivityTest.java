@@ -1,0 +1,145 @@
+package com.android.calendar.widget;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.jalvivex.calendar.common.R;
+import com.jalvivex.calendar.common.widget.CalendarMonthWidgetProvider4to4;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import app.theme.AppUtils;
+import start.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F2: the month widget's configure screen, opened by the home screen for a new widget. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class CalendarWidgetSettingsActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+    private int widgetId;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp(null);
+        AppWidgetHost host = new AppWidgetHost(app, 1);
+        shadowOf(host).setAppWidgetIdToAllocate(1);
+        widgetId = host.allocateAppWidgetId();
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        manager.bindAppWidgetIdIfAllowed(widgetId, new ComponentName(app, CalendarMonthWidgetProvider4to4.class));
+    }
+
+    private CalendarWidgetSettingsActivity open(boolean fromWidget) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(app, CalendarWidgetSettingsActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        if (fromWidget) {
+            intent.putExtra("launchedFromWidget", true);
+        }
+        CalendarWidgetSettingsActivity activity = Robolectric.buildActivity(CalendarWidgetSettingsActivity.class, intent)
+                .setup().get();
+        settle();
+        return activity;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return AppUtils.getPreferences(app);
+    }
+
+    @Test
+    public void saveReturnsTheIdAndTheWidgetRedrawsWithTheSettings() throws Exception {
+        CalendarWidgetSettingsActivity activity = open(false);
+        // The preview shows this month, drawn.
+        Calendar now = Calendar.getInstance();
+        assertTrue(((TextView) activity.findViewById(R.id.title)).getText().toString()
+                .contains(String.valueOf(now.get(Calendar.YEAR))));
+        assertTrue(((android.widget.ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
+
+        ((SwitchCompat) activity.findViewById(R.id.show_week_number_checkbox)).setChecked(true);
+        ((Spinner) activity.findViewById(R.id.week_start_days)).setSelection(0); // Monday
+        settle();
+        activity.findViewById(R.id.ok).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertTrue(prefs().getBoolean("appwidget" + widgetId + "_configured", false));
+        assertEquals(Calendar.MONDAY, prefs().getInt("appwidget" + widgetId + "_start_day_of_week", 0));
+
+        // The screen asks the widget's provider to redraw; the widget then shows week numbers.
+        Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(CalendarMonthWidgetProvider4to4.class.getName(), update.getComponent().getClassName());
+        new CalendarMonthWidgetProvider4to4().onReceive(app, update);
+        settle();
+        View widget = shadowOf(manager).getViewFor(widgetId);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.weeknumber).getVisibility());
+    }
+
+    @Test
+    public void backLeavesTheWidgetUnconfigured() {
+        CalendarWidgetSettingsActivity activity = open(false);
+        ((SwitchCompat) activity.findViewById(R.id.show_week_number_checkbox)).setChecked(true);
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(prefs().getBoolean("appwidget" + widgetId + "_configured", false));
+        assertFalse(prefs().contains("appwidget" + widgetId + "_show_week_number"));
+    }
+
+    /** A premium theme shows the upgrade dialog, and while it is chosen the screen does not save. */
+    @Test
+    public void premiumOptionShowsTheUpgradeDialogAndBlocksTheSave() {
+        CalendarWidgetSettingsActivity activity = open(false);
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(5);
+        settle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.want_to_upgrade),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+
+        activity.findViewById(R.id.ok).performClick();
+        assertFalse(activity.isFinishing());
+        dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.want_to_upgrade_before_finish),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(prefs().contains("appwidget" + widgetId + "_theme"));
+    }
+}
