@@ -49,9 +49,9 @@ public final class Phone {
         for (android.content.pm.ActivityInfo receiver : receivers.receivers == null
                 ? new android.content.pm.ActivityInfo[0] : receivers.receivers) {
             if (receiver.metaData != null && receiver.metaData.containsKey(android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
-                android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
-                info.provider = new android.content.ComponentName(app, receiver.name);
-                shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+                android.appwidget.AppWidgetProviderInfo widget = new android.appwidget.AppWidgetProviderInfo();
+                widget.provider = new android.content.ComponentName(app, receiver.name);
+                shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
             }
         }
         if (pkg.requestedPermissions != null) {
