@@ -82,6 +82,19 @@ public class WidgetSettings implements Cloneable {
     /** A colour for events without their own, or Integer.MIN_VALUE. */
     public int colorUnset = Integer.MIN_VALUE;
     public boolean firstColumnFullWidth;
+    /** Theme colours that a print's applyTheme sets. */
+    public int shadeColor, tintColor, indicatorColor, darkShadeColor, backgroundColor, iconColor,
+            borderColor, outlineColor;
+
+    /** A copy that the print path may change without touching the widget's own settings. */
+    @Override
+    public WidgetSettings clone() {
+        try {
+            return (WidgetSettings) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** The last visible hour when only the visible hours count. */
     public int getVisibleEndHour() {
