@@ -138,15 +138,6 @@ public class WidgetSettings implements Cloneable {
         }
     }
 
-    @Override
-    public WidgetSettings clone() {
-        try {
-            return (WidgetSettings) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Writes every field to the debug log. */
     public void dump() {
         for (Field field : WidgetSettings.class.getFields()) {
