@@ -142,4 +142,34 @@ public class CalendarWidgetSettingsActivityTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(prefs().contains("appwidget" + widgetId + "_theme"));
     }
+
+    /**
+     * Opened again from the widget's settings button: the screen shows what was saved (the
+     * transparency stored as 0-255 reads back as the same percentage, a saved duration missing
+     * from the list is added to it), and saving unchanged settings writes nothing and sends no
+     * redraw. The custom duration is premium: a free user is put back and shown the dialog.
+     */
+    @Test
+    public void reopenedFromTheWidgetShowsTheSavedSettings() {
+        prefs().edit().putInt("appwidget" + widgetId + "_event_duration", 45).apply();
+        CalendarWidgetSettingsActivity first = open(false);
+        ((android.widget.SeekBar) first.findViewById(R.id.alphaSeekBar)).setProgress(50);
+        first.findViewById(R.id.ok).performClick();
+        assertEquals(127, prefs().getInt("appwidget" + widgetId + "_alpha", 0));
+
+        CalendarWidgetSettingsActivity activity = open(true);
+        assertEquals("50%", ((TextView) activity.findViewById(R.id.alphaValue)).getText().toString());
+        Spinner duration = activity.findViewById(R.id.duration_spinner);
+        assertEquals("45 minutes", duration.getSelectedItem().toString());
+        // The last entry of the list the spinner drops down: the custom duration.
+        duration.setSelection(duration.getAdapter().getCount() - 1);
+        settle();
+        assertEquals("45 minutes", duration.getSelectedItem().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        activity.findViewById(R.id.ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
+    }
 }
