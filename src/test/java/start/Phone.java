@@ -42,18 +42,6 @@ public final class Phone {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.calendar";
         Robolectric.buildContentProvider(CalendarProviderStub.class).create(info);
-        // The home screen's widget service knows the app's widget providers (the receivers whose
-        // meta-data names a provider info), so a bound widget id reports its provider.
-        PackageInfo receivers = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_RECEIVERS | PackageManager.GET_META_DATA);
-        for (android.content.pm.ActivityInfo receiver : receivers.receivers == null
-                ? new android.content.pm.ActivityInfo[0] : receivers.receivers) {
-            if (receiver.metaData != null && receiver.metaData.containsKey(android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
-                android.appwidget.AppWidgetProviderInfo widget = new android.appwidget.AppWidgetProviderInfo();
-                widget.provider = new android.content.ComponentName(app, receiver.name);
-                shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).addInstalledProvider(widget);
-            }
-        }
         if (pkg.requestedPermissions != null) {
             shadowOf(app).grantPermissions(pkg.requestedPermissions);
         }

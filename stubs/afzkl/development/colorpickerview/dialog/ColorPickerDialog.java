@@ -3,52 +3,50 @@ package afzkl.development.colorpickerview.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.widget.LinearLayout;
-import android.widget.SeekBar;
-import android.view.View;
 
-/** A dialog that picks an opaque colour with red, green and blue sliders over a swatch of it. */
+import afzkl.development.colorpickerview.view.ColorPanelView;
+
+/**
+ * A dialog to pick a colour: the chosen colour on top, then rows of colours to tap. getColor()
+ * gives the colour chosen last (at first the one it opened with).
+ */
 public class ColorPickerDialog extends AlertDialog {
 
-    private final SeekBar[] channels = new SeekBar[3];
-    private final View swatch;
+    private static final int[] COLORS = {
+            0xFFFFFFFF, 0xFF9E9E9E, 0xFF333333, 0xFF000000, 0xFFF44336, 0xFFE91E63,
+            0xFF9C27B0, 0xFF3F51B5, 0xFF2196F3, 0xFF009688, 0xFF4CAF50, 0xFFFFEB3B,
+            0xFFFF9800, 0xFF795548};
+
+    private int color;
 
     public ColorPickerDialog(Context context, int initialColor) {
         super(context);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
-        layout.setPadding(pad, pad, pad, pad);
-        swatch = new View(context);
-        layout.addView(swatch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3 * pad));
-        int[] start = {Color.red(initialColor), Color.green(initialColor), Color.blue(initialColor)};
-        for (int i = 0; i < 3; i++) {
-            channels[i] = new SeekBar(context);
-            channels[i].setMax(255);
-            channels[i].setProgress(start[i]);
-            channels[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    swatch.setBackgroundColor(getColor());
-                }
-
-                @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {
-                }
-
-                @Override
-                public void onStopTrackingTouch(SeekBar seekBar) {
-                }
+        color = initialColor;
+        int size = (int) (40 * context.getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        final ColorPanelView chosen = new ColorPanelView(context, null);
+        chosen.setColor(initialColor);
+        root.addView(chosen, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size));
+        LinearLayout row = null;
+        for (int i = 0; i < COLORS.length; i++) {
+            if (i % 7 == 0) {
+                row = new LinearLayout(context);
+                root.addView(row);
+            }
+            ColorPanelView swatch = new ColorPanelView(context, null);
+            swatch.setColor(COLORS[i]);
+            swatch.setOnClickListener(v -> {
+                color = ((ColorPanelView) v).getColor();
+                chosen.setColor(color);
             });
-            layout.addView(channels[i]);
+            row.addView(swatch, new LinearLayout.LayoutParams(size, size));
         }
-        swatch.setBackgroundColor(getColor());
-        setView(layout);
+        setView(root);
     }
 
-    /** The colour the sliders give now. */
     public int getColor() {
-        return Color.rgb(channels[0].getProgress(), channels[1].getProgress(), channels[2].getProgress());
+        return color;
     }
 }

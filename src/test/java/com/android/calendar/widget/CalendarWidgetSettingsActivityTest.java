@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,11 @@ public class CalendarWidgetSettingsActivityTest {
         shadowOf(host).setAppWidgetIdToAllocate(1);
         widgetId = host.allocateAppWidgetId();
         shadowOf(manager).setAllowedToBindAppWidgets(true);
-        manager.bindAppWidgetIdIfAllowed(widgetId, new ComponentName(app, CalendarMonthWidgetProvider4to4.class));
+        // The phone's widget service knows the installed provider, so the bound id reports it.
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, CalendarMonthWidgetProvider4to4.class);
+        shadowOf(manager).addInstalledProvider(info);
+        manager.bindAppWidgetIdIfAllowed(widgetId, info.provider);
     }
 
     private CalendarWidgetSettingsActivity open(boolean fromWidget) {
