@@ -31,6 +31,9 @@ public final class Phone {
      */
     public static void setUp(String eventsFile) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone's clock shows the time of day (Robolectric's starts in 1970), for the
+        // framework's own reads of it such as Time.setToNow().
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : pkg.providers == null ? new ProviderInfo[0] : pkg.providers) {
