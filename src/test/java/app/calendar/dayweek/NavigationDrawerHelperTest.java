@@ -8,8 +8,12 @@ import android.view.SubMenu;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import com.google.android.material.navigation.NavigationView;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
+import com.jalvivex.vera.calendarplus.activities.InfoActivity;
+import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 
 import org.junit.Rule;
@@ -125,5 +129,18 @@ public class NavigationDrawerHelperTest {
         TextView email = view.getHeaderView(0).findViewById(R.id.email);
         assertEquals("me@example.com", email.getText().toString());
         assertEquals("me@example.com", app.theme.AppUtils.getPreferences(activity).getString("preferences_default_account", null));
+    }
+
+    /** The drawer's Settings entry opens the settings, its About entry the About screen. */
+    @Test
+    public void settingsAndAboutEntriesOpenTheirScreens() throws Exception {
+        CalendarPlusActivity activity = start("");
+        Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+        ((MenuBuilder) menu).performItemAction(menu.findItem(R.id.nav_settings).getSubMenu().getItem(0), 0);
+        assertEquals(PreferencesActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ((MenuBuilder) menu).performItemAction(menu.findItem(R.id.nav_about).getSubMenu().getItem(0), 0);
+        assertEquals(InfoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvivex.vera.calendarplus.activities;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,6 +100,13 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
             if (item.getItemId() == R.id.nav_year) {
                 changeView(VIEW_TYPE_YEAR);
                 closeDrawer();
+                return true;
+            }
+            // The entries that NavigationDrawerHelper adds below the calendars.
+            if (item.getItemId() == R.id.nav_settings || item.getItemId() == R.id.nav_about) {
+                closeDrawer();
+                startActivity(new Intent(this, item.getItemId() == R.id.nav_settings
+                        ? PreferencesActivity.class : InfoActivity.class));
                 return true;
             }
             return false;
