@@ -1623,11 +1623,11 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     settings.dateSize = Integer.parseInt(dateSizeValue.getText().toString());
     settings.titleSize = Integer.parseInt(titleSizeValue.getText().toString());
     settings.blur = Integer.parseInt(blurValue.getText().toString());
-    settings.dayOfWeekColor = dayOfWeekColorPanel.getColor();
-    settings.dateColor = dateColorPanel.getColor();
-    settings.eventTitleColor = eventTitleColorPanel.getColor();
-    settings.eventTimeColor = eventTimeColorPanel.getColor();
-    settings.eventLocationColor = eventLocationColorPanel.getColor();
+    settings.dayOfWeekColor = dayOfWeekColorSet ? dayOfWeekColorPanel.getColor() : Integer.MIN_VALUE;
+    settings.dateColor = dateColorSet ? dateColorPanel.getColor() : Integer.MIN_VALUE;
+    settings.eventTitleColor = eventTitleColorSet ? eventTitleColorPanel.getColor() : Integer.MIN_VALUE;
+    settings.eventTimeColor = eventTimeColorSet ? eventTimeColorPanel.getColor() : Integer.MIN_VALUE;
+    settings.eventLocationColor = eventLocationColorSet ? eventLocationColorPanel.getColor() : Integer.MIN_VALUE;
     settings.startView = viewSpinner.getSelectedItemPosition();
     settings.adjustColor = adjustColorCheckbox.isChecked();
     settings.roundRects = roundRectCheckbox.isChecked();

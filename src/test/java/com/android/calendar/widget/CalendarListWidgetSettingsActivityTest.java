@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -86,6 +87,8 @@ public class CalendarListWidgetSettingsActivityTest {
         // Redrawn with them: the header and body at alpha 255 - 51.
         assertEquals(204, ((ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.headerBg)).getImageAlpha());
         assertEquals(204, ((ImageView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.body)).getImageAlpha());
+        // No colour chosen: the light theme's dark header text, not white.
+        assertEquals(0xff333333, ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.day_of_week)).getCurrentTextColor());
     }
 
     @Test
