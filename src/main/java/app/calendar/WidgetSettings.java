@@ -1,5 +1,10 @@
 package app.calendar;
 
+import android.util.Log;
+
+import java.lang.reflect.Field;
+import java.util.Objects;
+
 /**
  * The look and behaviour of one month-grid widget, as WidgetPrefs.loadMonthConfig reads it from
  * the "appwidget<id>_..." preferences and saveMonthConfig writes it back. Colours hold
@@ -117,5 +122,29 @@ public class WidgetSettings implements Cloneable {
     /** Both weekend days are hidden. */
     public boolean isWeekendHidden() {
         return !showSaturday && !showSunday;
+    }
+
+    /** Every public field holds the same value in both. */
+    public boolean isSameAs(WidgetSettings other) {
+        try {
+            for (Field field : WidgetSettings.class.getFields()) {
+                if (!Objects.equals(field.get(this), field.get(other))) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IllegalAccessException e) {
+            return false;
+        }
+    }
+
+    /** Writes every field to the debug log. */
+    public void dump() {
+        for (Field field : WidgetSettings.class.getFields()) {
+            try {
+                Log.d("CalendarWidget", field.getName() + " = " + field.get(this));
+            } catch (IllegalAccessException ignored) {
+            }
+        }
     }
 }
