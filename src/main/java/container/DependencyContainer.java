@@ -1,59 +1,20 @@
 package container;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import org.koin.core.qualifier.QualifierKt;
+import org.koin.java.KoinJavaComponent;
 
-import java.util.HashMap;
-
-import app.theme.AppUtils;
-import palette.ThemeProvider;
 import qualifier.NamedKey;
-import theme.ThemeApplier;
-import tz.TimeZoneProvider;
 
-/**
- * The app's dependencies: started with the application context (CalendarPlusApplication), it
- * makes each one once and hands it out by type or by name.
- */
+/** The app's dependencies, as Koin (started by the application, AppModule) holds them. */
 public class DependencyContainer {
     public static final DependencyContainer instance = new DependencyContainer();
 
-    private Context context;
-    private final HashMap<Object, Object> values = new HashMap<>();
-
-    public static synchronized void start(Context context) {
-        instance.context = context.getApplicationContext();
-        instance.values.clear();
+    public Object get(Class<?> type) {
+        return KoinJavaComponent.get(type);
     }
 
-    public synchronized Object get(Class<?> type) {
-        Object value = values.get(type);
-        if (value == null) {
-            if (type == SharedPreferences.class) {
-                value = AppUtils.getPreferences(context);
-            } else if (type == TimeZoneProvider.class) {
-                value = new TimeZoneProvider(context);
-            } else if (type == ThemeApplier.class) {
-                value = new ThemeApplier();
-            } else if (type == ThemeProvider.class) {
-                value = new ThemeProvider();
-            } else {
-                throw new IllegalArgumentException("No definition for " + type);
-            }
-            values.put(type, value);
-        }
-        return value;
-    }
-
-    /** The activities a widget opens, by the names they are asked for. */
+    /** A value held under a name: the activities a widget opens. */
     public Object get(NamedKey key) {
-        switch (key.name) {
-            case "dayAndWeekWidgetConfigureActivity":
-                return "com.jalvivex.vera.calendarplus.activities.DayAndWeekWidgetSettingsActivityImpl";
-            case "popupEventListActivity":
-                return "com.jalvivex.vera.calendarplus.activities.PopupEventListActivity";
-            default:
-                throw new IllegalArgumentException("No definition for " + key.name);
-        }
+        return KoinJavaComponent.get(String.class, QualifierKt.named(key.name));
     }
 }

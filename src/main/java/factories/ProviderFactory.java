@@ -2,11 +2,11 @@ package factories;
 
 import android.content.SharedPreferences;
 
+import Q3.TimeZoneProvider;
 import di.DependencyComponent;
 import kotlin.jvm.functions.Function0;
+import m4.ThemeApplier;
 import palette.ThemeProvider;
-import theme.ThemeApplier;
-import tz.TimeZoneProvider;
 
 /** Injects one of the day-and-week provider's dependencies, chosen by its index. */
 public class ProviderFactory implements Function0<Object> {

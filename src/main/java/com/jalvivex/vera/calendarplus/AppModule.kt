@@ -11,10 +11,11 @@ import m4.ThemeApplier
 import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import palette.ThemeProvider
 
 /**
- * Starts Koin, which the month-by-week widget providers take their helpers from, before any of
- * them gets a broadcast. A new start (a new Application) replaces the last one.
+ * Starts Koin, which the month-by-week and day-and-week widget providers take their helpers
+ * from, before any of them gets a broadcast. A new start (a new Application) replaces the last one.
  */
 fun startKoin(context: Context) {
     val appModule = module {
@@ -22,10 +23,14 @@ fun startKoin(context: Context) {
         single { TimeZoneProvider(context) }
         single<SharedPreferences> { AppUtils.getPreferences(context) }
         single { WidgetRendererFactory() }
+        single { ThemeProvider() }
         // The widget's settings button: the app's settings until the month-by-week configure
         // screen (MonthByWeekWidgetSettingsActivity) is built.
         single(named("monthByWeekWidgetConfigureActivity")) {
             "com.jalvivex.vera.calendarplus.activities.PreferencesActivity"
+        }
+        single(named("dayAndWeekWidgetConfigureActivity")) {
+            "com.jalvivex.vera.calendarplus.activities.DayAndWeekWidgetSettingsActivityImpl"
         }
         single(named("popupEventListActivity")) {
             "com.jalvivex.vera.calendarplus.activities.PopupEventListActivity"

@@ -12,7 +12,6 @@ import analytics.AdAnalytics;
 import app.ads.AdManager;
 import app.theme.SdkVersion;
 import calendar.util.LogHelper;
-import container.DependencyContainer;
 
 import java.util.List;
 
@@ -70,7 +69,6 @@ public class CalendarPlusApplication extends BaseDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        DependencyContainer.start(this);
         settings = AdManager.getOrCreateInstance(this);
         settings.setLifecycleObserver(lifecycleObserver);
         lifecycleObserver.setAdManager(settings);

@@ -6,7 +6,7 @@ import factories.ProviderFactory;
 
 import functions.ProviderFunction;
 
-import tz.TimeZoneProvider;
+import Q3.TimeZoneProvider;
 
 import text.TextMatcher;
 
@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import theme.ThemeApplier;
+import m4.ThemeApplier;
 
 import qualifier.NamedKey;
 
@@ -137,10 +137,10 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                if (appWidgetIds.length == 0) {
                   return;
                } else {
-                  ((ThemeApplier)((LazyValue)this.widgetManager$delegate).getValue()).apply(context);
+                  ((ThemeApplier)((LazyValue)this.widgetManager$delegate).getValue()).applyTheme(context);
                   this.lastIntent = intent;
                   this.lastAction = intent.getAction();
-                  String currentTimezone = ((TimeZoneProvider)((LazyValue)this.timezoneProvider$delegate).getValue()).getTimezone();
+                  String currentTimezone = ((TimeZoneProvider)((LazyValue)this.timezoneProvider$delegate).getValue()).getTimeZoneId();
                   // getTimezone() returns this field, and getWeekRange and every calendar below
                   // depend on it. It must be set before any of them runs. Before the first
                   // broadcast it is null.
