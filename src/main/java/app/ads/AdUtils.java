@@ -2,11 +2,14 @@ package app.ads;
 
 import android.app.Activity;
 
-/** Ads load nothing here (no ad service): an interstitial is asked for and none comes. */
+/**
+ * Ad loading. Ads are a stand-in here (see AdManager): no ad network is reached, so nothing is
+ * loaded.
+ */
 public final class AdUtils {
     private AdUtils() {
     }
 
-    public static void loadInterstitial(Activity activity, AdManager manager) {
+    public static void loadInterstitial(Activity activity, AdManager adManager) {
     }
 }
