@@ -9,7 +9,7 @@ APP_PACKAGE = 'com.jalvivex.vera.calendarplus'
 # Packages whose code names R in nested form (R.layout.x); aapt writes an R for each.
 APP_R_PACKAGES = ['com.jalvivex', 'com.jalvivex.calendar.common', 'com.jalvivex.vera.calendarplus.library',
                   'com.jalvivex.widgets.presentation', 'com.jalvivex.core.presentation.designsystem',
-                  'com.jalvivex.core.presentation.ui',
+                  'com.jalvivex.core.presentation.ui', 'com.jalvivex.core.shared',
                   'com.android.colorpicker', 'com.android.datetimepicker']
 # Libraries whose R stays the flat R$x files of the first commit.
 FLAT_R_PACKAGES = set()

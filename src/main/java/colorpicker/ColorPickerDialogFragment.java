@@ -24,6 +24,7 @@ public class ColorPickerDialogFragment extends DialogFragment {
     private String defaultButtonLabel;
     private DialogInterface.OnClickListener colorSelectedListener;
     private DialogInterface.OnClickListener defaultClickListener;
+    private DialogInterface.OnCancelListener cancelListener;
 
     public void setDefaultButtonLabel(String label) {
         defaultButtonLabel = label;
@@ -35,6 +36,18 @@ public class ColorPickerDialogFragment extends DialogFragment {
 
     public void setOnDefaultClickListener(DialogInterface.OnClickListener listener) {
         defaultClickListener = listener;
+    }
+
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        cancelListener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
+        }
     }
 
     public void setTitleResource(int titleResource) {

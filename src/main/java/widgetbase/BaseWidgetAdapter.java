@@ -32,7 +32,7 @@ public abstract class BaseWidgetAdapter implements RemoteViewsService.RemoteView
 
     public static final String EXTRA_EVENT_ID = "com.android.calendar.EXTRA_EVENT_ID";
 
-    static final String[] EVENT_PROJECTION = {
+    public static final String[] EVENT_PROJECTION = {
             CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.BEGIN,
             CalendarContract.Instances.END, CalendarContract.Instances.TITLE,
             CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.EVENT_ID,

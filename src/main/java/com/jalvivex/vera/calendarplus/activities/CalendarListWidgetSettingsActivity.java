@@ -9,9 +9,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.android.calendar.CalendarUtils;
 import com.android.calendar.widget.CalendarAppWidgetProvider;
-import com.jalvivex.calendar.common.widget.activities.CalendarListWidgetSettingsActivityBase;
-import com.jalvivex.vera.calendarplus.library.R$layout;
-import com.jalvivex.vera.calendarplus.library.R$string;
+import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase;
+import com.jalvivex.vera.calendarplus.library.R;
 
 import billing.PurchaseManager;
 import calendars.CalendarSelectFragment;
@@ -57,7 +56,7 @@ public class CalendarListWidgetSettingsActivity extends CalendarListWidgetSettin
     public void onCreate(Bundle savedInstanceState) {
         // Setup and the purchase manager come before super.onCreate, so both already exist for
         // anything the base class calls during its own creation.
-        AppUtils.setupActivity(this);
+        AppUtils.applyPaletteNoActionBar(this);
         purchaseManager = new PurchaseManager(this, this);
 
         super.onCreate(savedInstanceState);
@@ -67,7 +66,7 @@ public class CalendarListWidgetSettingsActivity extends CalendarListWidgetSettin
         if (savedInstanceState != null) {
             DialogFragment fragment = (DialogFragment)
                     getSupportFragmentManager().findFragmentByTag("visibleCalendarFragment");
-            if (fragment != null) fragment.U2();
+            if (fragment != null) fragment.dismiss();
         }
     }
 
@@ -106,12 +105,13 @@ public class CalendarListWidgetSettingsActivity extends CalendarListWidgetSettin
 
         if (calendarFragment == null) {
             calendarFragment = new CalendarSelectFragment(
-                    R$layout.select_calendar_adapter_layout, true);
+                    R.layout.select_calendar_adapter_layout, true);
         }
 
         calendarFragment.setSelection(viewSettingsSpinner.visibleCalendars);
 
-        calendarFragment.i3(getSupportFragmentManager(),
+        calendarFragment.setOnSelectListener(this);
+        calendarFragment.show(getSupportFragmentManager(),
                 "visibleCalendarFragment");
     }
 
@@ -119,7 +119,7 @@ public class CalendarListWidgetSettingsActivity extends CalendarListWidgetSettin
     protected void applyFullScreenMode() {
         // Full screen only when the preference is on. If it was never set, the default comes from
         // SdkVersion.
-        if (!prefs.getBoolean("preferences_use_full_screen", SdkVersion.isFullScreenDefault()))
+        if (!prefs.getBoolean("preferences_use_full_screen", SdkVersion.isFullScreenByDefault()))
             return;
 
         super.applyFullScreenMode();
@@ -134,7 +134,7 @@ public class CalendarListWidgetSettingsActivity extends CalendarListWidgetSettin
         editor.putBoolean("add_free_item_purchased", true);
         editor.apply();
 
-        Toast.makeText(this, R$string.upgrade_message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.upgrade_message, Toast.LENGTH_LONG).show();
 
         applyPurchaseState(true);
     }

@@ -22,7 +22,6 @@ import R4.SettingsLoadJob
 import R4.SettingsSeekBarListener
 import R4.ValueProvider
 import T3.ListThemeVO
-import U3.CalendarUtils
 import U4.CalendarListWidgetSettingsBinding
 import a4.IconResolver
 import afzkl.development.colorpickerview.view.ColorPanelView
@@ -59,14 +58,13 @@ import androidx.core.content.edit
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import b.ColorPickerDialogFragment
+import colorpicker.ColorPickerDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.divider.MaterialDivider
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.jalvivex.core.shared.R
 import com.jalvivex.widgets.presentation.R as PresentationR
 import f1.ToolbarBindingWrapper
-import f4.EdgeToEdgeHelper
 import h2.TodayWidgetSettingsBinding
 import h5.LoadEventsJob
 import h5.TodayWidgetViewModel
@@ -74,12 +72,21 @@ import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.ceil
 import kotlinx.coroutines.launch
-import r4.CalendarPermissionHelper
-import r4.ResourceHelper
-import r4.TimeZoneHelper
-import r4.ViewUtils
+import android.appwidget.AppWidgetManager
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.DialogFragment
+import app.theme.AppUtils
+import app.theme.ThemeColors
+import calendars.CalendarSelectFragment
+import com.google.android.material.elevation.SurfaceColors
+import ui.dialog.MaterialAlertDialogBuilder
+import util.ColorUtils
+import util.CommonUtils
+import util.DisplayUtils
 
-abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
+abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), CalendarSelectFragment.OnSelectListener {
 
     var binding: CalendarListWidgetSettingsBinding? = null
     var widgetWidth: Int = 0
@@ -133,7 +140,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
      * Registration happens during construction because the Activity Result API requires it before
      * the activity is started.
      */
-    val activityResultLauncher = registerForActivityResult(k.b_2(0), SettingsActivityResultCallback(this))
+    val activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SettingsActivityResultCallback(this))
 
     /**
      * Handler() binds to the looper of the thread that builds the activity, which is the main
@@ -160,10 +167,87 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         else -> Color.WHITE
     }
 
-    abstract fun getLaunchIntent(): Intent?
-    abstract fun onThemeReady()
-    abstract fun isFromWidget(): Boolean
-    abstract fun onSettingsLoaded()
+    open fun getLaunchIntent(): Intent? = null
+    open fun onThemeReady() {}
+    open fun isFromWidget(): Boolean = intent.getBooleanExtra("launchedFromWidget", false)
+    open fun onSettingsLoaded() {}
+
+    /** The app's preferences, which hold the widgets' settings. */
+    protected lateinit var prefs: SharedPreferences
+
+    /** The look whose calendars the calendar selector starts from. */
+    protected lateinit var viewSettingsSpinner: ListThemeVO
+
+    @JvmField
+    protected var purchased = false
+
+    protected open fun hasPurchased(): Boolean = false
+    protected open fun isPremiumVersion(): Boolean = false
+    protected open fun startUpgrade() {}
+    protected open fun showCalendarSelector() {}
+    open fun createWidgetUpdateIntent(): Intent? = null
+    open fun showUpgradeDialog(enable: Boolean, feature: Int) {}
+
+    /** The screen reaches into the status and navigation bars' area. */
+    protected open fun applyFullScreenMode() {
+        CommonUtils.applyInsets(this, binding!!.appBar.appBarLayout, binding!!.bottomContainer)
+    }
+
+    /** Once bought, the upgrade offer goes. */
+    protected open fun applyPurchaseState(purchased: Boolean) {
+        setSectionsHidden(purchased || isFromWidget())
+    }
+
+    open fun refreshViews() {
+        applyPreview(currentTheme.theme, 255 - currentTheme.alpha)
+    }
+
+    fun isPremium(): Boolean = hasPurchased() || isPremiumVersion()
+
+    fun upgrade() = startUpgrade()
+
+    fun chooseCalendars() {
+        viewSettingsSpinner = currentTheme
+        showCalendarSelector()
+    }
+
+    override fun onSelectionChanged(selection: String?) {
+        viewModel.theme.value = currentTheme.copy(visibleCalendars = selection)
+        loadEvents()
+    }
+
+    /** A colour chosen (Int.MIN_VALUE: none) for one of the colour panels. */
+    fun setPanelColor(panel: ColorPanelView, color: Int) {
+        panel.color = color
+        val b = binding!!
+        val t = currentTheme
+        viewModel.theme.value = when (panel) {
+            b.dayOfWeekColorPanel -> t.copy(dayOfWeekColor = color)
+            b.dateColorPanel -> t.copy(dateColor = color)
+            b.eventTitleColorPanel -> t.copy(eventTitleColor = color)
+            b.eventTimeColorPanel -> t.copy(eventTimeColor = color)
+            b.eventLocationColorPanel -> t.copy(eventLocationColor = color)
+            else -> t.copy(headerColor = color)
+        }
+        refreshViews()
+    }
+
+    /**
+     * Saves the look where the list widget reads it, redraws the widget and closes with RESULT_OK.
+     * The blurred themes need premium: without it the upgrade offer shows and nothing is saved.
+     */
+    fun saveSettings() {
+        if (currentTheme.theme >= 5 && !isPremium()) {
+            showUpgradeDialog(true, PresentationR.string.want_to_upgrade)
+            return
+        }
+        IconResolver.saveTheme(this, prefs, appWidgetId, currentTheme)
+        createWidgetUpdateIntent()?.let {
+            sendBroadcast(it.setAction(AppUtils.getWidgetUpdateAction(this)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
+        }
+        setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
+        finish()
+    }
 
     /**
      * This renders the preview for theme indices 0..6; any other index leaves the images as they
@@ -172,8 +256,8 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
      */
     fun applyPreview(theme: Int, alpha: Int) {
         var bitmap: Bitmap? = null
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeZoneHelper.getTimeZoneId(this, null)))!!
-        val dayOfWeek = DateUtils.getDayOfWeekString(CalendarUtils.getDayOfWeek(calendar), 20)
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone(CommonUtils.getTimeZoneId(this, null)))!!
+        val dayOfWeek = DateUtils.getDayOfWeekString(calendar.get(Calendar.DAY_OF_WEEK), 20)
         val date = DateUtils.formatDateRange(this, calendar.timeInMillis, calendar.timeInMillis, 524312)
         binding!!.preview.dayOfWeek.text = dayOfWeek
         binding!!.preview.date.text = date
@@ -197,7 +281,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         // primary colour.
         if (theme == 0) {
             val headerColor = currentTheme.headerColor
-            val color = if (headerColor == Int.MIN_VALUE) EdgeToEdgeHelper.getPrimaryColor(this) else headerColor
+            val color = if (headerColor == Int.MIN_VALUE) ThemeColors.getPrimaryColor(this) else headerColor
             binding!!.preview.headerBg.setColorFilter(color)
         } else {
             binding!!.preview.headerBg.setColorFilter(null)
@@ -258,8 +342,8 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
                 bgView.setImageBitmap(bitmap)
                 // Below API 33, storage read permission is requested with code 200.
                 // onRequestPermissionsResult retries the blur when that code is granted.
-                if (Build.VERSION.SDK_INT < 33 && !CalendarPermissionHelper.hasStoragePermission()) {
-                    K.j_2.j(this, STORAGE_PERMISSIONS, 200)
+                if (Build.VERSION.SDK_INT < 33 && !CommonUtils.hasStoragePermission(this)) {
+                    ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 200)
                 }
             }
             6 -> {
@@ -273,8 +357,8 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
                     prepareBlurredBitmap()
                 }
                 bgView.setImageBitmap(bitmap)
-                if (Build.VERSION.SDK_INT < 33 && !CalendarPermissionHelper.hasStoragePermission()) {
-                    K.j_2.j(this, STORAGE_PERMISSIONS, 200)
+                if (Build.VERSION.SDK_INT < 33 && !CommonUtils.hasStoragePermission(this)) {
+                    ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 200)
                 }
             }
             else -> {
@@ -337,8 +421,8 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
             binding!!.preview.eventsList.setPadding(0, 0, 0, 0)
             binding!!.preview.eventsList.dividerHeight = 0
         } else {
-            val horizontalPadding = ViewUtils.dpToPixel(this, theme.leftRightPadding)
-            val dividerHeight = ViewUtils.dpToPixel(this, theme.topBottomPadding)
+            val horizontalPadding = DisplayUtils.dpToPixels(this, theme.leftRightPadding)
+            val dividerHeight = DisplayUtils.dpToPixels(this, theme.topBottomPadding)
             binding!!.preview.eventsList.setPadding(horizontalPadding, 0, horizontalPadding, 0)
             binding!!.preview.eventsList.dividerHeight = dividerHeight
         }
@@ -375,7 +459,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
             } else if (currentTheme.customBackgroundImage != null) {
                 lifecycleScope.launch(block = CustomBackgroundBlurJob(this, progress, null))
             } else if (Build.VERSION.SDK_INT < 33) {
-                K.j_2.j(this, STORAGE_PERMISSIONS, 200)
+                ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 200)
             }
         }
     }
@@ -422,27 +506,27 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
     fun showColorPicker(colorView: ColorPanelView) {
         val dialogFragmentManager = supportFragmentManager
         val fragmentManager = supportFragmentManager
-        val existing = fragmentManager.findFragmentByTag("ColorPickerDialogFragment") as n0.j_2?
+        val existing = fragmentManager.findFragmentByTag("ColorPickerDialogFragment") as DialogFragment?
         if (existing != null) {
-            existing.t0(false, false)
-            val ft = n0.a_2(fragmentManager)
-            ft.h(existing)
-            ft.e(false)
+            existing.dismiss()
+            val ft = fragmentManager.beginTransaction()
+            ft.remove(existing)
+            ft.commit()
         }
         val color = colorView.color
         val bundle = Bundle()
         bundle.putInt("color", color)
         val dialog = ColorPickerDialogFragment()
-        dialog.o0(bundle)
-        dialog.titleResId = PresentationR.string.select_color_label
-        dialog.onColorSelectedListener = ColorSelectionListener(dialog, colorView, this, 7)
-        dialog.onCancelListener = ColorCancelListener(8)
+        dialog.arguments = bundle
+        dialog.setTitleResource(PresentationR.string.select_color_label)
+        dialog.setOnColorSelectedListener(ColorSelectionListener(dialog, colorView, this, 7))
+        dialog.setOnCancelListener(ColorCancelListener(8))
         if (pickerTitle == null) {
             pickerTitle = resources.getString(PresentationR.string.default_label)
         }
-        dialog.defaultButtonLabel = pickerTitle!!
-        dialog.onDefaultListener = DefaultColorListener(colorView, 3, this)
-        dialog.x0(dialogFragmentManager, "ColorPickerDialogFragment")
+        dialog.setDefaultButtonLabel(pickerTitle!!)
+        dialog.setOnDefaultClickListener(DefaultColorListener(colorView, 3, this))
+        dialog.show(dialogFragmentManager, "ColorPickerDialogFragment")
     }
 
     /**
@@ -458,11 +542,11 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         val discardListener = DiscardListener(5, this)
         val keepEditing = PresentationR.string.keep_editing
         val discard = PresentationR.string.discard
-        val builder = D2.b_2(this)
-        builder.H(title)
-        builder.D(keepEditing, null)
-        builder.z(discard, discardListener)
-        builder.m()
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(title)
+        builder.setPositiveButton(keepEditing, null)
+        builder.setNegativeButton(discard, discardListener)
+        builder.show()
     }
 
     /**
@@ -518,8 +602,9 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         }
     }
 
-    final override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        prefs = preferencesLazy.value as SharedPreferences
 
         // After recreation the fragment manager restores these dialogs, but without the listeners
         // set on them in code. So they are removed rather than reused, and a fresh picker is built
@@ -527,22 +612,22 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         if (savedInstanceState != null) {
             val calendarsFragmentManager = supportFragmentManager
             val visibleCalendarsFragment =
-                calendarsFragmentManager.findFragmentByTag("VisibleCalendarsFragment") as n0.j_2?
+                calendarsFragmentManager.findFragmentByTag("VisibleCalendarsFragment") as DialogFragment?
             if (visibleCalendarsFragment != null) {
-                visibleCalendarsFragment.t0(false, false)
-                val ft = n0.a_2(calendarsFragmentManager)
-                ft.h(visibleCalendarsFragment)
-                ft.e(false)
+                visibleCalendarsFragment.dismiss()
+                val ft = calendarsFragmentManager.beginTransaction()
+                ft.remove(visibleCalendarsFragment)
+                ft.commit()
             }
 
             val colorFragmentManager = supportFragmentManager
             val colorPickerDialogFragment =
-                colorFragmentManager.findFragmentByTag("ColorPickerDialogFragment") as n0.j_2?
+                colorFragmentManager.findFragmentByTag("ColorPickerDialogFragment") as DialogFragment?
             if (colorPickerDialogFragment != null) {
-                colorPickerDialogFragment.t0(false, false)
-                val ft = n0.a_2(colorFragmentManager)
-                ft.h(colorPickerDialogFragment)
-                ft.e(false)
+                colorPickerDialogFragment.dismiss()
+                val ft = colorFragmentManager.beginTransaction()
+                ft.remove(colorPickerDialogFragment)
+                ft.commit()
             }
         }
 
@@ -553,145 +638,145 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         fun missingView(root: View, id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
-        val alphaSeekBar = androidx.work.w_2.h(view, PresentationR.id.alphaSeekBar) as AppCompatSeekBar?
+        val alphaSeekBar = view.findViewById<View>(PresentationR.id.alphaSeekBar) as AppCompatSeekBar?
             ?: missingView(view, PresentationR.id.alphaSeekBar)
-        val alphaValueView = androidx.work.w_2.h(view, PresentationR.id.alphaValue) as TextView?
+        val alphaValueView = view.findViewById<View>(PresentationR.id.alphaValue) as TextView?
             ?: missingView(view, PresentationR.id.alphaValue)
-        val appBarView = androidx.work.w_2.h(view, PresentationR.id.appbar) as View?
+        val appBarView = view.findViewById<View>(PresentationR.id.appbar) as View?
             ?: missingView(view, PresentationR.id.appbar)
         val appBar = ToolbarBindingWrapper.bind(appBarView)
-        val blurContainer = androidx.work.w_2.h(view, PresentationR.id.blurContainer) as LinearLayout?
+        val blurContainer = view.findViewById<View>(PresentationR.id.blurContainer) as LinearLayout?
             ?: missingView(view, PresentationR.id.blurContainer)
-        val blurSeekBar = androidx.work.w_2.h(view, PresentationR.id.blurSeekBar) as AppCompatSeekBar?
+        val blurSeekBar = view.findViewById<View>(PresentationR.id.blurSeekBar) as AppCompatSeekBar?
             ?: missingView(view, PresentationR.id.blurSeekBar)
-        val blurValue = androidx.work.w_2.h(view, PresentationR.id.blurValue) as TextView?
+        val blurValue = view.findViewById<View>(PresentationR.id.blurValue) as TextView?
             ?: missingView(view, PresentationR.id.blurValue)
-        val bottomContainer = androidx.work.w_2.h(view, PresentationR.id.bottom_container) as LinearLayout?
+        val bottomContainer = view.findViewById<View>(PresentationR.id.bottom_container) as LinearLayout?
             ?: missingView(view, PresentationR.id.bottom_container)
         val calendarsToDisplayButton =
-            androidx.work.w_2.h(view, PresentationR.id.calendars_to_display_button) as MaterialButton?
+            view.findViewById<View>(PresentationR.id.calendars_to_display_button) as MaterialButton?
                 ?: missingView(view, PresentationR.id.calendars_to_display_button)
         val customBackgroundImagePickerButton =
-            androidx.work.w_2.h(view, PresentationR.id.custom_background_image_picker_button) as MaterialButton?
+            view.findViewById<View>(PresentationR.id.custom_background_image_picker_button) as MaterialButton?
                 ?: missingView(view, PresentationR.id.custom_background_image_picker_button)
-        val dateColorPanel = androidx.work.w_2.h(view, PresentationR.id.date_color_panel) as ColorPanelView?
+        val dateColorPanel = view.findViewById<View>(PresentationR.id.date_color_panel) as ColorPanelView?
             ?: missingView(view, PresentationR.id.date_color_panel)
-        val dateSizeSeekBar = androidx.work.w_2.h(view, PresentationR.id.dateSizeSeekBar) as AppCompatSeekBar?
+        val dateSizeSeekBar = view.findViewById<View>(PresentationR.id.dateSizeSeekBar) as AppCompatSeekBar?
             ?: missingView(view, PresentationR.id.dateSizeSeekBar)
-        val dateSizeValue = androidx.work.w_2.h(view, PresentationR.id.dateSizeValue) as TextView?
+        val dateSizeValue = view.findViewById<View>(PresentationR.id.dateSizeValue) as TextView?
             ?: missingView(view, PresentationR.id.dateSizeValue)
         val dayOfWeekColorPanel =
-            androidx.work.w_2.h(view, PresentationR.id.day_of_week_color_panel) as ColorPanelView?
+            view.findViewById<View>(PresentationR.id.day_of_week_color_panel) as ColorPanelView?
                 ?: missingView(view, PresentationR.id.day_of_week_color_panel)
-        androidx.work.w_2.h(view, PresentationR.id.eventColorHighlightGroup) as LinearLayout?
+        view.findViewById<View>(PresentationR.id.eventColorHighlightGroup) as LinearLayout?
             ?: missingView(view, PresentationR.id.eventColorHighlightGroup)
         val eventColorHighlightSpinner =
-            androidx.work.w_2.h(view, PresentationR.id.event_color_highlight_spinner) as AppCompatSpinner?
+            view.findViewById<View>(PresentationR.id.event_color_highlight_spinner) as AppCompatSpinner?
                 ?: missingView(view, PresentationR.id.event_color_highlight_spinner)
         val eventLocationColorPanel =
-            androidx.work.w_2.h(view, PresentationR.id.event_location_color_panel) as ColorPanelView?
+            view.findViewById<View>(PresentationR.id.event_location_color_panel) as ColorPanelView?
                 ?: missingView(view, PresentationR.id.event_location_color_panel)
         val eventTimeColorPanel =
-            androidx.work.w_2.h(view, PresentationR.id.event_time_color_panel) as ColorPanelView?
+            view.findViewById<View>(PresentationR.id.event_time_color_panel) as ColorPanelView?
                 ?: missingView(view, PresentationR.id.event_time_color_panel)
         val eventTitleColorPanel =
-            androidx.work.w_2.h(view, PresentationR.id.event_title_color_panel) as ColorPanelView?
+            view.findViewById<View>(PresentationR.id.event_title_color_panel) as ColorPanelView?
                 ?: missingView(view, PresentationR.id.event_title_color_panel)
-        val headerColorPanel = androidx.work.w_2.h(view, PresentationR.id.header_color_panel) as ColorPanelView?
+        val headerColorPanel = view.findViewById<View>(PresentationR.id.header_color_panel) as ColorPanelView?
             ?: missingView(view, PresentationR.id.header_color_panel)
         val headerColorPanelGroup =
-            androidx.work.w_2.h(view, PresentationR.id.header_color_panel_group) as LinearLayout?
+            view.findViewById<View>(PresentationR.id.header_color_panel_group) as LinearLayout?
                 ?: missingView(view, PresentationR.id.header_color_panel_group)
-        val headerSpinner = androidx.work.w_2.h(view, PresentationR.id.header_spinner) as AppCompatSpinner?
+        val headerSpinner = view.findViewById<View>(PresentationR.id.header_spinner) as AppCompatSpinner?
             ?: missingView(view, PresentationR.id.header_spinner)
-        val headerSpinnerGroup = androidx.work.w_2.h(view, PresentationR.id.header_spinner_group) as LinearLayout?
+        val headerSpinnerGroup = view.findViewById<View>(PresentationR.id.header_spinner_group) as LinearLayout?
             ?: missingView(view, PresentationR.id.header_spinner_group)
         val leftRightPaddingContainer =
-            androidx.work.w_2.h(view, PresentationR.id.leftRightPaddingContainer) as LinearLayout?
+            view.findViewById<View>(PresentationR.id.leftRightPaddingContainer) as LinearLayout?
                 ?: missingView(view, PresentationR.id.leftRightPaddingContainer)
         val leftRightPaddingSeekBar =
-            androidx.work.w_2.h(view, PresentationR.id.leftRightPaddingSeekBar) as AppCompatSeekBar?
+            view.findViewById<View>(PresentationR.id.leftRightPaddingSeekBar) as AppCompatSeekBar?
                 ?: missingView(view, PresentationR.id.leftRightPaddingSeekBar)
-        val leftRightPaddingValue = androidx.work.w_2.h(view, PresentationR.id.leftRightPaddingValue) as TextView?
+        val leftRightPaddingValue = view.findViewById<View>(PresentationR.id.leftRightPaddingValue) as TextView?
             ?: missingView(view, PresentationR.id.leftRightPaddingValue)
         val locationSizeSeekBar =
-            androidx.work.w_2.h(view, PresentationR.id.locationSizeSeekBar) as AppCompatSeekBar?
+            view.findViewById<View>(PresentationR.id.locationSizeSeekBar) as AppCompatSeekBar?
                 ?: missingView(view, PresentationR.id.locationSizeSeekBar)
-        val locationSizeValue = androidx.work.w_2.h(view, PresentationR.id.locationSizeValue) as TextView?
+        val locationSizeValue = view.findViewById<View>(PresentationR.id.locationSizeValue) as TextView?
             ?: missingView(view, PresentationR.id.locationSizeValue)
-        val previewView = androidx.work.w_2.h(view, PresentationR.id.preview) as View?
+        val previewView = view.findViewById<View>(PresentationR.id.preview) as View?
             ?: missingView(view, PresentationR.id.preview)
         // These children are looked up inside the preview, so their ids only need to be unique
         // within it.
-        val bg = androidx.work.w_2.h(previewView, PresentationR.id.bg) as ImageView?
+        val bg = previewView.findViewById<View>(PresentationR.id.bg) as ImageView?
             ?: missingView(previewView, PresentationR.id.bg)
-        val body = androidx.work.w_2.h(previewView, PresentationR.id.body) as ImageView?
+        val body = previewView.findViewById<View>(PresentationR.id.body) as ImageView?
             ?: missingView(previewView, PresentationR.id.body)
-        val date = androidx.work.w_2.h(previewView, PresentationR.id.date) as TextView?
+        val date = previewView.findViewById<View>(PresentationR.id.date) as TextView?
             ?: missingView(previewView, PresentationR.id.date)
-        val dayOfWeek = androidx.work.w_2.h(previewView, PresentationR.id.day_of_week) as TextView?
+        val dayOfWeek = previewView.findViewById<View>(PresentationR.id.day_of_week) as TextView?
             ?: missingView(previewView, PresentationR.id.day_of_week)
-        val eventsList = androidx.work.w_2.h(previewView, PresentationR.id.events_list) as ListView?
+        val eventsList = previewView.findViewById<View>(PresentationR.id.events_list) as ListView?
             ?: missingView(previewView, PresentationR.id.events_list)
-        androidx.work.w_2.h(previewView, PresentationR.id.header) as LinearLayout?
+        previewView.findViewById<View>(PresentationR.id.header) as LinearLayout?
             ?: missingView(previewView, PresentationR.id.header)
-        val headerBg = androidx.work.w_2.h(previewView, PresentationR.id.headerBg) as ImageView?
+        val headerBg = previewView.findViewById<View>(PresentationR.id.headerBg) as ImageView?
             ?: missingView(previewView, PresentationR.id.headerBg)
         // The preview root must be a RelativeLayout and the screen root a LinearLayout; any other
         // type throws ClassCastException.
         val previewRoot = previewView as RelativeLayout
-        val settings = androidx.work.w_2.h(previewView, PresentationR.id.settings) as ImageButton?
+        val settings = previewView.findViewById<View>(PresentationR.id.settings) as ImageButton?
             ?: missingView(previewView, PresentationR.id.settings)
         val preview = TodayWidgetSettingsBinding(bg, body, date, dayOfWeek, eventsList, headerBg, previewRoot, settings)
         val showEmptyDaysCheckbox =
-            androidx.work.w_2.h(view, PresentationR.id.show_empty_days_checkbox) as MaterialSwitch?
+            view.findViewById<View>(PresentationR.id.show_empty_days_checkbox) as MaterialSwitch?
                 ?: missingView(view, PresentationR.id.show_empty_days_checkbox)
-        val themeSpinner = androidx.work.w_2.h(view, PresentationR.id.theme_spinner) as AppCompatSpinner?
+        val themeSpinner = view.findViewById<View>(PresentationR.id.theme_spinner) as AppCompatSpinner?
             ?: missingView(view, PresentationR.id.theme_spinner)
-        val timeSizeSeekBar = androidx.work.w_2.h(view, PresentationR.id.timeSizeSeekBar) as AppCompatSeekBar?
+        val timeSizeSeekBar = view.findViewById<View>(PresentationR.id.timeSizeSeekBar) as AppCompatSeekBar?
             ?: missingView(view, PresentationR.id.timeSizeSeekBar)
-        val timeSizeValue = androidx.work.w_2.h(view, PresentationR.id.timeSizeValue) as TextView?
+        val timeSizeValue = view.findViewById<View>(PresentationR.id.timeSizeValue) as TextView?
             ?: missingView(view, PresentationR.id.timeSizeValue)
-        val titleSizeSeekBar = androidx.work.w_2.h(view, PresentationR.id.titleSizeSeekBar) as AppCompatSeekBar?
+        val titleSizeSeekBar = view.findViewById<View>(PresentationR.id.titleSizeSeekBar) as AppCompatSeekBar?
             ?: missingView(view, PresentationR.id.titleSizeSeekBar)
-        val titleSizeValue = androidx.work.w_2.h(view, PresentationR.id.titleSizeValue) as TextView?
+        val titleSizeValue = view.findViewById<View>(PresentationR.id.titleSizeValue) as TextView?
             ?: missingView(view, PresentationR.id.titleSizeValue)
-        val todayDateSeekBar = androidx.work.w_2.h(view, PresentationR.id.todayDateSeekBar) as AppCompatSeekBar?
+        val todayDateSeekBar = view.findViewById<View>(PresentationR.id.todayDateSeekBar) as AppCompatSeekBar?
             ?: missingView(view, PresentationR.id.todayDateSeekBar)
-        val todayDateSizeValue = androidx.work.w_2.h(view, PresentationR.id.todayDateSizeValue) as TextView?
+        val todayDateSizeValue = view.findViewById<View>(PresentationR.id.todayDateSizeValue) as TextView?
             ?: missingView(view, PresentationR.id.todayDateSizeValue)
         val todayDayOfWeekSeekBar =
-            androidx.work.w_2.h(view, PresentationR.id.todayDayOfWeekSeekBar) as AppCompatSeekBar?
+            view.findViewById<View>(PresentationR.id.todayDayOfWeekSeekBar) as AppCompatSeekBar?
                 ?: missingView(view, PresentationR.id.todayDayOfWeekSeekBar)
         val todayDayOfWeekSizeValue =
-            androidx.work.w_2.h(view, PresentationR.id.todayDayOfWeekSizeValue) as TextView?
+            view.findViewById<View>(PresentationR.id.todayDayOfWeekSizeValue) as TextView?
                 ?: missingView(view, PresentationR.id.todayDayOfWeekSizeValue)
         val topBottomPaddingContainer =
-            androidx.work.w_2.h(view, PresentationR.id.topBottomPaddingContainer) as LinearLayout?
+            view.findViewById<View>(PresentationR.id.topBottomPaddingContainer) as LinearLayout?
                 ?: missingView(view, PresentationR.id.topBottomPaddingContainer)
         val topBottomPaddingSeekBar =
-            androidx.work.w_2.h(view, PresentationR.id.topBottomPaddingSeekBar) as AppCompatSeekBar?
+            view.findViewById<View>(PresentationR.id.topBottomPaddingSeekBar) as AppCompatSeekBar?
                 ?: missingView(view, PresentationR.id.topBottomPaddingSeekBar)
-        val topBottomPaddingValue = androidx.work.w_2.h(view, PresentationR.id.topBottomPaddingValue) as TextView?
+        val topBottomPaddingValue = view.findViewById<View>(PresentationR.id.topBottomPaddingValue) as TextView?
             ?: missingView(view, PresentationR.id.topBottomPaddingValue)
-        androidx.work.w_2.h(view, PresentationR.id.typeGroup) as LinearLayout?
+        view.findViewById<View>(PresentationR.id.typeGroup) as LinearLayout?
             ?: missingView(view, PresentationR.id.typeGroup)
-        val typeSpinner = androidx.work.w_2.h(view, PresentationR.id.type_spinner) as AppCompatSpinner?
+        val typeSpinner = view.findViewById<View>(PresentationR.id.type_spinner) as AppCompatSpinner?
             ?: missingView(view, PresentationR.id.type_spinner)
-        val upgradeButton = androidx.work.w_2.h(view, PresentationR.id.upgrade) as AppCompatButton?
+        val upgradeButton = view.findViewById<View>(PresentationR.id.upgrade) as AppCompatButton?
             ?: missingView(view, PresentationR.id.upgrade)
-        val upgradeDivider = androidx.work.w_2.h(view, PresentationR.id.upgrade_button_divider) as MaterialDivider?
+        val upgradeDivider = view.findViewById<View>(PresentationR.id.upgrade_button_divider) as MaterialDivider?
             ?: missingView(view, PresentationR.id.upgrade_button_divider)
         val useCustomBackgroundCheckbox =
-            androidx.work.w_2.h(view, PresentationR.id.use_custom_background_checkbox) as MaterialSwitch?
+            view.findViewById<View>(PresentationR.id.use_custom_background_checkbox) as MaterialSwitch?
                 ?: missingView(view, PresentationR.id.use_custom_background_checkbox)
         val useCustomBackgroundContainer =
-            androidx.work.w_2.h(view, PresentationR.id.use_custom_background_container) as LinearLayout?
+            view.findViewById<View>(PresentationR.id.use_custom_background_container) as LinearLayout?
                 ?: missingView(view, PresentationR.id.use_custom_background_container)
         val useNewDesignCheckbox =
-            androidx.work.w_2.h(view, PresentationR.id.use_new_design_checkbox) as MaterialSwitch?
+            view.findViewById<View>(PresentationR.id.use_new_design_checkbox) as MaterialSwitch?
                 ?: missingView(view, PresentationR.id.use_new_design_checkbox)
-        androidx.work.w_2.h(view, PresentationR.id.use_new_design_group) as LinearLayout?
+        view.findViewById<View>(PresentationR.id.use_new_design_group) as LinearLayout?
             ?: missingView(view, PresentationR.id.use_new_design_group)
         val rootLayout = view as LinearLayout
         binding = CalendarListWidgetSettingsBinding(
@@ -717,33 +802,33 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         isDarkTheme = resources.getBoolean(R.bool.dark)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val color = F2.b_2.SURFACE_2.a(this)
+            val color = SurfaceColors.SURFACE_2.getColor(this)
             window.statusBarColor = color
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            l.n_2.q(-1)
+            AppCompatDelegate.setDefaultNightMode(-1)
         } else {
-            l.n_2.q(3)
+            AppCompatDelegate.setDefaultNightMode(3)
         }
 
         // The result stays RESULT_CANCELED unless something sets it otherwise, so any exit that
         // does not save reports the configuration as abandoned.
         setResult(RESULT_CANCELED)
         // textColorPrimary must be read before the navigation and menu icons are tinted with it.
-        textColorPrimary = EdgeToEdgeHelper.getAttrColor(this, android.R.attr.textColorPrimary)
+        textColorPrimary = ColorUtils.getAttributeColor(this, android.R.attr.textColorPrimary)
 
         binding!!.appBar.toolbarContainer.toolbar.setNavigationIcon(PresentationR.drawable.outline_close_24)
         val navIcon = binding!!.appBar.toolbarContainer.toolbar.navigationIcon!!
         navIcon.setColorFilter(textColorPrimary, PorterDuff.Mode.SRC_ATOP)
 
-        val appBarColor = F2.b_2.SURFACE_2.a(this)
-        EdgeToEdgeHelper.setAppBarColor(this, binding!!.appBar.appBarLayout, appBarColor)
+        val appBarColor = SurfaceColors.SURFACE_2.getColor(this)
+        CommonUtils.applyAppBarColor(this, binding!!.appBar.appBarLayout, appBarColor)
 
         setSupportActionBar(binding!!.appBar.toolbarContainer.toolbar)
         title = ""
 
-        isTablet = ResourceHelper.getBoolean(R.bool.tablet_config)
+        isTablet = resources.getBoolean(R.bool.tablet_config)
         // This key is a stored preference name, so its text must match every reader exactly.
         val settingsInitializedKey = String.format("appwidget%d_settings_initalized", appWidgetId)
         (preferencesLazy.value as SharedPreferences).edit { putBoolean(settingsInitializedKey, true) }
@@ -753,8 +838,8 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         }
 
         // Request code 100 ties to the event reload in onRequestPermissionsResult.
-        if (!CalendarPermissionHelper.hasCalendarPermission()) {
-            K.j_2.j(this, CALENDAR_PERMISSIONS, 100)
+        if (!CommonUtils.hasCalendarPermission(this)) {
+            ActivityCompat.requestPermissions(this, CALENDAR_PERMISSIONS, 100)
         }
 
         appWidgetId = intent.getIntExtra("appWidgetId", -1)
@@ -935,7 +1020,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
         binding!!.useCustomBackgroundCheckbox.setOnCheckedChangeListener(SettingsCheckedListener(this, 2))
         val appBarLayout = binding!!.appBar.appBarLayout
         // Insets are applied last, after the app bar colour is set.
-        EdgeToEdgeHelper.applyInsets(this, appBarLayout, binding!!.bottomContainer)
+        applyFullScreenMode()
 
         // Initial load
         loadEvents()
@@ -945,7 +1030,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity() {
      * A pending preview refresh is dropped so it cannot touch views while paused. Any failure here
      * is ignored.
      */
-    final override fun onPause() {
+    override fun onPause() {
         super.onPause()
         try {
             handler.removeCallbacks(refreshRunnable)

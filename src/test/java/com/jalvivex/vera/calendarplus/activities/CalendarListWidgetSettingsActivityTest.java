@@ -1,0 +1,67 @@
+package com.jalvivex.vera.calendarplus.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import com.android.calendar.widget.CalendarAppWidgetProvider;
+import com.jalvivex.vera.calendarplus.library.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.theme.AppUtils;
+import start.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F9: the second list widget configure screen saves what the list widget reads, and it redraws. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = start.Wallpaper.class)
+public class CalendarListWidgetSettingsActivityTest {
+
+    @Test
+    public void saveReturnsOkAndTheWidgetRedrawsWithTheSettings() throws Exception {
+        Phone.setUp(null);
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        AppWidgetHost host = new AppWidgetHost(app, 1);
+        shadowOf(host).setAppWidgetIdToAllocate(1);
+        host.allocateAppWidgetId();
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        ComponentName component = new ComponentName(app, CalendarAppWidgetProvider.class);
+        manager.bindAppWidgetIdIfAllowed(1, component);
+        new CalendarAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
+        CalendarListWidgetSettingsActivity activity = Robolectric.buildActivity(CalendarListWidgetSettingsActivity.class,
+                new Intent(app, CalendarListWidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(3);
+        ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(3, AppUtils.getPreferences(app).getInt("appwidget1_theme", -1));
+        // 20 % transparency is alpha 51 of 255; the widget draws its header at 255 - 51.
+        assertEquals(51, AppUtils.getPreferences(app).getInt("appwidget1_alpha", -1));
+        assertEquals(204, ((ImageView) shadowOf(manager).getViewFor(1).findViewById(R.id.headerBg)).getImageAlpha());
+    }
+}
