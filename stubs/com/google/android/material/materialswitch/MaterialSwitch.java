@@ -1,4 +1,4 @@
-// Stand-in for Material Components' MaterialSwitch (newer than the Material 1.4.0 used here): a SwitchCompat.
+// Stand-in for Material Components' MaterialSwitch (material 1.7+, newer than the 1.4.0 served here): the AppCompat switch.
 package com.google.android.material.materialswitch;
 
 import android.content.Context;
