@@ -4,12 +4,17 @@ import android.view.View
 import android.widget.AdapterView
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
-/** The configure screen's lists by number: each picks the setting it names. */
+/** The configure screen's lists by number: each picks the setting it names when the user changes it. */
 class ItemSelectedListener(
     private val activity: MonthByWeekWidgetSettingsActivityBase,
     private val id: Int,
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, rowId: Long) {
+        // The tag holds the position last taken; the first report is the list's initial
+        // selection, which changes nothing.
+        val last = parent.tag
+        parent.tag = position
+        if (last == null || last == position) return
         val vo = activity.getThemeVo()
         val changed = when (id) {
             0 -> vo.copy(timezone = parent.getItemAtPosition(position) as String)

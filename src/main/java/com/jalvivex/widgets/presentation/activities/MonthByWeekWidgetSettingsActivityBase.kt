@@ -3055,7 +3055,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     val refreshRunnable = Runnable { updateWidgetModel() }
 
-    fun currentSettings(): MonthByWeekSettings = currentSettings
+    /** The settings the screen starts from: the stored ones once read. */
+    fun currentSettings(): MonthByWeekSettings = original ?: currentSettings
 
     fun settingsViewModel(): WidgetSettingsViewModel = settingsViewModelLazy.value
 
@@ -3164,6 +3165,13 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     /** Writes the edited settings under the widget's keys, tells the widget and the host, and leaves. */
     fun saveSettings() {
+        // A premium colour picked while unpaid is not saved: the upgrade dialog asks again.
+        val stored = MonthByWeekThemeVO.from(original ?: originalSettings)
+        if (!isFeatureUnlocked() && (getThemeVo().weekNumberColor != stored.weekNumberColor ||
+                getThemeVo().todayTextColor != stored.todayTextColor)) {
+            onActivityReady(this)
+            return
+        }
         currentSettings = getThemeVo().toModelSettings()
         app.widget2.WidgetPrefs.saveMonthConfig(this, currentSettings, getWidgetPrefs(), appWidgetId, false, 0)
         getWidgetPrefs().edit().putBoolean(String.format("appwidget%d_configured", appWidgetId), true).apply()

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -16,6 +18,8 @@ import com.jalvivex.widgets.presentation.R;
 import com.jalvivex.widgets.presentation.monthbyweek.providers.Calendar2WeekWidgetProvider4to4;
 
 import androidx.appcompat.app.AlertDialog;
+
+import afzkl.development.colorpickerview.view.ColorPanelView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.theme.AppUtils;
+import start.PdfEngine;
 import start.Phone;
+import start.PrintSpooler;
 import storage.MonthByWeekSettingsStore;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** F4: the month-by-week widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class})
 public class MonthByWeekWidgetSettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -127,5 +133,48 @@ public class MonthByWeekWidgetSettingsActivityTest {
         idle();
         assertFalse(activity.getPresetPrefs().contains("month_widget_preset_names"));
         assertFalse(activity.getPresetPrefs().contains("month_widget_preset_ids"));
+    }
+
+    /** Taps the swatch of that colour in the picker. */
+    private static boolean tapSwatch(View view, int color) {
+        if (view instanceof ColorPanelView && view.hasOnClickListeners() && ((ColorPanelView) view).getColor() == color) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapSwatch(((ViewGroup) view).getChildAt(i), color)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aPremiumColourIsNotSavedWhileUnpaid() {
+        activity.findViewById(R.id.holiday_color_button).performClick();
+        idle();
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tapSwatch(picker.getWindow().getDecorView(), 0xFFF44336));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity.findViewById(R.id.action_button).performClick();
+        idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(AppUtils.getPreferences(app).contains("appwidget1_type"));
+    }
+
+    @Test
+    public void printsTheWidgetsWeeks() {
+        shadowOf(activity).clickMenuItem(R.id.print);
+        idle();
+
+        assertTrue(PrintSpooler.lastPdf.getName().startsWith("widget_"));
+        assertTrue(PrintSpooler.lastPdf.length() > 0);
     }
 }
