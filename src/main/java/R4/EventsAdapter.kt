@@ -1,5 +1,6 @@
 package R4
 
+import android.graphics.Color
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +12,7 @@ import com.jalvivex.widgets.presentation.R
 import com.jalvivex.widgets.presentation.activities.CalendarListWidgetSettingsActivityBase
 
 /**
- * The preview's rows: a day's date, then its events (title, time, place), in the edited theme's
+ * The preview's rows: a day's date, then its events (title, time, place), in the edited look's
  * text colours and sizes.
  */
 class EventsAdapter(private val activity: CalendarListWidgetSettingsActivityBase, private val cache: WidgetEventCache) :
@@ -42,7 +43,11 @@ class EventsAdapter(private val activity: CalendarListWidgetSettingsActivityBase
     private fun style(view: TextView, text: String, color: Int, size: Int) {
         view.text = text
         view.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
-        view.setTextColor(activity.resolveTextColor(activity.currentTheme.theme, color))
+        // As in the widget: unset colours are white on the dark themes (1, 2, 6), else the row colour.
+        val theme = activity.currentTheme.theme
+        val default = if (theme == 1 || theme == 2 || theme == 6) Color.WHITE
+        else activity.getColor(R.color.appwidget_item_standard_color)
+        view.setTextColor(if (color == Int.MIN_VALUE) default else color)
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.toFloat())
     }
 }
