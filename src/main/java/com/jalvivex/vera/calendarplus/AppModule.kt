@@ -12,6 +12,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import palette.ThemeProvider
+import viewmodel.WidgetSettingsViewModel
 
 /**
  * Starts Koin, which the month-by-week and day-and-week widget providers take their helpers
@@ -24,11 +25,11 @@ fun startKoin(context: Context) {
         single<SharedPreferences> { AppUtils.getPreferences(context) }
         single { WidgetRendererFactory() }
         single { ThemeProvider() }
-        // The widget's settings button: the app's settings until the month-by-week configure
-        // screen (MonthByWeekWidgetSettingsActivity) is built.
+        // The widget's settings button opens its configure screen.
         single(named("monthByWeekWidgetConfigureActivity")) {
-            "com.jalvivex.vera.calendarplus.activities.PreferencesActivity"
+            "com.jalvivex.vera.calendarplus.activities.MonthByWeekWidgetSettingsActivity"
         }
+        factory { WidgetSettingsViewModel() }
         single(named("dayAndWeekWidgetConfigureActivity")) {
             "com.jalvivex.vera.calendarplus.activities.DayAndWeekWidgetSettingsActivityImpl"
         }
