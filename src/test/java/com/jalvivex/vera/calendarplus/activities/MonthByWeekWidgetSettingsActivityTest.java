@@ -119,13 +119,21 @@ public class MonthByWeekWidgetSettingsActivityTest {
     }
 
     @Test
-    public void aPresetIsSavedAndDeleted() {
+    public void aPresetIsSavedLoadedAndDeleted() {
         shadowOf(activity).clickMenuItem(R.id.create_preset);
         idle();
         ((EditText) dialog().findViewById(R.id.preset_name_edittext)).setText("Work");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Work*&_", activity.getPresetPrefs().getString("month_widget_preset_names", null));
+
+        // Loaded, the preset's settings are the screen's.
+        shadowOf(activity).clickMenuItem(R.id.load);
+        idle();
+        dialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(activity.getPresetPrefs().getString("month_widget_preset_ids", "").replace("*&_", ""),
+                String.valueOf(activity.getCurrentPresetId()));
 
         shadowOf(activity).clickMenuItem(R.id.delete_current_preset);
         idle();
