@@ -56,6 +56,12 @@ public class TodayWidgetSettingsActivityTest {
                 new Intent(app, TodayWidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The preview is first drawn when the loader's query, on its own thread, comes back.
+        ImageView preview = activity.findViewById(R.id.today_widget_preview);
+        for (int i = 0; i < 200 && preview.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private SeekBar seekBar(int id) {
