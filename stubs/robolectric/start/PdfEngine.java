@@ -1,3 +1,4 @@
+// Stand-in for the phone's PDF engine behind PdfDocument (a Robolectric shadow), which Robolectric lacks.
 package start;
 
 import android.graphics.Bitmap;

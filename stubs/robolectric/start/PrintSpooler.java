@@ -1,3 +1,4 @@
+// Stand-in for the phone's print spooler with its "Save as PDF" printer (a Robolectric shadow of PrintManager), which Robolectric lacks.
 package start;
 
 import android.os.Bundle;

@@ -1,3 +1,4 @@
+// Stand-in for the phone's wallpaper (a Robolectric shadow of WallpaperManager): a still picture.
 package start;
 
 import android.app.WallpaperInfo;
