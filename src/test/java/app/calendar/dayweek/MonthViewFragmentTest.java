@@ -16,6 +16,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.calendar.CalendarController;
 import com.android.calendar.CalendarUtils;
+import com.android.calendar.event.EditEventActivity;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.MonthAndCustomWeekView;
@@ -172,7 +173,7 @@ public class MonthViewFragmentTest {
         assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, review.getEventId()), intent.getData());
     }
 
-    /** B2: a free day offers a new event, which opens the editor on that day. */
+    /** B2: a free day offers a new event, which opens the editor on that day and saves there. */
     @Test
     public void freeDayCreatesEvent() throws Exception {
         start();
@@ -186,6 +187,8 @@ public class MonthViewFragmentTest {
         begin.setTimeInMillis(intent.getLongExtra("beginTime", 0));
         assertEquals(dayAfterToday().get(Calendar.DAY_OF_YEAR), begin.get(Calendar.DAY_OF_YEAR));
         assertTrue(intent.getLongExtra("endTime", 0) > intent.getLongExtra("beginTime", 0));
+        Robolectric.buildActivity(EditEventActivity.class, intent).setup().get().findViewById(R.id.save).performClick();
+        assertEquals(1, countEvents(""));
     }
 
     /** B2: the tap settings: 2 creates at once on a free day, 1 goes to it; 1 creates on a day with events. */

@@ -202,7 +202,7 @@ public class EditEventActivity extends AppCompatActivity {
         if (intent.hasExtra("rrule")) {
             model.rrule = intent.getStringExtra("rrule");
         }
-        if (intent.hasExtra("calendarId")) {
+        if (intent.hasExtra("calendarId") && intent.getExtras().get("calendarId") != null) {
             model.calendarId = Long.parseLong(String.valueOf(intent.getExtras().get("calendarId")));
         }
         model.color = intent.getIntExtra("event_color", model.color);
