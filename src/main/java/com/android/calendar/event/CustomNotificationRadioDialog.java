@@ -358,7 +358,7 @@ public class CustomNotificationRadioDialog extends DialogFragment implements Tim
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
 
-        // newInstance never sets show_method, so by default the method rows are hidden.
+        // The method rows show only when the caller sets show_method (the editor and the settings do).
         if (arguments.getBoolean("show_method", false)) hideMethodSelector = false;
 
         int unitIndex = 0;

@@ -362,6 +362,7 @@ public class EditEventActivity extends AppCompatActivity {
 
     private void showCustomReminderDialog() {
         CustomNotificationRadioDialog dialog = CustomNotificationRadioDialog.newInstance(model.allDay, null);
+        dialog.getArguments().putBoolean("show_method", true);
         dialog.setCallback(new CustomNotificationRadioDialog.ReminderCallback() {
             @Override
             public void onCancel() {

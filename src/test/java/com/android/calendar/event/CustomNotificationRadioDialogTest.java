@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotificationRadioDialogTest {
 
-    /** C3: a custom reminder (2 hours) and a removed list row give the event one reminder. */
+    /** C3: a custom reminder (2 hours, as e-mail) and a removed list row give the event one reminder. */
     @Test
     public void customReminderIsSavedWithItsMethod() throws Exception {
         Phone.setUp(null);
@@ -47,17 +47,19 @@ public class CustomNotificationRadioDialogTest {
         Dialog dialog = fragment.getDialog();
         ((EditText) dialog.findViewById(R.id.interval)).setText("2");
         dialog.findViewById(R.id.hours).performClick();
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.as_email).getVisibility());
+        dialog.findViewById(R.id.as_email).performClick();
         dialog.findViewById(R.id.done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         LinearLayout custom = activity.findViewById(R.id.custom_reminders);
-        assertEquals("2 hours", ((TextView) custom.getChildAt(0)).getText().toString());
+        assertEquals("2 hours (As e-mail)", ((TextView) custom.getChildAt(0)).getText().toString());
         activity.findViewById(R.id.save).performClick();
         try (Cursor c = activity.getContentResolver().query(Reminders.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(120, c.getInt(c.getColumnIndexOrThrow(Reminders.MINUTES)));
-            assertEquals(Reminders.METHOD_ALERT, c.getInt(c.getColumnIndexOrThrow(Reminders.METHOD)));
+            assertEquals(Reminders.METHOD_EMAIL, c.getInt(c.getColumnIndexOrThrow(Reminders.METHOD)));
         }
     }
 }
