@@ -351,7 +351,7 @@ public class EditEventActivity extends AppCompatActivity {
         }
         // The picked place: its address as the location, and the map's snapshot as an attachment.
         if (requestCode == REQUEST_LOCATION && resultCode == RESULT_OK && data != null) {
-            if (data.getStringExtra("location") != null) {
+            if (!TextUtils.isEmpty(data.getStringExtra("location"))) {
                 locationView.setText(data.getStringExtra("location"));
             }
             if (data.getStringExtra("path") != null) {

@@ -43,6 +43,7 @@ public class CalendarPlusMapActivityTest {
     @Before
     public void setUp() throws Exception {
         Phone.setUp(null);
+        OnePlace.nowhere = false;
     }
 
     /**
@@ -51,16 +52,19 @@ public class CalendarPlusMapActivityTest {
      */
     @Implements(Geocoder.class)
     public static class OnePlace {
+        /** Set, the service knows no place. */
+        static boolean nowhere;
+
         @Implementation
         protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
                                            double upperRightLatitude, double upperRightLongitude,
                                            Geocoder.GeocodeListener listener) {
-            listener.onGeocode(List.of(place()));
+            listener.onGeocode(nowhere ? List.of() : List.of(place()));
         }
 
         @Implementation
         protected void getFromLocation(double latitude, double longitude, int max, Geocoder.GeocodeListener listener) {
-            listener.onGeocode(List.of(place()));
+            listener.onGeocode(nowhere ? List.of() : List.of(place()));
         }
 
         private static Address place() {
@@ -108,6 +112,16 @@ public class CalendarPlusMapActivityTest {
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, result);
         assertEquals("1 Main St", ((EditText) editor.findViewById(R.id.location)).getText().toString());
         assertEquals(1, ((LinearLayout) editor.findViewById(R.id.attachments)).getChildCount());
+
+        // A place the service does not know: the map returns no address and the typed text stays.
+        OnePlace.nowhere = true;
+        ((EditText) editor.findViewById(R.id.location)).setText("Nowhere-ville");
+        editor.findViewById(R.id.pick_location).performClick();
+        CalendarPlusMapActivity unknown = start(shadowOf(editor).getNextStartedActivityForResult().intent);
+        shadowOf(unknown).clickMenuItem(R.id.attach);
+        settle(unknown::isFinishing);
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(unknown).getResultIntent());
+        assertEquals("Nowhere-ville", ((EditText) editor.findViewById(R.id.location)).getText().toString());
     }
 
     /** Coordinates from the caller (microdegrees) place the map; a submitted search is kept as a recent search. */
