@@ -202,7 +202,7 @@ public class EditEventActivity extends AppCompatActivity {
         if (intent.hasExtra("rrule")) {
             model.rrule = intent.getStringExtra("rrule");
         }
-        if (intent.hasExtra("calendarId")) {
+        if (intent.hasExtra("calendarId") && intent.getExtras().get("calendarId") != null) {
             model.calendarId = Long.parseLong(String.valueOf(intent.getExtras().get("calendarId")));
         }
         model.color = intent.getIntExtra("event_color", model.color);
@@ -351,7 +351,7 @@ public class EditEventActivity extends AppCompatActivity {
         }
         // The picked place: its address as the location, and the map's snapshot as an attachment.
         if (requestCode == REQUEST_LOCATION && resultCode == RESULT_OK && data != null) {
-            if (data.getStringExtra("location") != null) {
+            if (!TextUtils.isEmpty(data.getStringExtra("location"))) {
                 locationView.setText(data.getStringExtra("location"));
             }
             if (data.getStringExtra("path") != null) {
@@ -362,6 +362,7 @@ public class EditEventActivity extends AppCompatActivity {
 
     private void showCustomReminderDialog() {
         CustomNotificationRadioDialog dialog = CustomNotificationRadioDialog.newInstance(model.allDay, null);
+        dialog.getArguments().putBoolean("show_method", true);
         dialog.setCallback(new CustomNotificationRadioDialog.ReminderCallback() {
             @Override
             public void onCancel() {
