@@ -63,6 +63,7 @@ public class MonthViewFragmentTest {
         File events = File.createTempFile("events", ".txt");
         try (FileWriter out = new FileWriter(events)) {
             out.write("calendar|Personal|#E53935|me@example.com\n");
+            out.write("calendar|Work|#1E88E5|me@example.com\n");
             out.write("event|Personal|Lunch|" + day + " 12:00|" + day + " 13:00||Cafe\n");
             out.write("event|Personal|Review|" + day + " 14:00|" + day + " 15:00||\n");
         }
@@ -187,8 +188,15 @@ public class MonthViewFragmentTest {
         begin.setTimeInMillis(intent.getLongExtra("beginTime", 0));
         assertEquals(dayAfterToday().get(Calendar.DAY_OF_YEAR), begin.get(Calendar.DAY_OF_YEAR));
         assertTrue(intent.getLongExtra("endTime", 0) > intent.getLongExtra("beginTime", 0));
+        // The new event goes to the default calendar of the settings.
+        CalendarUtils.getSharedPreferences(activity).edit().putString("defaultCalendarId", "2").commit();
         Robolectric.buildActivity(EditEventActivity.class, intent).setup().get().findViewById(R.id.save).performClick();
         assertEquals(1, countEvents(""));
+        Cursor c = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{"calendar_id"}, "title = ''", null, null);
+        c.moveToFirst();
+        assertEquals(2, c.getLong(0));
+        c.close();
     }
 
     /** B2: the tap settings: 2 creates at once on a free day, 1 goes to it; 1 creates on a day with events. */

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.calendar.CalendarUtils;
 import com.android.calendar.EventModel;
 import com.jalvivex.vera.calendarplus.activities.CalendarGalleryActivity;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusMapActivity;
@@ -204,6 +205,9 @@ public class EditEventActivity extends AppCompatActivity {
         }
         if (intent.hasExtra("calendarId") && intent.getExtras().get("calendarId") != null) {
             model.calendarId = Long.parseLong(String.valueOf(intent.getExtras().get("calendarId")));
+        } else if (uri == null) {
+            // A new event goes to the calendar chosen as the default in the settings, if any.
+            model.calendarId = Long.parseLong(CalendarUtils.getSharedPreferences(this).getString("defaultCalendarId", "-1"));
         }
         model.color = intent.getIntExtra("event_color", model.color);
     }
