@@ -31,6 +31,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.android.colorpicker.ColorPickerSwatch;
 import com.android.calendar.CalendarUtils;
+import com.android.calendar.widget.QuickAddWidgetProvider;
 import com.jalvivex.colorpicker.ColorPaletteDialog;
 import com.jalvivex.colorpicker.ColorPalettePickerSwatch;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
@@ -320,6 +321,9 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 
 							componentState.packageManager =
 								host.getPackageManager();
+							if (!CalendarUtils.isPremium(host)) { // the quick-add widget is premium
+								enabled.remove(new ComponentName(host, QuickAddWidgetProvider.class));
+							}
 							componentState.enabledComponents = enabled;
 							componentState.disabledComponents = disabled;
 

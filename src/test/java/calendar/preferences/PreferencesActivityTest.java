@@ -173,9 +173,15 @@ public class PreferencesActivityTest {
 
         List<componentinfo.ComponentEntry> widgets = CalendarUtils.getWidgetComponents(activity);
         ComponentName widget = widgets.get(0).componentName;
+        ComponentName quickAdd = new ComponentName(activity, com.android.calendar.widget.QuickAddWidgetProvider.class);
+        int q = 0;
+        while (!widgets.get(q).componentName.equals(quickAdd)) q++;
         general.findPreference("preferences_widgets").performClick();
         idle();
         AlertDialog dialog = latestDialog();
+        // F11: unpaid, the premium quick-add widget is listed off (a tap ticks it), and the tick does not enable it.
+        chooseItem(dialog, q);
+        assertTrue(dialog.getListView().isItemChecked(q));
         chooseItem(dialog, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 20 && activity.getPackageManager().getComponentEnabledSetting(widget)
@@ -185,6 +191,7 @@ public class PreferencesActivityTest {
         }
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 activity.getPackageManager().getComponentEnabledSetting(widget));
+        assertFalse(activity.getPackageManager().getComponentEnabledSetting(quickAdd) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 
     /** D4: a colour picked for a view colour is stored and applied to the display settings. */

@@ -209,8 +209,15 @@ public abstract class CalendarUtils {
         Map<Integer, Boolean> states = new HashMap<>();
         for (int i = 0; i < components.size(); i++) {
             int state = pm.getComponentEnabledSetting(components.get(i).componentName);
-            states.put(i, state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                    || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+            boolean enabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+            if (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+                // The default state is the one the manifest gives (android:enabled).
+                try {
+                    enabled = pm.getReceiverInfo(components.get(i).componentName, PackageManager.MATCH_DISABLED_COMPONENTS).enabled;
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+            }
+            states.put(i, enabled);
         }
         return states;
     }
