@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.theme.AppUtils;
+import com.jalvivex.vera.calendarplus.library.R;
 
 /**
  * The list widget's data model: the instances of one Instances query (columns allDay, begin,
@@ -98,7 +99,8 @@ public class WidgetEventCache {
             item.allDay = allDay;
             item.startMillis = begin;
             item.endMillis = end;
-            item.titleText = cursor.getString(3) == null ? "" : cursor.getString(3);
+            item.titleText = TextUtils.isEmpty(cursor.getString(3))
+                    ? context.getString(R.string.no_title_label) : cursor.getString(3);
             item.whereText = cursor.getString(4) == null ? "" : cursor.getString(4);
             item.whereVisible = TextUtils.isEmpty(item.whereText) ? View.GONE : View.VISIBLE;
             item.eventId = cursor.getLong(5);

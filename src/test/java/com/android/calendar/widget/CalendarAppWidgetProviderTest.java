@@ -138,7 +138,7 @@ public class CalendarAppWidgetProviderTest {
 
     @Test
     public void showsTodayAndTheUpcomingEventsAndARowTapOpensTheEvent() throws Exception {
-        setUp("Personal|Breakfast|-180|60|", "Work|Meeting|-30|60|", "Personal|Dentist|2880|60|Main St 1");
+        setUp("Personal|Breakfast|-180|60|", "Work|Meeting|-30|60|", "Personal||-20|60|", "Personal|Dentist|2880|60|Main St 1");
         addWidget();
 
         assertEquals(DateUtils.getDayOfWeekString(Calendar.getInstance().get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM),
@@ -149,8 +149,10 @@ public class CalendarAppWidgetProviderTest {
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
         assertEquals(today, rows.get(0));
         assertTrue(rows.toString(), rows.get(1).startsWith("Meeting / "));
-        assertTrue(rows.toString(), rows.get(3).startsWith("Dentist / ") && rows.get(3).endsWith(" / Main St 1"));
-        assertEquals(4, rows.size());
+        // An event with no title shows the app's no-title label.
+        assertTrue(rows.toString(), rows.get(2).startsWith(app.getString(com.jalvivex.vera.calendarplus.library.R.string.no_title_label) + " / "));
+        assertTrue(rows.toString(), rows.get(4).startsWith("Dentist / ") && rows.get(4).endsWith(" / Main St 1"));
+        assertEquals(5, rows.size());
 
         Intent opened = tapRow("Dentist");
         assertEquals(EventInfoActivity.class.getName(), opened.getComponent().getClassName());
