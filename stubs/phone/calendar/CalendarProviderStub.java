@@ -122,6 +122,9 @@ public class CalendarProviderStub extends ContentProvider {
         }
         long id = db.insertOrThrow(tableOf(uri, match), null, values);
         if (match == EVENTS) {
+            // As the phone's provider does, an event inserted without an organizer gets the calendar's owner.
+            db.execSQL("UPDATE events SET organizer = (SELECT ownerAccount FROM calendars WHERE _id = events.calendar_id)"
+                    + " WHERE _id = ? AND organizer IS NULL", new Object[] {id});
             updateLastDate(db, id);
         } else if (match == REMINDERS) {
             db.execSQL(SYNC_HAS_ALARM);

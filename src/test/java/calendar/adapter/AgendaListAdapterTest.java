@@ -136,6 +136,7 @@ public class AgendaListAdapterTest {
         CalendarPlusActivity activity = (CalendarPlusActivity) list.getContext();
         PopupMenu popup = menu(list, 0);
         assertFalse(popup.getMenu().findItem(R.id.action_paste).isEnabled());
+        assertTrue(popup.getMenu().findItem(R.id.action_copy).isEnabled());
         pick(popup, R.id.action_copy);
         popup = menu(list, 0);
         assertTrue(popup.getMenu().findItem(R.id.action_paste).isEnabled());
