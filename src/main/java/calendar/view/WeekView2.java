@@ -392,6 +392,13 @@ public class WeekView2 implements GridView {
     }
 
     /**
+     * Told of each event chip drawn (timed or all-day), with its rect in the grid's coordinates;
+     * a view that opens the event tapped keeps them.
+     */
+    protected void onEventChipDrawn(RectF rect, CalendarEvent2 event) {
+    }
+
+    /**
      * Records the chip's horizontal extent in node before drawing. Later nodes read it through
      * their precedent, so a precedent must be drawn before the nodes that refer to it.
      */
@@ -415,6 +422,7 @@ public class WeekView2 implements GridView {
             this.eventPaint.setStrokeWidth(this.strokeScale);
         }
         canvas.drawRoundRect(rectF, this.cornerRadius, this.cornerRadius, this.eventPaint);
+        onEventChipDrawn(rectF, event);
         // Nested chips that overlap neighbors get an extra outline, so their edges show on top of
         // the chip below.
         if (hasPrecedent && node.overlapsNeighbors()) {
@@ -1122,6 +1130,7 @@ public class WeekView2 implements GridView {
         }
 
         canvas.drawRoundRect(rectF, this.cornerRadius, this.cornerRadius, this.eventPaint);
+        onEventChipDrawn(rectF, event);
         Rect rect2 = new Rect();
         rect2.left = (int) rectF.left;
         rect2.right = ((int) rectF.right) - this.eventRightInset;

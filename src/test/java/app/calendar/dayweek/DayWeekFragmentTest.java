@@ -1,6 +1,11 @@
 package app.calendar.dayweek;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -19,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -81,7 +87,7 @@ public class DayWeekFragmentTest {
 
     /**
      * B3: asked by the controller, the main screen shows the week with the calendar's events; it
-     * pages, switches to 1 day and goes to a date sent by the controller.
+     * pages, switches to 1 day, opens an event tapped and goes to a date sent by the controller.
      */
     @Test
     public void weekAndDayViewsShowEventsSwitchAndGoToDate() throws Exception {
@@ -120,11 +126,37 @@ public class DayWeekFragmentTest {
         assertEquals(1, fragment().getViewType());
         assertEquals(day(2026, Calendar.DECEMBER, 13, 0).getTimeInMillis(), fragment().getCurrentTimeMillis());
 
+        // A tap on an event opens the details of that instance.
+        Calendar dentist = day(2026, Calendar.DECEMBER, 17, 9);
+        controller.sendEvent(this, 32L, dentist, dentist, -1L, 0);
+        settle();
+        currentPage().goToTime(dentist);
+        Intent opened = tapDownTheMiddle(currentPage());
+        assertEquals("com.android.calendar.EventInfoActivity", opened.getComponent().getClassName());
+        assertEquals(dentist.getTimeInMillis(), opened.getLongExtra("beginTime", 0));
+
         Calendar christmas = day(2026, Calendar.DECEMBER, 25, 9);
         controller.sendEvent(this, 32L, christmas, christmas, -1L, 0);
         settle();
         assertEquals(day(2026, Calendar.DECEMBER, 25, 0).getTimeInMillis(), fragment().getCurrentTimeMillis());
         assertEquals(0, currentPage().compareToVisibleTimeRange(christmas));
+    }
+
+    /** Draws the page, then taps it every 20 px down its middle until a tap starts a screen. */
+    private Intent tapDownTheMiddle(DayAndWeekView page) {
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int y = 0; y < page.getHeight(); y += 20) {
+            long t = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, y, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, y, 0));
+            // Past the double-tap time, so the next tap is a tap of its own.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+        }
+        return null;
     }
 
     private static List readEvents(DayAndWeekView page) throws Exception {

@@ -3,6 +3,7 @@ package com.jalvivex.vera.calendarplus.view;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import app.calendar.CalendarEvent2;
 import app.calendar.WeekViewSettings;
 import app.calendar.event.DateRange;
 import app.calendar2.JulianDayUtils;
@@ -26,8 +28,9 @@ import calendar.view.WeekView2;
 
 /**
  * One page of the day and week views: numDays columns of the hours of the day with the calendar's
- * events, drawn by WeekView2 on a grid taller than the page, which scrolls up and down. A long
- * press on the grid asks the LongClickListener for a new event at that hour.
+ * events, drawn by WeekView2 on a grid taller than the page, which scrolls up and down. A tap on
+ * an event opens its details; a long press on the grid asks the LongClickListener for a new event
+ * at that hour.
  */
 public class DayAndWeekView extends View {
 
@@ -350,8 +353,35 @@ public class DayAndWeekView extends View {
         return time;
     }
 
-    /** WeekView2 with the hour rows it draws told to the view. */
+    /** WeekView2 with the hour rows and the event chips it draws told to the view. */
     private final class Grid extends WeekView2 {
+        /** The event chips of the last draw, in the grid's coordinates, and their events. */
+        private final ArrayList<RectF> chips = new ArrayList<>();
+        private final ArrayList<CalendarEvent2> chipEvents = new ArrayList<>();
+
+        @Override
+        public void draw(Context context, Canvas canvas) {
+            chips.clear();
+            chipEvents.clear();
+            super.draw(context, canvas);
+        }
+
+        @Override
+        protected void onEventChipDrawn(RectF rect, CalendarEvent2 event) {
+            chips.add(new RectF(rect));
+            chipEvents.add(event);
+        }
+
+        /** The event whose chip is drawn on top at a point of the grid, or null. */
+        CalendarEvent2 getEventAt(float x, float y) {
+            for (int i = chips.size() - 1; i >= 0; i--) {
+                if (chips.get(i).contains(x, y)) {
+                    return chipEvents.get(i);
+                }
+            }
+            return null;
+        }
+
         /** Bottom of the weekday header and the all-day row, as last drawn. */
         int getHeaderBottom() {
             return getAllDayBottom();
@@ -394,6 +424,19 @@ public class DayAndWeekView extends View {
             }
             scroller.fling(0, scrollOffset, 0, (int) -velocityY, 0, 0, 0, Math.max(0, getGridHeight() - getHeight()));
             postInvalidateOnAnimation();
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            // The top band stays put while the hours below it scroll.
+            float y = e.getY() < headerBottom ? e.getY() : e.getY() + scrollOffset;
+            CalendarEvent2 event = renderer.getEventAt(e.getX(), y);
+            if (event == null) {
+                return false;
+            }
+            controller.sendViewEvent(DayAndWeekView.this, 2L, event.getEventId(), event.getBegin(), event.getEnd(),
+                    (int) e.getX(), (int) e.getY(), 0L);
             return true;
         }
 
