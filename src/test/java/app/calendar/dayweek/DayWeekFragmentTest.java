@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.calendar.CalendarController;
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
@@ -20,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -51,6 +53,7 @@ public class DayWeekFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<CalendarPlusActivity> screen;
     private CalendarPlusActivity activity;
 
     private static Calendar day(int year, int month, int dayOfMonth, int hour) {
@@ -64,7 +67,8 @@ public class DayWeekFragmentTest {
         File file = folder.newFile("events.txt");
         Files.write(file.toPath(), Arrays.asList(events));
         Phone.setUp(file.getPath());
-        activity = Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CalendarPlusActivity.class).setup();
+        activity = screen.get();
         return activity;
     }
 
@@ -157,6 +161,28 @@ public class DayWeekFragmentTest {
             }
         }
         return null;
+    }
+
+    /** D6: scrolled down the week, then fewer hours chosen in the settings: the week shows from their first. */
+    @Test
+    public void weekShowsNewBusinessHoursFromTheirStart() throws Exception {
+        start("calendar|Personal|#E53935|me@example.com");
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_WEEK);
+        settle();
+        currentPage().goToTime(day(2026, Calendar.DECEMBER, 17, 23));
+        assertTrue(scrollOffset(currentPage()) > 0);
+        screen.pause();
+        CalendarUtils.getSharedPreferences(activity).edit().putBoolean("preferences_enable_business_hours", true)
+                .putInt("preferences_business_start_hour", 8).putInt("preferences_business_end_hour", 18).commit();
+        screen.resume();
+        settle();
+        assertEquals(0, scrollOffset(currentPage()));
+    }
+
+    private static int scrollOffset(DayAndWeekView page) throws Exception {
+        java.lang.reflect.Field field = DayAndWeekView.class.getDeclaredField("scrollOffset");
+        field.setAccessible(true);
+        return field.getInt(page);
     }
 
     private static List readEvents(DayAndWeekView page) throws Exception {

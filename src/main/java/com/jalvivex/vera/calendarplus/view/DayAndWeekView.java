@@ -184,6 +184,8 @@ public class DayAndWeekView extends View {
     public void refresh() {
         readSettings();
         renderer.setViewSettings(config);
+        // The hours shown may have changed: the offset stays within the new grid.
+        scrollOffset = clamp(scrollOffset);
         setDisplayTime(firstDayMillis);
     }
 
@@ -280,6 +282,8 @@ public class DayAndWeekView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // An offset set before the page had its height is clamped again to it.
+        scrollOffset = clamp(scrollOffset);
         if (pendingTime != null && h > 0) {
             Calendar time = pendingTime;
             pendingTime = null;
