@@ -4,8 +4,12 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,6 +57,7 @@ public class MonthViewFragmentTest {
 
     private static final int[] BUTTONS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six};
 
+    private ActivityController<CalendarPlusActivity> screen;
     private CalendarPlusActivity activity;
     private Calendar today;
 
@@ -66,7 +72,8 @@ public class MonthViewFragmentTest {
             out.write("event|Personal|Review|" + day + " 14:00|" + day + " 15:00||\n");
         }
         Phone.setUp(events.getPath());
-        activity = Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CalendarPlusActivity.class).setup();
+        activity = screen.get();
         settle();
     }
 
@@ -143,6 +150,28 @@ public class MonthViewFragmentTest {
         Calendar nextMonth = (Calendar) today.clone();
         nextMonth.add(Calendar.MONTH, 1);
         assertEquals(nextMonth.get(Calendar.MONTH), shown.get(Calendar.MONTH));
+    }
+
+    /** D5: with "Show start time" turned on in the settings, the month shows a timed event's start before its title. */
+    @Test
+    public void monthShowsStartTimesWhenChosen() throws Exception {
+        start();
+        screen.pause();
+        CalendarUtils.getPreferences(activity).edit().putBoolean("show_event_start_hour", true).commit();
+        screen.resume();
+        settle();
+        EventRecord lunch = (EventRecord) dayEvents(today).get(0);
+        StringBuilder drawn = new StringBuilder();
+        View week = ((ViewGroup) dayButton(today).getParent().getParent()).getChildAt(0);
+        week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawn.append(text.subSequence(start, end)).append('\n');
+            }
+        });
+        String time = CalendarUtils.formatDateRange(activity, lunch.getBegin(), lunch.getBegin(),
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+        assertTrue(drawn.toString(), drawn.toString().contains(time + " Lunch"));
     }
 
     /** B1: the custom view of 14 days pages two weeks at a time. */

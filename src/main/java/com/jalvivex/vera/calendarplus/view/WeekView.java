@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -292,6 +293,11 @@ public class WeekView extends View {
                 textPaint.setColor(color);
             }
             String title = TextUtils.isEmpty(event.getTitle()) ? "" : event.getTitle();
+            if (settings.showEventStartHour && !event.isAllday()) {
+                // "Show start time": a timed event's start before its title.
+                title = CalendarUtils.formatDateRange(getContext(), event.getBegin(), event.getBegin(),
+                        DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL) + " " + title;
+            }
             CharSequence text = TextUtils.ellipsize(title, textPaint, cellWidth - 2 * padding, TextUtils.TruncateAt.END);
             canvas.drawText(text, 0, text.length(), left + padding, y - textPaint.ascent(), textPaint);
         }
