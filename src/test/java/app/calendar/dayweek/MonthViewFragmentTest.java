@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -217,11 +218,19 @@ public class MonthViewFragmentTest {
         assertTrue(intent.getLongExtra("endTime", 0) > intent.getLongExtra("beginTime", 0));
     }
 
-    /** B2: the tap settings: 2 creates at once on a free day, 1 goes to it; 1 creates on a day with events. */
+    /** The value stored for the option that the settings list shows under label. */
+    private int option(int labels, int values, String label) {
+        int i = Arrays.asList(activity.getResources().getStringArray(labels)).indexOf(label);
+        return Integer.parseInt(activity.getResources().getStringArray(values)[i]);
+    }
+
+    /** B2: the tap settings, chosen by their labels: "New event" creates at once, "Open day view" goes to the day. */
     @Test
     public void tapActionsFollowSettings() throws Exception {
         start();
-        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction", 2).putInt("eventDapTapAction", 1).commit();
+        CalendarUtils.getPreferences(activity).edit()
+                .putInt("emptyDayTapAction", option(R.array.pe_emptyDayTapAction, R.array.pv_emptyDayTapAction, "New event"))
+                .putInt("eventDapTapAction", option(R.array.pe_eventDapTapAction, R.array.pv_eventDapTapAction, "New event")).commit();
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_MONTH);
         settle();
         dayButton(dayAfterToday()).performClick();
@@ -230,8 +239,9 @@ public class MonthViewFragmentTest {
         assertEquals("com.android.calendar.event.EditEventActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // 1 on a free day goes to that day in the day view.
-        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction", 1).commit();
+        // "Open day view" on a free day goes to that day in the day view.
+        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction",
+                option(R.array.pe_emptyDayTapAction, R.array.pv_emptyDayTapAction, "Open day view")).commit();
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_MONTH);
         settle();
         dayButton(dayAfterToday()).performClick();
