@@ -1,10 +1,16 @@
 package app.calendar.dayweek;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.calendar.CalendarController;
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 import com.jalvivex.vera.calendarplus.view.DayAndWeekView;
@@ -15,10 +21,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -45,6 +53,7 @@ public class DayWeekFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<CalendarPlusActivity> screen;
     private CalendarPlusActivity activity;
 
     private static Calendar day(int year, int month, int dayOfMonth, int hour) {
@@ -58,7 +67,8 @@ public class DayWeekFragmentTest {
         File file = folder.newFile("events.txt");
         Files.write(file.toPath(), Arrays.asList(events));
         Phone.setUp(file.getPath());
-        activity = Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CalendarPlusActivity.class).setup();
+        activity = screen.get();
         return activity;
     }
 
@@ -81,7 +91,7 @@ public class DayWeekFragmentTest {
 
     /**
      * B3: asked by the controller, the main screen shows the week with the calendar's events; it
-     * pages, switches to 1 day and goes to a date sent by the controller.
+     * pages, switches to 1 day, opens an event tapped and goes to a date sent by the controller.
      */
     @Test
     public void weekAndDayViewsShowEventsSwitchAndGoToDate() throws Exception {
@@ -120,11 +130,59 @@ public class DayWeekFragmentTest {
         assertEquals(1, fragment().getViewType());
         assertEquals(day(2026, Calendar.DECEMBER, 13, 0).getTimeInMillis(), fragment().getCurrentTimeMillis());
 
+        // A tap on an event opens the details of that instance.
+        Calendar dentist = day(2026, Calendar.DECEMBER, 17, 9);
+        controller.sendEvent(this, 32L, dentist, dentist, -1L, 0);
+        settle();
+        currentPage().goToTime(dentist);
+        Intent opened = tapDownTheMiddle(currentPage());
+        assertEquals("com.android.calendar.EventInfoActivity", opened.getComponent().getClassName());
+        assertEquals(dentist.getTimeInMillis(), opened.getLongExtra("beginTime", 0));
+
         Calendar christmas = day(2026, Calendar.DECEMBER, 25, 9);
         controller.sendEvent(this, 32L, christmas, christmas, -1L, 0);
         settle();
         assertEquals(day(2026, Calendar.DECEMBER, 25, 0).getTimeInMillis(), fragment().getCurrentTimeMillis());
         assertEquals(0, currentPage().compareToVisibleTimeRange(christmas));
+    }
+
+    /** Draws the page, then taps it every 20 px down its middle until a tap starts a screen. */
+    private Intent tapDownTheMiddle(DayAndWeekView page) {
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (int y = 0; y < page.getHeight(); y += 20) {
+            long t = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, y, 0));
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, page.getWidth() / 2f, y, 0));
+            // Past the double-tap time, so the next tap is a tap of its own.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** D6: scrolled down the week, then fewer hours chosen in the settings: the week shows from their first. */
+    @Test
+    public void weekShowsNewBusinessHoursFromTheirStart() throws Exception {
+        start("calendar|Personal|#E53935|me@example.com");
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_WEEK);
+        settle();
+        currentPage().goToTime(day(2026, Calendar.DECEMBER, 17, 23));
+        assertTrue(scrollOffset(currentPage()) > 0);
+        screen.pause();
+        CalendarUtils.getSharedPreferences(activity).edit().putBoolean("preferences_enable_business_hours", true)
+                .putInt("preferences_business_start_hour", 8).putInt("preferences_business_end_hour", 18).commit();
+        screen.resume();
+        settle();
+        assertEquals(0, scrollOffset(currentPage()));
+    }
+
+    private static int scrollOffset(DayAndWeekView page) throws Exception {
+        java.lang.reflect.Field field = DayAndWeekView.class.getDeclaredField("scrollOffset");
+        field.setAccessible(true);
+        return field.getInt(page);
     }
 
     private static List readEvents(DayAndWeekView page) throws Exception {

@@ -4,8 +4,12 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -53,6 +59,7 @@ public class MonthViewFragmentTest {
 
     private static final int[] BUTTONS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six};
 
+    private ActivityController<CalendarPlusActivity> screen;
     private CalendarPlusActivity activity;
     private Calendar today;
 
@@ -68,7 +75,8 @@ public class MonthViewFragmentTest {
             out.write("event|Personal|Review|" + day + " 14:00|" + day + " 15:00||\n");
         }
         Phone.setUp(events.getPath());
-        activity = Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
+        screen = Robolectric.buildActivity(CalendarPlusActivity.class).setup();
+        activity = screen.get();
         settle();
     }
 
@@ -147,6 +155,28 @@ public class MonthViewFragmentTest {
         assertEquals(nextMonth.get(Calendar.MONTH), shown.get(Calendar.MONTH));
     }
 
+    /** D5: with "Show start time" turned on in the settings, the month shows a timed event's start before its title. */
+    @Test
+    public void monthShowsStartTimesWhenChosen() throws Exception {
+        start();
+        screen.pause();
+        CalendarUtils.getPreferences(activity).edit().putBoolean("show_event_start_hour", true).commit();
+        screen.resume();
+        settle();
+        EventRecord lunch = (EventRecord) dayEvents(today).get(0);
+        StringBuilder drawn = new StringBuilder();
+        View week = ((ViewGroup) dayButton(today).getParent().getParent()).getChildAt(0);
+        week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawn.append(text.subSequence(start, end)).append('\n');
+            }
+        });
+        String time = CalendarUtils.formatDateRange(activity, lunch.getBegin(), lunch.getBegin(),
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+        assertTrue(drawn.toString(), drawn.toString().contains(time + " Lunch"));
+    }
+
     /** B1: the custom view of 14 days pages two weeks at a time. */
     @Test
     public void customViewShowsTwoWeeks() throws Exception {
@@ -199,11 +229,19 @@ public class MonthViewFragmentTest {
         c.close();
     }
 
-    /** B2: the tap settings: 2 creates at once on a free day, 1 goes to it; 1 creates on a day with events. */
+    /** The value stored for the option that the settings list shows under label. */
+    private int option(int labels, int values, String label) {
+        int i = Arrays.asList(activity.getResources().getStringArray(labels)).indexOf(label);
+        return Integer.parseInt(activity.getResources().getStringArray(values)[i]);
+    }
+
+    /** B2: the tap settings, chosen by their labels: "New event" creates at once, "Open day view" goes to the day. */
     @Test
     public void tapActionsFollowSettings() throws Exception {
         start();
-        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction", 2).putInt("eventDapTapAction", 1).commit();
+        CalendarUtils.getPreferences(activity).edit()
+                .putInt("emptyDayTapAction", option(R.array.pe_emptyDayTapAction, R.array.pv_emptyDayTapAction, "New event"))
+                .putInt("eventDapTapAction", option(R.array.pe_eventDapTapAction, R.array.pv_eventDapTapAction, "New event")).commit();
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_MONTH);
         settle();
         dayButton(dayAfterToday()).performClick();
@@ -212,8 +250,9 @@ public class MonthViewFragmentTest {
         assertEquals("com.android.calendar.event.EditEventActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // 1 on a free day goes to that day in the day view.
-        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction", 1).commit();
+        // "Open day view" on a free day goes to that day in the day view.
+        CalendarUtils.getPreferences(activity).edit().putInt("emptyDayTapAction",
+                option(R.array.pe_emptyDayTapAction, R.array.pv_emptyDayTapAction, "Open day view")).commit();
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_MONTH);
         settle();
         dayButton(dayAfterToday()).performClick();
