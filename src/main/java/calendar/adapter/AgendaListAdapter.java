@@ -241,7 +241,7 @@ public class AgendaListAdapter
         EventClipboard.getInstance(context).copy(e);
         return true;
       } else if (itemId == R.id.action_copyto) {
-        EventClipboard.getInstance(context).copyTo(e);
+        EventClipboard.getInstance(context).copyTo(e, this::refreshActivity);
         return true;
       } else if (itemId == R.id.action_cut) {
         EventClipboard.getInstance(context).cut(e);
@@ -258,6 +258,7 @@ public class AgendaListAdapter
         }
         EventClipboard.getInstance(context).setCopyTime(paste);
         EventClipboard.getInstance(context).paste(paste);
+        refreshActivity();
 
         return true;
       }
@@ -447,7 +448,7 @@ public class AgendaListAdapter
     // context must be an Activity, or this cast throws. Closing the delete dialog also closes
     // getDialog() if it is still showing.
     DeleteEventHelper deleteDialog = new DeleteEventHelper(context, (Activity) context, false);
-    deleteDialog.delete(startMillis, endMillis, eventId, -1, null);
+    deleteDialog.delete(startMillis, endMillis, eventId, -1, this::refreshActivity);
     deleteDialog.setOnDismissListener(
         new DialogInterface.OnDismissListener() {
           @Override
@@ -560,6 +561,7 @@ public class AgendaListAdapter
     event.setTimezone(timeZone);
     ContentValues values = CalendarHelper.toContentValues(event);
     EventClipboard.getInstance(context).insertEvent(values);
+    refreshActivity();
 
     // Shown right after the values are handed on.
     Toast.makeText(context, R.string.creating_event, Toast.LENGTH_SHORT).show();

@@ -45,13 +45,15 @@ public class AgendaListAdapterTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final String today = LocalDate.now().toString();
+    private org.robolectric.android.controller.ActivityController<CalendarPlusActivity> controller;
 
     /** Starts the app with the events and shows the agenda list of today. */
     private ListView agenda(String events) throws Exception {
         File file = folder.newFile();
         Files.writeString(file.toPath(), "calendar|Personal|#E53935|me@example.com\n" + events);
         Phone.setUp(file.getPath());
-        CalendarPlusActivity activity = Robolectric.buildActivity(CalendarPlusActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CalendarPlusActivity.class).setup();
+        CalendarPlusActivity activity = controller.get();
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_LIST);
         shadowOf(Looper.getMainLooper()).idle();
         return find(activity.findViewById(R.id.main_frame));
@@ -80,6 +82,11 @@ public class AgendaListAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The rows of the agenda list shown now. */
+    private static int shown(CalendarPlusActivity activity) {
+        return find(activity.findViewById(R.id.main_frame)).getAdapter().getCount();
+    }
+
     private static int count(CalendarPlusActivity activity, String title) {
         try (Cursor c = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
                 CalendarContract.Events.TITLE + "=?", new String[]{title}, null)) {
@@ -87,7 +94,7 @@ public class AgendaListAdapterTest {
         }
     }
 
-    /** B5: the agenda lists the day's events; the row menu's Edit opens the event in the editor. */
+    /** B5: the agenda lists the day's events; Edit opens the editor, and the list shows its save. */
     @Test
     public void listsDayAndEditOpensEditor() throws Exception {
         ListView list = agenda("event|Personal|Dentist|" + today + " 09:00|" + today + " 10:00||Main St 1\n"
@@ -101,6 +108,13 @@ public class AgendaListAdapterTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditEventActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_EDIT, started.getAction());
+        controller.pause();
+        EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, started).setup().get();
+        ((EditText) edit.findViewById(R.id.title)).setText("Dentist (moved)");
+        edit.findViewById(R.id.save).performClick();
+        controller.resume();
+        ListView shown = find(activity.findViewById(R.id.main_frame));
+        assertEquals("Dentist (moved)", ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(com.jalvivex.R.id.title)).getText().toString());
     }
 
     /** B5: New event in the row menu opens the quick dialog; OK saves the typed title on the list's day. */
@@ -115,6 +129,7 @@ public class AgendaListAdapterTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(activity, "Lunch"));
+        assertEquals(2, shown(activity));
     }
 
     /** B5: Delete in the row menu removes the event after the confirmation. */
@@ -127,12 +142,13 @@ public class AgendaListAdapterTest {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, count(activity, "Dentist"));
+        assertEquals(0, shown(activity));
     }
 
-    /** B5: copy then paste adds a copy of the event; Paste stays off while nothing is copied. */
+    /** B5: copy then paste adds a copy of the event, and copy to one in another calendar; Paste stays off while nothing is copied. */
     @Test
     public void copyThenPaste() throws Exception {
-        ListView list = agenda("event|Personal|Dentist|" + today + " 09:00|" + today + " 10:00\n");
+        ListView list = agenda("calendar|Work|#1E88E5|me@example.com\nevent|Personal|Dentist|" + today + " 09:00|" + today + " 10:00\n");
         CalendarPlusActivity activity = (CalendarPlusActivity) list.getContext();
         PopupMenu popup = menu(list, 0);
         assertFalse(popup.getMenu().findItem(R.id.action_paste).isEnabled());
@@ -141,5 +157,10 @@ public class AgendaListAdapterTest {
         assertTrue(popup.getMenu().findItem(R.id.action_paste).isEnabled());
         pick(popup, R.id.action_paste);
         assertEquals(2, count(activity, "Dentist"));
+        assertEquals(2, shown(activity));
+        pick(menu(find(activity.findViewById(R.id.main_frame)), 0), R.id.action_copyto);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, shown(activity));
     }
 }

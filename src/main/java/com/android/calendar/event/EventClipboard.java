@@ -105,8 +105,8 @@ public class EventClipboard {
         }
     }
 
-    /** Asks for another writable calendar, and inserts a copy of the event there. */
-    public void copyTo(final ClipboardEvent event) {
+    /** Asks for another writable calendar, inserts a copy of the event there, then runs done. */
+    public void copyTo(final ClipboardEvent event, final Runnable done) {
         final List<String> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
         Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
@@ -123,8 +123,10 @@ public class EventClipboard {
         }
         new MaterialAlertDialogBuilder(uiContext)
                 .setTitle(R.string.copy_to_label)
-                .setItems(names.toArray(new CharSequence[0]), (dialog, which) ->
-                        insertEvent(toValues(event, ids.get(which), event.begin, event.end)))
+                .setItems(names.toArray(new CharSequence[0]), (dialog, which) -> {
+                    insertEvent(toValues(event, ids.get(which), event.begin, event.end));
+                    done.run();
+                })
                 .show();
     }
 

@@ -136,6 +136,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     protected void onResume() {
         super.onResume();
         navigationDrawerHelper.refresh();
+        // Back from the editor, the agenda list shows the calendar's rows again.
+        if (viewType == VIEW_TYPE_LIST) {
+            refresh();
+        }
     }
 
     @Override
