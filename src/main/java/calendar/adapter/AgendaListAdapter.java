@@ -35,6 +35,7 @@ import app.calendar2.ColorPalette;
 import app.calendar2.JulianDayUtils;
 import app.recurrence2.CalendarCursorMapper;
 import app.settings.CalendarSettings;
+import app.theme.AppUtils;
 import app.theme.CalendarHelper;
 import clipboard.ClipboardEvent;
 import display.Displayable;
@@ -196,7 +197,7 @@ public class AgendaListAdapter
 
   @Override
   protected boolean shouldUseCompactDate() {
-    return settings.use24Hour;
+    return AppUtils.is24HourFormat(context);
   }
 
   @Override
@@ -379,7 +380,7 @@ public class AgendaListAdapter
             CalendarUtils.formatDateRange(context, beginTime, beginTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
       } else {
         int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
-        if (settings.use24Hour) {
+        if (AppUtils.is24HourFormat(context)) {
           flags |= DateUtils.FORMAT_24HOUR;
         } else {
           flags |= DateUtils.FORMAT_12HOUR;

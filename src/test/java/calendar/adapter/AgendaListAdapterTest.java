@@ -94,14 +94,17 @@ public class AgendaListAdapterTest {
         }
     }
 
-    /** B5: the agenda lists the day's events; Edit opens the editor, and the list shows its save. */
+    /** B5, D3: the agenda lists the day's events, in 24-hour times when set; Edit opens the editor, and the list shows its save. */
     @Test
     public void listsDayAndEditOpensEditor() throws Exception {
+        com.android.calendar.CalendarUtils.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use24HourFormat", true).commit();
         ListView list = agenda("event|Personal|Dentist|" + today + " 09:00|" + today + " 10:00||Main St 1\n"
                 + "event|Personal|Tomorrow|" + LocalDate.now().plusDays(1) + " 09:00|" + LocalDate.now().plusDays(1) + " 10:00\n");
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Dentist", ((TextView) row.findViewById(com.jalvivex.R.id.title)).getText().toString());
+        assertEquals("09:00 – 10:00", ((TextView) row.findViewById(com.jalvivex.R.id.when)).getText().toString().replaceAll("\\p{Zs}", " "));
 
         pick(menu(list, 0), R.id.action_edit);
         CalendarPlusActivity activity = (CalendarPlusActivity) list.getContext();
