@@ -6,6 +6,7 @@ import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,6 +131,20 @@ public class NavigationDrawerHelperTest {
         TextView email = view.getHeaderView(0).findViewById(R.id.email);
         assertEquals("me@example.com", email.getText().toString());
         assertEquals("me@example.com", app.theme.AppUtils.getPreferences(activity).getString("preferences_default_account", null));
+    }
+
+    /** B6: tapping the header's picture offers the accounts; the one picked becomes the default account. */
+    @Test
+    public void profileTapPicksDefaultAccount() throws Exception {
+        CalendarPlusActivity activity = start("calendar|Personal|#E53935|me@example.com\ncalendar|Club|#43A047|club@example.org\n");
+        NavigationView view = activity.findViewById(R.id.navigation_view);
+        assertEquals("club@example.org", app.theme.AppUtils.getPreferences(activity).getString("preferences_default_account", null));
+        view.getHeaderView(0).findViewById(R.id.profile).performClick();
+        ListView accounts = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("me@example.com", ((TextView) accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.email)).getText().toString());
+        shadowOf(accounts).performItemClick(1);
+        assertEquals("me@example.com", app.theme.AppUtils.getPreferences(activity).getString("preferences_default_account", null));
+        assertEquals("me@example.com", ((TextView) view.getHeaderView(0).findViewById(R.id.email)).getText().toString());
     }
 
     /** The drawer's Settings entry opens the settings, its About entry the About screen. */

@@ -296,6 +296,10 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
     }
 
     private void setupProfileClick() {
+        // The navigation drawer's default-account picker, when it is set, keeps the tap.
+        if (profileImage.hasOnClickListeners()) {
+            return;
+        }
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
