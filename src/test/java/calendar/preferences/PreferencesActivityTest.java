@@ -187,6 +187,26 @@ public class PreferencesActivityTest {
                 activity.getPackageManager().getComponentEnabledSetting(widget));
     }
 
+    /** Stores the Dark theme and starts the screen afresh (it may recreate itself in that theme). */
+    private boolean startsDark(Class<? extends android.app.Activity> screen) {
+        prefs.edit().putInt("preference_app_theme", 1).commit();
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> fresh = Robolectric.buildActivity(screen).setup();
+        idle();
+        return CalendarUtils.isDarkTheme(fresh.get());
+    }
+
+    /** D3: with the Dark theme stored, the settings start dark. */
+    @Test
+    public void darkThemeReachesSettings() {
+        assertTrue(startsDark(PreferencesActivity.class));
+    }
+
+    /** D3: with the Dark theme stored, the main screen starts dark. */
+    @Test
+    public void darkThemeReachesMainScreen() {
+        assertTrue(startsDark(com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity.class));
+    }
+
     /** D4: a colour picked for a view colour is stored and applied to the display settings. */
     @Test
     public void viewColourIsStoredAndApplied() {

@@ -75,6 +75,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applyPaletteNoActionBar(this);
         super.onCreate(savedInstanceState);
+        CalendarUtils.setupTheme(this);
         setContentView(R.layout.calendar_plus_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -29,6 +29,7 @@ public class PreferencesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applyPaletteNoActionBar(this);
         super.onCreate(savedInstanceState);
+        CalendarUtils.setupTheme(this);
         setContentView(R.layout.preferences_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
