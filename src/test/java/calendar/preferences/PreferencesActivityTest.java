@@ -159,10 +159,13 @@ public class PreferencesActivityTest {
         assertTrue(activity.isPendingColorChange());
     }
 
-    /** D3: the general settings store what the views read: first day as an int, home zone, widgets. */
+    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette. */
     @Test
     public void generalSettingsReachWhatTheViewsRead() throws Exception {
         GeneralPreferencesFragment general = (GeneralPreferencesFragment) tap("general");
+        tap("preferences_app_palette_theme");
+        ((com.jalvivex.colorpicker.ColorPaletteDialog) activity.getSupportFragmentManager().findFragmentByTag("ColorPalettePickerDialog")).onColorSelected(2);
+        assertEquals(2, prefs.getInt("preferences_app_palette_theme", -1));
         androidx.preference.ListPreference firstDay = general.findPreference("firstDayOfWeek");
         firstDay.setValue("2");
         assertEquals(2, prefs.getInt("firstDayOfWeek", 0));
