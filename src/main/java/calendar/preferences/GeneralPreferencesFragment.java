@@ -843,6 +843,14 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 	}
 
 	@Override
+	public void onDisplayPreferenceDialog(Preference preference) {
+		// With per-app locales the language row opens the system's screen alone, not its list.
+		if (!SdkVersion.supportsAppLocales() || !"preferences_default_language".equals(preference.getKey())) {
+			super.onDisplayPreferenceDialog(preference);
+		}
+	}
+
+	@Override
 	protected void onPreferenceBound(Preference preference) {
 
 	}

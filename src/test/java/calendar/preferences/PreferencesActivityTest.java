@@ -43,6 +43,7 @@ import start.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,10 +160,13 @@ public class PreferencesActivityTest {
         assertTrue(activity.isPendingColorChange());
     }
 
-    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette. */
+    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette; language opens the system's screen. */
     @Test
     public void generalSettingsReachWhatTheViewsRead() throws Exception {
         GeneralPreferencesFragment general = (GeneralPreferencesFragment) tap("general");
+        tap("preferences_default_language");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(android.provider.Settings.ACTION_APP_LOCALE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         tap("preferences_app_palette_theme");
         ((com.jalvivex.colorpicker.ColorPaletteDialog) activity.getSupportFragmentManager().findFragmentByTag("ColorPalettePickerDialog")).onColorSelected(2);
         assertEquals(2, prefs.getInt("preferences_app_palette_theme", -1));
