@@ -35,6 +35,7 @@ import app.calendar2.ColorPalette;
 import app.calendar2.JulianDayUtils;
 import app.recurrence2.CalendarCursorMapper;
 import app.settings.CalendarSettings;
+import app.theme.AppUtils;
 import app.theme.CalendarHelper;
 import clipboard.ClipboardEvent;
 import display.Displayable;
@@ -196,7 +197,7 @@ public class AgendaListAdapter
 
   @Override
   protected boolean shouldUseCompactDate() {
-    return settings.use24Hour;
+    return AppUtils.is24HourFormat(context);
   }
 
   @Override
@@ -241,7 +242,7 @@ public class AgendaListAdapter
         EventClipboard.getInstance(context).copy(e);
         return true;
       } else if (itemId == R.id.action_copyto) {
-        EventClipboard.getInstance(context).copyTo(e);
+        EventClipboard.getInstance(context).copyTo(e, this::refreshActivity);
         return true;
       } else if (itemId == R.id.action_cut) {
         EventClipboard.getInstance(context).cut(e);
@@ -258,6 +259,7 @@ public class AgendaListAdapter
         }
         EventClipboard.getInstance(context).setCopyTime(paste);
         EventClipboard.getInstance(context).paste(paste);
+        refreshActivity();
 
         return true;
       }
@@ -378,7 +380,7 @@ public class AgendaListAdapter
             CalendarUtils.formatDateRange(context, beginTime, beginTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
       } else {
         int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
-        if (settings.use24Hour) {
+        if (AppUtils.is24HourFormat(context)) {
           flags |= DateUtils.FORMAT_24HOUR;
         } else {
           flags |= DateUtils.FORMAT_12HOUR;
@@ -447,7 +449,7 @@ public class AgendaListAdapter
     // context must be an Activity, or this cast throws. Closing the delete dialog also closes
     // getDialog() if it is still showing.
     DeleteEventHelper deleteDialog = new DeleteEventHelper(context, (Activity) context, false);
-    deleteDialog.delete(startMillis, endMillis, eventId, -1, null);
+    deleteDialog.delete(startMillis, endMillis, eventId, -1, this::refreshActivity);
     deleteDialog.setOnDismissListener(
         new DialogInterface.OnDismissListener() {
           @Override
@@ -560,6 +562,7 @@ public class AgendaListAdapter
     event.setTimezone(timeZone);
     ContentValues values = CalendarHelper.toContentValues(event);
     EventClipboard.getInstance(context).insertEvent(values);
+    refreshActivity();
 
     // Shown right after the values are handed on.
     Toast.makeText(context, R.string.creating_event, Toast.LENGTH_SHORT).show();

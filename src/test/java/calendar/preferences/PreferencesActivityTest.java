@@ -43,6 +43,7 @@ import start.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,10 +160,16 @@ public class PreferencesActivityTest {
         assertTrue(activity.isPendingColorChange());
     }
 
-    /** D3: the general settings store what the views read: first day as an int, home zone, widgets. */
+    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette; language opens the system's screen. */
     @Test
     public void generalSettingsReachWhatTheViewsRead() throws Exception {
         GeneralPreferencesFragment general = (GeneralPreferencesFragment) tap("general");
+        tap("preferences_default_language");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(android.provider.Settings.ACTION_APP_LOCALE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        tap("preferences_app_palette_theme");
+        ((com.jalvivex.colorpicker.ColorPaletteDialog) activity.getSupportFragmentManager().findFragmentByTag("ColorPalettePickerDialog")).onColorSelected(2);
+        assertEquals(2, prefs.getInt("preferences_app_palette_theme", -1));
         androidx.preference.ListPreference firstDay = general.findPreference("firstDayOfWeek");
         firstDay.setValue("2");
         assertEquals(2, prefs.getInt("firstDayOfWeek", 0));
@@ -192,6 +199,26 @@ public class PreferencesActivityTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 activity.getPackageManager().getComponentEnabledSetting(widget));
         assertFalse(activity.getPackageManager().getComponentEnabledSetting(quickAdd) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+    }
+
+    /** Stores the Dark theme and starts the screen afresh (it may recreate itself in that theme). */
+    private boolean startsDark(Class<? extends android.app.Activity> screen) {
+        prefs.edit().putInt("preference_app_theme", 1).commit();
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> fresh = Robolectric.buildActivity(screen).setup();
+        idle();
+        return CalendarUtils.isDarkTheme(fresh.get());
+    }
+
+    /** D3: with the Dark theme stored, the settings start dark. */
+    @Test
+    public void darkThemeReachesSettings() {
+        assertTrue(startsDark(PreferencesActivity.class));
+    }
+
+    /** D3: with the Dark theme stored, the main screen starts dark. */
+    @Test
+    public void darkThemeReachesMainScreen() {
+        assertTrue(startsDark(com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity.class));
     }
 
     /** D4: a colour picked for a view colour is stored and applied to the display settings. */

@@ -75,6 +75,7 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applyPaletteNoActionBar(this);
         super.onCreate(savedInstanceState);
+        CalendarUtils.setupTheme(this);
         setContentView(R.layout.calendar_plus_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -136,6 +137,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     protected void onResume() {
         super.onResume();
         navigationDrawerHelper.refresh();
+        // Back from the editor, the agenda list shows the calendar's rows again.
+        if (viewType == VIEW_TYPE_LIST) {
+            refresh();
+        }
     }
 
     @Override
