@@ -265,6 +265,9 @@ public class MonthByWeekWidgetSettingsActivity
   }
 
   protected void onCalendarChooserDismissed() {
+    // The chooser toggled the calendars' visible flags: the preview and the widget read them anew.
+    updateWidgetModel();
+    sendWidgetUpdate();
     if (adPresenter != null) {
       adPresenter.showInterstitial(this);
     }
