@@ -8,10 +8,15 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.jalvivex.widgets.presentation.R;
@@ -29,13 +34,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.theme.AppUtils;
+import phone.calendar.CalendarSeed;
 import start.PdfEngine;
 import start.Phone;
 import start.PrintSpooler;
 import storage.MonthByWeekSettingsStore;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,5 +194,52 @@ public class MonthByWeekWidgetSettingsActivityTest {
 
         assertTrue(PrintSpooler.lastPdf.getName().startsWith("widget_"));
         assertTrue(PrintSpooler.lastPdf.length() > 0);
+    }
+
+    /** Whether the bitmap has a strong pixel of that colour's hue (events are drawn lighter). */
+    private static boolean hasColour(android.graphics.Bitmap bitmap, int colour) {
+        float[] want = new float[3];
+        float[] hsv = new float[3];
+        Color.colorToHSV(colour, want);
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                Color.colorToHSV(bitmap.getPixel(x, y), hsv);
+                if (hsv[1] > 0.5f && Math.abs(hsv[0] - want[0]) < 15) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The chooser ticks the visible calendars; unticking one hides it, and the preview drops its events. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCalendarChooserHidesAnUntickedCalendarsEvents() throws Exception {
+        File events = File.createTempFile("events", ".txt");
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        Files.writeString(events.toPath(), "calendar|Personal|#00C853|me@example.com\ncalendar|Work|#AA00FF|me@example.com\n"
+                + "event|Personal|Dentist|" + today + "|" + today + "\nevent|Work|Standup|" + today + "|" + today + "\n");
+        CalendarSeed.load(app, events);
+        activity.findViewById(com.jalvivex.vera.calendarplus.library.R.id.calendars_button).performClick();
+        idle();
+        ListView list = dialog().getListView();
+        assertTrue(list.isItemChecked(0) && list.isItemChecked(1));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        try (Cursor work = app.getContentResolver().query(android.provider.CalendarContract.Calendars.CONTENT_URI,
+                new String[]{"visible"}, "calendar_displayName = ?", new String[]{"Work"}, null)) {
+            assertTrue(work.moveToFirst());
+            assertEquals(0, work.getInt(0));
+        }
+        android.graphics.Bitmap preview = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.widget_draw_view)).getDrawable()).getBitmap();
+        assertTrue(hasColour(preview, 0xFF00C853));
+        assertFalse(hasColour(preview, 0xFFAA00FF));
+        // The widget is told to draw again, and reads the same flags.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                .equals(i.getAction()) && i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == widgetId));
     }
 }
