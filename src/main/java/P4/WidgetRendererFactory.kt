@@ -1,6 +1,7 @@
 package P4
 
 import android.content.Context
+import android.content.Intent
 import app.calendar.WidgetState
 import app.theme.DensityHelper
 import app.widget.WidgetUpdateTask
@@ -24,6 +25,7 @@ class WidgetRendererFactory {
         widgetState.remoteViewsAlt = state.remoteViews
         widgetState.pendingClick = state.intents.alarmIntent
         widgetState.createIntent = state.intents.viewIntent
+        widgetState.viewIntent = Intent().setClassName(context, "com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity")
         widgetState.editIntent = state.intents.eventIntent
         widgetState.startTimeInMillis = range.startTimeMillis
         widgetState.selectedTimeInMillis = if (state.loadEvents) -1L else range.currentTimeMillis

@@ -215,6 +215,7 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
             val data =
                 Uri.parse("content://com.android.calendar/time/" + displayedMillis)
             launchCalendarIntent.data = data
+            launchCalendarIntent.setClassName(context, "com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity").putExtra("selectedTime", displayedMillis)
             // Same request code as the settings intent, but the action and data differ, so the
             // system keeps them as separate PendingIntents.
             val openCalendarPendingIntent =

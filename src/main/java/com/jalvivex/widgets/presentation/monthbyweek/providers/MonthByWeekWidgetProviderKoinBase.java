@@ -36,7 +36,7 @@ public abstract class MonthByWeekWidgetProviderKoinBase extends MonthByWeekWidge
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public Intent createEventIntent(Context context, int appWidgetId) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // Null means a subclass that doesn't override this has no event intent.
-        return null;
+        // A free day's tap creates the event in the app's editor.
+        return new Intent().setClassName(context, "com.android.calendar.event.EditEventActivity");
     }
 }

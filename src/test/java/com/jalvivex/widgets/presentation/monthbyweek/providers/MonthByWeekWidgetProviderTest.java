@@ -50,6 +50,8 @@ public class MonthByWeekWidgetProviderTest {
     private static final int[] CELLS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six,
             R.id.seven, R.id.eight, R.id.nine, R.id.ten, R.id.eleven, R.id.twelve, R.id.thirteen};
 
+    private static final String MAIN = "com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private final AppWidgetHost host = new AppWidgetHost(app, 1);
@@ -132,10 +134,15 @@ public class MonthByWeekWidgetProviderTest {
         tap(R.id.today);
         assertEquals(-1L, startTime(widgetId));
         assertEquals(firstTitle, ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.title)).getText().toString());
+        // The title and a day with events open the app's main screen.
+        tap(R.id.title);
+        assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        int todayCell = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        tap(CELLS[todayCell]);
+        assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // Today's cell, set to list the day's events: the pop-up list of that day.
         prefs.edit().putInt("appwidget" + widgetId + "_event_day_tap_action", 1).commit();
-        int todayCell = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
         tap(CELLS[todayCell]);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.jalvivex.vera.calendarplus.activities.PopupEventListActivity", started.getComponent().getClassName());
@@ -170,6 +177,7 @@ public class MonthByWeekWidgetProviderTest {
         tap(CELLS[freeCell]);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, started.getAction());
+        assertEquals("com.android.calendar.event.EditEventActivity", started.getComponent().getClassName());
         Calendar begin = Calendar.getInstance();
         begin.setTimeInMillis(started.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         Calendar nextWeek = Calendar.getInstance();
