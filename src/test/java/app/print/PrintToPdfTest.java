@@ -61,7 +61,7 @@ public class PrintToPdfTest {
     }
 
     /** Pixels of the page, as a PDF reader shows it, that are of the event's green. */
-    private static int greenPixels(File pdf) throws Exception {
+    public static int greenPixels(File pdf) throws Exception {
         try (PDDocument document = Loader.loadPDF(pdf)) {
             assertEquals(1, document.getNumberOfPages());
             BufferedImage page = new PDFRenderer(document).renderImageWithDPI(0, 144);

@@ -632,9 +632,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             binding!!.defaultButtonDivider.visibility = View.VISIBLE
         }
 
-        // contains() is case-sensitive, so only a class name with a capital "Week" switches to
-        // week name mode and hides the month-only option.
-        if (getWidgetClassName().contains("Week")) {
+        // Only a class name with a week count ("1Week", "2Week", "3Week") switches to week name
+        // mode and hides the month-only option; the "Month or weeks" widget keeps its month.
+        if (getWeekCountFromComponentName() != -1) {
             isWeekNameMode = true
             binding!!.generalSettings.monthOnlyOption.visibility = View.GONE
         }
@@ -1656,9 +1656,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val currentBinding = binding ?: return 6
 
         return when (val position = currentBinding.settings.weekCountSpinner.selectedItemPosition) {
-            // Spinner position 4 is the month entry and resolves to 5 or 6 weeks. Other positions
-            // map to position + 1 weeks.
-            4 -> if (usesSixWeeks(appWidgetId)) 6 else 5
+            // Spinner position 4 is the month entry, as is no entry chosen, and resolves to 5 or 6
+            // weeks. Other positions map to position + 1 weeks.
+            4, android.widget.AdapterView.INVALID_POSITION -> if (usesSixWeeks(appWidgetId)) 6 else 5
             else -> position + 1
         }
     }
@@ -2513,7 +2513,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             startTimePreferenceMillis,
             startMillis,
             dateRangeText ?: "",
-            prefs
+            prefs,
+            weekCount
         )
         // The "T" between date and time is removed from the ISO string before it becomes part of the
         // PDF file name.
@@ -3173,6 +3174,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             return
         }
         currentSettings = getThemeVo().toModelSettings()
+        // A 1-, 2- or 3-week widget keeps its weeks (types 0 to 2); the others keep their type.
+        if (isWeekNameMode) currentSettings.type = getWeekCount() - 1
         app.widget2.WidgetPrefs.saveMonthConfig(this, currentSettings, getWidgetPrefs(), appWidgetId, false, 0)
         getWidgetPrefs().edit().putBoolean(String.format("appwidget%d_configured", appWidgetId), true).apply()
         sendWidgetUpdate()

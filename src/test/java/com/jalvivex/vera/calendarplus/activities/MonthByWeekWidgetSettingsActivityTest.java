@@ -13,9 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jalvivex.widgets.presentation.R;
 import com.jalvivex.widgets.presentation.monthbyweek.providers.Calendar2WeekWidgetProvider4to4;
+import com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderImplBase;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,9 +31,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import app.calendar.WidgetSettings;
+import app.print.PrintToPdfTest;
 import app.theme.AppUtils;
+import phone.calendar.CalendarSeed;
 import start.PdfEngine;
 import start.Phone;
 import start.PrintSpooler;
@@ -56,21 +69,27 @@ public class MonthByWeekWidgetSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         Phone.setUp(null);
+        activity = open(widgetId, Calendar2WeekWidgetProvider4to4.class);
+    }
+
+    /** The configure screen, as the home screen opens it for a new widget of that provider. */
+    private MonthByWeekWidgetSettingsActivity open(int id, Class<?> provider) throws Exception {
         AppWidgetHost host = new AppWidgetHost(app, 1);
-        shadowOf(host).setAppWidgetIdToAllocate(widgetId);
+        shadowOf(host).setAppWidgetIdToAllocate(id);
         host.allocateAppWidgetId();
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, Calendar2WeekWidgetProvider4to4.class);
+        info.provider = new ComponentName(app, provider);
         info.providerInfo = app.getPackageManager().getReceiverInfo(info.provider, 0);
         shadowOf(manager).addInstalledProvider(info);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
-        manager.bindAppWidgetIdIfAllowed(widgetId, info.provider);
+        manager.bindAppWidgetIdIfAllowed(id, info.provider);
         controller = Robolectric.buildActivity(MonthByWeekWidgetSettingsActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                         .setClass(app, MonthByWeekWidgetSettingsActivity.class)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-        activity = controller.setup().get();
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        MonthByWeekWidgetSettingsActivity opened = controller.setup().get();
         idle();
+        return opened;
     }
 
     private static void idle() {
@@ -90,7 +109,19 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        assertTrue(MonthByWeekSettingsStore.load(app, null, widgetId).showWeekNumber);
+        WidgetSettings saved = MonthByWeekSettingsStore.load(app, null, widgetId);
+        assertTrue(saved.showWeekNumber);
+        // Still two weeks (type 1).
+        assertEquals(1, saved.type);
+    }
+
+    /** The "Month or weeks" widget's screen opens on its month. */
+    @Test
+    public void theMonthOrWeeksWidgetOpensOnItsMonth() throws Exception {
+        MonthByWeekWidgetSettingsActivity month = open(2, MonthByWeekWidgetProviderImplBase.class);
+
+        assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(new Date()),
+                ((TextView) month.findViewById(R.id.header_title)).getText().toString());
     }
 
     @Test
@@ -177,12 +208,28 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertFalse(AppUtils.getPreferences(app).contains("appwidget1_type"));
     }
 
+    /**
+     * The 2-week widget's page shows its two weeks: events a week before and two weeks after
+     * today, of which a month's page shows at least one, are not on it.
+     */
     @Test
-    public void printsTheWidgetsWeeks() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printsTheWidgetsWeeks() throws Exception {
+        File events = File.createTempFile("events", ".txt");
+        try (FileWriter out = new FileWriter(events)) {
+            out.write("calendar|Personal|#2E7D32|me@example.com\n");
+            for (int days : new int[]{-7, 14}) {
+                Calendar day = Calendar.getInstance();
+                day.add(Calendar.DAY_OF_MONTH, days);
+                String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+                out.write("event|Personal|Out|" + date + " 09:00|" + date + " 12:00||\n");
+            }
+        }
+        CalendarSeed.load(app, events);
         shadowOf(activity).clickMenuItem(R.id.print);
         idle();
 
         assertTrue(PrintSpooler.lastPdf.getName().startsWith("widget_"));
-        assertTrue(PrintSpooler.lastPdf.length() > 0);
+        assertEquals(0, PrintToPdfTest.greenPixels(PrintSpooler.lastPdf));
     }
 }
