@@ -29,11 +29,15 @@ class ItemSelectedListener(
             9 -> vo.copy(themeIndex = position)
             10 -> vo.copy(dateSize = 11 + position)
             11 -> vo.copy(frameColorIndex = position)
+            13 -> vo.copy(themeType = position)
+            14 -> activity.weekDayValues.value[position].let { vo.copy(firstDayOfWeek = it, weekStartDay = it) }
             else -> vo.copy(weekNumberStandard = position)
         }
         if (changed != vo) {
             activity.themeHolder.updateSettings(changed)
-            activity.updateWidgetModel()
+            // The theme and the first day of the week are drawn from the preview's own settings.
+            if (id >= 13) activity.monthByWeekModelCoordinator.update(changed.toModelSettings())
+            if (id == 13) activity.refreshPreview() else activity.updateWidgetModel()
         }
     }
 

@@ -1163,14 +1163,15 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     }
 
     /**
-     * Each day code must name a static int field of android.text.format.Time. Codes that don't
-     * resolve are dropped, which shifts every later position relative to the string array.
+     * Each day code must name a static int field of java.util.Calendar, whose days the widget
+     * stores. Codes that don't resolve are dropped, which shifts every later position relative to
+     * the string array.
      */
-    protected val weekDayValues = lazy {
+    val weekDayValues = lazy {
         resources.getStringArray(com.jalvivex.R.array.cond_entry_day_codes)
             .mapNotNull { v ->
                 try {
-                    android.text.format.Time::class.java.getField("$v")
+                    Calendar::class.java.getField("$v")
                         .getInt(null)
                 } catch (_: Exception) {
                     null
@@ -1272,6 +1273,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // Select the entry whose day value matches the stored first day of week
         for (i in weekDayValues.value.indices) {
             if (weekDayValues.value[i] == this.firstDayOfWeek) {
+                binding!!.generalOptions.firstDayOfWeekSpinner.tag = i
                 binding!!.generalOptions.firstDayOfWeekSpinner.setSelection(i)
                 break
             }
@@ -2719,6 +2721,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     open fun setupViews2() {
         (binding.colorSection as WidgetSettingsBinding).colorPrefsSpinner.adapter =
             createSpinnerAdapter(colorPrefsLazy)
+        binding.appearanceOptions.themeSpinner.adapter = createSpinnerAdapter(resources.getStringArray(R.array.mbw_themes))
+        binding.generalOptions.firstDayOfWeekSpinner.adapter = createSpinnerAdapter(
+            weekDayValues.value.map { app.calendar2.DateHelper.getDayOfWeekLabel(it, false) }.toTypedArray())
         val colorSchemes = resources.getStringArray(R.array.color_schemes)
         (binding.colorSection as WidgetSettingsBinding).colorSchemeSpinner.adapter =
             createSpinnerAdapter(colorSchemes)
@@ -2973,6 +2978,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             ItemSelectedListener(this, 0)
         ((binding.extrasSection as SettingsBindingExtras).tertiarySpinner as AppCompatSpinner).onItemSelectedListener =
             ItemSelectedListener(this, 1)
+        binding.appearanceOptions.themeSpinner.onItemSelectedListener = ItemSelectedListener(this, 13)
+        binding.generalOptions.firstDayOfWeekSpinner.onItemSelectedListener = ItemSelectedListener(this, 14)
 
         ((binding.extrasSection as SettingsBindingExtras).showAddButtonSwitch as MaterialSwitch)
             .setOnCheckedChangeListener(CheckedChangeListener(this, 20))
@@ -3114,6 +3121,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         b.settings.backgroundColorPanel.setColor(getThemeVo().backgroundColor)
         b.settings.accentColorPanel.setColor(getThemeVo().accentColor)
         b.settings.eventColorPanel.setColor(getThemeVo().eventColor)
+        b.colorSection.showWeekNumberSwitch.isChecked = getThemeVo().showWeekNumber
         // Unset (Int.MIN_VALUE) until a colour of the user's own is picked.
         b.colorSettings.headerBackgroundColorPanel.setColor(getThemeVo().customBackgroundColor)
         b.colorSettings.gridBackgroundColorPanel.setColor(getThemeVo().customTextColor)
@@ -3166,10 +3174,12 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     /** Writes the edited settings under the widget's keys, tells the widget and the host, and leaves. */
     fun saveSettings() {
-        // A premium colour picked while unpaid is not saved: the upgrade dialog asks again.
+        // A premium colour or theme (from the fourth on, as on the month widgets) picked while
+        // unpaid is not saved: the upgrade dialog asks again.
         val stored = MonthByWeekThemeVO.from(original ?: originalSettings)
         if (!isFeatureUnlocked() && (getThemeVo().weekNumberColor != stored.weekNumberColor ||
-                getThemeVo().todayTextColor != stored.todayTextColor)) {
+                getThemeVo().todayTextColor != stored.todayTextColor ||
+                getThemeVo().themeType != stored.themeType && getThemeVo().themeType >= 3)) {
             onActivityReady(this)
             return
         }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Checkable;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -103,6 +104,11 @@ public class MonthByWeekWidgetSettingsActivityTest {
     @Test
     public void saveReturnsOkAndTheWidgetReadsTheSettings() {
         activity.findViewById(R.id.show_week_number_switch).performClick();
+        // The colour board theme and Monday, picked from their lists: the preview draws them.
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.first_day_of_week_spinner)).setSelection(1);
+        idle();
+        assertEquals(Calendar.MONDAY, activity.getMonthByWeekModelCoordinator().getMonthView().settings.startDayOfWeek);
         activity.findViewById(R.id.action_button).performClick();
         idle();
 
@@ -111,17 +117,21 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         WidgetSettings saved = MonthByWeekSettingsStore.load(app, null, widgetId);
         assertTrue(saved.showWeekNumber);
-        // Still two weeks (type 1).
+        // Still two weeks (type 1), in the picked theme, from Monday.
         assertEquals(1, saved.type);
+        assertEquals(1, saved.theme);
+        assertEquals(Calendar.MONDAY, saved.startDayOfWeek);
     }
 
-    /** The "Month or weeks" widget's screen opens on its month. */
+    /** The "Month or weeks" widget's screen opens on its month, its week-number switch as stored. */
     @Test
     public void theMonthOrWeeksWidgetOpensOnItsMonth() throws Exception {
+        AppUtils.getPreferences(app).edit().putBoolean("appwidget2_show_week_number", true).commit();
         MonthByWeekWidgetSettingsActivity month = open(2, MonthByWeekWidgetProviderImplBase.class);
 
         assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(new Date()),
                 ((TextView) month.findViewById(R.id.header_title)).getText().toString());
+        assertTrue(((Checkable) month.findViewById(R.id.show_week_number_switch)).isChecked());
     }
 
     @Test
@@ -151,12 +161,14 @@ public class MonthByWeekWidgetSettingsActivityTest {
 
     @Test
     public void aPresetIsSavedLoadedAndDeleted() {
+        activity.findViewById(R.id.show_week_number_switch).performClick();
         shadowOf(activity).clickMenuItem(R.id.create_preset);
         idle();
         ((EditText) dialog().findViewById(R.id.preset_name_edittext)).setText("Work");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Work*&_", activity.getPresetPrefs().getString("month_widget_preset_names", null));
+        activity.findViewById(R.id.show_week_number_switch).performClick();
 
         // Loaded, the preset's settings are the screen's.
         shadowOf(activity).clickMenuItem(R.id.load);
@@ -165,6 +177,7 @@ public class MonthByWeekWidgetSettingsActivityTest {
         idle();
         assertEquals(activity.getPresetPrefs().getString("month_widget_preset_ids", "").replace("*&_", ""),
                 String.valueOf(activity.getCurrentPresetId()));
+        assertTrue(((Checkable) activity.findViewById(R.id.show_week_number_switch)).isChecked());
 
         shadowOf(activity).clickMenuItem(R.id.delete_current_preset);
         idle();
@@ -205,6 +218,18 @@ public class MonthByWeekWidgetSettingsActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(AppUtils.getPreferences(app).contains("appwidget1_type"));
+    }
+
+    @Test
+    public void aPremiumThemeIsNotSavedWhileUnpaid() {
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(3);
+        idle();
+        activity.findViewById(R.id.action_button).performClick();
+        idle();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(AppUtils.getPreferences(app).contains("appwidget1_type"));
     }
 
