@@ -632,9 +632,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             binding!!.defaultButtonDivider.visibility = View.VISIBLE
         }
 
-        // contains() is case-sensitive, so only a class name with a capital "Week" switches to
-        // week name mode and hides the month-only option.
-        if (getWidgetClassName().contains("Week")) {
+        // Only a class name with a week count ("1Week", "2Week", "3Week") switches to week name
+        // mode and hides the month-only option; the "Month or weeks" widget keeps its month.
+        if (getWeekCountFromComponentName() != -1) {
             isWeekNameMode = true
             binding!!.generalSettings.monthOnlyOption.visibility = View.GONE
         }
@@ -1163,14 +1163,15 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     }
 
     /**
-     * Each day code must name a static int field of android.text.format.Time. Codes that don't
-     * resolve are dropped, which shifts every later position relative to the string array.
+     * Each day code must name a static int field of java.util.Calendar, whose days the widget
+     * stores. Codes that don't resolve are dropped, which shifts every later position relative to
+     * the string array.
      */
-    protected val weekDayValues = lazy {
+    val weekDayValues = lazy {
         resources.getStringArray(com.jalvivex.R.array.cond_entry_day_codes)
             .mapNotNull { v ->
                 try {
-                    android.text.format.Time::class.java.getField("$v")
+                    Calendar::class.java.getField("$v")
                         .getInt(null)
                 } catch (_: Exception) {
                     null
@@ -1272,6 +1273,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // Select the entry whose day value matches the stored first day of week
         for (i in weekDayValues.value.indices) {
             if (weekDayValues.value[i] == this.firstDayOfWeek) {
+                binding!!.generalOptions.firstDayOfWeekSpinner.tag = i
                 binding!!.generalOptions.firstDayOfWeekSpinner.setSelection(i)
                 break
             }
@@ -1656,9 +1658,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val currentBinding = binding ?: return 6
 
         return when (val position = currentBinding.settings.weekCountSpinner.selectedItemPosition) {
-            // Spinner position 4 is the month entry and resolves to 5 or 6 weeks. Other positions
-            // map to position + 1 weeks.
-            4 -> if (usesSixWeeks(appWidgetId)) 6 else 5
+            // Spinner position 4 is the month entry, as is no entry chosen, and resolves to 5 or 6
+            // weeks. Other positions map to position + 1 weeks.
+            4, android.widget.AdapterView.INVALID_POSITION -> if (usesSixWeeks(appWidgetId)) 6 else 5
             else -> position + 1
         }
     }
@@ -2513,7 +2515,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             startTimePreferenceMillis,
             startMillis,
             dateRangeText ?: "",
-            prefs
+            prefs,
+            weekCount
         )
         // The "T" between date and time is removed from the ISO string before it becomes part of the
         // PDF file name.
@@ -2718,6 +2721,9 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     open fun setupViews2() {
         (binding.colorSection as WidgetSettingsBinding).colorPrefsSpinner.adapter =
             createSpinnerAdapter(colorPrefsLazy)
+        binding.appearanceOptions.themeSpinner.adapter = createSpinnerAdapter(resources.getStringArray(R.array.mbw_themes))
+        binding.generalOptions.firstDayOfWeekSpinner.adapter = createSpinnerAdapter(
+            weekDayValues.value.map { app.calendar2.DateHelper.getDayOfWeekLabel(it, false) }.toTypedArray())
         val colorSchemes = resources.getStringArray(R.array.color_schemes)
         (binding.colorSection as WidgetSettingsBinding).colorSchemeSpinner.adapter =
             createSpinnerAdapter(colorSchemes)
@@ -2972,6 +2978,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             ItemSelectedListener(this, 0)
         ((binding.extrasSection as SettingsBindingExtras).tertiarySpinner as AppCompatSpinner).onItemSelectedListener =
             ItemSelectedListener(this, 1)
+        binding.appearanceOptions.themeSpinner.onItemSelectedListener = ItemSelectedListener(this, 13)
+        binding.generalOptions.firstDayOfWeekSpinner.onItemSelectedListener = ItemSelectedListener(this, 14)
 
         ((binding.extrasSection as SettingsBindingExtras).showAddButtonSwitch as MaterialSwitch)
             .setOnCheckedChangeListener(CheckedChangeListener(this, 20))
@@ -3113,6 +3121,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         b.settings.backgroundColorPanel.setColor(getThemeVo().backgroundColor)
         b.settings.accentColorPanel.setColor(getThemeVo().accentColor)
         b.settings.eventColorPanel.setColor(getThemeVo().eventColor)
+        b.colorSection.showWeekNumberSwitch.isChecked = getThemeVo().showWeekNumber
         // Unset (Int.MIN_VALUE) until a colour of the user's own is picked.
         b.colorSettings.headerBackgroundColorPanel.setColor(getThemeVo().customBackgroundColor)
         b.colorSettings.gridBackgroundColorPanel.setColor(getThemeVo().customTextColor)
@@ -3165,14 +3174,18 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     /** Writes the edited settings under the widget's keys, tells the widget and the host, and leaves. */
     fun saveSettings() {
-        // A premium colour picked while unpaid is not saved: the upgrade dialog asks again.
+        // A premium colour or theme (from the fourth on, as on the month widgets) picked while
+        // unpaid is not saved: the upgrade dialog asks again.
         val stored = MonthByWeekThemeVO.from(original ?: originalSettings)
         if (!isFeatureUnlocked() && (getThemeVo().weekNumberColor != stored.weekNumberColor ||
-                getThemeVo().todayTextColor != stored.todayTextColor)) {
+                getThemeVo().todayTextColor != stored.todayTextColor ||
+                getThemeVo().themeType != stored.themeType && getThemeVo().themeType >= 3)) {
             onActivityReady(this)
             return
         }
         currentSettings = getThemeVo().toModelSettings()
+        // A 1-, 2- or 3-week widget keeps its weeks (types 0 to 2); the others keep their type.
+        if (isWeekNameMode) currentSettings.type = getWeekCount() - 1
         app.widget2.WidgetPrefs.saveMonthConfig(this, currentSettings, getWidgetPrefs(), appWidgetId, false, 0)
         getWidgetPrefs().edit().putBoolean(String.format("appwidget%d_configured", appWidgetId), true).apply()
         sendWidgetUpdate()

@@ -15,12 +15,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jalvivex.widgets.presentation.R;
 import com.jalvivex.widgets.presentation.monthbyweek.providers.Calendar2WeekWidgetProvider4to4;
+import com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderImplBase;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -37,6 +40,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import app.calendar.WidgetSettings;
+import app.print.PrintToPdfTest;
 import app.theme.AppUtils;
 import phone.calendar.CalendarSeed;
 import start.PdfEngine;
@@ -66,21 +78,27 @@ public class MonthByWeekWidgetSettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         Phone.setUp(null);
+        activity = open(widgetId, Calendar2WeekWidgetProvider4to4.class);
+    }
+
+    /** The configure screen, as the home screen opens it for a new widget of that provider. */
+    private MonthByWeekWidgetSettingsActivity open(int id, Class<?> provider) throws Exception {
         AppWidgetHost host = new AppWidgetHost(app, 1);
-        shadowOf(host).setAppWidgetIdToAllocate(widgetId);
+        shadowOf(host).setAppWidgetIdToAllocate(id);
         host.allocateAppWidgetId();
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, Calendar2WeekWidgetProvider4to4.class);
+        info.provider = new ComponentName(app, provider);
         info.providerInfo = app.getPackageManager().getReceiverInfo(info.provider, 0);
         shadowOf(manager).addInstalledProvider(info);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
-        manager.bindAppWidgetIdIfAllowed(widgetId, info.provider);
+        manager.bindAppWidgetIdIfAllowed(id, info.provider);
         controller = Robolectric.buildActivity(MonthByWeekWidgetSettingsActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                         .setClass(app, MonthByWeekWidgetSettingsActivity.class)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-        activity = controller.setup().get();
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        MonthByWeekWidgetSettingsActivity opened = controller.setup().get();
         idle();
+        return opened;
     }
 
     private static void idle() {
@@ -94,13 +112,34 @@ public class MonthByWeekWidgetSettingsActivityTest {
     @Test
     public void saveReturnsOkAndTheWidgetReadsTheSettings() {
         activity.findViewById(R.id.show_week_number_switch).performClick();
+        // The colour board theme and Monday, picked from their lists: the preview draws them.
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.first_day_of_week_spinner)).setSelection(1);
+        idle();
+        assertEquals(Calendar.MONDAY, activity.getMonthByWeekModelCoordinator().getMonthView().settings.startDayOfWeek);
         activity.findViewById(R.id.action_button).performClick();
         idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        assertTrue(MonthByWeekSettingsStore.load(app, null, widgetId).showWeekNumber);
+        WidgetSettings saved = MonthByWeekSettingsStore.load(app, null, widgetId);
+        assertTrue(saved.showWeekNumber);
+        // Still two weeks (type 1), in the picked theme, from Monday.
+        assertEquals(1, saved.type);
+        assertEquals(1, saved.theme);
+        assertEquals(Calendar.MONDAY, saved.startDayOfWeek);
+    }
+
+    /** The "Month or weeks" widget's screen opens on its month, its week-number switch as stored. */
+    @Test
+    public void theMonthOrWeeksWidgetOpensOnItsMonth() throws Exception {
+        AppUtils.getPreferences(app).edit().putBoolean("appwidget2_show_week_number", true).commit();
+        MonthByWeekWidgetSettingsActivity month = open(2, MonthByWeekWidgetProviderImplBase.class);
+
+        assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(new Date()),
+                ((TextView) month.findViewById(R.id.header_title)).getText().toString());
+        assertTrue(((Checkable) month.findViewById(R.id.show_week_number_switch)).isChecked());
     }
 
     @Test
@@ -130,12 +169,14 @@ public class MonthByWeekWidgetSettingsActivityTest {
 
     @Test
     public void aPresetIsSavedLoadedAndDeleted() {
+        activity.findViewById(R.id.show_week_number_switch).performClick();
         shadowOf(activity).clickMenuItem(R.id.create_preset);
         idle();
         ((EditText) dialog().findViewById(R.id.preset_name_edittext)).setText("Work");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Work*&_", activity.getPresetPrefs().getString("month_widget_preset_names", null));
+        activity.findViewById(R.id.show_week_number_switch).performClick();
 
         // Loaded, the preset's settings are the screen's.
         shadowOf(activity).clickMenuItem(R.id.load);
@@ -144,6 +185,7 @@ public class MonthByWeekWidgetSettingsActivityTest {
         idle();
         assertEquals(activity.getPresetPrefs().getString("month_widget_preset_ids", "").replace("*&_", ""),
                 String.valueOf(activity.getCurrentPresetId()));
+        assertTrue(((Checkable) activity.findViewById(R.id.show_week_number_switch)).isChecked());
 
         shadowOf(activity).clickMenuItem(R.id.delete_current_preset);
         idle();
@@ -188,12 +230,40 @@ public class MonthByWeekWidgetSettingsActivityTest {
     }
 
     @Test
-    public void printsTheWidgetsWeeks() {
+    public void aPremiumThemeIsNotSavedWhileUnpaid() {
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(3);
+        idle();
+        activity.findViewById(R.id.action_button).performClick();
+        idle();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppUtils.getPreferences(app).contains("appwidget1_type"));
+    }
+
+    /**
+     * The 2-week widget's page shows its two weeks: events a week before and two weeks after
+     * today, of which a month's page shows at least one, are not on it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void printsTheWidgetsWeeks() throws Exception {
+        File events = File.createTempFile("events", ".txt");
+        try (FileWriter out = new FileWriter(events)) {
+            out.write("calendar|Personal|#2E7D32|me@example.com\n");
+            for (int days : new int[]{-7, 14}) {
+                Calendar day = Calendar.getInstance();
+                day.add(Calendar.DAY_OF_MONTH, days);
+                String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+                out.write("event|Personal|Out|" + date + " 09:00|" + date + " 12:00||\n");
+            }
+        }
+        CalendarSeed.load(app, events);
         shadowOf(activity).clickMenuItem(R.id.print);
         idle();
 
         assertTrue(PrintSpooler.lastPdf.getName().startsWith("widget_"));
-        assertTrue(PrintSpooler.lastPdf.length() > 0);
+        assertEquals(0, PrintToPdfTest.greenPixels(PrintSpooler.lastPdf));
     }
 
     /** Whether the bitmap has a strong pixel of that colour's hue (events are drawn lighter). */
