@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -40,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -175,6 +177,24 @@ public class MonthViewFragmentTest {
         String time = CalendarUtils.formatDateRange(activity, lunch.getBegin(), lunch.getBegin(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
         assertTrue(drawn.toString(), drawn.toString().contains(time + " Lunch"));
+    }
+
+    /** D3: with the Dark theme stored, the month grid draws its days dark too. */
+    @Test
+    public void darkThemeDrawsTheMonthDark() throws Exception {
+        start();
+        CalendarUtils.getPreferences(activity).edit().putInt("preference_app_theme", 1).commit();
+        activity = screen.recreate().get();
+        settle();
+        List<Integer> fills = new ArrayList<>();
+        View week = ((ViewGroup) dayButton(today).getParent().getParent()).getChildAt(0);
+        week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                fills.add(paint.getColor());
+            }
+        });
+        assertTrue(Color.luminance(fills.get(0)) < 0.2f);
     }
 
     /** B1: the custom view of 14 days pages two weeks at a time. */

@@ -205,10 +205,12 @@ public class WeekView extends View {
         float padding = 2 * getResources().getDisplayMetrics().density;
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZone(getContext(), null)));
         int today = JulianDayUtils.getDayNumber(now);
+        // Unset colours follow the app theme, light or dark.
+        boolean dark = CalendarUtils.isDarkTheme(getContext());
 
         if (settings.showWeekNumber) {
             float left = rtl ? getWidth() - weekNumberWidth : 0;
-            fillPaint.setColor(settings.weekNumberBGColor == Integer.MIN_VALUE ? 0xFFEEEEEE : settings.weekNumberBGColor);
+            fillPaint.setColor(settings.weekNumberBGColor == Integer.MIN_VALUE ? (dark ? 0xFF303030 : 0xFFEEEEEE) : settings.weekNumberBGColor);
             canvas.drawRect(left, 0, left + weekNumberWidth, getHeight(), fillPaint);
             textPaint.setTextSize(eventTextSize);
             textPaint.setTextAlign(Paint.Align.CENTER);
@@ -225,7 +227,7 @@ public class WeekView extends View {
 
             int background = inMonth ? settings.primaryMonthColor : settings.secondaryMonthColor;
             if (background == Integer.MIN_VALUE) {
-                background = inMonth ? Color.WHITE : 0xFFF2F2F2;
+                background = inMonth ? (dark ? 0xFF212121 : Color.WHITE) : (dark ? 0xFF303030 : 0xFFF2F2F2);
             }
             fillPaint.setColor(background);
             canvas.drawRect(left, 0, left + cellWidth, getHeight(), fillPaint);
@@ -239,7 +241,7 @@ public class WeekView extends View {
             int dayOfWeek = day.get(Calendar.DAY_OF_WEEK);
             int dateColor = dayOfWeek == Calendar.SATURDAY && settings.saturdayColor != Integer.MIN_VALUE ? settings.saturdayColor
                     : dayOfWeek == Calendar.SUNDAY && settings.sundayColor != Integer.MIN_VALUE ? settings.sundayColor
-                    : settings.weekdayColor != Integer.MIN_VALUE ? settings.weekdayColor : Color.DKGRAY;
+                    : settings.weekdayColor != Integer.MIN_VALUE ? settings.weekdayColor : dark ? Color.LTGRAY : Color.DKGRAY;
             if (!inMonth) {
                 dateColor = ColorPalette.withAlpha(dateColor, 0x80);
             }
@@ -258,13 +260,13 @@ public class WeekView extends View {
         }
 
         if (settings.showVerticalLine) {
-            fillPaint.setColor(settings.gridLineColor == Integer.MIN_VALUE ? 0xFFDDDDDD : settings.gridLineColor);
+            fillPaint.setColor(settings.gridLineColor == Integer.MIN_VALUE ? (dark ? 0xFF424242 : 0xFFDDDDDD) : settings.gridLineColor);
             for (int i = 0; i <= 7; i++) {
                 float x = rtl ? getColumnLeft(i - 1) : getColumnLeft(i);
                 canvas.drawLine(x, 0, x, getHeight(), fillPaint);
             }
         }
-        fillPaint.setColor(settings.gridLineColor == Integer.MIN_VALUE ? 0xFFDDDDDD : settings.gridLineColor);
+        fillPaint.setColor(settings.gridLineColor == Integer.MIN_VALUE ? (dark ? 0xFF424242 : 0xFFDDDDDD) : settings.gridLineColor);
         canvas.drawLine(0, 0, getWidth(), 0, fillPaint);
     }
 
