@@ -56,7 +56,6 @@ import start.Phone;
 import start.PrintSpooler;
 import storage.MonthByWeekSettingsStore;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -287,7 +286,7 @@ public class MonthByWeekWidgetSettingsActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCalendarChooserHidesAnUntickedCalendarsEvents() throws Exception {
         File events = File.createTempFile("events", ".txt");
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         Files.writeString(events.toPath(), "calendar|Personal|#00C853|me@example.com\ncalendar|Work|#AA00FF|me@example.com\n"
                 + "event|Personal|Dentist|" + today + "|" + today + "\nevent|Work|Standup|" + today + "|" + today + "\n");
         CalendarSeed.load(app, events);
