@@ -115,6 +115,11 @@ public class AgendaListAdapterTest {
         EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, started).setup().get();
         ((EditText) edit.findViewById(R.id.title)).setText("Dentist (moved)");
         edit.findViewById(R.id.save).performClick();
+        // C1: the colour the row was shown in (its calendar's) is not saved as the event's own.
+        try (Cursor c = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.EVENT_COLOR}, "title=?", new String[]{"Dentist (moved)"}, null)) {
+            assertTrue(c.moveToFirst() && c.isNull(0));
+        }
         controller.resume();
         ListView shown = find(activity.findViewById(R.id.main_frame));
         assertEquals("Dentist (moved)", ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(com.jalvivex.R.id.title)).getText().toString());

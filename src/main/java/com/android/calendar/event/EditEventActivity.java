@@ -209,7 +209,10 @@ public class EditEventActivity extends AppCompatActivity {
             // A new event goes to the calendar chosen as the default in the settings, if any.
             model.calendarId = Long.parseLong(CalendarUtils.getSharedPreferences(this).getString("defaultCalendarId", "-1"));
         }
-        model.color = intent.getIntExtra("event_color", model.color);
+        if (uri == null) {
+            // An edited or duplicated event keeps its own colour (none: its calendar's), not the one it was shown in.
+            model.color = intent.getIntExtra("event_color", model.color);
+        }
     }
 
     /** The calendars the user may add events to; the event's (or the asked) one selected. */
