@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -165,17 +166,8 @@ public class EditEventActivity extends AppCompatActivity {
             if (model.id != -1) {
                 try (Cursor c = getContentResolver().query(Reminders.CONTENT_URI, new String[]{Reminders.MINUTES, Reminders.METHOD},
                         Reminders.EVENT_ID + "=?", new String[]{Long.toString(model.id)}, Reminders.MINUTES)) {
-                    int[] values = getResources().getIntArray(R.array.preferences_default_reminder_values);
                     while (c != null && c.moveToNext()) {
-                        boolean listed = false;
-                        for (int value : values) {
-                            listed |= value == c.getInt(0) && c.getInt(1) == Reminders.METHOD_ALERT;
-                        }
-                        if (listed) {
-                            reminderMinutes.add(c.getInt(0));
-                        } else {
-                            customReminders.add(new int[]{c.getInt(0), c.getInt(1)});
-                        }
+                        addReminder(c.getInt(0), c.getInt(1));
                     }
                 }
             }
@@ -232,8 +224,11 @@ public class EditEventActivity extends AppCompatActivity {
         calendarsSpinner.setSelection(Math.max(0, calendarIds.indexOf(model.calendarId)));
     }
 
-    /** One reminder row per reminder of the event; a new event keeps the layout's one row. */
+    /** One reminder row per reminder of the event; a new event takes the default reminders, else keeps the layout's one row. */
     private void setupReminders() {
+        if (model.id == -1) {
+            addDefaultReminders();
+        }
         showCustomReminders();
         if (reminderMinutes.isEmpty() && model.id == -1) {
             return;
@@ -248,6 +243,43 @@ public class EditEventActivity extends AppCompatActivity {
                     ((Spinner) row.findViewById(R.id.notifications)).setSelection(i);
                 }
             }
+        }
+    }
+
+    /** A notification of a listed length as a row of the list, any other reminder as a custom one. */
+    private void addReminder(int minutes, int method) {
+        boolean listed = false;
+        for (int value : getResources().getIntArray(R.array.preferences_default_reminder_values)) {
+            listed |= value == minutes && method == Reminders.METHOD_ALERT;
+        }
+        if (listed) {
+            reminderMinutes.add(minutes);
+        } else {
+            customReminders.add(new int[]{minutes, method});
+        }
+    }
+
+    /**
+     * The selected calendar's own default reminders (timed or all-day, as its settings screen stores
+     * them: minutes "30,120", methods "0,2"), else the settings' default reminder (10 minutes when
+     * unset, -1 none).
+     */
+    private void addDefaultReminders() {
+        SharedPreferences preferences = CalendarUtils.getSharedPreferences(this);
+        long calendarId = calendarIds.isEmpty() ? -1 : calendarIds.get(calendarsSpinner.getSelectedItemPosition());
+        String key = String.format(model.allDay ? "calendar_%d_allday_notification" : "calendar_%d_notification", calendarId);
+        String minutes = preferences.getString(key, null);
+        if (TextUtils.isEmpty(minutes)) {
+            int reminder = preferences.getInt("preferences_default_reminder", 10);
+            if (reminder >= 0) {
+                addReminder(reminder, preferences.getInt("preferences_default_reminder_method", Reminders.METHOD_ALERT));
+            }
+            return;
+        }
+        String[] methods = preferences.getString(key + "_method", "").split(",");
+        String[] values = minutes.split(",");
+        for (int i = 0; i < values.length; i++) {
+            addReminder(Integer.parseInt(values[i]), Integer.parseInt(methods[i]));
         }
     }
 
@@ -389,7 +421,9 @@ public class EditEventActivity extends AppCompatActivity {
         customRemindersView.removeAllViews();
         for (int[] custom : new ArrayList<>(customReminders)) {
             TextView row = new TextView(this);
-            String label = ReminderUtils.formatDuration(this, custom[0], false);
+            // An all-day reminder counts back from the start of its day: "On the day at 09:00".
+            String label = model.allDay ? ReminderUtils.getLabel(this, custom[0], Reminders.METHOD_ALERT, true)
+                    : ReminderUtils.formatDuration(this, custom[0], false);
             row.setText(custom[1] == Reminders.METHOD_EMAIL ? label + " (" + getString(R.string.as_email) + ")" : label);
             row.setPadding(0, 16, 0, 16);
             row.setOnClickListener(v -> {

@@ -9,6 +9,7 @@ import android.provider.CalendarContract.Reminders;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.library.R;
 
 import org.junit.After;
@@ -54,9 +55,11 @@ public class EditEventActivityTest {
         Phone.setUp(events.getPath());
     }
 
-    /** C1: the intent a month-view tap sends creates the event, with its rule and a reminder. */
+    /** C1, D2: the intent a month-view tap sends creates the event, with its rule, a reminder and its calendar's default one. */
     @Test
     public void createFromIntentExtrasSavesEventWithRuleAndReminder() {
+        CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_default_reminder", 60)
+                .putString("calendar_2_notification", "30").putString("calendar_2_notification_method", "2").commit();
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), EditEventActivity.class)
                 .putExtra("beginTime", 1797508800000L).putExtra("endTime", 1797512400000L)
                 .putExtra("title", "Lunch").putExtra("rrule", "FREQ=WEEKLY;BYDAY=TH")
@@ -74,8 +77,12 @@ public class EditEventActivityTest {
             assertEquals("P3600S", c.getString(c.getColumnIndexOrThrow(Events.DURATION)));
             assertEquals(0xff00ff00, c.getInt(c.getColumnIndexOrThrow(Events.EVENT_COLOR)));
             try (Cursor r = query(Reminders.CONTENT_URI, "event_id=?", c.getString(c.getColumnIndexOrThrow(Events._ID)))) {
+                assertEquals(2, r.getCount());
                 r.moveToFirst();
                 assertEquals(10, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
+                r.moveToNext();
+                assertEquals(30, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
+                assertEquals(Reminders.METHOD_EMAIL, r.getInt(r.getColumnIndexOrThrow(Reminders.METHOD)));
             }
         }
     }
@@ -107,9 +114,11 @@ public class EditEventActivityTest {
         }
     }
 
-    /** C1: an all-day event is stored as UTC midnights with the end exclusive. */
+    /** C1, D7: an all-day event is stored as UTC midnights with the end exclusive; its calendar's timed reminders leave it the settings' one. */
     @Test
     public void allDayIsSavedAsUtcDates() {
+        CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_default_reminder", 60)
+                .putString("calendar_1_notification", "30").putString("calendar_1_notification_method", "1").commit();
         Intent intent = new Intent(Intent.ACTION_INSERT).setClass(RuntimeEnvironment.getApplication(), EditEventActivity.class)
                 .putExtra("beginTime", 1797462000000L).putExtra("endTime", 1797462000000L)
                 .putExtra("allDay", true).putExtra("title", "Trip");
@@ -119,6 +128,10 @@ public class EditEventActivityTest {
             assertEquals(1797465600000L, c.getLong(c.getColumnIndexOrThrow(Events.DTSTART)));
             assertEquals(1797552000000L, c.getLong(c.getColumnIndexOrThrow(Events.DTEND)));
             assertEquals("UTC", c.getString(c.getColumnIndexOrThrow(Events.EVENT_TIMEZONE)));
+            try (Cursor r = query(Reminders.CONTENT_URI, "event_id=?", c.getString(c.getColumnIndexOrThrow(Events._ID)))) {
+                r.moveToFirst();
+                assertEquals(60, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
+            }
         }
     }
 
