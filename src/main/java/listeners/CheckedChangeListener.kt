@@ -38,6 +38,8 @@ class CheckedChangeListener(
             else -> vo.copy(doubleLine = on)
         }
         activity.themeHolder.updateSettings(changed)
+        // The week numbers are drawn from the preview's own settings.
+        if (id == 1) activity.monthByWeekModelCoordinator.update(changed.toModelSettings())
         activity.updateWidgetModel()
     }
 }

@@ -615,7 +615,6 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         binding!!.preview.header.D.visibility = View.VISIBLE
         binding!!.preview.header.G.visibility = View.VISIBLE
         binding!!.preview.header.F.visibility = View.VISIBLE
-        binding!!.preview.header.D.text = formatDateRangeText()
 
         // Hidden on Android 12 and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -638,6 +637,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             isWeekNameMode = true
             binding!!.generalSettings.monthOnlyOption.visibility = View.GONE
         }
+        // Set once the mode is known, so a week widget's title names its weeks.
+        binding!!.preview.header.D.text = formatDateRangeText()
 
         binding!!.preview.previewLayout.viewTreeObserver.addOnGlobalLayoutListener(
             GlobalLayoutListener(
@@ -3133,7 +3134,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
     fun applyBackground(view: ImageView) {
         view.setImageDrawable(null)
-        view.setBackgroundColor(getThemeVo().backgroundColor)
+        // The header takes the header colour, as the widget tints its header.
+        view.setBackgroundColor(if (view == requireBinding().preview.header.headerBg) getThemeVo().headerColor else getThemeVo().backgroundColor)
         applyImageTransparency(view)
     }
 

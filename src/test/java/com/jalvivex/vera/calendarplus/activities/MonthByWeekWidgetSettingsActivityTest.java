@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import afzkl.development.colorpickerview.view.ColorPanelView;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +116,8 @@ public class MonthByWeekWidgetSettingsActivityTest {
     @Test
     public void saveReturnsOkAndTheWidgetReadsTheSettings() {
         activity.findViewById(R.id.show_week_number_switch).performClick();
+        // The preview draws the week numbers at once.
+        assertTrue(activity.getMonthByWeekModelCoordinator().getMonthView().settings.showWeekNumber);
         // The colour board theme and Monday, picked from their lists: the preview draws them.
         ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.first_day_of_week_spinner)).setSelection(1);
@@ -130,7 +137,10 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(Calendar.MONDAY, saved.startDayOfWeek);
     }
 
-    /** The "Month or weeks" widget's screen opens on its month, its week-number switch as stored. */
+    /**
+     * The "Month or weeks" widget's screen opens on its month, its week-number switch as stored; the
+     * 2-week widget's preview header names its weeks, readable beside its arrows and buttons.
+     */
     @Test
     public void theMonthOrWeeksWidgetOpensOnItsMonth() throws Exception {
         AppUtils.getPreferences(app).edit().putBoolean("appwidget2_show_week_number", true).commit();
@@ -139,6 +149,11 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(new Date()),
                 ((TextView) month.findViewById(R.id.header_title)).getText().toString());
         assertTrue(((Checkable) month.findViewById(R.id.show_week_number_switch)).isChecked());
+        TextView title = activity.findViewById(R.id.header_title);
+        assertTrue(title.getText().toString().contains("–"));
+        assertTrue(title.getLeft() >= activity.findViewById(R.id.header_prev_arrow).getRight()
+                && title.getRight() <= activity.findViewById(R.id.header_add_button).getLeft());
+        assertNotEquals(title.getCurrentTextColor(), ((ColorDrawable) activity.findViewById(R.id.header_bg).getBackground()).getColor());
     }
 
     @Test
@@ -242,7 +257,8 @@ public class MonthByWeekWidgetSettingsActivityTest {
 
     /**
      * The 2-week widget's page shows its two weeks: events a week before and two weeks after
-     * today, of which a month's page shows at least one, are not on it.
+     * today, of which a month's page shows at least one, are not on it. On the colour board theme
+     * its header shows the title.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -258,11 +274,24 @@ public class MonthByWeekWidgetSettingsActivityTest {
             }
         }
         CalendarSeed.load(app, events);
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(1);
+        idle();
         shadowOf(activity).clickMenuItem(R.id.print);
         idle();
 
         assertTrue(PrintSpooler.lastPdf.getName().startsWith("widget_"));
         assertEquals(0, PrintToPdfTest.greenPixels(PrintSpooler.lastPdf));
+        // The header's top band holds light and dark pixels: the title on its background.
+        try (PDDocument document = Loader.loadPDF(PrintSpooler.lastPdf)) {
+            java.awt.image.BufferedImage page = new PDFRenderer(document).renderImageWithDPI(0, 144);
+            java.util.Set<Boolean> shades = new java.util.HashSet<>();
+            for (int y = 0; y < page.getHeight() / 100; y++) {
+                for (int x = 0; x < page.getWidth(); x++) {
+                    shades.add(Color.luminance(page.getRGB(x, y)) > 0.5f);
+                }
+            }
+            assertEquals(2, shades.size());
+        }
     }
 
     /** Whether the bitmap has a strong pixel of that colour's hue (events are drawn lighter). */
