@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
 import android.widget.EditText;
@@ -20,7 +21,9 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.android.billingclient.api.Purchase;
 import com.android.calendar.CalendarUtils;
 import com.android.timezonepicker.TimeZoneInfo;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
+import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -215,10 +219,15 @@ public class PreferencesActivityTest {
         assertTrue(startsDark(PreferencesActivity.class));
     }
 
-    /** D3: with the Dark theme stored, the main screen starts dark. */
+    /** D3: with the Dark theme stored, the main screen starts dark, and one left open is dark on return. */
     @Test
     public void darkThemeReachesMainScreen() {
-        assertTrue(startsDark(com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity.class));
+        ActivityController<CalendarPlusActivity> open = Robolectric.buildActivity(CalendarPlusActivity.class).setup().pause();
+        assertTrue(startsDark(CalendarPlusActivity.class));
+        open.resume();
+        idle();
+        MaterialShapeDrawable bar = (MaterialShapeDrawable) open.get().findViewById(R.id.app_bar).getBackground();
+        assertTrue(Color.luminance(bar.getFillColor().getDefaultColor()) < 0.05f);
     }
 
     /** D4: a colour picked for a view colour is stored and applied to the display settings. */

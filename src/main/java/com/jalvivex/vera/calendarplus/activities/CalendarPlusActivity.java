@@ -70,12 +70,15 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     /** The view types of the drawer's rows, top down. */
     private static final int[] DRAWER_ROWS = {VIEW_TYPE_DAY, VIEW_TYPE_WEEK, VIEW_TYPE_MONTH, VIEW_TYPE_CUSTOM, VIEW_TYPE_LIST};
     private ListView agendaList;
+    /** The theme (CalendarUtils.getThemeIndex) the screen was made in. */
+    private int themeIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applyPaletteNoActionBar(this);
         super.onCreate(savedInstanceState);
         CalendarUtils.setupTheme(this);
+        themeIndex = CalendarUtils.getThemeIndex(this);
         setContentView(R.layout.calendar_plus_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -136,6 +139,10 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from the settings with another theme chosen, the screen is made again in it.
+        if (CalendarUtils.getThemeIndex(this) != themeIndex) {
+            recreate();
+        }
         navigationDrawerHelper.refresh();
         // Back from the editor, the agenda list shows the calendar's rows again.
         if (viewType == VIEW_TYPE_LIST) {
