@@ -146,6 +146,22 @@ public class DayWeekFragmentTest {
         assertEquals(0, currentPage().compareToVisibleTimeRange(christmas));
     }
 
+    /** B3: a long press on the day's grid opens the editor for an event of the settings' default duration. */
+    @Test
+    public void longPressMakesEventOfDefaultDuration() throws Exception {
+        start("calendar|Personal|#E53935|me@example.com");
+        AppUtils.getPreferences(activity).edit().putInt("default_duration", 30).commit();
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_DAY);
+        settle();
+        DayAndWeekView page = currentPage();
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(30 * 60 * 1000L, editor.getLongExtra("endTime", 0) - editor.getLongExtra("beginTime", 0));
+    }
+
     /** Draws the page, then taps it every 20 px down its middle until a tap starts a screen. */
     private Intent tapDownTheMiddle(DayAndWeekView page) {
         page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));

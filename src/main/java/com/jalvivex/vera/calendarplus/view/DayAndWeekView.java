@@ -39,7 +39,6 @@ public class DayAndWeekView extends View {
         void onLongClick(long startMillis, long endMillis, boolean allDay);
     }
 
-    private static final long HOUR = 60 * 60 * 1000L;
     private static final long MINUTE_UPDATE = 60 * 1000L;
 
     private final CalendarController controller;
@@ -449,7 +448,9 @@ public class DayAndWeekView extends View {
             Calendar time = getTimeAt(e.getX(), e.getY());
             if (time != null && longClickListener != null) {
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                longClickListener.onLongClick(time.getTimeInMillis(), time.getTimeInMillis() + HOUR, false);
+                // The settings' default duration, as a new event of the month view (1440: all day).
+                int minutes = CalendarUtils.getIntPreference(CalendarUtils.getSharedPreferences(getContext()), "default_duration", 60);
+                longClickListener.onLongClick(time.getTimeInMillis(), time.getTimeInMillis() + minutes * 60000L, minutes == 1440);
             }
         }
     }
