@@ -2,6 +2,7 @@ package app.calendar.dayweek;
 
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -163,6 +164,10 @@ public class MonthViewFragmentTest {
         start();
         screen.pause();
         CalendarUtils.getPreferences(activity).edit().putBoolean("show_event_start_hour", true).commit();
+        // B1: the review loses its title, which the month then draws as the app's no-title label.
+        ContentValues untitled = new ContentValues();
+        untitled.put(CalendarContract.Events.TITLE, "");
+        activity.getContentResolver().update(CalendarContract.Events.CONTENT_URI, untitled, "title = ?", new String[]{"Review"});
         screen.resume();
         settle();
         EventRecord lunch = (EventRecord) dayEvents(today).get(0);
@@ -177,6 +182,7 @@ public class MonthViewFragmentTest {
         String time = CalendarUtils.formatDateRange(activity, lunch.getBegin(), lunch.getBegin(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
         assertTrue(drawn.toString(), drawn.toString().contains(time + " Lunch"));
+        assertTrue(drawn.toString(), drawn.toString().contains(activity.getString(R.string.no_title_label)));
     }
 
     /** D3: with the Dark theme stored, the month grid draws its days dark too. */

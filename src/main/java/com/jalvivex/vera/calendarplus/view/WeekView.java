@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.android.calendar.CalendarUtils;
+import com.jalvivex.vera.calendarplus.library.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -294,7 +295,7 @@ public class WeekView extends View {
             } else {
                 textPaint.setColor(color);
             }
-            String title = TextUtils.isEmpty(event.getTitle()) ? "" : event.getTitle();
+            String title = TextUtils.isEmpty(event.getTitle()) ? getContext().getString(R.string.no_title_label) : event.getTitle();
             if (settings.showEventStartHour && !event.isAllday()) {
                 // "Show start time": a timed event's start before its title.
                 title = CalendarUtils.formatDateRange(getContext(), event.getBegin(), event.getBegin(),
