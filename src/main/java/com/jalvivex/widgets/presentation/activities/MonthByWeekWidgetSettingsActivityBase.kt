@@ -1571,6 +1571,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         if (!initDone) return
         if (!::monthByWeekModelCoordinator.isInitialized) return
         if (cellWidth <= 0 || cellHeight <= 0) return
+        // The title follows the first day of the week, as the grid does.
+        binding!!.preview.header.D.text = formatDateRangeText()
         val time = getStartTimeMillis()
         val focusMillis = computeStartMillis(getThemeVo().weekStartDay, appWidgetId, time)
         val mc = monthByWeekModelCoordinator

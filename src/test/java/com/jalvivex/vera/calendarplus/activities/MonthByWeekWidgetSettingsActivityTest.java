@@ -119,10 +119,13 @@ public class MonthByWeekWidgetSettingsActivityTest {
         // The preview draws the week numbers at once.
         assertTrue(activity.getMonthByWeekModelCoordinator().getMonthView().settings.showWeekNumber);
         // The colour board theme and Monday, picked from their lists: the preview draws them.
+        TextView title = activity.findViewById(R.id.header_title);
+        String sundayTitle = title.getText().toString();
         ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.first_day_of_week_spinner)).setSelection(1);
         idle();
         assertEquals(Calendar.MONDAY, activity.getMonthByWeekModelCoordinator().getMonthView().settings.startDayOfWeek);
+        assertNotEquals(sundayTitle, title.getText().toString());
         activity.findViewById(R.id.action_button).performClick();
         idle();
 
