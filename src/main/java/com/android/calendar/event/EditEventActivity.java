@@ -189,6 +189,10 @@ public class EditEventActivity extends AppCompatActivity {
         if (model.endMillis < model.startMillis) {
             model.endMillis = model.startMillis + (model.allDay ? DateUtils.DAY_IN_MILLIS : DateUtils.HOUR_IN_MILLIS);
         }
+        if (model.allDay) {
+            // An all-day end is the next day's midnight (exclusive); the editor shows the last day.
+            model.endMillis = Math.max(model.startMillis, model.endMillis - DateUtils.DAY_IN_MILLIS);
+        }
         if (intent.hasExtra("title")) {
             model.title = intent.getStringExtra("title");
         }
@@ -449,9 +453,9 @@ public class EditEventActivity extends AppCompatActivity {
         long start = model.startMillis;
         long end = model.endMillis;
         if (model.allDay) {
-            // The provider keeps all-day events as UTC midnights, the end exclusive.
+            // The provider keeps all-day events as UTC midnights, the end exclusive (the day after the last).
             start = AppUtils.truncateToDayUtc(null, start, model.timezone);
-            end = Math.max(AppUtils.truncateToDayUtc(null, end, model.timezone), start + DateUtils.DAY_IN_MILLIS);
+            end = AppUtils.truncateToDayUtc(null, end, model.timezone) + DateUtils.DAY_IN_MILLIS;
         }
         values.put(Events.DTSTART, start);
         values.put(Events.EVENT_TIMEZONE, model.allDay ? "UTC" : model.timezone);

@@ -8,6 +8,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.calendar.CalendarUtils;
 import com.jalvivex.vera.calendarplus.library.R;
@@ -132,6 +133,16 @@ public class EditEventActivityTest {
                 r.moveToFirst();
                 assertEquals(60, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
             }
+            // Opened again it shows its one day; an end date two days on saves three days.
+            EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, new Intent(Intent.ACTION_EDIT,
+                    ContentUris.withAppendedId(Events.CONTENT_URI, c.getLong(c.getColumnIndexOrThrow(Events._ID))))).setup().get();
+            assertEquals("Thu, Dec 17, 2026", ((TextView) edit.findViewById(R.id.end_date)).getText().toString());
+            edit.setTime(false, 1797462000000L + 2 * 86400000L);
+            edit.findViewById(R.id.save).performClick();
+        }
+        try (Cursor c = query(Events.CONTENT_URI, "title=?", "Trip")) {
+            c.moveToFirst();
+            assertEquals(1797724800000L, c.getLong(c.getColumnIndexOrThrow(Events.DTEND)));
         }
     }
 
