@@ -20,6 +20,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.android.billingclient.api.Purchase;
 import com.android.calendar.CalendarUtils;
+import com.android.calendar.event.EditEventActivity;
 import com.android.timezonepicker.TimeZoneInfo;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
@@ -213,9 +214,10 @@ public class PreferencesActivityTest {
         return CalendarUtils.isDarkTheme(fresh.get());
     }
 
-    /** D3: with the Dark theme stored, the settings start dark. */
+    /** D3: with the Dark theme stored, the event editor and the settings start dark. */
     @Test
     public void darkThemeReachesSettings() {
+        assertTrue(startsDark(EditEventActivity.class));
         assertTrue(startsDark(PreferencesActivity.class));
     }
 

@@ -87,6 +87,7 @@ public class EditEventActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applyPaletteNoActionBar(this);
         super.onCreate(savedInstanceState);
+        CalendarUtils.setupTheme(this);
         setContentView(R.layout.edit_event_activity);
         Intent intent = getIntent();
         boolean duplicate = intent.getBooleanExtra("duplicate", false);
