@@ -25,6 +25,7 @@ import com.android.timezonepicker.TimeZoneInfo;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
 import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
+import com.jalvivex.vera.calendarplus.activities.InfoActivity;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.calendarplus.library.R;
 
@@ -219,6 +220,12 @@ public class PreferencesActivityTest {
     public void darkThemeReachesSettings() {
         assertTrue(startsDark(EditEventActivity.class));
         assertTrue(startsDark(PreferencesActivity.class));
+    }
+
+    /** D3, E1: with the Dark theme stored, About starts dark. */
+    @Test
+    public void darkThemeReachesAbout() {
+        assertTrue(startsDark(InfoActivity.class));
     }
 
     /** D3: with the Dark theme stored, the main screen starts dark, and one left open is dark on return. */

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.calendar.CalendarUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.elevation.SurfaceColors;
 import com.jalvivex.calendar.common.R;
@@ -48,6 +49,7 @@ public class ImmersiveActivityCommon extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyPaletteNoActionBar(this);
+        CalendarUtils.setupTheme(this);
         setContentView(R.layout.fullscreen_with_common_toolbar);
 
         // Set up the top app bar and its color during creation
