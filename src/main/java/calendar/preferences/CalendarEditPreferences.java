@@ -425,7 +425,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
 
 
     private void showDeleteDialog() {
-        String confirmDeleteTitle = getActivity().getString(R.string.delete_recurring_event_title, calendar.getDisplayName());
+        String confirmDeleteTitle = calendar.getDisplayName();
         new MaterialAlertDialogBuilder(getActivity()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -140,7 +140,7 @@ public class PreferencesActivityTest {
         }
     }
 
-    /** D2: a calendar's screen renames it, and its colour picker stores the colour in it. */
+    /** D2: a calendar's screen renames it, its colour picker stores the colour in it, and it deletes it. */
     @Test
     public void calendarScreenRenamesAndRecolours() throws Exception {
         CalendarEditPreferences edit = (CalendarEditPreferences) tap("1");
@@ -164,6 +164,15 @@ public class PreferencesActivityTest {
             assertEquals(0xFF33B679, c.getInt(0));
         }
         assertTrue(activity.isPendingColorChange());
+
+        // Its delete asks under the calendar's name (not an event's question) and deletes it.
+        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.info_action_delete));
+        dialog = latestDialog();
+        assertEquals("Home", ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(200);
+        idle();
+        assertNull(calendarName("me@example.com"));
     }
 
     /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette; language opens the system's screen. */
