@@ -32,7 +32,7 @@ class MonthByWeekModelCoordinator(
      */
     fun update(weeksInView: Int, startMillis: Long, focusMillis: Long) {
         if (drawView.width <= 0 || drawView.height <= 0 || monthView.settings == null) return
-        monthView.init(context, drawView.width, drawView.height, startMillis, focusMillis, weeksInView, appWidgetId)
+        monthView.setup(context, drawView.width, drawView.height, startMillis, focusMillis, weeksInView, appWidgetId, monthView.settings.dateSize, monthView.settings.titleSize)
         // The widget's events of the shown weeks, read as the widget's update task reads them.
         val end = focusMillis + weeksInView * 7 * 86400000L
         monthView.setEvents(EventListReader.readEvents(context, WidgetEventSource(context, appWidgetId).queryInstances(focusMillis, end)))

@@ -339,6 +339,9 @@ public class MonthByWeekWidgetSettingsActivityTest {
         android.graphics.Bitmap preview = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.widget_draw_view)).getDrawable()).getBitmap();
         assertTrue(hasColour(preview, 0xFF00C853));
         assertFalse(hasColour(preview, 0xFFAA00FF));
+        // Its day numbers and event lines at the widget's sizes, so the lines stand apart.
+        calendar.view.MonthView grid = (calendar.view.MonthView) ((com.jalvivex.calendar.common.WidgetDrawView) activity.findViewById(R.id.widget_draw_view)).coordinator;
+        assertEquals(grid.settings.titleSize * app.getResources().getDisplayMetrics().scaledDensity, grid.eventTextSize, 0.1f);
         // The widget is told to draw again, and reads the same flags.
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE
                 .equals(i.getAction()) && i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == widgetId));
