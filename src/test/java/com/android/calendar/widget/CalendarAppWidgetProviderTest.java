@@ -201,6 +201,18 @@ public class CalendarAppWidgetProviderTest {
         assertEquals(View.GONE, widget.findViewById(R.id.bg).getVisibility());
     }
 
+    /** Colour board writes the rows in white, so its body is dark enough to read them on. */
+    @Test
+    public void colourBoardRowsStandOutFromItsBody() throws Exception {
+        setUp("Personal|Dentist|60|60|");
+        AppUtils.getPreferences(app).edit().putInt("appwidget1_theme", 1).commit();
+        addWidget();
+
+        int body = ((android.graphics.drawable.GradientDrawable) ((android.widget.ImageView) widget.findViewById(R.id.body)).getDrawable()).getColor().getDefaultColor();
+        int title = ((TextView) list().getChildAt(1).findViewById(R.id.title)).getCurrentTextColor();
+        assertTrue(Math.abs(Color.luminance(title) - Color.luminance(body)) > 0.4);
+    }
+
     /** A blurred theme is drawn by the wallpaper task, which pushes the widget once it is done. */
     @Test
     public void blurredThemeIsPushedByTheWallpaperTask() throws Exception {
