@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.ImageView
 import android.widget.TextView
 import com.android.calendar.widget.WidgetEventCache
 import com.jalvivex.widgets.presentation.R
@@ -37,6 +38,7 @@ class EventsAdapter(private val activity: CalendarListWidgetSettingsActivityBase
         style(view.requireViewById<TextView>(R.id.title), item.titleText, theme.eventTitleColor, theme.titleSize)
         style(view.requireViewById<TextView>(R.id.`when`), item.whenText, theme.eventTimeColor, theme.timeSize)
         style(view.requireViewById<TextView>(R.id.where), item.whereText, theme.eventLocationColor, theme.locationSize)
+        view.requireViewById<ImageView>(R.id.agenda_item_color).setColorFilter(item.displayColor or -0x1000000)
         return view
     }
 

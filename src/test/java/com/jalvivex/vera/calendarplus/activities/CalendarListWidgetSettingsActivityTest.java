@@ -35,7 +35,11 @@ public class CalendarListWidgetSettingsActivityTest {
 
     @Test
     public void saveReturnsOkAndTheWidgetRedrawsWithTheSettings() throws Exception {
-        Phone.setUp(null);
+        java.io.File events = java.io.File.createTempFile("events", ".txt");
+        String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(System.currentTimeMillis() + 86400000L);
+        java.nio.file.Files.writeString(events.toPath(), "calendar|Personal|#E53935|me@example.com\nevent|Personal|Dentist|"
+                + tomorrow + " 09:00|" + tomorrow + " 10:00||\n");
+        Phone.setUp(events.getPath());
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         AppWidgetHost host = new AppWidgetHost(app, 1);
@@ -50,6 +54,10 @@ public class CalendarListWidgetSettingsActivityTest {
                 new Intent(app, CalendarListWidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1))
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // The preview's event row has its calendar's colour, as the widget's.
+        android.widget.ListView preview = activity.findViewById(R.id.events_list);
+        assertEquals(new android.graphics.PorterDuffColorFilter(0xFFE53935, android.graphics.PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) preview.getAdapter().getView(1, null, preview).findViewById(R.id.agenda_item_color)).getColorFilter());
 
         ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(3);
         ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);
