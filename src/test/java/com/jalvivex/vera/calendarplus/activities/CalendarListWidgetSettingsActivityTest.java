@@ -58,6 +58,11 @@ public class CalendarListWidgetSettingsActivityTest {
         android.widget.ListView preview = activity.findViewById(R.id.events_list);
         assertEquals(new android.graphics.PorterDuffColorFilter(0xFFE53935, android.graphics.PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) preview.getAdapter().getView(1, null, preview).findViewById(R.id.agenda_item_color)).getColorFilter());
+        // The settings rows keep their side margins on this edge-to-edge screen: a colour panel ends inside it.
+        android.view.View panel = activity.findViewById(R.id.header_color_panel);
+        int[] at = new int[2];
+        panel.getLocationInWindow(at);
+        assertTrue(at[0] + panel.getWidth() < activity.getWindow().getDecorView().getWidth());
 
         ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(3);
         ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);
