@@ -98,6 +98,7 @@ public class CalendarWidgetSettingsActivityTest {
 
         ((SwitchCompat) activity.findViewById(R.id.show_week_number_checkbox)).setChecked(true);
         ((Spinner) activity.findViewById(R.id.week_start_days)).setSelection(0); // Monday
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(2); // its text in white
         settle();
         activity.findViewById(R.id.ok).performClick();
 
@@ -114,6 +115,10 @@ public class CalendarWidgetSettingsActivityTest {
         settle();
         View widget = shadowOf(manager).getViewFor(widgetId);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.weeknumber).getVisibility());
+        // Its white title stands out from the theme's background.
+        int background = ((android.graphics.drawable.GradientDrawable) ((android.widget.ImageView) widget.findViewById(R.id.bg)).getDrawable()).getColor().getDefaultColor();
+        assertTrue(Math.abs(android.graphics.Color.luminance(((TextView) widget.findViewById(R.id.title)).getCurrentTextColor())
+                - android.graphics.Color.luminance(background)) > 0.4);
     }
 
     @Test
