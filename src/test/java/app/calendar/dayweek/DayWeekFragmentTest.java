@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -149,9 +150,12 @@ public class DayWeekFragmentTest {
     /** B3: a long press on the day's grid opens the editor for an event of the settings' default duration. */
     @Test
     public void longPressMakesEventOfDefaultDuration() throws Exception {
+        // B3: with Day as the settings' start view, the app opens on the day view.
+        Phone.setUp(null);
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_app_start_view", 2).commit();
         start("calendar|Personal|#E53935|me@example.com");
+        assertEquals(CalendarPlusActivity.VIEW_TYPE_DAY, activity.getViewType());
         AppUtils.getPreferences(activity).edit().putInt("default_duration", 30).commit();
-        activity.changeView(CalendarPlusActivity.VIEW_TYPE_DAY);
         settle();
         DayAndWeekView page = currentPage();
         page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));

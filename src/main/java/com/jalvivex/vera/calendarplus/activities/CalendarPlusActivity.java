@@ -125,6 +125,11 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("view_type", VIEW_TYPE_MONTH);
         } else {
+            // The settings' start view; 0 (the system default) keeps the month.
+            int startView = CalendarUtils.getIntPreference(CalendarUtils.getPreferences(this), "preferences_app_start_view", 0);
+            if (startView != 0) {
+                viewType = startView;
+            }
             // A widget opens the app at a time.
             long selectedTime = getIntent().getLongExtra("selectedTime", 0);
             if (selectedTime != 0) {
