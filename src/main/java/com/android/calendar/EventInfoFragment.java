@@ -78,7 +78,8 @@ public class EventInfoFragment extends DialogFragment {
                 title.setText(R.string.event_info_not_found);
                 return view;
             }
-            title.setText(event.getString(0));
+            // An untitled event shows the app's no-title label, as the month and the agenda do.
+            title.setText(TextUtils.isEmpty(event.getString(0)) ? getString(R.string.no_title_label) : event.getString(0));
             boolean allDay = event.getInt(3) != 0;
             long begin = startMillis != -1 ? startMillis : event.getLong(1);
             long end = endMillis != -1 ? endMillis : event.getLong(2);

@@ -87,6 +87,14 @@ public class EventPopupsTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // An untitled event shows the no-title label.
+        ContentValues untitled = new ContentValues();
+        untitled.put(CalendarContract.Events.TITLE, "");
+        RuntimeEnvironment.getApplication().getContentResolver().update(CalendarContract.Events.CONTENT_URI, untitled, null, null);
+        Robolectric.buildActivity(PopupEventInfoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("(No title)", text(ShadowDialog.getLatestDialog(), R.id.title));
     }
 
     /** C6: an event that is gone shows that instead of details. */
