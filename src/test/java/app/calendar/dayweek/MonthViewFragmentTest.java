@@ -185,7 +185,7 @@ public class MonthViewFragmentTest {
         assertTrue(drawn.toString(), drawn.toString().contains(activity.getString(R.string.no_title_label)));
     }
 
-    /** D3: with the Dark theme stored, the month grid draws its days dark too. */
+    /** D3: with the Dark theme stored, the month grid draws its days dark too, and so does the week view. */
     @Test
     public void darkThemeDrawsTheMonthDark() throws Exception {
         start();
@@ -197,6 +197,18 @@ public class MonthViewFragmentTest {
         week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                fills.add(paint.getColor());
+            }
+        });
+        assertTrue(Color.luminance(fills.get(0)) < 0.2f);
+        // B3: the week view's grid is dark too.
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_WEEK);
+        settle();
+        fills.clear();
+        View grid = ((calendar.adapter.DayViewAdapter) ((ViewPager2) activity.findViewById(R.id.viewPager)).getAdapter()).getCurrentView();
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(android.graphics.Rect rect, Paint paint) {
                 fills.add(paint.getColor());
             }
         });

@@ -110,6 +110,8 @@ public class DayAndWeekView extends View {
         config.showHeaderDates = AppUtils.is24HourFormat(getContext());
         config.showNowLine = true;
         config.weekViewMode = 3;
+        // Unset colours follow the app theme: scheme 1 is the dark one.
+        config.colorScheme = CalendarUtils.isDarkTheme(getContext()) ? 1 : 0;
         config.primaryBgColor = CalendarUtils.getIntPreference(prefs, "preferences_primary_bg_color", Integer.MIN_VALUE);
         config.secondaryBgColor = CalendarUtils.getIntPreference(prefs, "preferences_past_timeline_bg_color", Integer.MIN_VALUE);
         config.sideColumnBgColor = CalendarUtils.getIntPreference(prefs, "preferences_hour_bg_color", Integer.MIN_VALUE);
