@@ -625,8 +625,8 @@ public class GeneralPreferencesFragment extends BasePreferencesFragment
 		// Entries are built in code but values come from a resource, so both must have six items.
 		startView.setEntries(getStartViewEntries());
 		startView.setEntryValues(R.array.preferences_app_startview_values);
-		startView.setValueIndex(CalendarUtils.getIntPreference(sharedPrefs,
-			startView.getKey(), 0));
+		startView.setValue(String.valueOf(CalendarUtils.getIntPreference(sharedPrefs,
+			startView.getKey(), 0)));
 		bindPreference(startView);
 
 		ListPreference firstDayOfWeek =

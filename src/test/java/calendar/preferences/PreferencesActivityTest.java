@@ -175,10 +175,12 @@ public class PreferencesActivityTest {
         assertNull(calendarName("me@example.com"));
     }
 
-    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette; language opens the system's screen. */
+    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette, start view kept on opening; language opens the system's screen. */
     @Test
     public void generalSettingsReachWhatTheViewsRead() throws Exception {
+        prefs.edit().putInt("preferences_app_start_view", 2).commit();
         GeneralPreferencesFragment general = (GeneralPreferencesFragment) tap("general");
+        assertEquals(2, prefs.getInt("preferences_app_start_view", -1));
         tap("preferences_default_language");
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(android.provider.Settings.ACTION_APP_LOCALE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
