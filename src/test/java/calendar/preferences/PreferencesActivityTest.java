@@ -226,9 +226,10 @@ public class PreferencesActivityTest {
         return CalendarUtils.isDarkTheme(fresh.get());
     }
 
-    /** D3: with the Dark theme stored, the event editor and the settings start dark. */
+    /** D3, B8: with the Dark theme stored, the event editor, the settings and quick add start dark. */
     @Test
     public void darkThemeReachesSettings() {
+        assertTrue(startsDark(com.jalvivex.vera.calendarplus.activities.QuickAddActivity.class));
         assertTrue(startsDark(EditEventActivity.class));
         assertTrue(startsDark(PreferencesActivity.class));
     }

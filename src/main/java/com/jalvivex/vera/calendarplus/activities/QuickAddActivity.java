@@ -28,6 +28,7 @@ public class QuickAddActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AppUtils.applyPaletteTheme(this);
         super.onCreate(savedInstanceState);
+        CalendarUtils.setupTheme(this);
         setContentView(R.layout.quick_add_activity);
         input = findViewById(R.id.quick_add_text);
         TextView examples = findViewById(R.id.quick_add_examples);
