@@ -165,7 +165,10 @@ public class PreferencesActivityTest {
         }
         assertTrue(activity.isPendingColorChange());
 
-        // Its delete asks under the calendar's name (not an event's question) and deletes it.
+        // Its delete action reads as deleting it, asks under the calendar's name (not an event's question) and deletes it.
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
+        edit.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertEquals("Delete", menu.findItem(R.id.info_action_delete).getTitle().toString());
         edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.info_action_delete));
         dialog = latestDialog();
         assertEquals("Home", ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
