@@ -16,6 +16,7 @@ import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import com.jalvivex.vera.calendarplus.containers.NotificationsLayout;
 import com.jalvivex.vera.calendarplus.library.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -81,6 +83,8 @@ public class EditEventActivity extends AppCompatActivity {
     private Spinner calendarsSpinner;
     private TextView rruleView;
     private NotificationsLayout notificationsLayout;
+    /** The reminders as the defaults set them; while they stand, a new event's follow its calendar and All day. */
+    private List<Object> defaultReminders;
     private final StringBuilder summaryBuffer = new StringBuilder();
 
     @Override
@@ -114,9 +118,20 @@ public class EditEventActivity extends AppCompatActivity {
         allDayView.setOnCheckedChangeListener((button, checked) -> {
             model.allDay = checked;
             updateTimes();
+            followDefaultReminders();
         });
         setupCalendars();
         setupReminders();
+        calendarsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                followDefaultReminders();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
         setupTimeField(R.id.start_date, true, true);
         setupTimeField(R.id.start_time, true, false);
         setupTimeField(R.id.end_date, false, true);
@@ -229,16 +244,18 @@ public class EditEventActivity extends AppCompatActivity {
         calendarsSpinner.setSelection(Math.max(0, calendarIds.indexOf(model.calendarId)));
     }
 
-    /** One reminder row per reminder of the event; a new event takes the default reminders, else keeps the layout's one row. */
+    /** One reminder row per reminder of the event; a new event takes the default reminders (none: a row at none). */
     private void setupReminders() {
         if (model.id == -1) {
+            reminderMinutes.clear();
+            customReminders.clear();
             addDefaultReminders();
         }
         showCustomReminders();
-        if (reminderMinutes.isEmpty() && model.id == -1) {
-            return;
-        }
         notificationsLayout.removeAllViews();
+        if (reminderMinutes.isEmpty() && model.id == -1) {
+            notificationsLayout.addNotification();
+        }
         int[] values = getResources().getIntArray(R.array.preferences_default_reminder_values);
         for (int minutes : reminderMinutes) {
             notificationsLayout.addNotification();
@@ -249,13 +266,25 @@ public class EditEventActivity extends AppCompatActivity {
                 }
             }
         }
+        defaultReminders = remindersShown();
     }
 
-    /** A notification of a listed length as a row of the list, any other reminder as a custom one. */
+    /** A new event whose reminders the user has left as set takes the defaults again (calendar or All day changed). */
+    private void followDefaultReminders() {
+        if (model.id == -1 && remindersShown().equals(defaultReminders)) {
+            setupReminders();
+        }
+    }
+
+    private List<Object> remindersShown() {
+        return Arrays.asList(Arrays.toString(notificationsLayout.getNoficationTimes()), new ArrayList<>(customReminders));
+    }
+
+    /** A notification (or the default method) of a listed length as a row of the list, any other reminder as a custom one. */
     private void addReminder(int minutes, int method) {
         boolean listed = false;
         for (int value : getResources().getIntArray(R.array.preferences_default_reminder_values)) {
-            listed |= value == minutes && method == Reminders.METHOD_ALERT;
+            listed |= value == minutes && (method == Reminders.METHOD_ALERT || method == Reminders.METHOD_DEFAULT);
         }
         if (listed) {
             reminderMinutes.add(minutes);

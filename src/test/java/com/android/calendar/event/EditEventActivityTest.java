@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import start.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditEventActivityTest {
@@ -56,11 +58,11 @@ public class EditEventActivityTest {
         Phone.setUp(events.getPath());
     }
 
-    /** C1, D2: the intent a month-view tap sends creates the event, with its rule, a reminder and its calendar's default one. */
+    /** C1, D2: the intent a month-view tap sends creates the event, with its rule, a reminder and its calendar's default one (one of the default method shown as the list's row). */
     @Test
     public void createFromIntentExtrasSavesEventWithRuleAndReminder() {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_default_reminder", 60)
-                .putString("calendar_2_notification", "30").putString("calendar_2_notification_method", "2").commit();
+                .putString("calendar_2_notification", "30,120").putString("calendar_2_notification_method", "2,0").commit();
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), EditEventActivity.class)
                 .putExtra("beginTime", 1797508800000L).putExtra("endTime", 1797512400000L)
                 .putExtra("title", "Lunch").putExtra("rrule", "FREQ=WEEKLY;BYDAY=TH")
@@ -115,15 +117,20 @@ public class EditEventActivityTest {
         }
     }
 
-    /** C1, D7: an all-day event is stored as UTC midnights with the end exclusive; its calendar's timed reminders leave it the settings' one. */
+    /** C1, D7: an all-day event is stored as UTC midnights with the end exclusive; its reminders follow All day (the calendar's timed ones leave it the settings' one) and the calendar picked. */
     @Test
     public void allDayIsSavedAsUtcDates() {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_default_reminder", 60)
-                .putString("calendar_1_notification", "30").putString("calendar_1_notification_method", "1").commit();
+                .putString("calendar_1_notification", "30").putString("calendar_1_notification_method", "1")
+                .putString("calendar_2_allday_notification", "900").putString("calendar_2_allday_notification_method", "1").commit();
         Intent intent = new Intent(Intent.ACTION_INSERT).setClass(RuntimeEnvironment.getApplication(), EditEventActivity.class)
-                .putExtra("beginTime", 1797462000000L).putExtra("endTime", 1797462000000L)
-                .putExtra("allDay", true).putExtra("title", "Trip");
-        Robolectric.buildActivity(EditEventActivity.class, intent).setup().get().findViewById(R.id.save).performClick();
+                .putExtra("beginTime", 1797462000000L).putExtra("endTime", 1797462000000L).putExtra("title", "Trip");
+        EditEventActivity activity = Robolectric.buildActivity(EditEventActivity.class, intent).setup().get();
+        activity.findViewById(R.id.is_all_day).performClick();
+        assertEquals("1 hour", ((Spinner) activity.findViewById(R.id.notifications)).getSelectedItem());
+        ((Spinner) activity.findViewById(R.id.calendars_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.save).performClick();
         try (Cursor c = query(Events.CONTENT_URI, "title=?", "Trip")) {
             c.moveToFirst();
             assertEquals(1797465600000L, c.getLong(c.getColumnIndexOrThrow(Events.DTSTART)));
@@ -131,7 +138,7 @@ public class EditEventActivityTest {
             assertEquals("UTC", c.getString(c.getColumnIndexOrThrow(Events.EVENT_TIMEZONE)));
             try (Cursor r = query(Reminders.CONTENT_URI, "event_id=?", c.getString(c.getColumnIndexOrThrow(Events._ID)))) {
                 r.moveToFirst();
-                assertEquals(60, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
+                assertEquals(900, r.getInt(r.getColumnIndexOrThrow(Reminders.MINUTES)));
             }
             // Opened again it shows its one day; an end date two days on saves three days.
             EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, new Intent(Intent.ACTION_EDIT,
