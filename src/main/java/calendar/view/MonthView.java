@@ -132,8 +132,8 @@ public class MonthView implements GridView {
     protected Paint fillPaint = new Paint();
 
     private void drawCellBackgrounds(Canvas canvas) {
-        // Cell backgrounds are painted only in headerMode 0.
-        if (settings.headerMode != 0) {
+        // Cell backgrounds are painted only in theme 0.
+        if (settings.theme != 0) {
             return;
         }
 
@@ -698,7 +698,7 @@ public class MonthView implements GridView {
         }
 
         DayColors dayColors = new DayColors();
-        dayColors.enabled = settings.headerMode == 0 ? true : false;
+        dayColors.enabled = settings.theme == 0 ? true : false;
         dayColors.primaryColor = settings.startDayOfWeek;
         dayColors.secondaryColor = settings.dayOfWeekAlignment;
         dayColors.accentColor = settings.dayOfWeekTextColor;
@@ -714,9 +714,9 @@ public class MonthView implements GridView {
     }
 
     protected boolean showsWeekHeader() {
-        return settings.headerMode == 0 ||
-                settings.headerMode == 1 ||
-                settings.headerMode == 5;
+        return settings.theme == 0 ||
+                settings.theme == 1 ||
+                settings.theme == 5;
     }
 
     /**
@@ -771,7 +771,7 @@ public class MonthView implements GridView {
     }
 
     public void drawGridLines(Canvas canvas) {
-        // The line at the top of row 0 is drawn only when the week header is shown (headerMode 0,
+        // The line at the top of row 0 is drawn only when the week header is shown (theme 0,
         // 1 or 5).
         int idx = showsWeekHeader() ? 0 : 1;
 

@@ -119,6 +119,9 @@ public class CalendarWidgetSettingsActivityTest {
         int background = ((android.graphics.drawable.GradientDrawable) ((android.widget.ImageView) widget.findViewById(R.id.bg)).getDrawable()).getColor().getDefaultColor();
         assertTrue(Math.abs(android.graphics.Color.luminance(((TextView) widget.findViewById(R.id.title)).getCurrentTextColor())
                 - android.graphics.Color.luminance(background)) > 0.4);
+        // Nor does the grid paint white cells over it, under its white day numbers (F1).
+        android.graphics.Bitmap grid = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) widget.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertEquals(0, android.graphics.Color.alpha(grid.getPixel(grid.getWidth() - 4, grid.getHeight() - 4)));
     }
 
     @Test
