@@ -2,6 +2,7 @@ package listeners
 
 import android.view.View
 import android.widget.AdapterView
+import app.theme.ThemeColors
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /** The configure screen's lists by number: each picks the setting it names when the user changes it. */
@@ -29,14 +30,16 @@ class ItemSelectedListener(
             9 -> vo.copy(themeIndex = position)
             10 -> vo.copy(dateSize = 11 + position)
             11 -> vo.copy(frameColorIndex = position)
-            13 -> vo.copy(themeType = position)
+            // The title and arrows take the theme's header text colour, as the month widgets' themes set it.
+            13 -> vo.copy(themeType = position, foregroundColor = ThemeColors.getIconColor(position, vo.themeIndex))
             14 -> activity.weekDayValues.value[position].let { vo.copy(firstDayOfWeek = it, weekStartDay = it) }
             else -> vo.copy(weekNumberStandard = position)
         }
         if (changed != vo) {
             activity.themeHolder.updateSettings(changed)
-            // The theme and the first day of the week are drawn from the preview's own settings.
-            if (id >= 13) activity.monthByWeekModelCoordinator.update(changed.toModelSettings())
+            // The theme, the first day of the week and the week-number standard are drawn from the
+            // preview's own settings.
+            if (id >= 12) activity.monthByWeekModelCoordinator.update(changed.toModelSettings())
             if (id == 13) activity.refreshPreview() else activity.updateWidgetModel()
         }
     }

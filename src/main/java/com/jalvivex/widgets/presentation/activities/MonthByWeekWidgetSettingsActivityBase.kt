@@ -1082,8 +1082,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                 }
             }
             7 -> {
-                // translucent; without a bitmap yet, start loading it and clear the image
-                binding!!.preview.backgroundImage.setImageBitmap(backgroundBitmap ?: run { loadBackgroundBitmap(); null })
+                // translucent; without a bitmap yet, load it (the one loaded at once, else none until it is ready)
+                binding!!.preview.backgroundImage.setImageBitmap(backgroundBitmap ?: run { loadBackgroundBitmap(); backgroundBitmap })
                 // The overlay is chosen separately from the background, so it still updates while
                 // the bitmap is loading.
                 if (getThemeVo().doubleLine) {
@@ -1094,7 +1094,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             }
             8 -> {
                 // translucent dark
-                binding!!.preview.backgroundImage.setImageBitmap(backgroundBitmap ?: run { loadBackgroundBitmap(); null })
+                binding!!.preview.backgroundImage.setImageBitmap(backgroundBitmap ?: run { loadBackgroundBitmap(); backgroundBitmap })
                 if (getThemeVo().doubleLine) {
                     binding!!.preview.overlayImage.setImageResource(R.drawable.translucent_dark_double_line)
                 } else {
@@ -1481,6 +1481,11 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                 widgetBinding.headerAlphaRow.visibility = View.GONE
             }
         }
+
+        // The theme's own picture (3 to 8) and the translucent themes' skin (7, 8), as the widget
+        // draws them; none is left from a theme picked before.
+        headerBinding.backgroundImage.visibility = if (getThemeVo().themeType >= 3) View.VISIBLE else View.GONE
+        headerBinding.overlayImage.visibility = if (getThemeVo().themeType >= 7) View.VISIBLE else View.GONE
 
         if (getThemeVo().themeType == 0) {
             widgetBinding.customColorRow.visibility = View.VISIBLE
@@ -3145,13 +3150,13 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         updateBackgroundBitmap()
     }
 
-    /** The generated backdrop of the translucent themes: the header colour over the background. */
+    /** The backdrop of the translucent themes: the blurred wallpaper, as the widget draws it, else the background colour. */
     suspend fun loadBackground(blurRadius: Int) {
         val width = cellWidth * 7
         val height = cellHeight * getDisplayWeeks()
         if (width <= 0 || height <= 0) return
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(getThemeVo().backgroundColor)
+        val bitmap = app.widget2.WallpaperBitmaps.createBlurredWallpaper(this, appWidgetId, width, height)
+            ?: Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(getThemeVo().backgroundColor) }
         backgroundBitmap = bitmap
         requireBinding().preview.backgroundImage.setImageBitmap(bitmap)
     }

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -70,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** F4: the month-by-week widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class})
+@Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class, start.Wallpaper.class})
 public class MonthByWeekWidgetSettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -126,6 +128,19 @@ public class MonthByWeekWidgetSettingsActivityTest {
         idle();
         assertEquals(Calendar.MONDAY, activity.getMonthByWeekModelCoordinator().getMonthView().settings.startDayOfWeek);
         assertNotEquals(sundayTitle, title.getText().toString());
+        // Each week-number standard draws the rule its label names, at once: the week of Monday
+        // Dec 28 2026 holds January 1 but only two days of that year.
+        Calendar dec28 = Calendar.getInstance();
+        dec28.set(2026, Calendar.DECEMBER, 28, 12, 0);
+        Spinner standards = activity.findViewById(R.id.week_number_standard_spinner);
+        for (String standard : new String[]{"First day of the year", "Four days of the new year in week one"}) {
+            for (int i = 0; i < standards.getCount(); i++) {
+                if (standard.equals(standards.getItemAtPosition(i))) standards.setSelection(i);
+            }
+            idle();
+            assertEquals(standard.startsWith("First") ? 1 : 52, activity.getMonthByWeekModelCoordinator().getMonthView()
+                    .getDayNumberFor(dec28.getTimeInMillis(), app));
+        }
         activity.findViewById(R.id.action_button).performClick();
         idle();
 
@@ -157,6 +172,35 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertTrue(title.getLeft() >= activity.findViewById(R.id.header_prev_arrow).getRight()
                 && title.getRight() <= activity.findViewById(R.id.header_add_button).getLeft());
         assertNotEquals(title.getCurrentTextColor(), ((ColorDrawable) activity.findViewById(R.id.header_bg).getBackground()).getColor());
+    }
+
+    /**
+     * On each theme the preview's title reads against what is drawn under it (contrast of 3 or
+     * more), and nothing stays from a theme picked before.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePreviewsTitleReadsOnEachTheme() {
+        TextView title = activity.findViewById(R.id.header_title);
+        View preview = activity.findViewById(R.id.preview);
+        int[] at = new int[2];
+        int[] from = new int[2];
+        java.util.List<Integer> under = new java.util.ArrayList<>();
+        for (int theme : new int[]{1, 3, 8, 1}) {
+            ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(theme);
+            idle();
+            title.setVisibility(View.INVISIBLE);
+            Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+            preview.draw(new Canvas(shown));
+            title.setVisibility(View.VISIBLE);
+            title.getLocationInWindow(at);
+            preview.getLocationInWindow(from);
+            under.add(shown.getPixel(at[0] - from[0] + title.getWidth() / 2, at[1] - from[1] + title.getHeight() / 2));
+            float text = Color.luminance(title.getCurrentTextColor());
+            float back = Color.luminance(under.get(under.size() - 1));
+            assertTrue((Math.max(text, back) + 0.05f) / (Math.min(text, back) + 0.05f) >= 3);
+        }
+        assertEquals(under.get(0), under.get(3));
     }
 
     @Test
