@@ -1595,11 +1595,11 @@ public class QuickAddParser {
 
   // 4pm-10pm
   private TimeMatch parseTimeRange(String text, DateMatch dateMatch) {
-    // Hours are 0-23, with optional ":" or "." minutes 00-59. An optional Korean or French hour
-    // suffix and one meridiem marker may follow the end time only.
+    // Hours are 0-23, with optional ":" or "." minutes 00-59. A meridiem marker may follow either
+    // time; an optional Korean or French hour suffix may follow the end time only.
     Pattern rexpr =
             Pattern.compile(
-                    "([2][0-3]|[0-1][0-9]|[0-9])(:[0-5][0-9])?(\\.[0-5][0-9])?(\\s)?[-~](\\s)?([2][0-3]|[0-1][0-9]|[0-9])(:[0-5][0-9])?(\\.[0-5][0-9])?[시분h]?(pm|p.m.|am|a.m.|a|p)?",
+                    "([2][0-3]|[0-1][0-9]|[0-9])(:[0-5][0-9])?(\\.[0-5][0-9])?(pm|p.m.|am|a.m.|a|p)?(\\s)?[-~](\\s)?([2][0-3]|[0-1][0-9]|[0-9])(:[0-5][0-9])?(\\.[0-5][0-9])?[시분h]?(pm|p.m.|am|a.m.|a|p)?",
                     Pattern.CASE_INSENSITIVE);
     Matcher m = rexpr.matcher(text);
 

@@ -120,6 +120,10 @@ public class QuickAddParserTest {
         assertEquals("Meeting", meeting.getTitle());
         assertEquals(day(1, 15, 0), meeting.getBegin());
         assertEquals(day(1, 17, 0), meeting.getEnd());
+        CalendarEvent talk = parse("Talk tomorrow 4pm-10pm");
+        assertEquals("Talk", talk.getTitle());
+        assertEquals(day(1, 16, 0), talk.getBegin());
+        assertEquals(day(1, 22, 0), talk.getEnd());
 
         assertEquals(day(1, 15, 0), parse("Review tomorrow at three pm").getBegin());
         // hours up to 6 without a morning word are afternoon hours
