@@ -621,6 +621,11 @@ public class QuickAddParser {
         } else {
           nextHint = false;
         }
+        // An English "on" before the day leaves the title with it ("Meeting on friday").
+        int at = text.indexOf(dateMatch.text);
+        if (isEnglish() && at >= 3 && text.startsWith("on ", at - 3)) {
+          dateMatch.text = "on " + dateMatch.text;
+        }
 
         // Worked example, today Friday (5), "tuesday": offset -3 is advanced to 4. Today
         // Wednesday, "next friday": offset 2 plus 7 gives 9.
@@ -1617,8 +1622,15 @@ public class QuickAddParser {
 
         // splitHourMinute reads the first number, so the separator left at the front of the second
         // part is ignored.
-        int[] time1 = splitHourMinute(match.substring(0, match.indexOf(separator)));
-        int[] time2 = splitHourMinute(match.substring(match.indexOf(separator)));
+        String first = match.substring(0, match.indexOf(separator));
+        String second = match.substring(match.indexOf(separator));
+        int[] time1 = splitHourMinute(first);
+        int[] time2 = splitHourMinute(second);
+        // Each time's own pm marker moves it to the afternoon; a start without a marker takes the
+        // end's pm where that keeps it before the end ("8-11pm" is 20:00 to 23:00).
+        if (extractPmMarker(second) != null && time2[0] < 12) time2[0] += 12;
+        if (extractPmMarker(first) != null && time1[0] < 12) time1[0] += 12;
+        else if (extractAmMarker(first) == null && time2[0] >= 12 && time1[0] + 12 < time2[0]) time1[0] += 12;
 
         TimeMatch timeMatch = new TimeMatch();
         timeMatch.startIndex = indx;
@@ -1629,8 +1641,7 @@ public class QuickAddParser {
         timeMatch.matchedTexts = new String[2];
         timeMatch.matchedTexts[0] = match;
 
-        // A pm marker anywhere in the range sets isPm, but no hour is changed here; parseEvent
-        // does the shift. Worked example, "4pm-10pm": 4 and 10 become 16:00 and 22:00 there.
+        // A pm marker anywhere in the range sets isPm, so that parseEvent removes it from the title.
         String suffix = extractPmMarker(match);
         if (suffix != null) {
           timeMatch.isPm = true;
@@ -1942,7 +1953,7 @@ public class QuickAddParser {
           }
         }
 
-        // Unlike in parseTimeRange, a pm marker shifts the hour here.
+        // A pm marker shifts the hour here.
         if (extractPmMarker(match) != null) {
           if (hourInt < 12) hourInt += 12;
           timeMatch.isPm = true;

@@ -99,6 +99,7 @@ public class QuickAddParserTest {
         CalendarEvent workshop = parse("Workshop friday-saturday");
         assertAllDay(workshop, "Workshop", workshop.getBegin(), 2);
         assertEquals(Calendar.FRIDAY, at(workshop.getBegin()).get(Calendar.DAY_OF_WEEK));
+        assertEquals("Meeting", parse("Meeting on friday").getTitle());
 
         assertAllDay(parse("Visit until tomorrow"), "Visit", day(0, 0, 0), 2);
     }
@@ -124,6 +125,9 @@ public class QuickAddParserTest {
         assertEquals("Talk", talk.getTitle());
         assertEquals(day(1, 16, 0), talk.getBegin());
         assertEquals(day(1, 22, 0), talk.getEnd());
+        CalendarEvent party = parse("Party tomorrow 8pm-11pm");
+        assertEquals(day(1, 20, 0), party.getBegin());
+        assertEquals(day(1, 23, 0), party.getEnd());
 
         assertEquals(day(1, 15, 0), parse("Review tomorrow at three pm").getBegin());
         // hours up to 6 without a morning word are afternoon hours
