@@ -2,7 +2,6 @@ package listeners
 
 import android.view.View
 import android.widget.AdapterView
-import app.theme.ThemeColors
 import com.jalvivex.widgets.presentation.activities.MonthByWeekWidgetSettingsActivityBase
 
 /** The configure screen's lists by number: each picks the setting it names when the user changes it. */
@@ -30,8 +29,8 @@ class ItemSelectedListener(
             9 -> vo.copy(themeIndex = position)
             10 -> vo.copy(dateSize = 11 + position)
             11 -> vo.copy(frameColorIndex = position)
-            // The title and arrows take the theme's header text colour, as the month widgets' themes set it.
-            13 -> vo.copy(themeType = position, foregroundColor = ThemeColors.getIconColor(position, vo.themeIndex))
+            // The title, arrows and the grid's text take the theme's colours.
+            13 -> vo.withTheme(position)
             14 -> activity.weekDayValues.value[position].let { vo.copy(firstDayOfWeek = it, weekStartDay = it) }
             else -> vo.copy(weekNumberStandard = position)
         }

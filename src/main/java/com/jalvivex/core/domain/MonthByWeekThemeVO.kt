@@ -1,5 +1,6 @@
 package com.jalvivex.core.domain
 
+import app.theme.ThemeColors
 import model.MonthByWeekSettings
 
 /**
@@ -83,6 +84,18 @@ data class MonthByWeekThemeVO(
     /** The stored settings these were read from; the fields above are written over a copy. */
     val base: MonthByWeekSettings = MonthByWeekSettings()
 ) {
+    /**
+     * These settings in theme [type], with its text colours as the month widgets' themes set them:
+     * the header's for the title, day numbers, weekday names and week numbers; Plain takes its
+     * colour scheme's, as a new widget has them.
+     */
+    fun withTheme(type: Int): MonthByWeekThemeVO {
+        val text = ThemeColors.getIconColor(type, themeIndex)
+        return if (type == 0) copy(themeType = type, foregroundColor = text, textColor = ThemeColors.getIconShade(themeIndex),
+            dateTextColor = ThemeColors.getTextShade(themeIndex), weekNumberColor = ThemeColors.getLightShade(themeIndex))
+        else copy(themeType = type, foregroundColor = text, textColor = text, dateTextColor = text, weekNumberColor = text)
+    }
+
     fun toModelSettings(): MonthByWeekSettings = base.clone().also {
         it.theme = themeType
         it.scheme = themeIndex

@@ -3184,9 +3184,11 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     /** Writes the edited settings under the widget's keys, tells the widget and the host, and leaves. */
     fun saveSettings() {
         // A premium colour or theme (from the fourth on, as on the month widgets) picked while
-        // unpaid is not saved: the upgrade dialog asks again.
+        // unpaid is not saved: the upgrade dialog asks again. The week numbers' colour that the
+        // theme itself sets is none picked.
         val stored = MonthByWeekThemeVO.from(original ?: originalSettings)
-        if (!isFeatureUnlocked() && (getThemeVo().weekNumberColor != stored.weekNumberColor ||
+        if (!isFeatureUnlocked() && (getThemeVo().weekNumberColor != stored.weekNumberColor &&
+                getThemeVo().weekNumberColor != getThemeVo().withTheme(getThemeVo().themeType).weekNumberColor ||
                 getThemeVo().todayTextColor != stored.todayTextColor ||
                 getThemeVo().themeType != stored.themeType && getThemeVo().themeType >= 3)) {
             onActivityReady(this)

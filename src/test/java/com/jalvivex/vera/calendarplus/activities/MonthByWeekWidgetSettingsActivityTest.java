@@ -120,10 +120,11 @@ public class MonthByWeekWidgetSettingsActivityTest {
         activity.findViewById(R.id.show_week_number_switch).performClick();
         // The preview draws the week numbers at once.
         assertTrue(activity.getMonthByWeekModelCoordinator().getMonthView().settings.showWeekNumber);
-        // The colour board theme and Monday, picked from their lists: the preview draws them.
+        // The white frame theme (free, its text white) and Monday, picked from their lists: the
+        // preview draws them.
         TextView title = activity.findViewById(R.id.header_title);
         String sundayTitle = title.getText().toString();
-        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(2);
         ((Spinner) activity.findViewById(R.id.first_day_of_week_spinner)).setSelection(1);
         idle();
         assertEquals(Calendar.MONDAY, activity.getMonthByWeekModelCoordinator().getMonthView().settings.startDayOfWeek);
@@ -149,9 +150,10 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         WidgetSettings saved = MonthByWeekSettingsStore.load(app, null, widgetId);
         assertTrue(saved.showWeekNumber);
-        // Still two weeks (type 1), in the picked theme, from Monday.
+        // Still two weeks (type 1), in the picked theme and its text colours, from Monday.
         assertEquals(1, saved.type);
-        assertEquals(1, saved.theme);
+        assertEquals(2, saved.theme);
+        assertEquals(Color.WHITE, saved.weekdayColor & saved.dayOfWeekTextColor & saved.weekNumberColor);
         assertEquals(Calendar.MONDAY, saved.startDayOfWeek);
     }
 
@@ -174,14 +176,22 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertNotEquals(title.getCurrentTextColor(), ((ColorDrawable) activity.findViewById(R.id.header_bg).getBackground()).getColor());
     }
 
+    private static boolean reads(int textColor, int backColor) {
+        float text = Color.luminance(textColor);
+        float back = Color.luminance(backColor);
+        return (Math.max(text, back) + 0.05f) / (Math.min(text, back) + 0.05f) >= 3;
+    }
+
     /**
-     * On each theme the preview's title reads against what is drawn under it (contrast of 3 or
-     * more), and nothing stays from a theme picked before.
+     * On each theme the preview's title, and the grid's day numbers, weekday names and week
+     * numbers, read against what is drawn under them (contrast of 3 or more), and nothing stays
+     * from a theme picked before.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePreviewsTitleReadsOnEachTheme() {
         TextView title = activity.findViewById(R.id.header_title);
+        View grid = activity.findViewById(R.id.widget_draw_view);
         View preview = activity.findViewById(R.id.preview);
         int[] at = new int[2];
         int[] from = new int[2];
@@ -190,15 +200,21 @@ public class MonthByWeekWidgetSettingsActivityTest {
             ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(theme);
             idle();
             title.setVisibility(View.INVISIBLE);
+            grid.setVisibility(View.INVISIBLE);
             Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
             preview.draw(new Canvas(shown));
             title.setVisibility(View.VISIBLE);
+            grid.setVisibility(View.VISIBLE);
             title.getLocationInWindow(at);
             preview.getLocationInWindow(from);
             under.add(shown.getPixel(at[0] - from[0] + title.getWidth() / 2, at[1] - from[1] + title.getHeight() / 2));
-            float text = Color.luminance(title.getCurrentTextColor());
-            float back = Color.luminance(under.get(under.size() - 1));
-            assertTrue((Math.max(text, back) + 0.05f) / (Math.min(text, back) + 0.05f) >= 3);
+            assertTrue(reads(title.getCurrentTextColor(), under.get(under.size() - 1)));
+            grid.getLocationInWindow(at);
+            int art = shown.getPixel(at[0] - from[0] + grid.getWidth() / 2, at[1] - from[1] + grid.getHeight() / 3);
+            WidgetSettings drawn = activity.getMonthByWeekModelCoordinator().getMonthView().settings;
+            for (int text : new int[]{drawn.weekdayColor, drawn.dayOfWeekTextColor, drawn.weekNumberColor}) {
+                assertTrue(theme + ": " + Integer.toHexString(text) + " on " + Integer.toHexString(art), reads(text, art));
+            }
         }
         assertEquals(under.get(0), under.get(3));
     }
