@@ -1310,6 +1310,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
         // Only the value 1 checks the box; any other mode leaves it unchecked.
         binding!!.generalOptions.firstWeekModeCheck.isChecked = this.firstWeekMode == 1
+        (binding!!.layoutSection as SettingsBindingSecondary).weekNumberStandardSpinner.tag = this.firstWeekMode
+        (binding!!.layoutSection as SettingsBindingSecondary).weekNumberStandardSpinner.setSelection(this.firstWeekMode)
         binding!!.generalOptions.showAllDayCheck.isChecked = this.showAllDay
         binding!!.widgetOptions.showAddButtonSwitch.isChecked = this.showAddButton
         binding!!.widgetOptions.showSettingsButtonSwitch.isChecked = this.showSettingsButton

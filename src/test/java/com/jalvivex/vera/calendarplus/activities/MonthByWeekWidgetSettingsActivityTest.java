@@ -116,7 +116,7 @@ public class MonthByWeekWidgetSettingsActivityTest {
     }
 
     @Test
-    public void saveReturnsOkAndTheWidgetReadsTheSettings() {
+    public void saveReturnsOkAndTheWidgetReadsTheSettings() throws Exception {
         activity.findViewById(R.id.show_week_number_switch).performClick();
         // The preview draws the week numbers at once.
         assertTrue(activity.getMonthByWeekModelCoordinator().getMonthView().settings.showWeekNumber);
@@ -155,6 +155,9 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(2, saved.theme);
         assertEquals(Color.WHITE, saved.weekdayColor & saved.dayOfWeekTextColor & saved.weekNumberColor);
         assertEquals(Calendar.MONDAY, saved.startDayOfWeek);
+        // Opened again, its lists show what was saved.
+        assertEquals("Four days of the new year in week one", ((Spinner) open(widgetId, Calendar2WeekWidgetProvider4to4.class)
+                .findViewById(R.id.week_number_standard_spinner)).getSelectedItem());
     }
 
     /**
