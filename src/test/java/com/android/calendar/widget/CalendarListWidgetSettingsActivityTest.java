@@ -86,6 +86,7 @@ public class CalendarListWidgetSettingsActivityTest {
     @Test
     public void saveReturnsOkAndTheWidgetRedrawsWithTheSettings() {
         select(R.id.theme_spinner, 3);
+        assertEquals("Brightness", ((Spinner) activity.findViewById(R.id.theme_spinner)).getSelectedItem());
         ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);
         select(R.id.type_spinner, 0);
         activity.findViewById(R.id.ok).performClick();

@@ -99,6 +99,8 @@ public class CalendarWidgetSettingsActivityTest {
         ((SwitchCompat) activity.findViewById(R.id.show_week_number_checkbox)).setChecked(true);
         ((Spinner) activity.findViewById(R.id.week_start_days)).setSelection(0); // Monday
         ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(2); // its text in white
+        // The list names the theme drawn under that number (F1).
+        assertEquals("White frame", ((Spinner) activity.findViewById(R.id.theme_spinner)).getSelectedItem());
         settle();
         activity.findViewById(R.id.ok).performClick();
 

@@ -106,6 +106,7 @@ public class DayAndWeekWidgetSettingsActivityTest {
     public void aPremiumThemeIsLocked() throws Exception {
         ((TabLayout) screen.findViewById(R.id.tabs)).getTabAt(1).select();
         select(R.id.theme_spinner, 1);
+        assertEquals("Darkness", ((Spinner) screen.findViewById(R.id.theme_spinner)).getSelectedItem());
         android.app.Dialog upgrade = ShadowDialog.getLatestDialog();
         assertTrue(upgrade != null && upgrade.isShowing());
         upgrade.dismiss();
