@@ -500,11 +500,11 @@ public abstract class AppUtils {
     }
 
     /**
-     * Works on a copy, so day is not changed. The copy keeps its default first day of week;
-     * firstDayOfWeek only decides the shifts below.
+     * Works on a copy, so day is not changed. The copy counts weeks from firstDayOfWeek.
      */
     public static int getWeekOfYear(int firstDayOfWeek, Calendar day, int weekNumberCalculationMethod) {
         Calendar dayCopy = Calendar.getInstance(day.getTimeZone());
+        dayCopy.setFirstDayOfWeek(firstDayOfWeek);
         dayCopy.setTimeInMillis(day.getTimeInMillis());
         int dayOfWeek = dayCopy.get(Calendar.DAY_OF_WEEK);
 

@@ -130,7 +130,7 @@ public class MonthByWeekWidgetSettingsActivityTest {
         assertEquals(Calendar.MONDAY, activity.getMonthByWeekModelCoordinator().getMonthView().settings.startDayOfWeek);
         assertNotEquals(sundayTitle, title.getText().toString());
         // Each week-number standard draws the rule its label names, at once: the week of Monday
-        // Dec 28 2026 holds January 1 but only two days of that year.
+        // Dec 28 2026 holds January 1 but only three days of that year.
         Calendar dec28 = Calendar.getInstance();
         dec28.set(2026, Calendar.DECEMBER, 28, 12, 0);
         Spinner standards = activity.findViewById(R.id.week_number_standard_spinner);
@@ -139,7 +139,7 @@ public class MonthByWeekWidgetSettingsActivityTest {
                 if (standard.equals(standards.getItemAtPosition(i))) standards.setSelection(i);
             }
             idle();
-            assertEquals(standard.startsWith("First") ? 1 : 52, activity.getMonthByWeekModelCoordinator().getMonthView()
+            assertEquals(standard.startsWith("First") ? 1 : 53, activity.getMonthByWeekModelCoordinator().getMonthView()
                     .getDayNumberFor(dec28.getTimeInMillis(), app));
         }
         activity.findViewById(R.id.action_button).performClick();
