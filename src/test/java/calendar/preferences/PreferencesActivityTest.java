@@ -9,8 +9,10 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.CalendarContract.Calendars;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -51,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,22 @@ public class PreferencesActivityTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         idle();
         return shown();
+    }
+
+    /** Picks the toolbar's action by the word the user sees: its menu lists each action by name. */
+    private void pickAction(String word) {
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).showOverflowMenu();
+        idle();
+        ListView list = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (word.equals(((TextView) row.findViewById(androidx.appcompat.R.id.title)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        fail(word + " not listed");
     }
 
     private static AlertDialog latestDialog() {
@@ -146,7 +165,7 @@ public class PreferencesActivityTest {
         CalendarEditPreferences edit = (CalendarEditPreferences) tap("1");
         Thread.sleep(200);
         idle();
-        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.info_action_edit));
+        pickAction("Rename");
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.calendar_name_edittext)).setText("Home");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -166,10 +185,7 @@ public class PreferencesActivityTest {
         assertTrue(activity.isPendingColorChange());
 
         // Its delete action reads as deleting it, asks under the calendar's name (not an event's question) and deletes it.
-        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(activity);
-        edit.onCreateOptionsMenu(menu, activity.getMenuInflater());
-        assertEquals("Delete", menu.findItem(R.id.info_action_delete).getTitle().toString());
-        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.info_action_delete));
+        pickAction("Delete");
         dialog = latestDialog();
         assertEquals("Home", ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
