@@ -660,7 +660,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
   }
 
   protected void setupThemeSpinner() {
-    String[] themesList = getResources().getStringArray(R.array.mbw_themes);
+    String[] themesList = getResources().getStringArray(R.array.themes);
     themeNames = new String[7];
 
     // Source entries 2 and 6 are skipped, and the remaining ones fill the seven slots in order.

@@ -2591,7 +2591,7 @@ public class CalendarWidgetSettingsActivityBase
   
   protected void setupThemeSpinner()
   {
-    themeNames = getResources().getStringArray(R.array.mbw_themes);
+    themeNames = getResources().getStringArray(R.array.themes);
     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, themeNames);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     themeSpinner.setAdapter(adapter);

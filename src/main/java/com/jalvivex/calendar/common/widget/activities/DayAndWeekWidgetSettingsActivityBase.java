@@ -1708,7 +1708,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
     }
 
     protected void setupThemeSpinner() {
-        String[] stringArray = getResources().getStringArray(R.array.mbw_themes);
+        String[] stringArray = getResources().getStringArray(R.array.themes);
         // Entries 1 and 2 of the themes array are left out, so spinner positions do not equal
         // array indexes past 0. With 9 entries the spinner shows 7: array index 0, then 3 through
         // 8. settings.theme stores the spinner position.
