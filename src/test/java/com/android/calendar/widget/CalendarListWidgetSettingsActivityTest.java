@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.jalvivex.vera.calendarplus.library.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.theme.AppUtils;
 import start.Phone;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,15 +57,6 @@ public class CalendarListWidgetSettingsActivityTest {
         controller = Robolectric.buildActivity(CalendarListWidgetSettingsActivity.class,
                 new Intent(app, CalendarListWidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         activity = controller.setup().get();
-        idle();
-    }
-
-    /** A blur task still running finishes within its own test, not in the next one's setup. */
-    @After
-    public void finishBlurTasks() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(10, TimeUnit.SECONDS);
         idle();
     }
 

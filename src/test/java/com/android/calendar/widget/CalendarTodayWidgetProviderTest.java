@@ -79,6 +79,21 @@ public class CalendarTodayWidgetProviderTest {
         return at(now, minutes).getTime();
     }
 
+    private static long midnight() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight.getTimeInMillis();
+    }
+
+    /** The widget refreshes then, or at midnight if that comes first. */
+    private static long refreshAt(int minutes) {
+        return Math.min(minutesFromNow(minutes), midnight());
+    }
+
     private ShadowAlarmManager.ScheduledAlarm alarm() {
         return shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
@@ -89,7 +104,7 @@ public class CalendarTodayWidgetProviderTest {
         View widget = shadowOf(manager).getViewFor(widgetId);
         assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
         assertNotNull(((ImageView) widget.findViewById(R.id.calendar)).getDrawable());
-        assertEquals(minutesFromNow(2), alarm().triggerAtTime);
+        assertEquals(refreshAt(2), alarm().triggerAtTime);
         assertEquals(CalendarTodayWidgetProvider.class.getName(),
                 shadowOf(alarm().operation).getSavedIntent().getComponent().getClassName());
 
@@ -106,7 +121,7 @@ public class CalendarTodayWidgetProviderTest {
     @Test
     public void countsTheRestOfTodayAndWakesAtTheEndOfARunningEvent() throws Exception {
         setUp(-3, -2, -1, 5);
-        assertEquals(minutesFromNow(5), alarm().triggerAtTime);
+        assertEquals(refreshAt(5), alarm().triggerAtTime);
         CalendarTodayWidgetProvider.UpdateService service =
                 Robolectric.buildService(CalendarTodayWidgetProvider.UpdateService.class).create().get();
         List<CalendarEvent> events = service.getTodayEvents(app);
@@ -117,12 +132,6 @@ public class CalendarTodayWidgetProviderTest {
     @Test
     public void withNoEventsItRefreshesAtMidnight() throws Exception {
         setUp();
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DAY_OF_MONTH, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        assertEquals(midnight.getTimeInMillis(), alarm().triggerAtTime);
+        assertEquals(midnight(), alarm().triggerAtTime);
     }
 }
