@@ -528,6 +528,8 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
         // Must be read before updateDayNames, which orders the labels by it.
         firstDayOfWeek = preferences.getInt("firstDayOfWeek", Calendar.SUNDAY);
         timeZoneId = CalendarUtils.getTimeZone(getActivity(), timeZoneChangeListener);
+        // The month options, as they may have been changed in the settings meanwhile.
+        ThemeHelper.applyTheme(getActivity());
         updateDayNames();
 
         tablet = getResources().getBoolean(R.bool.tablet_config);
@@ -537,8 +539,6 @@ public class MonthViewFragment extends Fragment implements LoaderManager.LoaderC
 
         int eventSize = CalendarUtils.getIntPreference(preferences, "preferences_event_text_size", tablet ? 16 : 11);
         WeekView.setEventTextSize(getActivity(), eventSize);
-        // The month options, as they may have been changed in the settings meanwhile.
-        ThemeHelper.applyTheme(getActivity());
 
         // Integer.MIN_VALUE marks an unset color. styles is static, so the theme default is filled
         // in once and shared by every instance.

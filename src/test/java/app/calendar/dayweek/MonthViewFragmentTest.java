@@ -185,6 +185,36 @@ public class MonthViewFragmentTest {
         assertTrue(drawn.toString(), drawn.toString().contains(activity.getString(R.string.no_title_label)));
     }
 
+    /**
+     * D3: week numbers turned on under a Monday start with the four-day rule; on the first return
+     * the day names gain "Wk", and December 2026's rows count ISO weeks (Nov 30 is in week 49).
+     */
+    @Test
+    public void weekNumbersFollowTheWeekStart() throws Exception {
+        start();
+        screen.pause().stop();
+        CalendarUtils.getPreferences(activity).edit().putInt("firstDayOfWeek", Calendar.MONDAY)
+                .putBoolean("preferences_show_week_num", true).putInt("preferences_weeknumber_standard", 1).commit();
+        screen.restart().resume();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wk_label).getVisibility());
+        pager().setCurrentItem(calendar.adapter.MonthViewAdapter.yearMonthToIndex(2026, Calendar.DECEMBER), false);
+        settle();
+        List<String> numbers = new ArrayList<>();
+        for (int row = 0; row < 6; row++) {
+            View week = ((ViewGroup) page().getChildAt(row)).getChildAt(0);
+            List<String> drawn = new ArrayList<>();
+            week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    drawn.add(text);
+                }
+            });
+            numbers.add(drawn.get(0));
+        }
+        assertEquals(Arrays.asList("49", "50", "51", "52", "53", "1"), numbers);
+    }
+
     /** D3: with the Dark theme stored, the month grid draws its days dark too, and so does the week view. */
     @Test
     public void darkThemeDrawsTheMonthDark() throws Exception {

@@ -158,6 +158,7 @@ public class WeekView extends View {
     /** Midnight of day i (0 to 6) of this week, in the app's time zone. */
     public Calendar getDay(int i) {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone(CalendarUtils.getTimeZone(getContext(), null)));
+        day.setFirstDayOfWeek(firstDayOfWeek);
         day.setTimeInMillis(weekStartTime);
         day.add(Calendar.DAY_OF_MONTH, i);
         return day;

@@ -64,7 +64,11 @@ public class CalendarListWidgetSettingsActivityTest {
         panel.getLocationInWindow(at);
         assertTrue(at[0] + panel.getWidth() < activity.getWindow().getDecorView().getWidth());
 
-        ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(3);
+        Spinner themes = activity.findViewById(R.id.theme_spinner);
+        // Each position names the theme it draws, as the first list screen does.
+        assertEquals("Plain", themes.getItemAtPosition(0));
+        assertEquals("Translucent, dark", themes.getItemAtPosition(6));
+        themes.setSelection(3);
         ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.action_button).performClick();
