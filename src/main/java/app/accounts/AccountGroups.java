@@ -117,9 +117,9 @@ public abstract class AccountGroups {
                         // A Google account replaces what an earlier matching key collected
                         if (account_name.contains("@gmail.com") && account_type.equals("com.google")) {
                             if (lastacct != null) {
-                                // Putting null unmarks the earlier key. Later passes test the
-                                // Boolean value, so its list is placed again after the clear.
-                                usedkeys.put(lastacct, null);
+                                // Clearing unmarks the earlier keys, so their lists are
+                                // placed again by later passes after the clear.
+                                usedkeys.clear();
                                 ret.clear();
                             }
                         }
