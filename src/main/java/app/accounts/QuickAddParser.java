@@ -671,12 +671,12 @@ public class QuickAddParser {
         rexpr =
                 Pattern.compile(
                         "(à partir du\\s)?(du\\s?)"
-                                + "\\d{1,2}(er|ème)?"
+                                + "\\d{1,2}(er|ème)?\\s?"
                                 + monthNumber
                                 + "\\s?"
                                 + "(-|~|au|jusqu'au)"
                                 + "\\s?\\s?"
-                                + "\\d{1,2}(er|ème)?"
+                                + "\\d{1,2}(er|ème)?\\s?"
                                 + buildOptionalMonthAlternation(),
                         Pattern.CASE_INSENSITIVE);
         Matcher m = rexpr.matcher(text);
@@ -992,9 +992,9 @@ public class QuickAddParser {
         if (m.find()) {
           DateMatch dateMatch = new DateMatch();
 
-          String match = m.group().trim();
-          match = match.replace(monthNumber, "");
-          int indx = text.indexOf(match);
+          String fullMatch = m.group().trim();
+          String match = fullMatch.replace(monthNumber, "");
+          int indx = text.indexOf(fullMatch);
           // "-" wins when present; otherwise "~", the only other separator the regex accepts, is
           // assumed.
           int separatorIndx = match.indexOf(match.contains("-") ? "-" : separator);
@@ -1017,11 +1017,11 @@ public class QuickAddParser {
           int day2 = parseFirstNumber(dayStr2);
           truncatedTime2.set(Calendar.DAY_OF_MONTH, day2);
 
-          dateMatch.text = text.substring(indx, indx + match.length());
+          dateMatch.text = text.substring(indx, indx + fullMatch.length());
           dateMatch.startDate = truncatedTime;
           dateMatch.endDate = truncatedTime2;
           dateMatch.startIndex = indx;
-          dateMatch.endIndex = indx + match.length();
+          dateMatch.endIndex = indx + fullMatch.length();
           return dateMatch;
         } else {
           rexpr = Pattern.compile("\\d{1,2}" + "\\s?[-~]\\s?" + "\\d{1,2}" + "\\s?" + monthNumber, Pattern.CASE_INSENSITIVE);
@@ -1416,9 +1416,9 @@ public class QuickAddParser {
         monthNumber = text.substring(monthIndx, monthIndx + shortMonthNames[i].length());
         Pattern rexpr =
                 Pattern.compile(
-                        "(del|desde)?\\s?\\d{1,2}º?de?\\s?"
+                        "(del|desde)?\\s?\\d{1,2}º?\\s?(de)?\\s?"
                                 + monthNumber
-                                + "\\s?(-|~|a|hasta|al)\\s?\\s?\\d{1,2}º?de?\\s?"
+                                + "\\s?(-|~|a|hasta|al)\\s?\\s?\\d{1,2}º?\\s?(de)?\\s?"
                                 + buildOptionalMonthAlternation(),
                         Pattern.CASE_INSENSITIVE);
         Matcher m = rexpr.matcher(text);
@@ -4281,7 +4281,7 @@ public class QuickAddParser {
   private DateMatch parseInDays(String text) {
     String pattern = null;
     if (isKorean()) {
-      pattern = "\\d{1,2}\\s?일\\s? 후";
+      pattern = "\\d{1,2}\\s?일\\s?후";
     } else if (isEnglish()) {
       pattern = "(in|after)\\s?\\d{1,2}\\s?days";
     } else if (isFrench()) {
