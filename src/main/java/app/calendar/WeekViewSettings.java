@@ -98,6 +98,7 @@ public class WeekViewSettings extends CalendarSettings {
         if (a.showNowLine != b.showNowLine) return false;
         if (a.eventLimit != b.eventLimit) return false;
         if (a.showMultiDayEvents != b.showMultiDayEvents) return false;
+        if (a.useDoubleLineHeader != b.useDoubleLineHeader) return false;
 
         return true;
     }
