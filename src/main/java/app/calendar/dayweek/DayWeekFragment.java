@@ -252,7 +252,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
                     }
 
                     adapter.setInitialPosition(julianDay);
-                    viewPager.setCurrentItem(julianDay, true);
+                    viewPager.setCurrentItem(julianDay, smoothScroll);
                     adapter.notifyDataSetChanged();
 
                     loadEvents();
@@ -274,6 +274,8 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
         }
 
         paused = false;
+
+        eventLoader.startBackgroundThread();
 
         timeZoneUpdater.run();
 
@@ -299,8 +301,6 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
                 refreshed = true;
             }
         }
-
-        eventLoader.startBackgroundThread();
 
         resetViews();
 
@@ -394,7 +394,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
 
     public void disableAdapterUpdates() {
         if (adapter != null)
-            adapter.setForceRefresh(false);
+            adapter.setForceRefresh(true);
     }
 
     @Override
