@@ -260,15 +260,15 @@ public class InfoFragment extends Fragment {
     }
 
     protected void setupAdapter() {
-        // The adapter is built only once; later calls leave the existing adapter and list
-        // untouched.
+        // The adapter is built only once; later calls reuse it and attach it to the current
+        // list.
         if (this.adapter == null) {
             BaseAdapter newAdapter = createAdapter();
             this.adapter = newAdapter;
-            ListView listView = this.listView;
-            if (listView != null) {
-                listView.setAdapter(newAdapter);
-            }
+        }
+        ListView listView = this.listView;
+        if (listView != null) {
+            listView.setAdapter(this.adapter);
         }
     }
 
@@ -377,8 +377,8 @@ public class InfoFragment extends Fragment {
         View view = inflater.inflate(com.jalvivex.vera.calendarplus.library.R.layout.info, container, false);
         this.rootView = view;
         // Must run before setupAdapter, because it is what assigns listView. If the order were
-        // reversed, the adapter would be created while listView is null and never attached, since
-        // setupAdapter only acts once.
+        // reversed, the adapter would not be attached to the new list, since setupAdapter only
+        // attaches it to the list already assigned.
         initVersionLabel();
         setupAdapter();
         return view;
