@@ -325,7 +325,7 @@ public class NavigationDrawerHelper {
     }
 
     private void syncCheckedStates() {
-        if (subMenus == null || calendarList == null) return;
+        if (subMenus == null || calendarList == null || !syncVisibleCalendars) return;
         // This flag stops the setChecked calls below from reaching onCalendarToggled. Without it,
         // each refresh would write the visible flag back to the provider, or rewrite the saved id
         // list.
