@@ -32,8 +32,9 @@ public class EventTime {
 
         // If the hour is 9 PM or later, fall back to 9 AM
         if (hour >= 21) {
-            // This also catches hour 24, which comes from 23:30 onward. The date is not moved, so
-            // the result can be earlier than now.
+            // This also catches hour 24, which comes from 23:30 onward. The date moves to the next
+            // day, so the result is never earlier than now.
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             hour = 9;
             minute = 0;
         }
