@@ -539,6 +539,7 @@ public class WeekEventRenderer {
     private void resetOccupancy() {
         occupancyByDay = new HashMap();
         rowCount = computeMaxRows();
+        maxStackCache.clear();
 
         SparseBooleanArray dayRows;
         int day = firstJulianDay;
@@ -1432,6 +1433,10 @@ public class WeekEventRenderer {
                     // start and span stay in step.
                     startOffset = 1;
                     startDay++;
+                    dayRow = (SparseBooleanArray) occupancyByDay.get(startDay);
+                    if (dayRow == null) {
+                        return;
+                    }
                 }
             }
         }
@@ -2824,6 +2829,7 @@ public class WeekEventRenderer {
         collectAllDayEvents();
 
         // count the events per day
+        dayEventCounts.clear();
         countEventDays();
     }
 
