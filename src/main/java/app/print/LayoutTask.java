@@ -62,9 +62,9 @@ class LayoutTask extends AsyncTask<Void, Void, PrintDocumentInfo> {
             callback.onLayoutFinished(info, true);
             return info;
         } catch (Exception e) {
-            // Reports the failure and then rethrows, which ends the worker with the exception.
+            // Reports the failure and ends the worker without a result.
             callback.onLayoutFailed(null);
-            throw new RuntimeException(e);
+            return null;
         }
     }
 

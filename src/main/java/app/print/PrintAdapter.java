@@ -438,9 +438,9 @@ class PrintAdapter extends PrintDocumentAdapter {
                 callback.onLayoutFinished(info, true);
                 return info;
             } catch (Exception e) {
-                // Failure is reported first, then the exception is rethrown wrapped.
+                // Failure is reported and the worker ends without a result.
                 callback.onLayoutFailed(null);
-                throw new RuntimeException(e);
+                return null;
             }
         }
 
@@ -486,6 +486,7 @@ class PrintAdapter extends PrintDocumentAdapter {
         private final SparseIntArray writtenPages = new SparseIntArray();
 
         private final PrintedPdfDocument pdfDocument;
+        private volatile boolean resultReported;
 
         WriteTask(PrintAdapter pa, CancellationSignal cancellationSignal, PageRange[] range,
                   ParcelFileDescriptor destination, PrintDocumentAdapter.WriteResultCallback callback) {
@@ -599,6 +600,10 @@ class PrintAdapter extends PrintDocumentAdapter {
                 pdfDocument.finishPage(dummyPage);
             }
 
+            if (isCancelled()) {
+                return null;
+            }
+
             try {
                 pdfDocument.writeTo(new FileOutputStream(
                         descriptor.getFileDescriptor()));
@@ -610,6 +615,7 @@ class PrintAdapter extends PrintDocumentAdapter {
                 callback.onWriteFailed(null);
             } finally {
                 // The document is closed whether the write succeeded or threw.
+                resultReported = true;
                 pdfDocument.close();
             }
 
@@ -627,7 +633,10 @@ class PrintAdapter extends PrintDocumentAdapter {
         }
 
         protected void handleWriteCancel(Void result) {
-            // Cancellation is reported and the document is closed here as well.
+            // Cancellation is reported and the document is closed here, unless the write has.
+            if (resultReported) {
+                return;
+            }
             callback.onWriteCancelled();
             pdfDocument.close();
         }
