@@ -46,6 +46,7 @@ class WriteTask extends AsyncTask {
     final ParcelFileDescriptor descriptor;
     final PrintDocumentAdapter.WriteResultCallback callback;
     private final SparseIntArray pageIndexes = new SparseIntArray();
+    private volatile boolean resultReported;
 
     WriteTask(PreviewPrintAdapter adapter, CancellationSignal signal, PageRange[] pageRanges,
               ParcelFileDescriptor destination, PrintDocumentAdapter.WriteResultCallback callback) {
@@ -76,6 +77,9 @@ class WriteTask extends AsyncTask {
     }
 
     protected void notifyWriteCancelled(Void result) {
+        if (resultReported) {
+            return;
+        }
         callback.onWriteCancelled();
         pdfDocument.close();
     }
@@ -197,6 +201,10 @@ class WriteTask extends AsyncTask {
             pdfDocument.finishPage(page);
         }
 
+        if (isCancelled()) {
+            return null;
+        }
+
         // The document is closed on both the success path and the failure path.
         try {
             pdfDocument.writeTo(new FileOutputStream(descriptor.getFileDescriptor()));
@@ -205,6 +213,7 @@ class WriteTask extends AsyncTask {
         } catch (IOException ioe) {
             callback.onWriteFailed(null);
         } finally {
+            resultReported = true;
             pdfDocument.close();
         }
         return null;
