@@ -2,6 +2,7 @@ package app.recurrence2;
 
 import com.jalvivex.vera.domain.PropertyBag;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -57,6 +58,8 @@ public abstract class BeanIntrospector {
                 try {
                     m.invoke(bean, value);
                     return;
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException("Setter " + setter + " failed", e.getCause());
                 } catch (ReflectiveOperationException | IllegalArgumentException e) {
                     // another overload may take the value
                 }
