@@ -194,8 +194,32 @@ public abstract class RecurrenceDateUtils {
         }
         String start = JulianDayUtils.format(dtStart, false, false);
         for (String rule : recurrence.getRules()) {
+            List<Long> atStart = new ArrayList<>();
+            expand(rule, start, dtStart.getTimeZone().toZoneId(), Long.MIN_VALUE, dtStart.getTimeInMillis(), atStart);
+            if (rule != null && atStart.isEmpty()) {
+                rule = withStartCounted(rule);
+            }
             expand(rule, start, dtStart.getTimeZone().toZoneId(), from, to, found);
         }
         return found.stream().sorted().distinct().mapToLong(Long::longValue).toArray();
+    }
+
+    /** The rule with its COUNT lowered by one for a start that counts first; null when none remain. */
+    private static String withStartCounted(String rule) {
+        StringBuilder out = new StringBuilder();
+        for (String part : rule.split(";")) {
+            int eq = part.indexOf('=');
+            if (eq >= 0 && part.substring(0, eq).trim().equals("COUNT")) {
+                int count = Integer.parseInt(part.substring(eq + 1).trim());
+                if (count == 1) {
+                    return null;
+                }
+                if (count > 1) {
+                    part = "COUNT=" + (count - 1);
+                }
+            }
+            out.append(part).append(';');
+        }
+        return out.toString();
     }
 }
