@@ -134,7 +134,7 @@ public class CalendarSettings {
 	private StringBuilder description = null;
 
 	@Override
-	public String toString()
+	public synchronized String toString()
 	{
 		if (description == null)
 		{
