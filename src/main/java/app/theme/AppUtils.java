@@ -30,6 +30,7 @@ import com.android.billingclient.api.BillingClient;
 import com.jalvivex.calendar.common.billing.BillingClientLifecycle;
 import prefs.PrefsAccessor;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -463,7 +464,9 @@ public abstract class AppUtils {
             try {
                 Properties prop = new Properties();
                 AssetManager assetManager = context.getAssets();
-                prop.load(assetManager.open("config.properties"));
+                try (InputStream in = assetManager.open("config.properties")) {
+                    prop.load(in);
+                }
                 preferencesName = prop.getProperty("name");
             } catch (Exception e) {
                 String packageName = context.getPackageName();
