@@ -199,7 +199,11 @@ public abstract class CalendarHelper {
                 sb.append("D");
             }
             int i = time.hour;
-            sb.append("T");
+            if (i > 0 || time.minute > 0 || time.second > 0) {
+                sb.append("T");
+            } else if (j2 <= 0) {
+                sb.append("T0S");
+            }
             if (i > 0) {
                 sb.append(i);
                 sb.append("H");
