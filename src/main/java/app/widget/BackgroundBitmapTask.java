@@ -45,24 +45,32 @@ public class BackgroundBitmapTask extends AsyncTask {
      * timestamp is.
      */
     public static void invalidate(int appWidgetId) {
-        bitmapCache.put(appWidgetId, null);
+        synchronized (bitmapCache) {
+            bitmapCache.put(appWidgetId, null);
+        }
     }
 
     protected Canvas loadBitmap(String... params) {
         try {
-            // A widget with no timestamp gets -1, so the elapsed time is huge and the hourly check
-            // always passes.
-            long lastUpdateTime = timestampCache.get(appWidgetId) == null ? -1 : (long) timestampCache.get(appWidgetId);
+            long lastUpdateTime;
+            boolean hasNoBitmap;
+            synchronized (bitmapCache) {
+                // A widget with no timestamp gets -1, so the elapsed time is huge and the hourly check
+                // always passes.
+                lastUpdateTime = timestampCache.get(appWidgetId) == null ? -1 : (long) timestampCache.get(appWidgetId);
+                hasNoBitmap = bitmapCache.get(appWidgetId) == null;
+            }
             // refresh the cached background at most once an hour
             boolean needsUpdate = ((System.currentTimeMillis() - lastUpdateTime) >= 3600000L);
-            boolean hasNoBitmap = bitmapCache.get(appWidgetId) == null;
             if (needsUpdate || hasNoBitmap) {
                 Bitmap bitmap = WallpaperBitmaps.createBlurredWallpaper(context, appWidgetId, width, height);
                 // The timestamp is stored only with a usable bitmap, so a failed or recycled build
                 // is retried on the next run.
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    bitmapCache.put(appWidgetId, bitmap);
-                    timestampCache.put(appWidgetId, System.currentTimeMillis());
+                    synchronized (bitmapCache) {
+                        bitmapCache.put(appWidgetId, bitmap);
+                        timestampCache.put(appWidgetId, System.currentTimeMillis());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -77,7 +85,11 @@ public class BackgroundBitmapTask extends AsyncTask {
         }
 
         // The bitmap is read from the shared cache and may be null if no build has succeeded yet.
-        views.setImageViewBitmap(R.id.bg, (Bitmap) bitmapCache.get(appWidgetId));
+        Bitmap cached;
+        synchronized (bitmapCache) {
+            cached = (Bitmap) bitmapCache.get(appWidgetId);
+        }
+        views.setImageViewBitmap(R.id.bg, cached);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
