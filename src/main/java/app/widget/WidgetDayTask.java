@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -111,7 +112,9 @@ public class WidgetDayTask extends AsyncTask {
     }
 
     public static void invalidate(int appWidgetId) {
-        bitmapCache.put(appWidgetId, null);
+        synchronized (WidgetDayTask.class) {
+            bitmapCache.put(appWidgetId, null);
+        }
     }
 
     /**
@@ -485,10 +488,14 @@ public class WidgetDayTask extends AsyncTask {
             events = EventListReader.readEvents(context, cursor);
             renderer.setEvents(CalendarHelper.castEvents(events));
 
-            long lastUpdateTime = timestampCache.get(appWidgetId) == null ? -1 : (long) timestampCache.get(appWidgetId);
+            long lastUpdateTime;
+            boolean hasNoBitmap;
+            synchronized (WidgetDayTask.class) {
+                lastUpdateTime = timestampCache.get(appWidgetId) == null ? -1 : (long) timestampCache.get(appWidgetId);
+                hasNoBitmap = bitmapCache.get(appWidgetId) == null;
+            }
             // refresh the cached background at most once an hour
             boolean needsUpdate = ((System.currentTimeMillis() - lastUpdateTime) >= 3600000L);
-            boolean hasNoBitmap = bitmapCache.get(appWidgetId) == null;
 
             // The blur is built only for wallpaper themes, at contentHeight, so it matches the
             // grid area below the header.
@@ -496,12 +503,14 @@ public class WidgetDayTask extends AsyncTask {
                 Bitmap bitmap = WallpaperBitmaps.createBlurredWallpaper(context, appWidgetId, width, contentHeight);
 
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    bitmapCache.put(appWidgetId, bitmap);
-                    timestampCache.put(appWidgetId, System.currentTimeMillis());
+                    synchronized (WidgetDayTask.class) {
+                        bitmapCache.put(appWidgetId, bitmap);
+                        timestampCache.put(appWidgetId, System.currentTimeMillis());
+                    }
                 }
             }
         } catch (Exception e) {
-
+            Log.e("WidgetDayTask", "Failed to load widget data", e);
         }
         return null;
     }
@@ -606,7 +615,10 @@ public class WidgetDayTask extends AsyncTask {
         setLoaderVisibility(config.remoteViews, false);
 
         // Null for themes below 5, or when no blur has been built yet.
-        Bitmap background = (Bitmap) bitmapCache.get(appWidgetId);
+        Bitmap background;
+        synchronized (WidgetDayTask.class) {
+            background = (Bitmap) bitmapCache.get(appWidgetId);
+        }
         applyBitmap(background);
         scheduleAlarm();
     }
