@@ -105,7 +105,15 @@ public class WidgetUpdateTask extends AsyncTask {
      * next run with a theme of 7 or more rebuilds the wallpaper even within the hour.
      */
     public static void invalidate(int appWidgetId) {
-        bitmapCache.put(appWidgetId, null);
+        synchronized (bitmapCache) {
+            bitmapCache.put(appWidgetId, null);
+        }
+    }
+
+    private Bitmap cachedBitmap() {
+        synchronized (bitmapCache) {
+            return (Bitmap) bitmapCache.get(widgetId);
+        }
     }
 
     private void updateView() {
@@ -122,7 +130,7 @@ public class WidgetUpdateTask extends AsyncTask {
 
         // Uses whatever wallpaper is cached right now. Before the first background load this may
         // be null.
-        int theme = applyTheme(remoteViews, (Bitmap) bitmapCache.get(widgetId));
+        int theme = applyTheme(remoteViews, cachedBitmap());
 
         // Drops old events so the placeholder frame shows an empty grid while the query runs.
         renderer.setEvents(null);
@@ -310,21 +318,25 @@ public class WidgetUpdateTask extends AsyncTask {
 
 
             long lastUpdate = -1;
-            if (lastUpdateTimes.get(widgetId) != null)
-                lastUpdate = (Long) lastUpdateTimes.get(widgetId);
+            synchronized (bitmapCache) {
+                if (lastUpdateTimes.get(widgetId) != null)
+                    lastUpdate = (Long) lastUpdateTimes.get(widgetId);
+            }
 
             // When no update is recorded, lastUpdate is -1 and the difference is huge, so this is
             // true. Otherwise the backdrop is rebuilt once 3,600,000 ms (one hour) have passed.
             boolean b1 = (System.currentTimeMillis() - lastUpdate) >= 60 * 60 * 1000;
-            boolean b2 = (bitmapCache.get(widgetId) == null);
+            boolean b2 = (cachedBitmap() == null);
 
             if ((config.theme >= 7) && (b1 || b2)) {
                 Bitmap bmp = WallpaperBitmaps.createBlurredWallpaper(context, widgetId, width, height);
                 // Only a usable bitmap replaces the cache and resets the timer. On failure the old
                 // backdrop stays and the next run tries again.
                 if (bmp != null && !bmp.isRecycled()) {
-                    bitmapCache.put(widgetId, bmp);
-                    lastUpdateTimes.put(widgetId, System.currentTimeMillis());
+                    synchronized (bitmapCache) {
+                        bitmapCache.put(widgetId, bmp);
+                        lastUpdateTimes.put(widgetId, System.currentTimeMillis());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -711,22 +723,21 @@ public class WidgetUpdateTask extends AsyncTask {
         if (wDpi > 0 && hDpi > 0) {
             try {
                 Bitmap btm;
+                String resName =
+                        String.format("appwidget%d_scale_factor", widgetId);
+                // -1 means no shrink factor is stored. For example, 1000x800 at 0.97 becomes
+                // 970x776.
+                float factor = prefs.getFloat(resName, -1);
+                if (factor != -1) {
+                    wDpi *= factor;
+                    hDpi *= factor;
+                }
                 // An opaque header-only theme needs no alpha, so RGB_565 uses 2 bytes per pixel
                 // instead of the 4 of ARGB_8888.
                 if (renderer.settings.theme == 0 && renderer.settings.alpha == 0) {
                     btm = Bitmap.createBitmap(wDpi, hDpi,
                             Bitmap.Config.RGB_565);
                 } else {
-
-                    String resName =
-                            String.format("appwidget%d_scale_factor", widgetId);
-                    // -1 means no shrink factor is stored. For example, 1000x800 at 0.97 becomes
-                    // 970x776.
-                    float factor = prefs.getFloat(resName, -1);
-                    if (factor != -1) {
-                        wDpi *= factor;
-                        hDpi *= factor;
-                    }
                     btm = Bitmap.createBitmap(wDpi, hDpi,
                             Bitmap.Config.ARGB_8888);
                 }
@@ -748,9 +759,7 @@ public class WidgetUpdateTask extends AsyncTask {
                     {
                         // bitmap too large for RemoteViews: shrink it and ask for a redraw
                         if (e.getMessage() != null && e.getMessage().contains("RemoteViews for widget update exceeds")) {
-                            String resName =
-                                    String.format("appwidget%d_scale_factor", widgetId);
-                            float factor = prefs.getFloat(resName, -1);
+                            factor = prefs.getFloat(resName, -1);
                             if (factor == -1)
                                 factor = .99f;
                             else {
@@ -865,7 +874,7 @@ public class WidgetUpdateTask extends AsyncTask {
         else
             startTime.setTimeInMillis(overrideTime);
 
-        int theme = applyTheme(remoteViewsAlt, (Bitmap) bitmapCache.get(widgetId));
+        int theme = applyTheme(remoteViewsAlt, cachedBitmap());
         if (config.isDefaultPosition()) {
             renderWidget(context, renderer, startTime, remoteViewsAlt, widgetManager, config.row, config.column, false, theme, widgetId, false);
         } else {
