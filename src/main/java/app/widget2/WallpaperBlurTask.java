@@ -40,8 +40,7 @@ public class WallpaperBlurTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        String[] sParams = (String[]) params;
-        return decodeWallpaper(sParams);
+        return decodeWallpaper();
     }
 
     @Override
