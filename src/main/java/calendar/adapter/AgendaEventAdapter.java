@@ -279,9 +279,9 @@ public class AgendaEventAdapter extends BaseAgendaAdapter implements PopupMenu.O
             intent1.putExtra("event_color", color);
             intent1.putExtra("duplicate", true);
 
-            // The calendar is preset only when access is strictly above 500. At 500 or below the
-            // editor chooses the calendar.
-            if (selectedEvent.accessFlags > 500) {
+            // The calendar is preset only when access is 500 or above. Below 500 the editor
+            // chooses the calendar.
+            if (selectedEvent.accessFlags >= 500) {
                 intent1.putExtra("calendarId", selectedEvent.calendarId);
             }
 

@@ -475,7 +475,7 @@ public class AgendaListAdapter
     intent.putExtra("editMode", true);
     intent.putExtra("event_color", eventColor);
     intent.putExtra("duplicate", true);
-    if (selectedEvent.getResponseStatus() > 500) {
+    if (selectedEvent.getResponseStatus() >= 500) {
       intent.putExtra("calendarId", selectedEvent.getOrganizer());
     }
 
