@@ -499,7 +499,7 @@ public class AgendaListAdapter
       intent.putExtra("allDay", allDay);
       intent.putExtra("editMode", true);
       intent.putExtra("infoUri", eventUri);
-      intent.putExtra("event_id", eventColor);
+      intent.putExtra("event_id", eventId);
       intent.putExtra("event_color", eventColor);
       context.startActivity(intent);
     } else {
@@ -533,6 +533,7 @@ public class AgendaListAdapter
     if (selectedDate == null) {
       selectedDate = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
     }
+    selectedDate.setTimeZone(TimeZone.getTimeZone(timeZone));
     selectedDate.setTimeInMillis(startMillis);
     if (allDay) {
       // All-day begins are normalised first, and both begin and end are derived from the result.
