@@ -111,6 +111,7 @@ public class DayViewAdapter extends RecyclerView.Adapter {
       }
       if (isWeekMode()) {
         // Moves to weekStart within the Calendar's current week, as bounded by its firstDayOfWeek.
+        calendar.setFirstDayOfWeek(weekStart);
         calendar.set(Calendar.DAY_OF_WEEK, weekStart);
       }
       // With numDays 3, position 5002 lands 6 days after the anchor, and positions below
