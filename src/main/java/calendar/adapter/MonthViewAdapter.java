@@ -90,8 +90,9 @@ public class MonthViewAdapter extends RecyclerView.Adapter {
       if (selectedDate != null) {
         calendar.setTimeInMillis(selectedDate.getTimeInMillis());
       }
-      // Snaps to weekStart within the current week before paging.
-      calendar.set(Calendar.DAY_OF_WEEK, weekStart);
+      // Steps back to the latest weekStart on or before the date before paging.
+      int daysSinceWeekStart = (calendar.get(Calendar.DAY_OF_WEEK) - weekStart + 7) % 7;
+      calendar.add(Calendar.DAY_OF_MONTH, -daysSinceWeekStart);
       // Each page spans viewMode weeks. With viewMode 2, position CENTER_POSITION + 1 moves 14
       // days forward.
       calendar.add(Calendar.DAY_OF_MONTH, (position - CENTER_POSITION) * viewMode * 7);
