@@ -41,6 +41,9 @@ public class HeaderLayoutHelper implements DayOfWeekHeader.ColumnProvider {
     @Override
     public int getColumnX(int columnIndex) {
         if (rtl) {
+            if (columnIndex == numDays) {
+                return width - timeColumnWidth;
+            }
             return width - timeColumnWidth - (columnIndex + 1) * getColumnWidth();
         }
         return timeColumnWidth + columnIndex * getColumnWidth();
