@@ -95,7 +95,9 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
                     key = "preferences_alerts_ringtone";
                     editor.putString(key, ringtoneUri.toString());
                     key = "ringtoneName";
-                    editor.putString(key, ringtone.getTitle(getActivity()));
+                    if (ringtone != null) {
+                        editor.putString(key, ringtone.getTitle(getActivity()));
+                    }
                     editor.commit();
                 }
 
@@ -276,7 +278,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
             String uriString = uri == null ? null : uri.toString();
             Ringtone r = RingtoneManager.getRingtone(this.getActivity(), uri);
             String name = null;
-            if (uri != null) {
+            if (uri != null && r != null) {
                 name = r.getTitle(this.getActivity());
             }
 
