@@ -360,8 +360,8 @@ public class MonthView implements GridView {
             // following month.
             endCal.set(Calendar.DAY_OF_MONTH, endCal.get(Calendar.DAY_OF_MONTH) + (weekCount * 7) - 1);
             int lastShowJd = firstShowJd + (weekCount * 7) - 1;
-            if ((today.get(Calendar.MONTH) >= firstShowDate.get(Calendar.MONTH)) &&
-                    (today.get(Calendar.MONTH) <= endCal.get(Calendar.MONTH)) &&
+            if ((today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH) >= firstShowDate.get(Calendar.YEAR) * 12 + firstShowDate.get(Calendar.MONTH)) &&
+                    (today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH) <= endCal.get(Calendar.YEAR) * 12 + endCal.get(Calendar.MONTH)) &&
                     (todayJd >= firstShowJd && todayJd <= lastShowJd)) {
                 month = today.get(Calendar.MONTH);
             } else {
@@ -599,11 +599,11 @@ public class MonthView implements GridView {
                         } else {
                             // In RTL the number is right-aligned in its cell: cell end minus
                             // padding minus text width.
-                            x = grid.getColumnX(c) - cellPadding - textBounds.width();
+                            x = grid.getColumnX(idx - (line * dayCount)) - cellPadding - textBounds.width();
                             x += getCellWidth();
                         }
                     } else {
-                        x = grid.getColumnX(c) + cellPadding;
+                        x = grid.getColumnX(idx - (line * dayCount)) + cellPadding;
                     }
 
                     boolean isCurMonth = dayInMonth[idx];
