@@ -834,14 +834,12 @@ public class WeekView2 implements GridView {
 
     /**
      * Each draw rereads resources and recomputes metrics, so settings, range, time zone and events
-     * must be set before it. rtl is set here but never cleared.
+     * must be set before it. rtl is set here from the context's layout direction on every draw.
      */
     @Override
     public void draw(Context context, Canvas canvas) {
         this.context = context;
-        if (context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            this.rtl = true;
-        }
+        this.rtl = context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         noTitleLabel = this.context.getString(R.string.no_title_label);
         // Converts the dp defaults to pixels once per instance, truncating. With density 2.75:
         // minEventWidth 15 → 41, eventGap 1 → 2, headerPadding 2 → 5, eventRightInset 3 → 8,
@@ -1104,9 +1102,9 @@ public class WeekView2 implements GridView {
             rectF.left = ((float) getDayLeft(dayOffset)) + this.cornerRadius;
             rectF.right = (float) getDayRight(dayOffset);
         } else {
-            // In RTL a multi-day chip's left edge comes from column dayOffset + span, clamped to
-            // the last column.
-            int lastOffset = span + dayOffset;
+            // In RTL a multi-day chip's left edge comes from column dayOffset + span − 1, clamped
+            // to the last column.
+            int lastOffset = span + dayOffset - 1;
             rectF.left = ((float) getDayLeft(lastOffset >= this.config.numDays ? this.config.numDays - 1 : lastOffset)) + this.cornerRadius;
             if (isLastDay) {
                 rectF.right = (float) ((this.width - this.timeColumnWidth) - getLeftMargin());
@@ -1384,8 +1382,8 @@ public class WeekView2 implements GridView {
             hourX = DensityHelper.dpToPx(context, 10);
         }
         // Labels are drawn only when an hour row is at least as tall as the label text. A visible
-        // hour count of 0 makes this integer division throw.
-        int hourGridHeight = getGridHeight() / hours;
+        // hour count of 0 makes the whole grid one row, as in getRowHeight.
+        int hourGridHeight = getRowHeight();
         if (hourGridHeight >= hourHeight) {
             int i = getStartHour();
 
