@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.CalendarContract;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -24,8 +25,11 @@ public class CalendarController {
 
     private final LinkedHashMap<Integer, EventHandler> eventHandlers = new LinkedHashMap<>();
     private long time = 0;
-    /** The activity the controller belongs to, which starts the editor and the event details. */
-    private Context context;
+    /**
+     * The activity the controller belongs to, which starts the editor and the event details. It
+     * is held weakly so the instances map can drop it once it is gone.
+     */
+    private WeakReference<Context> contextRef;
 
     /** Receives the events of the types it supports. */
     public interface EventHandler {
@@ -68,7 +72,7 @@ public class CalendarController {
             CalendarController controller = instances.get(context);
             if (controller == null) {
                 controller = new CalendarController();
-                controller.context = context;
+                controller.contextRef = new WeakReference<>(context);
                 instances.put(context, controller);
             }
             return controller;
@@ -204,6 +208,10 @@ public class CalendarController {
 
     /** Opens the event editor for a new event with the request's span, title, calendar and rule. */
     private void launchCreateEvent(EventInfo info) {
+        Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setClassName(context, "com.android.calendar.event.EditEventActivity");
         intent.putExtra("beginTime", info.startTime.getTimeInMillis());
@@ -217,6 +225,10 @@ public class CalendarController {
 
     /** Opens the details of one event instance. */
     private void launchViewEvent(EventInfo info) {
+        Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, info.id));
         intent.setClassName(context, "com.android.calendar.EventInfoActivity");

@@ -158,6 +158,8 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
     @Override
     protected void onDestroy() {
         headerView.stopRefresh();
+        controller.deregisterEventHandler(0);
+        controller.deregisterEventHandler(R.id.main_frame);
         super.onDestroy();
     }
 
