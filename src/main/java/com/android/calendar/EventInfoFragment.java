@@ -29,7 +29,7 @@ public class EventInfoFragment extends DialogFragment {
 
     private static final String[] EVENT_PROJECTION = {
             Events.TITLE, Events.DTSTART, Events.DTEND, Events.ALL_DAY, Events.EVENT_LOCATION,
-            Events.CALENDAR_DISPLAY_NAME, Events.DESCRIPTION};
+            Events.CALENDAR_DISPLAY_NAME, Events.DESCRIPTION, Events.DURATION};
 
     private static final String[] ATTENDEES_PROJECTION = {
             Attendees.ATTENDEE_NAME, Attendees.ATTENDEE_EMAIL};
@@ -82,7 +82,8 @@ public class EventInfoFragment extends DialogFragment {
             title.setText(TextUtils.isEmpty(event.getString(0)) ? getString(R.string.no_title_label) : event.getString(0));
             boolean allDay = event.getInt(3) != 0;
             long begin = startMillis != -1 ? startMillis : event.getLong(1);
-            long end = endMillis != -1 ? endMillis : event.getLong(2);
+            long end = endMillis != -1 ? endMillis
+                    : event.isNull(2) ? begin + parseDuration(event.getString(7)) : event.getLong(2);
             ((TextView) view.findViewById(R.id.when_datetime)).setText(formatWhen(begin, end, allDay));
             setTextOrHide(view.findViewById(R.id.where), event.getString(4));
             setTextOrHide(view.findViewById(R.id.calendar_name),
@@ -114,6 +115,31 @@ public class EventInfoFragment extends DialogFragment {
         }
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME;
         return CalendarUtils.formatDateRange(context, begin, end, flags);
+    }
+
+    /** Length in milliseconds of an RFC 2445 duration such as "P3600S", "PT1H" or "P1D". */
+    private static long parseDuration(String duration) {
+        if (duration == null) {
+            return 0;
+        }
+        long millis = 0;
+        long n = 0;
+        for (char c : duration.toCharArray()) {
+            if (Character.isDigit(c)) {
+                n = n * 10 + (c - '0');
+                continue;
+            }
+            switch (c) {
+                case 'W': millis += n * DateUtils.WEEK_IN_MILLIS; break;
+                case 'D': millis += n * DateUtils.DAY_IN_MILLIS; break;
+                case 'H': millis += n * DateUtils.HOUR_IN_MILLIS; break;
+                case 'M': millis += n * DateUtils.MINUTE_IN_MILLIS; break;
+                case 'S': millis += n * DateUtils.SECOND_IN_MILLIS; break;
+                default: break;
+            }
+            n = 0;
+        }
+        return duration.startsWith("-") ? -millis : millis;
     }
 
     private static void setTextOrHide(TextView view, String text) {
