@@ -414,17 +414,25 @@ public class CustomNotificationRadioDialog extends DialogFragment implements Tim
 
         methodValues = getIntegerList(resources, R.array.reminder_methods_values);
         ArrayList<String> named = getStringList(resources, R.array.reminder_methods_labels);
-        // When present, the method values and names are filtered with
-        // ReminderUtils.filterAllowedMethods.
+        // When present, a copy of the method values and the names are filtered with
+        // ReminderUtils.filterAllowedMethods; methodValues keeps the row order.
+        ArrayList<Integer> allowedValues = new ArrayList<>(this.methodValues);
         String allowedReminders = arguments.getString("allowed_reminders");
         if (allowedReminders != null)
-            ReminderUtils.filterAllowedMethods(this.methodValues, named, allowedReminders);
+            ReminderUtils.filterAllowedMethods(allowedValues, named, allowedReminders);
 
         methodLabels.add(resources.getString(R.string.as_notification));
         methodLabels.add(resources.getString(R.string.as_email));
 
         methodSelector.addItem((ViewGroup) titleContainer.findViewById(R.id.as_notification));
         methodSelector.addItem((ViewGroup) titleContainer.findViewById(R.id.as_email));
+        for (int i = 0; i < 2; i++) {
+            if (!allowedValues.contains(this.methodValues.get(i))) {
+                titleContainer.findViewById(i == 0 ? R.id.as_notification : R.id.as_email)
+                        .setVisibility(View.GONE);
+                if (savedState == null && methodIndex == i) methodIndex = 1 - i;
+            }
+        }
         // Runs after methodLabels is filled, because building a label reads methodLabels by row
         // position. selectedIndex starts at -1, so index 0 still counts as a change.
         methodSelector.selectIndex(methodIndex);
