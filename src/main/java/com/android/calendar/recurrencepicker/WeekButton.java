@@ -30,12 +30,12 @@ public class WeekButton extends AppCompatToggleButton {
     // Keep the button square by shrinking the longer side, unless that side is measured exactly
     if ((height > 0) && (width > 0)) {
       if (width < height) {
-        if (View.MeasureSpec.getMode(getMeasuredHeightAndState())
+        if (View.MeasureSpec.getMode(heightMeasureSpec)
           != View.MeasureSpec.EXACTLY) {
           height = width;
         }
       } else if (height < width) {
-        if (View.MeasureSpec.getMode(getMeasuredWidthAndState()) != View.MeasureSpec.EXACTLY) {
+        if (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.EXACTLY) {
           width = height;
         }
       }
