@@ -39,7 +39,18 @@ public class CalendarSelectorFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("rowLayout", rowLayout);
+        outState.putString("selected", selected);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            rowLayout = savedInstanceState.getInt("rowLayout", rowLayout);
+            selected = savedInstanceState.getString("selected", selected);
+        }
         final List<String> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
         try (Cursor cursor = requireContext().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
