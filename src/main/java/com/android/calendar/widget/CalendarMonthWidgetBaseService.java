@@ -87,12 +87,23 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
         this.handleIntent(intent);
     }
 
-    // Replaces the process-wide default handler with one that ignores every uncaught exception on
-    // any thread. It stays in force after the job ends and covers code outside this service.
+    private static boolean crashHandlerInstalled = false;
+
+    // Wraps the process-wide default handler once per process. Every uncaught exception on any
+    // thread is still passed on to the handler that was in place before.
     private void disableCrashReporting() {
+        if(crashHandlerInstalled) {
+            return;
+        }
+
+        crashHandlerInstalled = true;
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
+                if(previous != null) {
+                    previous.uncaughtException(t, e);
+                }
             }
         });
     }
@@ -148,10 +159,12 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         // These fields steer the next load: action drives navigation in
                         // getInstancesUri, while row, column and startMillis drive tap handling in
                         // redraw. Missing row or column extras read as 0.
-                        widgetUpdater.row = row;
-                        widgetUpdater.column = column;
-                        widgetUpdater.action = action;
-                        widgetUpdater.startMillis = startMillis;
+                        synchronized(widgetUpdater.lock) {
+                            widgetUpdater.row = row;
+                            widgetUpdater.column = column;
+                            widgetUpdater.action = action;
+                            widgetUpdater.startMillis = startMillis;
+                        }
                         widgetUpdater.load();
                         if(PreferencesKey.isDebugMode()) {
                             Log.d("calendar+", "widgetUpdater.load()");
@@ -321,7 +334,16 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
             String where = this.getWhereClause(this.widgetId);
 
             try {
-                Uri instances = this.getInstancesUri();
+                Uri instances;
+                final int loadRow;
+                final int loadColumn;
+                final long loadStartMillis;
+                synchronized(this.lock) {
+                    instances = this.getInstancesUri();
+                    loadRow = this.row;
+                    loadColumn = this.column;
+                    loadStartMillis = this.startMillis;
+                }
                 if(CalendarUtils.canReadCalendar(this.context)) {
                     // The query runs on the calling worker thread and its cursor is handed to
                     // redraw, which closes it on the main looper. The sort puts earlier events
@@ -335,7 +357,12 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WidgetUpdater.this.redraw(cursor, (Bitmap)null, background);
+                            synchronized(WidgetUpdater.this.lock) {
+                                WidgetUpdater.this.row = loadRow;
+                                WidgetUpdater.this.column = loadColumn;
+                                WidgetUpdater.this.startMillis = loadStartMillis;
+                                WidgetUpdater.this.redraw(cursor, (Bitmap)null, background);
+                            }
                         }
                     });
                 } else {
@@ -345,7 +372,12 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WidgetUpdater.this.redraw((Cursor)null, (Bitmap)null, background1);
+                            synchronized(WidgetUpdater.this.lock) {
+                                WidgetUpdater.this.row = loadRow;
+                                WidgetUpdater.this.column = loadColumn;
+                                WidgetUpdater.this.startMillis = loadStartMillis;
+                                WidgetUpdater.this.redraw((Cursor)null, (Bitmap)null, background1);
+                            }
                         }
                     });
                 }
@@ -739,7 +771,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         intent1.putExtra("beginTime", start);
                         intent1.putExtra("endTime", end);
                         intent1.putExtra("allDay", isAllDay);
-                        intent1.putExtra("app_launched", isAllDay);
+                        intent1.putExtra("app_launched", true);
 
                         try {
                             this.context.startActivity(intent1);
@@ -1772,27 +1804,31 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 appWidgetManager.updateAppWidget(widgetId, views);
             } catch (Exception e) {
                 // On an exception the whole draw is retried in ARGB_4444, which takes half the
-                // memory of ARGB_8888. A failure to push the views on this second try is ignored.
-                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-                String keyStartDay1 = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
-                int firstDayOfWeek1 = this.prefs.getInt(keyStartDay1, -1);
-                if(firstDayOfWeek1 == -1) {
-                    firstDayOfWeek1 = this.prefs.getInt("firstDayOfWeek", 1);
-                }
-
-                long startWidgetTime1 = this.getWidgetStartMillis(time.toMillis(false), firstDayOfWeek1, widgetId);
-                drawConfig.setup(context, width, height, time.toMillis(false), startWidgetTime1, this.getViewType(), widgetId);
-                Canvas canvas1 = new Canvas(bitmap);
-                canvas1.drawColor(0);
-                drawConfig.draw(context, canvas1, row, column, isUserInitiated);
-                views.setImageViewBitmap(R.id.image, bitmap);
-                if(appWidgetManager == null) {
-                    appWidgetManager = AppWidgetManager.getInstance(this.context);
-                }
-
+                // memory of ARGB_8888. A failure on this second try is ignored.
                 try {
-                    appWidgetManager.updateAppWidget(widgetId, views);
-                } catch (Exception updateError) {
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+                    String keyStartDay1 = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+                    int firstDayOfWeek1 = this.prefs.getInt(keyStartDay1, -1);
+                    if(firstDayOfWeek1 == -1) {
+                        firstDayOfWeek1 = this.prefs.getInt("firstDayOfWeek", 1);
+                    }
+
+                    long startWidgetTime1 = this.getWidgetStartMillis(time.toMillis(false), firstDayOfWeek1, widgetId);
+                    drawConfig.setup(context, width, height, time.toMillis(false), startWidgetTime1, this.getViewType(), widgetId);
+                    Canvas canvas1 = new Canvas(bitmap);
+                    canvas1.drawColor(0);
+                    drawConfig.draw(context, canvas1, row, column, isUserInitiated);
+                    views.setImageViewBitmap(R.id.image, bitmap);
+                    if(appWidgetManager == null) {
+                        appWidgetManager = AppWidgetManager.getInstance(this.context);
+                    }
+
+                    try {
+                        appWidgetManager.updateAppWidget(widgetId, views);
+                    } catch (Exception updateError) {
+                        ;
+                    }
+                } catch (Exception retryError) {
                     ;
                 }
             }
