@@ -576,6 +576,7 @@ public class CalendarTodayWidgetProvider extends AppWidgetProvider {
         am.cancel(pending);
         am.set(AlarmManager.RTC_WAKEUP, alarmTime, pending);
       }
+      stopSelf(startId);
     }
   }
 }
