@@ -531,7 +531,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     blurTask = new WidgetBackgroundTask(this, backgroundImage, this, widgetWidth, widgetHeight);
     // MinimumSeekBar progress starts at zero, so getMin is added to get the real value. Radii
     // below 5 are raised to 5.
-    int blurSeekBarValue = blurSeekBar.getProgress() + blurSeekBar.getMin();
+    int blurSeekBarValue = blurSeekBar.getProgress() + blurSeekBar.getMinimum();
     if (blurSeekBarValue < 5) {
       blurSeekBarValue = 5;
     }
@@ -1132,8 +1132,8 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     }
     // Progress is stored relative to the bar's minimum, so the minimum is subtracted here and
     // added back when the value is read.
-    blurSeekBar.setProgress(initialSettings.blur - blurSeekBar.getMin());
-    dateSeekBar.setProgress(initialSettings.dateSize - dateSeekBar.getMin());
+    blurSeekBar.setProgress(initialSettings.blur - blurSeekBar.getMinimum());
+    dateSeekBar.setProgress(initialSettings.dateSize - dateSeekBar.getMinimum());
     dateSizeValue.setText(Integer.toString(initialSettings.dateSize));
 
     String titleSizeKey = String.format("appwidget%d_title_size", appWidgetId);
@@ -1142,7 +1142,7 @@ public class CalendarListWidgetSettingsActivity extends AppCompatActivity implem
     } else {
       initialSettings.titleSize = prefs.getInt(titleSizeKey, 11);
     }
-    titleSeekBar.setProgress(initialSettings.titleSize - titleSeekBar.getMin());
+    titleSeekBar.setProgress(initialSettings.titleSize - titleSeekBar.getMinimum());
     titleSizeValue.setText(Integer.toString(initialSettings.titleSize));
     updateBlurVisibility(initialSettings.theme);
 

@@ -19,8 +19,8 @@ public class MinimumSeekBar extends AppCompatSeekBar {
         minimum = getTag() == null ? 0 : Integer.parseInt(getTag().toString());
     }
 
-    @Override
-    public synchronized int getMin() {
+    /** The value at progress 0 (the view's tag); the bar's own getMin stays 0. */
+    public int getMinimum() {
         return minimum;
     }
 
