@@ -94,9 +94,10 @@ public class AppLifeCycleObserver implements LifecycleObserver, Application.Acti
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
-		// Cleared for any destroyed activity, even one that is not current, so callers must handle
+		// Cleared only when the current activity is destroyed, so callers must handle
 		// null.
-		currentActivity = null;
+		if (activity == currentActivity)
+			currentActivity = null;
 	}
 
 	public interface AppOpenListener {
