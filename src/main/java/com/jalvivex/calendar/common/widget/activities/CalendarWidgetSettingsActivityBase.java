@@ -404,7 +404,7 @@ public class CalendarWidgetSettingsActivityBase
   
   private void updateTodayHighlightGroup()
   {
-    if (savedSettings.todayHighlightType > 0) {
+    if (currentSettings.todayHighlightType > 0) {
       todayHighlightColorGroup.setVisibility(0);
     } else {
       todayHighlightColorGroup.setVisibility(8);
