@@ -2474,6 +2474,12 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
 
     @Override
     protected void onDestroy() {
+        loaderStopped = true;
+        loaderHandler.removeCallbacks(loaderRunnable);
+        blurHandler.removeCallbacks(blurRunnable);
+        if (blurTask != null) {
+            blurTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -2648,7 +2654,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      * A start hour after the end hour is rejected without feedback. Equal hours pass.
      */
     protected void onStartTimeSet(int hour, int minute) {
-        if (hour > endTime.hour) {
+        if (endTime.hour != 0 && hour > endTime.hour) {
             return;
         }
         WidgetSettings settings = this.settings;
