@@ -116,9 +116,6 @@ public class ColorPaletteDialog extends com.android.colorpicker.ColorPickerDialo
             public void onClick(DialogInterface dialog, int which) {
                 // The neutral button reports -1 as the theme for the default palette colors.
                 ColorPaletteDialog.this.onColorSelected(-1);
-                if (mListener != null) {
-                    mListener.onColorSelected(-1);
-                }
             }
         });
 
