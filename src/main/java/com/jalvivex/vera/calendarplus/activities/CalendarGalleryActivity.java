@@ -55,8 +55,8 @@ public class CalendarGalleryActivity extends ImageViewActivity {
             photoView.setImageBitmap(imageBitmap);
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            // Added to the pager at the page's own index; the same view is returned to the caller.
-            viewPager.addView(photoView, position);
+            // Added to the pager as a child; the same view is returned to the caller.
+            viewPager.addView(photoView);
 
             return photoView;
         }
