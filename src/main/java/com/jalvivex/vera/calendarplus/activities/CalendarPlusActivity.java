@@ -213,6 +213,8 @@ public class CalendarPlusActivity extends AppCompatActivity implements CalendarC
                 if (days > 7) {
                     new ViewModelProvider(this).get(CalendarViewModel.class).setTimeMillis(controller.getTime());
                     fragment = new MonthViewFragment(days / 7);
+                } else {
+                    fragment = new DayWeekFragment(controller.getTime(), days);
                 }
                 break;
             case VIEW_TYPE_DAY:
