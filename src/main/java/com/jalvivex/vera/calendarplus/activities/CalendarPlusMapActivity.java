@@ -418,6 +418,7 @@ public class CalendarPlusMapActivity extends AppCompatActivity implements
 					out = new FileOutputStream(imageFile);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					return;
 				}
 
 				// PNG is lossless, so the quality value of 80 has no effect.
@@ -551,13 +552,13 @@ public class CalendarPlusMapActivity extends AppCompatActivity implements
 	/**
 	 * Returns the first result whose geometry has a location with both lat and lng, or null when
 	 * no result matches or on any error. As a side effect, formattedAddress takes
-	 * geometry.formatted_address when present.
+	 * the result's formatted_address when present.
 	 */
 	final LatLng geocodeHttp(String location) {
 		String language = Locale.getDefault().getLanguage();
 
 		try {
-			String getUrl = "http://maps.googleapis.com/maps/api/geocode/json?address="
+			String getUrl = "https://maps.googleapis.com/maps/api/geocode/json?address="
 					+ URLEncoder.encode(location, "UTF-8") + "&sensor=false&language=" + language;
 			HttpGet get = new HttpGet(getUrl);
 
@@ -573,8 +574,8 @@ public class CalendarPlusMapActivity extends AppCompatActivity implements
 					JSONObject geometry = result0.getJSONObject("geometry");
 
 					// Parse the formatted address
-					if (geometry.has("formatted_address")) {
-						formattedAddress = geometry
+					if (result0.has("formatted_address")) {
+						formattedAddress = result0
 								.getString("formatted_address");
 					}
 
@@ -613,7 +614,7 @@ public class CalendarPlusMapActivity extends AppCompatActivity implements
 			return address;
 		}
 		String language = Locale.getDefault().getLanguage();
-		String getUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
+		String getUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
 				+ point.latitude
 				+ ","
 				+ point.longitude
@@ -681,6 +682,7 @@ public class CalendarPlusMapActivity extends AppCompatActivity implements
 		int colIndex = cursor
 				.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY);
 
+		cursor.moveToPosition(position);
 		query = cursor.getString(colIndex);
 		searchLocation(query);
 
@@ -697,6 +699,7 @@ public class CalendarPlusMapActivity extends AppCompatActivity implements
 		int colIndex = cursor
 				.getColumnIndex(android.app.SearchManager.SUGGEST_COLUMN_QUERY);
 
+		cursor.moveToPosition(position);
 		query = cursor.getString(colIndex);
 		searchLocation(query);
 
