@@ -85,9 +85,11 @@ public class PopupEventInfoActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // Skipped only when a fragment from before recreation was found.
-        if (!eventInfoShown)
+        // Skipped once the fragment has been shown or was found after recreation.
+        if (!eventInfoShown) {
             showEventInfo();
+            eventInfoShown = true;
+        }
     }
 
     @Override
