@@ -342,8 +342,8 @@ public class PopupEventListActivity extends AppCompatActivity {
                 return;
             }
 
-            if (eventCursor != null && !eventCursor.isClosed()
-                    && eventCursor.getCount() == 0) {
+            if (cursor.getCount() == 0) {
+                cursor.close();
                 finish();
             } else if (!isFinishing()) {
                 // The new cursor becomes owned by the activity and is closed in onDestroy.
@@ -353,7 +353,7 @@ public class PopupEventListActivity extends AppCompatActivity {
                     showEventsForDay(selectedDay, eventList);
 
                 } catch (Exception e) {
-
+                    finish();
                 }
             } else {
                 // When finishing, the cursor is closed here because no field will hold it.
