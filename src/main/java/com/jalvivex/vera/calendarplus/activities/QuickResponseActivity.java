@@ -26,8 +26,8 @@ public final class QuickResponseActivity extends AppCompatActivity {
     public static final int $stable = 0;
     public final Lazy<Long> eventId;
     /**
-     * Set when the activity is finishing or a restored dialog was removed, so that onStart adds no
-     * new dialog.
+     * Set when the activity is finishing, a restored dialog was removed or the dialog was already
+     * shown, so that onStart adds no new dialog.
      */
     public boolean dismissed;
 
@@ -76,6 +76,7 @@ public final class QuickResponseActivity extends AppCompatActivity {
             long longValue = ((Number) this.eventId.getValue()).longValue();
             QuickResponseDialog quickResponseFragment = new QuickResponseDialog(longValue);
             quickResponseFragment.show(getSupportFragmentManager(), "QuickResponseFrag");
+            this.dismissed = true;
         }
     }
 }
