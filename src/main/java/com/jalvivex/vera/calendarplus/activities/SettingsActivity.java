@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -321,7 +322,7 @@ public class SettingsActivity extends AppCompatActivity implements InterstitialC
                         int mPendingIntentId = 223344;
                         // A fixed request code together with FLAG_CANCEL_CURRENT replaces any
                         // earlier pending restart with this one.
-                        PendingIntent mPendingIntent = PendingIntent.getActivity(applicationContext, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent mPendingIntent = PendingIntent.getActivity(applicationContext, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager mgr = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
                         // Fires 100 ms from now. RTC does not wake a sleeping device.
                         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
@@ -329,7 +330,7 @@ public class SettingsActivity extends AppCompatActivity implements InterstitialC
                     }
                 }
             } catch (Exception ex) {
-
+                Log.e("SettingsActivity", "Could not restart the app", ex);
             }
         }
     }
