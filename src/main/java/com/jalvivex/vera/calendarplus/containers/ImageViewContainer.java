@@ -127,9 +127,9 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
     public final void onClick(View view) {
         BaseImageView baseImageView = this.photoView;
         if (baseImageView != null) {
-            // Assumes the drawable is a BitmapDrawable. A drawable of another type, set through
-            // setImageDrawable or setImageResource, makes this cast throw ClassCastException.
-            BitmapDrawable bitmapDrawable = (BitmapDrawable) baseImageView.getDrawable();
+            // Only a BitmapDrawable's bitmap is recycled. A drawable of another type, set through
+            // setImageDrawable or setImageResource, is left as it is.
+            BitmapDrawable bitmapDrawable = baseImageView.getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) baseImageView.getDrawable() : null;
             if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null && !bitmapDrawable.getBitmap().isRecycled()) {
                 bitmapDrawable.getBitmap().recycle();
                 baseImageView.setImageBitmap(null);
