@@ -15,13 +15,13 @@ import f4.EdgeToEdgeHelper;
  * weekHeaderPaint after the text.
  */
 public class DayNameView extends View {
-    public RectF bounds;
+    public RectF bounds = new RectF();
     public boolean isWeekHeader;
     public String text;
     public Rect textBounds;
     public int textColor;
-    public Paint textPaint;
-    public int textY;
+    public Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public int textY = -1;
     public Paint weekHeaderPaint;
     public int textSize;
 
@@ -42,6 +42,10 @@ public class DayNameView extends View {
         super.onDraw(canvas);
         RectF rectF = this.bounds;
         rectF.set(0.0f, 0.0f, getWidth(), getHeight());
+        if (this.isWeekHeader) {
+            // Drawn before the text, beneath it.
+            canvas.drawRect(rectF, this.weekHeaderPaint);
+        }
         if (!TextUtils.isEmpty(this.text)) {
             Paint paint = this.textPaint;
             paint.setColor(this.textColor);
@@ -60,10 +64,6 @@ public class DayNameView extends View {
                 this.textY = ((getHeight() - this.textBounds.height()) / 2) - this.textBounds.top;
             }
             canvas.drawText(this.text, width, this.textY, paint);
-        }
-        if (this.isWeekHeader) {
-            // Drawn after the text, so an opaque header paint covers it.
-            canvas.drawRect(rectF, this.weekHeaderPaint);
         }
     }
 
@@ -93,11 +93,9 @@ public class DayNameView extends View {
         invalidate();
     }
 
-    /**
-     * Only stored. textPaint's size is not changed here.
-     */
     public void setTextSize(int i) {
         this.textSize = i;
+        this.textPaint.setTextSize(i);
         invalidate();
     }
 }
