@@ -794,6 +794,9 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
                         try {
                             while (cursor.moveToNext()) {
                                 ids.add(cursor.getLong(0));
+                                if (contactId == -1) {
+                                    contactId = cursor.getLong(0);
+                                }
                                 // Only the first non-null name is kept. Because displayName is a
                                 // field, a name found earlier is never replaced.
                                 if(cursor.getString(1) != null && TextUtils.isEmpty(displayName)) {
@@ -813,7 +816,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
                     break;
 
                 case 2:
-                    // The first row whose photo id is not -1 wins. updateProfile treats any id of
+                    // The first row whose photo id is above 0 wins. updateProfile treats any id of
                     // 0 or less as no photo.
                     long id = -1;
                     if (cursor != null) {
@@ -822,7 +825,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
                         try {
                             while (cursor.moveToNext()) {
                                 id = cursor.getLong(0);
-                                if (id != -1) {
+                                if (id > 0) {
                                     break;
                                 }
                             }
