@@ -32,6 +32,7 @@ import com.jalvivex.vera.calendarplus.activities.CalendarPlusActivity;
 import com.jalvivex.vera.calendarplus.activities.PreferencesActivity;
 import com.jalvivex.vera.utils.AccountUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Formatter;
 import java.util.List;
@@ -326,6 +327,9 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
                     }
                 }
             }
+            if (listView != null) {
+                listView.invalidateViews();
+            }
         }
     }
 
@@ -430,6 +434,11 @@ public class MenuFragment extends FrameLayout implements AdapterView.OnItemClick
             // decodeStream returns null for bytes it cannot decode. The null bitmap is then set on
             // the view.
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                // Nothing more to release
+            }
             if (profileImage != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
