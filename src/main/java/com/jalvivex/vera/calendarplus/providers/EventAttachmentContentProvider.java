@@ -96,7 +96,9 @@ public class EventAttachmentContentProvider extends ContentProvider {
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
         long rowID;
 
-        // The insert runs before the URI code is checked, so a row is written for any URI.
+        // The URI code is checked before the insert, so a row is written only for URI_ATTACHMENTS.
+        if (code != URI_ATTACHMENTS)
+            throw new IllegalArgumentException("Unsupported URI " + uri);
         rowID = database.insert("eventExtendedProperty", null, contentValues);
 
         // SQLiteDatabase.insert returns -1 on failure.
@@ -112,8 +114,7 @@ public class EventAttachmentContentProvider extends ContentProvider {
         } else
             throw new SQLException("Failed to add a new record into " + uri);
 
-        // Reached for URIs other than URI_ATTACHMENTS. The caller's URI is returned unchanged, and
-        // no notification or broadcast is sent.
+        // Not reached, since other URIs are rejected before the insert.
         return uri;
     }
 
@@ -130,12 +131,15 @@ public class EventAttachmentContentProvider extends ContentProvider {
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        // The result is unused: every URI queries the whole table, limited only by the selection.
-        uriMatcher.match(uri);
+        // Item URIs are limited to their row id; other URIs query the whole table, limited only by
+        // the selection.
+        int code = uriMatcher.match(uri);
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         Cursor cursor = null;
 
         queryBuilder.setTables("eventExtendedProperty");
+        if (code == URI_ATTACHMENTS_ID)
+            queryBuilder.appendWhere("rowid=" + ContentUris.parseId(uri));
 
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
         cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null,
