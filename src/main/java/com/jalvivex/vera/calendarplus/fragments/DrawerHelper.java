@@ -402,6 +402,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
         // One second is subtracted so the range ends at 23:59:59 of the last day. A week starting
         // on the 3rd then ends on the 9th, not at midnight of the 10th.
         rangeEnding = CalendarTimeUtils.toMillis(endOfRange, timeZone) - DateUtils.SECOND_IN_MILLIS;
+        endOfRange.set(rangeEnding);
 
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR;
         // Abbreviate the month name when the week spans two months.
@@ -591,6 +592,7 @@ public class DrawerHelper implements AdapterView.OnItemClickListener {
         rangeEnd.normalize(false);
 
         long rangeEnding = CalendarTimeUtils.toMillis(rangeEnd, timeZone) - DateUtils.SECOND_IN_MILLIS;
+        rangeEnd.set(rangeEnding);
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR;
 
         // Abbreviate the month name when the range spans two months.

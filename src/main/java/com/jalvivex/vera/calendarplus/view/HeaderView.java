@@ -170,6 +170,7 @@ public class HeaderView extends LinearLayout {
         // Stepping back one second keeps the formatted range on the last day of the span instead
         // of the day after it.
         millis2 -= 1000;
+        this.endCalendar.setTimeInMillis(millis2);
 
         int flags = 0;
 
@@ -302,6 +303,7 @@ public class HeaderView extends LinearLayout {
         long millis2 = endCalendar.getTimeInMillis();
 
         millis2 -= 1000;
+        endCalendar.setTimeInMillis(millis2);
 
         int flags = 0;
 
