@@ -78,8 +78,8 @@ public class WeekDummyView extends View {
     }
 
     private void initFillPaint() {
-        this.linePaint.setDither(true);
-        linePaint.setStyle(Paint.Style.FILL);
+        this.fillPaint.setDither(true);
+        fillPaint.setStyle(Paint.Style.FILL);
     }
 
     private void initLinePaint() {
