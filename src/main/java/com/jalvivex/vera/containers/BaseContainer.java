@@ -200,6 +200,11 @@ public abstract class BaseContainer extends LinearLayout implements TextWatcher,
                 // After MemoryHelper.releaseMemory() the same steps run once more. Another error
                 // thrown here propagates.
                 MemoryHelper.releaseMemory();
+                try {
+                    is.close();
+                } catch (Exception closeError) {
+                }
+                is = getResources().openRawResource(resID);
                 Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
                 if ((screenWidth == 480) && (screenHeight == 800) || (screenWidth == 480) && (screenHeight == 854))
                     backgroundDrawable = new BitmapDrawable(bitmap);
