@@ -34,7 +34,7 @@ public class BaseEditText extends AppCompatEditText {
         ((ImeBackListener) imeBackListener.get()).onImeBack(this, getText().toString());
       }
     }
-    return super.dispatchKeyEvent(event);
+    return super.onKeyPreIme(keyCode, event);
   }
 
   @Override public void setBackgroundColor(int color) {
