@@ -97,7 +97,10 @@ public class BaseImageView extends AppCompatImageView {
 
   public void setDrawShadow(boolean drawShadow) {
     this.drawShadow = drawShadow;
-    shadowPaint.setShadowLayer(10, 0, 2, Color.TRANSPARENT);
+    if (shadowPaint == null) {
+      shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    }
+    shadowPaint.setShadowLayer(10, 0, 2, Color.BLACK);
   }
 
   @Override protected boolean setFrame(int l, int t, int r, int b) {
