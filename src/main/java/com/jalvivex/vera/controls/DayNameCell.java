@@ -87,21 +87,21 @@ public class DayNameCell extends View {
   }
 
   /**
-   * Later steps paint over earlier ones, so the header fill lands on top of the text and overlay.
+   * Later steps paint over earlier ones, so the header fill is drawn first, beneath the text and overlay.
    */
   @Override protected void onDraw(Canvas c) {
     super.onDraw(c);
 
     bounds.set(0, 0, getWidth(), getHeight());
 
+    // draw weekheader background color
+    drawHeaderFill(c);
+
     // draw some text
     drawText(c);
 
     // draw some extra graphics
     drawOverlay(c);
-
-    // draw weekheader background color
-    drawHeaderFill(c);
   }
 
   /**
@@ -132,6 +132,7 @@ public class DayNameCell extends View {
 
   public void setTextSize(int size) {
     this.textSize = size;
+    textPaint.setTextSize(size);
     invalidate();
   }
 
