@@ -92,7 +92,7 @@ public class PinnedHeaderListView extends ListView {
    */
   @Override protected void dispatchDraw(Canvas canvas) {
     super.dispatchDraw(canvas);
-    if (pinnedVisible) {
+    if (pinnedVisible && pinnedHeader != null) {
       drawChild(canvas, pinnedHeader, getDrawingTime());
     }
   }
@@ -206,13 +206,14 @@ public class PinnedHeaderListView extends ListView {
 
   @Override
   public void setAdapter(ListAdapter adapter) {
-    // Any non-null adapter is rejected. Only null is accepted, which clears both the adapter and
-    // the scroll listener.
-    if (adapter != null) {
+    // An adapter that is not a SectionedAdapter is rejected. Null clears the adapter. The scroll
+    // listener is cleared in both cases.
+    if (adapter != null && !(adapter instanceof SectionedAdapter)) {
       throw new IllegalArgumentException(PinnedHeaderListView.class.getSimpleName()
           + " must use adapter of type " + PinnedHeaderAdapter.class.getSimpleName());
     }
-    super.setAdapter(null);
+    super.setAdapter(adapter);
+    sectionAdapter = (SectionedAdapter) adapter;
     setOnScrollListener(null);
   }
 
