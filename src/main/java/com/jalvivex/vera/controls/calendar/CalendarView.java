@@ -115,8 +115,8 @@ public class CalendarView extends LinearLayout implements ViewPager.j {
 
 	/**
 	 * In RTL the offset is negated, so a higher page means an earlier period. Six weeks steps
-	 * whole months; other counts pass offset * numOfWeeks to addDays, e.g. offset 2 with 3 weeks
-	 * gives 6.
+	 * whole months; other counts pass offset * numOfWeeks * 7 to addDays, e.g. offset 2 with 3
+	 * weeks gives 42.
 	 */
 	private long computeTimeForOffset(int offset) {
 		if (isRtl) {
@@ -127,7 +127,7 @@ public class CalendarView extends LinearLayout implements ViewPager.j {
 		if (numOfWeeks == 6) {
 			return DateUtils2.addMonths(getTimeInMillis(), offset, timeZone);
 		} else {
-			return DateUtils2.addDays(getTimeInMillis(), offset * numOfWeeks, timeZone);
+			return DateUtils2.addDays(getTimeInMillis(), offset * numOfWeeks * 7, timeZone);
 		}
 	}
 
