@@ -116,7 +116,7 @@ public class DayOfWeekView extends LinearLayout {
 			// since, getChildAt returns null.
 			DayNameCell day = (DayNameCell) this.getChildAt(i);
 			if (i == 0) {
-				day.setColors(headerBackgroundColor, CalendarUtils.cellHeight);
+				day.setColors(headerBackgroundColor, cellHeight);
 				if (showWeekNumber) {
 					day.setVisibility(View.VISIBLE);
 				} else {
@@ -127,7 +127,7 @@ public class DayOfWeekView extends LinearLayout {
 			}
 			params =
 					new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.MATCH_PARENT, CalendarUtils.cellHeight);
+							LinearLayout.LayoutParams.MATCH_PARENT, cellHeight);
 			params.weight = 1;
 			day.setLayoutParams(params);
 			day.invalidate();
@@ -185,8 +185,8 @@ public class DayOfWeekView extends LinearLayout {
 	}
 
 	public void setTextSize(int textSize) {
-		// Applies only when the row has exactly seven children, the week-number cell included.
-		if (this.getChildCount() == 7) {
+		// Applies only when the row has seven weekday cells plus the week-number cell.
+		if (this.getChildCount() == 8) {
 			for (int i = 0; i < this.getChildCount(); i++) {
 				((DayNameCell) this.getChildAt(i)).setTextSize(textSize);
 			}
