@@ -26,6 +26,7 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 
 	private MonthFragment fragment = null;
 	private List<CalendarItem> events;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 	private final Runnable timezoneRunnable = new Runnable() {
 		@Override
@@ -159,6 +160,7 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 		int numWeeks = CalendarView.getNumOfWeeks();
 		Time t = new Time(timezone);
 		t.set(startTime);
+		startDate = startTime;
 
 		for (int i = 0; i < numWeeks; i++) {
 
@@ -173,7 +175,7 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 			this.addView(c);
 		}
 
-		this.getViewTreeObserver().addOnGlobalLayoutListener(
+		this.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener =
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -285,6 +287,18 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (layoutListener != null) {
+			getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+			getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (layoutListener != null) {
+			getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public void release() {
@@ -371,6 +385,7 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 	}
 
 	public void setEventList(List<CalendarItem> events) {
+		this.events = events;
 		resetWeeks();
 		setDataProvider(events);
 		invalidate();
@@ -410,7 +425,9 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 		if (numWeeks > currChildCount) {
 			int i = getChildCount() - 1;
 			Time t = new Time(timezone);
-			t.set(date);
+			t.set(startDate);
+			t.monthDay += 7 * currChildCount;
+			t.normalize(true);
 			while (getChildCount() < numWeeks) {
 				long weekStart = DateUtils2.toMillis(t, timezone);
 				WeekView c = new WeekView(getContext(), month, weekStart);
@@ -442,14 +459,15 @@ public class MonthView extends LinearLayout implements View.OnTouchListener {
 	protected void loadEventsFor(Time t) {
 
 		List<CalendarItem> items = tappedWeek.getEventsForDay(t);
+		pressedWeek = tappedWeek;
 
 		if (items == null) {
 			noEvents = true;
 			// The press step runs again with the updated noEvents flag.
-			post(longPressRunnable);
+			longPressRunnable.run();
 		} else {
 			noEvents = false;
-			post(longPressRunnable);
+			longPressRunnable.run();
 			tappedWeek.showEventDialog(t, items);
 		}
 
