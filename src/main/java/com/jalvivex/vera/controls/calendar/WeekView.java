@@ -1029,7 +1029,7 @@ public class WeekView extends View {
     private EventLayout measureEvent(StaticLayout bufferedLayout, int eventAtTop, int j,
                                     EventLayout initialLayout) {
                     // Walks the layout's lines from eventAtTop. It stops when a line would pass
-                    // gridHeight, when the line index reaches layoutMode (not in single-line mode
+                    // gridHeight, when the line index reaches layoutMode (1 in single-line mode
                     // 0), or when row j + i reaches maxRows. fits means one line; complete means
                     // it stopped before the last line. Example: eventAtTop 40, three 20 px lines,
                     // layoutMode 2, ample grid and rows. At i = 2 the mode limit stops it with
@@ -1048,7 +1048,7 @@ public class WeekView extends View {
                                     int nextHeight = totalHeight + (bufferedLayout.getLineDescent(i)
                                                                     - bufferedLayout.getLineAscent(i));
 
-                                    if (nextHeight > gridHeight || (!noLayoutFits && i == layoutMode)
+                                    if (nextHeight > gridHeight || (noLayoutFits ? i == 1 : i == layoutMode)
                                                                     || j + i >= maxRows) {
 
                                                     initialLayout.height = totalHeight;
@@ -2453,13 +2453,13 @@ public class WeekView extends View {
                     }
 
                     int weekNumber;
-                    // getWeekDay just above has set weekTime back to the week start, and the
-                    // Calendar reads its date.
+                    // The Calendar reads the date of weekNumberTime, shifted above when the
+                    // week starts on Sunday or Saturday.
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeZone(TimeZone.getTimeZone(weekTime.timezone));
-                    calendar.set(Calendar.YEAR, weekTime.year);
-                    calendar.set(Calendar.MONTH, weekTime.month);
-                    calendar.set(Calendar.DAY_OF_MONTH, weekTime.monthDay);
+                    calendar.setTimeZone(TimeZone.getTimeZone(weekNumberTime.timezone));
+                    calendar.set(Calendar.YEAR, weekNumberTime.year);
+                    calendar.set(Calendar.MONTH, weekNumberTime.month);
+                    calendar.set(Calendar.DAY_OF_MONTH, weekNumberTime.monthDay);
 
                     // Setting 1 makes a week need 4 days of the new year to count as week 1, and
                     // setting 2 needs 1 day. Other values keep the defaults of
@@ -2697,6 +2697,7 @@ public class WeekView extends View {
                     final TypedArray arr = getContext().obtainStyledAttributes(typedValue.data,
                                                     new int[] { android.R.attr.textColorPrimary });
                     textColor = arr.getColor(0, Color.WHITE);
+                    arr.recycle();
 
                     // The zone is read before any Time object is created, so they all start in it.
                     timezone = CalendarView.fetchTimeZone(getContext(), loadRunnable);
@@ -3436,7 +3437,7 @@ public class WeekView extends View {
                     // and clears the press.
                     int index = getDayIndex(x);
                     pressedIndex = index;
-                    if (lastPressedIndex == index && pressed && press) {
+                    if (index != -1 && lastPressedIndex == index && pressed && press) {
                                     int julianDay = firstJulianDay + index;
 
                                     Time time = new Time(timezone);
@@ -3538,12 +3539,12 @@ public class WeekView extends View {
      */
     private static float hueToRgb(float m1, float m2, float h) {
                     // The hue is wrapped into 0 to 1 first. Example: 1.2 becomes 0.2, and -0.2
-                    // becomes 0.8. Below 1/6 it returns m1; below 1/2 it returns m2; between 1/2
+                    // becomes 0.8. Below 1/6 it rises linearly from m1 to m2; below 1/2 it returns m2; between 1/2
                     // and 2/3 it falls linearly from m2 to m1; above 2/3 it returns m1.
                     float h1 = (h >= 0.0f) ? (h <= 1f) ? h : (h - 1f) : (h + 1f);
 
                     if (h1 < (1.0f / 6.0f)) {
-                                    return m1;
+                                    return m1 + (m2 - m1) * h1 * 6.0f;
                     } else if (h1 < (1.0f / 2.0f)) {
                                     return m2;
                     } else if (h1 < (2.0f / 3.0f)) {
@@ -3559,7 +3560,7 @@ public class WeekView extends View {
     }
 
     public static boolean isSingleLineMode(int mode) {
-                    // Single-line mode 0 keeps every event to one line, with no layoutMode limit
+                    // Single-line mode 0 keeps every event to one line, with a one-line limit
                     // in measureEvent.
                     return mode == 0;
     }
