@@ -132,7 +132,7 @@ public class SqLiteHelper {
 			ValueObject valueObject) {
 		ArrayList<String> result = excludeSetFields.get(valueObject.getClass()
 				.getName());
-		if (excludeGetFields == null) {
+		if (result == null) {
 			result = valueObject.excludeSetFields();
 			excludeSetFields.put(valueObject.getClass().getName(), result);
 		}
