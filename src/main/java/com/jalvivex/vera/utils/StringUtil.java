@@ -143,8 +143,11 @@ public class StringUtil {
 			index = input.indexOf(SpanMarkers.startMarker, index);
 			String first = input.substring(previous, index);
 			previous = index;
-			index = input.indexOf(SpanMarkers.endMarker, index) + SpanMarkers.endMarkerLength;
 			result = result + first;
+			int end = input.indexOf(SpanMarkers.endMarker, index);
+			if (end == -1)
+				break;
+			index = end + SpanMarkers.endMarkerLength;
 		}
 		// This appends the text after the last end marker, or the whole input if there are no
 		// markers.
