@@ -1234,7 +1234,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         binding!!.appearanceOptions.iconColorPicker.tag = customDayColor
         binding!!.appearanceOptions.iconColorPicker.setColor(customDayColor)
 
-        binding!!.appearanceOptions.backgroundColorPicker.tag = this.dayBackgroundColor
+        binding!!.appearanceOptions.backgroundColorPicker.tag = this.backgroundColor
         binding!!.appearanceOptions.backgroundColorPicker.setColor(this.backgroundColor)
         binding!!.appearanceOptions.dayBackgroundColorPicker.tag = this.dayBackgroundColor
 
@@ -1760,7 +1760,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                         )
                 )
             }
-            val hours = minutes / 60
+            val hours = minutes / 60 % 24
             if (hours > 0) {
                 DurationLabelFormatter.appendUnit(
                         builder,
@@ -1769,7 +1769,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                         compactLabels,
                 )
             }
-            val days = minutes / 1440
+            val days = minutes / 1440 % 7
             if (days > 0) {
                 DurationLabelFormatter.appendUnit(
                         builder,
@@ -1838,14 +1838,17 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         // Five or more weeks count as a month view. Start and end are the same instant, and
         // FORMAT_NO_MONTH_DAY gives only the month and year.
         return if (getDisplayWeeks() >= 5) {
+            lazyStringBuilder.value.setLength(0)
             DateUtils.formatDateRange(
                     this,
+                    lazyFormatter.value,
                     getStartTimeMillis(),
                     getStartTimeMillis(),
                     DateUtils.FORMAT_SHOW_YEAR or
                             DateUtils.FORMAT_NO_MONTH_DAY or
                             DateUtils.FORMAT_ABBREV_RELATIVE,
-            )
+                    timezone,
+            ).toString()
         } else {
             val calendar =
                     Calendar.getInstance(TimeZone.getTimeZone(timezone)).apply {
@@ -2030,7 +2033,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
                 AppWidgetManager
                     .getInstance(this)
                     .getAppWidgetInfo(appWidgetId)
-            componentName = appWidgetInfo.provider.className
+            componentName = appWidgetInfo?.provider?.className
         }
 
         // Mark the settings of this widget as initialized
@@ -2044,6 +2047,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
 
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish()
+            return
         }
 
         requestPermissionsIfNeeded()
@@ -2089,6 +2093,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         val presetSaved =
             getPresetPrefs().getString("month_widget_preset_names", null)
         optionsMenu = menu
+        this.menu = menu
         // Load is hidden while no preset names are stored.
         if (presetSaved == null) {
             menu.findItem(com.jalvivex.widgets.presentation.R.id.load).isVisible = false
@@ -2464,7 +2469,8 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
             } else {
                 // The storage permission is only requested below API 33; the preview is cleared on every
                 // version.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
+                    ContextCompat.checkSelfPermission(this, colorLabels[0]) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(
                         this,
                         colorLabels,
@@ -2498,7 +2504,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         return if (isConfigureIntent()) {
             true
         } else {
-            !this.themeVo.equals(original)
+            !this.themeVo.toModelSettings().isSameAs(original ?: originalSettings)
         }
     }
 
@@ -3037,7 +3043,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
         themeHolder.settingsFlow.publish(vo)
         // primaryColor is not among the copied fields, so it is the same value before and after
         // the publish.
-        updatePaintColors(getThemeVo().primaryColor)
+        updatePaintColors(getThemeVo().themeType)
         applyColorFilters()
     }
 
@@ -3092,7 +3098,7 @@ abstract class MonthByWeekWidgetSettingsActivityBase : AppCompatActivity(),
     fun getLockedFeatureMessage(): String = getString(com.jalvivex.vera.calendarplus.library.R.string.want_to_upgrade)
 
     /** The month takes six rows when its first shown day and its last day need them. */
-    fun usesSixWeeks(widgetId: Int): Boolean = !isWeekInStartMonth(widgetId)
+    fun usesSixWeeks(widgetId: Int): Boolean = isWeekInStartMonth(widgetId)
 
     fun getStartTime(): Time = getTimeHolder()
 
