@@ -212,6 +212,10 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                      SharedPreferences preferences = this.getPreferences();
                      WidgetSettings settings = IconResolver.resolve(context, preferences, widgetId);
                      String lastAction = this.lastAction;
+                     // A broadcast aimed at one widget only moves that widget's range.
+                     if (this.lastIntent.hasExtra("appWidgetId") && this.lastIntent.getIntExtra("appWidgetId", 0) != widgetId) {
+                        lastAction = null;
+                     }
                      Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone(this.getTimezone()));
                      // -1 marks a widget that follows the current date rather than a stored start.
                      long timestamp = this.getPreferences().getLong(widgetId + ".startTime", -1L);
