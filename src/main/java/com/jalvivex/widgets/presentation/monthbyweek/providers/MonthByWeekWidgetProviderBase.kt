@@ -118,12 +118,16 @@ abstract class MonthByWeekWidgetProviderBase : AppWidgetProvider(), KoinComponen
         // Five or more weeks show a month-and-year title; shorter views show the exact date range.
         if (getNumWeeks(appWidgetId) >= 5) {
             flags = DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_RELATIVE
+            stringBuilder.setLength(0)
             dateRange = DateUtils.formatDateRange(
                 context,
+                formatter,
                 displayedMillis,
                 displayedMillis,
-                flags
+                flags,
+                getTimezone()
             )
+                .toString()
         } else {
             val firstDayOfWeek = getPrefs().getInt(
                 String.format("appwidget%d_start_day_of_week", appWidgetId),
