@@ -25,6 +25,15 @@ import resize.ResizeParams;
  * of throwing.
  */
 public abstract class BitmapLoader {
+   private static void closeQuietly(InputStream stream) {
+      if (stream != null) {
+         try {
+            stream.close();
+         } catch (Exception e) {
+         }
+      }
+   }
+
    // Maps an EXIF orientation value to clockwise rotation degrees.
    public static int exifRotationDegrees(int orientation) {
       // 6 gives 90, 3 gives 180 and 8 gives 270. Every other value, including the mirrored ones,
@@ -132,10 +141,14 @@ public abstract class BitmapLoader {
                options.inPreferredConfig = Bitmap.Config.RGB_565;
                options.inPurgeable = true;
                options.inJustDecodeBounds = false;
+               InputStream fallbackStream = null;
                try {
-                  return BitmapFactory.decodeStream(request.context.getContentResolver()
-                        .openAssetFileDescriptor(request.uri, "r").createInputStream());
+                  fallbackStream = request.context.getContentResolver()
+                        .openAssetFileDescriptor(request.uri, "r").createInputStream();
+                  return BitmapFactory.decodeStream(fallbackStream);
                } catch (Exception e1) {
+               } finally {
+                  closeQuietly(fallbackStream);
                }
             }
          }
@@ -149,12 +162,14 @@ public abstract class BitmapLoader {
          options.inPurgeable = true;
          options.inSampleSize = request.sampleSize;
          options.inJustDecodeBounds = false;
+         InputStream uriStream = null;
          try {
             // A set URI takes precedence over the path. request.sampleSize is passed only to
             // decodeFile.
             if (request.uri != null) {
-               bitmap = BitmapFactory.decodeStream(request.context.getContentResolver()
-                     .openAssetFileDescriptor(request.uri, "r").createInputStream());
+               uriStream = request.context.getContentResolver()
+                     .openAssetFileDescriptor(request.uri, "r").createInputStream();
+               bitmap = BitmapFactory.decodeStream(uriStream);
             } else {
                bitmap = BitmapFactory.decodeFile(request.path, options);
             }
@@ -167,6 +182,8 @@ public abstract class BitmapLoader {
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(request.path, options);
          } catch (Exception e) {
+         } finally {
+            closeQuietly(uriStream);
          }
 
          if (applyExifRotation) {
@@ -203,11 +220,14 @@ public abstract class BitmapLoader {
          options.inJustDecodeBounds = inJustDecodeBounds;
          options.inPreferredConfig = config;
          options.inPurgeable = true;
-         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
          if (!inJustDecodeBounds) {
+            closeQuietly(stream);
             return new BitmapDrawable(bitmap);
          } else {
             int sampleSize = calculateSampleSize(options, width, height);
+            closeQuietly(stream);
+            stream = context.getResources().openRawResource(resourceId);
             try {
                options.inJustDecodeBounds = false;
                options.inSampleSize = sampleSize;
@@ -304,8 +324,16 @@ public abstract class BitmapLoader {
       try {
          String url = request.url;
          if (url != null && url.startsWith("http")) {
-            Bitmap bitmap = BitmapFactory.decodeStream(((HttpURLConnection)(new URL(request.url)).openConnection())
-                  .getInputStream(), null, options);
+            HttpURLConnection connection = (HttpURLConnection)(new URL(request.url)).openConnection();
+            InputStream httpStream = null;
+            Bitmap bitmap;
+            try {
+               httpStream = connection.getInputStream();
+               bitmap = BitmapFactory.decodeStream(httpStream, null, options);
+            } finally {
+               closeQuietly(httpStream);
+               connection.disconnect();
+            }
             if (bitmap != null && params != null) {
                int mode = params.mode;
                if (mode == 1) {
@@ -340,8 +368,14 @@ public abstract class BitmapLoader {
 
          String contentUrl = request.url;
          if (contentUrl != null && contentUrl.startsWith("content://com.google")) {
-            Bitmap bitmap = BitmapFactory.decodeStream(request.context.getContentResolver()
-                  .openInputStream(Uri.parse(request.url)), null, options);
+            InputStream contentStream = request.context.getContentResolver()
+                  .openInputStream(Uri.parse(request.url));
+            Bitmap bitmap;
+            try {
+               bitmap = BitmapFactory.decodeStream(contentStream, null, options);
+            } finally {
+               closeQuietly(contentStream);
+            }
             if (bitmap != null && params != null) {
                int mode = params.mode;
                if (mode == 1) {
@@ -411,9 +445,11 @@ public abstract class BitmapLoader {
       }
 
       if (uri != null) {
+         InputStream boundsStream = null;
          try {
-            BitmapFactory.decodeStream(context.getContentResolver().openAssetFileDescriptor(uri, "r")
-                  .createInputStream(), new Rect(), options);
+            boundsStream = context.getContentResolver().openAssetFileDescriptor(uri, "r")
+                  .createInputStream();
+            BitmapFactory.decodeStream(boundsStream, new Rect(), options);
             request.path = path;
             // For 90 or 270 degrees, width and height swap so they describe the upright image;
             // 4000x3000 stored at 90 becomes 3000x4000.
@@ -432,6 +468,8 @@ public abstract class BitmapLoader {
             request.scaledWidth = request.width / sampleSize;
             request.scaledHeight = request.height / sampleSize;
          } catch (Exception e) {
+         } finally {
+            closeQuietly(boundsStream);
          }
       } else {
          request.url = path;
@@ -486,9 +524,10 @@ public abstract class BitmapLoader {
       int rotation = readExifRotation(filePath);
       request.rotation = rotation;
 
+      InputStream boundsStream = null;
       try {
-         BitmapFactory.decodeStream(context.getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream(),
-               new Rect(), options);
+         boundsStream = context.getContentResolver().openAssetFileDescriptor(uri, "r").createInputStream();
+         BitmapFactory.decodeStream(boundsStream, new Rect(), options);
          request.path = String.valueOf(uri);
          if (rotation != 0 && rotation != 180) {
             request.width = options.outHeight;
@@ -503,6 +542,8 @@ public abstract class BitmapLoader {
          request.scaledWidth = request.width / sampleSize;
          request.scaledHeight = request.height / sampleSize;
       } catch (Exception e) {
+      } finally {
+         closeQuietly(boundsStream);
       }
 
       return request;
