@@ -41,7 +41,8 @@ public final class SingleInstanceProvider implements Provider {
             synchronized (this) {
                 tmp = instance;
                 if (tmp == UNINITIALIZED) {
-                    instance = tmp = checkNotDifferent(instance, delegate.get());
+                    Object result = delegate.get();
+                    instance = tmp = checkNotDifferent(instance, result);
 
                     // The delegate is called once only, so it is dropped here and whatever it
                     // holds can be collected.
