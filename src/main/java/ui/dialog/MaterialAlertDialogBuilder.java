@@ -157,6 +157,11 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
       return (MaterialAlertDialogBuilder)super.setNeutralButton(textId, listener);
    }
 
+   @Override
+   public MaterialAlertDialogBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+      return (MaterialAlertDialogBuilder)super.setNeutralButton(text, listener);
+   }
+
    public MaterialAlertDialogBuilder setNeutralButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
       return (MaterialAlertDialogBuilder)super.setNeutralButton(text, listener);
    }
