@@ -163,7 +163,7 @@ public class TodayWidgetRenderer {
     }
 
     /**
-     * The centre is clamped only against the bottom edge.
+     * The centre is clamped against the bottom and top edges.
      */
     private int badgeCenterY() {
         // top, aligned inward by inset
@@ -173,6 +173,11 @@ public class TodayWidgetRenderer {
         int offScreenDist = (centerY + circleRadius) - widgetHeight;
         if (offScreenDist > 0)
             centerY -= offScreenDist;
+
+        // if circle is off the top, nudge it down
+        int offTopDist = circleRadius - centerY;
+        if (offTopDist > 0)
+            centerY += offTopDist;
 
         return centerY;
     }
