@@ -75,7 +75,8 @@ public abstract class BaseWidgetAdapter implements RemoteViewsService.RemoteView
         long end = now + (settings.type + 1) * 7 * DateUtils.DAY_IN_MILLIS;
         Uri uri = Uri.withAppendedPath(CalendarContract.Instances.CONTENT_URI, now + "/" + end);
         StringBuilder selection = new StringBuilder();
-        String[] args = settings.calendarsToDisplay == null ? new String[0] : settings.calendarsToDisplay.split(",");
+        String[] args = settings.calendarsToDisplay == null || settings.calendarsToDisplay.isEmpty()
+                ? new String[0] : settings.calendarsToDisplay.split(",");
         if (args.length == 0) {
             selection.append(CalendarContract.Instances.VISIBLE).append(" = 1");
         } else {

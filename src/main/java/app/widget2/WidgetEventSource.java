@@ -51,6 +51,7 @@ public class WidgetEventSource {
         String calendarsToDisplay = prefs.getString(
                 String.format("appwidget%d_calendars_to_display", widgetId),
                 null);
+        if (calendarsToDisplay != null && calendarsToDisplay.isEmpty()) calendarsToDisplay = null;
 
         return CalendarHelper.buildCalendarSelection(hideDeclined, calendarsToDisplay);
     }

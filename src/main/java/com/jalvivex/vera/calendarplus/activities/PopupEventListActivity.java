@@ -298,6 +298,7 @@ public class PopupEventListActivity extends AppCompatActivity {
                     widgetId), false);
             String calendars = prefs.getString(String.format("appwidget%d_calendars_to_display",
                     widgetId), null);
+            if (calendars != null && calendars.isEmpty()) calendars = null;
 
             String selection = buildEventSelection(hideDeclined, calendars);
             // Results are sorted by start time, with longer events first on ties, then by title.
