@@ -104,6 +104,15 @@ public class QuickAddParserTest {
         assertAllDay(parse("Visit until tomorrow"), "Visit", day(0, 0, 0), 2);
     }
 
+    /** A French range of two day-month dates, each day followed by a space. */
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void frenchDayMonthRange() {
+        CalendarEvent holiday = parse("Vacances du 15 mars au 18 mars");
+        assertAllDay(holiday, "Vacances", holiday.getBegin(), 4);
+        assertEquals(15, at(holiday.getBegin()).get(Calendar.DAY_OF_MONTH));
+    }
+
     /** Times: am/pm, minutes, spelled numbers, ranges; one hour by default; small hours are pm. */
     @Test
     public void timesAndTimeRanges() {

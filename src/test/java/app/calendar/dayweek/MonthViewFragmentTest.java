@@ -254,6 +254,11 @@ public class MonthViewFragmentTest {
         settle();
         assertEquals(2 + 1, page().getChildCount());
         assertEquals(2, dayEvents(today).size());
+
+        // A custom view of a week or less shows its days.
+        CalendarUtils.getPreferences(activity).edit().putInt("preference_customViewType", 3).commit();
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_CUSTOM);
+        assertEquals(3, ((DayWeekFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame)).getViewType());
     }
 
     /** B2: a day with events lists them; tapping one opens its details. */

@@ -71,6 +71,8 @@ public class CalendarListWidgetSettingsActivityTest {
 
     @Test
     public void saveReturnsOkAndTheWidgetRedrawsWithTheSettings() {
+        // The date size bar's thumb sits on the bar.
+        assertTrue(((SeekBar) activity.findViewById(R.id.dateSeekBar)).getThumb().getBounds().left >= 0);
         select(R.id.theme_spinner, 3);
         assertEquals("Brightness", ((Spinner) activity.findViewById(R.id.theme_spinner)).getSelectedItem());
         ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);

@@ -78,5 +78,12 @@ public class HeaderViewTest {
         int week = CalendarUtils.getWeekNumberFromTime(CalendarController.getInstance(activity).getTime(), activity);
         assertEquals("Week " + week, text(activity, R.id.top_button_weekday));
         assertTrue(text(activity, R.id.top_button_date).contains("–") || text(activity, R.id.top_button_date).contains("-"));
+
+        // A week that ends on the month's last day names its month in full.
+        CalendarUtils.getSharedPreferences(activity).edit().putInt("firstDayOfWeek", Calendar.MONDAY).commit();
+        Calendar day = new java.util.GregorianCalendar(2027, Calendar.JANUARY, 27, 12, 0);
+        CalendarController.getInstance(activity).sendEvent(this, 32L, day, day, -1L, 0);
+        activity.changeView(CalendarPlusActivity.VIEW_TYPE_WEEK);
+        assertEquals("January 25 – 31", text(activity, R.id.top_button_date).replaceAll("\\p{Zs}", " "));
     }
 }
