@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecurrenceDialogFragmentTest {
 
-    /** C2: from the editor, a monthly rule on the nth weekday ending after a count is built and summed up. */
+    /** From the editor, a monthly rule on the nth weekday ending after a count is built and summed up. */
     @Test
     public void editorRepeatDialogBuildsMonthlyRule() throws Exception {
         Phone.setUp(null);

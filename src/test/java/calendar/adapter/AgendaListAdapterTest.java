@@ -94,7 +94,7 @@ public class AgendaListAdapterTest {
         }
     }
 
-    /** B5, D3: the agenda lists the day's events, in 24-hour times when set; Edit opens the editor, and the list shows its save. */
+    /** The agenda lists the day's events, in 24-hour times when set; Edit opens the editor, and the list shows its save. */
     @Test
     public void listsDayAndEditOpensEditor() throws Exception {
         com.android.calendar.CalendarUtils.getSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
@@ -115,7 +115,7 @@ public class AgendaListAdapterTest {
         EditEventActivity edit = Robolectric.buildActivity(EditEventActivity.class, started).setup().get();
         ((EditText) edit.findViewById(R.id.title)).setText("Dentist (moved)");
         edit.findViewById(R.id.save).performClick();
-        // C1: the colour the row was shown in (its calendar's) is not saved as the event's own.
+        // The colour the row was shown in (its calendar's) is not saved as the event's own.
         try (Cursor c = activity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                 new String[]{CalendarContract.Events.EVENT_COLOR}, "title=?", new String[]{"Dentist (moved)"}, null)) {
             assertTrue(c.moveToFirst() && c.isNull(0));
@@ -125,7 +125,7 @@ public class AgendaListAdapterTest {
         assertEquals("Dentist (moved)", ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(com.jalvivex.R.id.title)).getText().toString());
     }
 
-    /** B5: New event in the row menu opens the quick dialog; OK saves the typed title on the list's day. */
+    /** New event in the row menu opens the quick dialog; OK saves the typed title on the list's day. */
     @Test
     public void newEventDialogSavesTypedTitle() throws Exception {
         ListView list = agenda("event|Personal|Dentist|" + today + " 09:00|" + today + " 10:00\n");
@@ -140,7 +140,7 @@ public class AgendaListAdapterTest {
         assertEquals(2, shown(activity));
     }
 
-    /** B5: Delete in the row menu removes the event after the confirmation. */
+    /** Delete in the row menu removes the event after the confirmation. */
     @Test
     public void deleteRemovesEvent() throws Exception {
         ListView list = agenda("event|Personal|Dentist|" + today + " 09:00|" + today + " 10:00\n");
@@ -153,7 +153,7 @@ public class AgendaListAdapterTest {
         assertEquals(0, shown(activity));
     }
 
-    /** B5: copy then paste adds a copy of the event, and copy to one in another calendar; Paste stays off while nothing is copied. */
+    /** Copy then paste adds a copy of the event, and copy to one in another calendar; Paste stays off while nothing is copied. */
     @Test
     public void copyThenPaste() throws Exception {
         ListView list = agenda("calendar|Work|#1E88E5|me@example.com\nevent|Personal|Dentist|" + today + " 09:00|" + today + " 10:00\n");

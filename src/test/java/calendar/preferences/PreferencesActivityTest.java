@@ -124,7 +124,7 @@ public class PreferencesActivityTest {
         }
     }
 
-    /** D1: every sub-screen opens from the root, which lists the calendars by account. */
+    /** Every sub-screen opens from the root, which lists the calendars by account. */
     @Test
     public void rootOpensEverySubScreenAndListsCalendars() {
         CalendarPreferenceFragment root = (CalendarPreferenceFragment) shown();
@@ -140,7 +140,7 @@ public class PreferencesActivityTest {
         }
     }
 
-    /** D1: a new local calendar gets the name typed in, the zone shown and owner access. */
+    /** A new local calendar gets the name typed in, the zone shown and owner access. */
     @Test
     public void createsLocalCalendar() throws Exception {
         tap("create_new_local_calendar");
@@ -159,7 +159,7 @@ public class PreferencesActivityTest {
         }
     }
 
-    /** D2: a calendar's screen renames it, its colour picker stores the colour in it, and it deletes it. */
+    /** A calendar's screen renames it, its colour picker stores the colour in it, and it deletes it. */
     @Test
     public void calendarScreenRenamesAndRecolours() throws Exception {
         CalendarEditPreferences edit = (CalendarEditPreferences) tap("1");
@@ -194,7 +194,7 @@ public class PreferencesActivityTest {
         assertNull(calendarName("me@example.com"));
     }
 
-    /** D3: the general settings store what the views read: first day as an int, home zone, widgets, palette, start view kept on opening; language opens the system's screen. */
+    /** The general settings store what the views read: first day as an int, home zone, widgets, palette, start view kept on opening; language opens the system's screen. */
     @Test
     public void generalSettingsReachWhatTheViewsRead() throws Exception {
         prefs.edit().putInt("preferences_app_start_view", 2).commit();
@@ -222,7 +222,7 @@ public class PreferencesActivityTest {
         general.findPreference("preferences_widgets").performClick();
         idle();
         AlertDialog dialog = latestDialog();
-        // F11: unpaid, the premium quick-add widget is listed off (a tap ticks it), and the tick does not enable it.
+        // Unpaid, the premium quick-add widget is listed off (a tap ticks it), and the tick does not enable it.
         chooseItem(dialog, q);
         assertTrue(dialog.getListView().isItemChecked(q));
         chooseItem(dialog, 0);
@@ -245,7 +245,7 @@ public class PreferencesActivityTest {
         return CalendarUtils.isDarkTheme(fresh.get());
     }
 
-    /** D3, B8: with the Dark theme stored, the event editor, the settings and quick add start dark. */
+    /** With the Dark theme stored, the event editor, the settings and quick add start dark. */
     @Test
     public void darkThemeReachesSettings() {
         assertTrue(startsDark(com.jalvivex.vera.calendarplus.activities.QuickAddActivity.class));
@@ -253,13 +253,13 @@ public class PreferencesActivityTest {
         assertTrue(startsDark(PreferencesActivity.class));
     }
 
-    /** D3, E1: with the Dark theme stored, About starts dark. */
+    /** With the Dark theme stored, About starts dark. */
     @Test
     public void darkThemeReachesAbout() {
         assertTrue(startsDark(InfoActivity.class));
     }
 
-    /** D3: with the Dark theme stored, the main screen starts dark, and one left open is dark on return. */
+    /** With the Dark theme stored, the main screen starts dark, and one left open is dark on return. */
     @Test
     public void darkThemeReachesMainScreen() {
         ActivityController<CalendarPlusActivity> open = Robolectric.buildActivity(CalendarPlusActivity.class).setup().pause();
@@ -270,7 +270,7 @@ public class PreferencesActivityTest {
         assertTrue(Color.luminance(bar.getFillColor().getDefaultColor()) < 0.05f);
     }
 
-    /** D4: a colour picked for a view colour is stored and applied to the display settings. */
+    /** A colour picked for a view colour is stored and applied to the display settings. */
     @Test
     public void viewColourIsStoredAndApplied() {
         tap("view");
@@ -283,7 +283,7 @@ public class PreferencesActivityTest {
         assertEquals(0xFFD50000, CalendarSettings.getInstance().sundayColor);
     }
 
-    /** D5, D10: a premium option shows the upgrade dialog and stays off while billing reports no purchase. */
+    /** A premium option shows the upgrade dialog and stays off while billing reports no purchase. */
     @Test
     public void premiumOptionShowsUpgradeDialogAndStaysLocked() {
         PreferenceFragmentCompat month = (PreferenceFragmentCompat) tap("month_and_custom_week");
@@ -296,7 +296,7 @@ public class PreferencesActivityTest {
         assertEquals(activity.getString(R.string.want_to_upgrade), message.getText().toString());
     }
 
-    /** D10: only a purchase that billing reports unlocks the option. */
+    /** Only a purchase that billing reports unlocks the option. */
     @Test
     public void purchaseUnlocksPremiumOption() throws Exception {
         BillingClientLifecycle billing = BillingClientLifecycle.getInstance(RuntimeEnvironment.getApplication());
@@ -311,7 +311,7 @@ public class PreferencesActivityTest {
         }
     }
 
-    /** D6: the indentation threshold is offered only when overlapping events are shown side by side. */
+    /** The indentation threshold is offered only when overlapping events are shown side by side. */
     @Test
     public void dayWeekIndentationFollowsOverlapMode() {
         DayWeekPreferencesFragment dayWeek = (DayWeekPreferencesFragment) tap("day_and_week_view");
@@ -322,7 +322,7 @@ public class PreferencesActivityTest {
         assertFalse(threshold.isEnabled());
     }
 
-    /** D7: the default duration chosen is stored in minutes. */
+    /** The default duration chosen is stored in minutes. */
     @Test
     public void newEventDefaultDuration() {
         tap("new_event");
@@ -331,7 +331,7 @@ public class PreferencesActivityTest {
         assertEquals(1440, prefs.getInt("default_duration", 0));
     }
 
-    /** D8: alerts can be turned off, and the default snooze chosen is stored in minutes. */
+    /** Alerts can be turned off, and the default snooze chosen is stored in minutes. */
     @Test
     public void alertsAndDefaultSnooze() {
         PreferenceFragmentCompat alerts = (PreferenceFragmentCompat) tap("notification");

@@ -91,7 +91,7 @@ public class DayWeekFragmentTest {
     }
 
     /**
-     * B3: asked by the controller, the main screen shows the week with the calendar's events; it
+     * Asked by the controller, the main screen shows the week with the calendar's events; it
      * pages, switches to 1 day, opens an event tapped and goes to a date sent by the controller.
      */
     @Test
@@ -147,10 +147,10 @@ public class DayWeekFragmentTest {
         assertEquals(0, currentPage().compareToVisibleTimeRange(christmas));
     }
 
-    /** B3: a long press on the day's grid opens the editor for an event of the settings' default duration. */
+    /** A long press on the day's grid opens the editor for an event of the settings' default duration. */
     @Test
     public void longPressMakesEventOfDefaultDuration() throws Exception {
-        // B3: with Day as the settings' start view, the app opens on the day view.
+        // With Day as the settings' start view, the app opens on the day view.
         Phone.setUp(null);
         AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_app_start_view", 2).commit();
         start("calendar|Personal|#E53935|me@example.com");
@@ -183,7 +183,7 @@ public class DayWeekFragmentTest {
         return null;
     }
 
-    /** D6: scrolled down the week, then fewer hours chosen in the settings: the week shows from their first. */
+    /** Scrolled down the week, then fewer hours chosen in the settings: the week shows from their first. */
     @Test
     public void weekShowsNewBusinessHoursFromTheirStart() throws Exception {
         start("calendar|Personal|#E53935|me@example.com");

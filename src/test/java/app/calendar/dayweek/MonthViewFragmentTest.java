@@ -137,7 +137,7 @@ public class MonthViewFragmentTest {
         return n;
     }
 
-    /** B1: the app opens on this month's grid with the calendar's events; paging moves a month. */
+    /** The app opens on this month's grid with the calendar's events; paging moves a month. */
     @Test
     public void monthGridShowsEventsAndPages() throws Exception {
         start();
@@ -158,13 +158,13 @@ public class MonthViewFragmentTest {
         assertEquals(nextMonth.get(Calendar.MONTH), shown.get(Calendar.MONTH));
     }
 
-    /** D5: with "Show start time" turned on in the settings, the month shows a timed event's start before its title. */
+    /** With "Show start time" turned on in the settings, the month shows a timed event's start before its title. */
     @Test
     public void monthShowsStartTimesWhenChosen() throws Exception {
         start();
         screen.pause();
         CalendarUtils.getPreferences(activity).edit().putBoolean("show_event_start_hour", true).commit();
-        // B1: the review loses its title, which the month then draws as the app's no-title label.
+        // The review loses its title, which the month then draws as the app's no-title label.
         ContentValues untitled = new ContentValues();
         untitled.put(CalendarContract.Events.TITLE, "");
         activity.getContentResolver().update(CalendarContract.Events.CONTENT_URI, untitled, "title = ?", new String[]{"Review"});
@@ -186,7 +186,7 @@ public class MonthViewFragmentTest {
     }
 
     /**
-     * D3: week numbers turned on under a Monday start with the four-day rule; on the first return
+     * Week numbers turned on under a Monday start with the four-day rule; on the first return
      * the day names gain "Wk", and December 2026's rows count ISO weeks (Nov 30 is in week 49).
      */
     @Test
@@ -215,7 +215,7 @@ public class MonthViewFragmentTest {
         assertEquals(Arrays.asList("49", "50", "51", "52", "53", "1"), numbers);
     }
 
-    /** D3: with the Dark theme stored, the month grid draws its days dark too, and so does the week view. */
+    /** With the Dark theme stored, the month grid draws its days dark too, and so does the week view. */
     @Test
     public void darkThemeDrawsTheMonthDark() throws Exception {
         start();
@@ -231,7 +231,7 @@ public class MonthViewFragmentTest {
             }
         });
         assertTrue(Color.luminance(fills.get(0)) < 0.2f);
-        // B3: the week view's grid is dark too.
+        // The week view's grid is dark too.
         activity.changeView(CalendarPlusActivity.VIEW_TYPE_WEEK);
         settle();
         fills.clear();
@@ -245,7 +245,7 @@ public class MonthViewFragmentTest {
         assertTrue(Color.luminance(fills.get(0)) < 0.2f);
     }
 
-    /** B1: the custom view of 14 days pages two weeks at a time. */
+    /** The custom view of 14 days pages two weeks at a time. */
     @Test
     public void customViewShowsTwoWeeks() throws Exception {
         start();
@@ -261,7 +261,7 @@ public class MonthViewFragmentTest {
         assertEquals(3, ((DayWeekFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame)).getViewType());
     }
 
-    /** B2: a day with events lists them; tapping one opens its details. */
+    /** A day with events lists them; tapping one opens its details. */
     @Test
     public void dayWithEventsListsThemAndOpensOne() throws Exception {
         start();
@@ -277,7 +277,7 @@ public class MonthViewFragmentTest {
         assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, review.getEventId()), intent.getData());
     }
 
-    /** B2: a free day offers a new event, which opens the editor on that day and saves there. */
+    /** A free day offers a new event, which opens the editor on that day and saves there. */
     @Test
     public void freeDayCreatesEvent() throws Exception {
         start();
@@ -308,7 +308,7 @@ public class MonthViewFragmentTest {
         return Integer.parseInt(activity.getResources().getStringArray(values)[i]);
     }
 
-    /** B2: the tap settings, chosen by their labels: "New event" creates at once, "Open day view" goes to the day. */
+    /** The tap settings, chosen by their labels: "New event" creates at once, "Open day view" goes to the day. */
     @Test
     public void tapActionsFollowSettings() throws Exception {
         start();
@@ -336,7 +336,7 @@ public class MonthViewFragmentTest {
         assertEquals(dayAfterToday().get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
     }
 
-    /** B2: a long press gives the quick new-event dialog, whose OK stays off until a title is typed. */
+    /** A long press gives the quick new-event dialog, whose OK stays off until a title is typed. */
     @Test
     public void longPressAddsEventFromDialog() throws Exception {
         start();
@@ -351,7 +351,7 @@ public class MonthViewFragmentTest {
         assertEquals(1, dayEvents(dayAfterToday()).size());
     }
 
-    /** B2: with an event copied, a long press offers paste, which copies it to the pressed day. */
+    /** With an event copied, a long press offers paste, which copies it to the pressed day. */
     @Test
     public void longPressPastesCopiedEvent() throws Exception {
         start();
@@ -369,7 +369,7 @@ public class MonthViewFragmentTest {
         assertEquals(12, begin.get(Calendar.HOUR_OF_DAY));
     }
 
-    /** B1: month pages are months from January 1900; N-week pages step N weeks from the middle. */
+    /** Month pages are months from January 1900; N-week pages step N weeks from the middle. */
     @Test
     public void pagesMapToMonthsAndWeekBlocks() {
         assertEquals(124 * 12 + 2, calendar.adapter.MonthViewAdapter.yearMonthToIndex(2024, Calendar.MARCH));

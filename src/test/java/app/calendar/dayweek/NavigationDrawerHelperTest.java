@@ -60,7 +60,7 @@ public class NavigationDrawerHelperTest {
         }
     }
 
-    /** B6: the drawer lists the calendars by account, the default account first; unticking one hides it in the calendar provider. */
+    /** The drawer lists the calendars by account, the default account first; unticking one hides it in the calendar provider. */
     @Test
     public void calendarsGroupedByAccountAndToggled() throws Exception {
         Phone.setUp(null);
@@ -89,7 +89,7 @@ public class NavigationDrawerHelperTest {
         assertEquals(1, visible(activity, "Personal"));
     }
 
-    /** B6: holiday calendars are listed under "Other", after the account groups. */
+    /** Holiday calendars are listed under "Other", after the account groups. */
     @Test
     public void holidayCalendarsGoUnderOther() throws Exception {
         CalendarPlusActivity activity = start("calendar|Personal|#E53935|me@example.com\n"
@@ -103,7 +103,7 @@ public class NavigationDrawerHelperTest {
         assertTrue(other > 0 && "me@example.com".contentEquals(menu.getItem(other - 1).getTitle()));
     }
 
-    /** B6: without syncing visibility, the ticked calendars are kept in the settings instead. */
+    /** Without syncing visibility, the ticked calendars are kept in the settings instead. */
     @Test
     public void checkedCalendarsSavedWhenNotSyncingVisibility() throws Exception {
         Phone.setUp(null);
@@ -123,7 +123,7 @@ public class NavigationDrawerHelperTest {
         assertEquals(1, visible(activity, "Work"));
     }
 
-    /** B6: the header shows the first account, which becomes the default account. */
+    /** The header shows the first account, which becomes the default account. */
     @Test
     public void headerShowsDefaultAccount() throws Exception {
         CalendarPlusActivity activity = start("calendar|Personal|#E53935|me@example.com\n");
@@ -133,7 +133,7 @@ public class NavigationDrawerHelperTest {
         assertEquals("me@example.com", app.theme.AppUtils.getPreferences(activity).getString("preferences_default_account", null));
     }
 
-    /** B6: tapping the header's picture offers the accounts; the one picked becomes the default account. */
+    /** Tapping the header's picture offers the accounts; the one picked becomes the default account. */
     @Test
     public void profileTapPicksDefaultAccount() throws Exception {
         CalendarPlusActivity activity = start("calendar|Personal|#E53935|me@example.com\ncalendar|Club|#43A047|club@example.org\n");

@@ -62,7 +62,7 @@ public class QuickResponseTest {
         return ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list);
     }
 
-    /** C8: picking a stored response e-mails it to the event's guests (not to the owner). */
+    /** Picking a stored response e-mails it to the event's guests (not to the owner). */
     @Test
     public void pickedResponseIsEmailedToTheGuests() throws Exception {
         seed();
@@ -84,7 +84,7 @@ public class QuickResponseTest {
         assertEquals(first, mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** C8: an event without guests gives no e-mail; without an event id the screen closes at once. */
+    /** An event without guests gives no e-mail; without an event id the screen closes at once. */
     @Test
     public void noGuestsNoMailAndNoEventNoScreen() throws Exception {
         seed();
@@ -94,7 +94,7 @@ public class QuickResponseTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** C8: editing a stored response in the settings saves it, and the reply list offers it. */
+    /** Editing a stored response in the settings saves it, and the reply list offers it. */
     @Test
     public void editedResponseIsStoredAndOffered() throws Exception {
         seed();

@@ -83,7 +83,7 @@ public class YearViewFragmentTest {
         return null;
     }
 
-    /** B4: the drawer's entry opens the year view at the shown year, and a tapped month opens the month view at it. */
+    /** The drawer's entry opens the year view at the shown year, and a tapped month opens the month view at it. */
     @Test
     public void tappedMonthOpensTheMonthView() {
         YearViewFragment fragment = startYearView(date(2030, Calendar.MARCH, 17).getTimeInMillis());
@@ -102,7 +102,7 @@ public class YearViewFragmentTest {
         assertEquals("April 2030", ((TextView) activity.findViewById(R.id.top_button_date)).getText().toString());
     }
 
-    /** B4: a go-to event moves the pager to that year; paging reports 1 January of the new year. */
+    /** A go-to event moves the pager to that year; paging reports 1 January of the new year. */
     @Test
     public void goToYearAndPaging() {
         YearViewFragment fragment = startYearView(date(2026, Calendar.JUNE, 1).getTimeInMillis());

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotificationRadioDialogTest {
 
-    /** C3: a custom reminder (2 hours, as e-mail) and a removed list row give the event one reminder. */
+    /** A custom reminder (2 hours, as e-mail) and a removed list row give the event one reminder. */
     @Test
     public void customReminderIsSavedWithItsMethod() throws Exception {
         Phone.setUp(null);

@@ -58,7 +58,7 @@ public class EditEventActivityTest {
         Phone.setUp(events.getPath());
     }
 
-    /** C1, D2: the intent a month-view tap sends creates the event, with its rule, a reminder and its calendar's default one (one of the default method shown as the list's row). */
+    /** The intent a month-view tap sends creates the event, with its rule, a reminder and its calendar's default one (one of the default method shown as the list's row). */
     @Test
     public void createFromIntentExtrasSavesEventWithRuleAndReminder() {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_default_reminder", 60)
@@ -90,7 +90,7 @@ public class EditEventActivityTest {
         }
     }
 
-    /** C1: editing an event of the provider updates it; duplicating saves a copy at the given time. */
+    /** Editing an event of the provider updates it; duplicating saves a copy at the given time. */
     @Test
     public void editUpdatesAndDuplicateCopies() {
         Uri dentist = ContentUris.withAppendedId(Events.CONTENT_URI, 1);
@@ -117,7 +117,7 @@ public class EditEventActivityTest {
         }
     }
 
-    /** C1, D7: an all-day event is stored as UTC midnights with the end exclusive; its reminders follow All day (the calendar's timed ones leave it the settings' one) and the calendar picked. */
+    /** An all-day event is stored as UTC midnights with the end exclusive; its reminders follow All day (the calendar's timed ones leave it the settings' one) and the calendar picked. */
     @Test
     public void allDayIsSavedAsUtcDates() {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("preferences_default_reminder", 60)

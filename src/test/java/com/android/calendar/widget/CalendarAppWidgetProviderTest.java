@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F8: the list widget as a home screen shows it: header, rows from the calendar, row taps, themes. */
+/** The list widget as a home screen shows it: header, rows from the calendar, row taps, themes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = start.Wallpaper.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F9: the list widget's configure screen, opened by the home screen for a new widget. */
+/** The list widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = start.Wallpaper.class)
 public class CalendarListWidgetSettingsActivityTest {

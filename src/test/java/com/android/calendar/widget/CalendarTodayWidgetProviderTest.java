@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F10: the today widget as a home screen shows it: date and count drawn, refreshed at the next boundary, tap opens now. */
+/** The today widget as a home screen shows it: date and count drawn, refreshed at the next boundary, tap opens now. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTodayWidgetProviderTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F2: the month widget's configure screen, opened by the home screen for a new widget. */
+/** The month widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class CalendarWidgetSettingsActivityTest {
@@ -99,7 +99,7 @@ public class CalendarWidgetSettingsActivityTest {
         ((SwitchCompat) activity.findViewById(R.id.show_week_number_checkbox)).setChecked(true);
         ((Spinner) activity.findViewById(R.id.week_start_days)).setSelection(0); // Monday
         ((Spinner) activity.findViewById(R.id.theme_spinner)).setSelection(2); // its text in white
-        // The list names the theme drawn under that number (F1).
+        // The list names the theme drawn under that number.
         assertEquals("White frame", ((Spinner) activity.findViewById(R.id.theme_spinner)).getSelectedItem());
         settle();
         activity.findViewById(R.id.ok).performClick();
@@ -121,7 +121,7 @@ public class CalendarWidgetSettingsActivityTest {
         int background = ((android.graphics.drawable.GradientDrawable) ((android.widget.ImageView) widget.findViewById(R.id.bg)).getDrawable()).getColor().getDefaultColor();
         assertTrue(Math.abs(android.graphics.Color.luminance(((TextView) widget.findViewById(R.id.title)).getCurrentTextColor())
                 - android.graphics.Color.luminance(background)) > 0.4);
-        // Nor does the grid paint white cells over it, under its white day numbers (F1).
+        // Nor does the grid paint white cells over it, under its white day numbers.
         android.graphics.Bitmap grid = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) widget.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertEquals(0, android.graphics.Color.alpha(grid.getPixel(grid.getWidth() - 4, grid.getHeight() - 4)));
     }

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F6: the day-and-week widget as a home screen shows it: drawn, paged, tapped, refreshed at midnight. */
+/** The day-and-week widget as a home screen shows it: drawn, paged, tapped, refreshed at midnight. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class DayAndWeekWidgetProviderTest {

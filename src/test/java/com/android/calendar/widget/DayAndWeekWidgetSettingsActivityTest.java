@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F7: the day-and-week widget's configure screen, opened by the home screen for a new widget. */
+/** The day-and-week widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class})
 public class DayAndWeekWidgetSettingsActivityTest {

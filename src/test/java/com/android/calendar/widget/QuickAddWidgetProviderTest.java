@@ -17,7 +17,7 @@ import start.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** F11: the quick-add widget is premium: with billing unpaid, after the app has started, it stays disabled. */
+/** The quick-add widget is premium: with billing unpaid, after the app has started, it stays disabled. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickAddWidgetProviderTest {
 

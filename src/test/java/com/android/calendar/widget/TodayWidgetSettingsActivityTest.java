@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F10: the today widget's configure screen: live preview, save stores the look and redraws the widget. */
+/** The today widget's configure screen: live preview, save stores the look and redraws the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class TodayWidgetSettingsActivityTest {
 

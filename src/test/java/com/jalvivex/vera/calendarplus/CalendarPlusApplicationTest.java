@@ -34,7 +34,7 @@ public class CalendarPlusApplicationTest {
 
     private final CalendarPlusApplication app = (CalendarPlusApplication) RuntimeEnvironment.getApplication();
 
-    /** A1: the start connects billing, which finds no purchase, and the app stays unpaid. */
+    /** The start connects billing, which finds no purchase, and the app stays unpaid. */
     @Test
     public void startConnectsBillingAndFindsNoPurchase() throws Exception {
         Phone.setUp(null);
@@ -43,7 +43,7 @@ public class CalendarPlusApplicationTest {
         assertTrue(purchases != null && purchases.isEmpty());
     }
 
-    /** A1: a configuration change asks each widget provider to redraw, unless rotation is locked. */
+    /** A configuration change asks each widget provider to redraw, unless rotation is locked. */
     @Test
     public void configurationChangeRedrawsEachWidgetUnlessRotationLocked() {
         ComponentName provider = new ComponentName(app, "com.example.SomeWidgetProvider");
@@ -71,7 +71,7 @@ public class CalendarPlusApplicationTest {
         assertEquals(CalendarUtils.getWidgetProviders(app), updated);
     }
 
-    /** A1: the language chosen in the settings is applied again on each configuration change. */
+    /** The language chosen in the settings is applied again on each configuration change. */
     @Test
     public void configurationChangeAppliesChosenLanguage() {
         AppUtils.getPreferences(app).edit().putString("preferences_default_language", "de").commit();
@@ -79,7 +79,7 @@ public class CalendarPlusApplicationTest {
         assertEquals("de", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    /** A1: at start each widget provider the manifest declares is asked to redraw, by its name. */
+    /** At start each widget provider the manifest declares is asked to redraw, by its name. */
     @Test
     public void startSendsEachDeclaredWidgetProviderItsUpdate() throws Exception {
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),

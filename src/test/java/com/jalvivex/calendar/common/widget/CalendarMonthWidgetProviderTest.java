@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F1: the month widgets as a home screen shows them: drawn, paged, tapped, refreshed at midnight. */
+/** The month widgets as a home screen shows them: drawn, paged, tapped, refreshed at midnight. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class CalendarMonthWidgetProviderTest {

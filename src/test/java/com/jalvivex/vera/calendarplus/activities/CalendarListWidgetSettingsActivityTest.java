@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F9: the second list widget configure screen saves what the list widget reads, and it redraws. */
+/** The second list widget configure screen saves what the list widget reads, and it redraws. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = start.Wallpaper.class)
 public class CalendarListWidgetSettingsActivityTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5: the editor's location picker: a searched place handed back to the editor. */
+/** The editor's location picker: a searched place handed back to the editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CalendarPlusMapActivityTest.OnePlace.class)
 public class CalendarPlusMapActivityTest {

@@ -65,7 +65,7 @@ public class EventPopupsTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** C6: the pop-up shows the event's details from the provider; closing it closes the activity. */
+    /** The pop-up shows the event's details from the provider; closing it closes the activity. */
     @Test
     public void eventInfoPopupShowsDetailsAndClosesWithItsDialog() throws Exception {
         seed("calendar|Personal|#E53935|me@example.com\n"
@@ -97,7 +97,7 @@ public class EventPopupsTest {
         assertEquals("(No title)", text(ShadowDialog.getLatestDialog(), R.id.title));
     }
 
-    /** C6: an event that is gone shows that instead of details. */
+    /** An event that is gone shows that instead of details. */
     @Test
     public void eventInfoPopupForMissingEvent() throws Exception {
         seed("calendar|Personal|#E53935|me@example.com\n");
@@ -114,7 +114,7 @@ public class EventPopupsTest {
             + "event|Work|Team meeting|2026-12-17 11:00|2026-12-17 12:00||Room 4\n"
             + "event|Personal|Gym|2026-12-18 18:00|2026-12-18 19:00||\n";
 
-    /** C7: a widget cell's pop-up, as the widget starts it, lists that day's events of widget 3. */
+    /** A widget cell's pop-up, as the widget starts it, lists that day's events of widget 3. */
     private ListView dayPopup() {
         long noon = LocalDateTime.of(2026, 12, 17, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         Intent intent = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(),
@@ -129,7 +129,7 @@ public class EventPopupsTest {
         return ((TextView) row.findViewById(R.id.title)).getText().toString();
     }
 
-    /** C7: the day's events in the pop-up; tapping one opens its details on a phone. */
+    /** The day's events in the pop-up; tapping one opens its details on a phone. */
     @Test
     public void dayPopupListsTheDayAndOpensAnEvent() throws Exception {
         seed(DAY);
@@ -147,7 +147,7 @@ public class EventPopupsTest {
         assertEquals("Team meeting", ((TextView) info.findViewById(R.id.title)).getText().toString());
     }
 
-    /** C7: the widget's calendar filter decides which events the pop-up lists. */
+    /** The widget's calendar filter decides which events the pop-up lists. */
     @Test
     public void dayPopupFollowsTheWidgetsCalendars() throws Exception {
         seed(DAY);
@@ -158,7 +158,7 @@ public class EventPopupsTest {
         assertEquals("Team meeting", title(list, 0));
     }
 
-    /** C7: a row's menu creates a new event on the day, lasting the widget's event duration. */
+    /** A row's menu creates a new event on the day, lasting the widget's event duration. */
     @Test
     public void dayPopupCreatesAnEvent() throws Exception {
         seed(DAY);

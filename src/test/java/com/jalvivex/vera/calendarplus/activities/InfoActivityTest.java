@@ -55,7 +55,7 @@ public class InfoActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** E1: the About rows (no consent row: consent is not required), the version; feedback mails, licences open. */
+    /** The About rows (no consent row: consent is not required), the version; feedback mails, licences open. */
     @Test
     public void aboutRowsVersionFeedbackAndLicences() throws Exception {
         InfoActivity activity = start();

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4: the month-by-week widget's configure screen, opened by the home screen for a new widget. */
+/** The month-by-week widget's configure screen, opened by the home screen for a new widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi", shadows = {PrintSpooler.class, PdfEngine.class, start.Wallpaper.class})
 public class MonthByWeekWidgetSettingsActivityTest {

@@ -62,7 +62,7 @@ public class QuickAddActivityTest {
                         Events.DURATION, Events.EVENT_TIMEZONE}, null, null, Events._ID);
     }
 
-    /** B8: typed text becomes an event in the default calendar at once, with a summary toast. */
+    /** Typed text becomes an event in the default calendar at once, with a summary toast. */
     @Test
     public void typedTextIsSavedWithSummary() {
         QuickAddActivity activity = start(null);
@@ -105,7 +105,7 @@ public class QuickAddActivityTest {
         }
     }
 
-    /** B8: with the confirm setting, a dialog shows the parsed event; OK needs a title and saves it. */
+    /** With the confirm setting, a dialog shows the parsed event; OK needs a title and saves it. */
     @Test
     public void confirmDialogSavesTheEditedTitle() {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -131,7 +131,7 @@ public class QuickAddActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** B8: the dialog's edit button opens the editor with what was parsed, and saves nothing. */
+    /** The dialog's edit button opens the editor with what was parsed, and saves nothing. */
     @Test
     public void editButtonOpensTheEditor() {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseActivityTest {
 
-    /** E2: four pages, each its own picture; the text follows the page, the last one's start button closes. */
+    /** Four pages, each its own picture; the text follows the page, the last one's start button closes. */
     @Test
     public void walkthroughPagesThenStartCloses() throws Exception {
         Phone.setUp(null);

@@ -42,7 +42,7 @@ public class DrawerHelperTest {
         return ((TextView) view.findViewById(id)).getText().toString().replaceAll("\\p{Zs}", " ");
     }
 
-    /** B6: tapping a view row in the drawer closes it and shows that view (here the agenda). */
+    /** Tapping a view row in the drawer closes it and shows that view (here the agenda). */
     @Test
     public void rowTapSwitchesView() throws Exception {
         CalendarPlusActivity activity = start();
@@ -59,7 +59,7 @@ public class DrawerHelperTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    /** B6: the rows' subtitles: the week from the chosen first day, and the custom view's length and range. */
+    /** The rows' subtitles: the week from the chosen first day, and the custom view's length and range. */
     @Test
     public void subtitlesFollowFirstDayAndCustomLength() throws Exception {
         CalendarUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -29,7 +29,7 @@ public class QuickAddNotificationServiceTest {
         Robolectric.buildService(QuickAddNotificationService.class, intent).create().startCommand(0, 1);
     }
 
-    /** D9: with the setting on, the service keeps a quick-add entry in the bar that opens quick add; "remove" takes it away. */
+    /** With the setting on, the service keeps a quick-add entry in the bar that opens quick add; "remove" takes it away. */
     @Test
     public void entryOpensQuickAddAndGoes() throws Exception {
         Phone.setUp(null);

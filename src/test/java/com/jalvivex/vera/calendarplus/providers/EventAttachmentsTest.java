@@ -43,7 +43,7 @@ public class EventAttachmentsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** C4: the editor shows the stored image, removes it, adds another and saves; a tap opens the gallery. */
+    /** The editor shows the stored image, removes it, adds another and saves; a tap opens the gallery. */
     @Test
     public void editorShowsRemovesAddsAndOpensAttachments() throws Exception {
         File events = folder.newFile("events.txt");
@@ -83,7 +83,7 @@ public class EventAttachmentsTest {
         assertNotNull(page.getDrawable());
     }
 
-    /** C4: the provider takes changes only through its attachments URI. */
+    /** The provider takes changes only through its attachments URI. */
     @Test
     public void providerRejectsUpdatesOfOneRow() throws Exception {
         Phone.setUp(null);

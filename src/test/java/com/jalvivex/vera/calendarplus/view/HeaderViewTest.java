@@ -36,7 +36,7 @@ public class HeaderViewTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** B7: the action bar names the shown view's date; the refresh is set for the coming midnight. */
+    /** The action bar names the shown view's date; the refresh is set for the coming midnight. */
     @Test
     public void titleFollowsViewAndMidnight() throws Exception {
         CalendarPlusActivity activity = start();
@@ -69,7 +69,7 @@ public class HeaderViewTest {
         assertTrue(text(activity, R.id.top_button_weekday).startsWith("Tomorrow, "));
     }
 
-    /** B7: the week view shows "Week N" only when week numbers are turned on. */
+    /** The week view shows "Week N" only when week numbers are turned on. */
     @Test
     public void weekTitleShowsWeekNumberWhenChosen() throws Exception {
         CalendarPlusActivity activity = start();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F3: the week and month-by-week widgets as a home screen shows them, from added to removed. */
+/** The week and month-by-week widgets as a home screen shows them, from added to removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class MonthByWeekWidgetProviderTest {
