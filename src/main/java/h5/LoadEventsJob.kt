@@ -22,7 +22,7 @@ class LoadEventsJob(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val context = callback.activity
-        val tz = AppUtils.getLocalizedText(context, null)
+        val tz = AppUtils.getTimeZoneId(context, null)
         val args = calendars?.split(",")?.toTypedArray() ?: emptyArray()
         val selection = if (args.isEmpty()) "${CalendarContract.Instances.VISIBLE} = 1"
         else "${CalendarContract.Instances.CALENDAR_ID} in (${args.joinToString(",") { "?" }})"

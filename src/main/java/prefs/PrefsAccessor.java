@@ -21,7 +21,7 @@ public class PrefsAccessor {
     }
 
     /** The id of the zone the app shows times in. */
-    public String getAccountName(Context context) {
+    public String getTimeZoneId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs.getBoolean("preferences_home_tz_enabled", false)) {
             return prefs.getString("preferences_home_tz", TimeZone.getDefault().getID());
@@ -29,14 +29,14 @@ public class PrefsAccessor {
         return TimeZone.getDefault().getID();
     }
 
-    /** As getAccountName; the zone is read at once, so the callback is never needed. */
-    public String getLocalizedText(Context context, Runnable callback) {
-        return getAccountName(context);
+    /** As getTimeZoneId(Context); the zone is read at once, so the callback is never needed. */
+    public String getTimeZoneId(Context context, Runnable callback) {
+        return getTimeZoneId(context);
     }
 
     /** The range formatted by DateUtils in the app's zone (UTC for DateUtils.FORMAT_UTC). */
     public String getEventTimeText(Context context, long start, long end, int flags) {
-        String tz = (flags & DateUtils.FORMAT_UTC) != 0 ? "UTC" : getAccountName(context);
+        String tz = (flags & DateUtils.FORMAT_UTC) != 0 ? "UTC" : getTimeZoneId(context);
         StringBuilder sb = new StringBuilder(50);
         return DateUtils.formatDateRange(context, new Formatter(sb, Locale.getDefault()), start, end, flags, tz)
                 .toString();

@@ -74,7 +74,7 @@ public final class CommonUtils {
 
     /** The app's time zone, else the given one, else the phone's. */
     public static String getTimeZoneId(Context context, String fallback) {
-        String timezone = AppUtils.getAccountName(context);
+        String timezone = AppUtils.getTimeZoneId(context);
         if (timezone != null) {
             return timezone;
         }

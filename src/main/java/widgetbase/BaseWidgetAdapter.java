@@ -69,7 +69,7 @@ public abstract class BaseWidgetAdapter implements RemoteViewsService.RemoteView
     public void onDataSetChanged() {
         SharedPreferences prefs = AppUtils.getPreferences(context);
         settings = WidgetPrefs.loadAgendaConfig(context, prefs, widgetId);
-        String tz = AppUtils.getLocalizedText(context, null);
+        String tz = AppUtils.getTimeZoneId(context, null);
         long now = System.currentTimeMillis();
         // The setting's position p covers p + 1 weeks, as the configure screen shows it.
         long end = now + (settings.type + 1) * 7 * DateUtils.DAY_IN_MILLIS;

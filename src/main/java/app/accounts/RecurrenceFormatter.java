@@ -388,7 +388,7 @@ public abstract class RecurrenceFormatter {
                     untilTime.switchTimezone("UTC");
                 }
                 else{
-                    untilTime.switchTimezone(AppUtils.getLocalizedText(context, null));
+                    untilTime.switchTimezone(AppUtils.getTimeZoneId(context, null));
                 }
                 untilTime.parse(recurrence.until);
                 // All-day end times are pinned to midnight before conversion to milliseconds.
@@ -686,7 +686,7 @@ public abstract class RecurrenceFormatter {
                     untilTime.switchTimezone("UTC");
                 }
                 else{
-                    untilTime.switchTimezone(AppUtils.getLocalizedText(context, null));
+                    untilTime.switchTimezone(AppUtils.getTimeZoneId(context, null));
                 }
                 untilTime.parse(recurrence.until);
                 if(untilTime.allDay){

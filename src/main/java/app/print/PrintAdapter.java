@@ -548,7 +548,7 @@ class PrintAdapter extends PrintDocumentAdapter {
                 int firstDayOfWeek = settings.startDayOfWeek;
                 Calendar adjustedNow;
                 adjustedNow = Calendar.getInstance(TimeZone.
-                        getTimeZone(AppUtils.getAccountName(adapter.context)));
+                        getTimeZone(AppUtils.getTimeZoneId(adapter.context)));
                 adjustedNow.setTimeInMillis(adapter.printer.getStartTime(adapter.context,
                         adapter.widgetId));
                 long goToTime = adapter.printer.getAdjustedTime(adapter.context,

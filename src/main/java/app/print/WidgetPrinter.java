@@ -64,7 +64,7 @@ public class WidgetPrinter {
     }
 
     final long getStartTime(Context context, int appWidgetId) {
-        Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getAccountName(context)));
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(context)));
 
         // The key is "<widgetId>.startTime". A stored -1, or no value at all, means the current
         // time is used.
@@ -80,7 +80,7 @@ public class WidgetPrinter {
 
     protected long getAdjustedTime(Context context, long goToTime, int startDay, int appWidgetId) {
         long adjustedTime;
-        String tz = AppUtils.getAccountName(context);
+        String tz = AppUtils.getTimeZoneId(context);
         // Five or more weeks uses startOfWeek; fewer weeks uses startOfWeekLocal.
         if (weeks >= 5) {
             adjustedTime = DateHelper.startOfWeek(goToTime, startDay, tz);

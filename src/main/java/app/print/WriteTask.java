@@ -142,10 +142,8 @@ class WriteTask extends AsyncTask {
             title.setTextColor(s.headerTextColor);
             title.setText(adapter.title);
 
-            String accountName = AppUtils.getAccountName(adapter.context);
-            // The same account string serves as the time-zone ID for the date range, the event
-            // query and the view.
-            Calendar time = Calendar.getInstance(TimeZone.getTimeZone(accountName));
+            String timeZoneId = AppUtils.getTimeZoneId(adapter.context);
+            Calendar time = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
             time.setTimeInMillis(adapter.printPreview.timeMillis);
 
             int dp = 32;
@@ -158,14 +156,14 @@ class WriteTask extends AsyncTask {
             weekViewHeight -= dateHeight;
 
             // events layout
-            final DateRange dateRange = adapter.createDateRange(s, time, accountName);
+            final DateRange dateRange = adapter.createDateRange(s, time, timeZoneId);
 
             List eventList = CalendarHelper.queryEvents(
                     adapter.context, dateRange.getStartMillis(), dateRange.getEndMillis(), s.hideDeclinedEvents);
 
             WeekView2 view2 = new WeekView2();
             view2.setViewSettings(s);
-            view2.setTimeZone(accountName);
+            view2.setTimeZone(timeZoneId);
             view2.setDateRange(dateRange);
             view2.setEvents(eventList);
             view2.width = weekViewWidth;

@@ -482,7 +482,7 @@ public class RecurrenceDialogFragment extends DialogFragment
             if (event != null && event.timezone != null) {
                 timeZoneId = event.timezone;
             } else {
-                timeZoneId = AppUtils.getLocalizedText(getActivity(), null);
+                timeZoneId = AppUtils.getTimeZoneId(getActivity(), null);
             }
 
             if (timeZoneId == null) {

@@ -488,18 +488,18 @@ public abstract class AppUtils {
         return prefs.getBoolean("show_week_number", false);
     }
 
-    public static String getAccountName(Context context) {
+    public static String getTimeZoneId(Context context) {
         if (prefsAccessor == null) {
             prefsAccessor = new PrefsAccessor(getPreferencesName(context));
         }
-        return prefsAccessor.getAccountName(context);
+        return prefsAccessor.getTimeZoneId(context);
     }
 
-    public static String getLocalizedText(Context context, Runnable runnable) {
+    public static String getTimeZoneId(Context context, Runnable runnable) {
         if (prefsAccessor == null) {
             prefsAccessor = new PrefsAccessor(getPreferencesName(context));
         }
-        return prefsAccessor.getLocalizedText(context, runnable);
+        return prefsAccessor.getTimeZoneId(context, runnable);
     }
 
     /**

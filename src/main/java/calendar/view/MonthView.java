@@ -936,8 +936,8 @@ public class MonthView implements GridView {
             settings.sundayColor = resources.getColor(R.color.week_sunday);
         }
 
-        timezone = AppUtils.getAccountName(context);
-        // Falls back to the device zone when AppUtils.getAccountName gives null.
+        timezone = AppUtils.getTimeZoneId(context);
+        // Falls back to the device zone when AppUtils.getTimeZoneId gives null.
         if (timezone == null) {
             timezone = Time.getCurrentTimezone();
         }

@@ -30,7 +30,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
     private final Runnable timeZoneUpdater = new Runnable() {
         @Override
         public void run() {
-            timeZoneId = AppUtils.getLocalizedText(
+            timeZoneId = AppUtils.getTimeZoneId(
                     getActivity(), this);
             refreshEvents();
         }
@@ -435,7 +435,7 @@ public class DayWeekFragment extends Fragment implements CalendarController.Even
         prefs = CalendarUtils.getSharedPreferences(context);
         // Passing timeZoneUpdater lets the time-zone lookup call it again later, which re-reads
         // the zone and reloads events.
-        timeZoneId = AppUtils.getLocalizedText(context, timeZoneUpdater);
+        timeZoneId = AppUtils.getTimeZoneId(context, timeZoneUpdater);
         firstDayOfWeek = prefs.getInt("firstDayOfWeek", 1);
 
         View view = inflater.inflate(R.layout.day_and_week_viewpager, container, false);

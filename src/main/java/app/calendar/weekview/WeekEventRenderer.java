@@ -189,7 +189,7 @@ public class WeekEventRenderer {
             }
         }
 
-        timeZoneId = AppUtils.getAccountName(this.context);
+        timeZoneId = AppUtils.getTimeZoneId(this.context);
         firstDayCalendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneId));
         firstDayCalendar.setTimeInMillis(millis);
         startMillis = millis;

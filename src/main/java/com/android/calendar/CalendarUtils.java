@@ -80,7 +80,7 @@ public abstract class CalendarUtils {
 
     /** The zone the app shows times in (the home zone when set); callback is run on a change. */
     public static String getTimeZone(Context context, Runnable callback) {
-        return AppUtils.getLocalizedText(context, callback);
+        return AppUtils.getTimeZoneId(context, callback);
     }
 
     /** Makes tzId the home time zone, the one the app shows times in while the home zone is on. */
@@ -227,7 +227,7 @@ public abstract class CalendarUtils {
      * zone in which the calendar provider counts its days.
      */
     public static boolean isHomeTimezone(Context context) {
-        return AppUtils.getAccountName(context).equals(java.util.TimeZone.getDefault().getID());
+        return AppUtils.getTimeZoneId(context).equals(java.util.TimeZone.getDefault().getID());
     }
 
     /** Stores the values as one set under key. */

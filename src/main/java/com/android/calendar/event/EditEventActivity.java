@@ -155,7 +155,7 @@ public class EditEventActivity extends AppCompatActivity {
     /** The event from the provider (edit, duplicate), then what the intent's extras set. */
     private void readModel(Intent intent, boolean duplicate) {
         Uri uri = intent.getData();
-        model.timezone = AppUtils.getLocalizedText(this, null);
+        model.timezone = AppUtils.getTimeZoneId(this, null);
         if (uri != null) {
             try (Cursor c = getContentResolver().query(uri, EVENT_PROJECTION, null, null, null)) {
                 if (c != null && c.moveToFirst()) {

@@ -101,7 +101,7 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
         EventRecord prefs = WidgetPrefs.loadAgendaConfig(this.context, this.prefs, appWidgetId);
 
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone(
-                AppUtils.getLocalizedText(context, null)));
+                AppUtils.getTimeZoneId(context, null)));
         long millis = today.getTimeInMillis();
 
         String dayOfWeekString = DateUtils.getDayOfWeekString(

@@ -115,7 +115,7 @@ public abstract class CalendarMonthWidgetProviderBase extends AppWidgetProvider 
     }
 
     private static String getTimeZone(Context context) {
-        String timezone = AppUtils.getAccountName(context);
+        String timezone = AppUtils.getTimeZoneId(context);
         return timezone == null ? TimeZone.getDefault().getID() : timezone;
     }
 

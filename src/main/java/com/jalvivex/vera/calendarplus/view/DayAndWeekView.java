@@ -81,7 +81,7 @@ public class DayAndWeekView extends View {
         this.controller = controller;
         this.adapter = adapter;
         this.numDays = numDays;
-        this.timeZone = AppUtils.getLocalizedText(context, null);
+        this.timeZone = AppUtils.getTimeZoneId(context, null);
         this.scroller = new OverScroller(context);
         this.gestures = new GestureDetector(context, new GestureListener());
         TypedValue background = new TypedValue();
@@ -192,7 +192,7 @@ public class DayAndWeekView extends View {
 
     /** After the screen comes back: the settings and the time zone may have changed. */
     public void handleOnResume() {
-        timeZone = AppUtils.getLocalizedText(getContext(), null);
+        timeZone = AppUtils.getTimeZoneId(getContext(), null);
         renderer.setTimeZone(timeZone);
         refresh();
     }
