@@ -791,7 +791,7 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
                     }
 
                     // Read-only calendars get only the color row and, when present, the sync
-                    // switch. The notification categories are never built, so A1 must skip saving
+                    // switch. The notification categories are never built, so onDestroy must skip saving
                     // for them.
                     if(!canEditCalendar())
                         return;

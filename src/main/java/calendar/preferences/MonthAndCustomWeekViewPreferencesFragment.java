@@ -454,7 +454,7 @@ public class MonthAndCustomWeekViewPreferencesFragment
                     }
                 });
 
-        // The new dialog is shown under the shared tag only when e1() is false for it.
+        // The new dialog is shown under the shared tag only when isAdded() is false for it.
         fm.executePendingTransactions();
         if (!colorDialog.isAdded()) {
             colorDialog.show(fm, "ColorPickerDialogFragment");

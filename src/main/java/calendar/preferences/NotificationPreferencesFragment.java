@@ -47,7 +47,7 @@ public class NotificationPreferencesFragment extends BasePreferencesFragment {
     protected ArrayList snoozeLabels;
     protected TimePickerDialog timePicker;
     /**
-     * Set when the channel settings screen is launched. Q1 checks it so the channel sound is
+     * Set when the channel settings screen is launched. onResume checks it so the channel sound is
      * re-read only after that visit.
      */
     private boolean pendingChannelReturn;

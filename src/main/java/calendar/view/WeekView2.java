@@ -149,7 +149,7 @@ public class WeekView2 implements GridView {
      */
     private Rect scratchRect = new Rect();
     /**
-     * y0
+     * The top of the hour grid.
      */
     private int gridTop = -1;
     /**

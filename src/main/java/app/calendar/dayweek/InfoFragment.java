@@ -360,7 +360,7 @@ public class InfoFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Only an Activity context is kept. Otherwise the value set by r1 remains.
+        // Only an Activity context is kept. Otherwise the value set by onAttach(Activity) remains.
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }

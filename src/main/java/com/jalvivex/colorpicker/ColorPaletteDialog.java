@@ -79,7 +79,7 @@ public class ColorPaletteDialog extends com.android.colorpicker.ColorPickerDialo
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Groups are saved flattened so they fit one int array; v1 rebuilds them.
+        // Groups are saved flattened so they fit one int array; buildColorGroups rebuilds them.
         outState.putIntArray("palette_colors", flatColors);
         outState.putInt("selected_palette", selectedPalette);
     }

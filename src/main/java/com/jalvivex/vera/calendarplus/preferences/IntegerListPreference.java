@@ -48,7 +48,7 @@ public class IntegerListPreference extends ListPreference {
 
     /**
      * value must be a decimal integer string. Null or non-numeric text throws
-     * NumberFormatException before p0 runs.
+     * NumberFormatException before persistInt runs.
      */
     @Override
     protected boolean persistString(String value) {

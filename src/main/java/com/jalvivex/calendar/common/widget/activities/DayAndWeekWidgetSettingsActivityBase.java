@@ -1656,7 +1656,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
 
     /**
      * The title gets a week number suffix when enabled, e.g. "(W12)". The date range is handed to
-     * the coordinator before previewView.a() runs, and any exception from that call is dropped.
+     * the coordinator before previewView.renderToBitmap() runs, and any exception from that call is dropped.
      */
     protected void refreshPreview() {
         if (!previewReady) {
@@ -2048,7 +2048,7 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 ColorPanelView view = panel;
                 DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
                 // The header tint is applied at once because the header image is outside the
-                // previewView.a() call that follows.
+                // previewView.renderToBitmap() call that follows.
                 if (view == base.headerColorPanel) {
                     base.settings.headerColor = selectedColor;
                     base.headerBackgroundImage.setColorFilter(selectedColor);
