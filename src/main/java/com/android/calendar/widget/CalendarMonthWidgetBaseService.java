@@ -141,8 +141,8 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
 
                 for(int index = 0; index < count; ++index) {
                     int appWidgetId = ids[index];
-                    String settingsInitalizedKey = String.format("appwidget%d_settings_initalized", new Object[]{Integer.valueOf(appWidgetId)});
-                    String configured = String.format("appwidget%d_configured", new Object[]{Integer.valueOf(appWidgetId)});
+                    String settingsInitalizedKey = String.format("appwidget%d_settings_initalized", appWidgetId);
+                    String configured = String.format("appwidget%d_configured", appWidgetId);
                     boolean displayWidgetConfiguration = this.preferences.getBoolean(configured, false);
                     // Loads only when both appwidget<id>_settings_initalized and
                     // appwidget<id>_configured are true. The non-short-circuit | still reads both.
@@ -275,7 +275,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
     protected abstract ComponentName getComponentName();
 
     protected long getWidgetStartTime(long time, int firstDayOfWeek, int widgetId) {
-        String monthType = String.format("appwidget%d_type", new Object[]{Integer.valueOf(widgetId)});
+        String monthType = String.format("appwidget%d_type", widgetId);
         int type = this.preferences.getInt(monthType, -1);
         // A type of -1 or 4 lays the grid out from the month; every other type lays it out from
         // the week that holds time. This must stay in step with WidgetUpdater.getViewType, which
@@ -349,7 +349,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     // redraw, which closes it on the main looper. The sort puts earlier events
                     // first and, among equal starts, the longer event first.
                     final Cursor cursor = this.context.getContentResolver().query(instances, CursorMapper.getProjection(), where, (String[])null, "begin ASC, end DESC, title ASC");
-                    String theme = String.format("appwidget%d_theme", new Object[]{Integer.valueOf(this.widgetId)});
+                    String theme = String.format("appwidget%d_theme", this.widgetId);
                     int prefsTheme = this.prefs.getInt(theme, 0);
                     // The wallpaper blur is also computed here, off the main thread, and only for
                     // themes 7 and 8.
@@ -366,7 +366,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         }
                     });
                 } else {
-                    String theme1 = String.format("appwidget%d_theme", new Object[]{Integer.valueOf(this.widgetId)});
+                    String theme1 = String.format("appwidget%d_theme", this.widgetId);
                     int prefsTheme1 = this.prefs.getInt(theme1, 0);
                     final Bitmap background1 = prefsTheme1 != 7 && prefsTheme1 != 8?null:this.getBlurredWallpaper(this.widgetId);
                     this.handler.post(new Runnable() {
@@ -414,8 +414,8 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 this.time.switchTimezone(this.timezone);
             }
 
-            String settingsInitalizedKey = String.format("appwidget%d_settings_initalized", new Object[]{Integer.valueOf(this.widgetId)});
-            String configured = String.format("appwidget%d_configured", new Object[]{Integer.valueOf(this.widgetId)});
+            String settingsInitalizedKey = String.format("appwidget%d_settings_initalized", this.widgetId);
+            String configured = String.format("appwidget%d_configured", this.widgetId);
             boolean displayWidgetConfiguration = this.prefs.getBoolean(configured, false);
             // Skips drawing only when the settings are initialised but the widget is not
             // configured. Every other combination is drawn, including a widget with neither flag.
@@ -464,23 +464,23 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     this.drawConfig = new WidgetDrawConfig();
                 }
 
-                String alpha = String.format("appwidget%d_saturday_event_color", new Object[]{Integer.valueOf(this.widgetId)});
+                String alpha = String.format("appwidget%d_saturday_event_color", this.widgetId);
                 // Default Saturday colour is 0xFF0078FF and default Sunday colour 0xFFFF0000, as
                 // ARGB ints.
                 int background1 = this.prefs.getInt(alpha, -16746241);
                 this.drawConfig.setSaturdayColor(background1);
-                String float_size = String.format("appwidget%d_sunday_event_color", new Object[]{Integer.valueOf(this.widgetId)});
+                String float_size = String.format("appwidget%d_sunday_event_color", this.widgetId);
                 int theme = this.prefs.getInt(float_size, -65536);
                 this.drawConfig.setSundayColor(theme);
-                String view_change = String.format("appwidget%d_theme", new Object[]{Integer.valueOf(this.widgetId)});
+                String view_change = String.format("appwidget%d_theme", this.widgetId);
                 int prefsTheme = this.prefs.getInt(view_change, 0);
                 this.drawConfig.theme = prefsTheme;
-                String alphaKey = String.format("appwidget%d_alpha", new Object[]{Integer.valueOf(this.widgetId)});
+                String alphaKey = String.format("appwidget%d_alpha", this.widgetId);
                 // The preference stores transparency, so the view alpha is its complement: a
                 // stored 0 is fully opaque (255) and a stored 100 gives 155.
                 int alpha1 = 255 - this.prefs.getInt(alphaKey, 0);
                 this.drawConfig.alpha = alpha1;
-                String headerResourceKey = String.format("appwidget%d_allday_event_color", new Object[]{Integer.valueOf(this.widgetId)});
+                String headerResourceKey = String.format("appwidget%d_allday_event_color", this.widgetId);
                 // The per-widget colour wins; -1 falls back to the app-wide colour, which may
                 // itself be -1.
                 int headerResource = this.prefs.getInt(headerResourceKey, -1);
@@ -488,28 +488,28 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     headerResource = this.prefs.getInt("allday_event_text_color", -1);
                 }
 
-                String contentResKey = String.format("appwidget%d_nonallday_event_color", new Object[]{Integer.valueOf(this.widgetId)});
+                String contentResKey = String.format("appwidget%d_nonallday_event_color", this.widgetId);
                 int contentRes = this.prefs.getInt(contentResKey, -1);
                 if(contentRes == -1) {
                     contentRes = this.prefs.getInt("non_allday_event_text_color", -1);
                 }
 
-                String float_size1 = String.format("appwidget%d_show_event_start_hour", new Object[]{Integer.valueOf(this.widgetId)});
+                String float_size1 = String.format("appwidget%d_show_event_start_hour", this.widgetId);
                 boolean view_change1 = this.prefs.getBoolean(float_size1, false);
                 this.drawConfig.showEventStartHour = view_change1;
                 this.drawConfig.allDayTextColor = headerResource;
                 this.drawConfig.nonAllDayTextColor = contentRes;
-                String adjustColorKey = String.format("appwidget%d_adjust_color_and_brightness", new Object[]{Integer.valueOf(this.widgetId)});
+                String adjustColorKey = String.format("appwidget%d_adjust_color_and_brightness", this.widgetId);
                 boolean adjustColor = this.prefs.getBoolean(adjustColorKey, true);
-                String useRectsKey = String.format("appwidget%d_draw_with_rounded_rects", new Object[]{Integer.valueOf(this.widgetId)});
+                String useRectsKey = String.format("appwidget%d_draw_with_rounded_rects", this.widgetId);
                 boolean useRects = this.prefs.getBoolean(useRectsKey, true);
-                String useRecsNonAllDayKey = String.format("appwidget%d_draw_nonallday_events_with_rects", new Object[]{Integer.valueOf(this.widgetId)});
+                String useRecsNonAllDayKey = String.format("appwidget%d_draw_nonallday_events_with_rects", this.widgetId);
                 boolean useRecsNonAllDayKey1 = this.prefs.getBoolean(useRecsNonAllDayKey, false);
-                String highlightTypeKey = String.format("appwidget%d_today_highlight_type", new Object[]{Integer.valueOf(this.widgetId)});
-                String sizeChange = String.format("appwidget%d_today_highlight_color", new Object[]{Integer.valueOf(this.widgetId)});
-                String resourceChange = String.format("appwidget%d_show_lunar_dates", new Object[]{Integer.valueOf(this.widgetId)});
-                String drawVerticalLine = String.format("appwidget%d_draw_vertical_line", new Object[]{Integer.valueOf(this.widgetId)});
-                String useDarkThemeKey = String.format("appwidget%d_use_dark_theme", new Object[]{Integer.valueOf(this.widgetId)});
+                String highlightTypeKey = String.format("appwidget%d_today_highlight_type", this.widgetId);
+                String sizeChange = String.format("appwidget%d_today_highlight_color", this.widgetId);
+                String resourceChange = String.format("appwidget%d_show_lunar_dates", this.widgetId);
+                String drawVerticalLine = String.format("appwidget%d_draw_vertical_line", this.widgetId);
+                String useDarkThemeKey = String.format("appwidget%d_use_dark_theme", this.widgetId);
                 this.drawConfig.todayHighlightType = this.prefs.getInt(highlightTypeKey, 0);
                 // Default highlight colour is 0xFF4285F4 in ARGB.
                 this.drawConfig.todayHighlightColor = this.prefs.getInt(sizeChange, -12417548);
@@ -519,17 +519,17 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 this.drawConfig.useDarkTheme = this.prefs.getBoolean(useDarkThemeKey, false);
                 Resources res = this.context.getResources();
                 float padding = res.getDisplayMetrics().scaledDensity;
-                String dim_todayHeight = String.format("appwidget%d_title_size", new Object[]{Integer.valueOf(this.widgetId)});
+                String dim_todayHeight = String.format("appwidget%d_title_size", this.widgetId);
                 float defaultTitleSize = (float)res.getDimensionPixelSize(R.dimen.calendar_content_size);
                 int values = this.prefs.getInt(dim_todayHeight, -1);
                 // A stored size is in sp and is scaled by scaledDensity, while -1 keeps the
                 // resource default. Example: 14 at scaledDensity 2.0 gives 28 px.
                 float titleSize = (float)values == (float)-1?defaultTitleSize:padding * (float)values;
                 this.drawConfig.titleSize = titleSize;
-                String keyShowWeek = String.format("appwidget%d_show_week_number", new Object[]{Integer.valueOf(this.widgetId)});
+                String keyShowWeek = String.format("appwidget%d_show_week_number", this.widgetId);
                 boolean highlightType = this.prefs.getBoolean(keyShowWeek, this.prefs.getBoolean("preferences_show_week_num", false));
                 this.drawConfig.showWeekNumber = highlightType;
-                String keyStartDay = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+                String keyStartDay = String.format("appwidget%d_start_day_of_week", this.widgetId);
                 // Per-widget first day of week; -1 falls back to the app-wide value, which
                 // defaults to 1.
                 this.drawConfig.firstDayOfWeek = this.prefs.getInt(keyStartDay, -1);
@@ -538,7 +538,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 }
 
                 this.drawConfig.dateSize = (float)res.getDimensionPixelSize(R.dimen.calendar_date_size);
-                String dateSize = String.format("appwidget%d_date_size", new Object[]{Integer.valueOf(this.widgetId)});
+                String dateSize = String.format("appwidget%d_date_size", this.widgetId);
                 int dateSizePref = this.prefs.getInt(dateSize, -1);
                 if((float)dateSizePref != (float)-1) {
                     float dateScale = res.getDisplayMetrics().scaledDensity;
@@ -580,14 +580,14 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setInt(R.id.footerBg, "setAlpha", alpha1);
                         // The header preference stores a drawable resource id, which
                         // getHeaderResource maps to the widget header drawable.
-                        String headerKey = String.format("appwidget%d_header_resource", new Object[]{Integer.valueOf(this.widgetId)});
+                        String headerKey = String.format("appwidget%d_header_resource", this.widgetId);
                         int headerPref = this.prefs.getInt(headerKey, R.drawable.header_transparent);
                         int defaultColor = getHeaderResource(headerPref, 0);
                         this.drawConfig.setGridAlpha(255);
                         views.setImageViewResource(R.id.headerBg, defaultColor);
                         break;
                     case 1:
-                        String colorboardKey = String.format("appwidget%d_header_resource", new Object[]{Integer.valueOf(this.widgetId)});
+                        String colorboardKey = String.format("appwidget%d_header_resource", this.widgetId);
                         int colorboardResource = getHeaderResource(this.prefs.getInt(colorboardKey, R.drawable.colorboard_blue), 1);
                         views.setImageViewResource(R.id.bg, colorboardResource);
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
@@ -604,7 +604,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         this.drawConfig.setGridAlpha(127);
                         break;
                     case 2:
-                        String whiteframeKey = String.format("appwidget%d_header_resource", new Object[]{Integer.valueOf(this.widgetId)});
+                        String whiteframeKey = String.format("appwidget%d_header_resource", this.widgetId);
                         int whiteframeResource = getHeaderResource(this.prefs.getInt(whiteframeKey, R.drawable.whiteframe_blue), 2);
                         views.setImageViewResource(R.id.bg, whiteframeResource);
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
@@ -783,9 +783,9 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     }
 
                     if(CalendarUtils.isWidgetTapActionEnabled(this.context)) {
-                        String tapActionKey = String.format("appwidget%d_event_day_tap_action", new Object[]{Integer.valueOf(this.widgetId)});
+                        String tapActionKey = String.format("appwidget%d_event_day_tap_action", this.widgetId);
                         int tapAction = this.prefs.getInt(tapActionKey, 0);
-                        String viewTypeKey1 = String.format("appwidget%d_start_view", new Object[]{Integer.valueOf(this.widgetId)});
+                        String viewTypeKey1 = String.format("appwidget%d_start_view", this.widgetId);
                         int viewType = this.prefs.getInt(viewTypeKey1, 0);
                         // Tap action 0 opens the main calendar at the day, 1 a popup list of that
                         // day's events and 2 the event editor; other values do nothing.
@@ -846,7 +846,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         calendarIntent.setFlags(268435456);
                         calendarIntent.setClass(this.context, CalendarPlusActivity.class);
                         calendarIntent.putExtra("selectedTime", this.startMillis);
-                        String startViewKey = String.format("appwidget%d_start_view", new Object[]{Integer.valueOf(this.widgetId)});
+                        String startViewKey = String.format("appwidget%d_start_view", this.widgetId);
                         int startView = this.prefs.getInt(startViewKey, 0);
                         calendarIntent.putExtra("VIEW_TYPE_FROM_WIDGET", startView);
 
@@ -983,7 +983,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
             // commit. The value is therefore on disk before the grid range below is read back from
             // it.
             if(this.action != null) {
-                String firstDay1 = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+                String firstDay1 = String.format("appwidget%d_start_day_of_week", this.widgetId);
                 int monthDay = this.prefs.getInt(firstDay1, -1);
                 if(monthDay == -1) {
                     monthDay = this.prefs.getInt("firstDayOfWeek", 1);
@@ -1041,7 +1041,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
             }
 
             long time = CalendarTimeUtils.getMillis(this.time, this.timezone);
-            String keyStartDay = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+            String keyStartDay = String.format("appwidget%d_start_day_of_week", this.widgetId);
             int firstDayOfWeek1 = this.prefs.getInt(keyStartDay, -1);
             if(firstDayOfWeek1 == -1) {
                 firstDayOfWeek1 = this.prefs.getInt("firstDayOfWeek", 1);
@@ -1055,10 +1055,10 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
         }
 
         private String getWhereClause(int widgetId) {
-            String keyHideDeclined = String.format("appwidget%d_hide_declined_events", new Object[]{Integer.valueOf(widgetId)});
+            String keyHideDeclined = String.format("appwidget%d_hide_declined_events", widgetId);
             // true hides declined events; the default comes from the app-wide setting.
             boolean requestDeclinedEvents = this.prefs.getBoolean(keyHideDeclined, CalendarUtils.getDefaultHideDeclined(this.context));
-            String keyCalendars = String.format("appwidget%d_calendars_to_display", new Object[]{Integer.valueOf(widgetId)});
+            String keyCalendars = String.format("appwidget%d_calendars_to_display", widgetId);
             String calendarIds = this.prefs.getString(keyCalendars, (String)null);
             return CalendarMonthWidgetBaseService.buildEventWhere(requestDeclinedEvents, calendarIds);
         }
@@ -1127,7 +1127,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this.context);
                     WallpaperInfo info = wallpaperManager.getWallpaperInfo();
                     boolean isLiveWallpaper = info != null;
-                    String keyBlur = String.format("appwidget%d_blur", new Object[]{Integer.valueOf(widgetId)});
+                    String keyBlur = String.format("appwidget%d_blur", widgetId);
                     // The blur radius is set per widget, defaults to 10 and never goes below 5.
                     int blur = this.prefs.getInt(keyBlur, 10);
                     if(blur <= 5) {
@@ -1473,7 +1473,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
             }
 
             long timeMillis = CalendarTimeUtils.getMillis(selectedTime, this.timezone);
-            String viewType = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+            String viewType = String.format("appwidget%d_start_day_of_week", this.widgetId);
             int firstDayOfWeek = this.prefs.getInt(viewType, -1);
             if(firstDayOfWeek == -1) {
                 firstDayOfWeek = this.prefs.getInt("firstDayOfWeek", 1);
@@ -1730,7 +1730,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
             view.setTextViewText(R.id.today, today);
             Intent calendarEvents = new Intent("android.intent.action.VIEW");
             calendarEvents.setClass(context, CalendarPlusActivity.class);
-            String typeKey = String.format("appwidget%d_start_view", new Object[]{Integer.valueOf(widgetId)});
+            String typeKey = String.format("appwidget%d_start_view", widgetId);
             int viewType1 = this.prefs.getInt(typeKey, 0);
             calendarEvents.putExtra("VIEW_TYPE_FROM_WIDGET", viewType1);
             calendarEvents.setData(Uri.parse("content://com.android.calendar/time/" + selectedTime));
@@ -1783,7 +1783,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
 
             try {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                String keyStartDay = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+                String keyStartDay = String.format("appwidget%d_start_day_of_week", this.widgetId);
                 int firstDayOfWeek = this.prefs.getInt(keyStartDay, -1);
                 if(firstDayOfWeek == -1) {
                     firstDayOfWeek = this.prefs.getInt("firstDayOfWeek", 1);
@@ -1807,7 +1807,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 // memory of ARGB_8888. A failure on this second try is ignored.
                 try {
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-                    String keyStartDay1 = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+                    String keyStartDay1 = String.format("appwidget%d_start_day_of_week", this.widgetId);
                     int firstDayOfWeek1 = this.prefs.getInt(keyStartDay1, -1);
                     if(firstDayOfWeek1 == -1) {
                         firstDayOfWeek1 = this.prefs.getInt("firstDayOfWeek", 1);
@@ -1836,7 +1836,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
         }
 
         protected int getViewType() {
-            String monthType = String.format("appwidget%d_type", new Object[]{Integer.valueOf(this.widgetId)});
+            String monthType = String.format("appwidget%d_type", this.widgetId);
             int type = this.prefs.getInt(monthType, -1);
             // A stored type of -1 uses the service's default, and type 4 maps to 6 weeks, the
             // month view. Any other type t shows t + 1 weeks, so types 0 to 3 give 1 to 4 weeks.
@@ -1880,7 +1880,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
          * from either source falls back to getDefaultCellWidth.
          */
         protected int getCellWidth(int widgetId) {
-            String keySpanx = String.format("appwidget%d_spanx", new Object[]{Integer.valueOf(widgetId)});
+            String keySpanx = String.format("appwidget%d_spanx", widgetId);
             int spanx = this.prefs.getInt(keySpanx, 0);
             if(spanx == 0) {
                 if(CalendarUtils.supportsAppWidgetOptions()) {
@@ -1935,7 +1935,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
          * Mirrors getCellWidth the other way round: minHeight in landscape, maxHeight in portrait.
          */
         public int getCellHeight(int widgetId) {
-            String keySpany = String.format("appwidget%d_spany", new Object[]{Integer.valueOf(widgetId)});
+            String keySpany = String.format("appwidget%d_spany", widgetId);
             int spany = this.prefs.getInt(keySpany, 0);
             if(spany == 0) {
                 if(CalendarUtils.supportsAppWidgetOptions()) {
@@ -2030,7 +2030,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
         }
 
         private String formatWeekRange(Time time, StringBuilder timeBuilder, Formatter formatter) {
-            String keyStartDay = String.format("appwidget%d_start_day_of_week", new Object[]{Integer.valueOf(this.widgetId)});
+            String keyStartDay = String.format("appwidget%d_start_day_of_week", this.widgetId);
             int firstDayOfWeek = this.prefs.getInt(keyStartDay, -1);
             if(firstDayOfWeek == -1) {
                 firstDayOfWeek = this.prefs.getInt("firstDayOfWeek", 1);

@@ -641,7 +641,7 @@ public class CalendarWidgetSettingsActivityBase
     this.widgetRenderer.colorAlpha = (255 - this.savedSettings.alpha);
     Resources localResources = getResources();
     float scaledDensity = localResources.getDisplayMetrics().scaledDensity;
-    String str = String.format("appwidget%d_title_size", new Object[] { Integer.valueOf(this.appWidgetId) });
+    String str = String.format("appwidget%d_title_size", this.appWidgetId);
     float f1 = localResources.getDimensionPixelSize(R.dimen.calendar_content_size);
     // Stored sizes are multiplied by scaledDensity, so 14 with scaledDensity 2.0 gives 28 px. -1
     // means no stored size, and the dimension resource applies.
@@ -651,7 +651,7 @@ public class CalendarWidgetSettingsActivityBase
     }
     this.widgetRenderer.eventTextSize = f1;
     this.widgetRenderer.textSize = localResources.getDimensionPixelSize(R.dimen.calendar_date_size);
-    str = String.format("appwidget%d_date_size", new Object[] { Integer.valueOf(this.appWidgetId) });
+    str = String.format("appwidget%d_date_size", this.appWidgetId);
     i = this.prefs.getInt(str, -1);
     if (i != -1) {
       this.widgetRenderer.textSize = (i * scaledDensity);
@@ -1158,7 +1158,7 @@ public class CalendarWidgetSettingsActivityBase
   private boolean hasExplicitWidth()
   {
     // -1 means no explicit width is stored.
-    return this.prefs.getInt(String.format("appwidget%d_explicit_width", new Object[] { Integer.valueOf(this.appWidgetId) }), -1) != -1;
+    return this.prefs.getInt(String.format("appwidget%d_explicit_width", this.appWidgetId), -1) != -1;
   }
   
   /**
@@ -1174,7 +1174,7 @@ public class CalendarWidgetSettingsActivityBase
   
   protected boolean isRewardAdsQualified()
   {
-    return this.prefs.getBoolean(String.format("appwidget%d_reward_ads_qualified", new Object[] { Integer.valueOf(this.appWidgetId) }), false);
+    return this.prefs.getBoolean(String.format("appwidget%d_reward_ads_qualified", this.appWidgetId), false);
   }
   
   protected void updateHeaderLayout(boolean paramBoolean1, boolean paramBoolean2)
@@ -1339,8 +1339,8 @@ public class CalendarWidgetSettingsActivityBase
     }
     else if ((i == 0) && (hasExplicitWidth()))
     {
-      String str1 = String.format("appwidget%d_explicit_width", new Object[] { Integer.valueOf(this.appWidgetId) });
-      String str2 = String.format("appwidget%d_explicit_height", new Object[] { Integer.valueOf(this.appWidgetId) });
+      String str1 = String.format("appwidget%d_explicit_width", this.appWidgetId);
+      String str2 = String.format("appwidget%d_explicit_height", this.appWidgetId);
       SharedPreferences.Editor localEditor = this.prefs.edit();
       localEditor.putInt(str1, -1);
       localEditor.putInt(str2, -1);
@@ -1546,7 +1546,7 @@ public class CalendarWidgetSettingsActivityBase
     // migrated flag once.
     if ((savedSettings.alldayEventColor == Integer.MIN_VALUE) && (savedSettings.nonalldayEventColor == Integer.MIN_VALUE))
     {
-      String str = String.format("appwidget%d_color_migrated", new Object[] { Integer.valueOf(appWidgetId) });
+      String str = String.format("appwidget%d_color_migrated", appWidgetId);
       if (!prefs.getBoolean(str, false))
       {
         SharedPreferences.Editor localEditor = prefs.edit();
@@ -2258,7 +2258,7 @@ public class CalendarWidgetSettingsActivityBase
   
   protected int getWeekCount()
   {
-    String str = String.format("appwidget%d_type", new Object[] { Integer.valueOf(appWidgetId) });
+    String str = String.format("appwidget%d_type", appWidgetId);
     int i = CalendarUtils.getPreferences(this).getInt(str, -1);
     // Stored types 0..3 give 1..4 weeks and type 4 gives 6. getRangeStart uses the month grid
     // start for type 4 and for an unset type.
@@ -2516,7 +2516,7 @@ public class CalendarWidgetSettingsActivityBase
   protected void markSettingsInitialized()
   {
     // The key is stored exactly as spelled, so changing it would leave existing flags unread.
-    String str = String.format("appwidget%d_settings_initalized", new Object[] { Integer.valueOf(appWidgetId) });
+    String str = String.format("appwidget%d_settings_initalized", appWidgetId);
     SharedPreferences.Editor localEditor = prefs.edit();
     localEditor.putBoolean(str, true);
     localEditor.commit();
@@ -2549,7 +2549,7 @@ public class CalendarWidgetSettingsActivityBase
   protected long getRangeStart(long paramLong, int paramInt1, int paramInt2)
   {
     String str1 = CalendarUtils.getTimeZone(this, null);
-    String str2 = String.format("appwidget%d_type", new Object[] { Integer.valueOf(paramInt2) });
+    String str2 = String.format("appwidget%d_type", paramInt2);
     int i = prefs.getInt(str2, -1);
     // This must agree with getWeekCount. Type 4 and an unset type (-1) start at the month grid,
     // and every other stored type starts at the week start. The key is read for the id passed in,
@@ -2943,7 +2943,7 @@ public class CalendarWidgetSettingsActivityBase
     // a widget, the id is only marked configured.
     if (isFinishing())
     {
-      String str = String.format("appwidget%d_configured", new Object[] { Integer.valueOf(this.appWidgetId) });
+      String str = String.format("appwidget%d_configured", this.appWidgetId);
       boolean bool = this.prefs.getBoolean(str, false);
       if ((!bool) && (!this.launchedFromWidget))
       {

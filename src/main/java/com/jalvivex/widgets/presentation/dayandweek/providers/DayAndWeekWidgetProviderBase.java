@@ -46,7 +46,6 @@ import di.DependencyComponent;
 import j$.util.DesugarTimeZone;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.HashMap;
@@ -446,7 +445,7 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
 
                      EventParams eventParams = new EventParams();
                      // The key is per widget, and the event duration defaults to 60.
-                     String durationKey = String.format("appwidget%d_event_duration", Arrays.copyOf(new Object[] { widgetId }, 1));
+                     String durationKey = String.format("appwidget%d_event_duration", widgetId);
                      int duration = this.getPreferences().getInt(durationKey, 60);
                      eventParams.set(duration, eventTime, this.getTimezone());
                      renderParams.eventDuration = eventParams;
@@ -496,7 +495,7 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
 
    // The number of days shown per widget, defaulting to 7 when unset.
    public final int getDayCount(int appWidgetId) {
-      String key = String.format("appwidget%d_day_num", Arrays.copyOf(new Object[] { appWidgetId }, 1));
+      String key = String.format("appwidget%d_day_num", appWidgetId);
       return this.getPreferences().getInt(key, 7);
    }
 
@@ -518,7 +517,7 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
       // A 7-day widget aligns to the start of its week. Any other count starts on the stored day,
       // or on today if nothing is stored. Only the start is moved to midnight, further down.
       if (this.getDayCount(appWidgetId) == 7) {
-         String key = String.format("appwidget%d_start_day_of_week", Arrays.copyOf(new Object[] { appWidgetId }, 1));
+         String key = String.format("appwidget%d_start_day_of_week", appWidgetId);
          int weekStartDay = this.getPreferences().getInt(key, Integer.MIN_VALUE);
          // Integer.MIN_VALUE means this widget has no week-start setting of its own, so the
          // app-wide preference is used, with 1 as its default.

@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.jalvivex.widgets.presentation.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 
 public class Calendar1WeekWidgetProvider4to4 extends MonthByWeekWidgetProviderKoinBase {
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
@@ -30,11 +29,11 @@ public class Calendar1WeekWidgetProvider4to4 extends MonthByWeekWidgetProviderKo
         Intrinsics.checkNotNullParameter(context, "context");
         // LTR is read straight from the "appwidget%d_use_ltr" preference, default false, not
         // through isUsingLtr as in the 4x1 provider.
-        String ltrKey = String.format("appwidget%d_use_ltr", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
-        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String ltrKey = String.format("appwidget%d_use_ltr", appWidgetId);
+        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", appWidgetId);
         boolean useLtr = getPrefs().getBoolean(ltrKey, false);
         boolean useLtrArrows = getPrefs().getBoolean(ltrArrowsKey, false);
-        String doubleLineKey = String.format("appwidget%d_use_double_line_header", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String doubleLineKey = String.format("appwidget%d_use_double_line_header", appWidgetId);
         boolean useDoubleLine = getPrefs().getBoolean(doubleLineKey, false);
         String packageName = context.getPackageName();
         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");

@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.jalvivex.widgets.presentation.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 
 public class Calendar2WeekWidgetProvider4to2 extends MonthByWeekWidgetProviderKoinBase {
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
@@ -29,10 +28,10 @@ public class Calendar2WeekWidgetProvider4to2 extends MonthByWeekWidgetProviderKo
     public final RemoteViews createRemoteViews(Context context, int appWidgetId) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Preference keys are per widget; id 7 gives "appwidget7_use_ltr_arrows".
-        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", appWidgetId);
         boolean usingLtr = isUsingLtr(appWidgetId);
         boolean useLtrArrows = getPrefs().getBoolean(ltrArrowsKey, false);
-        String doubleLineKey = String.format("appwidget%d_use_double_line_header", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String doubleLineKey = String.format("appwidget%d_use_double_line_header", appWidgetId);
         boolean useDoubleLine = getPrefs().getBoolean(doubleLineKey, false);
         String packageName = context.getPackageName();
         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");

@@ -7,7 +7,6 @@ import android.widget.RemoteViews;
 
 import com.jalvivex.widgets.presentation.R;
 
-import java.util.Arrays;
 
 /**
  * The layout follows a stored per-widget type. Types 0 to 3 select the 1- to 4-week layouts. Type
@@ -22,14 +21,14 @@ public class MonthByWeekWidgetProviderImplBase extends MonthByWeekWidgetProvider
     @Override // com.jalvivex.widgets.presentation.monthbyweek.providers.MonthByWeekWidgetProviderBase
     public final RemoteViews createRemoteViews(Context context, int appWidgetId) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String ltrArrowsKey = String.format("appwidget%d_use_ltr_arrows", appWidgetId);
         boolean usingLtr = isUsingLtr(appWidgetId);
         boolean useLtrArrows = getPrefs().getBoolean(ltrArrowsKey, false);
-        String typeKey = String.format("appwidget%d_type", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String typeKey = String.format("appwidget%d_type", appWidgetId);
         // -1 means no type is stored. It and any value outside 0..4 fall through to the final
         // return.
         int widgetType = getPrefs().getInt(typeKey, -1);
-        String doubleLineKey = String.format("appwidget%d_use_double_line_header", Arrays.copyOf(new Object[]{Integer.valueOf(appWidgetId)}, 1));
+        String doubleLineKey = String.format("appwidget%d_use_double_line_header", appWidgetId);
         boolean useDoubleLine = getPrefs().getBoolean(doubleLineKey, false);
         String packageName = context.getPackageName();
         if (widgetType != -1) {
