@@ -26,6 +26,7 @@ import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.JobIntentService;
@@ -442,7 +443,7 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 // The refresh button sends an APPWIDGET_UPDATE broadcast for this widget only.
                 views.setOnClickPendingIntent(R.id.refresh, calendarEvents);
                 // 8 is View.GONE; the loading indicator is hidden once the views are built.
-                views.setViewVisibility(R.id.loading, 8);
+                views.setViewVisibility(R.id.loading, View.GONE);
                 ComponentName widgetManager = ((CalendarMonthWidgetBaseService)this.context).getComponentName();
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.context);
 
@@ -546,16 +547,16 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 }
 
                 if(this.drawConfig.showWeekNumber) {
-                    views.setViewVisibility(R.id.weeknumber, 0);
+                    views.setViewVisibility(R.id.weeknumber, View.VISIBLE);
                 } else {
-                    views.setViewVisibility(R.id.weeknumber, 8);
+                    views.setViewVisibility(R.id.weeknumber, View.GONE);
                 }
 
                 // The skin overlay is shown only for the wallpaper themes 7 and 8.
                 if(prefsTheme != 7 && prefsTheme != 8) {
-                    views.setViewVisibility(R.id.skin, 8);
+                    views.setViewVisibility(R.id.skin, View.GONE);
                 } else {
-                    views.setViewVisibility(R.id.skin, 0);
+                    views.setViewVisibility(R.id.skin, View.VISIBLE);
                 }
 
                 this.drawConfig.showLunarDates = this.prefs.getBoolean(resourceChange, this.prefs.getBoolean("preferences_show_lunar_dates", false));
@@ -566,9 +567,9 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                 switch(prefsTheme) {
                     case 0:
                         views.setTextColor(R.id.title, -16777216);
-                        views.setViewVisibility(R.id.bg, 8);
-                        views.setViewVisibility(R.id.headerBg, 0);
-                        views.setViewVisibility(R.id.footerBg, 0);
+                        views.setViewVisibility(R.id.bg, View.GONE);
+                        views.setViewVisibility(R.id.headerBg, View.VISIBLE);
+                        views.setViewVisibility(R.id.footerBg, View.VISIBLE);
                         views.setImageViewResource(R.id.footerBg, R.drawable.white);
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_light_enabled_prev);
@@ -593,13 +594,13 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_light_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_white_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         views.setTextColor(R.id.title, -1);
                         views.setTextColor(R.id.today, -1);
                         this.drawConfig.setHorizontalPadding(DisplayUtils.dpToPx(this.context, 2.8D));
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 3));
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
                         this.drawConfig.setGridAlpha(127);
                         break;
@@ -610,13 +611,13 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_light_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_white_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         views.setTextColor(R.id.title, -1);
                         views.setTextColor(R.id.today, -1);
                         this.drawConfig.setHorizontalPadding(DisplayUtils.dpToPx(this.context, 2.8D));
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 3));
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
                         this.drawConfig.setGridAlpha(127);
                         break;
@@ -625,13 +626,13 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_light_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_white_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         this.drawConfig.setHorizontalPadding(DisplayUtils.dpToPx(this.context, 3));
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 4));
                         views.setTextColor(R.id.title, -1);
                         views.setTextColor(R.id.today, -1);
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
                         this.drawConfig.setGridAlpha(127);
                         break;
@@ -640,13 +641,13 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_dark_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_dark_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_grey600_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         views.setTextColor(R.id.title, -13421773);
                         views.setTextColor(R.id.today, -13421773);
                         this.drawConfig.setHorizontalPadding(DisplayUtils.dpToPx(this.context, 2.8D));
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 4));
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
                         this.drawConfig.setGridAlpha(127);
                         break;
@@ -655,13 +656,13 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_dark_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_dark_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_grey600_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         this.drawConfig.setHorizontalPadding(0);
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 6));
                         views.setTextColor(R.id.title, -13421773);
                         views.setTextColor(R.id.today, -13421773);
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
                         this.drawConfig.setGridAlpha(255);
                         break;
@@ -670,13 +671,13 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_dark_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_dark_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_grey600_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         this.drawConfig.setHorizontalPadding(0);
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 7));
                         views.setTextColor(R.id.title, -13421773);
                         views.setTextColor(R.id.today, -13421773);
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
                         this.drawConfig.setGridAlpha(255);
                         break;
@@ -686,12 +687,12 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_dark_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_dark_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_grey600_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         views.setTextColor(R.id.title, -13421773);
                         views.setTextColor(R.id.today, -13421773);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         this.drawConfig.setHorizontalPadding(0);
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 1));
                         break;
@@ -701,12 +702,12 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
                         views.setImageViewResource(R.id.next, R.drawable.icon_light_enabled_next);
                         views.setImageViewResource(R.id.prev, R.drawable.icon_light_enabled_prev);
                         views.setImageViewResource(R.id.setting, R.drawable.ic_settings_white_24dp);
-                        views.setViewVisibility(R.id.headerBg, 8);
-                        views.setViewVisibility(R.id.footerBg, 8);
+                        views.setViewVisibility(R.id.headerBg, View.GONE);
+                        views.setViewVisibility(R.id.footerBg, View.GONE);
                         views.setTextColor(R.id.title, -1);
                         views.setTextColor(R.id.today, -1);
                         views.setInt(R.id.bg, "setAlpha", alpha1);
-                        views.setViewVisibility(R.id.bg, 0);
+                        views.setViewVisibility(R.id.bg, View.VISIBLE);
                         this.drawConfig.setHorizontalPadding(0);
                         this.drawConfig.setVerticalPadding(DisplayUtils.dpToPx(this.context, 1));
                 }
@@ -1747,10 +1748,10 @@ public abstract class CalendarMonthWidgetBaseService extends JobIntentService {
             view.setOnClickPendingIntent(R.id.today, this.createActionIntent(context, "com.android.calendar.ACTION_MOVE_TO_TODAY", widgetId));
             view.setOnClickPendingIntent(R.id.prev, this.createActionIntent(context, "com.android.calendar.ACTION_MOVE_TO_PREV", widgetId));
             view.setOnClickPendingIntent(R.id.next, this.createActionIntent(context, "com.android.calendar.ACTION_MOVE_TO_NEXT", widgetId));
-            view.setViewVisibility(R.id.today, 0);
-            view.setViewVisibility(R.id.prev, 0);
-            view.setViewVisibility(R.id.next, 0);
-            view.setViewVisibility(R.id.setting, 0);
+            view.setViewVisibility(R.id.today, View.VISIBLE);
+            view.setViewVisibility(R.id.prev, View.VISIBLE);
+            view.setViewVisibility(R.id.next, View.VISIBLE);
+            view.setViewVisibility(R.id.setting, View.VISIBLE);
             this.setCellClickIntents(context, view, widgetId);
             return view;
         }

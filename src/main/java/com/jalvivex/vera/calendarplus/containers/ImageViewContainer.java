@@ -143,7 +143,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
     public final boolean onLongClick(View view) {
         LinearLayout linearLayout = this.removeButtonContainer;
         if (linearLayout != null) {
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             return false;
         }
         return false;
@@ -157,7 +157,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
             // 4 is View.INVISIBLE, as set when the button was created. The button becomes visible
             // on any call, even with a null bitmap.
             if (baseImageView2 != null && baseImageView2.getVisibility() == 4) {
-                this.removeButton.setVisibility(0);
+                this.removeButton.setVisibility(View.VISIBLE);
             }
             // Layout changes only for a non-null bitmap. Any code other than 0, 1 and 3 is laid
             // out like 2.
@@ -244,7 +244,7 @@ public class ImageViewContainer extends RelativeLayout implements View.OnLongCli
                 this.removeButton.setAdjustViewBounds(true);
                 this.removeButton.setOnClickListener(this);
                 this.removeButton.setImageResource(this.removeButtonResource);
-                this.removeButton.setVisibility(4);
+                this.removeButton.setVisibility(View.INVISIBLE);
                 linearLayout.addView(this.removeButton);
             }
         }

@@ -297,11 +297,11 @@ public class CalendarWidgetSettingsActivityBase
     default: 
       break;
     case 0: 
-      headerBgImage.setVisibility(0);
-      headerRadiusContainer.setVisibility(0);
-      headerSeekBar.setVisibility(0);
-      bgImage.setVisibility(8);
-      skinImage.setVisibility(8);
+      headerBgImage.setVisibility(View.VISIBLE);
+      headerRadiusContainer.setVisibility(View.VISIBLE);
+      headerSeekBar.setVisibility(View.VISIBLE);
+      bgImage.setVisibility(View.GONE);
+      skinImage.setVisibility(View.GONE);
       break;
     case 1: 
     case 2: 
@@ -309,19 +309,19 @@ public class CalendarWidgetSettingsActivityBase
     case 4: 
     case 5: 
     case 6: 
-      bgImage.setVisibility(0);
-      headerBgImage.setVisibility(8);
-      headerRadiusContainer.setVisibility(8);
-      headerSeekBar.setVisibility(8);
-      skinImage.setVisibility(8);
+      bgImage.setVisibility(View.VISIBLE);
+      headerBgImage.setVisibility(View.GONE);
+      headerRadiusContainer.setVisibility(View.GONE);
+      headerSeekBar.setVisibility(View.GONE);
+      skinImage.setVisibility(View.GONE);
       break;
     case 7: 
     case 8: 
-      bgImage.setVisibility(0);
-      skinImage.setVisibility(0);
-      headerBgImage.setVisibility(8);
-      headerRadiusContainer.setVisibility(8);
-      headerSeekBar.setVisibility(8);
+      bgImage.setVisibility(View.VISIBLE);
+      skinImage.setVisibility(View.VISIBLE);
+      headerBgImage.setVisibility(View.GONE);
+      headerRadiusContainer.setVisibility(View.GONE);
+      headerSeekBar.setVisibility(View.GONE);
     }
   }
   
@@ -330,13 +330,13 @@ public class CalendarWidgetSettingsActivityBase
     // Blur applies only to themes 7 and 8, which use the bitmap background.
     if (paramInt >= 7)
     {
-      blurContainer.setVisibility(0);
-      blurSeekBar.setVisibility(0);
+      blurContainer.setVisibility(View.VISIBLE);
+      blurSeekBar.setVisibility(View.VISIBLE);
     }
     else
     {
-      blurContainer.setVisibility(8);
-      blurSeekBar.setVisibility(8);
+      blurContainer.setVisibility(View.GONE);
+      blurSeekBar.setVisibility(View.GONE);
     }
   }
   
@@ -349,9 +349,9 @@ public class CalendarWidgetSettingsActivityBase
   private void updateDefaultBackgroundGroup(int paramInt)
   {
     if (paramInt == 0) {
-      defaultBackgroundColorGroup.setVisibility(0);
+      defaultBackgroundColorGroup.setVisibility(View.VISIBLE);
     } else {
-      defaultBackgroundColorGroup.setVisibility(8);
+      defaultBackgroundColorGroup.setVisibility(View.GONE);
     }
   }
   
@@ -360,19 +360,19 @@ public class CalendarWidgetSettingsActivityBase
     // Per-area colours are editable only for theme 0; image themes hide them.
     if (paramInt > 0)
     {
-      colorSchemesGroup.setVisibility(8);
-      dayLabelsBgColorGroup.setVisibility(8);
-      weekNumberBgColorGroup.setVisibility(8);
-      primaryMonthColorGroup.setVisibility(8);
-      secondaryMonthColorGroup.setVisibility(8);
+      colorSchemesGroup.setVisibility(View.GONE);
+      dayLabelsBgColorGroup.setVisibility(View.GONE);
+      weekNumberBgColorGroup.setVisibility(View.GONE);
+      primaryMonthColorGroup.setVisibility(View.GONE);
+      secondaryMonthColorGroup.setVisibility(View.GONE);
     }
     else
     {
-      colorSchemesGroup.setVisibility(0);
-      dayLabelsBgColorGroup.setVisibility(0);
-      weekNumberBgColorGroup.setVisibility(0);
-      primaryMonthColorGroup.setVisibility(0);
-      secondaryMonthColorGroup.setVisibility(0);
+      colorSchemesGroup.setVisibility(View.VISIBLE);
+      dayLabelsBgColorGroup.setVisibility(View.VISIBLE);
+      weekNumberBgColorGroup.setVisibility(View.VISIBLE);
+      primaryMonthColorGroup.setVisibility(View.VISIBLE);
+      secondaryMonthColorGroup.setVisibility(View.VISIBLE);
     }
   }
   
@@ -382,18 +382,18 @@ public class CalendarWidgetSettingsActivityBase
     // neither.
     if (paramInt == 0)
     {
-      headerColorPanelGroup.setVisibility(0);
-      headerSpinnerGroup.setVisibility(8);
+      headerColorPanelGroup.setVisibility(View.VISIBLE);
+      headerSpinnerGroup.setVisibility(View.GONE);
     }
     else if ((paramInt == 1) || (paramInt == 2))
     {
-      headerSpinnerGroup.setVisibility(0);
-      headerColorPanelGroup.setVisibility(8);
+      headerSpinnerGroup.setVisibility(View.VISIBLE);
+      headerColorPanelGroup.setVisibility(View.GONE);
     }
     else
     {
-      headerSpinnerGroup.setVisibility(8);
-      headerColorPanelGroup.setVisibility(8);
+      headerSpinnerGroup.setVisibility(View.GONE);
+      headerColorPanelGroup.setVisibility(View.GONE);
     }
   }
   
@@ -405,9 +405,9 @@ public class CalendarWidgetSettingsActivityBase
   private void updateTodayHighlightGroup()
   {
     if (currentSettings.todayHighlightType > 0) {
-      todayHighlightColorGroup.setVisibility(0);
+      todayHighlightColorGroup.setVisibility(View.VISIBLE);
     } else {
-      todayHighlightColorGroup.setVisibility(8);
+      todayHighlightColorGroup.setVisibility(View.GONE);
     }
   }
   
@@ -1244,9 +1244,9 @@ public class CalendarWidgetSettingsActivityBase
       // 1440 minutes is 24 hours. The UTC option appears only for that duration, and only while
       // durationGroupEnabled is set.
       if (paramWidgetSettings.eventDuration == 1440) {
-        eventDurationUtcGroup.setVisibility(0);
+        eventDurationUtcGroup.setVisibility(View.VISIBLE);
       } else {
-        eventDurationUtcGroup.setVisibility(8);
+        eventDurationUtcGroup.setVisibility(View.GONE);
       }
     }
   }
@@ -1261,13 +1261,13 @@ public class CalendarWidgetSettingsActivityBase
   {
     if (paramBoolean)
     {
-      upgradeButton.setVisibility(8);
-      upgradeButtonDivider.setVisibility(8);
+      upgradeButton.setVisibility(View.GONE);
+      upgradeButtonDivider.setVisibility(View.GONE);
     }
     else
     {
-      upgradeButton.setVisibility(0);
-      upgradeButtonDivider.setVisibility(0);
+      upgradeButton.setVisibility(View.VISIBLE);
+      upgradeButtonDivider.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1367,12 +1367,12 @@ public class CalendarWidgetSettingsActivityBase
       if (DeviceUtils.supportsRtl())
       {
         rootLayout.setLayoutDirection(0);
-        useLtrArrowsGroup.setVisibility(8);
+        useLtrArrowsGroup.setVisibility(View.GONE);
       }
     }
     else if ((DeviceUtils.supportsRtl()) && (getResources().getConfiguration().getLayoutDirection() == 1))
     {
-      useLtrArrowsGroup.setVisibility(0);
+      useLtrArrowsGroup.setVisibility(View.VISIBLE);
       useLtrArrowCheckbox.setChecked(this.savedSettings.useLtrArrows);
       if (this.savedSettings.useLtrArrows) {
         findViewById(R.id.widget_header).setLayoutDirection(0);
@@ -1593,12 +1593,12 @@ public class CalendarWidgetSettingsActivityBase
           {
             rootLayout.setLayoutDirection(0);
             findViewById(R.id.widget_header).setLayoutDirection(0);
-            useLtrArrowsGroup.setVisibility(8);
+            useLtrArrowsGroup.setVisibility(View.GONE);
           }
           else
           {
             rootLayout.setLayoutDirection(3);
-            useLtrArrowsGroup.setVisibility(0);
+            useLtrArrowsGroup.setVisibility(View.VISIBLE);
             if (useLtrArrowCheckbox.isChecked()) {
               findViewById(R.id.widget_header).setLayoutDirection(0);
             } else {
@@ -1712,9 +1712,9 @@ public class CalendarWidgetSettingsActivityBase
         // This spinner has no tag guard, so the initial selection callback also runs and updates
         // the highlight group.
         if (position == 0) {
-          todayHighlightColorGroup.setVisibility(8);
+          todayHighlightColorGroup.setVisibility(View.GONE);
         } else {
-          todayHighlightColorGroup.setVisibility(0);
+          todayHighlightColorGroup.setVisibility(View.VISIBLE);
         }
         currentSettings.todayHighlightType = position;
         updateWidget();
@@ -2630,9 +2630,9 @@ public class CalendarWidgetSettingsActivityBase
     this.generalTab = ((FrameLayout)findViewById(R.id.general_tab));
     this.themeTab = ((FrameLayout)findViewById(R.id.theme_tab));
     this.advancedTab = ((FrameLayout)findViewById(R.id.advanced_tab));
-    this.generalTab.setVisibility(0);
-    this.themeTab.setVisibility(8);
-    this.advancedTab.setVisibility(8);
+    this.generalTab.setVisibility(View.VISIBLE);
+    this.themeTab.setVisibility(View.GONE);
+    this.advancedTab.setVisibility(View.GONE);
     this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
     {
       @Override
@@ -2647,23 +2647,23 @@ public class CalendarWidgetSettingsActivityBase
           {
             if (i == 2)
             {
-              generalTab.setVisibility(8);
-              themeTab.setVisibility(8);
-              advancedTab.setVisibility(0);
+              generalTab.setVisibility(View.GONE);
+              themeTab.setVisibility(View.GONE);
+              advancedTab.setVisibility(View.VISIBLE);
             }
           }
           else
           {
-            generalTab.setVisibility(8);
-            themeTab.setVisibility(0);
-            advancedTab.setVisibility(8);
+            generalTab.setVisibility(View.GONE);
+            themeTab.setVisibility(View.VISIBLE);
+            advancedTab.setVisibility(View.GONE);
           }
         }
         else
         {
-          generalTab.setVisibility(0);
-          themeTab.setVisibility(8);
-          advancedTab.setVisibility(8);
+          generalTab.setVisibility(View.VISIBLE);
+          themeTab.setVisibility(View.GONE);
+          advancedTab.setVisibility(View.GONE);
         }
       }
       
@@ -2686,13 +2686,13 @@ public class CalendarWidgetSettingsActivityBase
     if (localIntent != null) {
       this.appWidgetId = localIntent.getIntExtra("appWidgetId", -1);
     }
-    this.prevIcon.setVisibility(0);
-    this.nextIcon.setVisibility(0);
-    this.headerBgImage.setVisibility(8);
-    this.bgImage.setVisibility(8);
-    this.titleView.setVisibility(0);
-    this.todayIcon.setVisibility(0);
-    this.settingIcon.setVisibility(0);
+    this.prevIcon.setVisibility(View.VISIBLE);
+    this.nextIcon.setVisibility(View.VISIBLE);
+    this.headerBgImage.setVisibility(View.GONE);
+    this.bgImage.setVisibility(View.GONE);
+    this.titleView.setVisibility(View.VISIBLE);
+    this.todayIcon.setVisibility(View.VISIBLE);
+    this.settingIcon.setVisibility(View.VISIBLE);
     this.titleView.setText(buildTitle());
     this.headerRadiusContainer = ((LinearLayout)findViewById(R.id.headerRadiusContainer));
     this.useLtrGroup = ((LinearLayout)findViewById(R.id.useLtrGroup));
@@ -2778,7 +2778,7 @@ public class CalendarWidgetSettingsActivityBase
     this.widgetSizeSpinner = ((AppCompatSpinner)findViewById(R.id.widget_size_spinner));
     int sdk = Build.VERSION.SDK_INT;
     if (sdk < 10) {
-      this.widgetSizeTrackingGroup.setVisibility(8);
+      this.widgetSizeTrackingGroup.setVisibility(View.GONE);
     }
     if (isPremium())
     {
@@ -2786,18 +2786,18 @@ public class CalendarWidgetSettingsActivityBase
     }
     else
     {
-      this.upgradeButton.setVisibility(0);
-      this.upgradeButtonDivider.setVisibility(0);
+      this.upgradeButton.setVisibility(View.VISIBLE);
+      this.upgradeButtonDivider.setVisibility(View.VISIBLE);
     }
     if (sdk < 15) {
-      this.calendarsToDisplayButton.setVisibility(8);
+      this.calendarsToDisplayButton.setVisibility(View.GONE);
     }
     String className = this.providerClassName;
     // Provider class names containing "Week" mark week widgets, which hide the type selector.
     if ((className != null) && (className.contains("Week")))
     {
       this.isWeekView = true;
-      this.typeGroup.setVisibility(8);
+      this.typeGroup.setVisibility(View.GONE);
     }
     this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
     {
@@ -2837,13 +2837,13 @@ public class CalendarWidgetSettingsActivityBase
     {
       if (getResources().getConfiguration().getLayoutDirection() == 1)
       {
-        this.useLtrGroup.setVisibility(0);
-        this.useLtrArrowsGroup.setVisibility(0);
+        this.useLtrGroup.setVisibility(View.VISIBLE);
+        this.useLtrArrowsGroup.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.useLtrGroup.setVisibility(8);
-        this.useLtrArrowsGroup.setVisibility(8);
+        this.useLtrGroup.setVisibility(View.GONE);
+        this.useLtrArrowsGroup.setVisibility(View.GONE);
       }
     }
   }

@@ -642,11 +642,11 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
 
     public void setUpgradeButtonHidden(boolean hidden) {
         if (hidden) {
-            upgradeButton.setVisibility(8);
-            upgradeDivider.setVisibility(8);
+            upgradeButton.setVisibility(View.GONE);
+            upgradeDivider.setVisibility(View.GONE);
         } else {
-            upgradeButton.setVisibility(0);
-            upgradeDivider.setVisibility(0);
+            upgradeButton.setVisibility(View.VISIBLE);
+            upgradeDivider.setVisibility(View.VISIBLE);
         }
     }
 
@@ -656,37 +656,37 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
      */
     protected void updateThemeViews(int theme) {
         if (theme >= 1) {
-            headerColorGroup.setVisibility(8);
-            colorSchemesGroup.setVisibility(8);
-            primaryBgColorGroup.setVisibility(8);
-            secondaryBgColorGroup.setVisibility(8);
-            dayLabelsBgColorGroup.setVisibility(8);
-            hourBgColorGroup.setVisibility(8);
-            headerBackgroundImage.setVisibility(8);
-            drawBgOverSkinGroup.setVisibility(0);
-            backgroundImage.setVisibility(0);
+            headerColorGroup.setVisibility(View.GONE);
+            colorSchemesGroup.setVisibility(View.GONE);
+            primaryBgColorGroup.setVisibility(View.GONE);
+            secondaryBgColorGroup.setVisibility(View.GONE);
+            dayLabelsBgColorGroup.setVisibility(View.GONE);
+            hourBgColorGroup.setVisibility(View.GONE);
+            headerBackgroundImage.setVisibility(View.GONE);
+            drawBgOverSkinGroup.setVisibility(View.VISIBLE);
+            backgroundImage.setVisibility(View.VISIBLE);
             if (theme >= 5) {
-                skinImage.setVisibility(0);
-                blurContainer.setVisibility(0);
-                blurSeekBar.setVisibility(0);
+                skinImage.setVisibility(View.VISIBLE);
+                blurContainer.setVisibility(View.VISIBLE);
+                blurSeekBar.setVisibility(View.VISIBLE);
             } else {
-                skinImage.setVisibility(8);
-                blurContainer.setVisibility(8);
-                blurSeekBar.setVisibility(8);
+                skinImage.setVisibility(View.GONE);
+                blurContainer.setVisibility(View.GONE);
+                blurSeekBar.setVisibility(View.GONE);
             }
         } else {
-            headerBackgroundImage.setVisibility(0);
-            backgroundImage.setVisibility(8);
-            skinImage.setVisibility(8);
-            blurContainer.setVisibility(8);
-            blurSeekBar.setVisibility(8);
-            drawBgOverSkinGroup.setVisibility(8);
-            headerColorGroup.setVisibility(0);
-            colorSchemesGroup.setVisibility(0);
-            primaryBgColorGroup.setVisibility(0);
-            secondaryBgColorGroup.setVisibility(0);
-            dayLabelsBgColorGroup.setVisibility(0);
-            hourBgColorGroup.setVisibility(0);
+            headerBackgroundImage.setVisibility(View.VISIBLE);
+            backgroundImage.setVisibility(View.GONE);
+            skinImage.setVisibility(View.GONE);
+            blurContainer.setVisibility(View.GONE);
+            blurSeekBar.setVisibility(View.GONE);
+            drawBgOverSkinGroup.setVisibility(View.GONE);
+            headerColorGroup.setVisibility(View.VISIBLE);
+            colorSchemesGroup.setVisibility(View.VISIBLE);
+            primaryBgColorGroup.setVisibility(View.VISIBLE);
+            secondaryBgColorGroup.setVisibility(View.VISIBLE);
+            dayLabelsBgColorGroup.setVisibility(View.VISIBLE);
+            hourBgColorGroup.setVisibility(View.VISIBLE);
         }
     }
 
@@ -830,9 +830,9 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 DayAndWeekWidgetSettingsActivityBase base = DayAndWeekWidgetSettingsActivityBase.this;
                 if ((base.settings.days = position + 1) < 7) {
-                    base.weekStartsGroup.setVisibility(8);
+                    base.weekStartsGroup.setVisibility(View.GONE);
                 } else {
-                    base.weekStartsGroup.setVisibility(0);
+                    base.weekStartsGroup.setVisibility(View.VISIBLE);
                 }
                 DayAndWeekWidgetSettingsActivityBase.this.refreshPreview();
                 DayAndWeekWidgetSettingsActivityBase.this.reloadEvents();
@@ -1362,9 +1362,9 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         overlappingEventSpinner.setSelection(widgetSettings.overlappingEventDisplay);
         // The week-start choice only matters for the 7-day view.
         if (widgetSettings.days < 7) {
-            weekStartsGroup.setVisibility(8);
+            weekStartsGroup.setVisibility(View.GONE);
         } else {
-            weekStartsGroup.setVisibility(0);
+            weekStartsGroup.setVisibility(View.VISIBLE);
         }
         applyHeaderStyle(widgetSettings.useDoubleHeader, true);
         if (hasExplicitSize()) {
@@ -1819,13 +1819,13 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
         tapSpinner = (AppCompatSpinner) findViewById(R.id.tap_spinner);
         emptyCellTapSpinner = (AppCompatSpinner) findViewById(R.id.empty_cell_tap_spinner);
         widgetSizeSpinner = (AppCompatSpinner) findViewById(R.id.widget_size_spinner);
-        generalTab.setVisibility(0);
-        themeTab.setVisibility(8);
-        advancedTab.setVisibility(8);
-        prevIcon.setVisibility(0);
-        nextIcon.setVisibility(0);
-        todayIcon.setVisibility(0);
-        settingIcon.setVisibility(0);
+        generalTab.setVisibility(View.VISIBLE);
+        themeTab.setVisibility(View.GONE);
+        advancedTab.setVisibility(View.GONE);
+        prevIcon.setVisibility(View.VISIBLE);
+        nextIcon.setVisibility(View.VISIBLE);
+        todayIcon.setVisibility(View.VISIBLE);
+        settingIcon.setVisibility(View.VISIBLE);
         headerColorGroup = (LinearLayout) findViewById(R.id.header_color_panel_group);
         colorSchemesGroup = (LinearLayout) findViewById(R.id.color_schemes_group);
         primaryBgColorGroup = (LinearLayout) findViewById(R.id.primaryBgColorGroup);
@@ -1856,19 +1856,19 @@ public abstract class DayAndWeekWidgetSettingsActivityBase extends AppCompatActi
                 if (position != 0) {
                     if (position != 1) {
                         if (position == 2) {
-                            DayAndWeekWidgetSettingsActivityBase.this.generalTab.setVisibility(8);
-                            DayAndWeekWidgetSettingsActivityBase.this.themeTab.setVisibility(8);
-                            DayAndWeekWidgetSettingsActivityBase.this.advancedTab.setVisibility(0);
+                            DayAndWeekWidgetSettingsActivityBase.this.generalTab.setVisibility(View.GONE);
+                            DayAndWeekWidgetSettingsActivityBase.this.themeTab.setVisibility(View.GONE);
+                            DayAndWeekWidgetSettingsActivityBase.this.advancedTab.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        DayAndWeekWidgetSettingsActivityBase.this.generalTab.setVisibility(8);
-                        DayAndWeekWidgetSettingsActivityBase.this.themeTab.setVisibility(0);
-                        DayAndWeekWidgetSettingsActivityBase.this.advancedTab.setVisibility(8);
+                        DayAndWeekWidgetSettingsActivityBase.this.generalTab.setVisibility(View.GONE);
+                        DayAndWeekWidgetSettingsActivityBase.this.themeTab.setVisibility(View.VISIBLE);
+                        DayAndWeekWidgetSettingsActivityBase.this.advancedTab.setVisibility(View.GONE);
                     }
                 } else {
-                    DayAndWeekWidgetSettingsActivityBase.this.generalTab.setVisibility(0);
-                    DayAndWeekWidgetSettingsActivityBase.this.themeTab.setVisibility(8);
-                    DayAndWeekWidgetSettingsActivityBase.this.advancedTab.setVisibility(8);
+                    DayAndWeekWidgetSettingsActivityBase.this.generalTab.setVisibility(View.VISIBLE);
+                    DayAndWeekWidgetSettingsActivityBase.this.themeTab.setVisibility(View.GONE);
+                    DayAndWeekWidgetSettingsActivityBase.this.advancedTab.setVisibility(View.GONE);
                 }
             }
         });

@@ -32,6 +32,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.jalvivex.core.presentation.designsystem.R.style;
@@ -292,7 +293,7 @@ public abstract class DayAndWeekWidgetProviderBase extends AppWidgetProvider imp
                         views = new RemoteViews(packageName, R.layout.week_widget);
                      }
 
-                     views.setViewVisibility(R.id.widget_blank_body, 8);
+                     views.setViewVisibility(R.id.widget_blank_body, View.GONE);
                      StringBuilder builder = this.textBuilder;
                      // The builder is shared across widgets and broadcasts, so it is cleared
                      // before each title.
