@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import app.calendar.CalendarEvent2;
@@ -185,7 +186,7 @@ public abstract class CalendarHelper {
         StringBuilder sb = new StringBuilder();
         sb.append("P");
         if (z) {
-            sb.append(j / 86400000);
+            sb.append(j / DateUtils.DAY_IN_MILLIS);
             sb.append("D");
         } else {
             // Setting the length as a UTC time makes hour, minute and second the remainder below
@@ -193,7 +194,7 @@ public abstract class CalendarHelper {
             Time time = new Time();
             time.switchTimezone("UTC");
             time.set(j);
-            long j2 = j / 86400000;
+            long j2 = j / DateUtils.DAY_IN_MILLIS;
             if (j2 > 0) {
                 sb.append(j2);
                 sb.append("D");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import com.jalvivex.calendar.common.R;
@@ -61,7 +62,7 @@ public class BackgroundBitmapTask extends AsyncTask {
                 hasNoBitmap = bitmapCache.get(appWidgetId) == null;
             }
             // refresh the cached background at most once an hour
-            boolean needsUpdate = ((System.currentTimeMillis() - lastUpdateTime) >= 3600000L);
+            boolean needsUpdate = ((System.currentTimeMillis() - lastUpdateTime) >= DateUtils.HOUR_IN_MILLIS);
             if (needsUpdate || hasNoBitmap) {
                 Bitmap bitmap = WallpaperBitmaps.createBlurredWallpaper(context, appWidgetId, width, height);
                 // The timestamp is stored only with a usable bitmap, so a failed or recycled build

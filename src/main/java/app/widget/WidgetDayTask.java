@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -495,7 +496,7 @@ public class WidgetDayTask extends AsyncTask {
                 hasNoBitmap = bitmapCache.get(appWidgetId) == null;
             }
             // refresh the cached background at most once an hour
-            boolean needsUpdate = ((System.currentTimeMillis() - lastUpdateTime) >= 3600000L);
+            boolean needsUpdate = ((System.currentTimeMillis() - lastUpdateTime) >= DateUtils.HOUR_IN_MILLIS);
 
             // The blur is built only for wallpaper themes, at contentHeight, so it matches the
             // grid area below the header.

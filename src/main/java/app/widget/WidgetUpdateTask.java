@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -169,7 +170,7 @@ public class WidgetUpdateTask extends AsyncTask {
         int dayJulian = JulianDayUtils.getDayNumber(day);
         // Window end is 86,400,000 - 1,000 = 86,399,000 ms after st, the last whole second of the
         // window.
-        long et = st + (1000 * 60 * 60 * 24) - 1000;
+        long et = st + DateUtils.DAY_IN_MILLIS - DateUtils.SECOND_IN_MILLIS;
 
         int size = events.size();
         java.util.Calendar endTime = null;
@@ -922,7 +923,7 @@ public class WidgetUpdateTask extends AsyncTask {
             // If the computed midnight is already past, this falls back to 21,600,000 ms (six
             // hours) from now.
             if (millisUtilMidnight < now)
-                millisUtilMidnight = now + 1000 * 60 * 60 * 6;
+                millisUtilMidnight = now + 6 * DateUtils.HOUR_IN_MILLIS;
 
             AlarmManager am = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -281,7 +282,7 @@ public class AgendaEventAdapter extends BaseAgendaAdapter implements PopupMenu.O
 
             // The calendar is preset only when access is 500 or above. Below 500 the editor
             // chooses the calendar.
-            if (selectedEvent.accessFlags >= 500) {
+            if (selectedEvent.accessFlags >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
                 intent1.putExtra("calendarId", selectedEvent.calendarId);
             }
 
@@ -536,7 +537,7 @@ public class AgendaEventAdapter extends BaseAgendaAdapter implements PopupMenu.O
 
         // 500 is CalendarContract's contributor access level. Below it, edit and delete are
         // removed from the menu.
-        boolean canModifyCalendar = calendarAccessLevel >= 500;
+        boolean canModifyCalendar = calendarAccessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
         // A null owner becomes "", which never matches a non-empty account name. A null account
         // name never matches either.
         String accountOwner = selectedEvent.ownerAccount != null ? selectedEvent.ownerAccount : "";

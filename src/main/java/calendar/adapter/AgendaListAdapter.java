@@ -475,7 +475,7 @@ public class AgendaListAdapter
     intent.putExtra("editMode", true);
     intent.putExtra("event_color", eventColor);
     intent.putExtra("duplicate", true);
-    if (selectedEvent.getResponseStatus() >= 500) {
+    if (selectedEvent.getResponseStatus() >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
       intent.putExtra("calendarId", selectedEvent.getOrganizer());
     }
 
@@ -582,7 +582,7 @@ public class AgendaListAdapter
     final int responseType = selectedEvent.getResponseStatus();
     // Edit and delete need a response status of at least 500. Copy and cut also need the attendees
     // text to equal the notes, ignoring case, and missing attendees compare as empty.
-    final boolean userCanEdit = responseType >= 500;
+    final boolean userCanEdit = responseType >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
     String attendeesRaw = selectedEvent.getAttendees();
     if (attendeesRaw == null) {
       attendeesRaw = "";

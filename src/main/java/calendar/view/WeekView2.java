@@ -566,7 +566,7 @@ public class WeekView2 implements GridView {
             }
             return result;
         }
-        if (event.getEnd() - event.getBegin() < 86400000L) {
+        if (event.getEnd() - event.getBegin() < DateUtils.DAY_IN_MILLIS) {
             result = false;
         }
         return result;

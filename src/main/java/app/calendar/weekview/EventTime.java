@@ -1,5 +1,6 @@
 package app.calendar.weekview;
 
+import android.text.format.DateUtils;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -102,7 +103,7 @@ public class EventTime {
         endCal.setTimeInMillis(startDate);
         // 90 minutes gives 5,400,000 ms. The long literal keeps large minute counts from
         // overflowing int.
-        durationMillis = minutes * 60000L;
+        durationMillis = minutes * DateUtils.MINUTE_IN_MILLIS;
         computeEnd(timeZone);
     }
 }

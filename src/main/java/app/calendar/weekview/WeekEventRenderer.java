@@ -1360,7 +1360,7 @@ public class WeekEventRenderer {
         // constructor, setWeekRange afterwards replaces these with calendar-based values.
         weekEndMillis = startMillis + 518400000L;
 
-        rangeEnd = startMillis + 604800000L;
+        rangeEnd = startMillis + DateUtils.WEEK_IN_MILLIS;
 
         setupDatePaint();
         setupBorderPaint();
