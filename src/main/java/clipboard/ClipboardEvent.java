@@ -25,7 +25,7 @@ public class ClipboardEvent {
         event.begin = record.getBegin();
         event.end = record.getEnd();
         event.allDay = record.isAllday();
-        event.calendarId = record.getOrganizer();
+        event.calendarId = record.getCalendarId();
         event.timezone = record.getTimezone();
         event.location = record.getLocation();
         event.color = record.getColor();

@@ -118,7 +118,7 @@ public abstract class CalendarHelper {
      */
     public static ContentValues toContentValues(EventRecord eventRecord) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("calendar_id", eventRecord.getOrganizer());
+        contentValues.put("calendar_id", eventRecord.getCalendarId());
         if (eventRecord.getTitle() != null) {
             contentValues.put("title", eventRecord.getTitle());
         }
@@ -167,14 +167,14 @@ public abstract class CalendarHelper {
             contentValues.put("original_sync_id", eventRecord.getOrganizerEmail());
         }
         // 1 is STATUS_CONFIRMED in CalendarContract.Events and is used when no value is set.
-        if (eventRecord.getCalendarId() == null) {
+        if (eventRecord.getEventStatus() == null) {
             contentValues.put("eventStatus", "1");
         } else {
-            contentValues.put("eventStatus", eventRecord.getCalendarId());
+            contentValues.put("eventStatus", eventRecord.getEventStatus());
         }
         contentValues.put("hasAttendeeData", Integer.valueOf(1));
         contentValues.put("availability", Integer.valueOf(eventRecord.syncVersion));
-        contentValues.put("accessLevel", Integer.valueOf(eventRecord.responseStatus));
+        contentValues.put("accessLevel", Integer.valueOf(eventRecord.calendarAccessLevel));
         return contentValues;
     }
 
@@ -300,10 +300,10 @@ public abstract class CalendarHelper {
         eventRecord.setAccessLevel(i);
         // Set from _id here. readInstanceFields later overwrites it with event_id at index 17.
         eventRecord.setEventId(i);
-        eventRecord.setOrganizer(string2);
+        eventRecord.setCalendarId(string2);
         eventRecord.setTitle(string);
         eventRecord.setLocation(string4);
-        eventRecord.setCalendarId(string5);
+        eventRecord.setEventStatus(string5);
         eventRecord.setTimezone(string6);
         eventRecord.setAllDay(i2);
         eventRecord.setRecurrence(string7);
@@ -348,7 +348,7 @@ public abstract class CalendarHelper {
         eventRecord.setEventId(i);
         eventRecord.setColor(i3);
         eventRecord.setAttendanceStatus(i4);
-        eventRecord.setResponseStatus(i5);
+        eventRecord.setCalendarAccessLevel(i5);
         eventRecord.setNotes(string);
         eventRecord.setAttendees(string2);
         // Julian day numbers taken from the startDay and endDay columns.

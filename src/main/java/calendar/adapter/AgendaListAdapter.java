@@ -475,8 +475,8 @@ public class AgendaListAdapter
     intent.putExtra("editMode", true);
     intent.putExtra("event_color", eventColor);
     intent.putExtra("duplicate", true);
-    if (selectedEvent.getResponseStatus() >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
-      intent.putExtra("calendarId", selectedEvent.getOrganizer());
+    if (selectedEvent.getCalendarAccessLevel() >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
+      intent.putExtra("calendarId", selectedEvent.getCalendarId());
     }
 
     // The menu dialog is closed before the editor starts.
@@ -559,7 +559,7 @@ public class AgendaListAdapter
     }
 
     event.setEventType(CalendarCursorMapper.defaultEventType);
-    event.setOrganizer(calendarId);
+    event.setCalendarId(calendarId);
     event.setTimezone(timeZone);
     ContentValues values = CalendarHelper.toContentValues(event);
     EventClipboard.getInstance(context).insertEvent(values);
@@ -579,10 +579,10 @@ public class AgendaListAdapter
     Menu menu = popup.getMenu();
     // Entries at this position must be EventRecords, or the cast throws.
     selectedEvent = (EventRecord) events.get(position);
-    final int responseType = selectedEvent.getResponseStatus();
-    // Edit and delete need a response status of at least 500. Copy and cut also need the attendees
+    final int calendarAccessLevel = selectedEvent.getCalendarAccessLevel();
+    // Edit and delete need at least contributor access to the calendar. Copy and cut also need the attendees
     // text to equal the notes, ignoring case, and missing attendees compare as empty.
-    final boolean userCanEdit = responseType >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
+    final boolean userCanEdit = calendarAccessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
     String attendeesRaw = selectedEvent.getAttendees();
     if (attendeesRaw == null) {
       attendeesRaw = "";

@@ -15,15 +15,15 @@ public class EventRecord implements CalendarEvent2 {
     public boolean guestsCanModify;
     public boolean hasAttendeeData;
     public int syncVersion;
-    public int responseStatus;
+    public int calendarAccessLevel;
 
     private long eventId;
     private String title;
     private String calendarName;
-    private String organizer;
+    private String calendarId;
     private String organizerEmail;
     private String location;
-    private String calendarId;
+    private String eventStatus;
     private String timezone;
     private int allDay;
     private String recurrence;
@@ -72,12 +72,12 @@ public class EventRecord implements CalendarEvent2 {
         this.calendarName = calendarName;
     }
 
-    public String getOrganizer() {
-        return organizer;
+    public String getCalendarId() {
+        return calendarId;
     }
 
-    public void setOrganizer(String organizer) {
-        this.organizer = organizer;
+    public void setCalendarId(String calendarId) {
+        this.calendarId = calendarId;
     }
 
     public String getOrganizerEmail() {
@@ -88,12 +88,12 @@ public class EventRecord implements CalendarEvent2 {
         this.location = location;
     }
 
-    public String getCalendarId() {
-        return calendarId;
+    public String getEventStatus() {
+        return eventStatus;
     }
 
-    public void setCalendarId(String calendarId) {
-        this.calendarId = calendarId;
+    public void setEventStatus(String eventStatus) {
+        this.eventStatus = eventStatus;
     }
 
     public String getTimezone() {
@@ -221,8 +221,8 @@ public class EventRecord implements CalendarEvent2 {
         return attendanceStatus == 2;
     }
 
-    public void setResponseStatus(int responseStatus) {
-        this.responseStatus = responseStatus;
+    public void setCalendarAccessLevel(int calendarAccessLevel) {
+        this.calendarAccessLevel = calendarAccessLevel;
     }
 
     public void setNotes(String notes) {
@@ -263,8 +263,8 @@ public class EventRecord implements CalendarEvent2 {
     }
 
     /** The calendar's access level (calendar_access_level, as CalendarHelper reads it). */
-    public int getResponseStatus() {
-        return responseStatus;
+    public int getCalendarAccessLevel() {
+        return calendarAccessLevel;
     }
 
     /** The event's organizer (as CalendarHelper reads it). */
