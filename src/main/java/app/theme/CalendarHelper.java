@@ -349,8 +349,8 @@ public abstract class CalendarHelper {
         eventRecord.setColor(i3);
         eventRecord.setAttendanceStatus(i4);
         eventRecord.setCalendarAccessLevel(i5);
-        eventRecord.setNotes(string);
-        eventRecord.setAttendees(string2);
+        eventRecord.setOrganizer(string);
+        eventRecord.setOwnerAccount(string2);
         // Julian day numbers taken from the startDay and endDay columns.
         eventRecord.startDay = i6;
         eventRecord.endDay = i7;

@@ -580,15 +580,16 @@ public class AgendaListAdapter
     // Entries at this position must be EventRecords, or the cast throws.
     selectedEvent = (EventRecord) events.get(position);
     final int calendarAccessLevel = selectedEvent.getCalendarAccessLevel();
-    // Edit and delete need at least contributor access to the calendar. Copy and cut also need the attendees
-    // text to equal the notes, ignoring case, and missing attendees compare as empty.
+    // Edit and delete need at least contributor access to the calendar. Copy and cut also need the
+    // calendar's owner account to equal the organizer, ignoring case; a missing owner account
+    // compares as empty.
     final boolean userCanEdit = calendarAccessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
-    String attendeesRaw = selectedEvent.getAttendees();
-    if (attendeesRaw == null) {
-      attendeesRaw = "";
+    String ownerAccount = selectedEvent.getOwnerAccount();
+    if (ownerAccount == null) {
+      ownerAccount = "";
     }
-    final boolean ownerIsAttendee = attendeesRaw.equalsIgnoreCase(selectedEvent.getNotes());
-    final boolean canModify = userCanEdit && ownerIsAttendee;
+    final boolean isOrganizer = ownerAccount.equalsIgnoreCase(selectedEvent.getOrganizer());
+    final boolean canModify = userCanEdit && isOrganizer;
     final boolean canPaste = EventClipboard.getInstance(context).hasClipboardEvent();
 
     // Edit and delete are removed outright, while copy, cut and paste are only disabled and stay

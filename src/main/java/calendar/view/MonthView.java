@@ -573,7 +573,7 @@ public class MonthView implements GridView {
                 int size = eventRenderer.timedEvents.size();
                 for (int i = 0; i < size; i++) {
                     EventRecord record = (EventRecord) eventRenderer.timedEvents.get(i);
-                    if (record.getAttendees() != null && record.getAttendees().contains("#holiday")) {
+                    if (record.getOwnerAccount() != null && record.getOwnerAccount().contains("#holiday")) {
                         // The key is record.priority minus the week's first Julian day. It is
                         // looked up below by the calendar column c, which also counts hidden days.
                         int index = record.startDay - jd;

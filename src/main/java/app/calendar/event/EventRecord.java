@@ -39,8 +39,8 @@ public class EventRecord implements CalendarEvent2 {
     private long end;
     private int accessLevel;
     private int attendanceStatus;
-    private String notes;
-    private String attendees;
+    private String organizer;
+    private String ownerAccount;
     private int duration;
     private int eventType;
     private long lastSyncTime;
@@ -225,16 +225,16 @@ public class EventRecord implements CalendarEvent2 {
         this.calendarAccessLevel = calendarAccessLevel;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setOrganizer(String organizer) {
+        this.organizer = organizer;
     }
 
-    public String getAttendees() {
-        return attendees;
+    public String getOwnerAccount() {
+        return ownerAccount;
     }
 
-    public void setAttendees(String attendees) {
-        this.attendees = attendees;
+    public void setOwnerAccount(String ownerAccount) {
+        this.ownerAccount = ownerAccount;
     }
 
     public void setDuration(int duration) {
@@ -268,7 +268,7 @@ public class EventRecord implements CalendarEvent2 {
     }
 
     /** The event's organizer (as CalendarHelper reads it). */
-    public String getNotes() {
-        return notes;
+    public String getOrganizer() {
+        return organizer;
     }
 }
