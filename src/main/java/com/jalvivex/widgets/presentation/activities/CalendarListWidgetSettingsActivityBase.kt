@@ -127,14 +127,14 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), Cal
      * These are first read on the UI thread only. LazyThreadSafetyMode.NONE does no locking, so
      * reading them from another thread is not supported.
      */
-    private val headerSpinnerItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 0))
-    private val dropdownItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 1))
+    private val themeSpinnerItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 0))
+    private val headerColorItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 1))
 
     private val CALENDAR_PERMISSIONS = arrayOf("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR")
     private val STORAGE_PERMISSIONS = arrayOf("android.permission.READ_EXTERNAL_STORAGE")
 
-    private val colorSpinnerItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 2))
-    private val typeSpinnerItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 3))
+    private val typeSpinnerItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 2))
+    private val eventColorHighlightItems: Lazy<Any?> = lazy(LazyThreadSafetyMode.NONE, ValueProvider(this, 3))
 
     /**
      * Registration happens during construction because the Activity Result API requires it before
@@ -394,7 +394,7 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), Cal
             } else {
                 // The adapter is rebuilt each time type 1 is chosen, which drops any selection.
                 // applyHeaderResource then restores the saved index.
-                val items = dropdownItems.value as Array<String>
+                val items = headerColorItems.value as Array<String>
                 val adapter: ArrayAdapter<String> = ColorItemAdapter(this, this, items)
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 binding!!.headerSpinner.adapter = adapter
@@ -876,31 +876,31 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), Cal
         var adapter: ArrayAdapter<String> = ArrayAdapter<String>(
             this,
             android.R.layout.simple_spinner_item,
-            headerSpinnerItems.value as Array<String>
+            themeSpinnerItems.value as Array<String>
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding!!.themeSpinner.adapter = adapter
 
         adapter =
-            ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, colorSpinnerItems.value as Array<String>)
+            ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, typeSpinnerItems.value as Array<String>)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding!!.typeSpinner.adapter = adapter
 
         val blurSeekBarMaxProgress = 50
-        val spinnerProgress = 8
+        val paddingMax = 8
 
         // Ranges: today's day-of-week and date sizes 0..24 (0..36 on tablets); date, title, time
         // and location sizes 0..20 (0..30 on tablets); padding 0..8; blur 0..50.
-        val seekBarTextMax = if (this.isTablet) 36 else 24
-        val seekBarPaddingMax = if (this.isTablet) 30 else 20
-        binding!!.todayDayOfWeekSeekBar.max = seekBarTextMax
-        binding!!.todayDateSeekBar.max = seekBarTextMax
-        binding!!.dateSizeSeekBar.max = seekBarPaddingMax
-        binding!!.titleSizeSeekBar.max = seekBarPaddingMax
-        binding!!.timeSizeSeekBar.max = seekBarPaddingMax
-        binding!!.locationSizeSeekBar.max = seekBarPaddingMax
-        binding!!.leftRightPaddingSeekBar.max = spinnerProgress
-        binding!!.topBottomPaddingSeekBar.max = spinnerProgress
+        val todaySizeMax = if (this.isTablet) 36 else 24
+        val textSizeMax = if (this.isTablet) 30 else 20
+        binding!!.todayDayOfWeekSeekBar.max = todaySizeMax
+        binding!!.todayDateSeekBar.max = todaySizeMax
+        binding!!.dateSizeSeekBar.max = textSizeMax
+        binding!!.titleSizeSeekBar.max = textSizeMax
+        binding!!.timeSizeSeekBar.max = textSizeMax
+        binding!!.locationSizeSeekBar.max = textSizeMax
+        binding!!.leftRightPaddingSeekBar.max = paddingMax
+        binding!!.topBottomPaddingSeekBar.max = paddingMax
         binding!!.blurSeekBar.max = blurSeekBarMaxProgress
 
         applyListPadding(currentTheme)
