@@ -177,7 +177,7 @@ public class QuickAddParser {
 
     // the order of these two depends on the locale
     if (isUsLocale()) {
-      match = parseDmyDate(text);
+      match = parseMdyDate(text);
       if (match != null) {
         return match;
       }
@@ -190,7 +190,7 @@ public class QuickAddParser {
       if (match != null) {
         return match;
       }
-      match = parseDmyDate(text);
+      match = parseMdyDate(text);
       if (match != null) {
         return match;
       }
@@ -2950,10 +2950,9 @@ public class QuickAddParser {
   }
 
   /**
-   * Reads the month first, despite the name; parseDmyNumeric uses the same regex with the day
-   * first.
+   * Reads the month first; parseDmyNumeric uses the same regex with the day first.
    */
-  private DateMatch parseDmyDate(String text) {
+  private DateMatch parseMdyDate(String text) {
     Pattern regex = Pattern.compile("\\d{1,2}[/.-]\\d{1,2}[/.-]\\d{4}");
     Matcher m = regex.matcher(text);
 

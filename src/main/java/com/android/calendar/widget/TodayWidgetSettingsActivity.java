@@ -193,11 +193,11 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
         this.originalSettings = new TodayWidgetSettingsActivity.WidgetSettings();
         // These key formats must match the ones in saveSettings and the ones the widget provider
         // reads. The scale defaults are 80 and the alpha default is 0.
-        String panelWidthKey = String.format("appwidget%d_today_scale", this.appWidgetId);
-        String panelHeightKey = String.format("appwidget%d_today_bubble_scale", this.appWidgetId);
+        String scaleKey = String.format("appwidget%d_today_scale", this.appWidgetId);
+        String bubbleScaleKey = String.format("appwidget%d_today_bubble_scale", this.appWidgetId);
         String panelAlphaKey = String.format("appwidget%d_today_widget_alpha", this.appWidgetId);
-        this.originalSettings.scale = this.preferences.getInt(panelWidthKey, 80);
-        this.originalSettings.bubbleScale = this.preferences.getInt(panelHeightKey, 80);
+        this.originalSettings.scale = this.preferences.getInt(scaleKey, 80);
+        this.originalSettings.bubbleScale = this.preferences.getInt(bubbleScaleKey, 80);
         // Alpha 0 means the preview is drawn fully opaque, because the preview inverts the stored
         // value.
         this.originalSettings.alpha = this.preferences.getInt(panelAlphaKey, 0);
@@ -377,13 +377,13 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
         // Writes and the update broadcast happen only when isSameAs finds a difference.
         // calendarIds and the reserved fields are not compared.
         if (this.hasSettingsChanged()) {
-            String keyWidth = String.format("appwidget%d_today_scale", this.appWidgetId);
-            String keyHeight = String.format("appwidget%d_today_bubble_scale", this.appWidgetId);
+            String scaleKey = String.format("appwidget%d_today_scale", this.appWidgetId);
+            String bubbleScaleKey = String.format("appwidget%d_today_bubble_scale", this.appWidgetId);
             String keyAlpha = String.format("appwidget%d_today_widget_alpha", this.appWidgetId);
             String keyYOffset = String.format("appwidget%d_today_y_offset", this.appWidgetId);
             Editor editor = this.preferences.edit();
-            editor.putInt(keyWidth, this.currentSettings.scale);
-            editor.putInt(keyHeight, this.currentSettings.bubbleScale);
+            editor.putInt(scaleKey, this.currentSettings.scale);
+            editor.putInt(bubbleScaleKey, this.currentSettings.bubbleScale);
             editor.putInt(keyAlpha, this.currentSettings.alpha);
             editor.putInt(keyYOffset, this.currentSettings.yOffset);
             // commit writes synchronously, so the provider reads the new values when the broadcast

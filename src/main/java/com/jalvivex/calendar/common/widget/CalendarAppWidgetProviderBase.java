@@ -434,8 +434,8 @@ public abstract class CalendarAppWidgetProviderBase extends AppWidgetProvider {
 
         boolean isTablet = AppUtils.getBooleanResource(context, R.bool.tablet_config);
 
-        String spanXPref = String.format("appwidget%d_spany", appWidgetId);
-        int savedHeight = prefs.getInt(spanXPref, 0);
+        String spanYPref = String.format("appwidget%d_spany", appWidgetId);
+        int savedHeight = prefs.getInt(spanYPref, 0);
 
         if (savedHeight == 0) {
 
