@@ -138,8 +138,15 @@ public class EventAttachmentContentProvider extends ContentProvider {
         Cursor cursor = null;
 
         queryBuilder.setTables("eventExtendedProperty");
-        if (code == URI_ATTACHMENTS_ID)
-            queryBuilder.appendWhere("rowid=" + ContentUris.parseId(uri));
+        if (code == URI_ATTACHMENTS_ID) {
+            // The row id is bound as the first argument, ahead of the selection's own.
+            queryBuilder.appendWhere("rowid=?");
+            String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+            args[0] = String.valueOf(ContentUris.parseId(uri));
+            if (selectionArgs != null)
+                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+            selectionArgs = args;
+        }
 
         SQLiteDatabase database = databaseHelper.getReadableDatabase();
         cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null,
