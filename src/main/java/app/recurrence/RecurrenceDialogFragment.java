@@ -496,12 +496,12 @@ public class RecurrenceDialogFragment extends DialogFragment
     // Maps day codes to indexes where Sunday is 0 and Saturday is 6.
     private List toWeekdayNumbers(String[] weekdays) {
 
-        // Unrecognised codes, including ordinal forms such as "2MO", are skipped.
+        // An ordinal form such as "2MO" counts as its weekday; unrecognised codes are skipped.
         ArrayList<Integer> days = new ArrayList<>();
 
         for (int j = 0; j < weekdays.length; j++) {
 
-            String day = weekdays[j];
+            String day = weekdays[j].substring(weekdays[j].length() - 2);
             if (day.equals("MO")) {
                 days.add(1);
             } else if (day.equals("TU")) {
@@ -751,7 +751,8 @@ public class RecurrenceDialogFragment extends DialogFragment
     protected void setupViews() {
 
         if (event == null) {
-            getDialog().dismiss();
+            dismiss();
+            return;
         }
 
         preferences = CalendarUtils.getSharedPreferences(getActivity());
@@ -1450,8 +1451,8 @@ public class RecurrenceDialogFragment extends DialogFragment
     }
 
     /**
-     * Moves dtStart to the occurrence at index 1 among those in the next seven days counted from
-     * now, and keeps the original event duration for dtEnd.
+     * Moves dtStart to the first occurrence in the next seven days counted from now, and keeps the
+     * original event duration for dtEnd. With none in that window the start stays.
      */
     protected void adjustStartToNextInstance(EventRecurrence local) {
 
@@ -1471,10 +1472,10 @@ public class RecurrenceDialogFragment extends DialogFragment
 
         long next = 0;
 
-        if (futureDates.length > 1) {
-            next = futureDates[1];
+        if (futureDates.length > 0) {
+            next = futureDates[0];
         } else {
-            next = 0;
+            return;
         }
 
         Calendar calndar = Calendar.getInstance(TimeZone.getTimeZone(getTimeZoneId()));

@@ -229,6 +229,8 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
     private List<Integer> parseWeekdays(String[] daysOfWeek) {
         List<Integer> result = new ArrayList<Integer>();
         for (int i = 0; i < daysOfWeek.length; i++) {
+            // An ordinal form such as "1SU" counts as its weekday.
+            daysOfWeek[i] = daysOfWeek[i].substring(daysOfWeek[i].length() - 2);
             if (daysOfWeek[i].equals("MO")) {
                 result.add(1);
             } else if (daysOfWeek[i].equals("TU")) {
@@ -455,7 +457,7 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
         }
 
         // recurs negative of dayOfWeek with respect to end of month
-        if (dayOfWeek != -1 && originalMonth < nextWeekMonth) {
+        if (dayOfWeek != -1 && originalMonth != nextWeekMonth) {
             weekOverflow = true; // went into next month, e.g. the month of June doesn't have 5
             // tue. or fri.
         }
@@ -644,8 +646,8 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * parseWeekdays drops codes it does not know, including ones with an ordinal prefix such as
-     * "1SU". A list with no plain codes therefore always gives true.
+     * parseWeekdays reads a code with an ordinal prefix such as "1SU" as its weekday, and drops
+     * codes it does not know. A list with no known codes therefore always gives true.
      */
     private boolean shouldSkipWeekday(String[] days) {
         List<Integer> daysOfWeek = parseWeekdays(days);
@@ -858,7 +860,7 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
             }
 
             // recurs negative of dayOfWeek with respect to end of month
-            if (dayOfWeek != -1 && originalMonth < nextWeekMonth) {
+            if (dayOfWeek != -1 && originalMonth != nextWeekMonth) {
                 weekOverflow = true; // went into next month, e.g. the month of June doesn't have
                 // 5
                 // tue. or fri.
@@ -982,8 +984,8 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
                 // show toast
                 pendingToast = true;
 
-                // weekly: check only the start day
-                if (arg2 == 4) {
+                // weekly with no days chosen yet: check only the start day
+                if (arg2 == 4 && recurrenceRule.byDay == null) {
                     recurrenceRule.byDay = RecurrenceUtils.getStartWeekDay(recurrenceRule, getTimezone()).code;
                     for (int i = 0; i < 7; i++) {
                         ToggleButton button = dayButtons[i];
@@ -1184,10 +1186,9 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * Moves the rule's start to an occurrence found between now and seven days later, and keeps
-     * the event's duration for the end. Element 1 of the result is used, so at least two
-     * occurrences are needed in that window; with fewer, startMillis is 0. The passed rule is
-     * changed in place.
+     * Moves the rule's start to the first occurrence found between now and seven days later, and
+     * keeps the event's duration for the end; with none in that window the start stays. The
+     * passed rule is changed in place.
      */
     protected void shiftToNextOccurrence(RecurrenceRule rule) {
 
@@ -1208,12 +1209,12 @@ public class RecurrenceEditView extends DialogFragment implements View.OnClickLi
         long[] nextOccurrences = RecurrenceCalculator.getOccurrences(rule.startDate, rule.toRuleString(),
                 now.toMillis(false), fuzzyStart.toMillis(false));
 
-        if (nextOccurrences.length > 1) {
+        if (nextOccurrences.length > 0) {
             // we get the next occurrence after now
-            startMillis = nextOccurrences[1];
+            startMillis = nextOccurrences[0];
         } else {
-            // no next occurrence found
-            startMillis = 0L;
+            // no next occurrence found: the start stays
+            return;
         }
 
         Time time = new Time(getTimezone());
