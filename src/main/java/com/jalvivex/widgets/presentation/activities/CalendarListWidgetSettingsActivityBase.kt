@@ -829,14 +829,6 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), Cal
         title = ""
 
         isTablet = resources.getBoolean(R.bool.tablet_config)
-        // This key is a stored preference name, so its text must match every reader exactly.
-        val settingsInitializedKey = String.format("appwidget%d_settings_initalized", appWidgetId)
-        (preferencesLazy.value as SharedPreferences).edit { putBoolean(settingsInitializedKey, true) }
-
-        if (appWidgetId == 0) {
-            finish()
-        }
-
         // Request code 100 ties to the event reload in onRequestPermissionsResult.
         if (!CommonUtils.hasCalendarPermission(this)) {
             ActivityCompat.requestPermissions(this, CALENDAR_PERMISSIONS, 100)
@@ -865,6 +857,14 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), Cal
             intent.getBooleanExtra("launchedFromWidget", false)
         }
 
+        // This key is a stored preference name, so its text must match every reader exactly.
+        val settingsInitializedKey = String.format("appwidget%d_settings_initalized", appWidgetId)
+        (preferencesLazy.value as SharedPreferences).edit { putBoolean(settingsInitializedKey, true) }
+
+        if (appWidgetId == 0) {
+            finish()
+        }
+
         // `original` is loaded first, and the view model receives a copy of it, so edits made
         // through the screen leave the snapshot unchanged.
         original = IconResolver.loadTheme(this, preferencesLazy.value as SharedPreferences, appWidgetId)
@@ -885,6 +885,12 @@ abstract class CalendarListWidgetSettingsActivityBase : AppCompatActivity(), Cal
             ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, typeSpinnerItems.value as Array<String>)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding!!.typeSpinner.adapter = adapter
+
+        adapter = ArrayAdapter<String>(
+            this, android.R.layout.simple_spinner_item, eventColorHighlightItems.value as Array<String>
+        )
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        binding!!.eventColorHighlightSpinner.adapter = adapter
 
         val blurSeekBarMaxProgress = 50
         val paddingMax = 8

@@ -68,6 +68,8 @@ public class CalendarListWidgetSettingsActivityTest {
         // Each position names the theme it draws, as the first list screen does.
         assertEquals("Plain", themes.getItemAtPosition(0));
         assertEquals("Translucent, dark", themes.getItemAtPosition(6));
+        assertEquals("Side bar", ((Spinner) activity.findViewById(R.id.event_color_highlight_spinner)).getItemAtPosition(1));
+        assertTrue(AppUtils.getPreferences(app).getBoolean("appwidget1_settings_initalized", false));
         themes.setSelection(3);
         ((SeekBar) activity.findViewById(R.id.alphaSeekBar)).setProgress(20);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,5 +82,15 @@ public class CalendarListWidgetSettingsActivityTest {
         // 20 % transparency is alpha 51 of 255; the widget draws its header at 255 - 51.
         assertEquals(51, AppUtils.getPreferences(app).getInt("appwidget1_alpha", -1));
         assertEquals(204, ((ImageView) shadowOf(manager).getViewFor(1).findViewById(R.id.headerBg)).getImageAlpha());
+    }
+
+    /** Opened with no widget id (0), the screen closes. */
+    @Test
+    public void noWidgetIdClosesTheScreen() throws Exception {
+        Phone.setUp(null);
+        Application app = RuntimeEnvironment.getApplication();
+        CalendarListWidgetSettingsActivity activity = Robolectric.buildActivity(CalendarListWidgetSettingsActivity.class,
+                new Intent(app, CalendarListWidgetSettingsActivity.class).putExtra("launchedFromWidget", false)).setup().get();
+        assertTrue(activity.isFinishing());
     }
 }
