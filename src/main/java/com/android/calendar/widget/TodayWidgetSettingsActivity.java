@@ -192,11 +192,13 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
     private void loadSettings() {
         this.originalSettings = new TodayWidgetSettingsActivity.WidgetSettings();
         // These key formats must match the ones in saveSettings and the ones the widget provider
-        // reads. The scale defaults are 80 and the alpha default is 0.
+        // reads. The scale defaults are 80 and the alpha and offset defaults are 0.
         String scaleKey = String.format("appwidget%d_today_scale", this.appWidgetId);
         String bubbleScaleKey = String.format("appwidget%d_today_bubble_scale", this.appWidgetId);
         String panelAlphaKey = String.format("appwidget%d_today_widget_alpha", this.appWidgetId);
+        String keyYOffset = String.format("appwidget%d_today_y_offset", this.appWidgetId);
         this.originalSettings.scale = this.preferences.getInt(scaleKey, 80);
+        this.originalSettings.yOffset = this.preferences.getInt(keyYOffset, 0);
         this.originalSettings.bubbleScale = this.preferences.getInt(bubbleScaleKey, 80);
         // Alpha 0 means the preview is drawn fully opaque, because the preview inverts the stored
         // value.
@@ -256,14 +258,14 @@ public class TodayWidgetSettingsActivity extends AppCompatActivity implements Lo
         this.previewRenderer.draw(this, canvas, width, height, count, calendar.get(5));
         this.previewImage.setImageBitmap(bitmap);
         int max = this.previewRenderer.getIconTop();
+        this.ySeekBar.setMax(max);
         if (!this.initialProgressSet) {
-            // Centred only on the first draw, so later redraws keep the user's position. The range
-            // comes from the renderer's icon top, so it is only known after drawing.
-            this.ySeekBar.setProgress(max / 2);
+            // Set from the stored offset only on the first draw, so later redraws keep the user's
+            // position. The range comes from the renderer's icon top, so it is only known after
+            // drawing.
+            this.ySeekBar.setProgress(max / 2 + this.currentSettings.yOffset);
             this.initialProgressSet = true;
         }
-
-        this.ySeekBar.setMax(max);
     }
 
     private void setupListeners() {

@@ -52,6 +52,10 @@ public class TodayWidgetSettingsActivityTest {
         shadowOf(AppWidgetManager.getInstance(app)).setAllowedToBindAppWidgets(true);
         AppWidgetManager.getInstance(app).bindAppWidgetIdIfAllowed(widgetId,
                 new ComponentName(app, CalendarTodayWidgetProvider.class));
+        open();
+    }
+
+    private void open() throws Exception {
         activity = Robolectric.buildActivity(TodayWidgetSettingsActivity.class,
                 new Intent(app, TodayWidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
                 .setup().get();
@@ -94,6 +98,18 @@ public class TodayWidgetSettingsActivityTest {
         ImageView widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
                 .findViewById(com.jalvivex.vera.calendarplus.library.R.id.calendar);
         assertEquals(204, widget.getImageAlpha());
+    }
+
+    /** Reopened, the screen starts from the stored offset, and saving another change keeps it. */
+    @Test
+    public void reopenedScreenKeepsTheStoredOffset() throws Exception {
+        CalendarUtils.getSharedPreferences(app).edit().putInt("appwidget" + widgetId + "_today_y_offset", 2).commit();
+        open();
+        SeekBar y = seekBar(com.jalvivex.calendar.common.R.id.ySeekBar);
+        assertEquals(y.getMax() / 2 + 2, y.getProgress());
+        seekBar(R.id.alphaSeekBar).setProgress(20);
+        activity.findViewById(com.jalvivex.vera.calendarplus.library.R.id.save_button).performClick();
+        assertEquals(2, CalendarUtils.getSharedPreferences(app).getInt("appwidget" + widgetId + "_today_y_offset", 0));
     }
 
     /** Nothing changed: RESULT_OK, but nothing written and no redraw sent. */
