@@ -140,12 +140,13 @@ public abstract class BitmapLoader {
                BitmapFactory.Options options = new BitmapFactory.Options();
                options.inPreferredConfig = Bitmap.Config.RGB_565;
                options.inPurgeable = true;
+               options.inSampleSize = request.sampleSize;
                options.inJustDecodeBounds = false;
                InputStream fallbackStream = null;
                try {
                   fallbackStream = request.context.getContentResolver()
                         .openAssetFileDescriptor(request.uri, "r").createInputStream();
-                  return BitmapFactory.decodeStream(fallbackStream);
+                  return BitmapFactory.decodeStream(fallbackStream, null, options);
                } catch (Exception e1) {
                } finally {
                   closeQuietly(fallbackStream);
@@ -164,12 +165,11 @@ public abstract class BitmapLoader {
          options.inJustDecodeBounds = false;
          InputStream uriStream = null;
          try {
-            // A set URI takes precedence over the path. request.sampleSize is passed only to
-            // decodeFile.
+            // A set URI takes precedence over the path. Both decode with request.sampleSize.
             if (request.uri != null) {
                uriStream = request.context.getContentResolver()
                      .openAssetFileDescriptor(request.uri, "r").createInputStream();
-               bitmap = BitmapFactory.decodeStream(uriStream);
+               bitmap = BitmapFactory.decodeStream(uriStream, null, options);
             } else {
                bitmap = BitmapFactory.decodeFile(request.path, options);
             }

@@ -77,7 +77,7 @@ public class ConsentManager {
         this.consentInfo = consentInformation;
         consentInformation.requestConsentInfoUpdate(activity, request, () -> {
             this.showFormIfNeeded(activity);
-        }, ConsentManager::ignoreFormDismissError);
+        }, this::completeAfterError);
     }
 
     /**
@@ -101,7 +101,12 @@ public class ConsentManager {
     private void loadConsentForm(final Activity activity) {
         UserMessagingPlatform.loadConsentForm(activity, form -> {
             handleConsentStatus(activity, form);
-        }, ConsentManager::ignoreUpdateError);
+        }, this::completeAfterError);
+    }
+
+    /** A failed update or form load still ends the gathering, with the status as it stands. */
+    private void completeAfterError(FormError formError) {
+        if (callback != null) callback.onComplete();
     }
 
     /**

@@ -109,8 +109,8 @@ class PreviewPrintAdapter extends PrintDocumentAdapter {
             layoutContext = context.createConfigurationContext(configuration);
         }
 
-        // Start the task that will inflate the views.
-        if (changed) {
+        // Start the task that will inflate the views; also when no layout has finished yet.
+        if (changed || documentInfo == null) {
             new LayoutTask(this, cancellationSignal, newAttributes, callback)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } else {
@@ -283,7 +283,9 @@ class PreviewPrintAdapter extends PrintDocumentAdapter {
         settings.indicatorColor = ThemeColors.getIndicatorColor(
                 isDark ? 1 : 0);
         settings.iconTint = settings.bgTint = settings.tintColor;
-        settings.onSurfaceColor = settings.surfaceColor = ThemeColors.getOnSurfaceColor(0,
+        settings.onSurfaceColor = ThemeColors.getOnSurfaceColor(0,
+                isDark ? 1 : 0);
+        settings.surfaceColor = ThemeColors.getBackgroundColor(0,
                 isDark ? 1 : 0);
         settings.surfaceVariant = ThemeColors.getSurfaceVariant(0,
                 isDark ? 1 : 0);

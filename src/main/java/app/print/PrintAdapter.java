@@ -368,9 +368,9 @@ class PrintAdapter extends PrintDocumentAdapter {
         }
 
         // Stored sizes start at 0, so the first non-zero size always goes through LayoutTask.
-        // After that, an unchanged size reuses the last documentInfo and reports no content
-        // change.
-        if (!(pageWidthChanged || pageHeightChanged)) {
+        // After that, an unchanged size reuses the last documentInfo, once a layout has finished,
+        // and reports no content change.
+        if (!(pageWidthChanged || pageHeightChanged) && documentInfo != null) {
             callback.onLayoutFinished(documentInfo, false);
             return;
         }

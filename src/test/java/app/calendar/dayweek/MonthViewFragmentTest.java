@@ -147,6 +147,16 @@ public class MonthViewFragmentTest {
         List events = dayEvents(today);
         assertEquals(2, events.size());
         assertEquals("Lunch", ((EventRecord) events.get(0)).getTitle());
+        // The filler row below the weeks draws its day lines in a colour that shows.
+        List<Integer> lines = new ArrayList<>();
+        page.getChildAt(6).draw(new Canvas(Bitmap.createBitmap(page.getWidth(), 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines.add(Color.alpha(paint.getColor()));
+            }
+        });
+        assertEquals(7, lines.size());
+        assertTrue(lines.get(0) > 0);
 
         int current = pager().getCurrentItem();
         pager().setCurrentItem(current + 1, false);

@@ -86,7 +86,7 @@ public class WeekDummyView extends View {
         this.linePaint.setDither(true);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(1);
-        linePaint.setColor(settings.gridWidth);
+        linePaint.setColor(settings.gridLineColor);
     }
 
     private int getWeekNumberSpacing() {
