@@ -2,6 +2,7 @@ package account;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.OnAccountsUpdateListener;
 import android.content.Context;
 import android.provider.CalendarContract;
 
@@ -17,11 +18,17 @@ public class CalendarAccountChecker {
     }
 
     private final Context context;
+    private final OnAccountsUpdateListener accountsListener;
 
     public CalendarAccountChecker(Context context, Listener listener) {
         this.context = context;
-        AccountManager.get(context).addOnAccountsUpdatedListener(accounts -> listener.updateColorPreferenceEnabled(),
-                null, false);
+        accountsListener = accounts -> listener.updateColorPreferenceEnabled();
+        AccountManager.get(context).addOnAccountsUpdatedListener(accountsListener, null, false);
+    }
+
+    /** Stops telling the listener of account changes, once its screen is gone. */
+    public void release() {
+        AccountManager.get(context).removeOnAccountsUpdatedListener(accountsListener);
     }
 
     public boolean checkAccount(String accountName, String accountType) {

@@ -25,10 +25,13 @@ public class CalendarSelectFragment extends DialogFragment {
         void onSelectionChanged(String selection);
     }
 
-    private final int rowLayout;
-    private final boolean multiple;
+    private int rowLayout;
+    private boolean multiple;
     private String selection;
     private OnSelectListener listener;
+
+    public CalendarSelectFragment() {
+    }
 
     public CalendarSelectFragment(int rowLayout, boolean multiple) {
         this.rowLayout = rowLayout;

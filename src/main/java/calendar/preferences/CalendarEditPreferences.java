@@ -502,6 +502,9 @@ public class CalendarEditPreferences extends PreferenceFragmentCompat
         // Reminder settings are saved, and the activity told about the change, only for editable
         // calendars.
         super.onDestroy();
+        if (accountChecker != null) {
+            accountChecker.release();
+        }
 
         // only save if the calendar can be edited
         if(canEditCalendar()) {

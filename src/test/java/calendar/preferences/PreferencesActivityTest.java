@@ -192,6 +192,8 @@ public class PreferencesActivityTest {
         Thread.sleep(200);
         idle();
         assertNull(calendarName("me@example.com"));
+        // The closed screen no longer listens for account changes.
+        assertTrue(shadowOf(android.accounts.AccountManager.get(activity)).getListeners().isEmpty());
     }
 
     /** The general settings store what the views read: first day as an int, home zone, widgets, palette, start view kept on opening; language opens the system's screen. */

@@ -37,6 +37,7 @@ import start.PrintSpooler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class DayAndWeekWidgetSettingsActivityTest {
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private int widgetId;
     private Activity screen;
+    private org.robolectric.android.controller.ActivityController<DayAndWeekWidgetSettingsActivityImpl> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +65,8 @@ public class DayAndWeekWidgetSettingsActivityTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClass(app, DayAndWeekWidgetSettingsActivityImpl.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        screen = Robolectric.buildActivity(DayAndWeekWidgetSettingsActivityImpl.class, configure).setup().get();
+        controller = Robolectric.buildActivity(DayAndWeekWidgetSettingsActivityImpl.class, configure);
+        screen = controller.setup().get();
         settle();
     }
 
@@ -99,6 +102,17 @@ public class DayAndWeekWidgetSettingsActivityTest {
         Calendar last = Calendar.getInstance();
         last.add(Calendar.DAY_OF_MONTH, 2);
         assertTrue(title, title.contains(String.valueOf(last.get(Calendar.DAY_OF_MONTH))));
+    }
+
+    /** The calendar selector open when the screen is recreated (a turn) is restored and closed. */
+    @Test
+    public void anOpenCalendarSelectorIsClosedWhenTheScreenIsRecreated() throws Exception {
+        screen.findViewById(R.id.calendars_to_display_button).performClick();
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        settle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("visibleCalendarFragment"));
     }
 
     /** Unpaid, a skin theme shows the upgrade offer and keeps the settings from being saved. */
